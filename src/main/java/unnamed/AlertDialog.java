@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AlertDialog extends BaseScreen2 {
+
+	public int color = 0;
+	private ToggleField buttonBar;
+
+	public AlertDialog(String s, String s1, RecordEventListener pi, int al[]) {
+		super(s, s1, pi, al);
+	}
+
+	public final Widget createBody() {
+		return getButtonRow();
+	}
+
+	public final void updateChildren() {
+		getButtonRow();
+		Rect bounds;
+		// The button bar spans the root width less 12 pixels.
+		int dx = (bounds = DisplayManager.getInstance().root.getBounds()).size.x - 12;
+		int dy = TextRenderer.descent;
+		buttonBar.setSize(dx, dy);
+		buttonBar.setWidth(dx);
+		buttonBar.getBounds();
+		super.updateChildren();
+	}
+
+	public final void onAttach() {
+		if (focusedWidget == null) {
+			setFocused(getButtonRow());
+		}
+	}
+
+	public final boolean handleKey2(int keyCode, int what) {
+		// Key kinds 22 and 10 are refused here and return false without being passed on.
+		if (what != 22 && what != 10) {
+			boolean handled;
+			if (handled = getButtonRow().processKey(keyCode, what)) {
+				return true;
+			}
+			return super.handleKey2(keyCode, what);
+		}
+		return false;
+	}
+
+	public final ToggleField getButtonRow() {
+		if (buttonBar == null) {
+			buttonBar = new ToggleField(null, 2);
+			buttonBar.setPadding(6);
+			buttonBar.setVerticalPadding(4);
+			buttonBar.setPaddingLeft(-20946, 3);
+		}
+		return buttonBar;
+	}
+
+	public final void paintBackground(Graphics g, Rect bounds) {
+		super.paintBackground(g, bounds);
+		int alpha;
+		// The separator line is drawn only when color has a nonzero alpha byte.
+		if ((alpha = color & 0xff000000) != 0x0) {
+			Rect bar = this.buttonBar.getBounds();
+			Widget.fillArgbRect(g, color, bar.origin.x, bar.origin.y, bar.size.x, 1);
+		}
+	}
+}

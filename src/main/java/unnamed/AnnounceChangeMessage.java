@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public final class AnnounceChangeMessage extends BaseRecord {
+	   public String sessionId;
+	   private long msgId;
+	   private Vector changeMembers;
+	   private Vector groupMembers;
+	   private long sentTime;
+
+	   public AnnounceChangeMessage() {
+	      this.changeMembers = new Vector();
+	      this.groupMembers = new Vector();
+	   }
+
+	   public final void describe(StringBuffer b) {
+	      b.append("AnnounceChange:{msgID:").append(this.msgId);
+	      b.append(", sessionID:").append(this.sessionId);
+	      appendList(b, "changeMemberList", this.changeMembers, false);
+	      appendList(b, "groupMemberList", this.groupMembers, false);
+	      b.append(", sentTime:").append(this.sentTime);
+	      b.append('}');
+	   }
+
+	   /**
+	    * Field 3 repeats and holds nested MemberChange messages. Field 4 repeats and holds
+	    * strings. Any other field number returns false.
+	    */
+	   public final boolean parseField(WireReader reader) throws IOException, ParseException {
+	      switch(reader.fieldNumber) {
+	      case 1:
+	         this.msgId = reader.readInt64();
+	         return true;
+	      case 2:
+	         this.sessionId = reader.readString();
+	         return true;
+	      case 3:
+	         this.changeMembers.addElement(reader.readMessage(new MemberChange()));
+	         return true;
+	      case 4:
+	         this.groupMembers.addElement(reader.readString());
+	         return true;
+	      case 5:
+	         this.sentTime = reader.readInt64();
+	         return true;
+	      default:
+	         return false;
+	      }
+	   }
+
+	   public final void clear() {
+	      this.msgId = 0L;
+	      this.sessionId = null;
+	      this.changeMembers.removeAllElements();
+	      this.groupMembers.removeAllElements();
+	      this.sentTime = 0L;
+	   }
+
+	   public final int getChangeCount() {
+	      return this.changeMembers.size();
+	   }
+
+	   public final MemberChange getChange(int i) {
+	      return (MemberChange)this.changeMembers.elementAt(i);
+	   }
+
+	   public final int getKind() {
+	      return 16;
+	   }
+
+	   /**
+	    * Applies the changes in the message to the chat it names, then saves the chat and sends a
+	    * reply with result 1000. An unknown session is only logged, and no reply is sent.
+	    */
+	   public final void update() {
+	      ChatSession chat;
+	      if((chat = App.core.chats.getChat(this.sessionId)) == null) {
+	         Log.write((new StringBuffer("AnnounceChange: Cannot find chat with sessionID:")).append(this.sessionId).toString());
+	      } else {
+	         for(int i = 0; i < this.getChangeCount(); ++i) {
+	            MemberChange change = this.getChange(i);
+	            String userId = change.userId;
+	            Contact contact;
+	            if((contact = App.core.contacts.getContact(userId)) == null) {
+	               // An unknown user gets a contact created from the display name carried in the
+	               // message.
+	               contact = ContactFactory.create(App.core, userId, change.displayName);
+	            }
+
+	            // Action 0 adds a member and action 1 removes one. Each is skipped if the
+	            // membership already matches, so repeated messages raise no duplicate events.
+	            switch(change.action.value) {
+	            case 0:
+	               if(chat.containsAttendee(contact)) {
+	                  break;
+	               }
+
+	               chat.addAttendee(contact);
+	               App.core.chatListener.onIncomingMessage(chat, contact, this.sentTime);
+	               break;
+	            case 1:
+	               if(!chat.containsAttendee(contact)) {
+	                  break;
+	               }
+
+	               chat.removeAttendee(contact);
+	               App.core.chatListener.handleRemoved(chat, contact, this.sentTime);
+	               break;
+	            default:
+	               break;
+	            }
+	         }
+
+	         // When the last attendee leaves, the chat id is cleared.
+	         if(chat.getAttendeeCount() == 0) {
+	            chat.clearChatId();
+	         }
+
+	         chat.timestamp = ServiceLocator.getInstance().currentTime();
+	         App.core.chats.storeMessage(chat);
+	         AnnounceChangeReply reply;
+	         (reply = new AnnounceChangeReply(chat.chatId)).msgId = this.msgId;
+	         reply.result.setValue(1000);
+	         App.core.sendReply(reply, 0);
+	      }
+	   }
+	}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Interface implemented by classes that can handle AppEvents. */
+public interface AppEventHandler {
+	/** Handles an app event. */
+	void handle(AppEvent evt);
+}

@@ -1,0 +1,1007 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Screen listing the conversations. In paused mode rows can be checked and
+ * the checked conversations deleted; row 0 is then the select-all row.
+ */
+public final class BuddyCell extends CallScreen implements Selectable, Scrollable, Lifecycle
+{
+    /**
+     * Conversation the current command or popup menu acts on; null when no row is focused.
+     */
+    private Chat cell = null;
+    /**
+     * Select-all row shown at column 0 in paused mode; created once and reused, so its listener is
+     * only set once.
+     */
+    private InputBox cellPanel;
+
+    /**
+     * Checked rows, counted with the select-all row at index 0.
+     */
+    private AttendeeSet selection = new AttendeeSet(5, 5, false, true);
+    
+    /**
+     * Builds the command list; in paused mode no commands are offered, so null is returned.
+     */
+    public final int[] getLeftButtonLabels()
+    {
+        if(paused) return null;
+
+        AttendeeSet ss = null;
+        // Compact mode offers only the paused mode entry (when conversations exist) and the
+        // profile list.
+        if(Settings.compactUi)
+        {
+            ss = new AttendeeSet(2, 1, false, false);
+            ChatCache mm = ((AppSession )app).getMessages();            
+            if(mm != null)
+            {
+                if(mm.size() > 0) ss.append2(1047);
+            }
+            ss.append2(1126);
+            return ss.toArray();
+        }
+
+        // Refreshes cell from the focused row so the commands match the current selection.
+        openBuddyChat_resolveCell();
+
+        ss = addCommand(addCommand(new AttendeeSet(10, 5, false), 1064), 1026);
+        if(cell == null) ss = addCommand(ss, 1126);
+        else
+        {
+            ss = addCommand(addCommand(ss, 1073), 1047);
+            // A normal conversation gets buddy commands that depend on the invite and block state
+            // of its first attendee.
+            if(cell.isNormal())
+            {
+                Attendee attendee = getSelectedBuddy();
+                if(attendee != null)
+                {
+                    ss = addCommand(ss, 1144);
+                    if(!attendee.isBlocked() && !attendee.isInvitePending()) ss = addCommand(ss, 1005);
+                    if(!attendee.isInvitePending()) ss = addCommand(ss, 1022);
+                    else ss = addCommand(ss, 1163);
+                }
+            }
+            else
+            {
+                ss = addCommand(ss, 1144);
+            }
+            ss = addCommand(ss, 1126);
+        }
+
+        return ss.toArray();
+    }
+
+    /**
+     * Sets cell to the focused conversation, or null when the list has no pending selection or
+     * focused row.
+     */
+    private void openBuddyChat_resolveCell()
+    {
+        Item selectedCell;
+        ListWidget cl;
+        cl = ((ListWidget )getContentPanel().findById(1));
+        cell = null;
+        if (cl.hasPendingSelection())
+        {            
+            selectedCell = cl.getFocusedCell();
+            if (selectedCell != null)
+            {
+                cell = ((ConversationItem) selectedCell).conversation;
+            }
+        }
+    }
+    
+    /**
+     * Looks up the first attendee of cell in the profiles; null when cell is null or has no
+     * attendees.
+     */
+    private Attendee getSelectedBuddy()
+    {
+        Attendee buddy = null;
+        if(cell != null && cell.getAttendeeCount() > 0)
+        {
+            String id = cell.getAttendeeName(0);
+            buddy = ((AppSession )app).getProfiles().findAttendee(id);
+        }
+        return buddy;
+    }
+        
+    public final void onScreenIdChanged(int i)
+    {
+        app = BaseApp.getApp(screenId);
+    }
+
+    public final boolean initComponents()
+    {
+        super.initComponents();
+        Widget panel = getContentPanel();
+        ListWidget list = new ListWidget(this, this);
+        list.id = 1;
+        list.selectedRow = -1;
+        list.fillBackground = true;
+        list.backgroundColor = -1185826;
+        list.borderColor = -1;
+        panel.addChild(list);
+        return true;
+    }
+        
+    /**
+     * Sets the soft buttons for the current mode; compact mode repaints and returns before the
+     * non-compact buttons are set.
+     */
+    public final void updateActions()
+    {
+        if (Settings.compactUi)
+        {
+            if (paused)
+            {
+                setLeftButton(1056);
+                setRightButton(1033);
+            }
+            else
+            {
+                setLeftButton(1064);
+                if (Settings.directChatEnabled)
+                {
+                    setRightButton(1026);
+                }
+                else
+                {
+                    setRightButtonStyle(1);
+                }
+            }
+            getFrame().repaint();
+            return;
+        }
+        
+        if (paused)
+        {
+            setLeftButton(1056);
+            setRightButton(1033);
+        }
+        else
+        {
+            setLeftButton(1097);
+            setRightButton(1016);
+            int label = 1035;
+            ListWidget frameList = (ListWidget) getContentPanel().findById(1);            
+            // Without a focused row the center button gets label 2 instead of the open action.
+            if (frameList.getFocusedCell() == null)
+            {
+                label = 2;
+            }    
+            setCenterButton(label);
+        }
+        
+        if(paused) setButtonFlags(12);
+    }
+
+    public final void onChildAdded(Widget widget)
+    {
+        super.onChildAdded(widget);
+        
+        // Fits the list below the header: for a 320x480 content panel and a 40 header the list
+        // gets 0,40 at 320x440.
+        Bounds bounds = getContentPanel().getBounds();
+        int headerHeight = getHeaderHeight();
+        Widget frame = getFrame();
+
+        ListWidget list = (ListWidget) frame.findById(1);
+        if (list != null)
+        {
+            Bounds listBounds = list.getBounds();            
+            listBounds.origin.x = 0;
+            listBounds.origin.y = headerHeight;
+            listBounds.size.x = bounds.size.x;
+            listBounds.size.y = bounds.size.y - headerHeight;
+
+            list.setBounds(listBounds);
+        }
+        refreshRows(list);
+    }
+
+    private void refreshList()
+    {
+        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        refreshRows(list);
+    }
+
+    /**
+     * Shows the empty text when there are no rows, otherwise removes it.
+     */
+    private void refreshRows(ListWidget list)
+    {
+        list.relayout();
+        if (getRowCount(list, 0) == 0)
+        {
+            showText(Strings.get(1088), 55);
+        }
+        else
+        {
+            clearText();
+        }
+        updateLayout();
+    }
+
+    public final int getHeightOffset(Widget widget)
+    {
+        int h = 0;
+        int h1 = 0;
+        Widget frame = getFrame();
+        // Two thirds of the frame height minus the widget height and a 4 pixel margin: for 300 and
+        // 50, 200 - 50 - 4 = 146.
+        h = frame.getHeight() * 2/ 3;
+        h1 = h - widget.getHeight() - 2*2 ;
+        return h1;
+    }
+
+    public final int getCounterValue()
+    {
+        return ((AppSession )app).getCounter();
+    }
+
+    /**
+     * Subscriptions here must match the unsubscriptions in onStop.
+     */
+    public final void onStart()
+    {
+        super.onStart();
+        EventBus.subscribe(this, 16, app);
+        EventBus.subscribe(this, 17, app);
+        EventBus.subscribe(this, 23, app);
+        EventBus.subscribe(this, 61, null);
+        EventBus.subscribe(this, 62, null);
+    }
+
+    public final void onResume()
+    {
+        super.onResume();
+        refreshContent();
+    }
+
+    public final Widget getFocusedPanel()
+    {
+        if (!Settings.compactUi)
+        {
+            /* the conversation list */
+            return getFrame().findById(1);
+        }
+        return null;
+    }
+
+    public final void onStop()
+    {
+        super.onStop();
+        // Leaves paused mode so the screen never comes back with a stale selection.
+        setPaused(false);
+        EventBus.unsubscribe(this, 16, app);
+        EventBus.unsubscribe(this, 17, app);
+        EventBus.unsubscribe(this, 23, app);
+        EventBus.unsubscribe(this, 61, null);
+        EventBus.unsubscribe(this, 62, null);
+        clearContent();
+    }
+
+    /**
+     * In paused mode column 0 is the select-all row and the other columns are shifted by one to
+     * get the conversation index.
+     */
+    public final Item createCell(ListWidget list, int row, int col)
+    {
+        int index = col;
+        if (paused)
+        {
+            if (col == 0) /* paused panel -> select all toggle */
+            {
+                if (cellPanel == null)
+                {
+                    cellPanel = new InputBox(null, null, -1, 2);
+                    cellPanel.setText(Strings.get(1122));
+                    cellPanel.toggle.listener = new ToggleListener()
+                    {
+                        public final void onItemAdded(ToggleField toggle)
+                        {
+                            BuddyCell.this.getHost().setDirty(true);
+                        }
+
+                        public final void onItemRemoved(ToggleField toggle)
+                        {
+                            onToggleChanged(toggle);
+                        }
+                    };
+                    
+                    if (Settings.compactUi)
+                    {
+                        cellPanel.paintFlags = 8;
+                    }
+                    else
+                    {
+                        cellPanel.paintFlags = 2;
+                    }
+                }
+                // The select-all state is recomputed from the selection on every draw.
+                cellPanel.toggle.setCheckedState(isSelectionComplete(), false);
+                list.setCellChecked(row, col, cellPanel.toggle.isChecked());
+                return cellPanel;
+            }
+            else
+            {
+               index = col - 1;
+            }            
+        }
+
+        // Reuses the list's conversation cell so each row does not make a new one.
+        ConversationItem conv = (ConversationItem) list.findItem("convCell");
+        if (conv == null)
+        {
+            conv = new ConversationItem("convCell", this);
+        }
+
+        if ((AppSession )this.app != null)
+        {
+            Chat conversation = null;
+            ChatCache messages = ((AppSession )this.app).getMessages();
+            if (messages != null)
+            {
+                conversation = messages.getByReverseIndex(index);
+            }
+            conv.bind(conversation, (AppSession)this.app, (BaseCommand) this.command);            
+        }
+        conv.setPaintFlags(3);
+        // Selection holds row numbers, so the conversation index is shifted by one for the
+        // select-all row.
+        boolean toggle = selection.contains(index + 1);
+        conv.setChecked(toggle);
+        list.setCellChecked(0, index + 1, toggle);
+        return conv;
+    }
+
+    public final int getCellHeight(ListWidget list, int column ,int row)
+    {
+        return 46;
+    }
+
+    /**
+     * In paused mode one extra row is counted for select-all, but only when there are
+     * conversations.
+     */
+    public final int getRowCount(ListWidget list, int obj)
+    {
+        if (list.hidden)
+        {
+            return 0;
+        }
+
+        int size = 0;
+        ChatCache messages;
+        if ((AppSession )app != null && (messages = ((AppSession )app).getMessages()) != null)
+        {
+            size = messages.size();
+        }
+
+        if (paused && size > 0)
+        {
+            size++;
+        }
+        return size;
+    }
+
+    public final int getSectionCount(ListWidget list)
+    {
+        return 1;
+    }
+
+    public final String getTitle(ListWidget list, int section)
+    {
+        return null;
+    }
+
+    public final int getCellBackground(ListWidget list, int row, int column)
+    {
+        return -1;
+    }
+
+    /**
+     * Changing the mode always empties the selection.
+     */
+    public final void setPaused(boolean paused)
+    {
+        super.setPaused(paused);
+        clearSelection();
+        updateLayout();
+
+        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        updateCellPanel(list);
+        list.setSelectionMode(paused);
+        getContentPanel().repaint();
+    }
+
+    /**
+     * In paused mode a tap checks a row or toggles select-all instead of opening the conversation.
+     */
+    public final boolean onDragStart(Item cell, ListWidget list, int row, int col)
+    {
+        if (paused)
+        {
+            if (col > 0)
+            {
+                setItemSelected(cell.checked, col);
+                updateCellPanel(list);
+            }
+            else if (cell instanceof InputBox)
+            {
+                ToggleField field = ((InputBox) cell).toggle;
+                onToggleChanged(field);
+            }
+            return true;
+        }
+
+        if (this.app != null)
+        {
+            ChatCache messages = null;
+            Chat conversation = null;
+            messages = ((AppSession)this.app).getMessages();
+
+            if (messages != null)
+            {
+                // Not paused, so col is the conversation index with no select-all shift.
+                conversation = messages.getByReverseIndex(col);
+                if (conversation != null)
+                {
+                    openChat(conversation);
+                }
+            }
+        }
+        return true;
+    }
+
+    public final int getRowHeight(ListWidget obj, int arg1)
+    {
+        return 0;
+    }
+
+    // selected cell -> popup menu
+    public final void onItemAdded(Widget item)
+    {
+        super.onItemAdded(item);
+        Widget content;
+        // Only the popup of the list item with this id whose active content is a conversation row
+        // is handled.
+        if (item.id == 8127645 && (content = item.activeChild.activeChild) != null && content instanceof ConversationItem)
+        {
+            cell = ((ConversationItem )content).conversation;
+
+            if (cell != null)
+            {
+                // Group and one-to-one chats get a two-item menu; the rest get the message action
+                // menu.
+                boolean sessionMenu = cell.isGroupChat() || cell.isOneToOne();
+                if (sessionMenu)
+                {
+                    AttendeeSet list = new AttendeeSet(2, 1, false);
+                    list.append2(1144);
+                    list.append2(1073);
+                    StoreView popup = new StoreView(null, this, list.toArray(), null, 1);
+                    popup.showIn(getFrame());
+                    return;
+                }
+                else
+                {
+                    MessageActionHandler popup = new MessageActionHandler();
+                    popup.target = cell;
+                    popup.item = getSelectedBuddy();
+                    popup.buildMenu(this, getFrame(), getFrame().getWidth()/4);
+                }
+            }
+        }
+    }
+    
+    public final void onLeftPressed()
+    {
+        if(paused)
+        {
+            removeSelectedCells();
+            return;
+        }
+        openConversation();
+    }
+        
+    private void openConversation()
+    {
+        Screen newScreen = AppRegistry.getContactScreen(screenId);
+        push(newScreen);
+        ((ContactSelectScreen )newScreen).setup(true, 1064, null, null);
+    }
+
+    public final void onRightPressed()
+    {
+        if(paused)
+        {
+            setPaused(false);
+            return;
+        }
+
+        if(Settings.directChatEnabled)
+        {
+            openBuddyChat();
+            return;
+        }
+
+        showMenu((Listener)this);
+    }
+    
+    private void openBuddyChat()
+    {
+        Screen newScreen = AppRegistry.getContactScreen(screenId);
+        push(newScreen);
+        ((ContactSelectScreen )newScreen).setup(true, 1026, null, null);        
+    }
+    
+    /**
+     * Closes the checked conversations, or shows a message when none resolve to a conversation.
+     */
+    private void removeSelectedCells()
+    {
+        ChatCache cache = null;
+        Chat conversation = null;
+        // Collected first so closing chats does not shift the reverse indexes that later rows
+        // depend on.
+        Vector selection = new Vector();
+        cache = ((AppSession)this.app).getMessages();
+        
+        if (cache != null)
+        {
+            int size = this.selection.size;
+            for (int i = 0; i < size; i++)
+            {
+                int rowIndex = this.selection.valueAt(i);
+                //rowIndex - 1 because the select-all row is counted in the selection
+                conversation = cache.getByReverseIndex(rowIndex - 1);
+                if (conversation != null) selection.addElement(conversation);
+            }
+        }
+        
+        if (selection.isEmpty())
+        {
+            Dialog dialog = new Dialog(null, Strings.get(1224), null, 1094);
+            dialog.show();
+        }
+        else
+        {
+            int size = selection.size();
+            for (int i = 0; i < size; i++)
+            {
+                conversation = (Chat)selection.elementAt(i);
+                ((BaseCommand )command).getChatManager().closeChat(conversation);
+            }
+            setPaused(false);
+        }
+    }
+
+    /**
+     * In paused mode Back deletes the checked conversations instead of leaving the screen.
+     */
+    public final void onBackPressed()
+    {
+        if(paused)
+        {
+            removeSelectedCells();
+            return;
+        }
+        super.onBackPressed();
+    }
+    
+    public final void onCancelKey()
+    {
+        if(paused)
+        {
+            setPaused(false);
+            return;
+        }
+        showMenu((Listener)this);
+    }
+
+    private void showCellDetails()
+    {
+        Dialog confirmDlg = new Dialog(null, Strings.get(1040), this, Dialog.CONFIRM);
+        confirmDlg.id = 4;
+        confirmDlg.show();
+    }
+
+    private void reopenCurrentCell()
+    {
+        Widget frame = getFrame();
+        Widget listWidget = frame.findById(1);
+        if (listWidget != null && (listWidget instanceof ListWidget))
+        {
+            ListWidget list = (ListWidget) listWidget;
+            refreshRows(list);
+        }
+    }
+
+    /**
+     * Event 23 clears the content and is not passed to the superclass; the other events are.
+     */
+    public final void handle(AppEvent event)
+    {
+        if (event != null)
+        {
+            boolean handled = false;
+            switch(event.type)
+            {
+                case 16:
+                case 17:
+                {
+                    reopenCurrentCell();
+                    break;
+                }
+                case 23:
+                {
+                    clearContent();
+                    handled = true;
+                    break;
+                }
+                case 24:
+                {
+                    Widget frame = getFrame();
+                    Widget listWidget = frame.findById(1);
+                    if (listWidget != null)
+                    {
+                        listWidget.invalidate();
+                    }
+                    break;
+                }
+            }
+            if (!handled)
+            {
+                super.handle(event);
+            }
+        }
+    }
+    
+    /**
+     * Asks to confirm removing a buddy whose invite is not pending; the answer arrives in
+     * onRecordAdded with id 304.
+     */
+    public final void onDetach()
+    {
+        Attendee user = getSelectedBuddy();
+        if(user != null && !user.isInvitePending())
+        {
+            String msg = StringUtil.format(Strings.get(1023), user.getName());
+            Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
+            confirmDlg.id = 304;
+            confirmDlg.show();
+        }
+    }
+
+    /**
+     * Asks to confirm revoking a pending invite; the answer arrives with id 308.
+     */
+    public final void onClose()
+    {
+        Attendee user = getSelectedBuddy();
+        if(user != null && user.isInvitePending())
+        {
+            String msg = StringUtil.format(Strings.get(1211), user.getName());
+            Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
+            confirmDlg.id = 308;
+            confirmDlg.show();
+        }
+    }
+
+    private void showSendFailure()
+    {
+        Attendee buddy = getSelectedBuddy();
+        removeBuddy(buddy);
+    }
+    
+    private void showRetryDialog()
+    {
+        Attendee buddy = getSelectedBuddy();
+        revokeInvitation(buddy);
+    }
+
+    /**
+     * Button 1157 is the confirming answer for dialogs 4, 304 and 308.
+     */
+    public final void onRecordAdded(Dialog dialog, int button)
+    {
+        super.onRecordAdded(dialog, button);
+        if(dialog.id == 4)
+        {
+            if(button == 1157 && cell != null)
+            {
+                BaseCommand command = (BaseCommand)this.command;
+                command.getChatManager().closeChat(cell);
+            }
+        }
+        else if(dialog.id == 304)
+        {
+            if(button == 1157)
+            {
+                showSendFailure();
+            }
+        }
+        else if(dialog.id == 308)
+        {
+            if(button == 1157)
+            {
+                showRetryDialog();
+            }
+        }
+    }
+    
+    public final void visit(StoreView view, int id)
+    {
+        super.visit(view, id);
+        switch (id)
+        {
+            case 1005:
+            {
+                // Reached only from the menu built when cell is normal and its buddy is not
+                // blocked or pending.
+                if(cell.isNormal())
+                {
+                    Attendee buddy = getSelectedBuddy();
+                    ActionHolder nb = new ActionHolder(
+                                StringUtil.format(Strings.get(1006), buddy.getName()),
+                                buddy,
+                                new BuddyCellCallback()
+                    {
+                        public final BuddyCell owner;
+
+                        {
+                            owner = BuddyCell.this;
+                        }
+
+                        public final void onConfirm(Object obj)
+                        {
+                            Attendee buddy = (Attendee)obj;
+                            ((BaseCommand)owner.command).getChatManager().sendBuddyRequest(buddy.userId, buddy.userDomain, "");
+                            Dialog dialog = new Dialog(null, Strings.get(1008), null, 1094);
+                            dialog.show();
+                        }          
+                    });
+                    nb.show();
+                }
+                break;
+            }
+            case 1022:
+            {
+                onDetach();
+                break;
+            }
+            case 1026:
+            {
+                if (!((AppSession )this.app).getProfiles().isEnabled())
+                {
+                    Dialog dialog = new Dialog(null, Strings.get(1087), null, 1094);
+                    dialog.show();
+                }
+                else
+                {
+                    openBuddyChat();
+                }
+                break;
+            }
+            case 1047:
+            {
+                setPaused(true);
+                break;
+            }
+            case 1064:
+            {
+                if (!((AppSession )this.app).getProfiles().isEnabled())
+                {
+                    Dialog dialog = new Dialog(null, Strings.get(1087), null, 1094);
+                    dialog.show();
+                }
+                else
+                {
+                    openConversation();
+                }
+                break;
+            }
+            case 1073:
+            {
+                if (cell != null)
+                {
+                    showCellDetails();
+                }
+                break;
+            }
+            case 1126:
+            {
+                push((ProfileListScreen) AppRegistry.getProfileListScreen(screenId));
+                break;
+            }
+            case 1144:
+            {
+                // Conversations that are not normal and do not have exactly one attendee show the
+                // attendee list; the rest show the buddy profile.
+                if(!cell.isNormal() && cell.getAttendeeCount() != 1)
+                {
+                    AttachmentRow listScreen = new AttachmentRow(cell);
+                    listScreen.setScreenId(screenId);
+                    push(listScreen);
+                }
+                else
+                {
+                    Attendee attendee = getSelectedBuddy();
+                    if(attendee != null)
+                    {
+                        ProfileScreen ps = (ProfileScreen )AppRegistry.getProfileScreen(screenId);
+                        ps.attendee = attendee;
+                        push(ps);
+                    }
+                }
+                break;
+            }
+            case 1163:
+            {
+                onClose();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Navigation keys go to the list; keys 7 to 9 act like cancel. Unhandled keys go to the
+     * superclass.
+     */
+    public final boolean handleKeyEvent(int i, int j)
+    {
+        boolean handled = false;
+        Widget frame;
+        switch(j)
+        {
+        case 0:
+        case 1:
+        case 4:
+            if((frame = getContentPanel().findById(1)) != null)
+                handled = frame.handleKeyEvent(i, j);
+            break;
+
+        case 7:
+        case 8:
+        case 9:
+            onCancelKey();
+            handled = true;
+            break;
+        }
+
+        if(!handled)
+            super.handleKeyEvent(i, j);
+        return handled;
+    }
+
+    public final boolean canSelect(ListWidget list, int row, int col)
+    {
+        return true;
+    }
+
+    public final void onSelect(ListWidget list, int row, int col)
+    {
+        updateLayout();
+    }
+    
+    public final int getCallType()
+    {
+        return 1;
+    }    
+
+    public final Widget getChildAt(ListWidget list, int i)
+    {
+        return null;
+    }
+ 
+    private void onToggleChanged(ToggleField field)
+    {
+        boolean checked = field.isChecked();
+        if (checked)
+        {
+            selectAll();
+        }
+        else
+        {
+            clearSelection();
+        }
+    }
+    
+    public final void clearSelection()
+    {
+        setSelectedState(false);
+        refreshList();
+    }
+
+    public final void selectAll()
+    {
+        setSelectedState(true);
+        refreshList();
+    }
+
+    /**
+     * Rebuilds the selection from empty, adding rows 1 to rows-1 when selecting so row 0 is never
+     * included.
+     */
+    private void setSelectedState(boolean selected)
+    {
+        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        if (list == null)
+        {
+            return;
+        }
+        
+        int rows = getRowCount(list, 0);
+        selection.clear();
+        // Start at 1 because the 0-row is for select-all
+        for (int i = 1; i < rows; i++)
+        {
+            setItemSelected(selected, i);
+        }
+    }
+    
+    private void setItemSelected(boolean selected, int row)
+    {
+        if (selected)
+        {
+            selection.append2(row);
+        }
+        else
+        {
+            selection.removeValue(row);
+        }
+    }
+    
+    private void updateCellPanel(ListWidget list)
+    {
+        if (cellPanel == null)
+        {
+            return;
+        }
+        
+        boolean checked = isSelectionComplete();
+        cellPanel.toggle.setCheckedState(checked, false);
+        list.setCellChecked(cellPanel.row, cellPanel.column, checked);
+    }
+    
+    /**
+     * Complete when every conversation row is checked; an empty list (only the select-all row) is
+     * never complete.
+     */
+    private boolean isSelectionComplete()
+    {
+        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        if (list == null)
+        {
+            return false;
+        }
+        
+        int rows = getRowCount(list, 0);
+        // Ignore the row for select-all
+        if (rows == 1)
+        {
+            return false;
+        }
+        rows--;
+        if (rows == selection.size)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public final Widget createItemView(ListWidget list, int row, int col, int index)
+    {
+        return null;
+    }
+}

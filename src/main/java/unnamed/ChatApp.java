@@ -1,0 +1,1043 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+public abstract class ChatApp
+extends BaseApp
+implements ChatProtocolListener, RecordEventListener, StatusListener
+{
+    public MessageStore messageDb = null;
+    public IndexedRecordTable contactDb;
+    public ChatDatabase messageTable;
+    public ContactStore groupDb = null;
+    public AttachmentStore groupCache;
+    public PresenceStatus status = new PresenceStatus(-2, "", false, 0);
+	public Store helper = null;
+	private boolean notifyEnabled = true;
+	private String pendingText = null;
+	public boolean strictMode = false;
+	
+	public ChatApp(String id, int subId)
+	{
+		super(id, subId);
+		contactDb = null;
+	}
+	
+	public void reconnectIfNeeded()
+	{
+		if (getStatusCode() == -2 
+			&& isReady())
+		{
+			setStatusCode(-1);
+		}
+	}
+	
+	public boolean hasText(String text)
+	{
+		if (StringUtil.isEmpty(text))
+		{
+			return false;
+		}
+		return true;
+	}
+	
+	// Sends the queued sub-messages again; those without a message or chat are marked inactive.
+	private void processThreadMessages(long threadId)
+	{
+		MessageStore messageDb = getMessageDatabase();
+		ChatDatabase chatDb = getChatDatabase();
+		IdList subMessages;
+		if ((subMessages = messageDb.getSubMessages(threadId)) != null)
+		{
+		    for (int i = 0; i < subMessages.count; i++)
+		    {
+		    	long subMessageId = subMessages.get(i);
+		    	MessageDetails subMessage = messageDb.getMessage(subMessageId, 0);
+		    	int state = 0;
+		    	if (subMessage != null)
+		    	{
+		    		ImChatData chat;
+		    		if ((chat = chatDb.findChat(subMessage.threadId)) != null)
+		    		{
+		    			dispatchMessage(chat, subMessage, null);
+		    		}
+		    		else
+		    			state = 1;
+		    	}
+		    	else
+		    		state = 1;
+				if (state != 0)
+					messageDb.setMessageActive(subMessageId, 0, false);
+		    }
+		}
+	}
+	
+	public final void onStart()
+    {
+        // Startup work runs only when this sub-app's service flag is set; otherwise super.onStart
+        // is skipped too.
+        if (ServiceFlags.isFlagged(subAppId))
+        {
+            super.onStart();
+            Messenger messenger = (Messenger)ObjectFactory.getService(subAppId);
+            // Queued sub-messages of thread 0 are resent before the messenger is marked online.
+            processThreadMessages(0L);
+            messenger.online = true;
+        }
+    }
+   
+	/**
+	 * Adds every member that exists in the contact table as a recipient; members with no contact
+	 * entry are left out silently.
+	 */
+	public final void dispatchMessage(ImChatData chat, MessageDetails message, MessageDetails details)
+	{
+		int memberCount = chat.getMemberCount();
+		AccountSettings account = null;
+		for (int i = 0; i < memberCount; i++)
+		{
+			if ((account = getContactTable().findByName(chat.getMember(i))) != null)
+			{
+				message.addRecipient(account);
+			}
+		}
+		
+		// The message is stored with state 0 before the send, and the returned request handle is
+		// kept so that handleSent or handleTransferError can clear it later.
+		message.setState((byte)0);
+		getMessageDatabase().update(message);
+		Messenger messenger = (Messenger)ObjectFactory.getService(subAppId);
+        SsmImClient client = messenger.getClient();
+		message.pendingRequest = client.sendMessage(chat, message, details);
+		getMessageDatabase().register(message);
+	}
+	
+	public final void onContactChanged(AccountSettings account)
+	{
+	    Hashtable args = new Hashtable();
+	    args.put("NOTI_PROP_USER_NAME", account.userName);
+	    args.put("NOTI_PROP_CONTACT_ID", new Integer(account.contactId));
+	    EventQueue.post(new AppEvent(18, this, args));
+	    if (!((Messenger)ObjectFactory.getService(subAppId)).online)
+	    {
+	    	EventQueue.post(new AppEvent(26, this, null));
+	    }
+	}
+	
+	public final void onChatOpened(ImChatData chat)
+	{
+		processThreadMessages(chat.threadId);
+	    Hashtable args = new Hashtable();
+	    args.put("NOTI_PROP_SUBAPP_ID", new Integer(subAppId));
+	    EventQueue.post(new AppEvent(16, null, args));
+	}
+	
+	/**
+	 * Marks the message as state 1 and clears its pending request under the canvas lock. It then
+	 * marks each known member as read and posts the member and thread events.
+	 */
+	public final void handleSent(ImChatData chat, MessageDetails message, MessageDetails details)
+	{
+		// MessageDetails is the declared type, so this check only rejects null.
+		if (!(message instanceof MessageDetails))
+		{
+			throw new IllegalArgumentException("Message was not the expected type of MessageDetails.");
+		}
+		GameCanvas.getLock().lock();
+		try
+		{
+			message.setThreadId(chat.threadId);
+			message.setState((byte)1);
+			message.pendingRequest = null;
+			getMessageDatabase().update(message);
+			int memberCount = chat.getMemberCount();
+			for (int i = 0; i < memberCount; i++)
+			{
+				String member = chat.getMember(i);
+				AccountSettings account;
+				if ((account = getContactTable().findByName(member)) != null)
+				{
+					account.markRead();
+					getContactTable().update(account);
+					onContactChanged(account);
+				}
+			}
+			openThread(message.threadId);
+			ObjectFactory.getNotifier(subAppId).onMessageSent();
+			if (message.hasAttachment())
+				EventQueue.post(new AppEvent(55, this, null));
+		}
+		finally
+		{
+			GameCanvas.getLock().unlock();
+		}
+	}
+	
+	/**
+	 * Stamps the incoming message with server time, resets its part status and marks the sender
+	 * unread, all under the canvas lock.
+	 */
+	public final void handleIncoming(ImChatData chat, AccountSettings sender, MessageDetails message, boolean silent)
+	{
+		if (!(message instanceof MessageDetails))
+		{
+			throw new IllegalArgumentException("Message was not the expected type of MessageDetails.");
+		}
+		GameCanvas.getLock().lock();
+		try
+		{
+			message.setTimestamp(ServiceLocator.getInstance().getServerTime());
+			if (message instanceof MessageDetails)
+			{
+				MessageDetails multiPartEntry = (MessageDetails)message;
+				
+				// Both part slots are reset, in this order, before the message is saved.
+				multiPartEntry.setPartStatus(3, 1, 0);
+				multiPartEntry.setPartStatus(3, 0, 0);
+			}
+			getMessageDatabase().update(message);
+			sender.markUnread();
+			// Uses the contactDb field rather than getContactTable(); the two are separate
+			// references.
+			contactDb.update(sender);
+			onContactChanged(sender);
+			notifyThreadEvent(message.threadId, true);
+			if (!silent)
+				ObjectFactory.getNotifier(subAppId).onMessageReceived();
+			// The system notification is shown only while the app is not in the foreground,
+			// whatever the value of silent.
+			if (!Config.instance.isInForeground())
+				ObjectFactory.getNotifier(subAppId).showNotification(subAppId, sender.getDisplayName(), message.getPreview(true), System.currentTimeMillis());
+		}
+		finally
+		{
+			GameCanvas.getLock().unlock();
+		}
+	}
+	
+	/**
+	 * Event 24 is posted only when the new status differs from the current one, so repeating the
+	 * same status posts nothing.
+	 */
+	public final void updateStatus(PresenceStatus newStatus)
+	{
+		if (!status.equals(newStatus))
+		{
+			setStatus(newStatus.code, newStatus.text, newStatus.hidden, newStatus.priority, newStatus.autoLogin);
+			EventQueue.post(new AppEvent(24, this, null));
+		}
+	}
+	
+	public WordTrie getPolicy()
+	{
+		return null;
+	}
+    
+	public final ProfileFieldBase getSettings()
+	{
+		return (ProfileFieldBase)getPreferences();
+	}
+	
+    public final int getStatusCode()
+	{
+		return status.code;
+	}
+	
+	public final String getStatusText()
+	{
+		return status.text;
+	}
+	
+	public final String getStatusLabel()
+	{
+		return getSettings().getSubtitle();
+	}
+	
+	/**
+	 * Setting free text always switches the status code to 99.
+	 */
+	public final void setStatusText(String text)
+	{
+		status.setCode(99);
+		status.setText(text);
+	}
+	
+	public final void setStatusCode(int code)
+	{
+		status.setCode(code);
+	}
+	
+	public final void setStatus(int code, String text, boolean fake, int publicStation, boolean onlyStreamed)
+	{
+		status.setCode(code);
+		status.setText(text);
+		status.setHidden(fake);
+		status.setPriority(publicStation);
+		status.setAutoLogin(onlyStreamed);
+	}
+	
+	public final boolean isConfigured()
+	{
+		return getSettings().hasCredentials();
+	}
+	
+	public final ChatDatabase getMessageStore()
+	{
+		return getChatDatabase();
+	}
+	
+	/**
+	 * Null and empty names or addresses are treated the same. A changed name closes the message
+	 * store and keeps the keep-logged-in setting across the switch.
+	 */
+	public final void setNameAndAddress(String name, String address)
+	{
+		String origName = getName();
+		String origAddr = getAddress();
+		boolean refresh = false;
+		if (origName == null)
+			origName = "";
+		if (origAddr == null)
+			origAddr = "";
+		if (name == null)
+			name = "";
+		if (address == null)
+			address = "";
+		if (name.compareTo(origName) != 0)
+		{
+			//changed account
+			refresh = true;
+			boolean checkRefresh;
+            ImSettings settings;
+
+            settings = (ImSettings)getPreferences();
+			// Read before closeMessageStore and setName, then written back, so the switch of
+			// account does not lose it.
+			checkRefresh = settings.isKeepLoggedIn();
+			closeMessageStore();
+			setName(name);
+			settings.setPromptFlag(true);
+			settings.setKeepLoggedIn(checkRefresh);
+		}
+		// Any non-empty address forces a refresh even when it is unchanged, so the account is
+		// marked unverified again.
+		if (address.length() > 0 || address.compareTo(origAddr) != 0)
+		{
+			refresh = true;
+		}
+		setAddress(address);
+		if (refresh)
+			setVerified(false);
+
+		// A status of -2 moves to -1 once a name plus an address or a stored login exists;
+		// reconnectIfNeeded does the same.
+		if (getStatusCode() == -2
+			&& isReady())
+		{
+			setStatusCode(-1);
+		}
+		getPreferences().save();
+	}
+
+	/**
+	 * The message database is reopened only when the store was open before the close.
+	 */
+	public final void closeMessageStore()
+	{
+		boolean openBefore = opened;
+		super.closeMessageStore();
+		try
+		{
+			if (openBefore)
+			{
+				getMessageDatabase().open();
+			}
+		}
+		catch (Exception ex)
+		{
+			Log.write("Message DB is not exists. Deleting failed.");
+		}
+	}
+
+    public ChatDatabase getChatDatabase()
+    {
+        return null;
+    }
+
+    public IndexedRecordTable getContactTable()
+    {
+        return null;
+    }
+
+    public MessageStore getMessageDatabase()
+    {
+        return null;
+    }
+
+	public final AttachmentStore getGroupStore()
+	{
+		if (groupCache != null && !groupCache.isOpen())
+			groupCache.open();
+		return groupCache;
+	}
+	
+	/**
+	 * True when a name is set and either a non-empty address or a stored login exists.
+	 */
+	public final boolean isReady()
+	{
+		String name = getName();
+		String address = getAddress();
+		boolean v = hasStoredLogin();
+		if (name != null
+			&& name.length() > 0
+			&& ((address != null
+				&& !address.equals(""))
+				|| v))
+			return true;
+		return false;
+	}
+	
+	/**
+	 * Returns 3 when limited, 6 when any service is available, and 0 otherwise.
+	 */
+	public final int getTypeCode()
+	{
+		int typeCode = 0;
+		if (!isLimited())
+		{
+			if (hasPrimaryService()
+				|| hasSecondaryService()
+				|| (hasOptionalService() && isOptionalServiceEnabled()))
+			{
+				typeCode = 6;
+			}
+		}
+		else
+		{
+			typeCode = 3;
+		}
+		
+		return typeCode;
+	}
+	
+	/**
+	 * When the store has cached entries, its cached unread count is returned without opening the
+	 * databases. Chats with thread id 0 are skipped.
+	 */
+	public final int countMessages()
+	{
+		int total = 0;
+		if (getMessageStore().getCachedCount() > 0)
+			return getMessageStore().getCachedUnread();
+		ChatDatabase chatDb = getChatDatabase();
+		MessageStore messageDb = getMessageDatabase();
+		try
+		{
+			chatDb.open();
+			messageDb.open();
+		}
+		catch (Exception ex)
+		{
+			Log.writeException(ex);
+			// An open failure reports zero instead of throwing.
+			return 0;
+		}
+		for (int i = 0; i < chatDb.getChatCount(); i++)
+		{
+			ImChatData chat = chatDb.getChat(i);
+			if (chat == null)
+				continue;
+			long threadId = chat.threadId;
+			if (threadId == 0)
+				continue;
+			total += messageDb.countMessages((short)1, false, threadId, 0);
+		}
+		return total;
+	}
+	
+	public final ChatDatabase getMessages()
+	{
+		return getMessageStore();
+	}
+	
+	
+	public final void flushAll()
+	{
+		contactDb.flush();
+		getMessageDatabase().flush();
+		groupDb.flush();
+		getChatDatabase().flush();
+		getMessageStore().clearCache();
+		getPreferences().flush();
+		if (groupCache != null)
+			groupCache.flush();
+		if (helper != null)
+			helper.flush();
+	}
+		
+	public final void openDatabases()
+        throws IOException, RecordStoreException
+    {
+        Log.write("Started IMBaseApp.openDB MessageDatabase");
+        getMessageDatabase().open();
+        Log.write("Started IMBaseApp.openDB ContactDatabase");
+        getContactTable().open();
+        // The store id is set only after the contact table has been opened.
+        getContactTable().setStoreId(1258);
+        Log.write("Started IMBaseApp.openDB GroupDatabase");
+        groupDb.open();
+        Log.write("Finished IMBaseApp.openDB");
+    }
+	
+    /**
+     * Message and contact close failures are logged so the remaining stores still close; later
+     * failures propagate.
+     */
+    public final void closeDatabases()
+    {
+        super.closeDatabases();
+        try
+        {
+            getMessageDatabase().close();
+        }
+        catch(Exception ex)
+        {
+            Log.writeError("Message DB Close failed.", ex);
+        }
+        try
+        {
+            contactDb.close(true);
+        }
+        catch(Exception ex)
+        {
+            Log.writeError("Contact DB close failed.", ex);
+        }
+        getChatDatabase().close();
+        groupDb.close(true);
+        getPreferences().close();
+        groupCache.close();
+		helper.close();
+    }
+
+	/**
+	 * The thread is removed only when the message database has no remaining message for it in the
+	 * given table.
+	 */
+	public final void removeMessage(MessageDetails message, int tableId)
+	{
+		if (message == null)
+			return;
+		long threadId = message.threadId;
+		if (getMessageDatabase().findInThread(threadId, tableId) == null)
+		{
+			//remove the thread for this message
+			getMessageStore().removeThread(threadId);
+		}
+	}
+
+	public final void handleProgress(ImChatData chat, AccountSettings account, long currentTimeMillis)
+	{
+		MessageDetails message = getMessageDatabase().createMessage();
+		String txt = StringUtil.format(StringTable.getString(1014), new String[] { account.getDisplayName() });
+		message.setText(txt);
+		// A zero time leaves the delivery time unset; the timestamp is still set to it.
+		if (currentTimeMillis != 0)
+			message.setDeliveryTime(currentTimeMillis);
+        message.setTimestamp(currentTimeMillis);
+		message.setThreadId(chat.threadId);
+		message.setSystem(true);
+		getMessageDatabase().update(message);
+		openThread(message.threadId);
+	}
+
+	public final void handleComplete(ImChatData chat, AccountSettings account, long currentTimeMillis)
+	{
+		MessageDetails message = getMessageDatabase().createMessage();
+		String txt = StringUtil.format(StringTable.getString(1015), new String[] { account.getDisplayName() });
+		message.setText(txt);
+        if (currentTimeMillis != 0)
+        message.setDeliveryTime(currentTimeMillis);
+        message.setTimestamp(currentTimeMillis);
+		message.setThreadId(chat.threadId);
+		message.setSystem(true);
+		getMessageDatabase().update(message);
+		openThread(message.threadId);
+	}
+	
+	private void openThread(long threadId)
+	{
+		notifyThreadEvent(threadId, false);
+	}
+    
+    private void notifyThreadEvent(long threadId, boolean isIncoming)
+	{
+	    Hashtable args = new Hashtable();
+	    args.put("NOTI_PROP_LONG_THREAD_ID", new Long(threadId));
+	    args.put("NOTI_PROP_SUBAPP_ID", new Integer(subAppId));
+	    args.put("NOTI_PROP_BOOL_IS_INCOMING", new Boolean(isIncoming));
+	    EventQueue.post(new AppEvent(17, this, args));
+	}
+	
+	public final void handleMembers(ImChatData chat, String[] members)
+	{
+		IndexedRecordTable contactDb = getContactTable();
+		AccountSettings account = null;
+		String username = null;
+		for (int i = 0; i < members.length; i++)
+		{
+			if ((account = contactDb.findByName(members[i])) != null)
+				username = account.getDisplayName();
+			else
+				username = members[i];
+			MessageDetails message = getMessageDatabase().createMessage();
+			String txt = StringUtil.format(StringTable.getString(1251), username);
+			message.setText(txt);
+			message.setThreadId(chat.threadId);
+			message.setSystem(true);
+			getMessageDatabase().update(message);
+		}
+		openThread(chat.threadId);
+	}
+	
+	public void onStatus(int connectionStatus)
+	{
+        Screen screen;
+
+		// A status callback clears the session flag, disables the preferences, dismisses any open
+		// dialog and resets the service.
+		ServiceFlags.clearFlag(subAppId);
+		getPreferences().setEnabled(false);
+		if ((screen = ObjectFactory.getScreen(subAppId)).activeDialog != null)
+        {
+            screen.dismissDialog();
+        }
+		DataUtil.sendMessage((new StringBuffer(String.valueOf(StringTable.getString(1235)))).append(". ").append(StringTable.getString(1236)).toString());
+		ObjectFactory.getService(subAppId).reset();
+		EventQueue.post(new AppEvent(23, this, null));
+	}
+
+	public final void onOpen()
+	{
+		Log.write("IMBaseApp.onListsRefreshed");
+	}
+	
+	public final void onBegin()
+	{
+		EventQueue.post(new AppEvent(19, this, null));
+	}
+
+	public final void onClose()
+	{
+    	Messenger messenger;
+
+        messenger = (Messenger)ObjectFactory.getService(subAppId);
+		messenger.online = false;
+		messenger.connecting = false;
+		EventQueue.post(new AppEvent(22, this, null));
+	}
+	
+	public final void onEnd()
+	{
+    	Messenger messenger;
+
+        messenger = (Messenger)ObjectFactory.getService(subAppId);
+		messenger.connecting = false;
+		EventQueue.post(new AppEvent(25, this, null));
+	}
+	
+	abstract public void handleAdded(ImChatData chat, String[] bodies);
+
+	public final void handleReply(AccountSettings account)
+	{
+	    String statusBody;
+	    BaseScreen2 messageDialog;
+		
+		statusBody = StringUtil.format(StringTable.getString(1220), account.getDisplayName());
+		messageDialog = new BaseScreen2(null, statusBody, null, 1094);
+		messageDialog.show();
+	}
+	
+	public final void handleAck(AccountSettings account)
+	{
+	    String notificationBody;
+	    
+		notificationBody = StringUtil.format(StringTable.getString(1189), account.getDisplayName());
+		new BaseScreen2(null, notificationBody, null, 1094).show();
+	}
+	
+	public final void handleStatus(String message, int code, String imToken)
+	{
+		Messenger messenger;
+		
+		messenger = (Messenger)ObjectFactory.getService(subAppId);
+		messenger.connecting = false;
+		EventQueue.post(new AppEvent(25, this, null));
+		
+		// Codes 10, 3, 4 and 15 go to reportError; every other code shows the generic error
+		// 1000/1024.
+		if (code == 10
+			|| code == 3
+			|| code == 4
+			|| code == 15)
+		{
+			reportError(code, imToken);
+		}
+		else
+			showError(1000, 1024);
+	}
+
+	public final void handleNotice(String message, int code, String imToken)
+	{
+		reportError(code, imToken);
+	}
+
+	public final void handleList(String[] names, AccountSettings account)
+	{
+		EventQueue.post(new AppEvent(61, this, null));
+	}
+
+	/**
+	 * Code 3 posts event 65, code 34 posts event 66, and anything else posts event 62.
+	 */
+	public final void handleListEntry(String[] names, String subject, int code, String imToken)
+	{
+		if (code == 3) {
+			EventQueue.post(new AppEvent(65, this, null));
+			return;
+		}
+		if (code == 34) {
+			EventQueue.post(new AppEvent(66, this, null));
+			return;
+		}
+		EventQueue.post(new AppEvent(62, this, null));
+	}
+
+	public final void handleEvent(ImAttachment desc, String path, MessageDetails message)
+	{
+		getMessageDatabase().update(desc.message);
+		EventQueue.post(new AppEvent(49, this, null));
+	}
+
+	public final void handleEventDetail(ImAttachment desc, String path, MessageDetails message, int code, String imToken)
+	{
+		getMessageDatabase().update(desc.message);
+		EventQueue.post(new AppEvent(50, this, null));
+	}
+
+	public final void handleEventEnd(ImAttachment desc, String path, MessageDetails message)
+	{
+		getMessageDatabase().update(desc.message);
+	}
+
+	abstract public void handleRemoved(ImChatData chat);
+
+	abstract public void notifyAdded(String subject);
+	
+	abstract public void notifyRemoved(String subject);
+
+	abstract public void notifyUpdated(String subject);
+
+	abstract public void handleAddedDetail(ImChatData chat, String[] bodies, int keyId, String subject);
+	
+	public final void reportCode(final int code, String imToken)
+	{
+		reportError(code, imToken);
+		EventQueue.post(new AppEvent(45, this, null));
+	}
+	
+	public final void handleTransfer(ImChatData chat, MessageDetails message)
+	{
+		GameCanvas.getLock().lock();
+		try
+		{
+			message.setTimestamp(ServiceLocator.getInstance().getServerTime());
+			if (message instanceof MessageDetails)
+			{
+				MessageDetails multiPartEntry = (MessageDetails)message;
+				
+				multiPartEntry.setPartStatus(3, 1, 0);
+				multiPartEntry.setPartStatus(3, 0, 0);
+			}
+			getMessageDatabase().update(message);
+			notifyThreadEvent(message.threadId, true);
+		}
+		finally
+		{
+			GameCanvas.getLock().unlock();
+		}
+	}
+	
+	public final void handleTransferEnd(ImChatData chat, MessageDetails message, MessageDetails listener)
+	{
+		message.pendingRequest = null;
+		message.setState((byte)3);
+		getMessageDatabase().update(message);
+		openThread(message.threadId);
+	}
+	
+	public final void handleTransferError(ImChatData chat, MessageDetails message, MessageDetails listener, int code, String imToken)
+	{
+		reportError(code, imToken);
+		// MessageDetails is the declared type, so this branch is skipped only for null.
+		if (message instanceof MessageDetails)
+		{
+			if (message.hasAttachment())
+				EventQueue.post(new AppEvent(56, this, null));
+			message.setThreadId(chat.threadId);
+			message.setState((byte)3);
+			message.pendingRequest = null;
+			getMessageDatabase().update(message);
+			openThread(message.threadId);
+		}
+	}
+	
+	public final void onResult(String title, String text, String ok, boolean ignorable)
+	{
+		// Kept for onRecordAdded, which opens it as a URL when the user picks option 1157.
+		pendingText = text;
+		int options;
+
+		// The dialog id records which of the two dialogs was shown, so the answer can be routed.
+		options = (ignorable)
+			? 1238
+			: 1237;
+        ImSettings settings;
+
+        settings = (ImSettings)getPreferences();
+		settings.setNotice(title);
+		BaseScreen2 messageDialog;
+		
+		messageDialog = new BaseScreen2(null, StringTable.getString(options), this, BaseScreen2.TYPE_CONFIRM);
+		messageDialog.dialogId = options;
+		messageDialog.show();
+	}
+	
+	public final void onRecordSelected(BaseScreen2 dialog)
+	{
+	
+	}
+	
+	public final void clearPendingText()
+	{
+		pendingText = null;
+	}
+	
+	public final void onRecordAdded(BaseScreen2 dialog, int options)
+	{
+		if (dialog.dialogId
+			== 1238) //ignorable dialog
+		{
+			if (options == 1157 && pendingText != null)
+			{
+				GameCanvas.getInstance().openUrl(pendingText);
+				return;
+			}
+		}
+		else if (dialog.dialogId
+			== 1237) //non-ignorable dialog
+		{
+			if (options == 1157)
+			{
+				if (pendingText != null)
+				{
+					GameCanvas.getInstance().openUrl(pendingText);
+					return;
+				}
+			}
+			else
+			{
+				// Declining the non-ignorable dialog turns off auto login.
+				Config.instance.disableAutoLogin();
+			}
+		}
+	}
+	
+	public final void onRecordRemoved(BaseScreen2 dlg)
+	{
+	
+	}
+	
+	/**
+	 * Returns true only when the restore call returns false, which leaves a resume pending; a true
+	 * result clears the flag again.
+	 */
+	public final boolean requestSession()
+	{
+		boolean connected = false;
+		if (!isSessionActive())
+		{
+			ServiceFlags.markFlag(subAppId);
+			Messenger messenger;
+        
+            messenger = (Messenger)ObjectFactory.getService(subAppId);
+            PresenceStatus status = new PresenceStatus(0);
+            if (isConfigured())
+            {
+                status.setAutoLogin(true);
+            }
+            ((SsmImClient)messenger.getConnection()).setSessionData(getSessionData());
+            if (((SsmImClient)messenger.getConnection()).restoreSession(status))
+    			ServiceFlags.clearFlag(subAppId);
+            else
+			{
+				messenger.resumePending = true;
+				connected = true;
+			}
+		}
+		return connected;
+	}
+	
+	public boolean getUnread()
+	{
+		return getPreferences().getPromptFlag(true);
+	}
+	
+	public final void onFlag(boolean flag)
+	{
+		notifyEnabled = flag;
+	}
+	
+	public final void onToggle(boolean isEditMode)
+    {
+        super.onToggle(isEditMode);
+		if (Config.promptEnabled && isEditMode)
+		{
+			if (getUnread())
+			{
+				BaseScreen2 messageDialog;
+				messageDialog = new BaseScreen2(null, StringTable.getString(1106), this, 1094);
+				messageDialog.show();
+				getPreferences().setPromptFlag(false);
+				getPreferences().save();
+			}
+        }
+    }
+	
+	/**
+	 * Every member must be a known contact. Blocked contacts stop the send unless strictMode is
+	 * set. When notifications are on, contacts offline (-2 or -1) or without presence stop it too.
+	 * The first failing member ends the check.
+	 */
+	public final boolean canSend(ImChatData chat)
+	{
+		if (chat == null)
+			return false;
+		
+		String[] members = chat.getMembers();
+		if (members == null)
+			return false;
+		
+		int memberTotal = members.length;
+		if (memberTotal == 0)
+			return false;
+			
+		AccountSettings account = null;
+		boolean canSend = true;
+		for (int i = 0; i < memberTotal; i++)
+		{
+			account = getContactTable().findByName(members[i]);
+			if (account == null)
+				canSend = false;
+			else if (this.strictMode == false && account.isBlocked() == true)
+			{
+				canSend = false;
+				showBlockedContact(account.getDisplayName());
+			}
+			else if (notifyEnabled)
+			{
+				PresenceStatus status = account.presence;
+				if (status == null
+					|| status.code == -2
+					|| status.code == -1)
+				{
+					canSend = false;
+					showBlocked();
+				}
+			}
+			if (canSend == false)
+				return false;
+		}
+		
+		return true;
+	}
+    public final void showBlockedContact(String buddyName)
+    {
+    	DataUtil.showMessage(null, StringTable.getString(1214), 1094);
+    }
+    
+    public final void showBlocked()
+    {
+    	DataUtil.showMessage(null, StringTable.getString(1214), 1094);
+    }
+    
+    public final String getLanguage()
+    {
+        return getSettings().getLanguage();
+    }
+    
+    /**
+     * A stored value of 0 means no date. Month is Calendar's zero-based month.
+     */
+    public final Calendar getDate()
+    {
+        int year;
+        Calendar date;
+        
+        year = getSettings().getLimit();
+        if (year == 0)
+        {
+            return null;
+        }
+
+        date = Calendar.getInstance(DateFormatter.defaultTimeZone);
+        date.set(Calendar.YEAR, year);
+        date.set(Calendar.MONTH, getSettings().getKeyId());
+        date.set(Calendar.DAY_OF_MONTH, getSettings().getFlagValue());
+        return date;
+    }
+
+    /**
+     * A null date stores zeros. Returns true when any of the three fields changed.
+     */
+    public final boolean matchesDate(Calendar date)
+    {
+        if( date == null )
+        {
+            boolean changed = false;
+            ProfileFieldBase enginePrefs = getSettings();
+            changed |= enginePrefs.setLimit( 0 );
+            changed |= enginePrefs.hasKeyId( 0 );
+            changed |= enginePrefs.setFlagValue( 0 );
+            return changed;
+        }
+        
+        boolean changed = false;
+        ProfileFieldBase enginePrefs = getSettings();
+        changed |= enginePrefs.setLimit( date.get(Calendar.YEAR) );
+        changed |= enginePrefs.hasKeyId( date.get(Calendar.MONTH) );
+        changed |= enginePrefs.setFlagValue( date.get(Calendar.DAY_OF_MONTH) );
+        return changed;
+        
+    }
+	
+	public final void flagContact(AccountSettings account)
+	{
+        // Does nothing for null or already flagged contacts, so event 26 is posted only on a real
+        // change.
+        if (account == null || account.isFlagged()) return;
+		account.setFlagged(true);
+		getContactTable().update(account);
+		EventQueue.post(new AppEvent(26, this, null));
+	}
+	
+	public final void unflagContact(AccountSettings account)
+	{
+        if (account == null || !account.isFlagged()) return;
+		account.setFlagged(false);
+		getContactTable().update(account);
+		EventQueue.post(new AppEvent(26, this, null));
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Callbacks for chat connection state, messages and notices.
+ */
+public interface ChatEventListener extends ChatProtocolListener
+{
+	void onStateChanged(RecordRef state);
+	void onError2(int code, String message);
+	void onChatMessage(String message, MessageDetails details);
+	void onChatMessageWithId(String message, MessageDetails details, int messageId, String sender);
+	void onChatNotice(String message, MessageDetails details);
+	boolean isConnected();
+	void onConnected();
+	void onDisconnected();
+	void onWarning(int width, String dimension);
+	void onInfo(int width, String dimension);
+	void setMuted(boolean muted);
+}

@@ -1,0 +1,202 @@
+package unnamed;
+
+/**
+ * Lists the members of one chat context; selecting a row asks to remove that member, and a contact
+ * picked in the chooser is offered for adding.
+ */
+public final class ChatMemberListScreen extends BaseScreen implements Persistable {
+    private AttendeeSet selectedList;
+    private Attendee selectedMember;
+
+    public ChatMemberListScreen(int contextId) {
+        this.selectedList = null;
+        this.selectedMember = null;
+        this.setTitle(Strings.get(1025));
+        this.setContextId(contextId);
+    }
+
+    /**
+     * Simple UI mode gets only the left soft key; otherwise the right key depends on whether a
+     * list cell has focus.
+     */
+    public final void setupCommands() {
+        if (Settings.simpleUi) {
+            this.setLeftSoftKey(1004);
+            this.setSoftKeyMode(1);
+        } else {
+            this.setLeftSoftKey(1004);
+            this.addMenuItem(1016);
+            ListWidget list;
+            // The content can be null before the list widget exists, so both the widget and its
+            // focused cell are checked.
+            if ((list = (ListWidget)this.getContent()) != null && list.getFocusedCell() != null) {
+                this.setRightSoftKey(1163);
+            } else {
+                this.setRightSoftKey(2);
+            }
+
+            SoftKeys.update();
+        }
+
+    }
+
+    public final boolean isReady() {
+        return true;
+    }
+
+    public final int[] getSupportedCommands() {
+        return new int[]{25, 9, 11};
+    }
+
+    /**
+     * A restored state skips initialize(), but the selection is reloaded on every entry so the
+     * list reflects the current store.
+     */
+    public final void onEnter() {
+        if (!((ScreenState)this.state).restored) {
+            this.initialize();
+        }
+
+        super.onEnter();
+        this.loadSelection();
+    }
+
+    private void loadSelection() {
+        ContactRepository contacts = ((AppSession)this.session).getContactStore();
+        this.selectedList = contacts.getOrderedKeys(true);
+        ((ListWidget)this.getContent()).relayout();
+        // An empty or null set shows a message in place of the list.
+        if (AttendeeSet.sizeOf(this.selectedList) == 0) {
+            this.showMessage(Strings.get(1087), -1);
+        } else {
+            this.showContent();
+        }
+
+    }
+
+    public final void onMessage(AppEvent event) {
+        switch(event.type) {
+            case 25:
+                // No break: after reloading, event 25 still falls through to the base handler.
+                this.loadSelection();
+            default:
+                super.onMessage(event);
+        }
+    }
+
+    public final Widget createCellEditor(ListWidget table, int cell) {
+        return null;
+    }
+
+    public final Item createCell(ListWidget table, int section, int row) {
+        Item cell;
+        // With no entries no cell is built; a null cell is returned.
+        if (AttendeeSet.sizeOf(this.selectedList) == 0) {
+            cell = null;
+        } else {
+            ContactRepository contacts = ((AppSession)this.session).getContactStore();
+            Attendee member = contacts.findAttendee(this.selectedList.get(row));
+            // An existing "TableViewCell" item is reused when the table has one; otherwise a new
+            // one is made.
+            if ((cell = table.findItem("TableViewCell")) == null) {
+                cell = new Item("TableViewCell");
+            }
+
+            cell.setStyle(4);
+            // findAttendee() is not null-checked, so every key in the set must resolve to an
+            // attendee.
+            cell.setText(member.getDisplayName());
+        }
+
+        return cell;
+    }
+
+    public final boolean onCellSelected(Item cell, ListWidget table, int x, int y) {
+        ContactRepository contacts = ((AppSession)this.session).getContactStore();
+        // The row index y is used directly as the index into selectedList.
+        this.selectedMember = contacts.findAttendee(this.selectedList.get(y));
+        this.showDeleteDialog();
+        return true;
+    }
+
+    public final int getCellCount(ListWidget table, int section) {
+        return AttendeeSet.sizeOf(this.selectedList);
+    }
+
+    /**
+     * Nothing is shown when no member is selected; dialog id 204 routes the answer to removal in
+     * onDialogResult().
+     */
+    private void showDeleteDialog() {
+        if (this.selectedMember != null) {
+            String text = StringUtil.formatOne(Strings.get(1211), this.selectedMember.getDisplayName());
+            Dialog dialog;
+            (dialog = new Dialog(null, text, this, Dialog.CONFIRM)).id = 204;
+            dialog.show();
+        }
+
+    }
+
+    private void removeSelected() {
+        this.removeAttendee(this.selectedMember);
+    }
+
+    /**
+     * Dialog id 205 routes a confirmed answer to addAttendee() in onDialogResult().
+     */
+    private void showAddDialog() {
+        if (this.selectedMember != null) {
+            String text = StringUtil.formatOne(Strings.get(1023), this.selectedMember.getDisplayName());
+            Dialog dialog;
+            (dialog = new Dialog(null, text, this, Dialog.CONFIRM)).id = 205;
+            dialog.show();
+        }
+
+    }
+
+    public final void openChooser() {
+        ContactSelectScreen chooser;
+        (chooser = new ContactSelectScreen()).setContextId(this.contextId);
+        // The chooser reports back through accept() with type 1004.
+        chooser.setListener(this, 1004, null);
+        this.push((AppScreen)chooser);
+    }
+
+    public final void refreshList() {
+        this.refresh();
+    }
+
+    public final void onSelectAction() {
+        this.openChooser();
+    }
+
+    /**
+     * Only result 1157 on dialog 204 or 205 acts; any other answer just closes the dialog.
+     */
+    public final void onDialogResult(Dialog dialog, int result) {
+        super.onDialogResult(dialog, result);
+        if (dialog.id == 204 && result == 1157) {
+            this.removeSelected();
+        }
+
+        if (dialog.id == 205 && result == 1157) {
+            this.addAttendee(this.selectedMember);
+        }
+
+    }
+
+    /**
+     * Only the first picked contact is used, and only for type 1004; true is always returned, even
+     * when nothing matched.
+     */
+    public final boolean accept(AttendeeSet input, int type) {
+        ContactRepository contacts = ((AppSession)this.session).getContactStore();
+        Attendee member;
+        if ((member = contacts.findAttendee(input.get(0))) != null && type == 1004) {
+            this.selectedMember = member;
+            this.showAddDialog();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Finishes a task by showing its error when errorCode is not 0, else reporting confirmation.
+ */
+public final class ConfirmedAction extends BaseTask {
+    private final boolean persist;
+
+    /**
+     * The persist flag is passed unchanged to onConfirmed().
+     */
+    public ConfirmedAction(AppState2 context, boolean persist) {
+        super(context);
+        this.persist = persist;
+    }
+
+    public final void update() {
+        if (this.errorCode != 0) {
+            this.context.uiHandler.showError(this.errorCode, this.errorMessage);
+        } else {
+            this.context.uiHandler.onConfirmed(this.persist);
+        }
+
+    }
+}

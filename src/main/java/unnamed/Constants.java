@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class Constants { 
+
+    /**
+     * Holds the platform's string form of Boolean.TRUE.
+     */
+    public static final String TRUE_STRING = Boolean.TRUE.toString();
+
+    static {
+        Boolean.FALSE.toString();
+    }
+}

@@ -1,0 +1,2043 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Screen that prompts the user to select a contact from the contact table.
+ */
+public final class ContactSelectScreen extends CallScreen implements GestureHandler, TableDataSource, WireMessage, SelectionHandler, ValueVisitor, ResultCallback, TickListener, ItemListener2 {
+    /**
+     * Record ids for the displayed contacts.
+     */
+    private IntVector selectedIds = null;
+
+    /**
+     * Record ids for the groups.
+     */
+    private IntVector groupIds = null;
+
+    /**
+     * Row index of the extra group that follows the stored groups.
+     */
+    private int groupRow = -1;
+
+    /**
+     * Current multi-select selection.
+     */
+    private IntVector selection = null;
+
+    /**
+     * The callback we return our selection to.
+     */
+    public Validator pickerCallback = null;
+
+    /**
+     * Optional request id passed down from calling screen.
+     */
+    private int requestId = 0;
+
+    /**
+     * Search string to filter the list with.
+     */
+    private String searchText = "";
+
+    /**
+     * Chat to dispatch when the picker is cancelled.
+     */
+    private Message pendingSelection = null;
+
+    /**
+     * Last action we performed.
+     */
+    private int lastAction = -1;
+
+    /** Idle counter for debug. */
+    private int counter = 0;
+
+    /** "Select all" row shown in multi select mode. */
+    private InputBox groupPicker;
+
+    /** Checked state of the first section. */
+    private boolean firstRowChecked = false;
+
+    /** Checked state of the second section. */
+    private boolean secondRowChecked = false;
+
+    /** Command ids for compact mode. */
+    private static final int[] commandIdsFull = {1026, 1005, 1055, 1126};
+
+    /** Command ids for compact mode with simple menus. */
+    private static final int[] commandIdsMulti = {1005, 1055, 1126};
+
+    /** Command id lists indexed by state. */
+    private static final int[][] commandIdsTable = {
+            {1064, 1026, 1144, 1030, 1009, 1005, 1022, 1055, 1126},
+            {1064, 1026, 1144, 1009, 1005, 1022, 1055, 1126},
+            {1064, 1026, 1005, 1055, 1126},
+            {1064, 1026, 1230, 1005, 1055, 1126}};
+
+    /** The selected contact, set from long click. */
+    private AccountSettings selectedBuddy = null;
+    /** The selected group, set from long click. */
+    private ContactGroup selectedGroup = null;
+
+    /** True if the search field should get the focus back on finish. */
+    private boolean returnToChat = false;
+
+    /**
+     * Alters the search string and flags the screen as requiring a refresh.
+     *
+     * @param str search string.
+     */
+    private void applySearch(final String str) {
+        String text = str;
+        if (text == null) {
+            text = "";
+        }
+        // The comparison ignores case, so changing only letter case neither reloads nor stores the
+        // new text.
+        if (!text.equalsIgnoreCase(searchText)) {
+            // A full frame redraw is needed only when search switches on or off, since that
+            // changes the layout.
+            if (searchText.length() == 0 || text.length() == 0) {
+                this.getFrame().markDirty();
+            }
+            searchText = text;
+            reloadList();
+        }
+        // Runs even when the text is unchanged so the compact search panel stays in step.
+        updateSideMenu(StringUtil.hasText(searchText));
+    }
+
+    /**
+     * True if we're displaying text search results.
+     *
+     * @return true if searching.
+     */
+    private boolean buildLayout() {
+        return StringUtil.hasText(searchText);
+    }
+
+    /**
+     * Creates the search panel and the contact list.
+     *
+     * @return true if this screen passed initialisation.
+     */
+    public boolean initComponents() {
+        super.initComponents();
+        final Widget root = getRootWidget();
+
+        TableView list = new TableView(this, this);
+        list.tag = 302;
+        list.backgroundColor = -1;
+        list.highlightRows = true;
+        list.focusIndex = -1185826;
+        list.borderColor = -1;
+        list.expander = this;
+
+        DividedPanel div1 = new DividedPanel();
+        div1.tag = 305;
+        div1.backgroundColor = -1;
+        div1.lineColor = -1185826; //divider color
+
+        Panel panel2 = div1.header; //search panel
+        div1.alignCenter = true;
+        panel2.tag = 307;
+
+        panel2.setListener(this);
+
+        panel2.setLabelId(81);
+        div1.onLayoutUpdate();
+
+        TextFieldItem tf = div1.content;
+        tf.listener = this;
+
+        root.addChild(div1);
+        root.addChild(list);
+        return true;
+    }
+
+    /** Sets the soft key labels for the current state. */
+    public void layoutBody() {
+        this.removeLoading();
+
+        if (Config.compactMode) {
+            if (requestId > 0) {
+                if (paused) {
+                    setLeftLabel(1035);
+                }
+                else {
+                    if (selectedBuddy == null) {
+                        getEditor().setOpen(true);
+                    }
+                    else {
+                        setLeftLabel(requestId);
+                    }
+                }
+
+                setRightLabel(1033);
+            }
+            else {
+                if (paused) {
+                    setLeftLabel(1035);
+                    getGroupPicker().setOpen(true);
+                    setRightLabel(1033);
+                    return;
+                }
+                setLeftLabel(1064);
+                if (Config.simpleMenus) {
+                    getGroupPicker().setOpen(false);
+                    setRightLabel(1026);
+                }
+                else {
+                    setSoftKeyMode(1);
+                }
+            }
+            return;
+        }
+
+        int center = 2;
+        if (requestId > 0) {
+            if (paused) {
+                if (requestId == 1263) {
+                    setLeftLabel(1202);
+                }
+                else {
+                    setLeftLabel(requestId);
+                }
+            }
+            else {
+                if (selectedBuddy == null) {
+                    getEditor().setOpen(true);
+                }
+                else {
+                    setLeftLabel(requestId);
+                }
+            }
+            setRightLabel(1033);
+        }
+        else {
+            if (lastAction != -1) {
+                setLeftLabel(lastAction);
+            }
+            else {
+                setLeftLabel(1097);
+            }
+            center = 1035;
+            setRightLabel(1016);
+        }
+
+        // With no groups, no contacts and no search, the center key keeps its default label.
+        if (IntVector.sizeOf(selectedIds) == 0 && IntVector.sizeOf(groupIds) == 0 && !buildLayout()) {
+            setCenterLabel(2);
+            return;
+        }
+
+        TextFieldItem focus = null;
+        if (getRootWidget().findById(305) != null) {
+            DividedPanel divP1 = (DividedPanel)getRootWidget().findById(305);
+            focus = divP1.content;
+        }
+
+        if (focus != null && ((Control)focus).enabled && ((Widget)focus).attached) {
+            //search text box if open
+            if (Config.alternateLayout) {
+                center = 2;
+            }
+            else {
+                center = 1054;
+            }
+        }
+        else {
+            final TableView table2 = (TableView)getRootWidget().findById(302);
+            final Section cell = table2.getFocusedCell();
+            if (cell == null) {
+                center = 2;
+            }
+            else if (cell.offsetY == -1) {
+                if (table2.lastColumnIn(cell.offsetX) == 0) {
+                    center = 2;
+                }
+                else if (table2.isRowExpanded(cell.offsetX)) {
+                    center = 1169;
+                }
+                else {
+                    center = 1039;
+                }
+            }
+        }
+        setCenterLabel(center);
+
+        // The hint shows while picking if a contact is focused or the select all box is being
+        // edited.
+        if (paused && (selectedBuddy != null || groupPicker != null && groupPicker.input.isEditing())) {
+            setHintLabel(12);
+        }
+    }
+
+    /**
+     * Switches multi select mode on or off and clears the search.
+     *
+     * @param active true to start a new multi select selection.
+     */
+    public void setActive(final boolean active) {
+        super.setActive(active);
+        if (active) {
+            // Each multi select session starts with an empty selection; leaving it discards the
+            // selection.
+            selection = new IntVector(10, 10, true);
+        }
+        else {
+            selection = null;
+        }
+        searchText = "";
+        DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+        Panel pt = div.header;
+        pt.setLabelId(81);
+        TextFieldItem text2 = div.content;
+        text2.setText(searchText);
+
+        refreshCounter();
+
+        getFrame().markDirty();
+    }
+
+    /**
+     * Returns true if this screen is in picker mode.
+     *
+     * @return true if picking a contact.
+     */
+    public boolean isPicking() {
+        // Picking is reported while multi select is on even without a callback.
+        if (pickerCallback == null && !paused) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Sets the source of this screen.
+     *
+     * @param destination the destination to hold the result.
+     * @param dest        the token id to identify the result with.
+     * @param pending     chat to dispatch on cancel.
+     */
+    public void setSource(final Validator destination, final int dest, final Message pending) {
+        pickerCallback = destination;
+        requestId = dest;
+        pendingSelection = pending;
+
+        getRootWidget().markDirty();
+    }
+
+    /** Leaves picker mode. */
+    public void clearSource() {
+        if (pickerCallback != null) {
+            pickerCallback = null;
+            requestId = 0;
+            setTitle((String)null);
+            getRootWidget().markDirty();
+        }
+    }
+
+    /**
+     * Positions the search panel and the contact list inside the given form.
+     *
+     * @param f the form to lay out.
+     */
+    public void onChildAdded(final Widget f) {
+        super.onChildAdded(f);
+        final int ypos = getTopOffset();
+        final Rect rect0 = f.getBounds();
+
+        final DividedPanel div1 = (DividedPanel)f.findById(305);
+        div1.setPosition(0, ypos);
+        div1.setSize(rect0.size.width, 34);
+        final int divh = div1.getHeight();
+
+        final TableView list = (TableView)f.findById(302);
+        if (list != null) {
+            final Rect rect = list.getBounds();
+            rect.position.x = 0;
+            rect.position.y = ypos + divh;
+            rect.size.width = rect0.size.width;
+            rect.size.height = rect0.size.height - ypos - divh;
+            list.setBounds(rect);
+        }
+    }
+
+    /** Returns the top offset, below the search panel when searching or picking. */
+    public int getExtraOffset() {
+        // While searching or picking, content starts below the search panel rather than at the
+        // plain top offset.
+        if (buildLayout() || paused) {
+            return getSelectionCount();
+        }
+        return getTopOffset();
+    }
+
+    /** Returns the bottom of the divided panel. */
+    private int getSelectionCount() {
+        final Widget div = getRootWidget().findById(305);
+        return div.getBottom();
+    }
+
+    /**
+     * Reloads the data on display.
+     */
+    public void refresh() {
+        if (!((Messenger)messenger).alertShown) {
+            refreshScreen();
+        }
+        super.refresh();
+
+        //this page was blank and outstanding request existed
+        if (((ChatApp)app).getContactStore().countRecords() == 0 &&
+            (messenger.pending || ((Messenger)messenger).alertShown)) {
+            ((Messenger)messenger).alertShown = true;
+            String text = BundleSync.getString(1110);
+            showMessage(text, 0, 1053);
+            Config.scheduler.schedule(this, 1110, 120000L);
+        }
+
+        searchText = "";
+        final DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+        final Panel pt = div.header;
+        pt.setLabelId(81);
+        final TextFieldItem text2 = div.content;
+        text2.setText(searchText);
+
+        reloadList();
+
+        EventQueue.addListener(this, 22, app);
+        EventQueue.addListener(this, 23, app);
+        EventQueue.addListener(this, 21, app);
+        EventQueue.addListener(this, 26, null);
+        EventQueue.addListener(this, 45, app);
+
+        // Screen refresh is skipped while the alert is showing so it is not overwritten.
+        if (!((Messenger)messenger).alertShown) {
+            refreshScreen();
+        }
+
+    }
+
+    /** Updates resources. */
+    public void onHide() {
+        super.onHide();
+        updateLayout();
+        refreshContents();
+    }
+
+    /** Returns the focused widget, or null in compact mode. */
+    public Widget getFocusedPanel() {
+        if (Config.compactMode) {
+            return null;
+        }
+
+        TextFieldItem focusEditText = null;
+        if (getRootWidget().findById(305) != null) {
+            DividedPanel divided3 = (DividedPanel)getRootWidget().findById(305);
+            focusEditText = divided3.content;
+        }
+
+        Widget focused = null;
+        if (focusEditText != null && ((Control)focusEditText).enabled && ((Widget)focusEditText).attached) {
+            //search text box is open
+            focused = focusEditText;
+        }
+        else {
+            focused = getFrame().findById(302);
+        }
+        return focused;
+    }
+
+
+    public void onClose() {
+        super.onClose();
+        // Must remove the same event types added in refresh so the screen stops receiving events
+        // once closed.
+        EventQueue.removeListener(this, 22, (ChatApp)app);
+        EventQueue.removeListener(this, 23, app);
+        EventQueue.removeListener(this, 21, app);
+        EventQueue.removeListener(this, 26, null);
+        EventQueue.removeListener(this, 45, app);
+
+        refreshScreen();
+    }
+
+    /**
+     * Reloads displayed list contents.
+     *
+     * @param evt the event to handle.
+     */
+    public void handle(final AttachmentEvent evt) {
+        if (evt == null) {
+            return;
+        }
+        super.handle(evt);
+        switch (evt.type) {
+            case 21:
+            case 23:
+                refreshScreen();
+                return;
+
+            case 22:
+            case 45:
+                // Only events from this app's own instance reload the list.
+                if (evt.source == (ChatApp)app) {
+                    reloadList();
+                    refreshScreen();
+                    return;
+                }
+                break;
+
+            case 24:
+                if (evt.source == (ChatApp)app) {
+                    final Widget list = getRootWidget().findById(302);
+                    final Section[] cells;
+                    if (list != null && (cells = ((TableView)list).getCells()) != null) {
+                        // Type 24 only repaints existing cells without rebuilding the list.
+                        for (int i = 0; i < cells.length; i++) {
+                            cells[i].markDirty();
+                        }
+                    }
+                }
+                break;
+
+            case 26:
+                reloadList();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /** Asks for confirmation before applying addToChat to the selected contact. */
+    public void showInfo() {
+        if (selectedBuddy != null && !selectedBuddy.isSoundEnabled()) {
+            String add = StringUtil.formatOne(BundleSync.getString(1023),
+                    selectedBuddy.getDisplayName());
+            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.TYPE_CONFIRM);
+            alert.tag = 304;
+            alert.show();
+        }
+    }
+
+    /** Asks for confirmation before applying removeFromChat to the selected contact. */
+    public void showRemoveInfo() {
+        if (selectedBuddy != null && selectedBuddy.isSoundEnabled()) {
+            String add = StringUtil.formatOne(BundleSync.getString(1211),
+                    selectedBuddy.getDisplayName());
+            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.TYPE_CONFIRM);
+            alert.tag = 308;
+            alert.show();
+        }
+    }
+
+    /** Applies addToChat to the focused contact. */
+    private void addBuddy() {
+        removeLoading();
+        addToChat(selectedBuddy);
+    }
+
+    /** Applies removeFromChat to the focused contact. */
+    private void removeBuddy() {
+        removeLoading();
+        removeFromChat(selectedBuddy);
+    }
+
+    /** Opens the profile screen for the focused contact. */
+    private void openEditor() {
+        removeLoading();
+        ProfileScreen temp = (ProfileScreen)ObjectFactory.createTempCache(screenId);
+        temp.account = selectedBuddy;
+        pushScreen(temp);
+    }
+
+    /** Cancels current multiselection. */
+    void exitPicker() {
+        finish(false, -1, null, null);
+    }
+
+    /**
+     * Switches between browsing and multi select mode.
+     *
+     * @param active  true to enter multi select mode.
+     * @param action  the action the selection is made for.
+     * @param result  the callback receiving the selection, or null.
+     * @param action2 chat to dispatch on cancel.
+     */
+    public void finish(final boolean active, final int action, final Validator result, final Message action2) {
+        // The focus state is saved before setActive clears the search, so cancelling can return
+        // focus to the search field.
+        if (!Config.compactMode && active) {
+            // remember whether the search field had the focus
+            TextFieldItem focus = null;
+            if (getRootWidget().findById(305) != null) {
+                DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+                focus = div.content;
+            }
+            if (focus != null && ((Control)focus).enabled && ((Widget)focus).attached) {
+                returnToChat = true;
+            }
+            else {
+                returnToChat = false;
+            }
+        }
+        setActive(active);
+        TableView table;
+        lastAction = action;
+        if (result != null) {
+            setSource(result, action, action2);
+        }
+        else {
+            clearSource();
+        }
+        reloadList();
+        table = (TableView)getRootWidget().findById(302);
+        table.setActive(active);
+
+        if (!Config.compactMode) {
+            // Starting a selection focuses the first section that has rows.
+            if (lastAction == 1064 || lastAction == 1026) {
+                // select the first cell
+                for (int i = 0; i < getSectionCount(table); i++) {
+                    if (getRowCount(table, i) > 0) {
+                        table.selectCell(i, 0);
+                        break;
+                    }
+                }
+            }
+            else if (!active) {
+                if (returnToChat) {
+                    Widget focus = null;
+                    if (getRootWidget().findById(305) != null) {
+                        final DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+                        focus = div.content;
+                    }
+                    if (focus != null) {
+                        focus.activate(true);
+                        refreshLayout();
+                    }
+                }
+                else {
+                    table.resetCursor();
+                    refreshLayout();
+                }
+            }
+        }
+
+        refreshLayout();
+        this.getRootWidget().markDirty();
+    }
+
+    /**
+     * Always refuses.
+     *
+     * @param cellPosition the index.
+     * @return false.
+     */
+    public boolean accept(final int cellPosition) {
+        return false;
+    }
+
+    /**
+     * Called when a menu item is selected.
+     *
+     * @param menu the menu item that was selected.
+     * @param id   the id of the menu item.
+     */
+    public void visit(final MenuForm menu, final int id) {
+        super.visit(menu, id);
+        final SsmImClient imClient = ((Messenger)ObjectFactory.getBase(screenId)).getClient();
+        final ChatApp chatApp = ((ChatApp)app);
+        switch (id) {
+            case 1005:
+                pushScreen(new InfoScreen(screenId));
+                return;
+
+            case 1009: {
+                final ContactGroup rootGroup = getItemAt(0);
+                // Flagging is allowed only while the root group has under 50 members; otherwise a
+                // limit notice is shown.
+                if (rootGroup.getMemberCount() < 50) {
+                    removeLoading();
+                    chatApp.flagContact(selectedBuddy);
+                    return;
+                }
+                BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(BundleSync.getString(1227),
+                        String.valueOf(50)), this, 1094);
+                alert.show();
+                return;
+            }
+
+            case 1022:
+                removeLoading();
+                showInfo();
+                return;
+
+            case 1026:
+                if (!((ChatApp)app).getContactStore().hasRecords()) {
+                    new BaseScreen2(null, BundleSync.getString(1087), null, 1094).show();
+                    return;
+                }
+                finish(true, 1026, new ContactSelectValidator(this), null);
+                return;
+
+            case 1030:
+                removeLoading();
+                if (selectedBuddy != null) {
+                    final Display disp = Display.getDisplay(Config.midlet);
+                    // The call is made through callSerially so it runs on the display thread.
+                    disp.callSerially(new Runnable() {
+                        public void run() {
+                            imClient.callNumber(selectedBuddy);
+                        }
+                    });
+                }
+                break;
+
+            case 1055:
+                pushScreen((Screen)ObjectFactory.getSettingsCache(screenId));
+                return;
+
+            case 1060:
+                showExitDialog((RecordEventListener)this);
+                return;
+
+            case 1064:
+                if (!((ChatApp)app).getContactStore().hasRecords()) {
+                    new BaseScreen2(null, BundleSync.getString(1087), null, 1094).show();
+                    return;
+                }
+                finish(true, 1064, new ContactSelectValidator(this), null);
+                return;
+
+            case 1113:
+                removeLoading();
+                chatApp.unflagContact(selectedBuddy);
+                return;
+
+            case 1126:
+                final MenuScreen2 menuScreen6 = (MenuScreen2)ObjectFactory.getFormCache(screenId);
+                pushScreen(menuScreen6);
+                return;
+
+            case 1144:
+                openEditor();
+                return;
+
+            case 1163:
+                removeLoading();
+                showRemoveInfo();
+                return;
+
+            case 1230:
+                removeLoading();
+                if (selectedGroup != null) {
+                    openGroupEditor(selectedGroup);
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Called when a dialog is answered.
+     *
+     * @param screen the answered dialog.
+     * @param level  the chosen answer.
+     */
+    public void onRecordAdded(final BaseScreen2 screen, final int level) {
+        super.onRecordAdded(screen, level);
+        if (screen.tag == 304) {
+            if (level == 1157) {
+                addBuddy();
+            }
+        }
+        else if (screen.tag == 308) {
+            if (level == 1157) {
+                removeBuddy();
+            }
+        }
+    }
+
+    /**
+     * Filters certain activation events.
+     *
+     * @param key    the code.
+     * @param action the event action.
+     * @return   true if event was handled
+     */
+    public boolean handleKeyEvent(final int key, final int action) {
+        boolean ret = false;
+        boolean editing = false;
+        TextFieldItem focus = null;
+        if (getRootWidget().findById(305) != null) {
+            DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+            focus = div.content;
+        }
+
+        if (focus != null && ((Control)focus).enabled && ((Widget)focus).attached) {
+            //search text box open
+            editing = true;
+        }
+
+        switch (action) {
+            case 0: {
+                Widget w;
+                // Only when the list consumed the key and the search field has an outstanding
+                // request is that request cleared.
+                if (isLoading() || (w = getRootWidget().findById(302)) == null || !(ret = w.handleKey(key, action))
+                        || focus == null || !((EditControl)focus).requestScreen) {
+                    break;
+                }
+                focus.clearRequest();
+                break;
+            }
+
+            case 1:
+            case 4: {
+                if (isLoading()) {
+                    break;
+                }
+                if (focus != null && ((Control)focus).enabled && ((Widget)focus).attached) {
+                    applySearch(focus.getText());
+                    ret = true;
+                    break;
+                }
+                final Widget w = getRootWidget().findById(302);
+                if (w != null) {
+                    if (w.attached) {
+                        ret = w.handleKey(key, action);
+                    }
+                    // If the list does not take the key, focus moves to the search field; only a
+                    // disabled field lets the list retry.
+                    if (!ret) {
+                        if (getRootWidget().findById(305) != null) {
+                            focus = ((DividedPanel)getRootWidget().findById(305)).content;
+                        }
+                        //move to the search field
+                        if (focus != null && ((Control)focus).enabled) {
+                            focus.activate(true);
+                            ret = true;
+                            refreshLayout();
+                            break;
+                        }
+                        ret = w.handleKey(key, action);
+                    }
+                }
+                break;
+            }
+
+            case 2:
+                counter++;
+                // In debug builds every eleventh idle tick forces a screen sync; any unhandled
+                // action resets the count.
+                if (Config.debugEnabled && counter > 10) {
+                    counter = 0;
+                    GameCanvas.getInstance().syncScreen();
+                }
+                break;
+
+            case 3:
+                if (editing) {
+                    ret = true;
+                }
+                break;
+
+            case 7:
+            case 8:
+            case 9:
+                onCancelKey();
+                ret = true;
+                break;
+
+            case 21:
+                if (isLoading() || focus == null || !((Control)focus).enabled) {
+                    break;
+                }
+                //open search text box
+                focus.activate(true);
+                ret = true;
+                refreshLayout();
+                // The key that opened the search field is passed on so its character is not lost.
+                focus.handleKey(key, 21);
+                break;
+
+            default:
+                counter = 0;
+                break;
+        }
+        if (!ret) {
+            super.handleKeyEvent(key, action);
+        }
+        return ret;
+    }
+
+    /**
+     * Called when list item is scrolled past.
+     *
+     * @param table  the table scrolled past.
+     * @param top    the invisible top item.
+     * @param bottom the invisible bottom item.
+     * @return true.
+     */
+    public boolean onScroll(final TableView table, final int top, final int bottom) {
+        return true;
+    }
+
+    /**
+     * Returns the width left beside the given widget within two thirds of the frame.
+     *
+     * @param wid1 the widget.
+     * @return the remaining width.
+     */
+    public int getLabelWidth(Widget wid1) {
+        final int max = (getFrame().getWidth() * 2) / 3;
+        // Example: a 240 pixel frame with a 60 pixel widget leaves 160 minus 60 minus 4, which is
+        // 96.
+        final int rect = max - wid1.getWidth() - 4; //small gap to the left
+        return rect;
+    }
+
+    /**
+     * Called to get the number for the counter icon.
+     */
+    public int getCounterValue() {
+        if (isPicking()) {
+            return 0;
+        }
+        return ((ChatApp)app).countMessages();
+    }
+
+    /**
+     * Marks a section as checked.
+     *
+     * @param tableView the affected table.
+     * @param k         the section index.
+     */
+    public void onRowFocus(final TableView tableView, int k) {
+        if (!Config.compactMode) {
+            refreshLayout();
+        }
+        if (paused) {
+            // Section indexes shift down by one while picking because of the select all row.
+            k--;
+        }
+
+        if (!buildLayout()) { //Not searching
+            if (k == 0) {
+                firstRowChecked = true;
+            }
+            else if (k == 1) {
+                // Section 1 is the group section only when it is shown; otherwise it is a plain
+                // group and has no checked flag.
+                if (handleLeftSoftKey()) {
+                    secondRowChecked = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks a section as unchecked.
+     *
+     * @param tableView the affected table.
+     * @param k         the section index.
+     */
+    public void onRowBlur(final TableView tableView, int k) {
+        if (!Config.compactMode) {
+            refreshLayout();
+        }
+        if (paused) {
+            k--;
+        }
+
+        if (!buildLayout()) { //Not searching
+            if (k == 0) {
+                firstRowChecked = false;
+            }
+            else if (k == 1) {
+                if (handleLeftSoftKey()) {
+                    secondRowChecked = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true if the given section has rows.
+     *
+     * @return true if the section has child rows.
+     */
+    public boolean rowHasItems(final TableView table, int y) {
+        if (table.lastColumnIn(y) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the icon position for a drilldown row.
+     *
+     * @return the position in the animation sheet.
+     */
+    public int getRowIconId(final TableView table, final int section) {
+        return 23;
+    }
+
+    /**
+    * Returns the reserved width for a section.
+    */
+    public int getRowWidth(final TableView table, final int section) {
+        return 35;
+    }
+
+    public int getLeftPadding() {
+        return 0;
+    }
+
+    /** Always 0. */
+    public int getCallType() {
+        return 0;
+    }
+
+    /** Returns true because we have a title. */
+    public boolean hasSectionHeaders(final TableView tableView) {
+        return true;
+    }
+
+    /**
+     * Returns the checked status for the given section.
+     *
+     * @param t the owning table.
+     * @param y the section index.
+     * @param b the default state.
+     * @return the checked state.
+     */
+    public boolean isRowChecked(final TableView t, int y, final boolean b) {
+        if (paused) {
+            if (y == 0) {
+                return false;
+            }
+            y--;
+        }
+        if (!buildLayout()) {
+            if (y == 0) {
+                return firstRowChecked;
+            }
+            if (y == 1 && handleLeftSoftKey()) {
+                // Section 1 checked state applies only while the group section is shown.
+                return secondRowChecked;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Refreshes the layout when a cell is selected.
+     *
+     * @param wobj the source table.
+     * @param xSec the section index.
+     * @param yRow the row index.
+     */
+    public void onSelect(final TableView wobj, final int xSec, final int yRow) {
+        if (!Config.compactMode) {
+            refreshLayout();
+        }
+    }
+
+    /**
+    * Updates the search panel for the search state in compact mode.
+    *
+    * @param searching true if a search is active.
+    */
+    private void updateSideMenu(final boolean searching) {
+        if (!Config.compactMode) {
+            return;
+        }
+        Panel panel2 = (Panel)getRootWidget().findById(307);
+        if (panel2 == null) {
+            return;
+        }
+        if (searching) {
+            panel2.setImage(10, 0);
+            panel2.setImage(11, 1);
+        }
+        else {
+            panel2.setLabelId(81);
+        }
+        return;
+    }
+
+    /**
+     * Applies the new search string.
+     *
+     * @param u the edited field.
+     * @param i unused.
+     */
+    public void onStateChanged(final TextFieldItem u, final boolean i) {
+        final String value = u.getText();
+        applySearch(value);
+        return;
+    }
+
+    /** Unused. */
+    public boolean onStringEdited(final TextFieldItem u, final int start, final int end, final String evt) {
+        return false;
+    }
+
+    /** Refreshes the layout. */
+    public void onAttached(final TextFieldItem u) {
+        refreshLayout();
+    }
+
+    /** Refreshes the layout. */
+    public void onSelect(final TextFieldItem u) {
+        refreshLayout();
+    }
+
+    /** Applies the new search string. */
+    public void onBlur(final TextFieldItem u) {
+        final String value = u.getText();
+        applySearch(value);
+    }
+
+    /** Unused. */
+    public Widget getChildAt(final TableView tableView, final int section, final int xRow, final int yRow) {
+        return null;
+    }
+
+    /**
+     * Opens a group editor screen from list click.
+     *
+     * @param table the source table.
+     * @param cell  the selected cell.
+     */
+    public void onGroupCellClick(final TableView table, final BuddyListCell cell) {
+        openGroupEditor(cell.buddy);
+    }
+
+    /**
+    * Opens a group editor screen.
+    */
+    private void openGroupEditor(final ContactGroup group) {
+        ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListCache(screenId);
+        viewt.setContactGroup(group);
+        viewt.setFilter(group.getName());
+        viewt.setSelecting(false);
+        pushScreen(viewt);
+    }
+
+    /**
+     * Returns true if every visible contact is in the selection.
+     *
+     * @return true if the select all row should be checked.
+     */
+    private boolean allSelected() {
+        // While searching, only the visible matches count: all of them must be in the selection,
+        // and an empty result never counts as all selected.
+        if (buildLayout()) {
+            boolean select = false;
+            final int count = IntVector.sizeOf(selectedIds);
+            if (selection != null && selection.size >= count) {
+                select = true;
+                for (int i = 0; i < count; i++) {
+                    if (!selection.contains(selectedIds.get(i))) {
+                        return false;
+                    }
+                }
+                return select;
+            }
+            return select;
+        }
+        final int sz = selection == null ? 0 : selection.size;
+        if (sz == 0) {
+            return false;
+        }
+
+        final IndexedRecordTable tbl = ((ChatApp)app).getContactStore();
+        // Outside search the check compares sizes only, so it holds once the selection is at least
+        // as large as the whole contact store.
+        if (sz >= tbl.countAll()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Called when the multi select switch changes state.
+     *
+     * @param scp the source switch panel.
+     */
+    private void onSwitchChanged(final ToggleField scp) {
+        if (scp.isChecked()) {
+            selectAll();
+        }
+        else {
+            deselectAll();
+        }
+    }
+
+    /** Removes all visible items from the current selection. */
+    public void deselectAll() {
+        if (buildLayout()) {
+            // Assumes selection is non-null, which holds only in multi select mode where setActive
+            // created it.
+            for (int i = 0; i < selectedIds.size; i++) {
+                selection.removeValue(selectedIds.get(i));
+            }
+        }
+        else {
+            selection.clear();
+        }
+        reloadList();
+    }
+
+    /** Adds all visible items to the current selection. */
+    public void selectAll() {
+        if (buildLayout()) {
+            for (int i = 0; i < selectedIds.size; i++) {
+                selection.insertSorted(selectedIds.get(i));
+            }
+        }
+        else {
+            // Selecting all outside search replaces the selection with every stored key rather
+            // than merging.
+            selection = ((ChatApp)app).getContactStore().getAllKeys(false);
+        }
+        reloadList();
+    }
+
+    /**
+     * Opens the group picker.
+     *
+     * @param scp the source switch panel.
+     */
+    public void onItemAdded(final ToggleField scp) {
+        getGroupPicker().setOpen(true);
+    }
+
+    /**
+     * Applies a change of the select all switch.
+     *
+     * @param scp the source switch panel.
+     */
+    public void onItemRemoved(final ToggleField scp) {
+        onSwitchChanged(scp);
+    }
+
+    /**
+     * Handles clicks on the search panel and on contact status icons.
+     *
+     * @param w the clicked widget.
+     */
+    public void onItemAdded(final Widget w) {
+        super.onItemAdded(w);
+        if (w.tag == 307) {
+            // Clicking the search panel clears the text and leaves search mode.
+            final DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+            div.content.setText("");
+            applySearch((String)null);
+        }
+        if (requestId > 0) {
+            return;
+        }
+
+        Widget owner2;
+        // The status icon sits two levels below its contact cell, which is taken as the long click
+        // target.
+        if (w.tag == 8127644 && (owner2 = w.parent.parent) != null && owner2 instanceof ChatSessionCell) {
+            ChatSessionCell cell = (ChatSessionCell)owner2;
+            selectedBuddy = cell.contact;
+            MessageActionHandler menu = new MessageActionHandler();
+            menu.item = cell.contact;
+            menu.buildMenu(this, getFrame(), getFrame().getHeight() / 4);
+        }
+    }
+
+    /**
+     * Refreshes the screen after a platform event.
+     *
+     * @param id the event that occured.
+     */
+    public void onPlatformEvent(final int id) {
+        super.onPlatformEvent(id);
+        refreshScreen();
+    }
+
+    /**
+     * Confirms the current selection.
+     */
+    public void onLeftPressed() {
+        if (requestId > 0) {
+            if (paused) {
+                // In picker mode, done hands the whole selection to the callback; the screen pops
+                // only if it accepts.
+                if (pickerCallback.accept(selection, requestId)) {
+                    popChild();
+                }
+            }
+            else {
+                removeLoading();
+                if (selectedBuddy != null) {
+                    // Outside multi select, the focused contact is sent as a one-element
+                    // selection.
+                    IntVector list = new IntVector(1, 1, false, false);
+                    list.append2(selectedBuddy.contactId);
+                    if (pickerCallback.accept(list, requestId)) {
+                        popChild();
+                    }
+                }
+            }
+        }
+        else {
+            if (paused) {
+                //done pressed, process selection
+                if (!submitSelection(selection)) {
+                    return;
+                }
+            }
+            else {
+                finish(true, 1064, null, null);
+            }
+        }
+    }
+
+    /**
+     * Leaves the current selection.
+     */
+    public void onRightPressed() {
+        if (requestId > 0) { //Picker|Select mode
+            if (pendingSelection != null) {
+                ((Messenger)messenger).dispatch(pendingSelection);
+            }
+            if (pickerCallback.isReady()) {
+                popChild();
+            }
+        }
+        else {
+            if (paused) {
+                //user hit cancel. exit back to the chat form
+                exitPicker();
+                Screen parentForm = ObjectFactory.getGroupCache(screenId);
+                // Cancelling pops this screen only when it was pushed by the group cache screen.
+                if (parentForm == parent) {
+                    popChild();
+                }
+            }
+            else {
+                if (Config.simpleMenus) {
+                    finish(true, 1026, null, null);
+                }
+                else {
+                    showExitDialog((RecordEventListener)this);
+                }
+            }
+        }
+    }
+
+    /** Confirms the selection in picker mode. */
+    public void onBackPressed() {
+        if (requestId > 0) {
+            if (paused) {
+                if (pickerCallback.accept(selection, requestId)) {
+                    popChild(); //return to requesting form
+                }
+            }
+            else {
+
+                removeLoading();
+                if (selectedBuddy != null) {
+                    IntVector list = new IntVector(1, 1, false, false);
+                    list.append2(selectedBuddy.contactId);
+                    if (pickerCallback.accept(list, requestId)) {
+                        popChild();
+                    }
+                }
+            }
+        }
+        else {
+            if (paused) {
+                //done pressed, process selection
+                if (!submitSelection(selection)) {
+                    return;
+                }
+            }
+            else {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    /** Cancels picker mode or asks to exit. */
+    public void onCancelKey() {
+        if (requestId > 0) {
+            if (pendingSelection != null) {
+                ((Messenger)messenger).dispatch(pendingSelection);
+            }
+            if (pickerCallback.isReady()) {
+                popChild();
+            }
+            return;
+        }
+        if (paused) {
+            //user hit cancel. exit back to the chat form
+            exitPicker();
+            Screen parentForm = ObjectFactory.getGroupCache(screenId);
+            if (parentForm == parent) {
+                popChild();
+            }
+            return;
+        }
+        else {
+            showExitDialog((RecordEventListener)this);
+            return;
+        }
+    }
+
+    /**
+     * Stores the contact or group of the focused cell.
+     */
+    private void removeLoading() {
+        // In compact mode the previous contact and group are kept instead of being read from
+        // focus.
+        if (Config.compactMode) {
+            return;
+        }
+        selectedBuddy = null;
+        selectedGroup = null;
+
+        TableView table2 = (TableView)getRootWidget().findById(302);
+        if (table2.hasPendingSelection()) {
+            Section cell = table2.getFocusedCell();
+            // A focused contact takes priority; the group is read only when the cell is a group
+            // cell.
+            if (cell != null && cell instanceof ChatSessionCell) {
+                selectedBuddy = ((ChatSessionCell)cell).contact;
+                return;
+            }
+            if (cell != null && cell instanceof BuddyListCell) {
+                selectedGroup = ((BuddyListCell)cell).buddy;
+            }
+        }
+
+    }
+
+    /**
+     * Gets the menu command ids.
+     *
+     * @return the command ids, or null in picker mode.
+     */
+    public int[] getLeftButtonLabels() {
+        // No menu while picking or in multi select.
+        if (requestId > 0 || paused) {
+            return null;
+        }
+
+        int state = 2;
+        int[] labels = commandIdsTable[state];
+
+        if (!Config.compactMode) {
+            removeLoading();
+            if (selectedBuddy != null) {
+                if (selectedBuddy.isPrivate()) {
+                    state = 1;
+                }
+                else {
+                    state = 0;
+                }
+                labels = commandIdsTable[state];
+                // Command 1009 is swapped for 1113 when this flag is set, and 1022 for 1163 below.
+                if (selectedBuddy.isVibrateEnabled()) {
+                    labels = insertCommandIds(labels, 1009, 1113).toArray();
+                }
+                if (selectedBuddy.isSoundEnabled()) {
+                    labels = insertCommandIds(labels, 1022, 1163).toArray();
+                }
+            }
+            else if (selectedGroup != null) {
+                state = 3;
+                labels = commandIdsTable[state];
+            }
+        }
+
+        else {
+            if (Config.simpleMenus) {
+                labels = commandIdsMulti;
+            }
+            else {
+                labels = commandIdsFull;
+            }
+        }
+
+        return labels;
+    }
+
+    /**
+     * Rebuilds the view from the latest contact list.
+     */
+    private void reloadList() {
+        TableView table = (TableView)getRootWidget().findById(302);
+        // The table is dereferenced here before the null check below, so a missing table fails at
+        // this line.
+        table.setEmpty(false);
+
+        if (table != null) {
+            IndexedRecordTable contactStore = ((ChatApp)app).getContactStore();
+            ContactStore groupStore = ((ChatApp)app).groupDb;
+            if (buildLayout()) {
+                // Search mode shows one flat section of matching contact ids, so the group rows
+                // and the extra group row are dropped.
+                selectedIds = contactStore.searchKeys(searchText, true, null);
+                groupIds = null;
+                groupRow = -1;
+            }
+            else {
+                // In browse mode selectedIds holds group name ids rather than contacts; getItemAt
+                // maps sections from index 2, or 1 while picking, onto this vector.
+                selectedIds = groupStore.getNameIds(true);
+                if (handleLeftSoftKey()) {
+                    groupIds = groupStore.getIds(true);
+                    // The extra group row sits right after the stored groups, so with 3 stored
+                    // groups it takes row 3 of the group section.
+                    groupRow = IntVector.sizeOf(groupIds);
+                }
+                else {
+                    groupIds = null;
+                    groupRow = -1;
+                }
+            }
+
+            // Only when both vectors are empty or null is the table marked empty; otherwise cells
+            // are rebuilt before relayout.
+            if (IntVector.sizeOf(selectedIds) == 0 && IntVector.sizeOf(groupIds) == 0) {
+                showStatus(BundleSync.getString(1087), -1);
+                table.setEmpty(true);
+            }
+            else {
+                updateListItems();
+            }
+            table.relayout();
+        }
+        refreshLayout();
+    }
+
+    /**
+     * Handles a click on a contact or group cell.
+     *
+     * @param cell    the selected cell.
+     * @param table   the source table.
+     * @param offsetX the section index.
+     * @param srcY    the row index.
+     * @return true.
+     */
+    public boolean onDragStart(final Section cell, final TableView table, final int offsetX, final int srcY) {
+        AccountSettings buddy;
+        if (cell instanceof ChatSessionCell && (buddy = ((ChatSessionCell)cell).contact) != null) {
+            if (paused) {
+                // in multipick mode selecting a buddy toggles it in the selection
+                if (selection.contains(buddy.contactId)) {
+                    selection.removeValue(buddy.contactId);
+                    cell.setSelected(false);
+                }
+                else if (lastAction == 1064 && selection.size == 49) {
+                    cell.setSelected(false);
+                    String add = StringUtil.formatOne(BundleSync.getString(1227),
+                            String.valueOf(49));
+                    BaseScreen2 alert = new BaseScreen2(null, add, this, 1094);
+                    alert.show();
+                }
+                else if (lastAction == 1026 && selection.size == 100) {
+                    cell.setSelected(false);
+                    String add = StringUtil.formatOne(BundleSync.getString(1227),
+                            String.valueOf(100));
+                    BaseScreen2 alert = new BaseScreen2(null, add, this, 1094);
+                    alert.show();
+                }
+                else {
+                    selection.insertSorted(buddy.contactId);
+                    cell.setSelected(true);
+                }
+
+                // The select all row must follow each toggle since one change can complete or
+                // break the full selection.
+                updateSelectionMarkers(table);
+                // mirror the state on other cells showing the same contact
+                final Section[] cells = table.getCells();
+                for (int i = 0; i < cells.length; i++) {
+                    // The same contact can appear in several group sections, so all its cells are
+                    // kept in the same selected state.
+                    if (cells[i] != cell && cells[i] instanceof ChatSessionCell
+                            && ((ChatSessionCell)cells[i]).contact.contactId == buddy.contactId) {
+                        cells[i].setSelected(cell.selected);
+                    }
+                }
+            }
+            else if (requestId > 0) {
+                IntVector list = new IntVector(1, 1, false, false);
+                list.append2(buddy.contactId);
+                if (pickerCallback.accept(list, requestId)) {
+                    popChild();
+                }
+            }
+            else {
+                // Reuses an existing chat with this contact before creating a new one.
+                Message chatData = ((ChatApp)app).getMessageTable().findChat(buddy);
+                if (chatData == null) {
+                    chatData = ((ChatApp)app).getMessageTable().createChat();
+                    chatData.addAttendee(buddy);
+                }
+                setMediaSourceWithFlag(chatData, true);
+            }
+        }
+        if (cell instanceof BuddyListCell) {
+            ContactGroup group = ((BuddyListCell)cell).buddy;
+            // Empty groups show a notice instead of opening the list screen.
+            if (group.getMemberCount() > 0) {
+                ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListCache(screenId);
+                viewt.setContactGroup(group);
+                viewt.setFilter((String)null);
+                viewt.setSelecting(true);
+                pushScreen(viewt);
+            }
+            else {
+                String add = BundleSync.getString(1087);
+                BaseScreen2 alert = new BaseScreen2(null, add, null, 1094);
+                alert.show();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the number of rows in a section.
+     *
+     * @param cellPosition the index for the section.
+     * @return number of rows.
+     */
+    public int getRowCount(final TableView tableView, int cellPosition) {
+        // Every data source callback undoes the select all row offset the same way; keep these
+        // shifts in step with handleRightSoftKey.
+        if (paused) {
+            if (cellPosition == 0) {
+                //select all row
+                return 1;
+            }
+            cellPosition--;
+        }
+        int count = 0;
+        if (buildLayout()) {
+            count = IntVector.sizeOf(selectedIds);
+        }
+        else if (cellPosition == 1 && handleLeftSoftKey()) {
+            count = IntVector.sizeOf(groupIds);
+        }
+        else {
+            //all others are groups
+            final ContactGroup group = getItemAt(cellPosition);
+            if (group != null) {
+                count = group.getMemberCount();
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Retrieves cells for the list.
+     *
+     * @param cellPosition index for the section.
+     * @param yRow         the row index.
+     * @return cell to display.
+     */
+    public Section createCell(final TableView tableView, int cellPosition, final int yRow) {
+        if (paused) {
+            if (cellPosition == 0) {
+                if (groupPicker == null) {
+                    groupPicker = new InputBox(null, null, -1, 2);
+                    groupPicker.setText2(BundleSync.getString(1122));
+                    groupPicker.input.listener = this;
+                    if (Config.compactMode) {
+                        groupPicker.padding = 8;
+                    }
+                    else {
+                        groupPicker.padding = 2;
+                    }
+                }
+
+                // The select all row is a single cached InputBox; its checked state is recomputed
+                // on every fetch because the selection may have changed since it was built.
+                groupPicker.input.setCheckedState(allSelected(), false);
+                tableView.setCellChecked(cellPosition, yRow, groupPicker.input.isChecked());
+
+                return groupPicker;
+            }
+            cellPosition--;
+        }
+        final String buddyTag = "buddyCell";
+        final ContactStore groupStore = ((ChatApp)app).groupDb;
+        final IndexedRecordTable contacts = ((ChatApp)app).getContactStore();
+        AccountSettings buddy = null;
+        ContactGroup buddyGroup = null;
+        if (buildLayout()) {
+            buddy = contacts.getRecord2(selectedIds.get(yRow));
+        }
+        else if (cellPosition == 1 && handleLeftSoftKey()) {
+            // groupRow equals the number of stored ids, so this is the one row past the stored
+            // groups.
+            if (yRow == groupRow) {
+                buddyGroup = groupStore.getOrCreateGroupRecord(BundleSync.getString(1175));
+            }
+            else {
+                buddyGroup = groupStore.getRecordById(groupIds.get(yRow));
+            }
+        }
+        else {
+            buddyGroup = getItemAt(cellPosition);
+            buddy = contacts.getRecord2(buddyGroup.getMemberId(yRow, true));
+        }
+        Section c;
+        if (buddy != null) {
+            // A single cell instance found by tag is rebound for each row, so no per-row state may
+            // be kept in it beyond what bind sets.
+            ChatSessionCell buddyPanel = (ChatSessionCell)tableView.findItem(buddyTag);
+            if (buddyPanel == null) {
+                buddyPanel = new ChatSessionCell(buddyTag, this);
+                buddyPanel.setType(3);
+            }
+            buddyPanel.bind(buddy, (ChatApp)app, (Messenger)messenger);
+            c = buddyPanel;
+            if (paused && tableView.active) {
+                //restore selection
+                final boolean state = selection.contains(buddy.contactId);
+                // The table's section index includes the select all row, hence the added one after
+                // the earlier shift.
+                tableView.setCellChecked(cellPosition + 1, yRow, state);
+                c.setSelected(state);
+            }
+        }
+        else if (buddyGroup != null && cellPosition == 1) {
+            BuddyListCell buddy2 = (BuddyListCell)tableView.findItem("groupcell");
+            if (buddy2 == null) {
+                buddy2 = new BuddyListCell("groupcell", this);
+            }
+            buddy2.setBuddy(buddyGroup);
+            c = buddy2;
+        }
+        else {
+            // Falls back to a placeholder cell so the table never receives null.
+            Log.write("No Contact or group for section:" + cellPosition + " row:" + yRow);
+
+            if ((c = tableView.findItem("loadingcell")) == null) {
+                c = new Section("loadingcell");
+            }
+            c.setText(BundleSync.getString(1110));
+        }
+        return c;
+    }
+
+    /**
+     * Gets the section header height.
+     *
+     * @param n the section index.
+     * @return the header height, or 0 for no header.
+     */
+    public int getRowHeight(final TableView tableView, int n) {
+        if (paused) {
+            if (n == 0) {
+                return 0;
+            }
+            n--;
+        }
+        if (buildLayout()) {
+            return 0;
+        }
+        else {
+            final ContactGroup group = getItemAt(n);
+            // Special groups with no members get no header height, hiding their empty section.
+            if (group != null && group.isSpecial() && group.getMemberCount() == 0) {
+                return 0;
+            }
+            return 36;
+        }
+    }
+
+    /**
+     * Returns the number of sections for the table.
+     *
+     * @param tableView the table.
+     * @return the number of sections.
+     */
+    public int getSectionCount(final TableView tableView) {
+        return handleRightSoftKey();
+    }
+
+    private int handleRightSoftKey() {
+        int size = 0;
+        if (buildLayout()) { //searching
+            size = 1;
+        }
+        else {
+            // One section per stored group plus the root group at section 0; with 4 groups and the
+            // group section that gives 6 sections, and 7 while picking.
+            size = IntVector.sizeOf(selectedIds) + 1;
+            if (handleLeftSoftKey()) {
+                size += 1;
+            }
+        }
+        // Header for group select row
+        if (paused) {
+            // While picking, section 0 holds the select all row, so every other section index is
+            // shifted by one.
+            size += 1;
+        }
+        // The table always gets at least one section, even with nothing to show.
+        return Math.max(size, 1);
+    }
+
+    /**
+     * Returns the title to display for the given section, wrapped to the available width.
+     *
+     * @param list         source component.
+     * @param sectionIndex section index.
+     * @return null or string label.
+     */
+    public String getTitle(final TableView list, int sectionIndex) {
+        if (paused) {
+            if (sectionIndex == 0) {
+                return null;
+            }
+            sectionIndex--;
+        }
+
+        String title = null;
+
+        if (!buildLayout()) {
+            ContactGroup group = null;
+            if (sectionIndex == 1 && handleLeftSoftKey()) {
+                title = BundleSync.getString(1232);
+            }
+            else {
+                group = getItemAt(sectionIndex);
+            }
+
+            if (group != null) {
+                final String countTitle = " (%s)";
+                final String countFormat = StringUtil.format(countTitle, new String[]{String.valueOf(group.getMemberCount())});
+                // The count suffix width is reserved first so the group name wraps only into the
+                // remaining space less 10 pixels padding.
+                final int countWidth = TextRenderer.textWidth(countFormat, list.getBorderWidth());
+                final int maxWidth = list.getAvailableWidth(sectionIndex) - countWidth;
+
+                int leftPadding = 10;
+                final TextWrapper wrapper = TextWrapper.wrap(group.getName(), maxWidth - leftPadding, 1, list.getBorderWidth(), true, null, 0);
+                title = wrapper.text + countFormat;
+            }
+        }
+        return title;
+    }
+
+    /**
+     * Returns the cell height.
+     *
+     * @param list         the dst table.
+     * @param sectionIndex the current section.
+     * @param xRow         the current row.
+     * @return 46.
+     */
+    public int getCellHeight(final TableView list, final int sectionIndex, final int xRow) {
+        return 46;
+    }
+
+    /**
+     * Returns the cell background.
+     *
+     * @param tableView    the owning table.
+     * @param sectionIndex the section index.
+     * @param yRow         the row index.
+     * @return -1.
+     */
+    public int getCellBackground(final TableView tableView, final int sectionIndex, final int yRow) {
+        return 0xFFFFFFFF;
+    }
+
+    /**
+     * Returns the title to display for the given section
+     *
+     * @param tableView    source component.
+     * @param sectionIndex the section index.
+     * @return null or string label.
+     */
+    public String getSectionTitle(final TableView tableView, int sectionIndex) {
+        if (paused) {
+            if (sectionIndex == 0) {
+                return null;
+            }
+            sectionIndex--;
+        }
+
+        ContactGroup group = null;
+        String title = null;
+
+        if (!buildLayout()) {
+            // Section 1 is titled here whether or not the group section is shown.
+            if (sectionIndex == 1) {
+                title = BundleSync.getString(1063);
+            }
+            else {
+                group = getItemAt(sectionIndex);
+            }
+
+            if (group != null) {
+                final String countFormat = " (%s)";
+                final String inputFormat = StringUtil.format(countFormat, new String[]{String.valueOf(group.getMemberCount())});
+                title = group.getName() + inputFormat;
+            }
+        }
+        return title;
+    }
+
+    /**
+     * Returns true if we have headers with optional content produced by getTitle
+     *
+     * @return true.
+     */
+    public boolean hasHeaders() {
+        return true;
+    }
+
+    /**
+     * Returns null, as this table uses header sections only.
+     *
+     * @param tableView    the source table.
+     * @param cellPosition the section index.
+     * @return null.
+     */
+    public Widget getCellChild(final TableView tableView, final int cellPosition) {
+        return null;
+    }
+
+    /**
+     * Retrieves the group for a section: the root group first, then the stored groups.
+     *
+     * @param index the section index.
+     * @return the group item.
+     */
+    private ContactGroup getItemAt(int index) {
+        ContactStore groupStore = ((ChatApp)app).groupDb;
+        ContactGroup group = null;
+        int idx = 1;
+        // The group section takes section 1 when shown, so stored groups start at section 2; while
+        // picking they start at section 1 after the caller's own shift.
+        if (handleLeftSoftKey()) {
+            idx++;
+        }
+        if (index == 0) {
+            // Section 0 is always the root group, created on demand.
+            group = groupStore.getOrCreateRootRecord(BundleSync.getString(1151));
+        }
+        else if (index >= idx) {
+            // Indexes between 0 and idx, that is the group section itself, map to no group and
+            // return null.
+            group = groupStore.getRecordById(selectedIds.get(index - idx));
+        }
+        return group;
+    }
+
+    /**
+     * Updates the checked state of the select all row.
+     *
+     * @param table the owning table.
+     */
+    private void updateSelectionMarkers(final TableView table) {
+        if (groupPicker == null) {
+            return;
+        }
+
+        final boolean select = allSelected();
+        groupPicker.input.setCheckedState(select, false);
+        table.setCellChecked(groupPicker.offsetX, groupPicker.offsetY, select);
+    }
+
+    /**
+     * Returns true if the group section is shown (not picking).
+     *
+     * @return true or false.
+     */
+    private boolean handleLeftSoftKey() {
+        // The group section is hidden while picking in either multi select or single picker mode.
+        if (paused || requestId != 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Submits the given selection to the message table as a one-to-one or group chat.
+     *
+     * @param selection the list of contacts to initiate with.
+     * @return false.
+     */
+    boolean submitSelection(final IntVector selection) {
+        int count = 0;
+        // An empty selection shows a notice and keeps picker mode open.
+        if ((count = selection.size) <= 0) {
+            BaseScreen2 alert = new BaseScreen2(null, BundleSync.getString(1200), this, 1094);
+            alert.show();
+            return false;
+        }
+
+        // Group chats under action 1064 take at most 48 contacts, others at most 99; one more
+        // triggers the limit notice.
+        int max = 99;
+        if (lastAction == 1064) {
+            max = 48;
+        }
+
+        if (count > max) {
+            BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(BundleSync.getString(1227),
+                    String.valueOf(max)), this, 1094);
+            alert.show();
+            return false;
+        }
+
+        Message chatData = ((ChatApp)app).getMessageTable().createChat();
+        if (lastAction == 1064) {
+            chatData.setGroupChat();
+        }
+        else {
+            chatData.setOneToOne();
+        }
+
+        final IndexedRecordTable contacts = ((ChatApp)app).getContactStore();
+        for (int i = 0; i < count; i++) {
+            final AccountSettings member = contacts.getRecord2(selection.get(i));
+            // Ids no longer in the store are skipped silently, so the chat can end with fewer
+            // attendees than selected.
+            if (member != null) {
+                chatData.addAttendee(member);
+            }
+        }
+
+        Message dst;
+        // An existing chat with the same attendees is reused instead of the new one.
+        if ((dst = ((ChatApp)app).getMessageTable().findChat(chatData)) == null) {
+            dst = chatData;
+        }
+
+        final Screen parentForm = ObjectFactory.getGroupCache(screenId);
+        // The flag is true unless this screen was opened from the group cache screen.
+        setMediaSourceWithFlag(dst, parent != parentForm);
+        exitPicker();
+        // Always false, so callers never pop the screen themselves; exitPicker has already left
+        // picker mode.
+        return false;
+    }
+}

@@ -1,0 +1,2909 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.Event;
+import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+
+/**
+ * Shows messages for a conversation (thread) and handles sending new messages.
+ */
+public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TimerListener, FileChooserListener, Validator, ItemListener2, EventListener {
+
+    private ListGrid messageList = null;
+    /**
+     * Stores the message identifiers for the conversation thread.
+     */
+    private Vector messageIds = null;
+    /**
+     * -1 matches no real thread, so the first load always scrolls to the newest message.
+     */
+    private long lastThreadId = -1L;
+
+    /**
+     * Stores the starting index for each day from which a message occurred in the messages attribute.
+     * This allows quick look up of the date for that row in the content table.
+     */
+    private IntList dateHeaders = null;
+
+    private Rect contentRect = null;
+    private boolean restoreScroll = false;
+
+    public boolean groupThread = false;
+
+    /** reusable bubble message layout manager */
+    private final ConversationCell bubbleMeasurer = new ConversationCell(null, this, this);
+    /** reusable line layout manager */
+    private final SystemLineCell lineMeasurer = new SystemLineCell(null);
+
+    private MessageInfoScreen detailView = null;
+    private MessageDetails selectedMessage = null;
+
+    // Selection related attributes
+    public InputBox selectionMenu;
+    public final Vector selectedIds = new Vector();
+    private static final int[] primaryActionIds = {
+        1069, 1044, 1029
+    };
+
+    private static final int[] secondaryActionIds = {
+        1177, 1174
+    };
+
+    private Vector unresolvedContacts;
+
+    public boolean hasExtraRow() {
+        if (Config.compactLayout) {
+            return true;
+        }
+        return super.hasExtraRow();
+    }
+
+    public int[] getLeftButtonLabels() {
+        boolean isGroup = false, eventCmds = false;
+        Attendee attendee = null;
+
+        IntList menuItems = new IntList(2, 5, false);
+        refreshSelectedMessage();
+        ConversationValue conversation;
+        // A one-to-one conversation enables the event command and block menu for its first
+        // participant.
+        if (((conversation = ((Messenger) screenSession).conversation) != null) && conversation.isOneToOne()) {
+            if (conversation.getParticipantCount() > 0) {
+                attendee = ((MessengerApp) displayInfo).getContacts().findContact(conversation.getParticipantIds()[0]);
+            }
+            eventCmds = true;
+            if (conversation.getParticipantCount() > 0) {
+                attendee = ((MessengerApp) displayInfo).getContacts().findContact(conversation.getParticipantIds()[0]);
+            }
+        } else if ((conversation != null) && conversation.isGroup()) {
+            isGroup = true;
+        }
+
+        if (Config.compactLayout) {
+            menuItems = addEntry(menuItems, 1070);
+
+            if (isGroup) {
+                menuItems = addEntry(menuItems, 1072);
+            } else if (eventCmds) {
+                menuItems = addEntry(menuItems, 1263);
+            }
+
+            menuItems = addEntry(menuItems, 1073);
+
+            if (messageIds.size() > 0) {
+                menuItems = addEntry(menuItems, 1047);
+            }
+
+            if (eventCmds && (attendee != null)) {
+                if (attendee.isBlocked()) {
+                    menuItems = addEntry(menuItems, 1163);
+                } else {
+                    menuItems = addEntry(menuItems, 1022);
+                }
+            }
+
+        } else {
+            menuItems = new IntList(6, 5, false);
+
+            if (! Config.showEditAction) {
+                menuItems = addEntry(menuItems, 1054);
+            }
+
+            menuItems = addEntry(menuItems, 1176);
+            menuItems = addEntry(menuItems, 1070);
+
+            if (isGroup) {
+                menuItems = addEntry(menuItems, 1072);
+            } else if (eventCmds) {
+                menuItems = addEntry(menuItems, 1263);
+            }
+            // Requires a conversation here; with none, this line throws.
+            if (isGroup || conversation.isMultiUser()) {
+                menuItems = addEntry(menuItems, 1144);
+            }
+            menuItems = addEntry(menuItems, 1073);
+
+            if (messageIds.size() > 0) {
+                menuItems = addEntry(menuItems, 1047);
+            }
+
+            if (attendee != null) {
+                menuItems = addEntry(menuItems, 1144);
+
+                if ((! attendee.isContact()) && (! attendee.isBlocked())) {
+                    menuItems = addEntry(menuItems, 1005);
+                }
+
+                if (attendee.isBlocked()) {
+                    menuItems = addEntry(menuItems, 1163);
+                } else {
+                    menuItems = addEntry(menuItems, 1022);
+                }
+            }
+        }
+
+        return menuItems.toArray();
+    }
+
+    public int[] getButtonLabels(int commandID) {
+        if (commandID == 1070) {
+            return primaryActionIds;
+        }
+        if (commandID == 1069) {
+            return secondaryActionIds;
+        }
+        return null;
+    }
+
+    /**
+     * Construct a new object using the specified ID.
+     *
+     * @param screenId
+     *            the screen identifier
+     */
+    public ConversationViewController(int screenId) {
+        super();
+        setScreenId(screenId);
+    }
+
+    // ----------------------------------------------------------------------
+    // AbstractScreen overrides
+    // ----------------------------------------------------------------------
+
+    public Widget createContentPanel() {
+        Widget block = new Widget();
+        block.tag = 5;
+        block.fillColor = -820732;
+        block.updater = this;
+
+        IconButton toolC = new IconButton();
+        toolC.setOwner(this);
+        toolC.tag = 6;
+        toolC.kind = 2;
+        toolC.addCommand(remapIconId(3), 0);
+        toolC.addCommand(remapIconId(4), 1);
+        toolC.addCommand(remapIconId(4), 3);
+        block.addChild(toolC);
+
+        MarqueeLabel lbl = new MarqueeLabel();
+        lbl.tag = 8;
+        lbl.setWidth2(-1);
+        lbl.setFontSize(2);
+        lbl.setMode(0);
+        if (Config.altKeyMapping) {
+            lbl.setWrapMode(1);
+        } else {
+            lbl.setWrapMode(2);
+        }
+        lbl.update();
+        block.addChild(lbl);
+
+        lbl = new MarqueeLabel();
+        lbl.tag = 9;
+        lbl.setWidth2(-1);
+        lbl.setFontSize(2);
+        lbl.update();
+        block.addChild(lbl);
+
+        toolC = new IconButton();
+        toolC.tag = 14;
+        toolC.setListener(this);
+        toolC.kind = 2;
+        toolC.addCommand(66, 0);
+        toolC.addCommand(67, 1);
+        block.addChild(toolC);
+        return block;
+    }
+
+    private int remapIconId(int id) {
+        if (Config.altKeyMapping) {
+            switch (id) {
+                case 3:
+                    return 118;
+                case 4:
+                    return 119;
+                case 5:
+                    return 116;
+                case 24:
+                    return 25;
+                case 54:
+                    return 117;
+                case 108:
+                    return 121;
+                case 109:
+                    return 120;
+                default:
+                    break;
+            }
+        }
+        return id;
+    }
+
+    private void updateRecipientLabels() {
+        Attendee attendee = null;
+        ConversationValue conversation = (ConversationValue) ((Messenger) ObjectFactory.getSession(screenId)).conversation;
+        String s = "";
+        IconButton toolC = (IconButton) getBodyPanel().findByTag(6);
+        int len = conversation.getParticipantCount();
+        for (int i = 0; i < len; i++) {
+            String memberId = conversation.getMemberId(i);
+            if ((attendee = ((MessengerApp) displayInfo).getContacts().findContact(memberId)) != null) {
+                if (i > 0) {
+                    s += ", ";
+                }
+                s += attendee.getName();
+            }
+        }
+
+        if (conversation.isGroup()) {
+            toolC.iconId = remapIconId(108);
+            toolC.iconData = null;
+        } else if (conversation.isMultiUser()) {
+            toolC.iconId = remapIconId(109);
+            toolC.iconData = null;
+        } else {
+            IconImage icon = null;
+            if (attendee != null) {
+                if (Config.altKeyMapping) {
+                    icon = ((MessengerApp) displayInfo).helper
+                            .getLargeAvatar(attendee);
+                } else {
+                    icon = ((MessengerApp) displayInfo).helper
+                            .getAvatar(attendee);
+                }
+            }
+
+            if (icon == null) {
+                toolC.iconId = remapIconId(24);
+                toolC.iconData = null;
+            } else {
+                toolC.iconId = -1;
+                toolC.iconData = icon;
+            }
+        }
+        toolC.setEnabled(!selectionMode && ! isSelectionMode());
+        // update the Conversation name label
+        Widget child;
+        if ((child = getBodyPanel().findByTag(8)) != null) {
+            ((MarqueeLabel) child).setText(StringUtil.isEmpty(s) ? Texts.get(1065) : s);
+        }
+        if ((child = getBodyPanel().findByTag(9)) != null) {
+            ((MarqueeLabel) child).setText("(" + len + ")");
+
+            if (! conversation.isOneToOne()) {
+                child.setDisabled(false);
+            } else {
+                child.setDisabled(true);
+            }
+        }
+
+        child = getBodyPanel().findByTag(5);
+        child.invalidate();
+    }
+
+    public void layoutActions() {
+        Widget body = getBodyPanel().findByTag(5);
+        Widget t = getBodyPanel().findByTag(6);
+        t.update();
+        int tb = t.getWidth(), sW = 0;
+        if (Config.compactLayout && Config.showSmsButton) {
+            Widget bar = getBodyPanel().findByTag(14);
+            bar.update();
+            // The SMS button is right-aligned 4 pixels from the edge and centered vertically.
+            bar.setPosition(body.getWidth() - bar.getWidth() - 4, (body.getHeight() - bar.getHeight()) / 2);
+            sW = bar.getWidth() + 2 + 4;
+        }
+
+        Widget t2;
+        MarqueeLabel convName = (MarqueeLabel) getBodyPanel().findByTag(8);
+        // The width left for the name is the header width minus the icon, two 4-pixel gaps and the
+        // SMS button; the non-compact layout also takes off an icon width for centering.
+        int tw = body.getWidth() - tb - 4 - 4 - sW;
+        if (! Config.compactLayout) {
+            tw -= tb;
+        }
+        if (((t2 = getBodyPanel().findByTag(9)) != null)
+                && (! t2.disabled)) {
+            t2.update();
+            tw -= t2.getWidth() + 4;
+            if (! Config.compactLayout) {
+                tw -= t2.getWidth();
+            }
+        }
+        if (convName != null) {
+            convName.setWidth(tw);
+            Rect rect = convName.getBounds();
+            int labelW = convName.textLayout.getTextWidth(), tX;
+            if (! Config.compactLayout) {
+                tX = (body.getWidth() - labelW) / 2;
+            } else {
+                tX = tb + 4 + 4;
+            }
+            rect.position.x = tX;
+            rect.position.y = (body.getHeight() - rect.size.y) / 2;
+            convName.setBounds(rect);
+
+            t.setPosition(rect.position.x - 4 - t.getWidth(),
+                    (body.getHeight() - t.getHeight()) / 2);
+
+            if ((t2 != null) && (! t2.disabled)) {
+                t2.setPosition(rect.position.x + labelW + 4, (body.getHeight() - t2.getHeight()) / 2);
+            }
+        }
+        body.repaint();
+    }
+
+    public boolean initComponents() {
+        super.initComponents();
+        Widget dp = getHeaderPanel();
+
+        // Attach a new long list grid
+        messageList = new ListGrid(this, this);
+        messageList.tag = 1;
+        messageList.defaultStyle = false;
+        messageList.imageIndex = 13;
+        messageList.setBackgroundMode(2);
+        messageList.textColor = 0x4D000000;
+        messageList.cellSpacing = -20946;
+        messageList.highlightRows = 0;
+
+        messageList.scrollEnabled = false;
+        messageList.deferLayout = true;
+
+        Widget empty = new Widget();
+        empty.setSize(0, 0);
+        messageList.setHeader(empty);
+        empty = new Widget();
+        empty.setSize(0, 0);
+        messageList.setFooter(empty);
+
+        dp.addChild(messageList);
+
+        dp.addChild(createContentPanel());
+
+        IconButton t;
+        ContentPanel a2 = new ContentPanel();
+        a2.tag = 3;
+        a2.setMode(14);
+        a2.update();
+        dp.addChild(a2);
+
+        if (Config.compactLayout) {
+            t = new IconButton();
+            t.tag = 10;
+            t.setListener(this);
+            t.kind = 2;
+            t.addCommand(31, 0);
+            t.addCommand(32, 1);
+            t.update();
+            a2.addChild(t);
+
+            t = new IconButton();
+            t.setListener(this);
+            t.kind = 2;
+            if (Config.showSmsButton) {
+                t.tag = 17;
+                t.addCommand(82, 0);
+                t.addCommand(83, 1);
+            } else {
+                t.tag = 18;
+                t.addCommand(10, 0);
+                t.addCommand(11, 1);
+            }
+
+            t.update();
+            a2.addChild(t);
+        }
+
+        TextFieldItem ci = new TextFieldItem();
+        ((Widget) ci).tag = 4;
+        ci.setFont(0xFF000000);
+        ((InteractiveItem) ci).setAllColors(0xFF000000);
+        a2.addChild(ci);
+        ci.listener = this;
+        detailView = new MessageInfoScreen(this.screenId, this);
+        return true;
+    }
+
+    public void layoutBody() {
+        if (Config.compactLayout) {
+            if (selectionMode) {
+                setLeftButton(1047);
+            } else {
+                getLeftButton().setDisabled(true);
+            }
+            setRightButtonState(1);
+            return;
+        }
+
+        if (Config.compactLayout || ! isSelectionMode()) {
+            if (selectionMode) {
+                setLeftButton(1047);
+                dispatchMenuKey(12);
+                setRightButton(1033);
+            } else {
+                setLeftButton(1097);
+                setRightButton(1016);
+                TextFieldItem t = (TextFieldItem) getHeaderPanel()
+                        .findByTag(4);
+                t.allowSuggestions = false;
+                int action = 2;
+                // composer not active
+                if (! ((Widget) t).attached && ! ((EditableItem) t).focused) {
+                    if (messageList.hasPendingSelection()) {
+                        action = computeMessageAction();
+                    }
+                } else if (StringUtil.isNotEmpty(t.getText())) {
+                    action = 1125;
+                } else if (! Config.showEditAction) {
+                    action = 1054;
+                    t.allowSuggestions = true;
+                }
+                setCenterButton(action);
+            }
+            commandBar.invalidate();
+        }
+    }
+
+    private int computeMessageAction() {
+        Cell c2 = messageList.getFocusedCell();
+        int action = 2;
+        ConversationCell bc;
+        MessageDetails msg;
+
+        // The action depends on transit state: 3 gives resend, 0 cancel, 2 the attachment or
+        // preview action.
+        if ((c2 != null) && (c2 instanceof ConversationCell) && ((msg = (bc = (ConversationCell) c2).message) != null)) {
+            byte status = msg.transitState;
+            if (status == 3) {
+                action = 1116;
+            } else if (status == 0) {
+                action = 1033;
+            } else if (status == 2) {
+                int attCount;
+                if ((attCount = msg.getAttachmentCount()) > 0) {
+                    AttachmentStore storage
+                            = ((MessengerApp) displayInfo).getAttachments();
+                    ImAttachment attInfo;
+                    if ((attInfo = storage.loadAttachment(msg.getAttachmentAt(0))) != null) {
+                        String mimeType = attInfo.mimeType;
+                        // A message whose body equals text 1179 gets no attachment action.
+                        if (! msg.getBodyText(true).equals(Texts.get(1179))) {
+                            if (MimeTypes.isImage(mimeType)) {
+                                action = 1143;
+                            } else if (attInfo.isViewable()) {
+                                action = 1118;
+                            } else {
+                                action = 2;
+                            }
+                        }
+                    }
+                } else if ((msg.needsPreview()) && (! msg.truncated)) {
+                    action = 1077;
+                }
+            }
+
+            Paintable selection;
+            // A link or phone span selected in the bubble sets the action only when nothing else
+            // did.
+            if ((action == 2) && ((selection = bc.getTextSelection()) != null)) {
+                if (selection instanceof LinkEvent) {
+                    action = 1169;
+                } else if (selection instanceof LabeledSpan) {
+                    action = 1030;
+                }
+            }
+        }
+        return action;
+    }
+
+    /**
+     * Subscribes to the notifications that impact this screen and refreshes the labels and the
+     * message data of the current conversation.
+     */
+    public void refresh() {
+        super.refresh();
+        // listen for notifications that impact this screen
+        EventBus.subscribe(this, 17, (MessengerApp) displayInfo);
+        EventBus.subscribe(this, 9, null);
+        EventBus.subscribe(this, 11, null);
+        EventBus.subscribe(this, 16, (MessengerApp) displayInfo);
+        EventBus.subscribe(this, 49, null);
+        EventBus.subscribe(this, 50, null);
+        EventBus.subscribe(this, 55, null);
+        EventBus.subscribe(this, 56, null);
+        EventBus.subscribe(this, 44, null);
+        EventBus.subscribe(this, 41, null);
+        EventBus.subscribe(this, 59, null);
+        EventBus.subscribe(this, 48, null);
+        EventBus.subscribe(this, 70, null);
+        EventBus.subscribe(this, 61, null);
+        EventBus.subscribe(this, 62, null);
+
+        if ((screenId != 10005) && (screenId != 10012)) {
+            ObjectFactory.getAlertManager(screenId).start();
+        }
+        ConversationValue conversation;
+        if (((conversation = ((Messenger) screenSession).conversation) != null)) {
+            // clear notification flags
+            ((MessengerApp) displayInfo)
+                    .getMessages().updateStatus(conversation.threadId, (short) 1);
+        }
+        updateRecipientLabels();
+        reloadMessages();
+    }
+
+    public Widget getFocusedPanel() {
+        return null;
+    }
+
+    public void onHide() {
+        super.onHide();
+        AlertViewManager aviU = (AlertViewManager) ObjectFactory
+                .getAlertManager(screenId);
+        aviU.addListener(this);
+        ((SsmImClient) screenSession.getService()).loadHistory(((Messenger) screenSession).conversation);
+        ListGrid mlist = (ListGrid) getHeaderPanel().findByTag(1);
+        if (mlist.getSelectedCell() == null) {
+            focusComposer();
+        }
+    }
+
+    public void onClose() {
+        super.onClose();
+        // stop listening to notifications that impact this screen
+        EventBus.unsubscribe(this, 17, (MessengerApp) displayInfo);
+        EventBus.unsubscribe(this, 9, null);
+        EventBus.unsubscribe(this, 11, null);
+        EventBus.unsubscribe(this, 16, (MessengerApp) displayInfo);
+        EventBus.unsubscribe(this, 49, null);
+        EventBus.unsubscribe(this, 50, null);
+        EventBus.unsubscribe(this, 55, null);
+        EventBus.unsubscribe(this, 56, null);
+        EventBus.unsubscribe(this, 44, null);
+        EventBus.unsubscribe(this, 41, null);
+        EventBus.unsubscribe(this, 59, null);
+        EventBus.unsubscribe(this, 48, null);
+        EventBus.unsubscribe(this, 70, null);
+        EventBus.unsubscribe(this, 61, null);
+        EventBus.unsubscribe(this, 62, null);
+
+        if ((screenId != 10005) && (screenId != 10012)) {
+            ObjectFactory.getAlertManager(screenId).stop();
+        }
+        clearDialog();
+
+        AlertViewManager aviU = (AlertViewManager) ObjectFactory
+                .getAlertManager(screenId);
+        aviU.removeListener(this);
+    }
+
+    public void onChildAdded(Widget child) {
+        Rect bodyRect = child.getBounds();
+        Widget dt = child.findByTag(10);
+        int tmp;
+        int bh;
+        if (! Config.compactLayout) {
+            tmp = 29;
+            bh = 34;
+        } else {
+            dt.update();
+            bh = (tmp = dt.getHeight()) + 3 + 2 + bottomBarHeight;
+        }
+        // In selection mode the bottom bar gets no height.
+        if (selectionMode) {
+            bh = 0;
+        }
+
+        // The list is placed below the header and its height is the body minus header, reserved
+        // area and bottom bar.
+        int toppart = 0;
+        Widget header;
+        if (((header = getBodyPanel().findByTag(5)) != null) && (! header.disabled)) {
+            header.setPosition(0, 0);
+            header.setSize(bodyRect.size.x, 48);
+            Widget current;
+            if ((current = getBodyPanel().findByTag(5)).dirty) {
+                current.validate();
+            }
+            toppart = header.getBottom() - 0;
+        }
+        Rect reserved = new Rect(contentRect);
+
+        if (messageList != null) {
+            if (! selectionMode) {
+                messageList.setFooter(null);
+            }
+            Rect listRect = messageList.getBounds();
+            listRect.position.x = 0;
+            listRect.position.y = toppart;
+            listRect.size.x = bodyRect.size.x;
+            listRect.size.y = bodyRect.size.y - toppart
+                    - reserved.size.y - bh + 0;
+            int bottomY = toppart + listRect.size.y;
+            messageList.setBounds(listRect);
+            bottomY += 0;
+            Widget bottomBar;
+            if ((bottomBar = getHeaderPanel().findByTag(3)) != null) {
+                bottomBar.setBounds(0, bottomY, bodyRect.size.x, bh + 0);
+            }
+            Rect r = bottomBar.getBounds();
+            Widget tt, a2;
+            int xB = 37, wt = r.size.x - 4 - 29
+                    - 8;
+
+            if (Config.compactLayout) {
+                boolean selm = isSelectionMode();
+                if ((tt = getHeaderPanel().findByTag(17)) != null) {
+                    tt.setPosition(r.size.x - 4 - tt.getWidth(), 3);
+                    wt -= 4 + tt.getWidth();
+                }
+                if ((tt = getHeaderPanel().findByTag(18)) != null) {
+                    if (selm && (! Config.showSmsButton)) {
+                        tt.setDisabled(false);
+                        tt.setPosition(r.size.x - 4 - tt.getWidth(), 3);
+                    } else {
+                        tt.setDisabled(true);
+                    }
+                }
+                if (selm) {
+                    dt.setDisabled(true);
+                    xB -= 33;
+                    if (Config.showSmsButton) {
+                        wt += 33;
+                    }
+                } else {
+                    // place emoticons
+                    dt.setDisabled(false);
+                    if (dt != null) {
+                        dt.setPosition(4, 3);
+                    }
+                }
+            }
+
+            if ((a2 = getHeaderPanel().findByTag(4)) != null) {
+                a2.setBounds(xB, 3, wt, tmp);
+            }
+            if (Config.compactLayout && Config.showSmsButton
+                    && ((a2 = child.findByTag(14)) != null)) {
+                a2.setDisabled(selectionMode || isSelectionMode());
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------------
+    // TableDataSource implementation
+    // ----------------------------------------------------------------------
+
+    public Cell createCell(ListGrid grid, int section, int row) {
+        // In selection mode the grid gets an extra leading section holding the select-all row, so
+        // every data section index is shifted down by one before lookup.
+        if (selectionMode) {
+            if (section == 0) {
+                if (selectionMenu == null) {
+                    selectionMenu = new InputBox(null, null, -1, 2);
+
+                    selectionMenu.setText2(Texts.get(1122));
+                    selectionMenu.input.hint = this;
+                    if (Config.compactLayout) {
+                        selectionMenu.padding = 8;
+                    } else {
+                        selectionMenu.padding = 2;
+                    }
+                }
+                selectionMenu.input.setCheckedState(isAllSelected(), false);
+                grid.setCellChecked(section, row, selectionMenu.input.isChecked());
+                return (selectionMenu);
+            }
+            // From here on section refers to a date section, not a grid section.
+            section -= 1;
+        }
+
+        Cell returnComp = null;
+
+        MessageDetails smnt;
+
+        if ((messageIds != null) && (row >= 0) && (row < messageIds.size()) && (displayInfo != null)
+                && ((smnt = getMessageAt(section, row)) != null)) {
+            if (smnt.isSystem) {
+                grid.findCell("system");
+                SystemLineCell bin = new SystemLineCell("system");
+                bin.input.setWidth2(-1);
+                bin.input.setFontSize(0);
+                bin.setFitMode(0);
+                bin.input.setWrapMode(-1);
+                bin.message = smnt;
+                bin.setText(ConversationCell.formatTime(smnt.timestamp)
+                        + " " + smnt.getBodyText(smnt.needsPreview()));
+                returnComp = bin;
+            } else {
+                ConversationCell bubble;
+                if ((bubble = (ConversationCell) grid
+                        .findCell("bubble")) == null) {
+                    bubble = new ConversationCell("bubble", this, this);
+                }
+                Attendee attachmentInfo = null;
+                ConversationValue conPanel;
+
+                // add contact info to group messages
+                if (((conPanel = ((Messenger) screenSession).conversation) != null)
+                        && conPanel.isGroup()) {
+
+                    attachmentInfo = ((MessengerApp) displayInfo)
+                            .getContacts().findContact(smnt.senderId);
+                }
+                bubble.bind(smnt, attachmentInfo,
+                        ((MessengerApp) displayInfo).getAttachments());
+                returnComp = bubble;
+            }
+            if (selectionMode && grid.checkable) {
+                boolean isSel = selectedIds.contains(new Long(smnt.id));
+                // The grid's own section index is restored by adding one back, since section was
+                // shifted above.
+                grid.setCellChecked(section + 1, row, isSel);
+                returnComp.setChecked(isSel);
+            }
+        }
+        if ((returnComp == null)
+                && ((returnComp = grid
+                .findCell("empty")) == null)) {
+            returnComp = new Cell("empty");
+        }
+        returnComp.setMode(0x03);
+        return returnComp;
+    }
+
+    /**
+     * Computes a preferred row height for the specified message.
+     *
+     * @param smnt
+     *            message to compute a height for
+     * @return the height of the row display for the specified bubble
+     */
+    private int measureBubbleHeight(MessageDetails smnt) {
+
+        Attendee attachmentInfo = null;
+        ConversationValue conPanel;
+        // add contact info to group messages
+        if (((conPanel = ((Messenger) screenSession).conversation) != null)
+                && conPanel.isGroup()) {
+
+            attachmentInfo = ((MessengerApp) displayInfo)
+                    .getContacts().findContact(smnt.senderId);
+        }
+        bubbleMeasurer.bind(smnt, attachmentInfo, ((MessengerApp) displayInfo)
+                .getAttachments());
+        // bubbleMeasurer is shared, so this call rebinds it and must not run while another layout
+        // still uses its previous message.
+        return (bubbleMeasurer.layoutFor(GameCanvas.getDeviceMetric(this.screenWidth)));
+    }
+
+    /**
+     * Computes a preferred row height for the specified system message.
+     *
+     * @param smnt
+     *            message to compute a height for
+     * @return the height of the row display for the specified message
+     */
+    private int measureSystemHeight(MessageDetails smnt) {
+        int HEIGHT = 0;
+        lineMeasurer.input.setWidth2(-1);
+        lineMeasurer.input.setFontSize(0);
+        lineMeasurer.setFitMode(0);
+        lineMeasurer.input.setWrapMode(-1);
+        lineMeasurer.setText(ConversationCell.formatTime(smnt.timestamp)
+                + " " + smnt.getBodyText(smnt.needsPreview()));
+
+        // The 30 and 4 taken off the device width are kept in step with the 30-pixel minimum
+        // height below.
+        lineMeasurer.input.setWidth(GameCanvas.getDeviceMetric(screenWidth)
+                - 30 - 4);
+        // System lines are never shorter than 30, even for a single short line.
+        HEIGHT = Math.max(lineMeasurer.input.getHeight(), 30);
+        return HEIGHT;
+    }
+
+    public int getCellHeight(ListGrid grid, int section, int row) {
+        if (selectionMode) {
+            if (section == 0) {
+                return 42;
+            }
+            section -= 1;
+        }
+
+        int member = 0;
+        MessageDetails smnt;
+
+        if ((smnt = getMessageAt(section, row)) != null) {
+            member = smnt.getLayoutHeight(3, screenWidth);
+            if (smnt.isSystem) {
+                Log.write("system - saved " + member);
+            }
+            // The height is recomputed only when none was cached for this width; the flag bit
+            // marks the message so the save below happens once even when a height was already
+            // stored.
+            if ((member == 0) || (! smnt.isFlagSet())) {
+                smnt.setFlagBits((short) 1);
+
+                if (member == 0) {
+                    if (smnt.isSystem) {
+                        member = measureSystemHeight(smnt);
+                        Log.write("system - recalc " + member);
+                    } else {
+                        member = measureBubbleHeight(smnt);
+                    }
+                    // The height is cached per width so a later call at the same screenWidth skips
+                    // measuring.
+                    smnt.setLayoutHeight(3, screenWidth, member);
+                }
+                // A failed save only loses the cached height; the measured value is still returned
+                // for this layout.
+                try {
+                    MessageStore bin = ((MessengerApp) displayInfo).getMessages();
+                    bin.putMessage(smnt, 0);
+                } catch (Exception e) {
+                    Log.writeError("Failed to save MessageDetails, exception = ", e);
+                }
+            }
+
+        }
+        return member;
+    }
+
+    public int getRowCount(ListGrid grid, int section) {
+        if (selectionMode) {
+            if (section == 0) {
+                return (1);
+            }
+            section -= 1;
+        }
+
+        int returnValue = 0;
+        if ((! grid.disabled) && (section >= 0) && (section < dateHeaders.size) && (displayInfo != null)
+                && (messageIds != null)) {
+            int subIndex = messageIds.size();
+            // The last section has no following header, so it runs to the end of messageIds; for
+            // headers [0, 2] and 5 ids, section 1 has 5 - 2 = 3 rows.
+            if (section < (dateHeaders.size - 1)) {
+                subIndex = sectionStart(section + 1);
+            }
+            returnValue = subIndex - sectionStart(section);
+        }
+        return (returnValue);
+    }
+
+    public int getSectionCount(ListGrid grid) {
+        int returnValue = 0;
+        if (messageIds != null) {
+            returnValue = dateHeaders.size;
+        }
+
+        if (selectionMode) {
+            returnValue += 1;
+        }
+        return returnValue;
+    }
+
+    public String getTitle(ListGrid grid, int section) {
+        if (selectionMode) {
+            if (section == 0) {
+                return null;
+            }
+            section -= 1;
+        }
+
+        String returnTitle = null;
+
+        MessageDetails message = getMessageAt(section, 0);
+
+        if (message != null) {
+            returnTitle = formatDate(message.timestamp);
+        }
+        return returnTitle;
+    }
+
+    public Widget getChildAt(ListGrid grid, int section, int row, int pos) {
+        return null;
+    }
+
+    /**
+     * Formats the date of a row, using "today" and "yesterday" labels where they apply.
+     */
+    private String formatDate(long d) {
+        Calendar dt1 = Calendar.getInstance(DateFormatter.defaultTimeZone);
+
+        long time2 = ServiceLocator.getInstance()
+                .getTimeMillis();
+        dt1.setTime(ServiceLocator.getInstance().formatDate(time2));
+        // Today and yesterday are taken from the service's current time; yesterday is today minus
+        // 86400000 ms, one day.
+        int monthDT2 = dt1.get(Calendar.MONTH);
+        int dayDT2 = dt1.get(Calendar.DAY_OF_MONTH);
+        int yearDT2 = dt1.get(Calendar.YEAR);
+
+        // for YESTERDAY
+        dt1.setTime(ServiceLocator.getInstance().
+                formatDate(time2 - 86400000L));
+        int monthDTy = dt1.get(Calendar.MONTH);
+        int dayDTy = dt1.get(Calendar.DAY_OF_MONTH);
+        int yearDTy = dt1.get(Calendar.YEAR);
+
+        dt1.setTime(ServiceLocator.getInstance().formatDate(d));
+
+        if ((yearDT2 == dt1.get(Calendar.YEAR))
+                && (monthDT2 == dt1.get(Calendar.MONTH))
+                && (dayDT2 <= dt1.get(Calendar.DAY_OF_MONTH))) {
+            return Texts.get(1136);
+
+        } else if ((yearDTy == dt1.get(Calendar.YEAR))
+                && (monthDTy == dt1.get(Calendar.MONTH))
+                && (dayDTy == dt1.get(Calendar.DAY_OF_MONTH))) {
+            return Texts.get(1161);
+
+        } else {
+            String dtformat = Texts.get(1079);
+            return DateFormatter.format(dtformat, dt1, LabelProvider
+                    .getInstance());
+        }
+    }
+
+    /**
+     * Returns a message object at a specific row and section number in a the data source.
+     *
+     * @param section
+     *            the section number in the data source
+     * @param row
+     *            the row number within the section
+     * @return the value at the specified index or null if the index is invalid
+     */
+    private MessageDetails getMessageAt(int section, int row) {
+        MessageDetails returnMessage = null;
+        MessageStore messages;
+        int index;
+        if (((messages = ((MessengerApp) displayInfo).getMessages()) != null)
+                && ((index = sectionStart(section) + row) >= 0) && (index < messageIds.size())) {
+            returnMessage = messages.getMessage(((Long) messageIds.elementAt(index)).longValue());
+        }
+        return (returnMessage);
+    }
+
+    /**
+     * Computes the first row index for the specified zero-based section number.
+     *
+     * @param d
+     *            the zero-base section number to compute a row number for
+     * @return the first row number in the conversation for the specified section number
+     */
+    private int sectionStart(int d) {
+        // -1 signals a section outside dateHeaders; callers treat a negative index as no message.
+        int returnIndex = -1;
+        if ((dateHeaders != null) && (d >= 0) && (d < dateHeaders.size)) {
+            returnIndex = dateHeaders.get(d);
+        }
+        return returnIndex;
+    }
+
+    // ----------------------------------------------------------------------
+    // Locally defined methods
+    // ----------------------------------------------------------------------
+
+    /**
+     * Reloads the message data for the view.
+     */
+    private void reloadMessages() {
+        // Clearing messageIds is what makes rebuildDateHeaders reload; without it the rebuild is
+        // skipped.
+        messageIds = null;
+        rebuildDateHeaders();
+        // refresh the rendering
+        if (messageList != null) {
+            messageList.reload();
+        }
+    }
+
+    /**
+     * Recalculates the starting indexes for the sections of the conversation.
+     */
+    private void rebuildDateHeaders() {
+        // only rebuild if we need to
+        if ((messageIds == null) && (displayInfo != null)) {
+            ConversationValue conversation;
+            if (((conversation = ((Messenger) screenSession).conversation) != null)) {
+                ((MessengerApp) displayInfo).getMessages().updateStatus(conversation.threadId, (short) 1);
+            }
+            MessageStore stream = ((MessengerApp) displayInfo).getMessages();
+            LongList dateStamps = null;
+            if (stream != null) {
+                long threadId = 0;
+                ConversationValue conversation2;
+                if (((conversation2 = ((Messenger) ObjectFactory.getSession(screenId))
+                        .conversation) != null)) {
+                    // determine the date headers for the current conversation
+                    threadId = conversation2.threadId;
+                    messageIds = stream.listIds(threadId);
+                    dateStamps = stream.listIndexes(threadId);
+
+                    // The view jumps to the newest message only when a different thread is opened,
+                    // not on every reload of the same thread.
+                    if (threadId != lastThreadId) {
+                        scrollToEnd();
+                        lastThreadId = threadId;
+                    }
+                }
+            }
+            if (messageIds != null) {
+                if (dateHeaders == null) {
+                    dateHeaders = new IntList(10, 0x0A, false);
+                } else {
+                    dateHeaders.clear();
+                }
+
+                // determine the date headers for the current message list
+                int curYear = -1, curMonth = -1, curDay = -1;
+                long ms = 0;
+                int y = 0, m = 0, d = 0;
+                Calendar dC = Calendar.getInstance(DateFormatter.defaultTimeZone);
+                // dateStamps is only assigned when a conversation is found, yet messageIds may
+                // stay set from listIds; the loop assumes both lists were filled together for the
+                // same thread.
+                for (int i = 0; i < dateStamps.size; i++) {
+                    ms = dateStamps.get(i);
+
+                    dC.setTime(ServiceLocator.getInstance()
+                            .formatDate(ms));
+                    y = dC.get(Calendar.YEAR);
+                    m = dC.get(Calendar.MONTH);
+                    d = dC.get(Calendar.DAY_OF_MONTH);
+
+                    // A new section starts whenever the calendar day differs from the previous
+                    // message, so dateHeaders holds the first index of each day; for stamps on
+                    // days 3, 3, 4, 4, 4 it becomes [0, 2].
+                    if ((y != curYear) || (m != curMonth) || (d != curDay)) {
+                        curYear = y;
+                        curMonth = m;
+                        curDay = d;
+
+                        // Indexes are added in ascending order because the loop walks dateStamps
+                        // front to back; sectionStart and getRowCount rely on that ordering.
+                        dateHeaders.add(i);
+                    }
+                }
+            }
+        }
+    }
+
+    public int getCellBackground(ListGrid grid, int section, int selectedRow) {
+        return (0xFFFFFFFF);
+    }
+
+    public boolean onDragStart(Cell cg,
+            ListGrid jG, int section, int d) {
+        boolean isBubble = cg instanceof ConversationCell;
+        boolean isSysCell = cg instanceof SystemLineCell;
+        if ((cg != null) && (isBubble || isSysCell)) {
+            // update the current message
+            if (isBubble) {
+                selectedMessage = ((ConversationCell) cg).message;
+            } else {
+                selectedMessage = ((SystemLineCell) cg).message;
+            }
+            // if selection mode, handle
+            if (selectionMode) {
+                // Ids are boxed as Long because Vector.contains compares with equals, so a new
+                // Long of the same value is found.
+                Long mid = new Long(selectedMessage.id);
+                if (selectedIds.contains(mid)) {
+                    selectedIds.removeElement(mid);
+                    cg.setChecked(false);
+                } else {
+                    selectedIds.addElement(mid);
+                    cg.setChecked(true);
+                }
+                // refresh the count of selected items label
+                updateSelectionState(jG);
+                return (true);
+            }
+            // In the non-compact layout a tap on a failed or sending message opens the resend or
+            // cancel dialog instead of the normal action.
+            if ((! Config.compactLayout)
+                    && (selectedMessage.transitState == 3)) {
+                showResendDialog();
+                return (true);
+            }
+            if ((! Config.compactLayout)
+                    && (selectedMessage.transitState == 0)) {
+                showCancelDialog();
+                return (true);
+            }
+            if (selectedMessage != null) {
+                // Center action 1077 shows the full body text of the selected message.
+                if (getCenterButtonCode() == 1077) {
+                    long mid = selectedMessage.id;
+                    MessageStore store = ((MessengerApp) displayInfo).getMessages();
+                    showDetail(store.getMessage(mid).getBodyText(false));
+                    return (true);
+                }
+            }
+            // not in selected mode, normal behavior
+            if ((! Config.compactLayout)
+                    && (selectedMessage.getAttachmentCount() > 0)) {
+                selectAttendeeAsMessageTarget(selectedMessage);
+            }
+        }
+        return (true);
+    }
+
+    private void showResendDialog() {
+        BaseScreen2 ad = new BaseScreen2(null,
+                Texts.get(1223), this,
+                BaseScreen2.DEFAULT_BUTTON);
+        ad.tag = 16;
+        ad.show();
+    }
+
+    private void showCancelDialog() {
+        BaseScreen2 ad = new BaseScreen2(null,
+                Texts.get(1257), this,
+                BaseScreen2.DEFAULT_BUTTON);
+        ad.tag = 15;
+        ad.show();
+    }
+
+    private void showDetail(String detailMsg) {
+        Log.write(("detail:" + detailMsg));
+        detailView.setParser(new PhoneNumberParser());
+        detailView.setSender(Application.getInstance().getAccount().getAddress());
+        detailView.kind = 1255;
+        detailView.setMessage(Texts.get(1255), "", detailMsg);
+        pushScreen((Screen) detailView);
+    }
+
+    public int getRowHeight(ListGrid jG, int section) {
+        if (selectionMode && (section == 0)) {
+            return (1);
+        }
+        return 24;
+    }
+
+    private void saveDraftMessage(String messageText) {
+        // Empty or null text does nothing, so no empty message is ever stored.
+        if ((messageText == null) || (messageText.length() == 0)) {
+            return;
+        }
+
+        // Any open attachment grid is closed before the message is created.
+        exitSelectionMode();
+        MessageStore messages = ((MessengerApp) displayInfo).getMessages();
+        MessageDetails message = (MessageDetails) messages.createMessage();
+        message.setBody(messageText);
+        //
+        // send message to exchange
+        //
+        SsmImClient client = ((Messenger) screenSession).getClient();
+        ConversationValue thd = ((Messenger) screenSession).conversation;
+        boolean newThread = persistMessage(message, thd);
+        try {
+            // For a new thread only createThread is called; the message was already stored by
+            // persistMessage and is not sent here.
+            if (newThread) {
+                client.createThread(thd);
+                return;
+            }
+            // only update messages
+            ((MessengerApp) displayInfo).send(thd, message, null);
+        } catch (Exception e) {
+            Log.writeException(e);
+        }
+    }
+
+    private void saveAttachment(final String url, final String name,
+            final String mimeType, final String value) {
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+
+        ActionHolder action = new ActionHolder(Texts.get(1201),
+        null, new BuddyCellCallback() {
+            public void onResult(Object result) {
+                AttachmentStore store
+                = ((MessengerApp) displayInfo)
+                        .getAttachments();
+                MessageDetails message
+                = (MessageDetails) ((MessengerApp) displayInfo)
+                        .getMessages().createMessage();
+                // save the attachment to the message
+                ImAttachment attCur = store.createAttachment();
+                attCur.setName(name);
+                attCur.setMimeType(mimeType);
+                attCur.setUrl(url);
+                store.saveAttachment(attCur);
+
+                // add the attachment to the message
+                message.addAttachment(attCur.id);
+
+                //
+                // send message to exchange
+                //
+                message.setBody(name);
+                SsmImClient client = ((Messenger) screenSession).getClient();
+                ConversationValue thd = ((Messenger) screenSession).conversation;
+                boolean newThread = persistMessage(message, thd);
+                try {
+                    if (newThread) {
+                        client.createThread(thd);
+                    } else {
+                        // only update messages
+                        ((MessengerApp) displayInfo)
+                                .send(thd, message, message);
+                        onThreadChanged(null);
+                    }
+                } catch (Exception e) {
+                    Log.writeException(e);
+                }
+            }
+        });
+        action.show();
+    }
+
+    /**
+     * Prepares a message for sending and stores it.
+     *
+     * @param message
+     *            message to send
+     * @return true if the conversation thread is not known yet
+     */
+    private boolean persistMessage(MessageDetails message, ConversationValue thd) {
+        // set the fields of the message
+        message.setSender(((MessengerApp) displayInfo).getAccountAddress());
+        // The legacy id is the current time in milliseconds, so two messages created within one
+        // millisecond share it.
+        message.setLegacyId(ServiceLocator.getInstance()
+                .getTimeMillis());
+        message.setSeen(false);
+        message.setFlagBits((short) 1);
+        // Transit state 0 is the state computeMessageAction maps to the cancel action while
+        // sending.
+        message.setTransitState((byte) 0);
+        boolean newThread = false;
+        // A thread not yet in the conversation list is new; the caller must then create it on the
+        // server instead of sending into it.
+        if (((MessengerApp) displayInfo).getConversations().indexOf(thd.threadId) < 0) {
+            newThread = true;
+        }
+        message.setThreadId(thd.threadId);
+
+        ((MessengerApp) displayInfo).getMessages().putMessageRecord(message);
+        onThreadChanged((Notification) null);
+        return newThread;
+    }
+
+    public void clearComposer() {
+        TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findByTag(4);
+        a2.setText((String) null);
+    }
+
+    // ----------------------------------------------------------------------
+    // refresh display
+    // ----------------------------------------------------------------------
+
+    public void handle(Notification ali) {
+        if (ali == null) {
+            return;
+        }
+        switch (ali.type) {
+            case 9:
+            case 11: {
+                // update the size of the list grid
+                Object ni;
+                // Type 9 stores the reserved rectangle and type 11 clears it; onChildAdded reads
+                // contentRect to size the list.
+                if (((ni = ali.properties
+                        .get("NOTI_PROP_RECT")) instanceof Rect)) {
+                    Rect r = (Rect) ni;
+                    if (messageList != null) {
+                        if (ali.type == 9) {
+                            contentRect = r;
+                        } else {
+                            contentRect = null;
+                        }
+                        if (messageList instanceof ListGrid) {
+                            messageList.reload();
+                            messageList.repaint();
+                            return;
+                        }
+                    }
+                    break;
+                }
+                return;
+            }
+            case 16: {
+                ConversationValue currentThread;
+                // When the current conversation is marked for closing, the screen closes as if
+                // cancelled.
+                if ((currentThread = ((Messenger) screenSession).conversation).pendingClose) {
+                    onCancelKey();
+                    return;
+                }
+                break;
+            }
+            case 17:
+                Log.write("onNotification ConversationThreadChanged");
+                onThreadChanged(ali);
+                return;
+            case 18:
+                updateRecipientLabels();
+                return;
+            case 41:
+            case 44: {
+                SsmImClient client = (SsmImClient) screenSession.getService();
+                client.loadHistory(((Messenger) screenSession).conversation);
+                return;
+            }
+            case 48:
+                refreshAttachment((ImAttachment) ali.properties.get("NotiPropImAttachment"));
+                return;
+            case 49: {
+                AttachmentStore storage;
+                ImAttachment attInfo;
+                // Assumes a selected message with at least one attachment.
+                String mimeType = (attInfo = (storage = ((MessengerApp) displayInfo).getAttachments())
+                        .loadAttachment(selectedMessage.getAttachmentAt(0))).mimeType;
+                clearDialog();
+                if (attInfo.isDownloaded()) {
+                    if (MimeTypes.isVCalendar(mimeType)) {
+                        attInfo.setSaved(saveVcalToPim(attInfo.data));
+                        storage.saveAttachment(attInfo);
+                        return;
+                    }
+                    if (MimeTypes.isVCard(mimeType)) {
+                        try {
+                            VCardUtil.importVCard(attInfo.data);
+                            attInfo.setSaved(true);
+                            storage.saveAttachment(attInfo);
+                            new BaseScreen2(null, Texts.get(1158), null, 1094).show();
+                            return;
+                        } catch (OutOfMemoryError e) {
+                            Log.writeError("OutOfMemoryError: " + e.toString(), e);
+                            BaseScreen2 sdErrorDialog
+                                    = new BaseScreen2(null, Texts.get(1092), null, 1094);
+                            sdErrorDialog.show();
+                            return;
+                        } catch (Exception e) {
+                            Log.writeError("Failed to save vcard: " + e.getMessage(), e);
+                            BaseScreen2 sdErrorDialog
+                                    = new BaseScreen2(null, Texts.get(1210), null, 1094);
+                            sdErrorDialog.show();
+                            return;
+                        }
+                    }
+                    String msg = Texts.get(1119);
+                    BaseScreen2 notice = new BaseScreen2(null, msg, null, 1094);
+                    notice.show();
+                    return;
+                }
+                break;
+            }
+            case 50: {
+                clearDialog();
+                String msg = Texts.get(1209);
+                BaseScreen2 notice = new BaseScreen2(null, msg, null, 1094);
+                notice.show();
+                return;
+            }
+            case 55:
+            case 56:
+                clearDialog();
+                return;
+            case 59:
+                refreshBubbleFor((MessageDetails) ali.properties.get("NotiPropImMessage"));
+                return;
+            case 70:
+                if ((menu != null) && (! menu.disabled)) {
+                    menu.selectIndex(-1);
+                    return;
+                }
+                break;
+            default:
+                super.handle(ali);
+                break;
+        }
+    }
+
+    private void refreshBubbleFor(MessageDetails modified) {
+        Cell[] comps;
+        if ((comps = messageList.getCells()) != null) {
+            for (int i = 0; i < comps.length; i++) {
+                if ((comps[i] instanceof ConversationCell)
+                        && (((ConversationCell) comps[i]).message == modified)) {
+                    comps[i].invalidate();
+                }
+            }
+        }
+        refreshLayout();
+    }
+
+    private void refreshAttachment(ImAttachment attachment) {
+        Cell[] comps;
+        if ((comps = messageList.getCells()) != null) {
+            for (int i = 0; i < comps.length; i++) {
+                if (comps[i] instanceof ConversationCell) {
+                    ConversationCell vp = (ConversationCell) comps[i];
+                    MessageDetails smnt = vp.message;
+                    for (int j = 0; j < smnt.getAttachmentCount(); j++) {
+                        if (smnt.getAttachmentAt(j) == attachment.id) {
+                            vp.refresh(((MessengerApp) displayInfo).getAttachments());
+                        }
+                    }
+                }
+            }
+        }
+        refreshLayout();
+    }
+
+    private void onThreadChanged(Notification ali) {
+        long threadId = 0;
+        ConversationValue conversation = ((Messenger) screenSession).conversation;
+        if (ali != null) {
+            Object ni;
+            if (((ni = ali.properties
+                    .get("NOTI_PROP_LONG_THREAD_ID")) instanceof Long)) {
+                threadId = ((Long) ni).longValue();
+            }
+        } else if (conversation != null) {
+            threadId = conversation.threadId;
+        }
+        if ((conversation != null) && (threadId == conversation.threadId)) {
+            clearDialog();
+            if ((messageList != null)
+                    && (messageList instanceof ListGrid)) {
+                boolean autoScroll = false;
+                // Auto-scroll is kept only when the list already sat at its bottom and nothing is
+                // selected, so new messages do not yank a user who scrolled up.
+                if ((! messageList.hasPendingSelection())
+                        && (messageList.getScrollPoint().y == Math.max(0,
+                        messageList.getContentHeight()
+                        - messageList.getHeight()))) {
+
+                    autoScroll = true;
+                }
+                // The reload must happen before scrollToEnd so the scroll target uses the new
+                // content height.
+                reloadMessages();
+                if (autoScroll) {
+                    scrollToEnd();
+                }
+            }
+            updateRecipientLabels();
+            refreshLayout();
+        }
+    }
+
+    public void confirmBlock() {
+        String msg = null;
+        Attendee attContact = null;
+        Messenger conv = (Messenger) screenSession;
+        ConversationValue thd = conv.conversation;
+
+        if ((thd != null) && (thd.getParticipantCount() == 1)) {
+
+            attContact = ((MessengerApp) displayInfo)
+                    .getContacts().findContact(thd.getParticipantId(0));
+            if (attContact == null) {
+                return;
+            }
+            if (! attContact.isBlocked()) {
+                msg = StringUtil.format(Texts.get(1023), attContact.getName());
+                BaseScreen2 sdErrorDialog
+                        = new BaseScreen2(null, msg, this,
+                        BaseScreen2.DEFAULT_BUTTON);
+                sdErrorDialog.tag = 304;
+                sdErrorDialog.show();
+            }
+        }
+    }
+
+    public void confirmUnblock() {
+        String msg = null;
+        Attendee attContact = null;
+
+        Messenger conv = (Messenger) screenSession;
+        ConversationValue thd = conv.conversation;
+
+        if ((thd != null) && (thd.getParticipantCount() == 1)) {
+
+            attContact = ((MessengerApp) displayInfo)
+                    .getContacts().findContact(thd.getParticipantId(0));
+            if (attContact == null) {
+                return;
+            }
+            if (attContact.isBlocked()) {
+                msg = StringUtil.format(Texts.get(1211), attContact.getName());
+                BaseScreen2 sdErrorDialog
+                        = new BaseScreen2(null, msg, this,
+                        BaseScreen2.DEFAULT_BUTTON);
+                sdErrorDialog.tag = 308;
+                sdErrorDialog.show();
+            }
+        }
+    }
+
+    private void blockFirstParticipant() {
+        Messenger conv = (Messenger) screenSession;
+        ConversationValue conversation = conv.conversation;
+
+        if ((conversation != null) && (conversation.getParticipantCount() == 1)) {
+            blockContact(((MessengerApp) displayInfo)
+                    .getContacts().findContact(conversation.getParticipantId(0)));
+        }
+
+    }
+
+    private void unblockFirstParticipant() {
+        Messenger conv = (Messenger) screenSession;
+        ConversationValue conversation = conv.conversation;
+
+        if ((conversation != null) && (conversation.getParticipantCount() == 1)) {
+            unblockContact(((MessengerApp) displayInfo)
+                    .getContacts().findContact(conversation.getParticipantId(0)));
+        }
+    }
+
+    // ----------------------------------------------------------------------
+    // TextFieldItem delegate methods
+    // ----------------------------------------------------------------------
+
+    public boolean persistMessageOrSave(TextFieldItem ci) {
+        if (displayInfo != null) {
+            ConversationValue thd = ((Messenger) screenSession).conversation;
+            if (((MessengerApp) displayInfo).canSend(thd)) {
+                String messageText;
+                if (! StringUtil.isEmpty(messageText = ci.getText())) {
+                    saveDraftMessage(messageText);
+                    scrollToEnd();
+                }
+
+                // The composer is cleared even when the text was empty, and false is returned so
+                // the caller does not handle the key further.
+                ci.setText((String) null);
+                return (false);
+            }
+        }
+        // true means no message could be sent, because displayInfo is missing or sending to this
+        // conversation is not allowed.
+        return (true);
+    }
+
+    public void onComposerAttached(TextFieldItem ci) {
+        refreshLayout();
+    }
+
+    public void onComposerAction(TextFieldItem ci, int d) {
+
+        if (d == 1) {
+            onLeftPressed();
+        }
+
+        setActive(false);
+
+        boolean autoScroll = false;
+        if ((! messageList.hasPendingSelection())
+                && (messageList.getScrollPoint().y == Math.max(0,
+                messageList.getContentHeight()
+                - messageList.getHeight()))) {
+
+            autoScroll = true;
+        }
+        refreshLayout();
+        getHeaderPanel().invalidate();
+        if (autoScroll) {
+            scrollToEnd();
+        }
+    }
+
+    public void onComposerDetached(TextFieldItem ci) {
+        if (! Config.compactLayout) {
+            refreshLayout();
+        }
+    }
+
+    public void onComposerTextChanged(TextFieldItem ci) {
+        // enable/disable the command buttons
+        int state;
+        if (((state = getCenterButtonCode()) == 1125) && StringUtil.isEmpty(ci.getText())) {
+            refreshLayout();
+            return;
+        }
+        if ((state != 1125) && StringUtil.isNotEmpty(ci.getText())) {
+            refreshLayout();
+        }
+    }
+
+    public void dismissContentPanel() {
+        exitSelectionMode();
+    }
+
+    private void onRefreshView() {
+        if (isSelectionModeOrEnter()) {
+            exitSelectionMode();
+        }
+        updateRecipientLabels();
+    }
+
+    /**
+     * Opens the attachment grid unless it is already shown.
+     *
+     * @return true if the grid was already shown
+     */
+    private boolean isSelectionModeOrEnter() {
+        boolean sel = isSelectionMode();
+        if (! sel) {
+            // Remembers whether the native panel was visible so it can be deactivated while the
+            // grid is shown.
+            restoreScroll = nativePanelVisible;
+            if (restoreScroll) {
+                setActive(false);
+            }
+
+            int elW = messageList.getWidth();
+            ItemGrid list = new ItemGrid(this);
+            list.setSize(elW, 200);
+            list.setPreferredSize(elW, list.getContentHeight());
+            list.fillColor = 0xFFFFFFFF;
+
+            boolean autoScroll = false;
+            // The bottom check is taken before the content panel is set, since that panel shrinks
+            // the list.
+            if ((! messageList.hasPendingSelection())
+                    && (messageList.getScrollPoint().y == Math.max(0,
+                    messageList.getContentHeight()
+                    - messageList.getHeight()))) {
+
+                autoScroll = true;
+            }
+
+            setContentPanel(list);
+
+            // layout menu bar
+            if (! Config.compactLayout) {
+                setLeftButton(1121);
+                getCenterButton().setDisabled(true);
+            }
+
+            if (autoScroll) {
+                scrollToEnd();
+            }
+            if (! Config.compactLayout) {
+                list.validate();
+                list.activate();
+            }
+        }
+        return (sel);
+    }
+
+    /**
+     * Closes the attachment grid if it is shown.
+     */
+    private void exitSelectionMode() {
+        if (isSelectionMode()) {
+            super.dismissContentPanel();
+
+            restoreScroll = false;
+            focusComposer();
+        }
+    }
+
+    /**
+     * Checks if the attachment grid is shown.
+     *
+     * @return true if the grid is shown
+     */
+    private boolean isSelectionMode() {
+        Widget cural;
+        if (((cural = contentPanel) != null)
+                && (cural instanceof ItemGrid)) {
+            return (true);
+        }
+        return (false);
+    }
+
+    public void onMenuAction(ListWidget jG, int selectedRow) {
+        super.onMenuAction(jG, selectedRow);
+        TextFieldItem m2 = (TextFieldItem) getHeaderPanel()
+                .findByTag(4);
+        if (! Config.compactLayout) {
+            if (selectedMessage == null) {
+                ((Widget) m2).setFocused(true);
+                m2.startEditing();
+            }
+            refreshLayout();
+        }
+        Attendee participant = null;
+        Messenger session;
+        ConversationValue c;
+        if (((c = (session = (Messenger) screenSession).conversation) != null) && (c.getParticipantCount() == 1)) {
+            participant = ((MessengerApp) displayInfo)
+                    .getContacts().findContact(c.getParticipantId(0));
+        }
+
+        switch (selectedRow) {
+            case 1005:
+                if (participant != null) {
+                    new ActionHolder(StringUtil.format(Texts.get(1006), participant.getName()), participant,
+                            new BuddyCellCallback() {
+                        public void onResult(Object result) {
+                            Attendee modContactInfo = (Attendee) result;
+                            ((Messenger) screenSession).getClient().addContact(modContactInfo.buddyId,
+                                    modContactInfo.displayName, "");
+                            BaseScreen2 ad2
+                                    = new BaseScreen2(null, Texts.get(1008), null, 1094);
+                            ad2.show();
+                        }
+                    }).show();
+                    return;
+                }
+                break;
+            case 1022:
+                confirmBlock();
+                return;
+            case 1029: {
+                FilterScreen filterScreen
+                        = ObjectFactory.getStarredScreen(screenId);
+                filterScreen.listener = this;
+                pushScreen((Screen) filterScreen);
+                return;
+            }
+            case 1033:
+                if ((selectedMessage != null) && (selectedMessage.transitState == 0)
+                        && (selectedMessage.delivery != null) && (! selectedMessage.delivery.isFinished())) {
+                    selectedMessage.delivery.cancel();
+                    return;
+                }
+                break;
+            case 1044: {
+                ContactListPicker screen
+                        = ObjectFactory.getFilesScreen(screenId);
+                screen.listener = this;
+                pushScreen((Screen) screen);
+                return;
+            }
+            case 1047:
+                if (! Config.compactLayout) {
+                    messageList.activate();
+                }
+                endSelection(true, 1047);
+                return;
+            case 1054: {
+                TextFieldItem t = (TextFieldItem) getHeaderPanel().findByTag(4);
+                t.stopEditing();
+                ((Widget) t).setFocused(true);
+                t.startEditing();
+                t.allowSuggestions = true;
+                GameCanvas.getInstance().keyPressed(-1, 4);
+                refreshLayout();
+                return;
+            }
+            case 1069:
+                // Without a memory card folder the menu falls through to the plain file chooser on
+                // the default folder.
+                if (ServiceLocator.getInstance().getMemoryCardFolder() != null) {
+                    showMenu(1069);
+                    return;
+                }
+                // fall through
+            case 1177: {
+                EntityCache aCont
+                        = (EntityCache) ObjectFactory.getFileChooser();
+                aCont.open(Texts.get(1070), ServiceLocator.getInstance().getDefaultFolder(),
+                        EntityCache.MODE_OPEN, this);
+                pushScreen((Screen) aCont);
+                return;
+            }
+            case 1070:
+                showMenu(1070);
+                return;
+            case 1072:
+            case 1263:
+                showTargetPicker(selectedRow);
+                return;
+            case 1073:
+                showNoAttachmentsNotice();
+                return;
+            case 1116:
+                if ((selectedMessage != null) && (selectedMessage.transitState == 3)) {
+                    ((MessengerApp) displayInfo).send(c, selectedMessage, null);
+                    refreshBubbleFor(selectedMessage);
+                    return;
+                }
+                break;
+            case 1125:
+                onLeftPressed();
+                return;
+            case 1144:
+                onReplyAction();
+                return;
+            case 1163:
+                confirmUnblock();
+                return;
+            case 1174: {
+                EntityCache source
+                        = (EntityCache) ObjectFactory.getFileChooser();
+                source.open(Texts.get(1070), ServiceLocator.getInstance().getMemoryCardFolder(),
+                        EntityCache.MODE_OPEN, this);
+                pushScreen((Screen) source);
+                return;
+            }
+            case 1176:
+                onRefreshView();
+                return;
+            default:
+                Log.write("ConversationViewController::Unknown action: "
+                        + selectedRow);
+                break;
+        }
+    }
+
+    private void showTargetPicker(int selectedRow) {
+
+        if (! ((MessengerApp) displayInfo).getContacts().isLoaded()) {
+            new BaseScreen2(null,
+                    Texts.get(1087), null, 1094)
+                    .show();
+            return;
+        }
+        ConversationValue ct
+                = (ConversationValue) ((Messenger) screenSession).conversation;
+        ContactSelectScreen scs
+                = new ContactSelectScreen();
+        scs.setScreenId(screenId);
+        scs.finish(true, selectedRow, this, ct);
+        pushScreen((Screen) scs);
+    }
+
+    /**
+     * Returning false keeps the picker open; an empty result only shows a notice.
+     */
+    public boolean accept(IntList result, int id) {
+        int count;
+        if ((count = result.size) == 0) {
+            new BaseScreen2(null, Texts.get(1200), this, 1094)
+                    .show();
+            return (false);
+        }
+
+        Messenger mediator = (Messenger) screenSession;
+        ConversationValue thd
+                = mediator.conversation;
+        unresolvedContacts = new Vector();
+        StringBuffer resolved = new StringBuffer();
+        String resolvedStr = "";
+        StringBuffer names = new StringBuffer();
+        String namesStr = "";
+
+        ContactRepository persistanceMediator
+                = ((MessengerApp) this.displayInfo)
+                .getContacts();
+
+        // build a list of all the contacts who are not in the specified
+        // conversation so we can prompt the user
+        for (int i = 0; i < count; i++) {
+            Attendee b;
+            if ((b = persistanceMediator.getContact(result.get(i))) != null) {
+                String email = b.getName();
+                if (thd.containsParticipant(b)) {
+                    resolved.append(resolvedStr);
+                    resolved.append(email);
+                    resolvedStr = ", ";
+                } else {
+                    if (unresolvedContacts.size() < 5) {
+                        names.append(namesStr);
+                        names.append(email);
+                        namesStr = ", ";
+                    }
+                    unresolvedContacts.addElement(b);
+                }
+            }
+        }
+        // Names are listed only for the first five outsiders; "..." marks that more were left out,
+        // while all of them are still kept in unresolvedContacts.
+        if (unresolvedContacts.size() > 5) {
+            names.append("...");
+        }
+
+        int resolveSz = unresolvedContacts.size();
+        // Some picked contacts are already in the conversation; with none new the user is told so,
+        // otherwise the new ones must be confirmed by the tag-14 dialog before they are added.
+        if (resolveSz != count) {
+            if (resolveSz == 0) {
+                if (count > 1) {
+                    new BaseScreen2(null, Texts.get(1195), this,
+                            1094).show();
+                } else {
+                    String template
+                            = StringUtil.format(Texts.get(1243),
+                            new String[]{resolved.toString()});
+                    new BaseScreen2(null, template, this, 1094).show();
+                }
+                return (false);
+            }
+            String template
+                    = StringUtil.format(Texts.get(1239),
+                    new String[]{names.toString()});
+            BaseScreen2 s
+                    = new BaseScreen2(null, template, this, 1094);
+            s.tag = 14;
+            s.show();
+            return (false);
+        }
+        // Every picked contact is new, so they are added without asking.
+        applyRecipients();
+        return true;
+    }
+
+    public boolean allowsMultiple() {
+        return true;
+    }
+
+    /**
+     * Adds the selected contacts to the current conversation.
+     */
+    private void applyRecipients() {
+        Messenger mediator = (Messenger) screenSession;
+        ConversationValue thd
+                = mediator.conversation;
+
+        int resolveSz = unresolvedContacts.size();
+
+        // a one to one conversation is converted to a new group conversation first
+        if (thd.isOneToOne()) {
+            ConversationValue converted = ((MessengerApp) this.displayInfo)
+                    .getConversations().createConversation();
+            // make sure old values are cleared out first
+            converted.clear();
+            for (int i = 0, len = thd.getParticipantCount(); i < len; i++) {
+                String buddyId = thd.getParticipantId(i);
+                Attendee attendee = ((MessengerApp) this.displayInfo).getContacts()
+                        .findContact(buddyId);
+                // Participants with no contact record are dropped from the new conversation.
+                if (attendee == null) {
+                    continue;
+                }
+                converted.addParticipant(attendee);
+            }
+            thd = converted;
+            ((Messenger) screenSession).setConversation(thd);
+            reloadMessages();
+        }
+
+        String subject = thd.subject;
+        // With no subject the participants are added locally and stored; with a subject the server
+        // client is asked to add them instead.
+        if (StringUtil.isEmpty(subject)) {
+            for (int i = 0; i < resolveSz; i++) {
+                thd.addParticipant((Attendee) unresolvedContacts
+                        .elementAt(i));
+            }
+
+            ((MessengerApp) this.displayInfo).getConversations()
+                    .update(thd);
+
+            // update the labels
+            updateRecipientLabels();
+        } else {
+            Attendee[] copyArray = new Attendee[resolveSz];
+            unresolvedContacts.copyInto(copyArray);
+            mediator.getClient().addParticipants(thd, copyArray);
+        }
+
+    }
+
+    private void showNoAttachmentsNotice() {
+        BaseScreen2 d = new BaseScreen2(null, Texts.get(1040), this, BaseScreen2.DEFAULT_BUTTON);
+        d.tag = 401;
+        d.show();
+    }
+
+    public void onChildSelected(Widget src) {
+        super.onChildSelected(src);
+        switch (src.tag) {
+            case 6:
+                onReplyAction();
+                return;
+            case 10:
+            case 18:
+                onRefreshView();
+                return;
+            case 14:
+                toggleSelectionAndRefresh();
+                break;
+            case 17:
+                onLeftPressed();
+                return;
+            case 8127648: {
+                Widget m;
+                if (((m = src.parent.parent.parent) != null)
+                        && (m instanceof ConversationCell)) {
+                    selectedMessage = ((ConversationCell) m).message;
+                    selectAttendeeAsMessageTarget(selectedMessage);
+                    return;
+                }
+                break;
+            }
+            case 8127649: {
+                Widget p = src;
+                // Walks up from the tapped button to the enclosing cell; a null parent ends the
+                // walk.
+                while ((! (p instanceof Cell)) && (p != null)) {
+                    p = p.parent;
+                }
+                if ((p != null) && (p instanceof ConversationCell)) {
+                    InteractiveItem b = (IconButton) src;
+                    selectedMessage = ((ConversationCell) p).message;
+                    // The button's first image decides the action: 79 leads to preview or resend,
+                    // 111 to cancel.
+                    if (b.getImage(0) == 79) {
+
+                        if ((selectedMessage != null)
+                                && selectedMessage.needsPreview()
+                                && (ConversationCell.getContentType(selectedMessage) != 3)
+                                && (ConversationCell.getContentType(selectedMessage) != 1)
+                                && (ConversationCell.getContentType(selectedMessage) != 4)) {
+                            long mid = selectedMessage.id;
+                            MessageStore store = ((MessengerApp) displayInfo).getMessages();
+                            showDetail(store.getMessage(mid).getBodyText(false));
+                            return;
+                        }
+                        showResendDialog();
+                        return;
+
+                    }
+                    if (b.getImage(0) == 111) {
+                        showCancelDialog();
+                        return;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void onReplyAction() {
+        ConversationValue conversation
+                = ((Messenger) screenSession).conversation;
+        if (conversation.isOneToOne() || (conversation.getParticipantCount() == 1)) {
+            Attendee contactInfo = ((MessengerApp) displayInfo)
+                    .getContacts()
+                    .findContact(conversation.getParticipantId(0));
+            if (contactInfo != null) {
+                ProfileScreen contactDetail
+                        = (ProfileScreen) ObjectFactory.getProfileScreen(screenId);
+                contactDetail.account = contactInfo;
+                pushScreen((Screen) contactDetail);
+            }
+        } else {
+            AttachmentRow participantImList
+                    = new AttachmentRow(conversation);
+            participantImList.setScreenId(screenId);
+            pushScreen((Screen) participantImList);
+        }
+    }
+
+    private void selectAttendeeAsMessageTarget(MessageDetails message) {
+        byte status = message.transitState;
+        if (status == 3) {
+            selectedMessage = message;
+            showResendDialog();
+            return;
+        }
+        // Only transit state 2 goes on to open an attachment; a truncated message is also skipped.
+        if (status != 2) {
+            return;
+        }
+
+        if (message.truncated) {
+            return;
+        }
+
+        AttachmentStore storage
+                = ((MessengerApp) displayInfo).getAttachments();
+        ImAttachment attInfo = storage.loadAttachment(message
+                .getAttachmentAt(0));
+
+        AttachmentScreen attDetails;
+        String mimeType = attInfo.mimeType;
+        if (MimeTypes.isImage(mimeType)
+                || MimeTypes.isVideo(mimeType)
+                || MimeTypes.isAudio(mimeType)) {
+            attDetails = ObjectFactory
+                    .getAttachmentScreen(screenId);
+            attDetails.setAttachment(storage, attInfo);
+            pushScreen((Screen) attDetails);
+        } else if (MimeTypes.isVCalendar(mimeType)) {
+            int[] actionIds = {
+                1033, 1118
+            };
+            String detailStr;
+            if (attInfo.isLarge) {
+                detailStr = Texts.get(1226)
+                        + ". "
+                        + Texts.get(1186);
+            } else {
+                detailStr = Texts.get(1186);
+            }
+            BaseScreen2 dialog
+                    = new BaseScreen2(null, detailStr, this, actionIds, 42);
+            dialog.tag = 12;
+            dialog.show();
+
+        } else if (MimeTypes.isVCard(mimeType)) {
+            int[] actionIds = {
+                1033, 1118
+            };
+            String detailStr;
+            if (attInfo.isLarge) {
+                detailStr = Texts.get(1226)
+                        + ". "
+                        + Texts.get(1185);
+            } else {
+                detailStr = Texts.get(1185);
+            }
+            BaseScreen2 vCardDialog
+                    = new BaseScreen2(null, detailStr, this, actionIds, 43);
+            vCardDialog.tag = 13;
+            vCardDialog.show();
+        } else {
+            // Types not handled above open only when viewable, and then with saving turned off.
+            Log
+                    .write("Unsupported Mimetype: "
+                            + mimeType
+                            + ". User will be prompted to save file to filesyatem, unless the file type is a GEO TAG. In that case user will not have access to SAVE to filesystem");
+
+            if (attInfo.isViewable()) {
+                attDetails = ObjectFactory
+                        .getAttachmentScreen(screenId);
+
+                attDetails.setSaveEnabled(false);
+                attDetails.setAttachment(storage, attInfo);
+                pushScreen((Screen) attDetails);
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------------
+    // Handle softkeys
+    // ----------------------------------------------------------------------
+
+    public void onLeftPressed() {
+
+        if (selectionMode) {
+            deleteSelected();
+        } else {
+            GameCanvas.getInstance().keyPressed(-1, 10);
+        }
+
+    }
+
+    public void onRightPressed() {
+        onCancelKey();
+    }
+
+    public void onBackPressed() {
+        if (selectionMode) {
+            deleteSelected();
+        } else if ((! Config.compactLayout) && isSelectionMode()) {
+            // intercept back key
+            if (getLeftButtonCode() == 1121) {
+                ItemGrid list = (ItemGrid) contentPanel;
+                if (list != null) {
+                    if (list.isOpen()) {
+                        list.handleKey(-1, 4);
+                        return;
+                    }
+                }
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void onCancelKey() {
+        if (selectionMode) {
+            endSelection(false, -1);
+        } else if (isSelectionMode()) {
+            exitSelectionMode();
+        } else {
+            SsmImClient client = (SsmImClient) screenSession
+                    .getService();
+            // The conversation is closed on the client before the session forgets it, then the
+            // screen returns to the group or conversation list.
+            client.closeConversation(((Messenger) screenSession).conversation);
+            ((Messenger) screenSession).setConversation(null);
+            Screen target =
+                    ObjectFactory.getHomeScreen(screenId);
+            Screen last = null;
+            if (groupThread) {
+                last = ObjectFactory.getGroupListScreen(screenId);
+            } else {
+                last = ObjectFactory.getConversationListScreen(screenId);
+            }
+
+            target.returnTo(last);
+        }
+    }
+
+    /**
+     * Attaches the file chosen in the attachment grid to the composer.
+     */
+    public void onGridItemSelected(Widget a1, int d) {
+        if (a1 instanceof ItemGrid) {
+            String filePath = ((MessengerApp) this.displayInfo).getRecentFiles().getPath(d);
+            TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findByTag(4);
+            if (a2.canAttach(filePath)) {
+                a2.attach(filePath);
+            } else {
+                new BaseScreen2(null, Texts.get(1074), this,
+                        1094).show();
+            }
+            exitSelectionMode();
+            ((Widget) a2).repaint();
+        }
+    }
+
+    public boolean onKey(int key, int event) {
+
+        boolean handled = false;
+        switch (event) {
+
+            case 0: {
+                TextFieldItem mic = (TextFieldItem) getHeaderPanel().findByTag(4);
+                ItemGrid list;
+                if ((list = (ItemGrid) contentPanel) != null) {
+                    if ((handled = list.handleKey(key, event)) && (mic != null) && ((EditableItem) mic).focused) {
+                        mic.stopEditing();
+                    }
+                } else if (messageList != null) {
+                    if (messageList.attached) {
+                        handled = messageList.handleKey(key, event);
+                    }
+                    if (! handled) {
+                        if ((mic != null) && ((InteractiveItem) mic).pressed && (! selectionMode)) {
+                            ((Widget) mic).setFocused(true);
+                            handled = true;
+                        } else {
+                            handled = messageList.handleKey(key, event);
+                        }
+                    }
+                }
+                refreshLayout();
+                break;
+            }
+
+            case 1: {
+                ListGrid bh = (ListGrid) getHeaderPanel().findByTag(1);
+                ItemGrid list = (ItemGrid) contentPanel;
+                TextFieldItem mic = (TextFieldItem) getHeaderPanel().findByTag(4);
+                if (list != null) {
+                    handled = list.handleKey(key, event);
+                    if ((mic != null) && handled && (((EditableItem) mic).focused)) {
+                        mic.stopEditing();
+                    }
+                } else if ((bh != null) && (handled = bh.handleKey(key, event))
+                        && (mic != null) && (((EditableItem) mic).focused)) {
+                    mic.stopEditing();
+                }
+
+                refreshLayout();
+                break;
+            }
+
+            case 2:
+            case 3:
+            case 4: {
+                ItemGrid list;
+                if (((list = (ItemGrid) contentPanel) != null) && list.isOpen()) {
+                    handled = list.handleKey(key, event);
+                    break;
+                }
+                TextFieldItem mic;
+                // A confirm key with text in the composer sends it; without text it falls through
+                // to focusing the composer.
+                if ((event == 4) && ! StringUtil.isEmpty((mic = (TextFieldItem) getHeaderPanel().findByTag(4)).getText())) {
+                    onLeftPressed();
+                    refreshLayout();
+                    handled = true;
+                    break;
+                }
+                if (event != 4) {
+                    break;
+                }
+            }
+            // fall through
+            case 21:
+                if (! selectionMode) {
+                    ItemGrid list = (ItemGrid) contentPanel;
+                    TextFieldItem mic2 = (TextFieldItem) getHeaderPanel().findByTag(4);
+
+                    if ((list == null) && (mic2 != null) && (! ((EditableItem) mic2).focused)) {
+
+                        ((Widget) mic2).setFocused(true);
+                        refreshLayout();
+                    }
+                }
+                break;
+
+            case 7:
+            case 8:
+            case 9:
+                onCancelKey();
+                handled = true;
+                break;
+
+            case 10:
+            case 14: {
+                if ((! Config.compactLayout) && isSelectionMode()) {
+                    break;
+                }
+                persistMessageOrSave((TextFieldItem) getHeaderPanel().findByTag(4));
+                break;
+            }
+
+            case 17:
+                onRefreshView();
+                handled = true;
+                break;
+
+            default:
+                break;
+        }
+        if (! handled) {
+            super.onKey(key, event);
+        }
+
+        return handled;
+    }
+
+    public boolean canSelect(ListGrid grid, int section, int row) {
+        return (true);
+    }
+
+    public void onDialogDismissed(BaseScreen2 component, int buttonId) {
+        int tag;
+        if ((tag = component.tag) == 11) {
+            // Saving needs a selected message with an attachment; the first attachment is always
+            // the one used.
+            if ((buttonId == 1178) && (selectedMessage.getAttachmentCount() > 0)) {
+                AttachmentStore storage
+                        = ((MessengerApp) displayInfo).getAttachments();
+                ImAttachment attInfo = storage.loadAttachment(selectedMessage
+                        .getAttachmentAt(0));
+                String mimeType = attInfo.mimeType;
+                Platform app = ServiceLocator.getInstance();
+                String base;
+                if (MimeTypes.isVideo(mimeType)) {
+                    base = app.getVideoFolder();
+                } else if (MimeTypes.isAudio(mimeType)) {
+                    base = app.getAudioFolder();
+                } else {
+                    base = app.getDefaultFolder();
+                }
+
+                // Only the last path segment is kept, and "." or ".." become empty, so the stored
+                // name cannot point outside the chosen folder.
+                String fileName = lastPathSegment(attInfo.fileName);
+                String filePath = base + fileName;
+                Connection conn = null;
+                // the original file name is kept only if no such file exists yet
+                boolean keepPath = false;
+                try {
+                    // The original name is used only when its extension maps to the same MIME type
+                    // as the attachment and no file of that name exists.
+                    if ((fileName.length() > 0) && MimeTypes.getMimeType(filePath)
+                            .equals(attInfo.mimeType)) {
+                        FileConnection fileConn = (FileConnection) Connector.open(filePath,
+                                Connector.READ);
+                        conn = fileConn;
+                        if (! fileConn.exists()) {
+                            keepPath = true;
+                        }
+                    }
+                } catch (Exception e) {
+                } finally {
+                    if (conn != null) {
+                        try {
+                            conn.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+
+                if (! keepPath) {
+                    String extension;
+                    // With no usable extension from the name, the extension is derived from the
+                    // attachment's MIME type.
+                    if ((fileName.length() == 0) || StringUtil.isEmpty(extension = MimeTypes.getExtension(fileName))) {
+                        extension = MimeTypes.extensionFor(attInfo.mimeType);
+                    }
+                    // Generated names carry the current time, so two saves in one millisecond
+                    // produce the same path.
+                    filePath = base + "chatOn_"
+                            + System.currentTimeMillis() + "."
+                            + extension;
+                }
+                downloadAttachmentToFile(filePath);
+                return;
+            }
+        } else if (tag == 12) {
+            if (buttonId == 1118) {
+                Log.write("Saving VCAL");
+                AttachmentStore storage
+                        = ((MessengerApp) displayInfo).getAttachments();
+                ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
+                if (! attInfo.isDownloaded()) {
+                    Log.write("Downloading VCAL data");
+                    downloadAttachmentToFile(null);
+                    return;
+                }
+                attInfo.setSaved(saveVcalToPim(attInfo.data));
+                storage.saveAttachment(attInfo);
+                return;
+            }
+        } else if (tag == 13) {
+            if (buttonId == 1118) {
+                Log.write("ConversationViewController.didDismissWithButtonId() - SAVE VCARD");
+                AttachmentStore storage
+                        = ((MessengerApp) displayInfo).getAttachments();
+                ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
+                if (! attInfo.isDownloaded()) {
+                    downloadAttachmentToFile(null);
+                    return;
+                }
+                try {
+                    Contact contact = VCardUtil.importVCard(attInfo.data);
+                    if (StringUtil.isEmpty(selectedMessage.getBodyText(false))) {
+                        selectedMessage.setBody(VCardUtil.getDisplayName(contact));
+                    }
+                    attInfo.setSaved(true);
+                    storage.saveAttachment(attInfo);
+                    new BaseScreen2(null, Texts.get(1158), null, 1094).show();
+                    return;
+                } catch (OutOfMemoryError e) {
+                    Log.writeError("OutOfMemoryError: " + e.toString(), e);
+                    BaseScreen2 sdErrorDialog
+                            = new BaseScreen2(null, Texts.get(1092), null, 1094);
+                    sdErrorDialog.show();
+                    return;
+                } catch (Exception e) {
+                    Log.writeError("Failed to save vcard: " + e.getMessage(), e);
+                    BaseScreen2 sdErrorDialog
+                            = new BaseScreen2(null, Texts.get(1210), null, 1094);
+                    sdErrorDialog.show();
+                    return;
+                }
+            }
+        } else if (tag == 401) {
+            Messenger session;
+            ConversationValue conv;
+            if ((buttonId == 1157) && ((conv = (session = (Messenger) screenSession).conversation) != null)) {
+                session.getClient().deleteHistory(conv);
+                return;
+            }
+        } else if (tag == 15) {
+            if ((buttonId == 1157) && (selectedMessage != null)
+                    && ((selectedMessage.transitState == 0)
+                    || (selectedMessage.transitState == 3))
+                    && (selectedMessage.delivery != null)
+                    && (! selectedMessage.delivery.isFinished())) {
+                selectedMessage.delivery.cancel();
+                return;
+            }
+        } else if (tag == 16) {
+            if ((buttonId == 1157) && (selectedMessage != null)
+                    && (selectedMessage.transitState == 3)) {
+                ConversationValue conv = ((Messenger) screenSession).conversation;
+                ((MessengerApp) displayInfo).send(conv, selectedMessage,
+                        selectedMessage.getAttachmentCount() > 0 ? selectedMessage : null);
+                refreshBubbleFor(selectedMessage);
+                return;
+            }
+        } else if (tag == 14) {
+            // save the recipient(s) to the conversation
+            if (buttonId == 1094) {
+                applyRecipients();
+                scheduleRefresh();
+                return;
+            }
+        } else if (component.tag == 304) {
+            if (buttonId == 1157) {
+                blockFirstParticipant();
+                return;
+            }
+        } else if ((component.tag == 308) && (buttonId == 1157)) {
+            unblockFirstParticipant();
+        }
+    }
+
+    private static String lastPathSegment(String name) {
+        if (name == null) {
+            return "";
+        }
+        // Both separator kinds are checked; with neither present lastIndexOf gives -1 and the
+        // whole name is kept.
+        int i = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        String segment = name.substring(i + 1);
+        if (segment.equals(".") || segment.equals("..")) {
+            return "";
+        }
+        return segment;
+    }
+
+    private boolean saveVcalToPim(String vcalData) {
+        boolean returnValue = false;
+        Log.write("ConversationViewController.saveVcardToPim() - Save VCAL: " + vcalData);
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(vcalData.getBytes("UTF-8"));
+            PIMItem[] items = PIM.getInstance()
+                    .fromSerialFormat(stream, "UTF-8");
+            // items[0] is read before any length check, so an empty parse throws and is reported
+            // through the generic Exception branch.
+            Log.write("Parsed " + items.length + " todo items. " + items[0].getClass().getName());
+            Event todo = (Event) items[0];
+            // An event with no fields is rejected as a PIMException so the user sees the
+            // save-failed message.
+            if (todo.getFields().length < 1) {
+                throw new PIMException("Parsed VCAL resulting in no fields.");
+            }
+            EventList todoList = (EventList) PIM.getInstance()
+                    .openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+
+            PIMItem savedToDo = todoList.importEvent(todo);
+
+            if (savedToDo == null) {
+                Log.write("ERROR: failed to save Event.");
+                BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1225), null, 1094);
+                sdErrorDialog.show();
+            } else {
+                // The imported event is committed explicitly, since importing alone does not store
+                // it.
+                savedToDo.commit();
+                returnValue = true;
+
+                new BaseScreen2(null, Texts.get(1159), null, 1094).show();
+            }
+        } catch (PIMException e) {
+            Log.writeError("PIMException: " + e.toString(), e);
+            // show the user the error message
+            BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1225), null, 1094);
+            sdErrorDialog.show();
+        } catch (OutOfMemoryError e) {
+            Log.writeError("OutOfMemoryError: " + e.toString(), e);
+            BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1092), null, 1094);
+            sdErrorDialog.show();
+        } catch (Exception e) {
+            Log.writeError("Exception: " + e.toString(), e);
+            // show the user the error message
+            BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1225), null, 1094);
+            sdErrorDialog.show();
+        }
+        return returnValue;
+    }
+
+    private void downloadAttachmentToFile(String filePath) {
+        Log.write("downloadAttachmentToFile(\"" + filePath + "\")");
+        if ((selectedMessage != null)
+                && (selectedMessage.getAttachmentCount() != 0)) {
+            SsmImClient client = (SsmImClient) screenSession
+                    .getService();
+            AttachmentStore stream = ((MessengerApp) displayInfo)
+                    .getAttachments();
+            DownloadTask detail = client.download(stream
+                    .loadAttachment(selectedMessage.getAttachmentAt(0)), filePath, null);
+            if (detail != null) {
+                ((MessengerApp) displayInfo).getMessages()
+                        .setDownload(selectedMessage.getAttachmentAt(0), detail);
+            }
+            // downloadFinished runs right after the download is started, not when it completes.
+            downloadFinished(1179);
+            return;
+        }
+        // Reaching here with no attachment is a caller error; a null selectedMessage also ends up
+        // here and is printed as "null".
+        String msg = "Message does not contain any attachments. " + selectedMessage;
+        throw new IllegalStateException(msg);
+    }
+
+    // ----------------------------------------------------------------------
+    // markup taps
+    // ----------------------------------------------------------------------
+
+    public void onMarkupTapped(Paintable activeMarkup,
+            Point pointOn) {
+        if (activeMarkup instanceof LinkEvent) {
+            onUrlTapped(((LinkEvent) activeMarkup).getLabel(), pointOn);
+        } else if (activeMarkup instanceof LabeledSpan) {
+            LabeledSpan tag = (LabeledSpan) activeMarkup;
+            onPhoneTapped(tag.label, tag.number, pointOn);
+        }
+    }
+
+    public void onMarkupReleased(Paintable label) {
+        refreshLayout();
+    }
+
+    public void onPhoneTapped(String phone, String contactData, Point cRect2) {
+        launchLink(1095, phone, "tel:" + contactData);
+    }
+
+    public void onUrlTapped(String urlStr, Point cRect2) {
+        String url = urlStr;
+        if (! urlStr.toLowerCase().startsWith("http")) {
+            url = "http://" + urlStr;
+        }
+        launchLink(1096, urlStr, url);
+    }
+
+    private void launchLink(int messageKey, String content, String linkUrl) {
+        String msg = Texts.get(messageKey);
+        String showUrl = StringUtil.format(msg, content);
+        GameCanvas.getInstance().openUrl(linkUrl, showUrl);
+    }
+
+    public void setTopInset(int y) {
+        boolean autoScroll = false;
+        // The at-bottom check is taken before the inset changes, because the new inset alters the
+        // list height and the comparison.
+        if ((messageList != null) && (messageList instanceof ListGrid)
+                && (! messageList.hasPendingSelection()) && (messageList.getScrollPoint().y == Math
+                .max(0, messageList.getContentHeight() - messageList.getHeight()))) {
+
+            autoScroll = true;
+        }
+
+        super.setTopInset(y);
+
+        // Scrolling is redone only if the inset change moved the list off its former bottom
+        // position.
+        if ((messageList != null) && (messageList instanceof ListGrid) && autoScroll
+                && (! messageList.hasPendingSelection()) && (messageList.getScrollPoint().y != Math
+                .max(0, messageList.getContentHeight()
+                - messageList.getHeight()))) {
+            scrollToEnd();
+        }
+    }
+
+    public void onSelectionChanged(ListGrid jG, int section, int row) {
+        refreshLayout();
+    }
+
+    public void onComposerFocusChanged(TextFieldItem input, boolean hasFocus) {
+        refreshLayout();
+    }
+
+    public void onProgress(int chunkBytes) {
+
+    }
+
+    public boolean onThreadRemoved(long ms) {
+        ConversationValue conversation;
+        if (((conversation = ((Messenger) screenSession).conversation) != null) && (conversation.threadId == ms)) {
+            SsmImClient client
+                    = (SsmImClient) screenSession.getService();
+
+            client.removeConversation(conversation);
+            return true;
+        }
+        return false;
+    }
+
+    public void openThread(long ms) {
+        ConversationValue thread;
+        if ((thread = ((MessengerApp) displayInfo).getConversations()
+                .find(ms)) != null) {
+            openConversation(thread);
+        }
+    }
+
+    public void onFileChosen(EntityCache vc, String url, String vsIdOrPath) {
+
+        int i;
+        if ((i = url.lastIndexOf('/')) >= 0) {
+            saveAttachment(url, url.substring(i + 1), MimeTypes.getMimeType(url),
+                    vsIdOrPath);
+        }
+    }
+
+    public void onVCalendarChosen(String valueText, String filePath, String vcsValue) {
+
+        saveAttachment(valueText, filePath + ".vcs", "text/x-vcalendar",
+                vcsValue);
+    }
+
+    public void onVCardChosen(String id, String filePath, String vsIdOrPath) {
+
+        saveAttachment(id, filePath + ".vcf", "text/x-vcard",
+                vsIdOrPath);
+    }
+
+    public Widget getSectionHeader(ListGrid jG, int section) {
+        return null;
+    }
+
+    // ----------------------------------------------------------------------
+    // selection handling
+    // ----------------------------------------------------------------------
+
+    /**
+     * Updates the selected message from the selected cell of the list.
+     */
+    private void refreshSelectedMessage() {
+        if (Config.compactLayout) {
+            return;
+        }
+        selectedMessage = null;
+
+        Cell message;
+        if (messageList.hasPendingSelection()
+                && ((message = messageList.getSelectedCell()) != null)
+                && (message instanceof ConversationCell)) {
+            selectedMessage = ((ConversationCell) message).message;
+        }
+    }
+
+    public void scrollToEnd() {
+        messageList.scrollTo(0, Math.max(0, messageList.getContentHeight() - messageList.getHeight()));
+    }
+
+    public void focusComposer() {
+        if (! Config.compactLayout) {
+            Widget composer = getHeaderPanel().findByTag(4);
+            EditableItem t = (EditableItem) composer;
+            composer.setFocused(true);
+            t.startEditing();
+            refreshLayout();
+        }
+    }
+
+    public void endSelection(boolean selection, int action) {
+
+        // pass onto the superclass
+        super.setSelectionMode(selection);
+        selectedIds.removeAllElements();
+        messageList.setCheckMode(selection);
+        if (! Config.compactLayout) {
+            // update title
+            if (selection) {
+                setTitle(Texts.get(action));
+            } else {
+                setTitle((String) null);
+            }
+        }
+        updateRecipientLabels();
+        refreshLayout();
+        getHeaderPanel().invalidate();
+        scrollToEnd();
+        if (! selection) {
+            focusComposer();
+        }
+    }
+
+    private void deleteSelected() {
+        MessageStore store = ((MessengerApp) displayInfo).getMessages();
+        if (store != null) {
+            try {
+                if (selectedIds.size() != 0) {
+                    // The list is read while ids are removed from messageIds, not from
+                    // selectedIds, so the index walk stays valid.
+                    for (int i = 0; i < selectedIds.size(); i++) {
+                        Long mId = (Long) selectedIds.elementAt(i);
+                        store.removeMessage(mId.longValue(), false);
+                        messageIds.removeElement(mId);
+                    }
+                } else {
+                    new BaseScreen2(null, Texts.get(1148), this, 1094).show();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Selection mode is always left, even when nothing was selected or removal failed.
+                endSelection(false, -1);
+            }
+        }
+    }
+
+    private boolean isAllSelected() {
+        // Only counts are compared, so this relies on selectedIds holding only ids from
+        // messageIds.
+        if (selectedIds.size() == messageIds.size()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void onToggleAll(BuddyCell jG) {
+        if (jG.isChecked()) {
+            selectAll();
+        } else {
+            clearSelection();
+        }
+    }
+
+    public void clearSelection() {
+        selectedIds.removeAllElements();
+        reloadMessages();
+    }
+
+    public void selectAll() {
+        selectedIds.removeAllElements();
+        for (int i = 0; i < messageIds.size(); i++) {
+            selectedIds.addElement(messageIds.elementAt(i));
+        }
+        reloadMessages();
+    }
+
+    /**
+     * Updates the check state of the selection menu. Does nothing if no menu is available. Called when the selection state
+     * changes.
+     *
+     * @param list
+     *            the list grid that has the selection state
+     */
+    private void updateSelectionState(ListGrid list) {
+        if (selectionMenu == null) {
+            return; // no menu
+        }
+        boolean select = isAllSelected();
+
+        selectionMenu.input.setCheckedState(select, false);
+        list.setCellChecked(selectionMenu.cellRow,
+                selectionMenu.cellColumn, select);
+    }
+
+    public void onCheckPressed(BuddyCell jG) {
+        getCenterButton().setDisabled(true);
+    }
+
+    public void onCheckChanged(BuddyCell conversationFrame) {
+        onToggleAll(conversationFrame);
+    }
+
+    public void onDetailAction(int startBytes, int endBytes, MessageInfoScreen absL) {
+    }
+
+    public void deliver(Widget inner) {
+        if (inner.tag == 5) {
+            layoutActions();
+        } else {
+            super.deliver(inner);
+        }
+    }
+}

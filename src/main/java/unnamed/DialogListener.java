@@ -1,0 +1,61 @@
+package unnamed;
+
+/**
+ * Listener for the help dialog shown by {@link GameScreen}.
+ */
+public final class DialogListener implements RecordEventListener
+{
+	/**
+	 * Owning screen.
+	 */
+	private final GameScreen owner;
+
+	/**
+	 * Construct the listener.
+	 */
+	DialogListener(GameScreen p_owner)
+	{
+		owner = p_owner;
+	}
+
+	/**
+	 * Handle a dialog action.
+	 */
+	public final void onRecordAdded(BaseScreen2 screen, int action)
+	{
+		// 1086 cancels on the active screen; 1157 saves the checkbox choice; any other action
+		// (1054 in the soft-menu dialog) toggles the checkbox.
+		if (action == 1086)
+		{
+			Config.gameScreen.onCancelKey();
+		}
+		else if (action == 1157)
+		{
+			ToggleField checkBox = ((AlertDialog)screen).getButtonBar();
+			HelpSettings help = (HelpSettings)((SsmIm)owner.displayInfo).getSettings();
+			// The setting is written with the current checkbox value and saved, so a checked box
+			// stops the help dialog in later runs.
+			help.setHelpShown(checkBox.isChecked());
+			help.save();
+		}
+		else
+		{
+			ToggleField checkBox = ((AlertDialog)screen).getButtonBar();
+			checkBox.setChecked(!checkBox.isChecked());
+		}
+	}
+
+	/**
+	 * Dialog is selected.
+	 */
+	public final void onRecordSelected(BaseScreen2 screen)
+	{
+	}
+
+	/**
+	 * Dialog is closed.
+	 */
+	public final void onRecordRemoved(BaseScreen2 screen)
+	{
+	}
+}

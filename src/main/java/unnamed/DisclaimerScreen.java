@@ -1,0 +1,273 @@
+package unnamed;
+
+public final class DisclaimerScreen extends BaseScreen implements EventListener {
+   public DisclaimerScreen() {
+      this.setTitle(Strings.getString(1052));
+
+      disclaimerCell = new Section("DisclaimerCell");
+
+      // The disclaimer text and the second string are joined with a blank line between them.
+      final StringBuffer disclaimer = new StringBuffer();
+      disclaimer.append(Strings.getString(1038))
+            .append("\n \n ")
+            .append(Strings.getString(1128));
+
+      disclaimerCell.setTextColor(0xFF000000);
+      disclaimerCell.setSpacing(10);
+      disclaimerCell.setLayout(4);
+      disclaimerCell.setTextSize(0);
+      disclaimerCell.setMode(0);
+      ((TextField) disclaimerCell.O).setWrapMode(-1);
+      disclaimerCell.setText(disclaimer.toString());
+      ((TextField) disclaimerCell.O).setVerticalPadding(10);
+   }
+
+   private static final int DISCLAIMER = 0;
+   private static final int TERMS_OF_USE = 1;
+   private static final int PRIVACY_POLICY = 2;
+
+   @Override
+   public final void layoutBody() {
+      setLeftButton(1003);
+      // In restricted mode the center and right buttons are shown disabled.
+      if (Settings.restricted) {
+         getCenterButton().setDisabled(true);
+         getRightButton().setDisabled(true);
+      }
+      else {
+         setCenterButton(1121);
+         setRightButton(1016);
+      }
+   }
+
+   @Override
+   public final void onChildAdded(final Widget child) {
+      setTitle(Strings.getString(1052));
+      super.onChildAdded(child);
+   }
+
+   @Override
+   public final int getSectionCount(final TableView tv) {
+      // One section per entry in buttonLabelIds: disclaimer, terms and privacy. Each section has
+      // one row.
+      return buttonLabelIds.length;
+   }
+
+   @Override
+   public final Widget getHeaderView(final TableView tv, final int section) {
+      return null;
+   }
+
+   @Override
+   public final int getRowCount(final TableView tv, final int section) {
+      return 1;
+   }
+
+   @Override
+   public final int getCellHeight(final TableView tv, final int section,
+         final int row) {
+      // This is the only cell that has differing cell heights.
+      switch (section) {
+         case DISCLAIMER:
+            // The disclaimer height follows its wrapped text at the root width less 8, plus 10.
+            final int width = App.getInstance().rootLayer.getWidth();
+            final TextField body = (TextField) disclaimerCell.O;
+            body.setWidth(width - 8);
+            return 10 + body.getHeight();
+         case TERMS_OF_USE:
+         case PRIVACY_POLICY:
+            return 52;
+      }
+      return 52;
+   }
+
+   @Override
+   public final int[] getSectionIndexes() {
+      return null;
+   }
+
+   @Override
+   public final Section getCell(final TableView tv, final int section, final int row) {
+      Section cell = null;
+
+      switch (section) {
+         case DISCLAIMER:
+            cell = disclaimerCell;
+            break;
+         case TERMS_OF_USE:
+         case PRIVACY_POLICY:
+            // The button cell is reused from the table when one exists, and only its text changes.
+            cell = tv.findItem("ButtonTableViewCell");
+            if (cell == null) {
+               cell = new Section("ButtonTableViewCell");
+               cell.setTextAlign(1);
+               cell.highlightColor = 50;
+               cell.setLayout(16);
+               cell.setIndent(2);
+               cell.setMode(3);
+            }
+            cell.setText(Strings.getString(buttonLabelIds[section]));
+            break;
+      }
+
+      return cell;
+   }
+
+   @Override
+   public final int getCellBackground(final TableView tv, final int section,
+         final int row) {
+      if (section == TERMS_OF_USE || section == PRIVACY_POLICY) {
+         return 49;
+      }
+      return -1;
+   }
+
+   @Override
+   public final boolean isSelectable(final TableView tv, final int section,
+         final int row) {
+      return section != DISCLAIMER;
+   }
+
+   @Override
+   public final boolean onCellClicked(final Section cell, final TableView tv,
+         final int section, final int row) {
+      // Only the terms (1129) and privacy (1104) rows open a download page.
+      if (buttonLabelIds[section] == 1129
+            || buttonLabelIds[section] == 1104)
+         this.showDownloadPrompt(buttonLabelIds[section]);
+
+      return true;
+   }
+
+   private void showDownloadPrompt(final int titleId) {
+      final Event3 eventLayer = new Event3(display, this);
+      eventLayer.open();
+      eventLayer.setDetector(new UrlDetector());
+      eventLayer.setTitle(Strings.getString(titleId));
+      eventLayer.code = titleId;
+      pushScreen(eventLayer);
+      // Loads page 1 right away after the layer is pushed.
+      onEvent(titleId, 1, eventLayer);
+   }
+
+   public final void onEvent(final int code, final int page, final Event3 layer) {
+      layer.setStatus(Strings.getString(1138), 0, 1033);
+      downloadPageAsync(code, page, layer);
+   }
+
+   @Override
+   public final void onDialogResult(final Dialog dialog, final int action) {
+      super.onDialogResult(dialog, action);
+      // Action 16 marks the reset prompt set in onEnter. Confirming it clears the settings store
+      // even if beginBatch fails.
+      if (dialog.action == 16) {
+         try {
+            RecordStore2.beginBatch();
+         }
+         catch (final Exception e) {
+            Log.writeError("Could not delete all RecordStores", e);
+         }
+
+         Settings.store.clearAll();
+      }
+   }
+
+   private void downloadPageAsync(final int code, final int page, final Event3 layer) {
+      // Download runs off the UI thread. The fields copy the arguments for use in run.
+      new Thread("disclaimerDownload") {
+         private final int itemId;
+         private final int pageNumber;
+         private final Event3 target;
+
+         {
+            this.itemId = code;
+            this.pageNumber = page;
+            this.target = layer;
+         };
+
+         @Override
+         public final void run() {
+            try {
+               final FaqDownloader downloader = new FaqDownloader();
+
+               final String pageText;
+               if (this.itemId == 1129) {
+                  pageText = downloader.fetchTermsPage(this.pageNumber);
+               }
+               else {
+                  pageText = downloader.fetchPrivacyPage(this.pageNumber);
+               }
+
+               final int count = downloader.totalPages;
+               // Page counters and next/previous navigation appear only when there is more than
+               // one page; -1 disables a direction.
+               if (count > 1) {
+                  this.target.showPage(Strings.getString(this.itemId),
+                        "[ " + String.valueOf(this.pageNumber) + " / "
+                              + String.valueOf(count) + " ]", pageText);
+                  if (Settings.restricted && !Settings.autoDownload) {
+                     this.target.setNavigation(1085,
+                           this.pageNumber < count
+                                 ? (this.pageNumber + 1) : -1,
+                           1167, this.pageNumber > 1
+                                 ? (this.pageNumber - 1) : -1);
+                  }
+                  else {
+                     this.target.setNavigation(1085,
+                           this.pageNumber < count
+                                 ? (this.pageNumber + 1) : -1,
+                           1167, this.pageNumber > 1
+                                 ? (this.pageNumber - 1) : -1);
+                  }
+               }
+               else {
+                  this.target.showPage(Strings.getString(this.itemId), null, pageText);
+               }
+
+               this.target.finish();
+            }
+            catch (final Exception e) {
+               Log.writeError("Trouble downloading disclaimer", e);
+               // The layer is finished before the error is shown, on both paths.
+               this.target.finish();
+               this.target.showError(Strings.getString(1249), -1, 1);
+            }
+         }
+      }.start();
+   }
+
+
+   private final Section disclaimerCell;
+
+   private int[] buttonLabelIds = new int[] { 1038, 1129, 1104 };
+
+   @Override
+   public final void goBack() {
+      final PhoneVerificationForm form =
+         (PhoneVerificationForm) AppRegistry.getSecondaryRecord(display);
+      pushScreen(form);
+   }
+
+   @Override
+   public final void onEnter() {
+      super.onEnter();
+      if (Settings.promptReset) {
+         final Dialog show =
+            new Dialog(
+                  null,
+                  Strings.getString(1259),
+                  this,
+                  1094);
+         show.action = 16;
+         show.show();
+      }
+      else {
+         relayout();
+      }
+   }
+
+   @Override
+   public final void registerListener() {
+      setRecordListener(this);
+   }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Downloads FAQ titles on a background thread; until the list arrives the screen shows progress
+ * and schedules a timeout that raises an error.
+ */
+public final class FaqScreen extends ListScreen implements TaskListener {
+    private JsonArray questionList;
+	private final Vector questions = new Vector();
+	private Runnable refresher = null;
+
+	public FaqScreen(int screenId) {
+        setScreenId(screenId);
+
+        setTitle(StringTable.getString(1067));
+
+		new Thread("faqDownloadQuestions") {
+            public final void run() {
+                try {
+					questions.removeAllElements();
+                    questionList = new FaqDownloader().fetchFeatureList();
+        		    // A question without a title keeps an empty entry so indexes stay aligned with
+        		    // questionList.
+        		    for (int i = 0; i < questionList.size(); i++) {
+    					try {
+                            JsonObject question = questionList.get(i);
+
+        		        	questions.addElement(question.getString("title"));
+    					} catch (JsonException e) {
+    		        		questions.addElement("");
+    					}
+                    }
+
+		            refreshItems();
+                } catch (Exception e) {
+                    Log.writeError("Trouble downloading faq question list", e);
+					showError();
+                }
+            }
+		}.start();
+    }
+
+    public final int getRowHeight(TableView table, int row, int section) {
+    	Section cell = createCell(table, row, section);
+		cell.getBody().setWidth(getListView().getWidth() - cell.x - cell.y - table.x - table.y);
+		
+		return cell.getBody().getHeight() + cell.paddingTop + cell.paddingBottom;
+    }
+
+    public final Section createCell(TableView table, int row, int section) {
+    	Section cell = table.findItem("faq");
+        if (cell == null) {
+			cell = new Section("faq");
+			cell.setVerticalPadding(2);
+			cell.setHorizontalPadding(4);
+			cell.getBody().setStyle(0xffffffff);
+        }
+
+		cell.setText((String)getItems().elementAt(section));
+        
+        return cell;
+    }
+
+    /**
+     * Called for rows, so each call before data arrives schedules a new 60 s timeout; once loaded
+     * it hides progress and cancels the stored timeout.
+     */
+    public final Vector getItems() {
+		if (questionList == null) {
+		    showMessage(StringTable.getString(1138), 0, 1033);
+            refresher = Config.scheduler.schedule(this, 1138, 60000L);
+		} else {
+		    hideProgress();
+            Config.scheduler.cancel(refresher);
+		}
+
+		return questions;
+    }
+
+    public final boolean onRowClick(Section group, TableView table, int row, int section) {
+    	try {
+            // The row section indexes questionList directly; errors before the thread starts are
+            // swallowed and the click is still handled.
+            final JsonObject faq = questionList.get(section);
+
+    		final Event3 prompt;
+    		(prompt = new Event3(screenId, null)).setTitle(StringTable.getString(1067));
+    		pushScreen(prompt);
+
+    		prompt.showMessage(StringTable.getString(1138), 0, 1033);
+
+			new Thread("faqDownloadAnswer") {
+	            public void run() {
+					try {
+		                String answer = new FaqDownloader().fetchFaq(faq.optString("faqId"));
+    		        	
+		                prompt.show(StringTable.getString(1067), faq.optString("title"), answer);
+	        		    prompt.hideProgress();
+					} catch (Exception e) {
+						Log.writeError("Trouble downloading faq answer", e);
+						prompt.hideProgress();
+						prompt.showAlert(StringTable.getString(1043), -1, 1);
+					}
+	            }
+			}.start();
+    	} catch (Exception e) {
+    	}
+
+        return true;
+    }
+	
+    public final void onRequestResult(int requestId, int error) {
+        super.onRequestResult(requestId, error);
+
+		if (error == 1033) {
+            popChild();
+		}
+    }
+
+	public final void onTaskDone(int task) {
+		switch (task) {
+		case 1138:
+			showError();
+			break;
+		}
+	}
+
+	private void showError() {
+		hideProgress();
+        showAlert(StringTable.getString(1043), -1, 1);
+	}
+
+}

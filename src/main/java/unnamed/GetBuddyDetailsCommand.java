@@ -1,0 +1,104 @@
+package unnamed;
+
+import javax.microedition.io.HttpConnection;
+
+public final class GetBuddyDetailsCommand extends HttpJsonRequest {
+   private String userId;
+   private String deviceId;
+   private String buddyName;
+
+   /**
+    * userId and deviceId come from the contact's fallbackName and zone, and the payload is sent
+    * encrypted.
+    */
+   public GetBuddyDetailsCommand(final AppState2 owner, final Attendee contact,
+         final String displayName) {
+      super(owner);
+      userId = contact.fallbackName;
+      deviceId = contact.zone;
+      buddyName = displayName;
+      encryptPayload = true;
+   }
+
+   @Override
+   public final String getUrlPath() {
+      return "SsmGetBuddyDetailsCommand";
+   }
+
+   private boolean notify = false;
+
+   public final void setNotify() {
+      notify = true;
+   }
+
+   @Override
+   public final String getRequestUrl() throws CommandException {
+      // The slots at odd indexes in the parameter arrays are filled in place. The detail
+      // parameters are form-encoded and then sent as the value of the "param" entry.
+      final Account account = owner.account;
+
+      uidParams[1] = account.getUid();
+      detailParams[1] = userId;
+      detailParams[3] = account.getImei();
+      detailParams[5] = deviceId;
+      String body = buildFormBody(detailParams);
+
+      uidParams[3] = body;
+      return buildUrl("/v2/buddy", uidParams, true);
+   }
+
+   @Override
+   public final void onResponse(final HttpConnection connection) throws CommandException {
+      final JsonObject obj = parseJsonResponse(connection, false);
+      if (obj == null) {
+         return;
+      }
+      final BuddyListRequest command = new BuddyListRequest(owner, obj, false, buddyName);
+      // With setNotify, the resulting request is marked done both after success and after failure.
+      if (notify) {
+         command.markDone();
+      }
+      owner.addCommand(command);
+   }
+
+   @Override
+   public final void waitUntilReady() throws InterruptedException {
+      // Only a known contact is looked up.
+      final Attendee contact = owner.settings.findByName(userId);
+      if (contact == null) {
+         return;
+      }
+      try {
+         executeWithRetries(false);
+      }
+      catch (final CommandException e) {
+         // On failure, a BuddyListRequest carrying no data is still queued so that the error code
+         // reaches its handler.
+         final BuddyListRequest command = new BuddyListRequest(owner, null, false, null);
+         if (notify) {
+            command.markDone();
+         }
+         command.reportCode(e.errorCode, e.getMessage());
+         owner.addCommand(command);
+      }
+   }
+
+   @Override
+   public final boolean equals(final Object obj) {
+      // Two lookups count as equal when userId and buddyName match, null-safely. hashCode is not
+      // overridden to match.
+      if (obj instanceof GetBuddyDetailsCommand) {
+         final GetBuddyDetailsCommand uidState = (GetBuddyDetailsCommand) obj;
+         if (StringUtil.equalsNullSafe(uidState.userId, userId)
+               && StringUtil.equalsNullSafe(uidState.buddyName, buddyName)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private String[] uidParams = new String[] { "uid", null, "param", null, };
+
+   private String[] detailParams = new String[] { "buddyid", null, "imei", null,
+         "timestamp", null, };
+}

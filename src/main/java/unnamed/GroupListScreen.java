@@ -1,0 +1,361 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Lists contact groups plus one trailing default group row, and handles the add, rename and delete
+ * dialogs.
+ */
+public final class GroupListScreen extends BaseScreen implements RecordEventListener, DialogActionListener {
+   private IntVector groupIds;
+   private ContactGroup selectedGroup;
+   private static final int[] MENU_BUTTON_IDS = new int[]{1045, 1114, 1047, 1050};
+
+   public GroupListScreen() {
+      this.groupIds = new IntVector(10, 10, false);
+      this.selectedGroup = null;
+      this.setTitle(StringTable.getString(1055));
+   }
+
+   public final Widget getOwner() {
+      TableView table;
+      return table = (TableView)super.getOwner();
+   }
+
+   public final void createButtons() {
+      if(Config.touchMode) {
+         this.setLeftButton(1045);
+         this.setRightButton(1047);
+         this.setButtonLayout(1);
+      } else {
+         this.setLeftButton(1097);
+         this.setRightButton(1143);
+         this.setCenterButton(1016);
+      }
+
+   }
+
+   public final int[] getSupportedTypes() {
+      // Only event types 26 and 15 are delivered to onEvent.
+      return new int[]{26, 15};
+   }
+
+   public final void onEvent(AttachmentEvent event) {
+      super.onEvent(event);
+      boolean refresh = false;
+      Hashtable properties = event.properties;
+      switch(event.type) {
+      // Falls through to default's break; type 15 refreshes only when the event's group id is
+      // currently listed.
+      case 15:
+         Object groupId = null;
+         if(properties != null) {
+            groupId = properties.get("NOTI_PROP_CONTACT_GROUP_ID");
+         }
+
+         if(groupId instanceof Integer && IntVector.containsIn(this.groupIds, ((Integer)groupId).intValue())) {
+            refresh = true;
+         }
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      default:
+         break;
+      // Always refreshes on type 26.
+      case 26:
+         refresh = true;
+      }
+
+      if(refresh) {
+         this.refreshGroups();
+      }
+
+   }
+
+   public final void onPause() {
+      super.onPause();
+   }
+
+   public final void onResumeView() {
+      super.onResumeView();
+      this.refreshMenu();
+   }
+
+   public final void onHide() {
+      super.onHide();
+   }
+
+   public final Section createGroupCell(TableView table, int section, int row) {
+      String cellId = "GroupListTableViewCell";
+      Section cell;
+      if((cell = table.findItem(cellId)) == null) {
+         (cell = new Section(cellId)).setLayout(4);
+      }
+
+      ContactGroup group = this.getGroup(row);
+      String countSuffix = StringUtil.format(" (%s)", new String[]{String.valueOf(group.getMemberCount())});
+      String fullText = new StringBuffer(String.valueOf(group.getName())).append(countSuffix).toString();
+      int maxLength = cell.getBody().maxLength;
+      // Measures the count suffix so the name can be cut to the remaining width.
+      int suffixWidth = TextRenderer.textWidth(countSuffix, maxLength);
+      int contentWidth;
+      int nameWidth = (contentWidth = table.getWidth() - (cell.paddingLeft + cell.paddingRight)) - suffixWidth;
+      // shorten the name so that the member count still fits on the line
+      TextWrapper wrapped = TextWrapper.wrap(group.getName(), nameWidth, 1, maxLength, true, null, 0);
+      cell.setTextPair(new StringBuffer(String.valueOf(wrapped.text)).append(countSuffix).toString(), fullText);
+      return cell;
+   }
+
+   public final boolean onGroupSelected(Section cell, TableView table, int section, int row) {
+      EditGroupMembersController controller = ObjectFactory.createGroupMembersController(this.context);
+      ContactGroup group = this.getGroup(row);
+      controller.setTitle(group.getName());
+      controller.setGroup(group);
+      this.show((Screen)controller);
+      return true;
+   }
+
+   private ContactGroup getGroup(int row) {
+      ContactStore groups = ((ChatApp)this.app).groupDb;
+      // Rows past the loaded ids map to the default group, found or created by name.
+      return row < this.groupIds.size?groups.getRecordById(this.groupIds.get(row)):groups.getOrCreateGroupRecord(StringTable.getString(1175));
+   }
+
+   public final int getCellCount(TableView table, int section) {
+      // The extra row is the default group.
+      return this.groupIds.size + 1;
+   }
+
+   public final void onShow() {
+      if(Config.touchMode) {
+         this.openAddDialog();
+      }
+   }
+
+   public final void onRefresh() {
+      if(Config.compactMode) {
+         this.openGroupEditor();
+      } else {
+         super.onRefresh();
+      }
+
+   }
+
+   private void openGroupEditor() {
+      this.openCreateDialog();
+   }
+
+   public final void onLoad() {
+      this.setupView();
+   }
+
+   public final void onCellHidden(TableView table, int section, int row) {
+      if(!Config.touchMode) {
+         this.refreshMenu();
+      }
+
+   }
+
+   public final int[] getButtonIds() {
+      return Config.touchMode?(Config.compactMode?null:new int[]{1050}):MENU_BUTTON_IDS;
+   }
+
+   private void updateSelection() {
+      if(!Config.touchMode) {
+         TableView table;
+         Section cell;
+         // Only group cells update the selection; offsetY is used as the row index.
+         if((table = (TableView)this.getContent()).hasPendingSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("GroupListTableViewCell")) {
+            this.selectedGroup = this.getGroup(cell.offsetY);
+         }
+      }
+   }
+
+   private void deleteSelectedGroup() {
+      this.updateSelection();
+      ContactStore groups = ((ChatApp)this.app).groupDb;
+      if(this.selectedGroup != null) {
+         if(this.selectedGroup.isEditable()) {
+            groups.deleteGroup(this.selectedGroup);
+            BaseScreen2 notice;
+            (notice = new BaseScreen2(null, StringTable.getString(1051), this, 1094)).open();
+            this.refreshGroups();
+         } else {
+            (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).open();
+         }
+      } else {
+         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).open();
+      }
+   }
+
+   public final void onButton(MenuForm form, int button) {
+      super.onButton(form, button);
+      switch(button) {
+      case 1045:
+         this.openAddDialog();
+         break;
+      case 1047:
+         this.updateSelection();
+         if(this.selectedGroup != null) {
+            if(this.selectedGroup.isEditable()) {
+               String message = StringUtil.format(StringTable.getString(1196), this.selectedGroup.getName());
+               BaseScreen2 confirm;
+               (confirm = new BaseScreen2(null, message, this, BaseScreen2.CONFIRM)).dialogId = 1003;
+               confirm.open();
+            } else {
+               (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).open();
+            }
+         }
+         break;
+      case 1050:
+         this.openCreateDialog();
+         break;
+      case 1114:
+         this.openRenameDialog();
+         break;
+      default:
+         Log.write(new StringBuffer("ERROR: Unhandeled button(").append(button).append(")").toString());
+      }
+
+   }
+
+   public final void onRecordAdded(BaseScreen2 dialog, int button) {
+      int dialogId;
+      // 1001 is the add dialog, 1002 rename and 1003 delete confirmation; 1118 is the accept
+      // button in the name dialogs.
+      if((dialogId = dialog.dialogId) == 1001) {
+         if(button == 1118) {
+            MenuScreen input = (MenuScreen)dialog;
+            ContactStore groups;
+            ContactGroup group = (groups = ((ChatApp)this.app).groupDb).createGroup();
+            group.setName(input.textField.getText().trim());
+            groups.saveGroup(group);
+            this.refreshGroups();
+            if(!Config.touchMode) {
+               this.getContent().repaint();
+            }
+         }
+      } else if(dialogId == 1002) {
+         if(button == 1118) {
+            MenuScreen input = (MenuScreen)dialog;
+            ContactStore groups = ((ChatApp)this.app).groupDb;
+            // Relies on openRenameDialog having set selectedGroup before dialog 1002 opened.
+            this.selectedGroup.setName(input.textField.getText().trim());
+            groups.saveGroup(this.selectedGroup);
+            this.refreshGroups();
+            if(!Config.touchMode) {
+               this.getContent().repaint();
+            }
+         }
+      } else if(dialogId == 1003 && button == 1157) {
+         this.deleteSelectedGroup();
+      }
+
+   }
+
+   /**
+    * Validates the name before acceptance; returning false keeps the dialog open.
+    */
+   public final boolean onDialogAction(BaseScreen2 dialog, int button) {
+      int dialogId;
+      if(((dialogId = dialog.dialogId) == 1001 || dialogId == 1002) && button == 1118) {
+         MenuScreen input;
+         String name;
+         if(StringUtil.isEmpty(name = (input = (MenuScreen)dialog).textField.getText().trim())) {
+            this.showAlert(1218);
+            return false;
+         }
+
+         // entering the unlock code as a group name turns on debug mode
+         if(!Config.debugEnabled) {
+            GameCanvas.initUnlockCode();
+            if(name.length() == GameCanvas.unlockCode.length) {
+               // The loop exits at the first mismatch; reaching position 7 means eight characters
+               // matched.
+               for(int pos = 0; pos < GameCanvas.unlockCode.length && name.charAt(pos) == (char)GameCanvas.unlockCode[pos]; ++pos) {
+                  if(pos == 7) {
+                     Config.debugEnabled = true;
+                     Log.write("Debug enabled via edit group");
+                     return false;
+                  }
+               }
+            }
+         }
+
+         ContactStore groups;
+         ContactGroup existing;
+         // A duplicate name is allowed on rename only when it belongs to the group being renamed.
+         if((existing = (groups = ((ChatApp)this.app).groupDb).findGroupByName(name)) != null && (dialogId == 1001 || existing.id != this.selectedGroup.id)) {
+            this.showAlert(1180);
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Reload ids first, because the row count and getGroup read groupIds.
+    */
+   public final void refreshGroups() {
+      this.groupIds = ((ChatApp)this.app).groupDb.getGroupIds(true);
+      ((TableView)this.getContent()).reloadData();
+   }
+
+   private void openCreateDialog() {
+      this.show((Screen)ObjectFactory.createNewGroupScreen(this.context));
+   }
+
+   private void openRenameDialog() {
+      this.updateSelection();
+      if(this.selectedGroup != null) {
+         if(this.selectedGroup.isEditable()) {
+            int[] buttons;
+            if(!Config.touchMode) {
+               buttons = new int[]{1033, 1118, 1054};
+            } else {
+               buttons = new int[]{1033, 1118};
+            }
+
+            MenuScreen dialog;
+            (dialog = new MenuScreen(StringTable.getString(1114), null, this, buttons)).dialogId = 1002;
+            TextFieldItem textField;
+            (textField = dialog.textField).maxLength = 30;
+            dialog.validator = this;
+            textField.setText(this.selectedGroup.getName());
+            dialog.open();
+         } else {
+            (new BaseScreen2(null, StringTable.getString(1213), this, 1094)).open();
+         }
+      } else {
+         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).open();
+      }
+   }
+
+   private void openAddDialog() {
+      int[] buttons;
+      if(!Config.touchMode) {
+         buttons = new int[]{1033, 1118, 1054};
+      } else {
+         buttons = new int[]{1033, 1118};
+      }
+
+      MenuScreen dialog;
+      (dialog = new MenuScreen(StringTable.getString(1045), null, this, buttons)).dialogId = 1001;
+      TextFieldItem textField;
+      (textField = dialog.textField).maxLength = 30;
+      dialog.validator = this;
+      dialog.open();
+   }
+
+   public final Widget createCell(TableView table, int section) {
+      return null;
+   }
+}

@@ -1,0 +1,640 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Account table that keeps three RB-tree indexes and several sorted id sets in step with every
+ * record change.
+ */
+public final class IndexedRecordTable extends DBTable {
+    private ChatApp store;
+    /**
+     * Holds ids of records that are notify-enabled and sound-disabled.
+     */
+    private IntVector allSet = new IntVector(30, 30, true);
+    private IntVector flagSetA = new IntVector(30, 30, true);
+    private IntVector flagSetB = new IntVector(30, 30, true);
+    private IntVector flagSetC = new IntVector(30, 30, true);
+    private IntVector scratchSet = new IntVector(1, 1, false);
+    /**
+     * Sort keys run parallel to positions: index i of both belongs to one record.
+     */
+    private IntVector sortedKeys = new IntVector(30, 30, true);
+    private IntVector positions = new IntVector(30, 30, false);
+    private long revision = 0L;
+    private RBTreeIndex nameIndex = null;
+    private RBTreeIndex idIndex = null;
+    private RBTreeIndex dispIndex = null;
+    private CollationKey dispKeyBuffer = new CollationKey(true);
+    private IntegerState keyBuffer = new IntegerState();
+
+    public IndexedRecordTable(ChatApp store, String dbName) {
+        super(dbName, 30);
+        this.store = store;
+        nameIndex = new RBTreeIndex(new StringBuffer(String.valueOf(dbName)).append("NameIdx").toString(),
+                                    IntegerState.FACTORY,
+                                    false);
+        idIndex = new RBTreeIndex(new StringBuffer(String.valueOf(dbName)).append("IdIdx").toString(),
+                                  IntegerState.FACTORY,
+                                  false);
+        dispIndex = new RBTreeIndex(new StringBuffer(String.valueOf(dbName)).append("DispIdx").toString(),
+                                    CollationKey.factory,
+                                    false);
+        // Allows equal keys, because many records can share a count.
+        sortedKeys.checkDuplicates = false;
+        setInfo(new Record() {
+            private IndexedRecordTable owner = null;
+
+            {
+                owner = IndexedRecordTable.this;
+            }
+
+            public final void readFrom(DataInput input) throws IOException {
+                int infoVersion;
+                // Only version 1 is written; anything newer is rejected rather than misread.
+                if ((infoVersion = input.readInt()) > 1) {
+                    throw new IOException(new StringBuffer("Invalid table info version:").append(infoVersion)
+                                                                                         .toString());
+                } else {
+                    // Read order must match writeTo; flagSetC is neither written nor read.
+                    owner.allSet.readFrom(input);
+                    owner.flagSetA.readFrom(input);
+                    owner.flagSetB.readFrom(input);
+                    owner.revision = input.readLong();
+                    owner.scratchSet.readFrom(input);
+                    owner.sortedKeys.readFrom(input);
+                    owner.positions.readFrom(input);
+                    return;
+                }
+            }
+
+            public final void writeTo(DataOutput output) throws IOException {
+                output.writeInt(1);
+                owner.allSet.writeTo(output);
+                owner.flagSetA.writeTo(output);
+                owner.flagSetB.writeTo(output);
+                output.writeLong(owner.revision);
+                owner.scratchSet.writeTo(output);
+                owner.sortedKeys.writeTo(output);
+                owner.positions.writeTo(output);
+            }
+        });
+    }
+
+    public final Record createRecord() {
+        return new AccountSettings();
+    }
+
+    public final AccountSettings createRecord2() {
+        return new AccountSettings();
+    }
+
+    public final void removeRecord(AccountSettings settings) {
+        try {
+            deleteRecord(settings.id);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void setIdCounter(int value) {
+        AccountSettings.nextId = value;
+    }
+
+    public final AccountSettings getRecord2(int recordId) {
+        AccountSettings result = null;
+
+        lock();
+        try {
+            try {
+                result = (AccountSettings) getRecord(recordId);
+            } catch (IOException ex) {
+                result = null;
+            }
+        } finally {
+            unlock();
+        }
+
+        return result;
+    }
+
+    public final AccountSettings findByName(String name) {
+        lock();
+        try {
+            if (StringUtil.isNotEmpty(name)) {
+                IntegerState hashKey = new IntegerState();
+                // The index holds hashes, so collisions are possible and each hit is checked
+                // against the exact name below.
+                hashKey.setValue2(name.toLowerCase().hashCode());
+
+                IntVector matchingIds = nameIndex.exactQuery(hashKey, false, false, null);
+                AccountSettings result = null;
+
+                for (int idx = 0; idx < matchingIds.size; idx++) {
+                    // The key is the lower-cased hash, but the comparison here is case-sensitive.
+                    if ((result = getRecord2(matchingIds.get(idx))) != null && name.equals(result.fallbackName)) {
+                        return result;
+                    }
+                }
+            }
+        } finally {
+            unlock();
+        }
+
+        return null;
+    }
+
+    public final AccountSettings findByDisplayName(String displayName) {
+        lock();
+        try {
+            if (StringUtil.isNotEmpty(displayName)) {
+                IntegerState hashKey = new IntegerState();
+                hashKey.setValue2(displayName.toLowerCase().hashCode());
+
+                IntVector matchingIds = idIndex.exactQuery(hashKey, false, false, null);
+                AccountSettings result = null;
+
+                for (int idx = 0; idx < matchingIds.size; idx++) {
+                    if ((result = getRecord2(matchingIds.get(idx))) != null && displayName.equals(result.title)) {
+                        return result;
+                    }
+                }
+            }
+        } finally {
+            unlock();
+        }
+
+        return null;
+    }
+
+    public final IntVector copyFlagsB() {
+        return new IntVector(flagSetB);
+    }
+
+    public final void discardRecord(AccountSettings r) {
+        try {
+            updateRecord(r);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final long getRevision() {
+        lock();
+        try {
+            return dispIndex.getLastModified();
+        } finally {
+            unlock();
+        }
+    }
+
+    public final IntVector filterRecords(IntVector source) {
+        lock();
+        try {
+            // Refresh the cached display order when the display index changed
+            if (revision != dispIndex.getLastModified()) {
+                scratchSet = dispIndex.queryAll(false, false, null);
+                revision = dispIndex.getLastModified();
+                info.notifyChanged();
+            }
+
+            int count = scratchSet.size;
+            int found = source.size;
+
+            IntVector result = new IntVector(source.size, 10, false);
+            // Stops early once every source id has been found; ids not in the display index never
+            // appear in the result.
+            for (int idx = 0; idx < count && found > 0; idx++) {
+                int value = scratchSet.get(idx);
+                if (source.contains(value)) {
+                    result.insertSorted(value);
+                    found--;
+                }
+            }
+
+            return result;
+        } finally {
+            unlock();
+        }
+    }
+
+    public final void onRecordChanged(Record record, Record old) {
+        AccountSettings changed = (AccountSettings) record;
+        AccountSettings previous = (AccountSettings) old;
+        boolean positionsChanged = false;
+
+        String oldDisplayName;
+        int recordId = changed.id;
+
+        String previousDisplay = "";
+        if (previous != null) {
+            previousDisplay = previous.title;
+        }
+        String updatedDisplay = changed.title;
+
+        if (!previousDisplay.equals(updatedDisplay)) {
+            keyBuffer.setValue(recordId);
+
+            // Empty names are never indexed, so there is nothing to remove for them.
+            if (StringUtil.isNotEmpty(previousDisplay)) {
+                keyBuffer.setValue2(previousDisplay.hashCode());
+                idIndex.remove(keyBuffer);
+            }
+            if (StringUtil.isNotEmpty(updatedDisplay)) {
+                keyBuffer.setValue2(updatedDisplay.hashCode());
+                idIndex.put(keyBuffer);
+            }
+        }
+
+        String previousName = "";
+        if (previous != null) {
+            previousName = previous.fallbackName;
+        }
+        String updatedName = changed.fallbackName;
+
+        if (!previousName.equals(updatedName)) {
+            keyBuffer.setValue(recordId);
+
+            if (StringUtil.isNotEmpty(previousName)) {
+                keyBuffer.setValue2(previousName.hashCode());
+                nameIndex.remove(keyBuffer);
+            }
+            if (StringUtil.isNotEmpty(updatedName)) {
+                keyBuffer.setValue2(updatedName.hashCode());
+                nameIndex.put(keyBuffer);
+            }
+        }
+
+
+        int previousRank = 0;
+        if (previous != null) {
+            previousRank = previous.getTotalCount();
+        }
+
+        int newRank;
+        if ((newRank = changed.getTotalCount()) != previousRank) {
+            int position = positions.indexOfValue(recordId);
+            if (position >= 0) {
+                positions.removeAt(position);
+                sortedKeys.removeAt(position);
+            }
+
+            if ((position = sortedKeys.indexOfValue(newRank)) < 0) {
+                position = sortedKeys.insertSorted(newRank);
+            } else {
+                // Walks back to the first equal key so the new record goes before records that
+                // already share this count.
+                for (; position > 0 && sortedKeys.get(position - 1) == newRank; position--) {}
+                sortedKeys.insertAt(newRank, position);
+            }
+
+            positions.insertAt(recordId, position);
+            positionsChanged = true;
+        }
+
+
+        // Active means notify on and sound off; this decides both allSet membership and
+        // ContactStore updates below.
+        boolean isActive = changed.isNotifyEnabled() && !changed.isSoundEnabled();
+
+        if (!isActive) {
+            if (allSet.removeValue(recordId)) {
+                positionsChanged = true;
+            }
+        } else {
+            if (allSet.insertSorted(recordId) >= 0) {
+                positionsChanged = true;
+            }
+        }
+
+
+        boolean previousSound = false;
+        if (previous != null) {
+            previousSound = previous.isSoundEnabled();
+        }
+
+        boolean changedSound = changed.isSoundEnabled();
+        if (changedSound != previousSound) {
+            if (changedSound) {
+                if (flagSetA.insertSorted(recordId) >= 0) {
+                    positionsChanged = true;
+                }
+            } else if (flagSetA.removeValue(recordId)) {
+                positionsChanged = true;
+            }
+        }
+
+        boolean previousAutoLogin = false;
+        if (previous != null) {
+            previousAutoLogin = previous.isAutoLogin();
+        }
+
+        boolean changedAutoLogin = changed.isAutoLogin();
+        if (previousAutoLogin != changedAutoLogin) {
+            if (changedAutoLogin) {
+                flagSetB.insertSorted(recordId);
+            } else {
+                flagSetB.removeValue(recordId);
+            }
+            // Flagged as a change even if the set itself did not change.
+            positionsChanged = true;
+        }
+
+        boolean muteChanged = false;
+        if (previous != null) {
+            muteChanged = previous.isMuted();
+        }
+
+        boolean muteNow = changed.isMuted();
+        if (muteChanged != muteNow) {
+            if (muteNow) {
+                flagSetC.insertSorted(recordId);
+            } else {
+                flagSetC.removeValue(recordId);
+            }
+        }
+
+        ContactStore contactStore = (ContactStore) store.groupDb;
+        // Every ContactStore change up to endUpdate happens inside one begin/end pair.
+        contactStore.beginUpdate();
+
+
+        oldDisplayName = "";
+        if (previous != null) {
+            oldDisplayName = previous.getDisplayName();
+        }
+
+        String newDisplayName = changed.getDisplayName();
+        boolean oldIsShorter = false;
+
+        if (!newDisplayName.equalsIgnoreCase(oldDisplayName)) {
+            dispKeyBuffer.setRecordId(recordId);
+
+            // Worked out before the index update; decides whether the old display name entry is
+            // removed below.
+            oldIsShorter = contactStore.isDifferentKey(newDisplayName, oldDisplayName);
+
+            if (previous != null) {
+                dispKeyBuffer.text = oldDisplayName;
+                dispIndex.remove(dispKeyBuffer);
+            }
+            dispKeyBuffer.text = newDisplayName;
+            dispIndex.put(dispKeyBuffer);
+        }
+
+
+        if (!isActive) {
+            contactStore.purgeRecord(recordId);
+        } else {
+            if (changed.isVibrateEnabled()) {
+                contactStore.addToRootGroup(recordId);
+            } else {
+                contactStore.removeFromRootGroup(recordId);
+            }
+
+            if (oldIsShorter) {
+                contactStore.removeValue(oldDisplayName, recordId);
+            }
+
+            contactStore.addItem(newDisplayName, recordId);
+            contactStore.addIfMissing(recordId);
+        }
+
+        contactStore.endUpdate();
+
+
+        int previousRetries = 0;
+        if (previous == null) {
+            previousRetries = 0;
+        } else {
+            previousRetries = previous.retries;
+        }
+
+        int newRetries = changed.retries;
+        // A nonzero old retry id is cancelled whenever it changes.
+        if (newRetries != previousRetries && previousRetries != 0) {
+            store.helper.cancelRetry(previousRetries);
+        }
+
+
+        if (positionsChanged) {
+            info.notifyChanged();
+        }
+    }
+
+    public final void onRecordRead(Record record) {
+        AccountSettings settings = (AccountSettings) record;
+        int recordId = record.id;
+
+        // If the cached display order was up to date before this removal, it is marked up to date
+        // again after scratchSet drops the id.
+        boolean sameRevision = false;
+        if (revision == dispIndex.getLastModified()) {
+            sameRevision = true;
+        }
+
+        dispKeyBuffer.text = settings.getDisplayName();
+        dispKeyBuffer.setRecordId(recordId);
+        dispIndex.remove(dispKeyBuffer);
+        scratchSet.removeValue(recordId);
+
+        if (sameRevision) {
+            revision = dispIndex.getLastModified();
+        }
+
+        keyBuffer.setValue2(settings.title.hashCode());
+        keyBuffer.setValue(recordId);
+        idIndex.remove(keyBuffer);
+
+        keyBuffer.setValue2(settings.fallbackName.hashCode());
+        nameIndex.remove(keyBuffer);
+
+        if (settings.retries != 0) {
+            store.helper.cancelRetry(settings.retries);
+        }
+
+        int position;
+        if ((position = positions.indexOfValue(recordId)) >= 0) {
+            positions.removeAt(position);
+            sortedKeys.removeAt(position);
+        }
+
+        allSet.removeValue(recordId);
+        flagSetA.removeValue(recordId);
+        flagSetB.removeValue(recordId);
+        flagSetC.removeValue(recordId);
+
+        ((ContactStore) store.groupDb).purgeRecord(recordId);
+        info.notifyChanged();
+    }
+
+    public final void open() throws IOException {
+        idIndex.beginBatch();
+        nameIndex.beginBatch();
+        dispIndex.beginBatch();
+    }
+
+    public final void onClose() throws IOException {
+        idIndex.endBatch();
+        nameIndex.endBatch();
+        dispIndex.endBatch();
+        super.onClose();
+    }
+
+    public final void onRelease(boolean fullDispose) {
+        dispIndex.release(fullDispose);
+        idIndex.release(fullDispose);
+        nameIndex.release(fullDispose);
+    }
+
+    public final void onOpen() throws SsmException {
+        dispIndex.open();
+        idIndex.open();
+        nameIndex.open();
+    }
+
+    public final void onSync() {
+        dispIndex.delete();
+        idIndex.delete();
+        nameIndex.delete();
+        flagSetA.clear();
+        allSet.clear();
+        scratchSet.clear();
+        revision = 0L;
+        positions.clear();
+        sortedKeys.clear();
+        info.notifyChanged();
+    }
+
+    public final int getRank(AccountSettings settings) {
+        int rank = 0;
+        lock();
+
+        try {
+            int recordId = settings.id;
+            int previousRank = -1;
+
+            // Walks from the highest count down, so rank 1 is the top count and records with equal
+            // counts share a rank.
+            for (int idx = positions.size - 1; idx >= 0; idx--) {
+                if (sortedKeys.get(idx) != previousRank) {
+                    previousRank = sortedKeys.get(idx);
+                    rank++;
+                }
+
+                if (positions.get(idx) == recordId) {
+                    return rank;
+                }
+            }
+        } finally {
+            unlock();
+        }
+
+        return rank;
+    }
+
+    public final IntVector getOrderedKeys(boolean needs) {
+        lock();
+        try {
+            IntVector result;
+            if (needs) {
+                result = filterRecords(flagSetA);
+            } else {
+                result = new IntVector(flagSetA);
+            }
+            return result;
+        } finally {
+            unlock();
+        }
+    }
+
+    public final IntVector getAllKeys(boolean filter) {
+        lock();
+        try {
+            IntVector result;
+            if (filter) {
+                result = filterRecords(allSet);
+            } else {
+                result = new IntVector(allSet);
+            }
+            return result;
+        } finally {
+            unlock();
+        }
+    }
+
+    public final int countAll() {
+        return allSet.size;
+    }
+
+    public final IntVector searchKeys(String query, boolean needs, IntVector subset) {
+        lock();
+        try {
+            IntVector filter = subset;
+            if (subset == null) {
+                filter = allSet;
+            }
+
+            IntVector result = null;
+            if (StringUtil.isEmpty(query)) {
+                if (needs) {
+                    result = filterRecords(filter);
+                } else {
+                    result = filter;
+                }
+            } else {
+                // The appended character extends the query so the range query covers every key
+                // that starts with it.
+                dispKeyBuffer.text = new StringBuffer(String.valueOf(query)).append('\ue400').toString();
+
+                result = dispIndex.rangeQuery(dispKeyBuffer,
+                                              !needs,
+                                              !needs,
+                                              new ChatFilter(filter, true));
+            }
+
+            return result;
+        } finally {
+            unlock();
+        }
+    }
+
+    public final IntVector topKeys(int limit) {
+        lock();
+        try {
+            IntVector result = new IntVector(10, 10, false);
+
+            // The size is checked before each append, so up to limit + 1 ids are returned; a limit
+            // of zero or less returns every id.
+            for (int idx = positions.size - 1; idx >= 0 && (limit <= 0 || result.size <= limit); idx--) {
+                result.append2(positions.get(idx));
+            }
+
+            return result;
+        } finally {
+            unlock();
+        }
+    }
+
+    public final int countRecords() {
+        return getRecordCount();
+    }
+
+    public final boolean isFull() {
+        // Compares the total record count with the size of flagSetA.
+        return countRecords() > flagSetA.size;
+    }
+
+    public final void onRecordCreated(Record record) {}
+
+    public final IntVector getFlaggedSet() {
+        lock();
+        try {
+            return new IntVector(flagSetC);
+        } finally {
+            unlock();
+        }
+    }
+}

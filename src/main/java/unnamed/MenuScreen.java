@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * Screen with a single text field, created on first use.
+ */
+public final class MenuScreen extends BaseScreen2 {
+	
+	public TextFieldItem contentItem;
+	
+	public MenuScreen(String softLeft, String applicationName, 
+										RecordEventListener parent, int[] previous) {
+		super(softLeft, applicationName, parent, previous);
+	}
+	
+	public Widget getContent() {
+		// The content item is created on first request and reused after that.
+		if (contentItem == null) {
+			contentItem = new TextFieldItem();
+			((Widget)contentItem).setVerticalPadding(6);
+			contentItem.onLayoutUpdate();
+		}
+		return contentItem;
+	}
+	
+	public void onAttach() {
+		// Focus goes to the content item only if nothing has focus yet; getContent must have run
+		// before this.
+		if (focusedItem == null) {
+			setFocusedItem(contentItem);
+		}
+	}
+	
+	public boolean handleKey(int keyCode, int gameCode) {
+		// Game codes 22 and 10 are returned as not used, bypassing both the content item and the
+		// base screen.
+		if (gameCode != 22 &&
+			gameCode != 10) {
+			boolean used;
+			used = contentItem.handleKeyRepeat(keyCode, gameCode);
+			if (used) {
+				return true;
+			}
+			return super.handleKey(keyCode, gameCode);
+		}
+		return false;
+	}
+}

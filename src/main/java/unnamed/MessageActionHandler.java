@@ -1,0 +1,159 @@
+package unnamed;
+
+public final class MessageActionHandler implements ValueVisitor, RecordEventListener {
+    public AccountSettings item;
+    public ImChatData target;
+    private GameScreen host;
+
+    /**
+     * Menu entries depend on current account state, so each build reflects the latest notify,
+     * sound and privacy settings.
+     */
+    public final void buildMenu(GameScreen screen, Widget anchor, int flags) {
+        this.host = screen;
+        IntVector flagList = new IntVector(5, 1, false);
+        if (this.target != null) {
+            flagList.append2(1073);
+        }
+        flagList.append2(1144);
+        if (!this.item.isNotifyEnabled() && !this.item.isSoundEnabled()) {
+            flagList.append2(1005);
+        }
+        if (!this.item.isPrivate()) {
+            flagList.append2(1030);
+        }
+        if (this.item.isNotifyEnabled()) {
+            if (this.item.isVibrateEnabled()) {
+                flagList.append2(1113);
+            } else {
+                flagList.append2(1009);
+            }
+        }
+        if (this.item.isSoundEnabled()) {
+            flagList.append2(1163);
+        } else {
+            flagList.append2(1022);
+        }
+        MenuForm menu = new MenuForm(this.item.getDisplayName(), this, flagList.toArray(), null, 1);
+        menu.onAttach(anchor);
+    }
+
+    public final boolean accept(int selection) {
+        return false;
+    }
+
+    /**
+     * Handles confirm dialogs: 401 completes the chat, 402 adds the item, 403 removes it; each
+     * acts only when button 1157 is pressed.
+     */
+    public final void onRecordAdded(BaseScreen2 popup, int buttonId) {
+        ListT baseObj = (ListT) ObjectFactory.getBase(this.host.screenId);
+        SsmImClient messengerApp = baseObj.getClient();
+        if (popup.requestCode == 401) {
+            if (buttonId == 1157 && this.target != null) {
+                messengerApp.completeMessage(this.target);
+            }
+        } else if (popup.requestCode == 402) {
+            if (buttonId == 1157) {
+                this.host.onAddItem(this.item);
+            }
+        } else if (popup.requestCode == 403 && buttonId == 1157 && this.item != null) {
+            this.host.onRemoveItem(this.item);
+        }
+    }
+
+    public final void onRecordSelected(BaseScreen2 popup) {
+    }
+
+    public final void onRecordRemoved(BaseScreen2 popup) {
+    }
+
+    public final void visit(MenuForm menu, int selection) {
+        BuddyCellCallback cb;
+        ActionHolder dialog;
+        ProfileScreen infoPage;
+        int caller = this.host.screenId;
+        ChatApp latestRuntime = (ChatApp) this.host.displayInfo;
+        SsmImClient sender = ((ListT) ObjectFactory.getBase(caller)).getClient();
+        switch (selection) {
+            case 1005:
+                // Copied to a final local so the anonymous callback can capture it.
+                final SsmImClient smsClient = sender;
+                cb = new BuddyCellCallback() {
+                    private final SsmImClient client;
+
+                    {
+                        this.client = smsClient;
+                    }
+
+                    public final void onSelected(Object selectedItem) {
+                        AccountSettings record = (AccountSettings) selectedItem;
+                        this.client.sendSms(record.fallbackName, record.host, "");
+                        BaseScreen2 myNotice = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
+                        myNotice.show();
+                    }
+                };
+                AccountSettings account1 = this.item;
+                dialog = new ActionHolder(StringUtil.formatOne(StringTable.getString(1006), account1.getDisplayName()), account1, cb);
+                dialog.show();
+                break;
+            case 1009:
+                ContactStore store = latestRuntime.groupDb;
+                ContactGroup folder = store.getOrCreateRootRecord(StringTable.getString(1151));
+                // The group holds at most 50 members.
+                if (folder.getMemberCount() < 50) {
+                    AccountSettings target = this.item;
+                    latestRuntime.flagContact(target);
+                    break;
+                } else {
+                    BaseScreen2 limitNotice = new BaseScreen2(null, StringUtil.formatOne(StringTable.getString(1227), String.valueOf(50)), this, 1094);
+                    limitNotice.show();
+                    break;
+                }
+            case 1022:
+                // The sound check is repeated because the state may have changed since the menu
+                // was built.
+                if (this.item != null && !this.item.isSoundEnabled()) {
+                    AccountSettings account2 = this.item;
+                    String Question = StringUtil.formatOne(StringTable.getString(1023), account2.getDisplayName());
+                    BaseScreen2 myDialog = new BaseScreen2(null, Question, this, BaseScreen2.BUTTONS_OK_CANCEL);
+                    myDialog.requestCode = 402;
+                    myDialog.show();
+                    break;
+                }
+                break;
+            case 1030:
+                AccountSettings account3 = this.item;
+                sender.callNumber(account3);
+                break;
+            case 1073:
+                if (this.target != null) {
+                    BaseScreen2 dialog2 = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.BUTTONS_OK_CANCEL);
+                    dialog2.requestCode = 401;
+                    dialog2.show();
+                    break;
+                }
+                break;
+            case 1113:
+                AccountSettings account4 = this.item;
+                latestRuntime.unflagContact(account4);
+                break;
+            case 1144:
+                infoPage = (ProfileScreen) ObjectFactory.createTempCache(caller);
+                AccountSettings account6 = this.item;
+                infoPage.account = account6;
+                this.host.pushScreen(infoPage);
+                break;
+            case 1163:
+                if (this.item != null && this.item.isSoundEnabled()) {
+                    AccountSettings account5 = this.item;
+                    String Question2 = StringUtil.formatOne(StringTable.getString(1211), account5.getDisplayName());
+                    BaseScreen2 myDialog2 = new BaseScreen2(null, Question2, this, BaseScreen2.BUTTONS_OK_CANCEL);
+                    myDialog2.requestCode = 403;
+                    myDialog2.show();
+                    break;
+                }
+                break;
+        }
+    }
+}

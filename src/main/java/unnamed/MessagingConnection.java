@@ -1,0 +1,680 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+public final class MessagingConnection extends PausableWorkerThread implements Lifecycle {
+    private AppState2 host = null;
+    private SocketConnection socket = null;
+    private InputStream inputStream = null;
+    private OutputStream outputStream = null;
+    private NamedLock socketLock = new NamedLock("MessagingConnection.m_socketLock", false);
+    private NamedLock transitionLock = new NamedLock("MessagingConnection.m_transitionStateLock", false);
+    private Signal readSignal = new Signal("MessagingConnection.m_readSignal");
+    private Signal readWaitingSignal = new Signal("MessagingConnection.m_readWaitingSignal");
+    private Signal writeSignal = new Signal("MessagingConnection.m_writeSignal");
+    private Signal unrepliedSignal = new Signal("MessagingConnection.m_unrepliedSignal");
+    private boolean reading = false;
+    private MessageServerInfo server = null;
+    private StateMachine session = null;
+    private UidRecord header = new UidRecord();
+    private Vector unrepliedMessages = new Vector();
+    private NamedLock unrepliedLock = new NamedLock("MessagingConnection.m_unrepliedMessageLock", false);
+    private int transState = 0;
+    private int threadState = -1;
+    private Runnable idleTimeoutTask = new Runnable() {
+        @Override
+		public void run() {
+            long chatId = 0;
+            if (MessagingConnection.getServer(MessagingConnection.this) != null)
+                chatId = MessagingConnection.getServer(MessagingConnection.this).chatId;
+            if (chatId != MessagingConnection.getHost(MessagingConnection.this).currentMessageId) {
+                Log.write("Closing connection after idle timeout");
+                disconnect();
+            } else {
+                MessagingConnection.triggerIdleCheck(MessagingConnection.this);
+            }
+        }
+    };
+
+    public final String describeState() {
+        switch (threadState) {
+        case -1:
+            return "Not started.";
+        case 0:
+            return "Looping.";
+        case 1:
+            return "Waiting for socket.";
+        case 2:
+            return "Blocking read header.";
+        case 3:
+            return "Reading message";
+        case 4:
+            return "Adding message to queue.";
+        case 5:
+            return "Thread ENDED!";
+        }
+        return "UNKNOWN STATE";
+    }
+
+    @Override
+	public final void handle(AppEvent appEvent) {
+        switch (appEvent.type) {
+        case 43:
+        case 46:
+        case 42:
+            transitionLock.lock();
+            try {
+                Log.write(new StringBuffer("MessagingConnection transition:").append(transState).toString());
+                if (transState == 1) {
+                    Log.write("MessagingConnection set transState:3");
+                    transState = 3;
+                    return;
+                }
+                if (transState == 2 || transState == 3)
+                    return;
+            } finally {
+                transitionLock.unlock();
+            }
+            disconnect();
+            break;
+        }
+    }
+
+    public MessagingConnection(AppState2 host) {
+        super("MessagingConnection READ");
+        this.stopRequested = false;
+        this.host = host;
+        EventBus.subscribe(this, 43, null);
+        EventBus.subscribe(this, 46, null);
+        EventBus.subscribe(this, 42, null);
+    }
+
+    @Override
+	public final void execute() {
+        UidRecord record = new UidRecord();
+        while (!isFinished()) {
+            threadState = 0;
+            if (!awaitResume())
+                continue;
+            socketLock.lock();
+            try {
+                if (socket == null || inputStream == null) {
+                    Log.write("Waiting for socket.");
+                    threadState = 1;
+                    reading = false;
+                    readWaitingSignal.notifyWaiters();
+                    readSignal.awaitLock(socketLock);
+                    continue;
+                }
+                reading = true;
+                socketLock.unlock();
+                try {
+                    int read = 0;
+                    int zeroLoops = 0;
+                    int toRead = record.getHeaderSize();
+                    threadState = 2;
+                    Log.write("Entering Blocking Read");
+                    int read_ = 0;
+                    while (read < toRead && inputStream != null)
+                        if ((read_ = inputStream.read(record.data, read + record.getDataOffset(), toRead - read)) > 0) {
+                            read += read_;
+                            zeroLoops = 0;
+                        } else if (++zeroLoops > 1)
+                            throw new IOException("Received multiple EOF(-1) during InputStream read.");
+                    MessagingConnection.triggerIdleCheck(this);
+                    threadState = 3;
+                    Log.write("Header has been read, reading message...");
+                    readMessage(record);
+                    MessagingConnection.triggerIdleCheck(this);
+                    continue;
+                } catch (Throwable ex) {
+                    if (!(ex instanceof InterruptedIOException))
+                        Log.writeError("Exception during read", ex);
+                    else
+                        Log.write("InterruptedIOException received.");
+                    closeSocket(true);
+                    continue;
+                } finally {
+                    socketLock.lock();
+                    reading = false;
+                    readWaitingSignal.notifyWaiters();
+                }
+            } finally {
+                socketLock.unlock();
+                threadState = 0;
+            }
+        }
+        threadState = 5;
+    }
+
+    private void readMessage(UidRecord record) throws IOException {
+        ProtoMessage message = null;
+        switch (record.getStatusByte()) {
+        case 1:
+            message = new InitChatReply();
+            break;
+
+        case 3:
+            message = new AllowChatReply();
+            break;
+
+        case 5:
+            message = new ChatReply();
+            break;
+
+        case 6:
+            message = new DeliveryChat();
+            break;
+
+        case 9:
+            message = new EndChatReply();
+            break;
+
+        case 10:
+            message = new AnswerBackMessage();
+            break;
+
+        case 13:
+            message = new InviteChatReply();
+            break;
+
+        case 14:
+            message = new DisconnectRequest();
+            break;
+
+        case 16:
+            message = new AnnounceChangeMessage();
+            break;
+
+        case 23:
+            message = new InvalidUserReply();
+            break;
+        }
+        if (message != null) {
+            message.init(server.getAddress(), server.getPort(), server.chatId);
+            int dataToRead = record.getCountValue();
+            ProtoBufInputStream pbisIn = null;
+            if (Environment.isMsgCryptoEnabled() && record.isValid()) {
+                pbisIn = openDecryptedStream(inputStream, dataToRead);
+            } else {
+                pbisIn = new ProtoBufInputStream(inputStream, dataToRead);
+            }
+            try {
+                message.readFrom(pbisIn);
+                Log.write(new StringBuffer("R: ").append(message).toString());
+                if (message instanceof BaseCommand) {
+                    unrepliedLock.lock();
+                    try {
+                        BaseCommand command = (BaseCommand) message;
+                        int size = unrepliedMessages.size();
+                        RequestContext cmd = null;
+                        for (int i = 0; i < size; i++) {
+                            cmd = (RequestContext) unrepliedMessages.elementAt(i);
+                            if (cmd.getMessageType() == command.getStatus()
+                                    && (command.startTime <= 0L || cmd.uniqueId == command.startTime)) {
+                                command.owner = cmd;
+                                unrepliedMessages.removeElementAt(i);
+                                break;
+                            }
+                        }
+
+                        unrepliedSignal.notifyWaiters();
+                    } finally {
+                        unrepliedLock.unlock();
+                    }
+                }
+                threadState = 4;
+                boolean invalidatePush = false;
+                if (message instanceof BaseCommand) {
+                    int state = ((BaseCommand) message).machine.getState();
+                    invalidatePush = state == 4002;
+                    if (state == 4004 || state == 4003) {
+                        host.account.setValue(304, AppContext.getInstance().getResetValue());
+                        host.account.save();
+                    }
+                }
+                if (!record.isLocked() && !invalidatePush) {
+                    host.addCommand(message);
+                } else {
+                    host.addCommand(new SyncCommand(host, false));
+                }
+            } catch (ParseException ex) {
+                Log.writeError(new StringBuffer("Received bad protobuf message: ").append(message).toString(), ex);
+            }
+            for (int dataRead = 0; pbisIn.available() > 0 && dataRead >= 0;)
+                dataRead = pbisIn.read();
+
+        } else {
+            long bytesToSkip = record.getCountValue();
+            Log.write(new StringBuffer("Received unknown message type:").append(record.getStatusByte())
+                    .append(" length:").append(bytesToSkip).toString());
+            long skipNumber = 0L;
+            while (skipNumber >= 0L && bytesToSkip > 0L)
+                if ((skipNumber = inputStream.skip(bytesToSkip)) > 0L)
+                    bytesToSkip -= skipNumber;
+                else if (skipNumber < 0L)
+                    throw new IOException("Unexpected EOF while skipping unknown message.");
+        }
+    }
+
+    private ByteSliceInputStream readDecrypted(InputStream sourceStream, int encryptedLen) throws IOException {
+        ky cipher = null;
+        try {
+            if (encryptedLen < 0)
+                throw new IOException("Invalid encrypted data length.");
+            int chunkSize = Math.min(encryptedLen, 4096);
+            ExposedByteArrayOutputStream encrypted = new ExposedByteArrayOutputStream(chunkSize);
+            byte chunk[] = new byte[chunkSize];
+            int totalRead = 0;
+            for (int amountRead = 0; totalRead < encryptedLen;)
+                if ((amountRead = sourceStream.read(chunk, 0, Math.min(chunk.length, encryptedLen - totalRead))) >= 0) {
+                    encrypted.write(chunk, 0, amountRead);
+                    totalRead += amountRead;
+                } else
+                    throw new IOException("Unexpected EOF while reading encrypted data.");
+            encrypted.close();
+            byte encryptedData[] = encrypted.getBuffer();
+
+            cipher = new ky(new bl());
+            byte[] key = host.account.getBytes(301, (byte[]) null);
+            byte[] iv = host.account.getBytes(302, (byte[]) null);
+            dh keyParam = new dh(key);
+            es ivParam = new es(keyParam, iv);
+            cipher.a(false, ivParam);
+            int blockSize = cipher.a();
+            byte blockBuffer[] = new byte[blockSize];
+            ExposedByteArrayOutputStream bs = new ExposedByteArrayOutputStream(encryptedLen);
+            for (totalRead = 0; totalRead < encryptedLen;) {
+                int processed = cipher.a(encryptedData, totalRead, blockBuffer, 0);
+                if (processed > 0) {
+                    bs.write(blockBuffer, 0, processed);
+                    totalRead += processed;
+                } else if (processed < 0)
+                    break;
+            }
+
+            bs.close();
+            byte decryptedCopy[] = bs.getBuffer();
+            int decryptedLen = bs.getLength();
+            // the last byte holds the pad length; every pad byte must repeat it
+            byte lastByte = decryptedCopy[decryptedLen - 1];
+            int padLen = lastByte & 0xff;
+            if (padLen > blockSize)
+                throw new IOException("Invalid padding on decrypted bytes");
+            int dataLen = decryptedLen - padLen;
+            for (int i = bs.getLength() - 1; i >= dataLen; i--)
+                if ((decryptedCopy[i] & 0xff) != padLen)
+                    throw new IOException("Invalid padding on decrypted bytes");
+
+            return new ByteSliceInputStream(decryptedCopy, 0, dataLen);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        }
+    }
+
+    private ProtoBufInputStream openDecryptedStream(InputStream sourceStream, int encryptedLen) throws IOException {
+        ByteArrayInputStream bais = readDecrypted(sourceStream, encryptedLen);
+        return new ProtoBufInputStream(bais, bais.available());
+    }
+
+    public final boolean setServer(MessageServerInfo newServer) throws CommandException {
+        boolean serverChanged = false;
+        socketLock.lock();
+        try {
+            if (!newServer.equals(server)) {
+                serverChanged = true;
+                Log.write((new StringBuffer("Setting Messaging Server: ")).append(newServer.getAddress()).append(':')
+                        .append(newServer.getPort()).append(" chatID: ").append(newServer.chatId).toString());
+            }
+        } finally {
+            socketLock.unlock();
+        }
+        if (serverChanged) {
+            awaitUnreplied();
+            disconnect();
+            socketLock.lock();
+            try {
+                server = newServer;
+            } finally {
+                socketLock.unlock();
+            }
+            connect();
+            if (StringUtil.isNotEmpty(server.displayName))
+                sendMessage(server.toMessage(host));
+        }
+        return serverChanged;
+    }
+
+    public final void updateSession(String host, int port, String orgIpAddress, long chatID, StateMachine state) {
+        if (!StringUtil.isNotEmpty(host) || port <= 0)
+            return;
+        socketLock.lock();
+        try {
+            if (server != null && chatID == server.chatId) {
+                server.setAddress(host);
+                server.port = port;
+                if (orgIpAddress != null)
+                    server.setDisplayName(orgIpAddress);
+            }
+            session = state;
+            writeSignal.notifyWaiters();
+        } finally {
+            socketLock.unlock();
+        }
+    }
+
+    public final void sendMessage(Task msg) throws CommandException {
+        if (socket == null)
+            throw new CommandException(1, "Messaging Connection socket is not connected.");
+        Log.write(new StringBuffer("S: ").append(msg).toString());
+        boolean isCommand = msg instanceof RequestContext;
+        if (isCommand)
+            unrepliedLock.lock();
+        try {
+            ProtoWriter pbos = new ProtoWriter();
+            msg.writeTo(pbos);
+            if (Environment.isMsgCryptoEnabled())
+                pbos = encrypt(pbos);
+            pbos.close();
+            int encSize = pbos.getLength();
+            header.setFlags(host.account.getFlags());
+            header.setStatusByte(msg.getMessageType());
+            header.setCountValue(encSize);
+            MessagingConnection.triggerIdleCheck(this);
+            outputStream.write(header.data, header.getDataOffset(), header.getHeaderSize());
+            outputStream.write(pbos.getBuffer(), 0, encSize);
+            outputStream.flush();
+            MessagingConnection.triggerIdleCheck(this);
+            if (isCommand)
+                unrepliedMessages.addElement(msg);
+            Log.write("SENT OK");
+        } catch (CommandException ce) {
+            throw ce;
+        } catch (Exception e) {
+            throw new CommandException(0x7fffffff, e);
+        } finally {
+            if (isCommand)
+                unrepliedLock.unlock();
+        }
+    }
+
+    private ProtoWriter encrypt(ProtoWriter data) throws Exception {
+        ky cipher = new ky(new bl());
+        byte[] key = host.account.getBytes(301, (byte[]) null);
+        byte[] iv = host.account.getBytes(302, (byte[]) null);
+        dh keyParam = new dh(key);
+        es ivParam = new es(keyParam, iv);
+        cipher.a(true, ivParam);
+        int blockSize = cipher.a();
+        int encSize = data.getLength();
+        // pad to a whole number of blocks, each pad byte holding the pad length
+        int modulo = encSize % blockSize;
+        int padLen = blockSize - modulo;
+        for (int i = 0; i < padLen; i++)
+            data.write(padLen);
+
+        data.close();
+        encSize = data.getLength();
+        ProtoWriter pbos_ = new ProtoWriter(encSize);
+        byte blockBuffer[] = new byte[blockSize];
+        for (int processed = 0; processed < encSize;) {
+            int blocks = cipher.a(data.getBuffer(), processed, blockBuffer, 0);
+            if (blocks > 0) {
+                pbos_.write(blockBuffer, 0, blocks);
+                processed += blocks;
+            } else {
+                break;
+            }
+        }
+
+        return pbos_;
+    }
+
+    public final void waitForSession(long id) throws CommandException {
+        socketLock.lock();
+        try {
+            while (socket != null && session == null && server.chatId == id) {
+                Log.write("waiting for session validation");
+                writeSignal.awaitLock(socketLock);
+            }
+            Log.write(new StringBuffer("Done waiting for session validation. id: ").append(id).toString());
+        } finally {
+            socketLock.unlock();
+        }
+    }
+
+    private void awaitUnreplied() {
+        unrepliedLock.lock();
+        try {
+            for (; unrepliedMessages.size() > 0; unrepliedSignal.awaitLock(unrepliedLock))
+                ;
+        } finally {
+            unrepliedLock.unlock();
+        }
+    }
+
+    public final void onResume() {
+        readSignal.notifyWaiters();
+    }
+
+    private void connect() throws CommandException {
+        boolean cnResult = false;
+        boolean failed = false;
+        for (boolean tryTruncated = true; tryTruncated;) {
+            tryTruncated = false;
+            socketLock.lock();
+            try {
+                if (socket != null) {
+                    continue;
+                }
+                Environment.ensureProvisioned();
+                while (reading) readWaitingSignal.awaitLock(socketLock);
+                setTransState(1);
+                try {
+                    String url = buildUrl();
+                    Log.write((new StringBuffer("Connecting to: ")).append(url).toString());
+                    if (!AppContext.getInstance().isNetworkAvailable()) {
+                        throw new ConnectionNotFoundException("Device has no network available.");
+                    }
+                    socket = (SocketConnection) Connector.open(url, 3, true);
+                    inputStream = ((InputConnection) socket).openInputStream();
+                    outputStream = ((OutputConnection) socket).openOutputStream();
+                    session = null;
+                    readSignal.notifyWaiters();
+                    cnResult = true;
+                    Log.write("Connected!");
+                    if (host.currentMessageId == server.chatId && StringUtil.isNotEmpty(host.regId))
+                        host.pushHandler.onConnected(server.chatId);
+                    transitionLock.lock();
+                    try {
+                        if (transState == 3) {
+                            Log.write("Terminating new connection due to pause/termination.");
+                            throw new Exception("Terminating connection.");
+                        }
+
+                    } finally {
+                        transitionLock.unlock();
+                    }
+                } catch (javax.microedition.io.ConnectionNotFoundException e) {
+                    if (isSameServer()) {
+                        tryTruncated = Environment.isMessageUsable();
+                        if (!tryTruncated) {
+                            failed = true;
+                            throw new CommandException(1, e);
+                        }
+                        continue;
+                    }
+                    server.setAddress(null);
+                    server.port = 0;
+                } catch (Exception e) {
+                    failed = true;
+                    throw new CommandException(0x7fffffff, e);
+                }
+            } finally {
+                socketLock.unlock();
+                setTransState(0);
+                if (failed)
+                    disconnect();
+            }
+        }
+
+        if (cnResult)
+            MessagingConnection.triggerIdleCheck(this);
+    }
+
+    private boolean isSameServer() {
+        String addr = orDefaultHost(null);
+        int port = orDefaultPort(-1);
+        if (addr.equalsIgnoreCase(server.getAddress()) && server.getPort() == port)
+            return true;
+        else
+            return false;
+    }
+
+    private void scheduleIdleCheck() {
+        Settings.TaskScheduler.schedule(idleTimeoutTask, 60000L);
+    }
+
+    private String buildUrl() {
+        String prefix = "socket://";
+        if (server.getPort() == 443)
+            prefix = "ssl://";
+        return (new StringBuffer(String.valueOf(prefix))).append(server.getAddress()).append(':')
+                .append(server.getPort()).toString();
+    }
+
+    public final void disconnect() {
+        closeSocket(true);
+    }
+
+    private void setTransState(int newstate) {
+        transitionLock.lock();
+        try {
+            Log.write(
+                    (new StringBuffer("MessagingConnection set transState:")).append(newstate).toString());
+            transState = newstate;
+        } finally {
+            transitionLock.unlock();
+        }
+    }
+
+    private void closeSocket(boolean restart) {
+        int unrepliedNumber = 0;
+        RequestContext unrepliedArray[] = null;
+        socketLock.lock();
+        try {
+            if (socket != null) {
+                setTransState(2);
+                Settings.TaskScheduler.cancel(idleTimeoutTask);
+                Log.write("Closing socket");
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception e) {
+                        Log.writeError("Exception closing Messaging OutputStream", e);
+                    }
+                    outputStream = null;
+                }
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        Log.writeError("Exception closing Messaging InputStream", e);
+                    }
+                    inputStream = null;
+                }
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                    Log.writeError("Exception closing Messaging socket", e);
+                }
+                socket = null;
+                Log.write("Socket closed.");
+                if (host.currentMessageId == server.chatId && StringUtil.isNotEmpty(host.regId))
+                    host.pushHandler.onDisconnected(server.chatId);
+                server = null;
+                Log.write("closeConnection m_writeSignal");
+                writeSignal.notifyWaiters();
+                unrepliedLock.lock();
+                try {
+                    unrepliedNumber = unrepliedMessages.size();
+                    if (unrepliedNumber > 0) {
+                        unrepliedArray = new RequestContext[unrepliedNumber];
+                        for (int i = 0; i < unrepliedNumber; i++)
+                            unrepliedArray[i] = (RequestContext) unrepliedMessages.elementAt(i);
+
+                        unrepliedMessages.removeAllElements();
+                    }
+                    unrepliedSignal.notifyWaiters();
+                } finally {
+                    unrepliedLock.unlock();
+                }
+            }
+            setTransState(0);
+        } finally {
+            socketLock.unlock();
+        }
+        for (int i = 0; i < unrepliedNumber; i++)
+            unrepliedArray[i].onError(new CommandException(1, "No reply received from server."));
+
+    }
+
+    private static String orDefaultHost(String host) {
+        if (StringUtil.isEmpty(host))
+            host = Environment.getMessageHost();
+        return host;
+    }
+
+    private static int orDefaultPort(int port) {
+        if (port <= 0)
+            port = Environment.getMessagePort();
+        return port;
+    }
+
+    public final String getServerHost() {
+        String host = "";
+        if (server != null)
+            host = server.displayName;
+        return host;
+    }
+
+    public final boolean isCurrentServer(String host, int port, long chatID) {
+        boolean result = false;
+        host = orDefaultHost(host);
+        port = orDefaultPort(port);
+        socketLock.lock();
+        try {
+            if (socket != null && server != null)
+                result = host.equalsIgnoreCase(server.getAddress()) && port == server.getPort()
+                        && chatID == server.chatId;
+        } finally {
+            socketLock.unlock();
+        }
+        return result;
+    }
+
+    public static final MessageServerInfo getServer(MessagingConnection connection) {
+        return connection.server;
+    }
+
+    public static final AppState2 getHost(MessagingConnection connection) {
+        return connection.host;
+    }
+
+    public static final void triggerIdleCheck(MessagingConnection connection) {
+        connection.scheduleIdleCheck();
+    }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+/**
+ * A thread that subclasses drive through execute(). Subclasses call awaitResume() to block while
+ * running is true, and they stop once finishWork() has been called.
+ */
+public abstract class PausableWorkerThread extends Thread {
+
+    private Lock stateLock;
+    private Signal pausedSignal;
+    private boolean finished;
+    private boolean running;
+    public boolean enabled;
+    public boolean stopRequested;
+
+    public PausableWorkerThread(String name) {
+        super(name);
+        this.stateLock = null;
+        this.pausedSignal = null;
+        this.finished = false;
+        this.running = false;
+        this.enabled = true;
+        this.stopRequested = false;
+        this.initLocks();
+    }
+
+    private void initLocks() {
+        String name = this.getName();
+        String name1 = "WorkerThread";
+        if (StringUtil.isEmpty(name)) {
+            name = name1;
+        }
+
+        // The lock and signal names come from the thread name, or "WorkerThread" when the name is
+        // empty, so they can be told apart in diagnostics.
+        this.stateLock = new Lock((new StringBuffer(String.valueOf(name))).append(".m_stateLock").toString(), true);
+        this.pausedSignal = new Signal((new StringBuffer(String.valueOf(name))).append(".m_pausedSignal").toString());
+    }
+
+    public final void run() {
+        ThreadRegistry.register(this);
+        StringBuffer stringbuffer = (new StringBuffer("Starting WorkerThread ")).append(this.getName());
+        Log.write(stringbuffer.toString());
+        this.running = false;
+        this.finished = false;
+        // execute() is not wrapped in try/finally. If it throws, finished stays false and the
+        // thread is never unregistered.
+        this.execute();
+        this.finished = true;
+        this.running = false;
+        stringbuffer = (new StringBuffer("Ending WorkerThread ")).append(this.getName());
+        Log.write(stringbuffer.toString());
+        ThreadRegistry.unregister(this);
+    }
+
+    public final void resumeWork() {
+        this.stateLock.lock();
+
+        try {
+            if (!this.running) {
+                this.running = true;
+                this.onResume();
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+
+    }
+
+    public final void pauseWork() {
+        this.stateLock.lock();
+
+        try {
+            if (this.running) {
+                this.running = false;
+                this.pausedSignal.notifyWaiters();
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+
+    }
+
+    /**
+     * finishWork calls onResume so a subclass can wake its worker, then notifies any thread
+     * waiting in awaitResume. It has effect only once.
+     */
+    public final void finishWork() {
+        this.stateLock.lock();
+
+        try {
+            if (!this.finished) {
+                this.finished = true;
+                this.onResume();
+                this.pausedSignal.notifyWaiters();
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+
+    }
+
+    public abstract void onResume();
+
+    public final boolean isFinished() {
+        this.stateLock.lock();
+
+        boolean flag;
+        try {
+            flag = this.finished;
+        } finally {
+            this.stateLock.unlock();
+        }
+
+        return flag;
+    }
+
+    /**
+     * Blocks while running is true and not finished. Returns false once finished, which tells the
+     * caller to exit its loop.
+     */
+    public final boolean awaitResume() {
+        this.stateLock.lock();
+
+        try{
+            while (this.running && !this.finished) {
+                this.pausedSignal.awaitLock(this.stateLock);
+            }
+            return !this.finished;
+        } finally {
+            this.stateLock.unlock();
+        }
+    }
+
+    public abstract void execute();
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * One queued alert: its screen and the event id used for duplicate checks and source callbacks.
+ */
+public final class PendingAlert {
+	public BaseScreen2 alert;
+    public long alertId;
+
+    PendingAlert() {}
+}

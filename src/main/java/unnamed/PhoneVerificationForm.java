@@ -1,0 +1,738 @@
+package unnamed;
+
+import com.bridatix.common.CommonAppMidlet;
+
+import java.security.SecureRandom;
+
+public abstract class PhoneVerificationForm extends GameScreen implements SelectionHandler, GestureHandler, TableDataSource, ItemEventHandler, SmsCallback, PhoneEntryListener, CommandListener2 {
+
+	//   Control constants
+	private static final int ZERO			= 0;
+	private static final int ID_TABLEVIEW				= 12;
+
+	private ListItem countryCodeCell = null;
+	private ListItem phoneNumberCell = null;
+	private Section footerCell;
+
+	private int idleTicks = 0;
+
+	/**
+	 * Phone number info read from the device.
+	 */
+	private PhoneNumber phoneInfo = null;
+
+	/**
+	 * Code sent by SMS, or submitted by the user, to be verified.
+	 */
+	private String verificationCode = null;
+
+	/**
+	 * True while no verification is pending.
+	 */
+	private boolean codeSendable = true;
+
+	/**
+	 * Task that ticks the countdown while the verification SMS is awaited.
+	 */
+	private Runnable countdownTask = null;
+
+	/**
+	 * Seconds to wait for the verification SMS.
+	 */
+	public static final long smsTimeout = AppSettings.getInstance().getInt("umx-self-sms-timeout", 60);
+
+	/**
+	 * Seconds left in the running countdown.
+	 */
+	private long remainingSeconds;	
+	
+	public PhoneVerificationForm() {
+		setTitle(StringTable.getString(1149));
+	}
+
+	public final int[] getLeftButtonLabels() {
+		return null;
+	}
+
+	public final boolean initComponents() {
+		super.initComponents();
+		Widget body = this.getHeaderPanel();
+		TableView table;
+		(table = new TableView(this, this)).id = ID_TABLEVIEW;
+		table.setSelection(0);
+		table.scrollable = true;
+		table.backgroundColor = -1185826;
+		body.add(table);
+		phoneNumberCell = new ListItem("CountryCodeTableViewCell", this);
+		TextFieldItem prefixField;
+		(prefixField = phoneNumberCell.textField).inputMode = 6;
+		phoneNumberCell.setLabel(StringTable.getString(1150));
+		prefixField.maxLength = 4;
+		countryCodeCell = new ListItem("FormTextTableViewCellPhoneNumber", this);
+		countryCodeCell.textField.inputMode = 7;
+		countryCodeCell.textField.maxLength = 32;
+		countryCodeCell.setLabel(StringTable.getString(1099));
+		footerCell = new Section("Footer");
+		footerCell.setBackgroundColor(-1);
+		String footerText = StringTable.getString(1240);
+		footerCell.setText(footerText);
+		footerCell.setPadding(10);
+		footerCell.setAlignment(4);
+		footerCell.lineSpacing = 0;
+		footerCell.wrapText = true;
+		table.autoLayout = true;
+		return true;
+	}
+
+	public final void layoutPanel(Widget panel) {
+		TableView table;
+		(table = (TableView)panel.findById(ID_TABLEVIEW)).setHeight(panel.getHeight());
+	}
+
+	public final Widget getFocusedPanel() {
+		if (!Config.touchMode) {
+			return this.getHeaderPanel().findById(ID_TABLEVIEW);
+		}
+		return null;
+	}
+
+	public final void layoutBody() {
+		this.setLeftButton(1085);
+		this.setRightButton(1167);
+		if (this.previousScreen == null) {
+			this.setRightButton(1060);
+		}
+		if (Config.retryEnabled) {
+			this.setRightButton(1170);
+		}
+	}
+
+
+	public final void onShow() {
+		if (!controller.busy) {
+			this.clearDialog();
+		}
+		super.onShow();
+		Widget panel;
+		if ((panel = this.getFrame().findById(ID_TABLEVIEW)) != null) {
+			((TableView)panel).resetScroll();
+		}
+		loadPhoneInfo();
+		String prefix = this.getPhoneNumberDisplay();
+		String number = "";
+
+		if (phoneInfo != null) {
+			number = phoneInfo.getNumber();
+		}
+		SmsState smsState;
+		if ((smsState = (SmsState)this.app.getSmsState()).isPending()) {
+			prefix = smsState.getCountryCode();
+			number = smsState.getPhoneNumber();
+		}
+		phoneNumberCell.textField.setText(prefix);
+		countryCodeCell.textField.setText(number);
+		EventQueue.addListener(this, 36, null);
+		EventQueue.addListener(this, 35, null);
+		EventQueue.addListener(this, 20, this.app);
+		EventQueue.addListener(this, 21, this.app);
+		EventQueue.addListener(this, 23, this.app);
+		EventQueue.addListener(this, 9, null);
+		EventQueue.addListener(this, 11, null);
+		EventQueue.addListener(this, 46, null);
+		this.routeNextStep();
+	}
+	
+	/**
+	 * Continues to sign-in when the screen allows it, otherwise resumes a pending SMS verification.
+	 */
+	private void routeNextStep() {
+		ScreenConfig config				= ObjectFactory.getScreenConfig(this.screenId);
+		boolean shortCircRegistration	= config.getOptions().isSignInEnabled();
+
+		if (!shortCircRegistration) {
+			SmsState smsState;
+			if ((smsState = (SmsState)this.app.getSmsState()).isPending()) {
+				this.showSupportScreen();
+			}			
+			return;
+		}
+		if (StringUtil.isEmpty(this.app.getPhoneNumber())) {
+			this.pushScreen(new InstructionsForm(this, this.screenId));
+			return;
+		}
+		doSignIn();
+		this.resumePendingLogin();
+	}
+
+	public final void onHide() {
+		super.onHide();
+		this.resetFocus();
+	}
+
+	public final void onClose() {
+		super.onClose();
+		EventQueue.removeListener(this, 20, this.app);
+		EventQueue.removeListener(this, 21, this.app);
+		EventQueue.removeListener(this, 23, this.app);
+		EventQueue.removeListener(this, 9, null);
+		EventQueue.removeListener(this, 11, null);
+		EventQueue.removeListener(this, 46, null);
+	}
+
+	private PhoneNumber loadPhoneInfo() {
+		try {
+			if (this.phoneInfo == null) {
+				this.phoneInfo = ServiceLocator.getInstance().getPhoneNumberInfo();
+			}
+		}
+		catch (Exception e) {
+			Log.debug("Exception: reading phonenumber, imsi, mcc");
+			this.phoneInfo = null;
+		}
+		return this.phoneInfo;
+	}
+
+	public final Section createCell(TableView table, int section, int row) {
+		Section cell = null;
+		switch (row) {
+		case 0: cell = this.phoneNumberCell; break;
+		case 1: cell = this.countryCodeCell; break;
+		case 2: cell = this.footerCell; break;
+		}		
+		return cell;
+	}
+
+	private String getPhoneNumberDisplay() {
+		String result = "+1"; 
+		String countryCode;
+		PhoneNumber pn;
+		if ((pn = this.loadPhoneInfo()) != null && 
+			 StringUtil.isNotEmpty(countryCode = pn.getCountryCode())) {
+			result = new StringBuffer("+").append(countryCode).toString();
+		} 
+		return result;
+	}
+
+	public final boolean onDragStart(Section cell, TableView table, int section, int row) {
+		return true;
+	}	
+
+	public final int getRowHeight(TableView table, int section) {
+		return 0;
+	}
+
+	public final int getCellBackground(TableView table, int section, int row) {
+		return -1;
+	}
+
+	public final int getSectionCount(TableView table) {
+		return 1;
+	}
+	
+	public final int getRowCount(TableView table, int section) {
+			return 3;
+	}
+
+	public final int getCellHeight(TableView table, int section, int row) {
+		if ((section == ZERO) && (row == 2)) {
+			this.footerCell.setWidth(table.getWidth());
+			int l = this.footerCell.getHeight();
+			return l;
+		} else {
+			return 57;
+		}
+	}
+
+	public final String getSectionTitle(TableView table, int section) {
+		return null;
+	}
+
+	/**
+	 * Asks the user to confirm sending the verification SMS to the entered number.
+	 */
+	public final void onLeftPressed() {
+		if (!this.isPhoneNumberValid()) {
+			return;
+		}
+		String message = StringUtil.format(StringTable.getString(1140),
+		    new StringBuffer("+").append(this.getFullPhoneNumber()).toString());
+		Dialog dialog;
+		(dialog = new Dialog(null, message, this, 
+				new int[]{1167, 1011})).id = 13;
+		dialog.show();
+	}
+
+	/**
+	 * Shows an alert and returns false when a number field is empty
+	 * or contains '#', '*' or 'P'.
+	 */
+	private boolean isPhoneNumberValid() {		
+		if (StringUtil.isEmpty(this.countryCodeCell.getText())) {
+			this.showAlert(1219);
+			return false;
+		}
+		if (StringUtil.isEmpty(this.phoneNumberCell.getText()) || 
+				this.phoneNumberCell.getText().indexOf('#') >= 0 || 
+				this.phoneNumberCell.getText().indexOf('*') >= 0 || 
+				this.phoneNumberCell.getText().indexOf('P') >= 0) {
+			this.showAlert(1215);
+			return false;
+		}
+		return true;
+	}
+
+	public final void onRightPressed() {
+		if (getCurrentId() == 1170) {                    
+			if (!this.isPhoneNumberValid()) {
+				return;
+			}
+			this.requestVerificationCode(true);
+			this.clearDialog();
+			return;
+		}
+		if (getCurrentId() == 1167) {
+			this.popChild();
+			return;
+		}
+		this.showExitDialog(this);
+	}
+
+	public final void onCancelKey() {
+		if (getCurrentId() == 1060) {
+			this.showExitDialog(this);
+			return;
+		}
+		if (getCurrentId() == 1170) {
+			if (!this.isPhoneNumberValid()) {
+				return;
+			}
+			this.requestVerificationCode(true);
+			return;
+		}
+		if (getCurrentId() == 1167) {
+			this.popChild();
+			return;
+		}
+		
+		this.requestVerificationCode(false);
+	}	
+
+	public final boolean onAction(int keyCode, int action) {
+		boolean handledTouchEvent = false;
+		switch(action) {
+		case 0 :
+		case 1 :
+		case 4 :
+			Widget tvCtrl;
+			if ((tvCtrl = this.getHeaderPanel().findById(ID_TABLEVIEW)) != null) {
+				handledTouchEvent = tvCtrl.handleAction(keyCode, action);
+			}
+			break;
+		case 2 :
+			idleTicks ++;
+			if (Config.debugMode && idleTicks > 10) {
+				idleTicks = 0;
+				GameCanvas.getInstance().syncScreen();
+			}
+			break;
+		case 7 :
+		case 8 :
+		case 9 :
+			this.showExitDialog(this);
+			handledTouchEvent = true;
+			break;
+		default: idleTicks = 0;
+		}
+		if (!handledTouchEvent) {
+			handledTouchEvent = super.onAction(keyCode, action);
+		}
+		return handledTouchEvent;
+	}	
+
+	private void resumePendingLogin() {
+		if (this.pendingScreen == null) {
+			ValueHolder2 keep = (ValueHolder2)this.controller.store;
+			boolean found = false;
+			keep.load();
+			int iid = keep.getPendingContactId(true);
+			Attendee sender = null;
+			if (iid != 0) {
+				sender = ((AppSession)this.app).getContacts().findById(iid);
+			}
+			if (sender != null) {
+				Chat chatSession;
+				if ((chatSession = ((AppSession)this.app).getChats().findByContact(sender)) == null) {
+					(chatSession = ((AppSession)this.app).getChats().create()).addParticipant(sender);
+				}
+				this.clearDialog();
+				this.openChat(chatSession);
+				found = true;
+			} else if (keep.hasPendingChat) {
+				Chat chat = ((AppSession)this.app).getChats().findByTransactionId(keep.pendingChatId);
+				keep.hasPendingChat = false;
+				keep.pendingChatId = 0L;
+				if (chat != null) {
+					this.clearDialog();
+					this.openChat(chat);
+					found = true;
+				}
+			}
+			if (!found) {
+				this.pushScreen((Screen)(ContactSelectScreen)ObjectFactory.getScreen(this.screenId));
+				this.clearDialog();
+			}
+		}
+	}
+
+	public final void onAttached(final AppEvent evt) {
+		if (evt != null) {
+			boolean handled = true;
+			switch (evt.type) {
+			case 46: {
+				break;
+			}
+			default:{
+				handled = false;
+			}
+			}
+			if (!handled) {
+				super.onAttached(evt);
+			}
+		}
+	}
+
+
+	private void saveCredentials(String number, String code) {
+		((AppSession)this.app).setCredentials(number, code);
+		((AppSession)this.app).setVerified(true);
+		((AppSession)this.app).getSettings().save();
+	}
+
+	private String getCountryCode() {
+		return StringUtil.trimLeading(this.phoneNumberCell.getText(), '+');
+	}
+
+	private String getFullPhoneNumber() {
+		String number = null;
+		if (this.phoneNumberCell != null && StringUtil.isNotEmpty(this.phoneNumberCell.getText())) {			
+			if (this.countryCodeCell != null && StringUtil.isNotEmpty(this.countryCodeCell.getText())) {
+				number = new StringBuffer(String.valueOf(this.getCountryCode())).append(this.countryCodeCell.getText()).toString();
+			}
+		}
+		return number;
+	}
+
+	private void requestVerificationCode(boolean allowCancel) {		
+		if (((CommonAppMidlet)Config.app).getSession() == null) {
+			return;
+		}
+		String targetNumber;
+		if (StringUtil.isNotEmpty(targetNumber = this.getFullPhoneNumber())) {			
+			this.verificationCode = String.valueOf(new SecureRandom().nextInt());
+			this.codeSendable = false;
+		}
+		if (StringUtil.isNotEmpty(targetNumber) && StringUtil.isNotEmpty(this.verificationCode)) {			
+			if (allowCancel) {
+				this.onCodeVerified(this.verificationCode);
+				return;
+			}
+			if (this.countdownTask != null) {
+				Config.scheduler.cancel(this.countdownTask);
+			}
+			this.remainingSeconds = PhoneVerificationForm.smsTimeout;
+			this.showMessageDialog(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(this.remainingSeconds).toString(), ResourceSet.getInstance().resolve(0, this.screenId), 1033);
+			this.countdownTask = new Runnable() {
+				public final void run() {
+					PhoneVerificationForm.setRemainingSeconds(PhoneVerificationForm.this, PhoneVerificationForm.getRemainingSeconds(PhoneVerificationForm.this) - 1);
+					if (PhoneVerificationForm.getRemainingSeconds(PhoneVerificationForm.this) <= 0) {
+						onCodeVerified("");
+					}
+					setPendingText(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(formatRemaining(PhoneVerificationForm.this, PhoneVerificationForm.getRemainingSeconds(PhoneVerificationForm.this))).toString());
+				}
+			};
+			Config.scheduler.schedule(this.countdownTask, 0L, 1000L);
+			((CommonAppMidlet)Config.app).getSession().sendSms(targetNumber, this.verificationCode, this);
+		}
+	}
+
+	public final void onCodeVerified2(int status, int max) {
+		Config.scheduler.cancel(this.countdownTask);
+		this.clearDialog();
+		this.codeSendable = true;
+	}
+
+	private void sendCodeIfValid(boolean allowCancel) {
+		String targetNumber;
+		if (StringUtil.isNotEmpty(targetNumber = this.getFullPhoneNumber())) {		
+			this.requestVerificationCode(allowCancel);
+		} else {
+			this.showAlert(1219);
+		}
+	}
+
+	public final void doSignIn() {
+		Log.debug("entered SetCred.doSignIn");
+		if (this.controller.busy) {
+			return;
+		}
+		Log.debug("SetCred.doSignIn after isSigningIn check");
+		if (ServiceLocator.getInstance().isSignInBlocked()) {
+			DataUtil.sendMessage(StringTable.getString(1010));
+			return;
+		}
+		String username = this.app.getUsername();
+		String password = this.app.getPassword();
+		((CommonAppMidlet)Config.app).session.reset();
+		Log.debug("SetCred.doSignIn before username/pw empty check");
+		if (!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
+			AppSession appSession = (AppSession)this.app;
+			SsmImClient imClient;
+			(imClient = (SsmImClient)((BaseCommand)this.controller).getImClient()).setAutoReconnect(appSession.isAutoLogin() && ((CommonAppMidlet)Config.app).session.isConnected());
+			if (appSession.startSignIn()) {
+				return;
+			}
+		} else {
+			this.showAlert(1219);
+		}
+	}
+
+	private void showAlert(int message) {
+		Dialog dialog;
+		(dialog = new Dialog(null, StringTable.getString(message), this, 1094)).show();
+	}
+
+	private void setPhoneFromDefault(String defaultPhoneNumber) {
+		if (this.countryCodeCell != null) {
+			if (defaultPhoneNumber == null) {
+				defaultPhoneNumber = this.app.getUsername();
+			}
+			this.countryCodeCell.setText(digitsOnly(defaultPhoneNumber));
+		}
+	}
+
+	public final boolean isEditable(final TextFieldItem field) {
+		return true;
+	}
+
+	/**
+	 * Keeps the focused text field's cell visible after scrolling.
+	 */
+	public final void centerOnTarget(final int n) {
+		super.centerOnTarget(n);
+		if (TextFieldItem.getInstance() != null) {
+			this.refreshCell(TextFieldItem.getInstance());
+		}
+	}
+
+	private void refreshCell(TextFieldItem control) {
+		if (!this.active) {
+			return;
+		}
+		Widget panel;
+		if ((panel = this.getFrame().findById(ID_TABLEVIEW)) != null && 
+				panel.contains(control)) {
+			final TableView list;
+			(list = (TableView)panel).scrollTo(control);
+		}
+	}
+
+	/**
+	 * Normalizes the text of the number cell after an edit.
+	 */
+	public final void onStateChanged(TextFieldItem control, int state) {
+		setPhoneFromDefault(this.countryCodeCell.getText());
+		this.setModified(false);
+	}
+
+	public final void onRecordAdded(final Dialog form, final int response) {
+		super.onRecordAdded(form, response);
+		if (form.id == 13) {
+			if (response == 1011) {
+				this.sendCodeIfValid(false);
+				return;
+			}
+		} else if (form.id == 14) {
+			this.pushScreen(new InstructionsForm(this, this.screenId));
+		} else if (form.id == 15) {
+			if (response == 1157) {
+				this.saveVerifiedAccount();
+				this.showSupportScreen();
+			}
+		}
+	}	
+	
+	private void saveVerifiedAccount() {
+		String phoneNumber = this.countryCodeCell.getText();
+		String countryCode = this.getCountryCode();
+		String smsCode;
+		SmsState smsState;
+		(smsState = (SmsState)this.app.getSmsState()).setCode(smsCode = this.generateSmsCode(phoneNumber));
+		SsmImClient controller;
+		(controller = (SsmImClient)this.controller.getClient()).register(countryCode, phoneNumber, smsCode);
+		smsState.setCountryCode(this.phoneNumberCell.getText());
+		smsState.setPhoneNumber(this.countryCodeCell.getText());
+		smsState.setPending(true);
+	}
+
+	private void showSupportScreen() {
+		SmsVerificationScreen supportScreen;
+		(supportScreen = new SmsVerificationScreen()).setScreenId(this.screenId);
+		supportScreen.listener = this;
+		this.pushScreen(supportScreen);
+	}
+
+	private String formatSeconds(long smsTimeout) {
+		long mins = smsTimeout / 60;
+		long smsTimeO = smsTimeout % 60;
+		return new StringBuffer(String.valueOf(mins)).append(":").append(smsTimeO < 10L ? "0" : "").append(smsTimeO).toString();
+	}
+
+	public void visit(MenuForm layoutView, int indexView) {
+		super.visit(layoutView, indexView);
+	}	
+
+	public boolean onScroll(TableView view, int offsetY, int firstVisibleIndex) {
+		return true;
+	}
+
+	/**
+	 * Keeps only the digits of the edited field; phoneNumberCell's text also
+	 * gets a leading '+', or the default prefix when no digits are left.
+	 */
+	public final void onStateChanged2(TextFieldItem control, boolean stillFocused) {
+		String prep;
+		if (!control.equals(this.phoneNumberCell.textField)) {
+			prep = digitsOnly(control.getText());
+			control.setText(prep);
+		} else {
+			if (StringUtil.isEmpty(prep = digitsOnly(control.getText()))) {
+				control.setText(this.getPhoneNumberDisplay());
+				return;
+			}
+			control.setText(new StringBuffer("+").append(prep).toString());
+		}
+	}
+
+	public final void onCodeVerified(String code) {
+		Config.scheduler.cancel(this.countdownTask);
+		this.clearDialog();
+		if (this.codeSendable) {
+			return;
+		}
+		if (StringUtil.equalsNullSafe(code, verificationCode)) {
+			SmsState smsState;
+			(smsState = (SmsState)this.app.getSmsState()).setPending(false);
+			String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
+			Dialog dialog;
+			(dialog = new Dialog(null, message, this, 1094, 55)).id = 14;
+			dialog.show();
+			String number = this.getFullPhoneNumber();
+			this.storeCredentials();
+			this.saveCredentials(number, this.verificationCode);
+			return;
+		}
+		this.onCodeMismatch();
+	}
+
+	public final void onCodeMismatch() {
+		Config.scheduler.cancel(this.countdownTask);
+		this.clearDialog();
+		if (this.codeSendable) {
+			return;
+		}
+		String message = new StringBuffer(String.valueOf(StringTable.getString(1139))).append(". ").append(StringTable.getString(1241)).toString();
+		Dialog dialog;
+		(dialog = new Dialog(null, message, this, new int[]{1086, 1157})).id = 15;
+		dialog.show();
+	}
+
+	public final void onPhoneEntered(String phoneNumber) {
+		if (StringUtil.isEmpty(phoneNumber)) {
+			new Dialog(null, StringTable.getString(1059), null, 1094).show();
+			return;
+		}
+		this.app.setPhoneNumber(phoneNumber);
+		app.getSmsState().save();
+		this.popChild();
+		doSignIn();
+		this.resumePendingLogin();
+	}
+
+	public final void onDone() {
+		this.saveVerifiedAccount();
+	}
+
+	public final void onText(String code) {
+		Log.debug("onVerificationCodeSubmitted");
+		this.verificationCode = code;
+		SmsState smsState;
+		String referenceCode;
+		if (!(referenceCode = (smsState = (SmsState)this.app.getSmsState()).getCode()).equals(code)) {
+			String errorText = StringTable.getString(1139);
+			Dialog dialog;
+			(dialog = new Dialog(null, errorText, this, 1016)).show();
+			return;
+		}
+		smsState.setPending(false);
+		String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
+		Dialog dialog;
+		(dialog = new Dialog(null, message, this, 1094, 55)).id = 14;
+		dialog.show();
+		String number = this.getFullPhoneNumber();
+		this.storeCredentials();
+		this.saveCredentials(number, this.verificationCode);
+	}
+
+
+	private void storeCredentials() {
+		SsmImClient controller;
+		(controller = (SsmImClient)this.controller.getClient()).setPhoneNumber(this.getCountryCode(), this.countryCodeCell.getText());
+	}
+
+	/**
+	 * Generates a six-digit SMS code.
+	 */
+	private String generateSmsCode(String sourceNumber) {
+		if (StringUtil.isEmpty(sourceNumber)) {
+			throw new IllegalArgumentException(new StringBuffer("Phone number cannot be empty.").toString());
+		}
+		SecureRandom random = new SecureRandom();
+		final StringBuffer hash = new StringBuffer();
+		for (int i = 0; i < 6; ++i) {
+			hash.append(String.valueOf(random.nextInt(10)));
+		}
+		Log.debug(new StringBuffer("generateSmsAuthCode(").append(sourceNumber).append(")").toString());
+		return hash.toString();
+	}
+
+	private String digitsOnly(final String value) {
+		if (StringUtil.isEmpty(value)) {
+			return value;
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < value.length(); ++i) {
+			final char ch = value.charAt(i);
+			if ("1234567890".indexOf(ch) >= 0) {
+				buffer.append(ch);
+			}
+		}
+		return buffer.toString();
+	}
+	
+	public abstract Widget createRowCell(TableView view, int offsetX, int offsetY, int flagsSet);
+	public abstract void onSelect(final TableView table, final int index, final int buttonId);
+
+	public abstract Widget getCellChild(TableView view, int section);
+
+	public static final long getRemainingSeconds(PhoneVerificationForm frm) {
+		return frm.remainingSeconds;
+	}
+
+	public static final void setRemainingSeconds(PhoneVerificationForm frm, long seconds) {
+		frm.remainingSeconds = seconds;
+	}
+
+	public static final String formatRemaining(PhoneVerificationForm frm, long seconds) {
+		return frm.formatSeconds(seconds);
+	}
+}

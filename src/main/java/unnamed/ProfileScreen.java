@@ -1,0 +1,575 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Profile of one contact shown as a single five-row table, with rows for header, account,
+ * birthday, groups and counts.
+ */
+public final class ProfileScreen extends GameScreen
+    implements SelectionHandler, GestureHandler, TableDataSource, ValueVisitor, ItemEventHandler
+{
+
+    public AccountSettings account;
+    public KeyedPool cache;
+    public boolean dirty;
+
+    public ProfileScreen()
+    {
+        account = null;
+        cache = null;
+        dirty = false;
+        cache = new KeyedPool();
+        setTitle((String)null);
+    }
+
+    public final Widget createRootPanel()
+    {
+        return ViewFactory.createListView(this, this);
+    }
+
+    public final boolean initComponents()
+    {
+        super.initComponents();
+        return true;
+    }
+
+    /**
+     * While dirty, touch mode disables the left button instead of replacing it, and keyed mode
+     * swaps the chat center action for code 2.
+     */
+    public final void layoutBody()
+    {
+        if(Config.touchScreen)
+        {
+            if(dirty)
+                getLeftButton().setDisabled(true);
+            else
+                setLeftButton(1035);
+            setRightButtonState(1);
+        } else
+        {
+            setLeftButton(1097);
+            if(dirty)
+                setCenterButton(2);
+            else
+                setCenterButton(1035);
+            setRightButton(1016);
+        }
+    }
+
+    private void refreshView()
+    {
+        TableView tableview = (TableView)getHeaderPanel();
+        tableview.relayout();
+    }
+
+    /**
+     * Subscriptions here must match the unsubscribes in onClose one to one. Event 18 is only
+     * subscribed when an account is set, and onClose checks the same condition.
+     */
+    public final void refresh()
+    {
+        refreshView();
+        ((TableView)getHeaderPanel()).setFocusedCell(0, 0);
+        EventQueue.subscribe(this, 9, null);
+        EventQueue.subscribe(this, 11, null);
+        EventQueue.subscribe(this, 61, null);
+        EventQueue.subscribe(this, 62, null);
+        if(account != null)
+            EventQueue.subscribe(this, 18, displayInfo);
+        super.refresh();
+    }
+
+    /**
+     * Clearing the cache makes every row rebuild its content on the next createCell.
+     */
+    public final void onClose()
+    {
+        super.onClose();
+        cache.clear();
+        EventQueue.unsubscribe(this, 9, null);
+        EventQueue.unsubscribe(this, 11, null);
+        EventQueue.unsubscribe(this, 61, null);
+        EventQueue.unsubscribe(this, 62, null);
+        if(account != null)
+            EventQueue.unsubscribe(this, 18, displayInfo);
+    }
+
+    /**
+     * Cells are found by reuse id in the view or in the cache. Content is only filled when the
+     * cache had no entry, so a cached row keeps its old text until the cache is cleared.
+     */
+    public final Section createCell(TableView tableview, int i, int j)
+    {
+        Section s = null;
+        boolean flag = false;
+        switch(j)
+        {
+        case 0: // '\0'
+            Section obj = cache.peek("CellReuseIdDisplayImage");
+            DetailedCell detailcell = (DetailedCell)tableview.findItem("CellReuseIdDisplayImage");
+            if(detailcell == null)
+                detailcell = (DetailedCell)obj;
+            if(detailcell == null)
+            {
+                detailcell = new DetailedCell("CellReuseIdDisplayImage", this);
+                detailcell.fillColor = -7122416;
+                detailcell.compact = true;
+                detailcell.setIconColor(-1);
+                flag = true;
+            }
+            // account is dereferenced here before the null check on the next lines, so this row
+            // requires a non-null account.
+            if(obj == null)
+            {
+                detailcell.setText(account.getDisplayName());
+                detailcell.titleField.setTextColor(-1);
+                if(account != null && account.options != null && account.options.statusText != null)
+                {
+                    detailcell.setDetail(account.options.statusText);
+                    detailcell.setDetailColor(-1);
+                }
+                Messenger messenger = (Messenger)ObjectFactory.getBase(screenId);
+                ContactIconCache contacticoncache;
+                if((contacticoncache = messenger.getIconCache()) != null)
+                    detailcell.setIcon(contacticoncache.getContactIcon(account));
+                flag = true;
+            }
+            // The accessory is set outside the cache guard, so flag state changes show up on
+            // refreshView without a rebuild.
+            if(account.isVibrateEnabled())
+                detailcell.setAccessoryId(36);
+            else
+                detailcell.setAccessoryId(-1);
+            if(flag)
+                cache.add(detailcell);
+            s = detailcell;
+            break;
+
+        case 4: // '\004'
+            Section obj1 = cache.peek("CellReuseIdReceived");
+            ChatListItem chatlistitem = (ChatListItem)tableview.findItem("CellReuseIdReceived");
+            if(chatlistitem == null)
+                chatlistitem = (ChatListItem)obj1;
+            if(chatlistitem == null)
+            {
+                chatlistitem = new ChatListItem("CellReuseIdReceived", this);
+                flag = true;
+            }
+            if(obj1 == null)
+            {
+                int j3 = account.getTotalCount();
+                int i5 = ((ChatApp)displayInfo).getContactStore().countFor(account);
+                int k = account.successCount;
+                int j2 = account.failureCount;
+                // The count shows a blank until at least one success or failure is recorded.
+                String s1 = k + j2 <= 0 ? " " : String.valueOf(i5);
+                s1 = (new StringBuffer(String.valueOf(Localization.getString(1108)))).append(": ").append(s1).append(" / ").append(Localization.getString(1101)).append(": ").append(String.valueOf(j3)).toString();
+                chatlistitem.setHeader(s1);
+                s1 = Localization.getString(1027);
+                chatlistitem.setSubtitle(s1);
+                s1 = Localization.getString(1075);
+                chatlistitem.setTime(s1);
+                s1 = String.valueOf(k);
+                chatlistitem.setDetail(s1);
+                s1 = String.valueOf(j2);
+                chatlistitem.setStatus(s1);
+                // Integer percent of successes, e.g. 3 successes and 1 failure give 300 / 4 = 75.
+                // -1 marks no data and avoids dividing by zero.
+                if(k + j2 > 0)
+                    chatlistitem.splitPercent = (k * 100) / (k + j2);
+                else
+                    chatlistitem.splitPercent = -1;
+                flag = true;
+            }
+            if(flag)
+                cache.add(chatlistitem);
+            s = chatlistitem;
+            break;
+
+        case 2: // '\002'
+            String s2 = account.user;
+            if(StringUtil.isNonEmpty(s2))
+            {
+                Vector vector = StringUtil.split(s2, '-');
+                if(vector.size() == 2)
+                    try
+                    {
+                        Calendar calendar = Calendar.getInstance(DateFormatter.defaultTimeZone);
+                        calendar.set(2, Integer.parseInt((String)vector.elementAt(0)) - 1);
+                        calendar.set(5, Integer.parseInt((String)vector.elementAt(1)));
+                        s2 = DateFormatter.format(Localization.getString(1134), calendar, LabelProvider.getInstance());
+                    }
+                    catch(Exception exception) { }
+                else
+                if(vector.size() == 3)
+                    try
+                    {
+                        Calendar calendar1 = Calendar.getInstance(DateFormatter.defaultTimeZone);
+                        calendar1.set(1, Integer.parseInt((String)vector.elementAt(0)));
+                        calendar1.set(2, Integer.parseInt((String)vector.elementAt(1)) - 1);
+                        calendar1.set(5, Integer.parseInt((String)vector.elementAt(2)));
+                        s2 = DateFormatter.format(Localization.getString(1079), calendar1, LabelProvider.getInstance());
+                    }
+                    catch(Exception exception1) { }
+            }
+            s = createTextCell(tableview, "CellReuseIdBirthday", Localization.getString(1017), s2);
+            break;
+
+        case 3: // '\003'
+            Section obj2 = cache.peek("CellReuseIdGroup");
+            DetailCell detailcell1 = (DetailCell)tableview.findItem("CellReuseIdGroup");
+            if(detailcell1 == null)
+                detailcell1 = (DetailCell)obj2;
+            if(detailcell1 == null)
+            {
+                detailcell1 = new DetailCell("CellReuseIdGroup", this);
+                // Unlike the other rows, this cell is cached as soon as it is created, before its
+                // text is set.
+                cache.add(detailcell1);
+                String s3 = Localization.getString(1063);
+                detailcell1.setTitle(s3);
+            }
+            if(obj2 == null && account != null)
+            {
+                String s5 = Localization.getString(1175);
+                IntVector intvector;
+                // With no groups the localized default text is kept. Ids whose group can't be
+                // found add nothing, though the separator check still runs.
+                if((intvector = ((ChatApp)displayInfo).groupDb.findGroupIdsOf(account)).size > 0)
+                {
+                    s5 = "";
+                    int k5 = intvector.size;
+                    for(int i2 = 0; i2 < k5; i2++)
+                    {
+                        if(s5.length() > 0)
+                            s5 = (new StringBuffer(String.valueOf(s5))).append(", ").toString();
+                        ContactGroup contactgroup = ((ChatApp)displayInfo).groupDb.findGroupById(intvector.get(i2));
+                        if(contactgroup != null)
+                            s5 = (new StringBuffer(String.valueOf(s5))).append(contactgroup.getName()).toString();
+                    }
+
+                }
+                detailcell1.setText(s5);
+            }
+            s = detailcell1;
+            break;
+
+        case 1: // '\001'
+            String s6 = Localization.getString(1037);
+            String s7 = account.fallbackName;
+            s = createTextCell(tableview, "CellReuseIdAccount", s6, s7);
+            break;
+        }
+        return s;
+    }
+
+    private Section createTextCell(TableView tableview, String s, String s1, String s2)
+    {
+        boolean flag = false;
+        Section obj = cache.peek(s);
+        DetailCell detailcell = (DetailCell)tableview.findItem(s);
+        if(detailcell == null)
+            detailcell = (DetailCell)obj;
+        if(detailcell == null)
+        {
+            detailcell = new DetailCell(s, this);
+            flag = true;
+            detailcell.setTitle(s1);
+        }
+        if(obj == null)
+        {
+            detailcell.setText(s2);
+            flag = true;
+        }
+        if(flag)
+            cache.add(detailcell);
+        return detailcell;
+    }
+
+    public final boolean onDragStart(Section section, TableView tableview, int i, int j)
+    {
+        if(!Config.touchScreen)
+            onConfirm();
+        return true;
+    }
+
+    public final int getRowHeight(TableView tableview, int i)
+    {
+        return 0;
+    }
+
+    public final boolean onScroll(TableView tableview, int i, int j)
+    {
+        return true;
+    }
+
+    public final int getCellBackground(TableView tableview, int i, int j)
+    {
+        return -1;
+    }
+
+    public final int getSectionCount(TableView tableview)
+    {
+        return 1;
+    }
+
+    public final int getRowCount(TableView tableview, int i)
+    {
+        return 5;
+    }
+
+    /**
+     * Height 0 hides a row. The birthday row is hidden when user is empty, and the account row is
+     * hidden for private accounts.
+     */
+    public final int getCellHeight(TableView tableview, int i, int j)
+    {
+        if(j == 0)
+            return 58;
+        if(j == 4)
+            return ChatListItem.measureHeight(tableview.getCellWidth());
+        if(j == 2)
+        {
+            String s = account.user;
+            if(StringUtil.isNonEmpty(s))
+                return 58;
+            else
+                return 0;
+        }
+        if(j == 1 && account.isPrivate())
+            return 0;
+        else
+            return 58;
+    }
+
+    public final String getTitle(TableView tableview, int i)
+    {
+        return null;
+    }
+
+    /**
+     * The menu codes added here are the ones visit() dispatches on. Returns null when there is no
+     * account.
+     */
+    public final int[] getLeftButtonLabels()
+    {
+        if(account == null)
+            return null;
+        IntVector intvector = new IntVector(4, 1, false);
+        if(!account.isPrivate())
+            intvector.append2(1030);
+        if(account.isNotifyEnabled())
+            if(account.isVibrateEnabled())
+                intvector.append2(1113);
+            else
+                intvector.append2(1009);
+        // Code 1005 is only offered when neither notify nor sound is enabled.
+        if(!account.isNotifyEnabled() && !account.isSoundEnabled())
+            intvector.append2(1005);
+        if(account.isSoundEnabled())
+            intvector.append2(1163);
+        else
+            intvector.append2(1022);
+        return intvector.toArray();
+    }
+
+    public final void handle(AttachmentEvent attachmentevent)
+    {
+        boolean flag = false;
+        switch(attachmentevent.eventType)
+        {
+        case 18: // '\022'
+            Hashtable hashtable = attachmentevent.params;
+            Object obj = null;
+            if(hashtable != null)
+                obj = hashtable.get("NOTI_PROP_USER_NAME");
+            // Reloads the account only when the event names this contact. The event is consumed
+            // either way.
+            if(account.fallbackName.equals(obj))
+            {
+                account = ((ChatApp)displayInfo).getContactStore().findContact(account.fallbackName);
+                TableView tableview = (TableView)getHeaderPanel();
+                tableview.relayout();
+            }
+            flag = true;
+            break;
+        }
+        if(!flag)
+            super.handle(attachmentevent);
+    }
+
+    /**
+     * Reuses an existing chat with this contact, or creates one with the contact as its attendee,
+     * then hands it to the group cache screen.
+     */
+    public final void onLeftPressed()
+    {
+        ImChatData imchatdata;
+        if((imchatdata = ((ChatApp)displayInfo).getMessageTable().findChat(account)) == null)
+        {
+            imchatdata = ((ChatApp)displayInfo).getMessageTable().createChat();
+            imchatdata.addAttendee(account);
+        }
+        ((GameScreen)ObjectFactory.getGroupCache(screenId)).setMediaSource(imchatdata);
+    }
+
+    public final void onRightPressed()
+    {
+        popChild();
+    }
+
+    /**
+     * Center code 1035 opens the chat. Any other code falls through to the base handler.
+     */
+    public final void onConfirm()
+    {
+        if(!getCenterButton().disabled && getCenterButtonCode() == 1035)
+            onLeftPressed();
+        else
+            super.onConfirm();
+    }
+
+    public final boolean handleKeyEvent(int i, int j)
+    {
+        boolean flag = false;
+        switch(j)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+            Widget widget;
+            if((widget = getHeaderPanel()) != null)
+                flag = widget.handleKey(i, j);
+            break;
+
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+            onRightPressed();
+            flag = true;
+            break;
+        }
+        if(!flag)
+            flag = super.handleKeyEvent(i, j);
+        return flag;
+    }
+
+    /**
+     * The confirmation dialog id, 304 here and 308 below, routes the answer in onRecordAdded.
+     */
+    public final void showEditAlert()
+    {
+        if(account != null && !account.isSoundEnabled())
+        {
+            String s = StringUtil.formatOne(Localization.getString(1023), account.getDisplayName());
+            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.YES_NO);
+            basescreen2.id = 304;
+            basescreen2.show();
+        }
+    }
+
+    public final void showDeleteAlert()
+    {
+        if(account != null && account.isSoundEnabled())
+        {
+            String s = StringUtil.formatOne(Localization.getString(1211), account.getDisplayName());
+            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.YES_NO);
+            basescreen2.id = 308;
+            basescreen2.show();
+        }
+    }
+
+    public final void visit(MenuForm menuform, int i)
+    {
+        super.visit(menuform, i);
+        Messenger messenger = (Messenger)ObjectFactory.getBase(screenId);
+        SsmImClient ssmimclient = messenger.getImClient();
+        switch(i)
+        {
+        case 1005: 
+            final SsmImClient im = ssmimclient;
+            String s = StringUtil.formatOne(Localization.getString(1006), account.getDisplayName());
+            // The client is captured in a final local so the anonymous callback can reach it.
+            BuddyCellCallback buddycellcallback = new BuddyCellCallback() {
+
+                private final SsmImClient client;
+
+                public final void onResult(Object obj)
+                {
+                    AccountSettings accountsettings = (AccountSettings)obj;
+                    client.sendSms(accountsettings.fallbackName, accountsettings.host, "");
+                    String s1 = Localization.getString(1008);
+                    BaseScreen2 basescreen2 = new BaseScreen2(null, s1, null, 1094);
+                    basescreen2.show();
+                }
+
+                {
+                    client = im;
+                }
+            };
+            ActionHolder actionholder = new ActionHolder(s, account, buddycellcallback);
+            actionholder.show();
+            return;
+
+        case 1030: 
+            if(account != null)
+                ssmimclient.callNumber(account);
+            return;
+
+        case 1009: 
+            ((ChatApp)displayInfo).flagContact(account);
+            refreshView();
+            return;
+
+        case 1113: 
+            ((ChatApp)displayInfo).unflagContact(account);
+            refreshView();
+            return;
+
+        case 1022: 
+            showEditAlert();
+            return;
+
+        case 1163: 
+            showDeleteAlert();
+            return;
+
+        case 1035: 
+            onLeftPressed();
+            return;
+        }
+    }
+
+    /**
+     * Answer 1157 confirms the dialog. Any other answer does nothing.
+     */
+    public final void onRecordAdded(BaseScreen2 basescreen2, int i)
+    {
+        super.onRecordAdded(basescreen2, i);
+        if(basescreen2.id == 304)
+        {
+            if(i == 1157)
+                onAddItem(account);
+        } else
+        if(basescreen2.id == 308 && i == 1157)
+            onRemoveItem(account);
+    }
+
+    public final void onScrollEnd(TableView tableview, int i, int j)
+    {
+    }
+
+    public final Widget getCellChild(TableView tableview, int i)
+    {
+        return null;
+    }
+
+    public final Widget getChildAt(TableView tableview, int i, int j, int k)
+    {
+        return null;
+    }
+
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Exception thrown when a record manager is not found. */
+public final class RecordManagerNotFoundException extends AppException2 {
+	/** Creates a new exception for the named record manager. */
+	public RecordManagerNotFoundException(String name) {
+		// The name is quoted in the message.
+		super(TextFormatter.format("RecordManager \"%s\" does not exist.", name));
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Component that can be refreshed.
+ */
+public interface Refreshable {
+
+    void refresh();
+}

@@ -1,0 +1,231 @@
+package unnamed;
+
+public final class RelationshipListScreen extends BaseScreen
+{
+	private IntVector relationships = null;
+	
+	public RelationshipListScreen()
+	{
+		setTitle(StringTable.getString(1111));
+	}
+	
+	public final void onSelect()
+	{
+		if (Config.demo)
+		{
+			getLeftButton().setDisabled(true);
+			setRightButtonState(1);
+		} else
+		{
+			// With nothing loaded, the left button gets the code for an empty list.
+			if ((this.relationships == null) || (this.relationships.size == 0))
+			{
+				setLeftButton(2);
+			} else
+			{
+				setLeftButton(1143);
+			}
+			setCenterButton(2);
+			setRightButton(1016);
+		}
+	}
+	
+	private void loadRelationships()
+	{
+		ChatApp app = (ChatApp) this.app;
+		IndexedRecordTable contacts = app.getContactStore();
+		// Reloaded on every onShow, so the ranking reflects the latest contact data.
+		this.relationships = contacts.topKeys(10);
+	}
+	
+	public final void attachTo(Widget parent)
+	{
+		super.attachTo(parent);
+	}
+	
+	public final void onShow()
+	{
+		loadRelationships();
+		super.onShow();
+	}
+	
+	public final int[] getKeyCodes()
+	{
+		return new int[] { 9, 11 };
+	}
+	
+	public final void onStop()
+	{
+		super.onStop();
+	}
+	
+	public final void onStart()
+	{
+		super.onStart();
+	}
+	
+	public final Section createCell(TableView tableView, int sectionIndex,
+			int rowIndex)
+	{
+		// With no data, one non-clickable placeholder row is shown instead.
+		if ((this.relationships == null) || (this.relationships.size == 0))
+		{
+			String id = "noInteraction";
+			Section rowCell = tableView.findItem(id);
+			if (rowCell == null)
+			{
+				rowCell = new Section(id);
+				rowCell.setHorizontalPadding(4);
+				rowCell.getBody().setMode(-1);
+				rowCell.setText(StringTable.getString(1254));
+				rowCell.setMode(0);
+				rowCell.compact = true;
+				rowCell.clickable = false;
+			}
+			return rowCell;
+		}
+		NinePatch slotPatch = null;
+		String id = "relationshipcell";
+		SettingsSlider rowCell = (SettingsSlider) tableView.findItem(id);
+		if (rowCell == null)
+		{
+			rowCell = new SettingsSlider(id, this);
+		}
+		int count = 0;
+		if (this.relationships != null)
+		{
+			count = this.relationships.size;
+		}
+		if (rowIndex < count)
+		{
+			IndexedRecordTable contacts = ((ChatApp) this.app)
+					.getContactStore();
+			AccountSettings account = contacts
+					.getRecord2(this.relationships.get(rowIndex));
+			rowCell.setText(account.getDisplayName());
+			Messenger serviceScreen = (Messenger) ObjectFactory
+					.getBase(this.screenId);
+			ContactIconCache cache = serviceScreen.getIconCache();
+			if (cache != null)
+			{
+				NinePatch photo = cache.getContactIcon(account);
+				rowCell.setLeftListener(photo);
+			}
+			int slot = contacts.getRank(account);
+			// The first three places get a ranking badge
+			switch (rowIndex)
+			{
+				case 0:
+					slotPatch = ImageResources.getInstance().getNinePatch(97);
+					break;
+				case 1:
+					slotPatch = ImageResources.getInstance().getNinePatch(98);
+					break;
+				case 2:
+					slotPatch = ImageResources.getInstance().getNinePatch(99);
+					break;
+				default:
+					slotPatch = null;
+			}
+			rowCell.setRightListener(slotPatch);
+			// The detent count is set only for a positive rank, so a reused cell keeps any earlier
+			// value.
+			if (slot > 0)
+			{
+				rowCell.setDetentCount(slot);
+			}
+			int success = account.successCount;
+			int failure = account.failureCount;
+			rowCell.setMinLabel(String.valueOf(success));
+			rowCell.setMaxLabel(String.valueOf(failure));
+			// The percentage uses integer math: 3 successes and 1 failure give 75. With no
+			// attempts it is -1.
+			if (success + failure > 0)
+			{
+				rowCell.percent = (success * 100 / (success + failure));
+			} else
+			{
+				rowCell.percent = -1;
+			}
+		}
+		return rowCell;
+	}
+	
+	public final boolean selectCell(Section cell, TableView view,
+			int sectionIndex, int rowIndex)
+	{
+		boolean didSelect = false;
+		if ((this.relationships != null) && (this.relationships.size != 0))
+		{
+			IndexedRecordTable contacts = ((ChatApp) this.app)
+					.getContactStore();
+			AccountSettings account = contacts
+					.getRecord2(this.relationships.get(rowIndex));
+			ProfileScreen profileScreen = (ProfileScreen) ObjectFactory
+					.createTempCache(this.screenId);
+			profileScreen.account = account;
+			pushScreen(profileScreen);
+			didSelect = true;
+		}
+		return didSelect;
+	}
+	
+	public final int getRowHeight(TableView view, int sectionIndex, int rowIndex)
+	{
+		if ((this.relationships == null) || (this.relationships.size == 0))
+		{
+			// The placeholder row is measured at the frame width less 8, matching the 4 px padding
+			// on each side.
+			Section sampleCell = createCell(view, sectionIndex, rowIndex);
+			sampleCell.getBody().setWidth(getFrame().getWidth() - 8);
+			return sampleCell.getBody().getHeight() + sampleCell.paddingTop
+					+ sampleCell.paddingBottom;
+		}
+		return 70;
+	}
+	
+	public final int getRowCount(TableView view, int sectionIndex)
+	{
+		if ((this.relationships == null) || (this.relationships.size == 0))
+		{
+			return 1;
+		}
+		// At most 10 rows are shown, the same limit used by topKeys.
+		if (this.relationships.size > 10)
+		{
+			return 10;
+		}
+		return this.relationships.size;
+	}
+	
+	public final void onSetup(AttachmentEvent event)
+	{
+		int selectedButton = 0;
+		super.onSetup(event);
+	}
+	
+	public final void onClose()
+	{
+		popChild();
+	}
+	
+	public final void refreshSelection()
+	{
+		// Only acts when the left button is set to open a profile, code 1143.
+		if (getLeftButtonCode() == 1143)
+		{
+			TableView view = getTableView();
+			Section cell = view.getFocusedCell();
+			if (cell != null)
+			{
+				selectCell(cell, view, cell.offsetX, cell.offsetY);
+			}
+		}
+	}
+	
+	public final Widget createHeader(TableView view, int sectionIndex)
+	{
+		Widget headerCell = null;
+		return headerCell;
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+public final class SppHelperThread extends Thread
+{
+
+	public SppHelperThread(SsmImClient ssmimclient, boolean flag, String s)
+	{
+		super((new StringBuffer()).append("SppHelperThread").append(threadCounter++).toString());
+		register = flag;
+		sessionId = s;
+		client = ssmimclient;
+	}
+
+	public final void run()
+	{
+		Command command = new ToggleCommand(client, register);
+		if(register)
+		{
+			// Registration is tried only when not already registered. Either way, success stores
+			// the reg id and session before the IM command is queued.
+			if(!PushHelper.isRegistered2() && !PushHelper.registerPush())
+			{
+				command.setError(1, "Failed to register with SPP Daemon");
+			} else
+			{
+				client.setRegId(PushHelper.getRegistrationId());
+				PushHelper.setUserData(sessionId);
+				client.pushStatus.markRegistered(0L);
+				client.addCommand(client.imCommand);
+			}
+		} else
+		if(PushHelper.isRegistered2())
+		{
+			PushHelper.deregisterPush();
+			client.setRegId((String)null);
+			client.pushStatus.markUnregistered(0L);
+			client.addCommand(client.imCommand);
+		}
+		// The toggle command is always queued last, carrying any error set above.
+		client.addCommand(command);
+	}
+
+	private static int threadCounter = 1;
+	private boolean register;
+	private String sessionId;
+	private SsmImClient client;
+
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.HttpConnection;
+
+public final class SsmGetAllBuddiesCommand extends BaseCommand2
+{
+  private String oldTimestamp;
+  private String newTimestamp;
+  /**
+   * Slots 0 and 2 hold fixed keys, set in the constructor; slots 1 and 3 hold values filled per
+   * request in getRequestUrl.
+   */
+  private String[] keysWithUid=new String[4];
+  private String[] keysWithImei=new String[4];
+
+  public SsmGetAllBuddiesCommand(AppState2 appState, boolean longPolling)
+  {
+    super(appState);
+
+    this.keysWithUid[0] = "uid";
+    this.keysWithUid[2] = "param";
+    keysWithImei[0] = "imei";
+    keysWithImei[2] = "timestamp";
+    this.encryptPayload = true;
+  }
+
+  public final String getUrlPath()
+  {
+    return "SsmGetAllBuddiesStreamedCommand";
+  }
+
+  public final void waitUntilReady()
+    throws InterruptedException
+  {
+    // The stored device id doubles as the sync timestamp; the old value is sent and a new one may
+    // come back in the trailer.
+    oldTimestamp = newTimestamp = this.appState.account.getDeviceId();
+    try
+    {
+      // The follow-up sync threads start only if the request ran without throwing.
+      executeWithRetries(false);
+      new SyncTask(this.appState, getUrlPath()).start();
+      new PhoneBookSyncThread(this.appState).start();
+    }
+    catch (Exception e)
+    {
+      Log.writeError("Caught Exception in SsmGetAllBuddiesCommand.", e);
+    }
+  }
+
+  public final String getRequestUrl()
+    throws CommandException
+  {
+    Account account = this.appState.account;
+    this.keysWithUid[1] = account.getUid();
+    this.keysWithImei[1] = account.getImei();
+    this.keysWithImei[3] = this.oldTimestamp;
+    // The imei and timestamp pairs are form-encoded and nested as the value of the param key.
+    this.keysWithUid[3] = buildFormBody(this.keysWithImei);
+
+    return buildUrl("/v2/buddies", this.keysWithUid, true);
+  }
+
+  public final boolean isDeflateEnabled()
+  {
+    return true;
+  }
+
+  public final void onResponse(HttpConnection httpConnection)
+    throws CommandException
+  {
+    DataSource contactRepository = this.appState.settings;
+    KeyStoreFile notificationHandler = this.appState.notificationHandler;
+    Sender uiHandler = this.appState.uiHandler;
+
+    InputStream stream = null;
+    try
+    {
+      Log.write(new StringBuffer().append(httpConnection.getResponseCode()).append(": ").append(httpConnection.getResponseMessage()).append(" - Start ------------------------------------------").toString());
+
+      // 204 means no changes; the UI still gets the connected and close callbacks as on success.
+      if (httpConnection.getResponseCode() == 204)
+      {
+        uiHandler.onConnected();
+        uiHandler.onClose();
+
+        Log.write(" - END - NO CONTENT  ------------------------------------------");
+      }
+      else if (httpConnection.getResponseCode() == 200)
+      {
+        stream = openResponseStream(httpConnection);
+
+        Utf8Reader reader = new Utf8Reader(stream);
+        Log.write("Got clear stream.\r\n Start---------------------------------");
+
+        JsonObjectReader jsonReader = new JsonObjectReader(reader);
+        // Both stores are opened for a batch update and closed only on the success path; an
+        // exception inside the loop leaves them open.
+        contactRepository.beginUpdate();
+        notificationHandler.beginUpdate();
+
+        String contactJson = null;
+        int contactCount = 0;
+        long totalSaveTime = 0L;
+        long lastSaveTime;
+        ContactUpdater updater = new ContactUpdater();
+        updater.allowCreate = true;
+
+        while ((contactJson = jsonReader.nextContact()) != null)
+        {
+          Log.write(new StringBuffer().append("Got Contact: ").append(contactJson).toString());
+          JsonObject contactObj = new JsonObject(contactJson);
+
+          lastSaveTime = System.currentTimeMillis();
+
+          updater.updateContact(this.appState, contactObj);
+
+          long elapsedTime = System.currentTimeMillis() - lastSaveTime;
+          totalSaveTime += elapsedTime;
+          contactCount++;
+
+          Log.write(new StringBuffer().append("Contact save: ").append(elapsedTime).append(" avg: ").append(totalSaveTime / contactCount).toString());
+
+          // Yields every 11 contacts so a large list doesn't starve other threads.
+          if (0 == contactCount % 11L)
+          {
+            Thread.yield();
+          }
+        }
+
+        JsonObject timestampObj = jsonReader.getTrailer();
+        if (timestampObj != null)
+        {
+          this.newTimestamp = timestampObj.optString("timestamp");
+          // An empty timestamp leaves the stored one unchanged, so the next request resends the
+          // old key.
+          if (StringUtil.isNotEmpty(this.newTimestamp))
+          {
+            Log.write(new StringBuffer().append("TIMESTAMP: oldKey: ").append(this.oldTimestamp).append(" newKey: ").append(this.newTimestamp).toString());
+            this.appState.account.setDeviceId(this.newTimestamp);
+            this.appState.account.flushSettings();
+          }
+        }
+        contactRepository.endUpdate();
+        notificationHandler.endUpdate();
+        uiHandler.onConnected();
+        uiHandler.onClose();
+        this.appState.account.flushSettings();
+
+        Log.write("End ------------------------------------------");
+      }
+      else
+      {
+        int errorCode = 0;
+
+        // Codes passed to reportCode: 2 for an HTTP status other than 200 or 204, 1 for I/O
+        // failure, 22 for malformed JSON.
+        uiHandler.reportCode(2, httpConnection.getResponseMessage());
+        Log.write(" - END - ERROR  ------------------------------------------");
+      }
+    }
+    catch (IOException e)
+    {
+      Log.writeError(new StringBuffer().append("IOException: - ").append(e.toString()).toString(), e);
+      int errorCode = 0;
+
+      uiHandler.reportCode(1, e.toString());
+    }
+    catch (JsonException e) {
+      Log.writeError(new StringBuffer().append("JSON Error: ").append(e.toString()).toString(), e);
+      int errorCode = 0;
+
+      uiHandler.reportCode(22, e.toString());
+    }
+    finally
+    {
+      if (stream != null)
+        try {
+          stream.close();
+        }
+        catch (IOException ignored)
+        {
+        }
+    }
+  }
+}

@@ -1,0 +1,265 @@
+package unnamed;
+
+/**
+ * Settings screen with a single table row of two cells: a manual sync cell that shows the last
+ * sync time, and an auto-sync cell.
+ */
+public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
+
+   public SynchronizeForm() {
+      this.synchCell = null;
+      this.autoSynchCell = null;
+      this.toggleCell = null;
+      // toggleState is always a string-table id, either 1171 or 1168, and onCellAction flips
+      // between the two.
+      this.toggleState = 1171;
+      this.setTitle(StringTable.getString(1131));
+   }
+   
+   public final Widget createContent() {
+      TableView table = (TableView)super.createContent();
+      return table;
+   }
+
+   /**
+    * In compact mode the screen uses a fixed label and mode. Otherwise the command type follows
+    * the selected cell: 1130 for column 0, 1034 for column 1, and 2 when no cell is selected.
+    */
+   public final void updateCommands() {
+      if(Config.compactCommands) {
+         this.setLabel(1118);
+         this.setMode(1);
+      } else {
+         this.setLabel(1118);
+         TableView table = (TableView)this.getFocused();
+         this.setType(2);
+         if(table != null) {
+            Section cell;
+            if((cell = table.getSelectedCell()) != null) {
+               if(cell.index == 0) {
+                  this.setType(1130);
+               } else if(cell.index == 1) {
+                  this.setType(1034);
+               }
+            }
+         }
+
+         this.setLeftButton(1016);
+      }
+   }
+   
+   public final void attachModel(Widget widget) {
+      super.attachModel(widget);
+      ((TableView)widget).relayout();
+   }
+
+   /**
+    * The listeners for events 22 and 45 are registered only while the screen is shown. onHide
+    * removes the same pair, so both methods must stay in step.
+    */
+   public final void onShow() {
+      this.invalidate();
+      super.onShow();
+      EventQueue.addListener(this, 22, (ChatApp)this.app);
+      EventQueue.addListener(this, 45, this.app);
+   }
+
+   /**
+    * The cells are dropped on hide, so getCell builds them again on the next show.
+    */
+   public final void onHide() {
+      super.onHide();
+      EventQueue.removeListener(this, 22, (ChatApp)this.app);
+      EventQueue.removeListener(this, 45, this.app);
+      this.invalidate();
+      this.autoSynchCell = null;
+      this.toggleCell = null;
+      this.synchCell = null;
+   }
+
+   public final int[] getCommandIds() {
+      return new int[]{9, 11};
+   }
+
+   /**
+    * The cells are built lazily and reused. The sync time text is refreshed on every call, so a
+    * new sync shows up after invalidate.
+    */
+   public final Section getCell(TableView table, int row, int column) {
+      Section cell = null;
+      if(row == 0) {
+         switch(column) {
+         case 0:
+            if(this.synchCell == null) {
+               this.synchCell = new DetailCell("SynchronizeCell", this);
+               this.synchCell.setTitle(StringTable.getString(1133));
+               this.synchCell.setIndicatorIndex(4);
+               this.synchCell.titleView.setLeftPadding(2);
+               this.synchCell.titleView.setTextColor(-16777216);
+            }
+
+            long v = ((SsmIm)this.app).getSyncTime();
+            Object o = null;
+            String s;
+            // A sync time of zero or less means the app has never synced, and the "never" style
+            // string 1083 is shown in place of a date.
+            if(v > 0L) {
+               s = DateFormatter.format(StringTable.getString(1078), v, LabelProvider.getInstance());
+            } else {
+               s = StringTable.getString(1083);
+            }
+
+            this.synchCell.setSecondaryText(s);
+            cell = this.synchCell;
+            break;
+         case 1:
+            if(this.autoSynchCell == null) {
+               this.autoSynchCell = new InputBox("AutoSynchCell", this, -1, 0);
+               // The auto-sync cell is editable only when the pending time is zero or more. This
+               // is read once, when the cell is created.
+               this.autoSynchCell.setEditable(((SsmIm)this.app).getPendingTime() >= 0L);
+               this.autoSynchCell.setText2(StringTable.getString(1132));
+            }
+
+            cell = this.autoSynchCell;
+         }
+      }
+
+      return cell;
+   }
+
+   /**
+    * Column 0 opens a confirmation dialog tagged 301, and onRecordAdded matches on that tag.
+    * Column 1 flips toggleState only if toggleCell exists. Nothing here ever assigns toggleCell.
+    */
+   public final boolean onCellAction(Section cell, TableView table, int row, int column) {
+      if(column == 0) {
+         long v = ((SsmIm)this.app).getSyncTime();
+         Object o = null;
+         String s;
+         if(v > 0L) {
+            s = DateFormatter.format(StringTable.getString(1078), v, LabelProvider.getInstance());
+         } else {
+            s = StringTable.getString(1083);
+         }
+
+         // String 1216 and string 1217 are joined with a newline, then the last-sync text is
+         // placed into the result.
+         String s1 = StringUtil.format(new StringBuffer(String.valueOf(StringTable.getString(1216))).append("\n").append(StringTable.getString(1217)).toString(), s);
+         BaseScreen2 dialog = new BaseScreen2((String)null, s1, this, BaseScreen2.CONFIRM_COMMANDS);
+         dialog.tag = 301;
+         dialog.show();
+      } else if(column == 1 && this.toggleCell != null) {
+         if(this.toggleState == 1168) {
+            this.toggleState = 1171;
+         } else {
+            this.toggleState = 1168;
+         }
+
+         this.toggleCell.setSecondaryText(StringTable.getString(this.toggleState));
+      }
+
+      return true;
+   }
+
+   public final int getRowCount(TableView table) {
+      return 1;
+   }
+
+   public final int getColumnCount(TableView table, int row) {
+      return 2;
+   }
+
+   public final int getCellWidth(TableView table, int row, int column) {
+      return 58;
+   }
+
+   public final int getCellSpacing(TableView table, int row) {
+      return 0;
+   }
+
+   public final String getCellLabel(TableView table, int row) {
+      return null;
+   }
+
+   private void clearCells() {
+      this.synchCell = null;
+      if(this.autoSynchCell != null) {
+         this.autoSynchCell = null;
+      }
+
+      this.toggleCell = null;
+   }
+
+   public final void onAccept() {
+      this.saveSyncState();
+      this.clearCells();
+   }
+
+   public final void onCancel() {
+      this.closeScreen();
+      this.clearCells();
+   }
+
+   /**
+    * A checked box stores sync time 0 and an unchecked box stores -1. The state is then saved
+    * before the screen closes.
+    */
+   private void saveSyncState() {
+      SsmIm ssm = (SsmIm)this.app;
+      if(this.autoSynchCell != null) {
+         ssm.setSyncTime((long)(this.autoSynchCell.checkbox.isChecked()?0:-1));
+      }
+
+      ssm.getState().save();
+      this.closeScreen();
+   }
+
+   /**
+    * Case 22 falls through to 45. The screen refreshes only when the event comes from this
+    * screen's own app.
+    */
+   public final void handleEvent(AttachmentEvent event) {
+      if(event != null) {
+         super.handleEvent(event);
+         int type;
+         switch(type = event.type) {
+         case 22:
+         case 45:
+            if(event.source == (ChatApp)this.app) {
+               this.invalidate();
+               this.showSelection();
+            }
+         default:
+         }
+      }
+   }
+
+   public final void onItemRemoved(ToggleField toggle) {
+   }
+
+   public final void onItemAdded(ToggleField toggle) {
+      this.getButtonBar().setChecked(true);
+   }
+
+   public final void onRecordAdded(BaseScreen2 dialog, int command) {
+      super.onRecordAdded(dialog, command);
+      // Command 1157 on the tag-301 dialog starts the client sync, marks the controller dirty and
+      // shows a notice.
+      if(dialog.tag == 301 && command == 1157) {
+         SsmImClient client;
+         (client = ((Messenger)ObjectFactory.resolve(this.context)).getClient()).start(true);
+         ((Messenger)this.controller).dirty = true;
+         this.showText(StringTable.getString(1164), 0, 1053);
+      }
+   }
+   
+   public final Widget getChildView(TableView table, int row) {
+      return null;
+   }
+
+   private DetailCell synchCell = null;
+   private InputBox autoSynchCell = null;
+   private DetailCell toggleCell = null;
+   private int toggleState = 1171;
+}

@@ -1,0 +1,241 @@
+package unnamed;
+
+/**
+ * A screen with three exclusive tab rows plus a footer row, laid out as a one-section table.
+ */
+public final class TabbedPage extends BaseScreen
+  implements ItemListener2
+{
+  private InputBox[]      tabs        = null;
+  private Section         footer;
+  public int              selectedTab = 0;
+  private final Navigator$4 callback;
+  
+  public TabbedPage(int titleId, Navigator$4 cb)
+  {
+    setTitleId(titleId);
+    callback = cb;
+    String title = StringTable.getString(1018);
+    setHeading(title);
+    tabs = new InputBox[3];
+  }
+  
+  /**
+   * Out-of-range indexes use tab 0's string key.
+   */
+  public static final int tabTitleKey(int index)
+  {
+    if ((index < 0) || (index >= 3)) {
+      index = 0;
+    }
+    switch (index)
+    {
+    case 0: 
+      return 1021;
+    case 1: 
+      return 1020;
+    case 2: 
+      return 1019;
+    }
+    return 1019;
+  }
+  
+  public final Widget createFooter()
+  {
+    TableView footer = (TableView)super.createFooter();
+    this.footer = new Section("Footer");
+    this.footer.setTextStyle(-1);
+    String footerText = StringTable.getString(1205);
+    this.footer.setText(footerText);
+    this.footer.setVerticalPadding(10);
+    this.footer.setHorizontalPadding(4);
+    this.footer.setTextSize(0);
+    this.footer.lineColor = 0;
+    this.footer.compact = true;
+    footer.deferLayout = true;
+    return footer;
+  }
+  
+  public final void setTitle()
+  {
+    if (Config.touchScreen)
+    {
+      setLeftCommand(1118);
+      setCommandMode(1);
+    }
+    else
+    {
+      setLeftCommand(1118);
+      setRightCommand(1016);
+    }
+  }
+  
+  public final void onAttach()
+  {
+    refresh();
+    super.onAttach();
+    // -1 means no saved choice, so the owner's value is used; anything out of range falls back to
+    // tab 0.
+    if (selectedTab == -1) {
+      selectedTab = ((SsmIm)owner).getRetryCount();
+    }
+    if ((selectedTab < 0) || (selectedTab >= 3)) {
+      selectedTab = 0;
+    }
+    // Listeners registered here must be removed with the same types in onDetach.
+    EventQueue.addChatListener(this, 22, (ChatApp)owner);
+    EventQueue.addListener(this, 45, owner);
+  }
+  
+  public final void onDetach()
+  {
+    super.onDetach();
+    EventQueue.removeChatListener(this, 22, (ChatApp)owner);
+    EventQueue.removeListener(this, 45, owner);
+    refresh();
+  }
+  
+  public final int[] getEventTypes()
+  {
+    return new int[] { 9, 11 };
+  }
+  
+  /**
+   * Column 3 is the footer; columns 0..2 are tabs built lazily once and then reused.
+   */
+  public final Section getTab(TableView view, int row, int column)
+  {
+    Section result;
+    if (column == 3)
+    {
+      result = footer;
+    }
+    else
+    {
+      if (tabs[column] == null)
+      {
+        tabs[column] = new InputBox(null, this, -1, 1);
+        // Only the selected tab starts editable.
+        tabs[column].setEditable(column == selectedTab);
+        int titleKey = 0;
+        switch (column)
+        {
+        case 0: 
+          titleKey = tabTitleKey(0);
+          break;
+        case 1: 
+          titleKey = tabTitleKey(1);
+          break;
+        case 2: 
+          titleKey = tabTitleKey(2);
+          break;
+        default: 
+          titleKey = tabTitleKey(0);
+        }
+        String title = StringTable.getString(titleKey);
+        tabs[column].setText2(title);
+      }
+      result = tabs[column];
+    }
+    return result;
+  }
+  
+  public final int getTabCount(TableView view)
+  {
+    return 1;
+  }
+  
+  public final int getTabRows(TableView view, int index)
+  {
+    return 4;
+  }
+  
+  /**
+   * The footer's height depends on the cell width, so its width is set before measuring.
+   */
+  public final int getTabHeight(TableView view, int row, int column)
+  {
+    if ((row == 0) && (column == 3))
+    {
+      footer.setWidth(view.getCellWidth());
+      return footer.getHeight();
+    }
+    int result = 46;
+    
+
+    return result;
+  }
+  
+  public final int getTabColumn(TableView view, int index)
+  {
+    return 0;
+  }
+  
+  public final String getTabTitle(TableView view, int index)
+  {
+    return null;
+  }
+  
+  public final Widget createView(TableView view, int index)
+  {
+    Widget tv = null;
+    return tv;
+  }
+  
+  public final void onShown()
+  {
+    callback.onPageShown(this);
+  }
+  
+  public final void onHidden()
+  {
+    callback.onPageHidden(this);
+  }
+  
+  public final void onEvent(AttachmentEvent r)
+  {
+    if (r == null) {
+      return;
+    }
+    super.onEvent(r);
+    switch (r.type)
+    {
+    case 22: 
+    case 45: 
+      // Refreshes only for events from this screen's own owner.
+      if (r.source == (ChatApp)owner)
+        refresh();
+      break;
+    }
+  }
+  
+  public final void onItemAdded(ToggleField customToggleField)
+  {
+  }
+  
+  /**
+   * When a checked toggle is reported, all other tabs are unchecked and its index becomes
+   * selectedTab.
+   */
+  public final void onItemRemoved(ToggleField selectedItem)
+  {
+    if ((selectedItem != null) && (selectedItem.isChecked()))
+    {
+      int l = tabs.length;
+      for (int i = 0; i < l; i++) {
+        if (tabs[i] != null) {
+          ToggleField tab = tabs[i].toggle;
+          // debounce is raised before unchecking so those changes are not handled again; only the
+          // chosen tab clears it.
+          tab.debounce = true;
+          if (tab != selectedItem)
+            tab.setChecked(false);
+          else {
+            tab.debounce = false;
+            selectedTab = i;
+          }
+        }
+      }
+    }
+  }
+}

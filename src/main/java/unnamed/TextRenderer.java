@@ -1,0 +1,151 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static front for one shared renderer; every helper fails until setRenderer has been called.
+ */
+public abstract class TextRenderer {
+    public static TextRenderer renderer;
+    public static int ascent;
+    public static int descent;
+    public static int leading;
+    public static int maxCharWidth;
+    public static int baseline;
+
+    public TextRenderer() {
+    }
+
+    /**
+     * Metrics are cached at install time by querying the renderer; only the results assigned below
+     * are kept.
+     */
+    public static final synchronized void setRenderer(final TextRenderer renderer) {
+        TextRenderer.renderer = renderer;
+        glyphWidth(0);
+        glyphWidth(2);
+        glyphWidth(3);
+        glyphWidth(2);
+        ascent = glyphWidth(0);
+        glyphWidth(2);
+        descent = glyphWidth(2);
+        glyphWidth(2);
+        glyphWidth(2);
+        glyphWidth(2);
+        glyphWidth(0);
+        glyphWidth(2);
+        leading = glyphWidth(2);
+        glyphWidth(0);
+        glyphWidth(2);
+        glyphWidth(0);
+        glyphWidth(0);
+        glyphWidth(0);
+        glyphWidth(0);
+        TextRenderer.maxCharWidth = glyphWidth(2);
+        baseline = glyphWidth(0);
+    }
+
+    public abstract int measureText(final String p0, final int p1);
+
+    public abstract int measureWrapped(final String p0, final int p1, final int p2, final int p3);
+
+    public abstract int measureStyled(final String p0, final int p1, final int p2, final int p3, final boolean p4);
+
+    public abstract int measureChars(final char[] p0, final int p1, final int p2, final int p3);
+
+    public abstract int measureChar(final char p0, final int p1);
+
+    public abstract int getCharWidth(final int p0);
+
+    public abstract int drawStyledText(final Graphics p0, final String p1, final int p2, final int p3, final int p4, final int p5, final int p6, final int p7, final int p8, final boolean p9, final boolean p10, final int p11);
+
+    public abstract int measureLines(final String p0, final int p1, final int p2);
+
+    public static final int textWidth(final String s, final int n) {
+        return TextRenderer.renderer.measureText(s, n);
+    }
+
+    public static final int textWidthRange(final String s, final int n, final int n2, final int n3) {
+        return TextRenderer.renderer.measureWrapped(s, n, n2, n3);
+    }
+
+    public static final int textWidthStyled(final String s, final int n, final int n2, final int n3, final boolean b) {
+        return TextRenderer.renderer.measureStyled(s, n, n2, n3, b);
+    }
+
+    public static final int charWidth2(final char c, final int n) {
+        return TextRenderer.renderer.measureChar(c, n);
+    }
+
+    public static final int charsWidth2(final char[] array, final int n, final int n2, final int n3) {
+        return TextRenderer.renderer.measureChars(array, n, n2, n3);
+    }
+
+    public static final int glyphWidth(final int n) {
+        return TextRenderer.renderer.getCharWidth(n);
+    }
+
+    public static final int drawLine(final String text, final int startIndex, final int endIndex, final int width, final Graphics graphics, final int x, final int y) {
+        // Draws with anchor 20 and an opaque black colour, with no underline or bold.
+        return TextRenderer.renderer.drawStyledText(graphics, text, startIndex, endIndex, x, y, 20, width, -16777216, false, false, -1);
+    }
+
+    public static final int drawStyled(final String text, final int startIndex, final int endIndex, final int width, final Graphics graphics, final int x, final int y, final boolean underline, final boolean bold, final int lineSpacing, final int anchor, final int n2) {
+        return TextRenderer.renderer.drawStyledText(graphics, text, startIndex, endIndex, x, y, anchor, width, n2, underline, bold, lineSpacing);
+    }
+
+    public static final void drawWrapped(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6) {
+        // Newlines become spaces so the text is drawn as one stream.
+        final String replace = s.replace('\n', ' ');
+        TextRenderer.renderer.drawStyledText(graphics, replace, 0, Integer.MAX_VALUE, n, n2, n3, n4, n5, b, false, n6);
+    }
+
+    public static final void drawSubstring(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
+        int n8 = n2;
+        // a negative length means up to the end of the string
+        if (n2 < 0) {
+            n8 = Integer.MAX_VALUE;
+        }
+        // The length is clamped to what remains after the start index, so an overlong length stops
+        // at the end of the string.
+        final String substring = s.substring(n, n + Math.min(s.length() - n, n8));
+        TextRenderer.renderer.drawStyledText(graphics, substring.replace('\n', ' '), 0, Integer.MAX_VALUE, n3, n4, n5, n6, n7, b, false, -1);
+    }
+
+    /**
+     * Widest line after splitting on newlines; an empty string gives 0, and a trailing newline
+     * adds no extra line.
+     */
+    public static final int maxLineWidth(final String s, final int n) {
+        int i = 0;
+        int j = 0;
+        int n2 = 0;
+        while (i < s.length()) {
+            final int index = s.indexOf('\n', i);
+            j = index;
+            if (index == -1) {
+                j = s.length();
+            }
+            final int textWidth = textWidth(s.substring(i, j), n);
+            int n3 = n2;
+            if (textWidth > n2) {
+                n3 = textWidth;
+            }
+            i = j + 1;
+            n2 = n3;
+        }
+        return n2;
+    }
+
+    public static final int textWidthWrapped(final String s, final int n, final int n2) {
+        return TextRenderer.renderer.measureLines(s, n, n2);
+    }
+
+    public static final boolean isWhitespace(final char c) {
+        return c == ' ' || c == '\r' || c == '\t' || c == '\n';
+    }
+
+    static {
+        TextRenderer.renderer = null;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Waiter {
+	/**
+	 * Blocks until ready.
+	 * 
+	 * @throws InterruptedException
+	 */
+	public void waitUntilReady() throws InterruptedException;
+}
