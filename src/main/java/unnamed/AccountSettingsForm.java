@@ -143,15 +143,15 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         super.refresh();
         // Each subscription here must have a matching unsubscribe in onClose with the same id and
         // dispatcher, or events keep reaching a closed screen.
-        EventQueue.subscribe(this, 9, (EventDispatcher) null);
-        EventQueue.subscribe(this, 11, (EventDispatcher) null);
-        EventQueue.subscribe(this, 19, (EventDispatcher) ((ChatApp) this.app));
-        EventQueue.subscribe(this, 27, (EventDispatcher) ((ChatApp) this.app));
-        EventQueue.subscribe(this, 57, (EventDispatcher) null);
-        EventQueue.subscribe(this, 58, (EventDispatcher) null);
-        EventQueue.subscribe(this, 70, (EventDispatcher) null);
-        EventQueue.subscribe(this, 64, (EventDispatcher) null);
-        EventQueue.subscribe(this, 63, (EventDispatcher) null);
+        EventQueue.subscribe(this, 9, (Formatting) null);
+        EventQueue.subscribe(this, 11, (Formatting) null);
+        EventQueue.subscribe(this, 19, (Formatting) ((ChatApp) this.app));
+        EventQueue.subscribe(this, 27, (Formatting) ((ChatApp) this.app));
+        EventQueue.subscribe(this, 57, (Formatting) null);
+        EventQueue.subscribe(this, 58, (Formatting) null);
+        EventQueue.subscribe(this, 70, (Formatting) null);
+        EventQueue.subscribe(this, 64, (Formatting) null);
+        EventQueue.subscribe(this, 63, (Formatting) null);
         TableView tableView = (TableView) getRootPanel().findById(302);
         if (tableView != null) {
             tableView.relayout();
@@ -168,15 +168,15 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     @Override
     public void onClose() {
         super.onClose();
-        EventQueue.unsubscribe(this, 9, (EventDispatcher) null);
-        EventQueue.unsubscribe(this, 11, (EventDispatcher) null);
-        EventQueue.unsubscribe(this, 19, (EventDispatcher) ((ChatApp) this.app));
-        EventQueue.unsubscribe(this, 27, (EventDispatcher) ((ChatApp) this.app));
-        EventQueue.unsubscribe(this, 57, (EventDispatcher) null);
-        EventQueue.unsubscribe(this, 58, (EventDispatcher) null);
-        EventQueue.unsubscribe(this, 70, (EventDispatcher) null);
-        EventQueue.unsubscribe(this, 64, (EventDispatcher) null);
-        EventQueue.unsubscribe(this, 63, (EventDispatcher) null);
+        EventQueue.unsubscribe(this, 9, (Formatting) null);
+        EventQueue.unsubscribe(this, 11, (Formatting) null);
+        EventQueue.unsubscribe(this, 19, (Formatting) ((ChatApp) this.app));
+        EventQueue.unsubscribe(this, 27, (Formatting) ((ChatApp) this.app));
+        EventQueue.unsubscribe(this, 57, (Formatting) null);
+        EventQueue.unsubscribe(this, 58, (Formatting) null);
+        EventQueue.unsubscribe(this, 70, (Formatting) null);
+        EventQueue.unsubscribe(this, 64, (Formatting) null);
+        EventQueue.unsubscribe(this, 63, (Formatting) null);
         // pending is set before pushing a child screen, so closing for that push keeps the cached
         // cells; any other close clears the cache, and the next time the cells are built they get
         // fresh values.
@@ -596,7 +596,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     }
 
     @Override
-    public void handle(AttachmentEvent attachmentEvent) {
+    public void handle(AppEvent attachmentEvent) {
         boolean keyActionLeft = false;
         boolean keyActionLeft2 = false;
         SsmIm bootService = (SsmIm) this.app;
@@ -618,8 +618,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 53:
                 keyActionLeft = true;
                 clearDialog();
-                EventQueue.unsubscribe(this, 54, (EventDispatcher) null);
-                EventQueue.unsubscribe(this, 53, (EventDispatcher) null);
+                EventQueue.unsubscribe(this, 54, (Formatting) null);
+                EventQueue.unsubscribe(this, 53, (Formatting) null);
                 break;
             case 57:
                 clearDialog();
@@ -870,8 +870,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     public void onSelected(EntityCache entityCache, String str, String str2) {
         Messenger messenger = (Messenger) ObjectFactory.getBase(this.context);
         showWaitDialog(1154);
-        EventQueue.subscribe(this, 53, (EventDispatcher) null);
-        EventQueue.subscribe(this, 54, (EventDispatcher) null);
+        EventQueue.subscribe(this, 53, (Formatting) null);
+        EventQueue.subscribe(this, 54, (Formatting) null);
         ((SsmImClient) messenger.getClient()).sendFileOperation(str, null);
     }
 

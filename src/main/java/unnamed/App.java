@@ -49,8 +49,8 @@ public final class App extends Component implements TextBoxListener {
         // position and is posted.
         this.pointer = new Point(-10000, -10000);
         this.layers = new Vector(2);
-        this.height = ((Displayable) Config.canvas).getHeight();
-        this.width = ((Displayable) Config.canvas).getWidth();
+        this.height = ((Displayable) Config.screenManager).getHeight();
+        this.width = ((Displayable) Config.screenManager).getWidth();
         this.textBox = null;
     }
 
@@ -423,7 +423,7 @@ public final class App extends Component implements TextBoxListener {
                     this.pointerReleased(1000, 1000);
                 }
 
-                EventQueue.post(new AttachmentEvent(13, this, null));
+                EventQueue.post(new AppEvent(13, this, null));
                 rootLayer.paintModal();
             }
         } finally {
@@ -469,7 +469,7 @@ public final class App extends Component implements TextBoxListener {
         if (d == textBox) {
             Hashtable h = new Hashtable();
             h.put("NotiPropNativeTextBoxText", textBox.getString());
-            EventQueue.post(new AttachmentEvent(28, this, h));
+            EventQueue.post(new AppEvent(28, this, h));
         }
     }
 
@@ -579,7 +579,7 @@ public final class App extends Component implements TextBoxListener {
                 return;
             }
 
-            Config.midlet.exitApp();
+            Config.midlet.exit();
         } catch (ConnectionNotFoundException e) {
             return;
         }

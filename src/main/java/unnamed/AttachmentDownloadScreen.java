@@ -164,7 +164,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         if(option != null) {
             for(int i = 0; i < option.length; i++) {
                 int id = option[i];
-                EventQueue.addListener(this, id, null);
+                EventQueue.subscribe(this, id, null);
             }
 
             return;
@@ -177,7 +177,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         if(option != null) {
             for(int i = 0; i < option.length; i++) {
                 int id = option[i];
-                EventQueue.removeListener(this, id, null);
+                EventQueue.unsubscribe(this, id, null);
             }
 
             return;
@@ -348,7 +348,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         popChild();
     }
 
-    public void handle(AttachmentEvent event) {
+    public void handle(AppEvent event) {
         if(event != null) {
             switch(event.type) {
                 // Download finished: close the progress dialog, report the result, then rebuild

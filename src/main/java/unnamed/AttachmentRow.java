@@ -90,7 +90,7 @@ public final class AttachmentRow extends BaseScreen {
         popChild();
     }
 
-    public final void onEvent(AttachmentEvent message) {
+    public final void onEvent(AppEvent message) {
         super.onEvent(message);
 
         if (message != null) {

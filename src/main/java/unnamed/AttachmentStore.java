@@ -392,7 +392,7 @@ public final class AttachmentStore {
                     properties.put("NotiPropImAttachment", attachment);
                     // Posts an event (code 48) so listeners can pick up the new preview; the
                     // attachment is passed under "NotiPropImAttachment".
-                    EventQueue.post(new AttachmentEvent(48, this, properties));
+                    EventQueue.post(new AppEvent(48, this, properties));
                 } catch (Throwable e) {
                     Log.write("Error writing attachment preview for record: " + attachment.attachmentId);
                 }

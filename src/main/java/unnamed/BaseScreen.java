@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class BaseScreen extends GameScreen implements Lifecycle,
+public abstract class BaseScreen extends GameScreen implements AppEventHandler,
     GestureHandler, TableDataSource {
   /**
    * The cast throws ClassCastException unless the header panel is a TableView.
@@ -21,7 +21,7 @@ public abstract class BaseScreen extends GameScreen implements Lifecycle,
     int[] items = getItems();
     if (items != null) {
       for (int i = 0; i < items.length; i++) {
-        unnamed.EventQueue.addListener(this, items[i], null);
+        unnamed.EventQueue.subscribe(this, items[i], null);
       }
     }
   }
@@ -37,7 +37,7 @@ public abstract class BaseScreen extends GameScreen implements Lifecycle,
     int[] items = getItems();
     if (items != null) {
       for (int i = 0; i < items.length; i++) {
-        EventQueue.removeListener(this, items[i], null);
+        EventQueue.unsubscribe(this, items[i], null);
       }
     }
   }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Screen listing the conversations. In paused mode rows can be checked and
  * the checked conversations deleted; row 0 is then the select-all row.
  */
-public final class BuddyCell extends CallScreen implements Selectable, Scrollable, Lifecycle
+public final class BuddyCell extends CallScreen implements Selectable, Scrollable, AppEventHandler
 {
     /**
      * Conversation the current command or popup menu acts on; null when no row is focused.
@@ -33,7 +33,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         AttendeeSet ss = null;
         // Compact mode offers only the paused mode entry (when conversations exist) and the
         // profile list.
-        if(Settings.compactUi)
+        if(Config.compactUi)
         {
             ss = new AttendeeSet(2, 1, false, false);
             ChatCache mm = ((AppSession )app).getMessages();            
@@ -136,7 +136,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     public final void updateActions()
     {
-        if (Settings.compactUi)
+        if (Config.compactUi)
         {
             if (paused)
             {
@@ -146,7 +146,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             else
             {
                 setLeftButton(1064);
-                if (Settings.directChatEnabled)
+                if (Config.directChatEnabled)
                 {
                     setRightButton(1026);
                 }
@@ -251,11 +251,11 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
     public final void onStart()
     {
         super.onStart();
-        EventBus.subscribe(this, 16, app);
-        EventBus.subscribe(this, 17, app);
-        EventBus.subscribe(this, 23, app);
-        EventBus.subscribe(this, 61, null);
-        EventBus.subscribe(this, 62, null);
+        EventQueue.subscribe(this, 16, app);
+        EventQueue.subscribe(this, 17, app);
+        EventQueue.subscribe(this, 23, app);
+        EventQueue.subscribe(this, 61, null);
+        EventQueue.subscribe(this, 62, null);
     }
 
     public final void onResume()
@@ -266,7 +266,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
     public final Widget getFocusedPanel()
     {
-        if (!Settings.compactUi)
+        if (!Config.compactUi)
         {
             /* the conversation list */
             return getFrame().findById(1);
@@ -279,11 +279,11 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         super.onStop();
         // Leaves paused mode so the screen never comes back with a stale selection.
         setPaused(false);
-        EventBus.unsubscribe(this, 16, app);
-        EventBus.unsubscribe(this, 17, app);
-        EventBus.unsubscribe(this, 23, app);
-        EventBus.unsubscribe(this, 61, null);
-        EventBus.unsubscribe(this, 62, null);
+        EventQueue.unsubscribe(this, 16, app);
+        EventQueue.unsubscribe(this, 17, app);
+        EventQueue.unsubscribe(this, 23, app);
+        EventQueue.unsubscribe(this, 61, null);
+        EventQueue.unsubscribe(this, 62, null);
         clearContent();
     }
 
@@ -315,7 +315,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
                         }
                     };
                     
-                    if (Settings.compactUi)
+                    if (Config.compactUi)
                     {
                         cellPanel.paintFlags = 8;
                     }
@@ -526,7 +526,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             return;
         }
 
-        if(Settings.directChatEnabled)
+        if(Config.directChatEnabled)
         {
             openBuddyChat();
             return;

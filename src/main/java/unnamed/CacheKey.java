@@ -2,10 +2,10 @@ package unnamed;
 
 public final class CacheKey {
   public Object value;
-  public Lifecycle handler;
+  public AppEventHandler handler;
   public int index = 0;
 
-  public CacheKey(Lifecycle handler, int index, Object value) {
+  public CacheKey(AppEventHandler handler, int index, Object value) {
     this.handler = handler;
     this.value = value;
     this.index = index;

@@ -340,18 +340,18 @@ implements TickListener, ScreenStackListener {
             Config.scheduler.schedule(this, 212, 5000L);
         }
         super.refresh();
-        EventQueue.register(this, 24, (ChatApp)this.displayInfo);
-        EventQueue.register(this, 27, (ChatApp)this.displayInfo);
-        EventQueue.register(this, 17, (ChatApp)this.displayInfo);
+        EventQueue.subscribe(this, 24, (ChatApp)this.displayInfo);
+        EventQueue.subscribe(this, 27, (ChatApp)this.displayInfo);
+        EventQueue.subscribe(this, 17, (ChatApp)this.displayInfo);
         final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
         alertViewManager.onRecordSelected(this);
     }
 
     public void onClose() {
         super.onClose();
-        EventQueue.unregister(this, 24, (ChatApp)this.displayInfo);
-        EventQueue.unregister(this, 27, (ChatApp)this.displayInfo);
-        EventQueue.unregister(this, 17, (ChatApp)this.displayInfo);
+        EventQueue.unsubscribe(this, 24, (ChatApp)this.displayInfo);
+        EventQueue.unsubscribe(this, 27, (ChatApp)this.displayInfo);
+        EventQueue.unsubscribe(this, 17, (ChatApp)this.displayInfo);
         final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
         alertViewManager.onRecordRemoved(this);
     }
@@ -360,7 +360,7 @@ implements TickListener, ScreenStackListener {
      * Events 16 and 17 refresh only for incoming notifications; 24 and 27 only from this screen's
      * own display. Unmatched types go to the superclass.
      */
-    public void handle(final AttachmentEvent attachmentEvent) {
+    public void handle(final AppEvent attachmentEvent) {
         if (attachmentEvent != null) {
             boolean b = true;
             switch (attachmentEvent.type) {

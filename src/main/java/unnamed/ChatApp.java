@@ -208,7 +208,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				ObjectFactory.getNotifier(subAppId).onMessageReceived();
 			// The system notification is shown only while the app is not in the foreground,
 			// whatever the value of silent.
-			if (!Config.instance.isInForeground())
+			if (!Config.midlet.isForeground())
 				ObjectFactory.getNotifier(subAppId).showNotification(subAppId, sender.getDisplayName(), message.getPreview(true), System.currentTimeMillis());
 		}
 		finally
@@ -850,7 +850,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			else
 			{
 				// Declining the non-ignorable dialog turns off auto login.
-				Config.instance.disableAutoLogin();
+				Config.midlet.disableAutoLogin();
 			}
 		}
 	}

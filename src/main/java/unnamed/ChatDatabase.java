@@ -495,8 +495,8 @@ public final class ChatDatabase
     {
         Hashtable hashtable;
         (hashtable = new Hashtable()).put("NOTI_PROP_BOOL_IS_INCOMING", new Boolean(true));
-        AttachmentEvent event;
-        EventQueue.post(event = new AttachmentEvent(16, context, hashtable));
+        AppEvent event;
+        EventQueue.post(event = new AppEvent(16, context, hashtable));
     }
 
     public final boolean contains(ImChatData chat)

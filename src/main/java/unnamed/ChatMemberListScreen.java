@@ -20,7 +20,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
      * list cell has focus.
      */
     public final void setupCommands() {
-        if (Settings.simpleUi) {
+        if (Config.simpleUi) {
             this.setLeftSoftKey(1004);
             this.setSoftKeyMode(1);
         } else {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ChatSessionCell extends Section implements Lifecycle
+public final class ChatSessionCell extends Section implements AppEventHandler
 {
 	private Panel rightPanel;
 	private MarqueeLabel nameLbl;
@@ -50,14 +50,14 @@ public final class ChatSessionCell extends Section implements Lifecycle
 		{
 			if(!(this.sess == null))
 			{
-				EventQueue.removeListener(this, 18,this.dialog);
-				EventQueue.removeListener(this, 17,this.dialog);
+				EventQueue.unsubscribe(this, 18,this.dialog);
+				EventQueue.unsubscribe(this, 17,this.dialog);
 			}
 			this.sess = sess;
 			if(!(this.sess == null))
 			{
-				EventQueue.addListener(this, 18, this.dialog);
-				EventQueue.addListener(this, 17, this.dialog);
+				EventQueue.subscribe(this, 18, this.dialog);
+				EventQueue.subscribe(this, 17, this.dialog);
 			}
 			this.updateDisplay();
 		}
@@ -192,7 +192,7 @@ public final class ChatSessionCell extends Section implements Lifecycle
 	 * Marquee scrolling runs only on non-touch devices.
 	 */
 	public final void onEnter(){
-		if(!Config.isTouchScreen)
+		if(!Config.touchMode)
 		{
 			if(!(this.nameLbl == null))
 			{
@@ -207,7 +207,7 @@ public final class ChatSessionCell extends Section implements Lifecycle
 
 	public final void onExit()
 	{
-		if(!Config.isTouchScreen)
+		if(!Config.touchMode)
 		{
 			if(!(this.nameLbl == null))
 			{
@@ -226,8 +226,8 @@ public final class ChatSessionCell extends Section implements Lifecycle
 	public final void onBlur()
 	{
 		super.onBlur();
-		EventQueue.removeListener(this, 18,this.dialog);
-		EventQueue.removeListener(this, 17,this.dialog);
+		EventQueue.unsubscribe(this, 18,this.dialog);
+		EventQueue.unsubscribe(this, 17,this.dialog);
 		this.sess = null;
 		this.rightPanel.backgroundId = -1;
 		this.rightPanel.backgroundPatch = null;

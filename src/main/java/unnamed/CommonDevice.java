@@ -7,7 +7,7 @@ import java.util.Date;
  * handle null.
  */
 public class CommonDevice
-  implements DeviceInfo
+  implements DateFormatSettings
 {
   public static String deviceId = null;
   public static String deviceModel = null;

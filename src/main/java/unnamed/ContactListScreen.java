@@ -237,7 +237,7 @@ public final class ContactListScreen
     }
 
     @Override
-    public final void handle(AttachmentEvent event) {
+    public final void handle(AppEvent event) {
         int i = 0;
         switch (event.type) {
             // Group-change notifications reload the list only when they name the group shown here.

@@ -21,7 +21,7 @@ public final class ContactMenuScreen extends BaseScreen
 
 	public final void refreshMenu()
 	{
-		if(Config.touchUi)
+		if(Config.touchMode)
 		{
 			getSoftKeyBar().setVisible(true);
 			setSoftKeyMode(1);

@@ -409,11 +409,11 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         reloadList();
 
-        EventQueue.addListener(this, 22, app);
-        EventQueue.addListener(this, 23, app);
-        EventQueue.addListener(this, 21, app);
-        EventQueue.addListener(this, 26, null);
-        EventQueue.addListener(this, 45, app);
+        EventQueue.subscribe(this, 22, app);
+        EventQueue.subscribe(this, 23, app);
+        EventQueue.subscribe(this, 21, app);
+        EventQueue.subscribe(this, 26, null);
+        EventQueue.subscribe(this, 45, app);
 
         // Screen refresh is skipped while the alert is showing so it is not overwritten.
         if (!((Messenger)messenger).alertShown) {
@@ -457,11 +457,11 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         super.onClose();
         // Must remove the same event types added in refresh so the screen stops receiving events
         // once closed.
-        EventQueue.removeListener(this, 22, (ChatApp)app);
-        EventQueue.removeListener(this, 23, app);
-        EventQueue.removeListener(this, 21, app);
-        EventQueue.removeListener(this, 26, null);
-        EventQueue.removeListener(this, 45, app);
+        EventQueue.unsubscribe(this, 22, (ChatApp)app);
+        EventQueue.unsubscribe(this, 23, app);
+        EventQueue.unsubscribe(this, 21, app);
+        EventQueue.unsubscribe(this, 26, null);
+        EventQueue.unsubscribe(this, 45, app);
 
         refreshScreen();
     }
@@ -471,7 +471,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      *
      * @param evt the event to handle.
      */
-    public void handle(final AttachmentEvent evt) {
+    public void handle(final AppEvent evt) {
         if (evt == null) {
             return;
         }
@@ -839,7 +839,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 counter++;
                 // In debug builds every eleventh idle tick forces a screen sync; any unhandled
                 // action resets the count.
-                if (Config.debugEnabled && counter > 10) {
+                if (Config.debugMode && counter > 10) {
                     counter = 0;
                     GameCanvas.getInstance().syncScreen();
                 }

@@ -744,8 +744,8 @@ public final class ContactStore extends DBTable
 
 	private void scheduleNotify()
 	{
-		AttachmentEvent attachmentevent;
-		EventQueue.post(attachmentevent = new AttachmentEvent(26, this, null), 10L);
+		AppEvent attachmentevent;
+		EventQueue.post(attachmentevent = new AppEvent(26, this, null), 10L);
 	}
 
 	public final void onRecordRemoved(Record record)
@@ -765,7 +765,7 @@ public final class ContactStore extends DBTable
 		{
 			Hashtable hashtable;
 			(hashtable = new Hashtable()).put("NOTI_PROP_CONTACT_GROUP_ID", new Integer(record.id));
-			EventQueue.post(new AttachmentEvent(15, this, hashtable), 10L);
+			EventQueue.post(new AppEvent(15, this, hashtable), 10L);
 		}
 	}
 

@@ -534,21 +534,21 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void refresh() {
         super.refresh();
         // listen for notifications that impact this screen
-        EventBus.subscribe(this, 17, (MessengerApp) displayInfo);
-        EventBus.subscribe(this, 9, null);
-        EventBus.subscribe(this, 11, null);
-        EventBus.subscribe(this, 16, (MessengerApp) displayInfo);
-        EventBus.subscribe(this, 49, null);
-        EventBus.subscribe(this, 50, null);
-        EventBus.subscribe(this, 55, null);
-        EventBus.subscribe(this, 56, null);
-        EventBus.subscribe(this, 44, null);
-        EventBus.subscribe(this, 41, null);
-        EventBus.subscribe(this, 59, null);
-        EventBus.subscribe(this, 48, null);
-        EventBus.subscribe(this, 70, null);
-        EventBus.subscribe(this, 61, null);
-        EventBus.subscribe(this, 62, null);
+        EventQueue.subscribe(this, 17, (MessengerApp) displayInfo);
+        EventQueue.subscribe(this, 9, null);
+        EventQueue.subscribe(this, 11, null);
+        EventQueue.subscribe(this, 16, (MessengerApp) displayInfo);
+        EventQueue.subscribe(this, 49, null);
+        EventQueue.subscribe(this, 50, null);
+        EventQueue.subscribe(this, 55, null);
+        EventQueue.subscribe(this, 56, null);
+        EventQueue.subscribe(this, 44, null);
+        EventQueue.subscribe(this, 41, null);
+        EventQueue.subscribe(this, 59, null);
+        EventQueue.subscribe(this, 48, null);
+        EventQueue.subscribe(this, 70, null);
+        EventQueue.subscribe(this, 61, null);
+        EventQueue.subscribe(this, 62, null);
 
         if ((screenId != 10005) && (screenId != 10012)) {
             ObjectFactory.getAlertManager(screenId).start();
@@ -582,21 +582,21 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void onClose() {
         super.onClose();
         // stop listening to notifications that impact this screen
-        EventBus.unsubscribe(this, 17, (MessengerApp) displayInfo);
-        EventBus.unsubscribe(this, 9, null);
-        EventBus.unsubscribe(this, 11, null);
-        EventBus.unsubscribe(this, 16, (MessengerApp) displayInfo);
-        EventBus.unsubscribe(this, 49, null);
-        EventBus.unsubscribe(this, 50, null);
-        EventBus.unsubscribe(this, 55, null);
-        EventBus.unsubscribe(this, 56, null);
-        EventBus.unsubscribe(this, 44, null);
-        EventBus.unsubscribe(this, 41, null);
-        EventBus.unsubscribe(this, 59, null);
-        EventBus.unsubscribe(this, 48, null);
-        EventBus.unsubscribe(this, 70, null);
-        EventBus.unsubscribe(this, 61, null);
-        EventBus.unsubscribe(this, 62, null);
+        EventQueue.unsubscribe(this, 17, (MessengerApp) displayInfo);
+        EventQueue.unsubscribe(this, 9, null);
+        EventQueue.unsubscribe(this, 11, null);
+        EventQueue.unsubscribe(this, 16, (MessengerApp) displayInfo);
+        EventQueue.unsubscribe(this, 49, null);
+        EventQueue.unsubscribe(this, 50, null);
+        EventQueue.unsubscribe(this, 55, null);
+        EventQueue.unsubscribe(this, 56, null);
+        EventQueue.unsubscribe(this, 44, null);
+        EventQueue.unsubscribe(this, 41, null);
+        EventQueue.unsubscribe(this, 59, null);
+        EventQueue.unsubscribe(this, 48, null);
+        EventQueue.unsubscribe(this, 70, null);
+        EventQueue.unsubscribe(this, 61, null);
+        EventQueue.unsubscribe(this, 62, null);
 
         if ((screenId != 10005) && (screenId != 10012)) {
             ObjectFactory.getAlertManager(screenId).stop();
@@ -1303,7 +1303,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         message.setThreadId(thd.threadId);
 
         ((MessengerApp) displayInfo).getMessages().putMessageRecord(message);
-        onThreadChanged((Notification) null);
+        onThreadChanged((AppEvent) null);
         return newThread;
     }
 
@@ -1316,7 +1316,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     // refresh display
     // ----------------------------------------------------------------------
 
-    public void handle(Notification ali) {
+    public void handle(AppEvent ali) {
         if (ali == null) {
             return;
         }
@@ -1470,7 +1470,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         refreshLayout();
     }
 
-    private void onThreadChanged(Notification ali) {
+    private void onThreadChanged(AppEvent ali) {
         long threadId = 0;
         ConversationValue conversation = ((Messenger) screenSession).conversation;
         if (ali != null) {

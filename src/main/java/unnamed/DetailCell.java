@@ -193,7 +193,7 @@ public final class DetailCell extends Section {
 
    public final void onEnter() {
       // Scrolling is skipped in restricted mode.
-      if (!Settings.restricted) {
+      if (!Config.restricted) {
          if (primaryView != null) {
             primaryView.startScrolling();
          }
@@ -205,7 +205,7 @@ public final class DetailCell extends Section {
    }
 
    public final void onExit() {
-      if (!Settings.restricted) {
+      if (!Config.restricted) {
          if (primaryView != null) {
             primaryView.stopScrolling();
          }

@@ -149,7 +149,7 @@ public final class DetailedCell extends Section {
 
     public void onEnter() {
         // Marquee scrolling on focus applies only to non-touch UIs.
-        if (!Settings.touchUi) {
+        if (!Config.touchMode) {
             if (titleField != null) {
                 titleField.startScrolling();
             }
@@ -161,7 +161,7 @@ public final class DetailedCell extends Section {
     }
 
     public void onExit() {
-        if (!Settings.touchUi) {
+        if (!Config.touchMode) {
             if (titleField != null) {
                 titleField.stopScrolling();
             }

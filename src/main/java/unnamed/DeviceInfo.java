@@ -517,7 +517,7 @@ public class DeviceInfo
                 props.put("NotiPropExtMemCardExists", new Boolean(hasExtMemoryCard));
                 props.put("NotiPropStrExtMemCardPath", getMemoryCardRoot());
                 // The listener receives the new card state and path through event type 70.
-                final AttachmentEvent evt = new AttachmentEvent(70, null, props);
+                final AppEvent evt = new AppEvent(70, null, props);
                 EventQueue.post(evt);
         }
 

@@ -30,7 +30,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    public final void layoutBody() {
       setLeftButton(1003);
       // In restricted mode the center and right buttons are shown disabled.
-      if (Settings.restricted) {
+      if (Config.restricted) {
          getCenterButton().setDisabled(true);
          getRightButton().setDisabled(true);
       }
@@ -168,7 +168,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
             Log.writeError("Could not delete all RecordStores", e);
          }
 
-         Settings.store.clearAll();
+         Config.store.clearAll();
       }
    }
 
@@ -205,7 +205,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                   this.target.showPage(Strings.getString(this.itemId),
                         "[ " + String.valueOf(this.pageNumber) + " / "
                               + String.valueOf(count) + " ]", pageText);
-                  if (Settings.restricted && !Settings.autoDownload) {
+                  if (Config.restricted && !Config.autoDownload) {
                      this.target.setNavigation(1085,
                            this.pageNumber < count
                                  ? (this.pageNumber + 1) : -1,
@@ -251,7 +251,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    @Override
    public final void onEnter() {
       super.onEnter();
-      if (Settings.promptReset) {
+      if (Config.promptReset) {
          final Dialog show =
             new Dialog(
                   null,

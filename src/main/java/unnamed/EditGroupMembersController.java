@@ -64,7 +64,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         return new int[]{15, 18};
     }
 
-    public final void onNotification(AttachmentEvent attachment) {
+    public final void onNotification(AppEvent attachment) {
         super.onNotification(attachment);
 
     	boolean reload = false;

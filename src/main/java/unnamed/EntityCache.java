@@ -413,7 +413,7 @@ public final class EntityCache extends ListScreen
 		}
 	}
 
-	public final void handle(AttachmentEvent event)
+	public final void handle(AppEvent event)
 	{
 		if (event == null)
 			return;

@@ -76,7 +76,7 @@ public final class FileSizeCommand extends HttpCommand {
          this.perform(false);
       }
       catch(AppException e) {
-         Log.error("Failed to get file size for attachment id: " + this.attachmentId, e);
+         Log.writeError("Failed to get file size for attachment id: " + this.attachmentId, e);
       }
    }
 

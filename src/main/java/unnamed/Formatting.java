@@ -7,7 +7,7 @@ import java.util.Vector;
  * Base for apps registered by numeric id; equality, hashing and lookup all go by id alone, so two
  * instances sharing an id are treated as the same app.
  */
-public abstract class Formatting implements Lifecycle, ResultListener2, RecordEventListener {
+public abstract class Formatting implements AppEventHandler, ResultListener2, RecordEventListener {
     public int id = 0;
     private static Lock instancesLock = new Lock("BaseApp.m_appInstancesLock");
     private static Vector instances = new Vector();
@@ -175,7 +175,7 @@ public abstract class Formatting implements Lifecycle, ResultListener2, RecordEv
         return other instanceof Formatting && ((Formatting)other).id == this.id;
     }
 
-    public final void onNotification(AttachmentEvent event) {
+    public final void onNotification(AppEvent event) {
         if (event != null) {
             switch(event.code)
             {
@@ -284,7 +284,7 @@ public abstract class Formatting implements Lifecycle, ResultListener2, RecordEv
         ObjectFactory.getBase(this.id).busy = false;
         ServiceFlags.clearFlag(this.id);
         String msg = this.formatMessage(code, caption, false);
-        AttachmentEvent event  = new AttachmentEvent(21, this,null);
+        AppEvent event  = new AppEvent(21, this,null);
         EventQueue.post(event);
         if (StringUtil.notEmpty(msg)) {
             // A dialog is shown only for a non-empty message; event 21 is posted either way.
@@ -417,7 +417,7 @@ public abstract class Formatting implements Lifecycle, ResultListener2, RecordEv
             ObjectFactory.getBase(this.id).busy = false;
             ServiceFlags.markSeven(this.id);
 
-            AttachmentEvent event = new AttachmentEvent(20, this,null);
+            AppEvent event = new AppEvent(20, this,null);
 
             EventQueue.post(event);
 

@@ -40,7 +40,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       return new int[]{26, 15};
    }
 
-   public final void onEvent(AttachmentEvent event) {
+   public final void onEvent(AppEvent event) {
       super.onEvent(event);
       boolean refresh = false;
       Hashtable properties = event.properties;
@@ -274,14 +274,14 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          }
 
          // entering the unlock code as a group name turns on debug mode
-         if(!Config.debugEnabled) {
+         if(!Config.debugMode) {
             GameCanvas.initUnlockCode();
             if(name.length() == GameCanvas.unlockCode.length) {
                // The loop exits at the first mismatch; reaching position 7 means eight characters
                // matched.
                for(int pos = 0; pos < GameCanvas.unlockCode.length && name.charAt(pos) == (char)GameCanvas.unlockCode[pos]; ++pos) {
                   if(pos == 7) {
-                     Config.debugEnabled = true;
+                     Config.debugMode = true;
                      Log.write("Debug enabled via edit group");
                      return false;
                   }

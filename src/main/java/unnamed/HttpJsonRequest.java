@@ -197,7 +197,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     {
         InputStream responseStream = ((InputConnection)connection).openInputStream();
         ExposedByteArrayStream byteStream = null;
-        if (ConstantValues.ENABLED.equals(((MIDlet)Config.application).getAppProperty("umx-log-http-full")))
+        if (ConstantValues.ENABLED.equals(((MIDlet)Config.midlet).getAppProperty("umx-log-http-full")))
         {
             // buffer the whole response so it can be logged and then replayed
             int contentLength = (int)((ContentConnection)connection).getLength();

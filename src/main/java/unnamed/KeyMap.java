@@ -84,7 +84,7 @@ public final class KeyMap {
         break;
     }
     ActivatableView topView = null;
-    if ((topView = Config.screenManager.activeView) != null) {
+    if ((topView = Config.screenManager.currentScreen) != null) {
       topView.onTap(action, key);
     }
   }
@@ -108,7 +108,7 @@ public final class KeyMap {
         break;
       default:
         ActivatableView topView = null;
-        if ((topView = Config.screenManager.activeView) != null) {
+        if ((topView = Config.screenManager.currentScreen) != null) {
           topView.onLongTap(action, key, 0L);
         }
         break;
@@ -155,7 +155,7 @@ public final class KeyMap {
       }
     }
     ActivatableView topView = null;
-    if ((topView = Config.screenManager.activeView) != null) {
+    if ((topView = Config.screenManager.currentScreen) != null) {
       topView.onRelease(action, key);
     }
   }

@@ -11,7 +11,7 @@ public final class KeyRepeater {
     private static RepeatTask repeater = new RepeatTask();
 
     public static final void startKeyRepeat(int keyCode, boolean repeat) {
-        if (((Canvas) Config.display).hasRepeatEvents()) {
+        if (((Canvas) Config.screenManager).hasRepeatEvents()) {
             return;
         }
 
@@ -21,10 +21,10 @@ public final class KeyRepeater {
         if (repeat) {
             // The first repeat comes after 1000 ms, then every 250 ms if repeat is true, otherwise
             // just once.
-            Config.TaskScheduler.schedule(repeater, (long) 1000, (long) 250);
+            Config.scheduler.schedule(repeater, (long) 1000, (long) 250);
             return;
         }
-        Config.TaskScheduler.schedule(repeater, (long) 1000);
+        Config.scheduler.schedule(repeater, (long) 1000);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class KeyRepeater {
         int unused = 0;
 
         boolean removed;
-        if ((removed = Config.TaskScheduler.remove(repeater))) {
+        if ((removed = Config.scheduler.remove(repeater))) {
             return false;
         } else {
             return true;
@@ -44,7 +44,7 @@ public final class KeyRepeater {
     }
 
     public static final void stopKeyRepeat() {
-        Config.TaskScheduler.remove(repeater);
+        Config.scheduler.remove(repeater);
     }
 
     private static final class RepeatTask
@@ -58,7 +58,7 @@ public final class KeyRepeater {
 
         public final void run() {
             repeatCount++;
-            Config.display.keyRepeated(keyCode);
+            Config.screenManager.keyRepeated(keyCode);
         }
     }
 }

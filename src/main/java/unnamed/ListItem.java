@@ -31,7 +31,7 @@ public final class ListItem extends Section
     // The content background differs by input mode only for images 1 and 3.
     this.content.setImage(51, 0);
     this.content.setImage(51, 2);
-    if (Config.touchScreen)
+    if (Config.touchMode)
     {
       this.content.setImage(51, 1);
       this.content.setImage(51, 3);

@@ -39,15 +39,15 @@ public final class Lock {
 	
 	public final boolean tryLock(long timeout)
 	{
-		return acquire(true,timeout);
+		return acquireLock(true,timeout);
 	}
 	
 	public final void lock()
 	{
-		acquire(false,0);
+		acquireLock(false,0);
 	}
 	
-	private synchronized boolean acquire(boolean tryLock,long timeout) 
+	private synchronized boolean acquireLock(boolean tryLock,long timeout) 
 	{	
 		Thread caller = Thread.currentThread();
 		
@@ -140,6 +140,21 @@ public final class Lock {
 				
 	}
 	
+	public final void acquire()
+	{
+		lock();
+	}
+
+	public final void release()
+	{
+		unlock();
+	}
+
+	public final MonitorCondition newCondition()
+	{
+		return new MonitorCondition(this);
+	}
+
 	public final synchronized int getHoldCount()
 	{
 		int depth = 0;

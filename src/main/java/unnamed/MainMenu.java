@@ -16,7 +16,7 @@ public final class MainMenu extends BaseScreen {
     }
 
     public final void onActivate() {
-        if (Settings.toolbarMode) {
+        if (Config.toolbarMode) {
             getToolbar().setVisible(true);
             setMode(1);
             return;
@@ -34,11 +34,11 @@ public final class MainMenu extends BaseScreen {
             String text = Strings.getString(itemIds[position]);
             if (itemIds[position] == 1002) {
                 // A missing property falls back to "0", so the label reads like "<title> 1.2.0".
-                String versionNumber = ((MIDlet) Settings.midlet).getAppProperty("umx-svn-revision-number");
+                String versionNumber = ((MIDlet) Config.midlet).getAppProperty("umx-svn-revision-number");
                 if (versionNumber == null) {
                     versionNumber = "0";
                 }
-                text = new StringBuffer(String.valueOf(text)).append(" ").append(((MIDlet) Settings.midlet).getAppProperty("MIDlet-Version")).append(".").append(versionNumber).toString();
+                text = new StringBuffer(String.valueOf(text)).append(" ").append(((MIDlet) Config.midlet).getAppProperty("MIDlet-Version")).append(".").append(versionNumber).toString();
             }
             // Reuses an existing item with the same text so refreshes don't pile up duplicates.
             Item item = widget.findItem(text);

@@ -49,7 +49,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		rootBox.setSpacing(-1,0);
 		rootBox.setSpacing(-1,1);
 		// without a touch screen the menu always gets the soft key bar
-		if(!Config.isTouchScreen)
+		if(!Config.touchMode)
 		{
 			style = 2;
 		}
@@ -238,7 +238,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		this.removeFromParent();
 		rootLayer.addChild(this);
 		this.requestFocus();
-		if(!Config.isTouchScreen)
+		if(!Config.touchMode)
 		{
 			// Restored by dismiss.
 			this.savedFocus = rootLayer.focusedChild;

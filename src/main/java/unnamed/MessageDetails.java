@@ -529,6 +529,6 @@ public final class MessageDetails {
         this.syncVersion = version;
         Hashtable tmp = new Hashtable();
         tmp.put("NotiPropImMessage", this);
-        EventQueue.post(new AttachmentEvent(59, null, tmp));
+        EventQueue.post(new AppEvent(59, null, tmp));
     }
 }

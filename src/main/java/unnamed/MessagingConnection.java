@@ -13,7 +13,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
-public final class MessagingConnection extends PausableWorkerThread implements Lifecycle {
+public final class MessagingConnection extends PausableWorkerThread implements AppEventHandler {
     private AppState2 host = null;
     private SocketConnection socket = null;
     private InputStream inputStream = null;
@@ -95,9 +95,9 @@ public final class MessagingConnection extends PausableWorkerThread implements L
         super("MessagingConnection READ");
         this.stopRequested = false;
         this.host = host;
-        EventBus.subscribe(this, 43, null);
-        EventBus.subscribe(this, 46, null);
-        EventBus.subscribe(this, 42, null);
+        EventQueue.subscribe(this, 43, null);
+        EventQueue.subscribe(this, 46, null);
+        EventQueue.subscribe(this, 42, null);
     }
 
     @Override
@@ -545,7 +545,7 @@ public final class MessagingConnection extends PausableWorkerThread implements L
     }
 
     private void scheduleIdleCheck() {
-        Settings.TaskScheduler.schedule(idleTimeoutTask, 60000L);
+        Config.scheduler.schedule(idleTimeoutTask, 60000L);
     }
 
     private String buildUrl() {
@@ -578,7 +578,7 @@ public final class MessagingConnection extends PausableWorkerThread implements L
         try {
             if (socket != null) {
                 setTransState(2);
-                Settings.TaskScheduler.cancel(idleTimeoutTask);
+                Config.scheduler.cancel(idleTimeoutTask);
                 Log.write("Closing socket");
                 if (outputStream != null) {
                     try {

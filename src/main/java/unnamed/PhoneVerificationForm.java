@@ -131,14 +131,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		phoneNumberCell.textField.setText(prefix);
 		countryCodeCell.textField.setText(number);
-		EventQueue.addListener(this, 36, null);
-		EventQueue.addListener(this, 35, null);
-		EventQueue.addListener(this, 20, this.app);
-		EventQueue.addListener(this, 21, this.app);
-		EventQueue.addListener(this, 23, this.app);
-		EventQueue.addListener(this, 9, null);
-		EventQueue.addListener(this, 11, null);
-		EventQueue.addListener(this, 46, null);
+		EventQueue.subscribe(this, 36, null);
+		EventQueue.subscribe(this, 35, null);
+		EventQueue.subscribe(this, 20, this.app);
+		EventQueue.subscribe(this, 21, this.app);
+		EventQueue.subscribe(this, 23, this.app);
+		EventQueue.subscribe(this, 9, null);
+		EventQueue.subscribe(this, 11, null);
+		EventQueue.subscribe(this, 46, null);
 		this.routeNextStep();
 	}
 	
@@ -171,12 +171,12 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	public final void onClose() {
 		super.onClose();
-		EventQueue.removeListener(this, 20, this.app);
-		EventQueue.removeListener(this, 21, this.app);
-		EventQueue.removeListener(this, 23, this.app);
-		EventQueue.removeListener(this, 9, null);
-		EventQueue.removeListener(this, 11, null);
-		EventQueue.removeListener(this, 46, null);
+		EventQueue.unsubscribe(this, 20, this.app);
+		EventQueue.unsubscribe(this, 21, this.app);
+		EventQueue.unsubscribe(this, 23, this.app);
+		EventQueue.unsubscribe(this, 9, null);
+		EventQueue.unsubscribe(this, 11, null);
+		EventQueue.unsubscribe(this, 46, null);
 	}
 
 	private PhoneNumber loadPhoneInfo() {
@@ -423,7 +423,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	private void requestVerificationCode(boolean allowCancel) {		
-		if (((CommonAppMidlet)Config.app).getSession() == null) {
+		if (((CommonAppMidlet)Config.midlet).getSession() == null) {
 			return;
 		}
 		String targetNumber;
@@ -451,7 +451,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 				}
 			};
 			Config.scheduler.schedule(this.countdownTask, 0L, 1000L);
-			((CommonAppMidlet)Config.app).getSession().sendSms(targetNumber, this.verificationCode, this);
+			((CommonAppMidlet)Config.midlet).getSession().sendSms(targetNumber, this.verificationCode, this);
 		}
 	}
 
@@ -482,12 +482,12 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		String username = this.app.getUsername();
 		String password = this.app.getPassword();
-		((CommonAppMidlet)Config.app).session.reset();
+		((CommonAppMidlet)Config.midlet).session.reset();
 		Log.debug("SetCred.doSignIn before username/pw empty check");
 		if (!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
 			AppSession appSession = (AppSession)this.app;
 			SsmImClient imClient;
-			(imClient = (SsmImClient)((BaseCommand)this.controller).getImClient()).setAutoReconnect(appSession.isAutoLogin() && ((CommonAppMidlet)Config.app).session.isConnected());
+			(imClient = (SsmImClient)((BaseCommand)this.controller).getImClient()).setAutoReconnect(appSession.isAutoLogin() && ((CommonAppMidlet)Config.midlet).session.isConnected());
 			if (appSession.startSignIn()) {
 				return;
 			}

@@ -30,7 +30,7 @@ public final class PooledList {
             try {
                 // The class is cached in a static field so the lookup happens only once per
                 // runtime.
-                cls = Class.forName("gx");
+                cls = Class.forName("unnamed.ListNode");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }

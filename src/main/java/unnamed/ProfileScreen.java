@@ -42,7 +42,7 @@ public final class ProfileScreen extends GameScreen
      */
     public final void layoutBody()
     {
-        if(Config.touchScreen)
+        if(Config.touchMode)
         {
             if(dirty)
                 getLeftButton().setDisabled(true);
@@ -292,7 +292,7 @@ public final class ProfileScreen extends GameScreen
 
     public final boolean onDragStart(Section section, TableView tableview, int i, int j)
     {
-        if(!Config.touchScreen)
+        if(!Config.touchMode)
             onConfirm();
         return true;
     }
@@ -377,7 +377,7 @@ public final class ProfileScreen extends GameScreen
         return intvector.toArray();
     }
 
-    public final void handle(AttachmentEvent attachmentevent)
+    public final void handle(AppEvent attachmentevent)
     {
         boolean flag = false;
         switch(attachmentevent.eventType)

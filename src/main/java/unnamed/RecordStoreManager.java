@@ -138,7 +138,7 @@ public final class RecordStoreManager {
 
             // Milliseconds between flush passes.
             final long delay = 1750;
-            Config.TaskScheduler.schedule(s_flushTask, delay);
+            Config.scheduler.schedule(s_flushTask, delay);
         }
     }
 
@@ -190,7 +190,7 @@ public final class RecordStoreManager {
                 try  {
                     rs.closeStore();
                 } catch (Exception e) {
-                    Log.write("Error closing RecordStore: " + rs.name, e);
+                    Log.writeError("Error closing RecordStore: " + rs.name, e);
                 }
 
                 recordStores.removeElementAt(idx);
@@ -591,7 +591,7 @@ public final class RecordStoreManager {
         } catch (Exception e) {
             // Write errors are logged but not rethrown. The caller cannot tell that the save
             // failed.
-            Log.write("Exception writing offset file:" + store.name, e);
+            Log.writeError("Exception writing offset file:" + store.name, e);
         }
 
         try {
@@ -734,7 +734,7 @@ public final class RecordStoreManager {
                 try {
                     recordStore.closeStore();
                 } catch (IOException e) {
-                    Log.write("Error during closeRecordStore.", e);
+                    Log.writeError("Error during closeRecordStore.", e);
                     throw new AppException2("Error while closing: " + e.getMessage());
                 }
             } else {
@@ -752,7 +752,7 @@ public final class RecordStoreManager {
     private static String getRootDir() {
         if (!s_rootResolved) {
 
-            String className = Config.application.getClass().getName();
+            String className = Config.midlet.getClass().getName();
 
             int lastDot = className.lastIndexOf('.');
 

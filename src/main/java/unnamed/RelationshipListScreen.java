@@ -198,7 +198,7 @@ public final class RelationshipListScreen extends BaseScreen
 		return this.relationships.size;
 	}
 	
-	public final void onSetup(AttachmentEvent event)
+	public final void onSetup(AppEvent event)
 	{
 		int selectedButton = 0;
 		super.onSetup(event);

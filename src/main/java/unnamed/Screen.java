@@ -4,7 +4,7 @@ package unnamed;
  * Screen is a part of the UI with its own frame. Screens may be pushed on
  * top of each other; only the top one is shown.
  */
-public class Screen extends Component implements Lifecycle
+public class Screen extends Component implements AppEventHandler
 {
 
     /**
@@ -96,7 +96,7 @@ public class Screen extends Component implements Lifecycle
     private void enter()
     {
         Widget frame = getFrame();
-        EventBus.subscribe(this, 13, null);
+        EventQueue.subscribe(this, 13, null);
         checkVersion();
         frame.setBounds(App.getInstance().rootLayer.getBounds());
         Display2 rootLayer = App.getInstance().rootLayer;
@@ -158,7 +158,7 @@ public class Screen extends Component implements Lifecycle
             focused = frame.attached;
             frame.removeFromParent();
         }
-        EventBus.unsubscribe(this, 13, null);        
+        EventQueue.unsubscribe(this, 13, null);        
     }
 
     /**

@@ -58,7 +58,7 @@ public final class ScreenManager extends Canvas {
         this.initialized = false;
         this.display = display;
         // The offscreen buffer is used only when this application property equals the true text.
-        this.useOffscreenImage = BooleanConstants.trueText.equals(((MIDlet)Settings.midlet).getAppProperty("umx-paint-using-offscreen-image"));
+        this.useOffscreenImage = BooleanConstants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-paint-using-offscreen-image"));
     }
 
     private void init() {
@@ -165,14 +165,14 @@ public final class ScreenManager extends Canvas {
             this.currentScreen.onShow();
             // The full repaint is queued on the event thread so it happens after the canvas is
             // shown again.
-            Display.getDisplay(Settings.midlet).callSerially(new Runnable() {
+            Display.getDisplay(Config.midlet).callSerially(new Runnable() {
                 public final void run() {
                     ScreenManager.this.repaintRegion(ScreenManager.getScreenBounds(ScreenManager.this));
                 }
             });
         }
 
-        Settings.midlet.setBackground(false);
+        Config.midlet.setBackground(false);
     }
 
     public final void hideNotify() {
@@ -184,7 +184,7 @@ public final class ScreenManager extends Canvas {
         KeyRepeater.stopKeyRepeat();
         // Hiding for an external displayable does not count as going to the background.
         if (this.externalDisplayable == null) {
-            Settings.midlet.setBackground(true);
+            Config.midlet.setBackground(true);
         }
 
     }
@@ -217,7 +217,7 @@ public final class ScreenManager extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        if (!Settings.suspended && this.externalDisplayable == null && this.currentScreen != null && Settings.midlet.isActive()) {
+        if (!Config.suspended && this.externalDisplayable == null && this.currentScreen != null && Config.midlet.isForeground()) {
             Rect dirtyRegion = this.takeDirtyRegion();
             // The translation is reset so screen coordinates match the canvas origin.
             graphics.translate(graphics.getTranslateX() * -1, graphics.getTranslateY() * -1);

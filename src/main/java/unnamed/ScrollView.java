@@ -268,7 +268,7 @@ public class ScrollView extends FlowView implements Runnable {
                     try {
                         this.indicatorVisible = true;
                         if (this.hideIndicatorTask != null)
-                            Config.TaskScheduler.cancel(this.hideIndicatorTask);
+                            Config.scheduler.cancel(this.hideIndicatorTask);
                         this.hideIndicatorTask = null;
                     } finally {
                         this.indicatorLock.unlock();
@@ -456,17 +456,17 @@ public class ScrollView extends FlowView implements Runnable {
                 }
             };
             // Hides 500 ms after the request; hideDelayMs is not used here.
-            Config.TaskScheduler.schedule(this.hideIndicatorTask, 500L);
+            Config.scheduler.schedule(this.hideIndicatorTask, 500L);
         }
     }
 
     private boolean isScheduled() {
-        return Config.TaskScheduler.isScheduled(this);
+        return Config.scheduler.isScheduled(this);
     }
 
     public final void cancelScheduled() {
         // A hide is scheduled only if a frame task was really cancelled.
-        if (Config.TaskScheduler.cancel(this))
+        if (Config.scheduler.cancel(this))
             scheduleHideIndicator();
     }
 
@@ -496,7 +496,7 @@ public class ScrollView extends FlowView implements Runnable {
         cancelScheduled();
         // Runs run() every 100 ms starting now; any earlier schedule is cancelled first so only
         // one runs.
-        Config.TaskScheduler.scheduleAtFixedRate(this, 0L, 100L);
+        Config.scheduler.scheduleAtFixedRate(this, 0L, 100L);
     }
 
     private void applyFling() {

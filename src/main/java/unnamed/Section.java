@@ -175,13 +175,13 @@ public class Section extends Control
   
   public void onEnter()
   {
-    if (! Config.touchScreen)
+    if (! Config.touchMode)
       body.startScrolling();
   }
   
   public void onExit()
   {
-    if (! Config.touchScreen)
+    if (! Config.touchMode)
       body.stopScrolling();
   }
   

@@ -38,7 +38,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 
 	public void refreshOnShow()
 	{
-		if(Config.isTouchScreen)
+		if(Config.touchMode)
 		{
 			if(this.itemIds.size > 0)
 			{

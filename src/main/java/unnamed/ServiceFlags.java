@@ -59,7 +59,7 @@ public final class ServiceFlags {
    private static void notifyServiceChange(int serviceId, int state) {
       Hashtable properties = new Hashtable();
       properties.put("NOTI_PROP_SERVICE_ID", new Integer(serviceId));
-      AttachmentEvent event = new AttachmentEvent(1, null, properties);
+      AppEvent event = new AppEvent(1, null, properties);
       EventQueue.post(event);
    }
 

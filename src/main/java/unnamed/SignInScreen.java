@@ -177,7 +177,7 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void handleCommand(AttachmentEvent event) {
+	public final void handleCommand(AppEvent event) {
 		switch (event.code) {
 		case 61: {
 			dismissMenu();

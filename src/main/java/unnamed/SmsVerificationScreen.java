@@ -69,7 +69,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
     // ===========================================================================================================//
 
     public Widget getFocusedPanel() {
-        if (!Settings.touchUi) {
+        if (!Config.touchMode) {
             Widget headerPanel = getHeaderPanel();
             Widget containerView = headerPanel.findById(containerViewId);
 
@@ -85,7 +85,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         setLeftButton(1170);
         setRightButton(1167);
 
-        if (Settings.touchUi) {
+        if (Config.touchMode) {
             Panel centerButton = getCenterButton();
             centerButton.setDisabled(true);
         } else {
@@ -271,7 +271,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         return handled;
     }
 
-    public void handle(AttachmentEvent event) {
+    public void handle(AppEvent event) {
         if (event == null) {
             return;
         }

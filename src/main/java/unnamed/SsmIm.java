@@ -171,8 +171,8 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final void onError2(int code, String message) {
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(58, this, null));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(58, this, null));
    }
 
    /**
@@ -187,18 +187,18 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       this.getState().save();
       Hashtable properties;
       (properties = new Hashtable()).put("infoProvider", info);
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(57, this, properties));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(57, this, properties));
    }
 
    public final void onChatMessageWithId(String sender, MessageDetails details, int id, String text) {
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(54, this, null));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(54, this, null));
    }
 
    public final void onChatMessage(String sender, MessageDetails details) {
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(53, this, null));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(53, this, null));
    }
 
    public final void onChatNotice(String sender, MessageDetails details) {
@@ -286,13 +286,13 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final void onWarning(int code, String message) {
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(52, this, null));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(52, this, null));
    }
 
    public final void onDisconnected() {
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(51, this, null));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(51, this, null));
    }
 
    /**
@@ -323,14 +323,14 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final void onInfo(int code, String message) {
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(64, this, null));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(64, this, null));
    }
 
    public final void setMuted(boolean show) {
       Hashtable properties;
       (properties = new Hashtable()).put("showPhoneNumber", new Boolean(show));
-      AttachmentEvent event;
-      EventQueue.post(event = new AttachmentEvent(63, this, properties));
+      AppEvent event;
+      EventQueue.post(event = new AppEvent(63, this, properties));
    }
 }

@@ -91,7 +91,7 @@ public final class SsmImClient {
         };
 
         // log the queue states every 30 seconds
-        Config.timer.schedule(task, 30000L, 30000L);
+        Config.scheduler.schedule(task, 30000L, 30000L);
     }
 
     public final String getClientId() {

@@ -42,7 +42,7 @@ public final class StateNotifier implements Runnable {
             Hashtable eventData = new Hashtable();
             eventData.put("NOTI_PROP_SERVICE_ID", new Integer(owner.sessionId));
             // Create the event and post it
-            AttachmentEvent event = new AttachmentEvent(3, null, eventData);
+            AppEvent event = new AppEvent(3, null, eventData);
             EventQueue.post(event);
         }
     }

@@ -60,8 +60,8 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
    public final void onShow() {
       this.invalidate();
       super.onShow();
-      EventQueue.addListener(this, 22, (ChatApp)this.app);
-      EventQueue.addListener(this, 45, this.app);
+      EventQueue.subscribe(this, 22, (ChatApp)this.app);
+      EventQueue.subscribe(this, 45, this.app);
    }
 
    /**
@@ -69,8 +69,8 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     */
    public final void onHide() {
       super.onHide();
-      EventQueue.removeListener(this, 22, (ChatApp)this.app);
-      EventQueue.removeListener(this, 45, this.app);
+      EventQueue.unsubscribe(this, 22, (ChatApp)this.app);
+      EventQueue.unsubscribe(this, 45, this.app);
       this.invalidate();
       this.autoSynchCell = null;
       this.toggleCell = null;
@@ -219,7 +219,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     * Case 22 falls through to 45. The screen refreshes only when the event comes from this
     * screen's own app.
     */
-   public final void handleEvent(AttachmentEvent event) {
+   public final void handleEvent(AppEvent event) {
       if(event != null) {
          super.handleEvent(event);
          int type;

@@ -58,7 +58,7 @@ public final class TabbedPage extends BaseScreen
   
   public final void setTitle()
   {
-    if (Config.touchScreen)
+    if (Config.touchMode)
     {
       setLeftCommand(1118);
       setCommandMode(1);
@@ -83,15 +83,15 @@ public final class TabbedPage extends BaseScreen
       selectedTab = 0;
     }
     // Listeners registered here must be removed with the same types in onDetach.
-    EventQueue.addChatListener(this, 22, (ChatApp)owner);
-    EventQueue.addListener(this, 45, owner);
+    EventQueue.subscribe(this, 22, (ChatApp)owner);
+    EventQueue.subscribe(this, 45, owner);
   }
   
   public final void onDetach()
   {
     super.onDetach();
-    EventQueue.removeChatListener(this, 22, (ChatApp)owner);
-    EventQueue.removeListener(this, 45, owner);
+    EventQueue.unsubscribe(this, 22, (ChatApp)owner);
+    EventQueue.unsubscribe(this, 45, owner);
     refresh();
   }
   
@@ -192,7 +192,7 @@ public final class TabbedPage extends BaseScreen
     callback.onPageHidden(this);
   }
   
-  public final void onEvent(AttachmentEvent r)
+  public final void onEvent(AppEvent r)
   {
     if (r == null) {
       return;

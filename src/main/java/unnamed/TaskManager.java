@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class TaskManager implements Lifecycle {
+public final class TaskManager implements AppEventHandler {
   private Vector tasks = new Vector();
   private Lock lock = new Lock("WorkerThreadManager");
   /**
@@ -11,11 +11,11 @@ public final class TaskManager implements Lifecycle {
   private static TaskManager instance = new TaskManager();
 
   private TaskManager() {
-    unnamed.EventQueue.addListener(this, 43, null);
-    unnamed.EventQueue.addListener(this, 44, null);
-    unnamed.EventQueue.addListener(this, 42, null);
-    unnamed.EventQueue.addListener(this, 41, null);
-    unnamed.EventQueue.addListener(this, 47, null);
+    unnamed.EventQueue.subscribe(this, 43, null);
+    unnamed.EventQueue.subscribe(this, 44, null);
+    unnamed.EventQueue.subscribe(this, 42, null);
+    unnamed.EventQueue.subscribe(this, 41, null);
+    unnamed.EventQueue.subscribe(this, 47, null);
   }
 
   /**
@@ -100,7 +100,7 @@ public final class TaskManager implements Lifecycle {
     }
   }
 
-  public final void handle(AttachmentEvent event) {
+  public final void handle(AppEvent event) {
     // 44 and 41 pause, 43 and 42 resume, and 47 finishes every registered thread.
     switch (event.type) {
       case 44:

@@ -1340,7 +1340,7 @@ TextBoxListener
             textBox.setString(text);
             textBox.setConstraints(what);
         }
-        Config.display.show(textBox);
+        Config.screenManager.showDisplayable(textBox);
     }
 
     public final void commandAction(Command c, Displayable d)
@@ -1349,16 +1349,16 @@ TextBoxListener
         {
             if (c.getCommandType() == Command.CANCEL)
             {
-                Config.display.show(textBox, null);
+                Config.screenManager.restoreFrom(textBox, null);
             }
             else if (c.getCommandType() == Command.ITEM)
             {
-                Config.display.show(textBox, this);
+                Config.screenManager.restoreFrom(textBox, this);
             }
             else if ((c.getCommandType() == Command.OK)
                     || (c.getCommandType() == Command.BACK))
             {
-                Config.display.show(textBox, this);
+                Config.screenManager.restoreFrom(textBox, this);
             }
             // onCommand reads the type of this command, so it must be set before onCommand runs
             // with a listener present.

@@ -22,7 +22,7 @@ public final class TimerThread extends Thread
 	private static TimerThread instance = null;
 	public static Class timerClass;
 
-	public TimerThread() throws ClassNotFoundException
+	public TimerThread()
 	{
 		super(loadTimerClass().getName());
 		instance = this;
@@ -39,7 +39,7 @@ public final class TimerThread extends Thread
 			{
 				// Only the loaded class's name is used, as the thread name; the result is cached
 				// in timerClass.
-				rcls = Class.forName("dw");
+				rcls = Class.forName("unnamed.TimerThread");
 			}
 			catch (ClassNotFoundException e)
 			{

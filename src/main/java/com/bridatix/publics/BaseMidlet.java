@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppSettings;
-import unnamed.AttachmentEvent;
+import unnamed.AppEvent;
 import unnamed.CanvasEventRouter;
 import unnamed.CommandBase;
 import unnamed.Config;
@@ -20,7 +20,7 @@ import unnamed.RecordStore2;
 import unnamed.ScreenManager;
 import unnamed.SsmImClient;
 import unnamed.StringUtil;
-import unnamed.TaskScheduler;
+import unnamed.TimerThread;
 
 /**
  * Base MIDlet: reads JAD properties into Config, drives the MIDP lifecycle and posts events 41 to
@@ -42,21 +42,21 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
       Log.level = Integer.parseInt(s);
     }
 
-    Config.scheduler = new TaskScheduler();
+    Config.scheduler = new TimerThread();
     Config.screenManager = ScreenManager.getInstance(Display.getDisplay(this));
 
     AppSettings appSettings = AppSettings.getInstance();
-    Config.touchEnabled = Constants.trueText.equals(getAppProperty("umx-touch"));
+    Config.touchMode = Constants.trueText.equals(getAppProperty("umx-touch"));
     Constants.trueText.equals(getAppProperty("umx-qwerty"));
     Config.debugMode = Constants.trueText.equals(getAppProperty("umx-debug"));
-    Config.directEntry = appSettings.isEnabled("umx-direct-entry");
-    Config.hiddenTextBox = appSettings.isEnabled("umx-hidden-textbox");
-    Config.hiddenTextBoxSecure = appSettings.isEnabled("umx-hidden-textbox-secure");
-    Config.contactIcons = Constants.trueText.equals(getAppProperty("umx-contact-icons"));
+    Config.inlineEditing = appSettings.isEnabled("umx-direct-entry");
+    Config.hideAllText = appSettings.isEnabled("umx-hidden-textbox");
+    Config.hideSecureText = appSettings.isEnabled("umx-hidden-textbox-secure");
+    Config.showIcons = Constants.trueText.equals(getAppProperty("umx-contact-icons"));
     Config.removeBackKey = Constants.trueText.equals(getAppProperty("umx-remove-ui-backkey"));
     Config.uiOrientation = Constants.trueText.equals(getAppProperty("umx-ui-orientation"));
-    Config.encryptMessageDb = appSettings.getBoolean("umx-encrypt-message-database", true);
-    Config.confirmPlatformRequests = Constants.trueText.equals(getAppProperty("umx-ui-confirm-platform-requests"));
+    Config.encryptionEnabled = appSettings.getBoolean("umx-encrypt-message-database", true);
+    Config.useDialog = Constants.trueText.equals(getAppProperty("umx-ui-confirm-platform-requests"));
     Config.smallIconsSupport = Constants.trueText.equals(getAppProperty("umx-small-icons-support"));
 
     Config.loggingLevel = 0;
@@ -87,7 +87,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
     if (homeScreen == null) {
       homeScreen = new CanvasEventRouter();
     }
-    Config.screenManager.setCanvas(homeScreen);
+    Config.screenManager.setScreen(homeScreen);
   }
 
   public final void destroyApp(boolean forceDestroy) throws
@@ -112,7 +112,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
   public final void notifyPause() {
     Log.write("BaseMidlet.pauseApp setting Context.paused = true");
     Config.paused = true;
-    EventQueue.post(new AttachmentEvent(43, this, null));
+    EventQueue.post(new AppEvent(43, this, null));
   }
 
   public final void startApp() throws MIDletStateChangeException {
@@ -133,6 +133,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
         Log.writeError("Exception caught in initAction().", ex);
       }
 
+      Config.running = true;
       Config.scheduler.start();
       // initAction2 and the listener notification run on their own thread with separate catches,
       // so one failing does not skip the other.
@@ -170,7 +171,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
     else {
       Log.write("BaseMidlet.startApp setting Context.paused = false");
       Config.paused = false;
-      EventQueue.post(new AttachmentEvent(44, this, null));
+      EventQueue.post(new AppEvent(44, this, null));
     }
   }
 
@@ -188,15 +189,15 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
    * posted, then are unlocked.
    */
   private void shutdown() {
-    EventQueue.post(new AttachmentEvent(46, this, null));
+    EventQueue.post(new AppEvent(46, this, null));
     Log.write("Commiting bridaTix databases.");
     RecordStore2.lockAllStores();
     saveState();
 
     Config.screenManager.setScreen(null);
-    TaskScheduler.stop();
+    TimerThread.shutdown();
 
-    EventQueue.post(new AttachmentEvent(47, this, null));
+    EventQueue.post(new AppEvent(47, this, null));
     Config.running = false;
 
     Log.write("Forcing bridaTix databases closed.");
@@ -251,7 +252,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
           ? 42
           : 41;
       Log.write("Application background: " + this.background);
-      EventQueue.post(new AttachmentEvent(eventType, this, null));
+      EventQueue.post(new AppEvent(eventType, this, null));
     }
   }
 

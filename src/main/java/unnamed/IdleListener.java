@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker interface of ConversationViewController. */
+public interface IdleListener {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The session state MessagingConnection.updateSession stores; it is only tested for null. */
+public class StateMachine {
+}
