@@ -26,10 +26,10 @@ public final class AboutScreen extends GameScreen {
 		button.tag = 101;
 		button.onLayoutUpdate();
 		content.addToContent(button);
-		AppInfo appInfo = (ClientAppInfo) app.getAppInfo();
+		Settings2 appInfo = displayInfo.getSettings();
 		versionLabel.setWrapMode(-1);
 		versionLabel.setFontSize(2);
-		versionLabel.setWidth2(-1);
+		versionLabel.setAllColors(-1);
 		String title = appInfo.getTitle();
 		// A missing revision property is shown as 0 rather than "null".
 		String appProperty = ((MIDlet) Config.midlet).getAppProperty("umx-svn-revision-number");
@@ -44,7 +44,7 @@ public final class AboutScreen extends GameScreen {
 			text = new StringBuffer(String.valueOf(text)).append(s).append(StringTable.getString(1084)).append(s2).append(title).toString();
 		}
 		versionLabel.setText(text);
-		versionLabel.setAlignment(1);
+		versionLabel.setTextAlignment(1);
 		content.addToContent(versionLabel);
 		return content;
 	}
@@ -60,7 +60,7 @@ public final class AboutScreen extends GameScreen {
 		button.setPosition((fullWidth - button.getWidth()) / 2, top);
 		top += button.getHeight() + 8;
 		versionLabel.setPosition((fullWidth - versionLabel.getWidth()) / 2, top);
-		((ScrollView) child).setScrollPosition(fullWidth, (top + 2) + 6);
+		((ScrollView) child).setContentSize(fullWidth, (top + 2) + 6);
 	}
 
 	public final void layoutBody() {

@@ -7,7 +7,7 @@ import java.util.Date;
  * Settings screen backed by a seven-row, single-section table (tag 302); cells are kept in
  * cellCache by reuse id so edits survive a redraw and later reads.
  */
-public final class AccountSettingsForm extends CallScreen implements SelectionHandler, GestureHandler, TableDataSource, ItemEventHandler, EntityCacheListener {
+public final class AccountSettingsForm extends CallScreen implements SelectionHandler, GestureHandler, TableDataSource, ItemEventHandler, FileSelectListener {
     /**
      * String id of the centre label for the custom status row; isEditable flips it between 1118
      * and 1034, and row selection sets it back to 1118.
@@ -112,10 +112,10 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         // The table fills the width and takes the height below the header; for example a 240x320
         // area with a 40 header gives a 240x280 table at y 40.
         TableView tableView = (TableView) getRootPanel().findById(302);
-        Bounds layoutRect = Widget.getBounds();
+        Rect layoutRect = Widget.getBounds();
         int headerHeight = getHeaderHeight();
         if (tableView != null) {
-            Bounds rect = tableView.getBounds();
+            Rect rect = tableView.getBounds();
             rect.position.x = 0;
             rect.position.y = headerHeight;
             rect.size.width = layoutRect.size.width;
@@ -129,7 +129,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
 
     @Override
     public int getHeightOffset(Widget Widget) {
-        Frame frame = getFrame();
+        Widget frame = getFrame();
         // For example a frame 240 wide and a widget 100 wide give 160 - 100 - 4 = 56.
         return ((frame.getWidth() * 2) / 3) - Widget.getWidth() - 4;
     }
@@ -296,7 +296,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 this.cellCache.peek(str5);
                 InputBox inputBox = (InputBox) tableView.findItem(str5);
                 if (inputBox == null) {
-                    inputBox = new InputBox(str5, new ToggleListener() {
+                    inputBox = new InputBox(str5, new ItemListener2() {
                         final AccountSettingsForm owner;
 
                         {
@@ -398,7 +398,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             return;
         }
         EntityCache entityCache = (EntityCache) ObjectFactory.getMainCache();
-        entityCache.open(StringTable.getString(1068), str, EntityCache.DEFAULT_TYPE, this);
+        entityCache.start(StringTable.getString(1068), str, EntityCache.IMAGE_EXTENSIONS, this);
         this.pending = true;
         pushChild(entityCache);
     }
@@ -420,11 +420,11 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                     keyActionLeft = true;
                     break;
                 case 1174:
-                    requestPhoneChange(ServiceLocator.getInstance().getPhoneNumber());
+                    requestPhoneChange(ServiceLocator.getInstance().getPmLabel());
                     keyActionLeft = true;
                     break;
                 case 1177:
-                    requestPhoneChange(ServiceLocator.getInstance().getCurrentPhone());
+                    requestPhoneChange(ServiceLocator.getInstance().getDefaultFolder());
                     keyActionLeft = true;
                     break;
             }
@@ -439,10 +439,10 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      * requested directly.
      */
     private void checkPhoneNumber() {
-        if (ServiceLocator.getInstance().getPhoneNumber() != null) {
+        if (ServiceLocator.getInstance().getPmLabel() != null) {
             openMenu(1069);
         } else {
-            requestPhoneChange(ServiceLocator.getInstance().getCurrentPhone());
+            requestPhoneChange(ServiceLocator.getInstance().getDefaultFolder());
         }
     }
 
@@ -497,7 +497,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 };
                 DatePicker datePicker;
                 if (Config.isLite) {
-                    datePicker = new FieldHolder(this.context, birthdayListener);
+                    datePicker = new BoundedPanel(this.context, birthdayListener);
                 } else {
                     datePicker = new DatePicker(this.context, birthdayListener);
                 }
@@ -515,7 +515,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 keyActionLeft = true;
                 break;
             case 4:
-                Object privacyListener = new Object() {
+                TabbedPageListener privacyListener = new TabbedPageListener() {
                     final AccountSettingsForm owner;
 
                     {
@@ -550,7 +550,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 keyActionLeft = true;
                 break;
             case 6:
-                GenericScreen gridCache = (GenericScreen) ObjectFactory.getGridCache(this.context);
+                Screen gridCache = ObjectFactory.getGridCache(this.screenId);
                 this.pending = true;
                 pushChild(gridCache);
                 keyActionLeft = true;
@@ -796,7 +796,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         return keyActionLeft;
     }
 
-    public boolean onDragStartHandled(TableView tableView, int i, int i2) {
+    public boolean onScroll(TableView tableView, int i, int i2) {
         return true;
     }
 
@@ -867,7 +867,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     /**
      * The results come back as events 53 and 54; they are handled in handle and then unsubscribed.
      */
-    public void onSelected(EntityCache entityCache, String str, String str2) {
+    public void onFileSelected(EntityCache entityCache, String str, String str2) {
         Messenger messenger = (Messenger) ObjectFactory.getBase(this.context);
         showWaitDialog(1154);
         EventQueue.subscribe(this, 53, (Formatting) null);

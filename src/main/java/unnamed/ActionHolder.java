@@ -11,7 +11,7 @@ public final class ActionHolder implements RecordEventListener
 	 */
 	public ActionHolder(String msg, Object action, BuddyCellCallback callback)
 	{
-		this.dialog = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM_TYPE);
+		this.dialog = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
 		this.action = action;
 		this.callback = callback;
 	}

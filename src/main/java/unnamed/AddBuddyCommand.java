@@ -31,7 +31,7 @@ public final class AddBuddyCommand extends HttpJsonRequest
         {
                 // The follow-up command is queued even when the request fails, carrying the error
                 // code and message on it.
-                final ErrorReporter errorHandler = new ReadRecordsCommand(client, tags, buddyAddress);
+                final ErrorReporter errorHandler = new ReadRecordsCommand(owner, tags, buddyAddress);
 
                 try
                 {
@@ -45,7 +45,7 @@ public final class AddBuddyCommand extends HttpJsonRequest
                 }
 
                 // Queued on both success and failure, and always after the request has run.
-                client.addCommand(errorHandler);
+                owner.addResponse(errorHandler);
         }
 
         public final String getRequestBody()
@@ -57,33 +57,33 @@ public final class AddBuddyCommand extends HttpJsonRequest
 
                 try
                 {
-                        writer.startObject();
+                        writer.beginObject();
 
                         // Shape: {"address":[{"name":...,"value":...}]}. An empty name or address
                         // leaves its key out, so both empty gives {"address":[{}]}.
-                        writer.writeName("address");
+                        writer.key("address");
                         writer.startArray();
-                        writer.startObject();
+                        writer.beginObject();
 
                         if (StringUtil.isNotEmpty(buddyName))
                         {
-                                writer.writeName("name");
-                                writer.writeValue((Object)buddyName);
+                                writer.key("name");
+                                writer.value((Object)buddyName);
                         }
 
                         if (StringUtil.isNotEmpty(buddyAddress))
                         {
-                                writer.writeName("value");
+                                writer.key("value");
 
                                 // The number is always sent with a leading plus, e.g. "4915112345"
                                 // becomes "+4915112345".
                                 if (buddyAddress.startsWith("+"))
                                 {
-                                        writer.writeValue((Object)buddyAddress);
+                                        writer.value((Object)buddyAddress);
                                 }
                                 else
                                 {
-                                        writer.writeValue((Object)("+" + buddyAddress));
+                                        writer.value((Object)("+" + buddyAddress));
                                 }
                         }
 
@@ -111,10 +111,10 @@ public final class AddBuddyCommand extends HttpJsonRequest
         public final String getRequestUrl()
                 throws AppException
         {
-                ssParams[1] = client.account.getUid();
+                ssParams[1] = owner.account.getUid();
                 // The value of the "param" pair is the encrypted string "imei=" followed by the
                 // account IMEI.
-                ssParams[3] = encryptParamString("imei=" + client.account.getImei());
+                ssParams[3] = encryptParamString("imei=" + owner.account.getImei());
                 return buildUrl("/v2/buddy", ssParams, true);
         }
 
@@ -150,7 +150,7 @@ public final class AddBuddyCommand extends HttpJsonRequest
                 // entries; otherwise a valid reply is accepted with no further action.
                 if ((buddies = response.getArray("buddy")) != null && buddies.size() > 0)
                 {
-                        client.addCommand(new BuddyListRequest(client, response, true, client.account.getDeviceId()));
+                        owner.addResponse(new BuddyListRequest(owner, response, true, owner.account.getDeviceId()));
                 }
         }
 }

@@ -23,7 +23,7 @@ public abstract class AddressBookUploadCommand extends HttpJsonRequest {
       try {
          this.execute();
       } catch (AppException e) {
-         this.client.uiHandler.showError(e.errorCode, e.getMessage());
+         this.owner.uiHandler.showError(e.errorCode, e.getMessage());
       }
 
    }
@@ -49,8 +49,8 @@ public abstract class AddressBookUploadCommand extends HttpJsonRequest {
    }
 
    public final void sendEvent() {
-      SsmGetAllBuddiesCommand command = new SsmGetAllBuddiesCommand(this.client, this.sent);
-      this.client.addCommand(command);
+      SsmGetAllBuddiesCommand command = new SsmGetAllBuddiesCommand(this.owner, this.sent);
+      this.owner.addCommand(command);
    }
 
    public AddressBookUploadCommand(SsmImClient client) {
@@ -66,7 +66,7 @@ public abstract class AddressBookUploadCommand extends HttpJsonRequest {
       connection.setRequestProperty("Content-Encoding", "deflate");
       connection.setRequestProperty("Accept-Encoding", "deflate");
       connection.setRequestProperty("X-ChatON-Request-Encoding", "deflate");
-      this.logRequest(connection, "Address Book data compressed (" + this.compressor.getCount() + " bytes)");
+      this.writeRequestBody(connection, "Address Book data compressed (" + this.compressor.getCount() + " bytes)");
       HttpRequests.setContentLength(connection, this.compressor.getCount());
       OutputStream stream = null;
 

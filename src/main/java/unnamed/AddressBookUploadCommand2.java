@@ -37,9 +37,9 @@ public final class AddressBookUploadCommand2 extends AddressBookUploadCommand
         public final String getRequestUrl()
                 throws AppException
         {
-                ssModeParams[1] = client.account.getImei();
+                ssModeParams[1] = owner.account.getImei();
                 ssModeParams[3] = "append";
-                ssParams[1] = client.account.getUid();
+                ssParams[1] = owner.account.getUid();
                 // The nested pairs are form-encoded into the value of the "param" pair.
                 ssParams[3] = buildFormBody(ssModeParams);
                 return buildUrl("/address", ssParams, true);
@@ -73,7 +73,7 @@ public final class AddressBookUploadCommand2 extends AddressBookUploadCommand
 
                                 if (encryptPayload)
                                 {
-                                        final Rijndael cipher = createEncryptor();
+                                        final CbcBlockCipher cipher = createEncryptor();
                                         outStream = buffer = new CipherOutputStream(outStream, cipher, true);
                                 }
 
@@ -93,7 +93,7 @@ public final class AddressBookUploadCommand2 extends AddressBookUploadCommand
                                 outStream = buffer = ((OutputConnection)connection).openOutputStream();
                                 outStream.write(finalData, 0, dataLength);
                                 outStream.flush();
-                                logRequest(connection, "ContactList.getJSONItems compressed: " + dataLength + " bytes");
+                                writeRequestBody(connection, "ContactList.getJSONItems compressed: " + dataLength + " bytes");
                         }
                 }
                 catch (IOException e)
@@ -111,7 +111,7 @@ public final class AddressBookUploadCommand2 extends AddressBookUploadCommand
         public final void execute()
                 throws AppException
         {
-                final UserProfile account = client.account;
+                final UserProfile account = owner.account;
 
                 try
                 {

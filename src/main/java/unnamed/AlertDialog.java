@@ -19,7 +19,7 @@ public final class AlertDialog extends BaseScreen2 {
 		getButtonRow();
 		Rect bounds;
 		// The button bar spans the root width less 12 pixels.
-		int dx = (bounds = DisplayManager.getInstance().root.getBounds()).size.x - 12;
+		int dx = (bounds = App.getInstance().rootLayer.getBounds()).size.width - 12;
 		int dy = TextRenderer.descent;
 		buttonBar.setSize(dx, dy);
 		buttonBar.setWidth(dx);
@@ -61,7 +61,7 @@ public final class AlertDialog extends BaseScreen2 {
 		// The separator line is drawn only when color has a nonzero alpha byte.
 		if ((alpha = color & 0xff000000) != 0x0) {
 			Rect bar = this.buttonBar.getBounds();
-			Widget.fillArgbRect(g, color, bar.origin.x, bar.origin.y, bar.size.x, 1);
+			Widget.fillArgbRect(g, color, bar.position.x, bar.position.y, bar.size.width, 1);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class AlertViewManager implements RecordEventListener {
         // Replaces the Vector made at the start of the constructor; both are empty, so nothing is
         // lost.
         pendingAlerts = new Vector(5);
-        screen = (ChatApp) Formatting.get(screenIndex);
+        screen = (ChatApp) Formatting.findInstance(screenIndex);
     }
 
     /**

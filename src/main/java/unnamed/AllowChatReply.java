@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class AllowChatReply extends BaseCommand
 {
-	public final void appendFields(StringBuffer sb){
+	public final void describe(StringBuffer sb){
 		sb.append("AllowChatReply: {msgID:").append(this.msgId);
 		sb.append(", result:").append(this.result).append('}');
 	}
@@ -30,32 +30,32 @@ public final class AllowChatReply extends BaseCommand
 		super.clear();
 	}
 
-	public final int getTypeId(){
+	public final int getKind(){
 		return 3;
 	}
 
 	/**
 	 * Applies the answer to the request that owns it. The chat is pinned, unmuted and saved, and
-	 * its proxy is cleared when the request was acknowledged. The listener is told even when no
-	 * chat is found.
+	 * its proxy is cleared when the request was acknowledged. The connection learns the session is
+	 * valid even when no chat is found, so requests waiting for it go out.
 	 */
 	public final void update(){
 		AllowChatRequest req = (AllowChatRequest)this.owner;
 		if(null != req){
-			ImChatData impl = context.app.chatStore.findChat(req.threadId);
+			ImChatData impl = view.store.getById(req.threadId);
 			if(null != impl){
 				impl.pinned = true;
 				impl.muted = false;
 				if(req.acknowledged){
 					impl.setProxy(null, 0);
 				}
-				context.app.chatStore.saveChat(impl);
+				view.store.saveOrUpdate(impl);
 			}
-			context.app.chatListener.onAllowChatResult(this.sender, this.receiver, req.sessionID, req.threadId, this.result);
+			view.messagingReader.updateSession(this.name, this.code, req.sessionID, req.threadId, this.result);
 		}
 	}
 
-	public final int getVersion(){
+	public final int getStatus(){
 		return 2;
 	}
 }

@@ -15,7 +15,7 @@ public final class AllowChatRequest extends SequencedEntry
     public AllowChatRequest(long uniqueId)
     {
         super(uniqueId);
-        expectsResponse = false;
+        waitBeforeRun = false;
     }
 
     public final void describe(StringBuffer buf)
@@ -34,7 +34,7 @@ public final class AllowChatRequest extends SequencedEntry
     public final void clear()
     {
         uniqueId = 0;
-        chatInfo.reset();
+        chatInfo.clear();
         sessionID = null;
         sender = null;
         receiver = null;
@@ -54,7 +54,7 @@ public final class AllowChatRequest extends SequencedEntry
         out.writeString(7, imei);
     }
 
-    public final int getPriority()
+    public final int getMessageType()
     {
         return 2;
     }

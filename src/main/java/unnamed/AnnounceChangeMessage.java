@@ -25,10 +25,10 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	   }
 
 	   /**
-	    * Field 3 repeats and holds nested MemberChange messages. Field 4 repeats and holds
+	    * Field 3 repeats and holds nested ChangeMemberList messages. Field 4 repeats and holds
 	    * strings. Any other field number returns false.
 	    */
-	   public final boolean parseField(WireReader reader) throws IOException, ParseException {
+	   public final boolean parseField(WireReader reader) throws IOException, MessagingIOException {
 	      switch(reader.fieldNumber) {
 	      case 1:
 	         this.msgId = reader.readInt64();
@@ -37,7 +37,7 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	         this.sessionId = reader.readString();
 	         return true;
 	      case 3:
-	         this.changeMembers.addElement(reader.readMessage(new MemberChange()));
+	         this.changeMembers.addElement(reader.readMessage(new ChangeMemberList()));
 	         return true;
 	      case 4:
 	         this.groupMembers.addElement(reader.readString());
@@ -62,8 +62,8 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	      return this.changeMembers.size();
 	   }
 
-	   public final MemberChange getChange(int i) {
-	      return (MemberChange)this.changeMembers.elementAt(i);
+	   public final ChangeMemberList getChange(int i) {
+	      return (ChangeMemberList)this.changeMembers.elementAt(i);
 	   }
 
 	   public final int getKind() {
@@ -75,30 +75,30 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	    * reply with result 1000. An unknown session is only logged, and no reply is sent.
 	    */
 	   public final void update() {
-	      ChatSession chat;
-	      if((chat = App.core.chats.getChat(this.sessionId)) == null) {
+	      ImChatData chat;
+	      if((chat = view.store.findByName(this.sessionId)) == null) {
 	         Log.write((new StringBuffer("AnnounceChange: Cannot find chat with sessionID:")).append(this.sessionId).toString());
 	      } else {
 	         for(int i = 0; i < this.getChangeCount(); ++i) {
-	            MemberChange change = this.getChange(i);
-	            String userId = change.userId;
-	            Contact contact;
-	            if((contact = App.core.contacts.getContact(userId)) == null) {
+	            ChangeMemberList change = this.getChange(i);
+	            String userId = change.member;
+	            AccountSettings contact;
+	            if((contact = view.settings.findByName(userId)) == null) {
 	               // An unknown user gets a contact created from the display name carried in the
 	               // message.
-	               contact = ContactFactory.create(App.core, userId, change.displayName);
+	               contact = ChatUtil.getContact(view, userId, change.name);
 	            }
 
 	            // Action 0 adds a member and action 1 removes one. Each is skipped if the
 	            // membership already matches, so repeated messages raise no duplicate events.
-	            switch(change.action.value) {
+	            switch(change.status.value) {
 	            case 0:
 	               if(chat.containsAttendee(contact)) {
 	                  break;
 	               }
 
 	               chat.addAttendee(contact);
-	               App.core.chatListener.onIncomingMessage(chat, contact, this.sentTime);
+	               view.uiHandler.handleProgress(chat, contact, this.sentTime);
 	               break;
 	            case 1:
 	               if(!chat.containsAttendee(contact)) {
@@ -106,7 +106,7 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	               }
 
 	               chat.removeAttendee(contact);
-	               App.core.chatListener.handleRemoved(chat, contact, this.sentTime);
+	               view.uiHandler.handleComplete(chat, contact, this.sentTime);
 	               break;
 	            default:
 	               break;
@@ -119,11 +119,11 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	         }
 
 	         chat.timestamp = ServiceLocator.getInstance().currentTime();
-	         App.core.chats.storeMessage(chat);
+	         view.store.saveOrUpdate(chat);
 	         AnnounceChangeReply reply;
-	         (reply = new AnnounceChangeReply(chat.chatId)).msgId = this.msgId;
-	         reply.result.setValue(1000);
-	         App.core.sendReply(reply, 0);
+	         (reply = new AnnounceChangeReply(chat.threadId)).msgId = this.msgId;
+	         reply.result.setResultCode(1000);
+	         view.addCommand(reply, 0);
 	      }
 	   }
 	}

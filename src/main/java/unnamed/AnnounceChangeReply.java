@@ -34,7 +34,7 @@ public final class AnnounceChangeReply extends Task {
 		out.writeMessage(2, result);
 	}
 
-	public final int getPriority() {
+	public final int getMessageType() {
 		return 17;
 	}
 }

@@ -20,7 +20,7 @@ public final class AnswerBackMessage extends BaseRecord {
     public final boolean parseField(WireReader source) throws IOException, MessagingIOException {
         switch (source.fieldNumber) {
         case 1:
-            items.addElement(source.readMessage(new AnswerBackItem()));
+            items.addElement(source.readMessage(new DeliveryChatReplyItem()));
             return true;
         }
 
@@ -35,8 +35,8 @@ public final class AnswerBackMessage extends BaseRecord {
         return items.size();
     }
 
-    public final AnswerBackItem getItem(int index) {
-        return (AnswerBackItem)items.elementAt(index);
+    public final DeliveryChatReplyItem getItem(int index) {
+        return (DeliveryChatReplyItem)items.elementAt(index);
     }
 
 	public final int getKind() {
@@ -45,7 +45,7 @@ public final class AnswerBackMessage extends BaseRecord {
 
 	/**
 	 * For each item, updates the stored message sender when both message and contact are found,
-	 * then echoes every item in a reply with a fresh id.
+	 * then echoes every item in a reply that carries the account UID.
 	 */
 	public final void update() {
 	    int i, sum = getItemCount();
@@ -54,33 +54,33 @@ public final class AnswerBackMessage extends BaseRecord {
 
         MessageDAO dao = ViewHolder.view.messageDao;
         
-        IndexedRecordTable contacts = ViewHolder.view.contacts;
+        IndexedRecordTable contacts = ViewHolder.view.settings;
         
 	    for (i = 0; i < sum; i++) {
-	    	AnswerBackItem item = getItem(i);
+	    	DeliveryChatReplyItem item = getItem(i);
 	    	MessageDetails message;
 
-	    	if ((message = dao.findByKey(String.valueOf(item.messageId), timestamp)) != null) {
+	    	if ((message = dao.findByKey(String.valueOf(item.msgID), timestamp)) != null) {
 	    		AccountSettings account;
-	    		if ((account = contacts.findByName(item.name)) != null) {
+	    		if ((account = contacts.findByName(item.receiver)) != null) {
 	    			message.setSenderFrom(account);
 	    		}
 	    		
 	    		dao.save(message);
 
-	            ImChatData chat = ViewHolder.view.chats.findChat(message.threadId);
-	            ViewHolder.view.chatListener.onMessage(chat, message);
+	            ImChatData chat = ViewHolder.view.store.getById(message.threadId);
+	            ViewHolder.view.uiHandler.handleRequest(chat, message);
 	    	}
 	    	
 	    	reply.addItem(item);
 	    }
 	    
-		reply.uid = ViewHolder.view.clock.nextId();
-	    reply.result.setTimeout(1000);
+		reply.uid = ViewHolder.view.account.getUid();
+	    reply.result.setResultCode(1000);
 
 		// A record with no items sends nothing.
 		if (reply.getItemCount() > 0) {
-            ViewHolder.view.send(reply, 0);
+            ViewHolder.view.addCommand(reply, 0);
 		}
 	}
 }

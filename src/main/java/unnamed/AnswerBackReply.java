@@ -41,7 +41,7 @@ public final class AnswerBackReply extends Task {
         out.writeMessage(3, result);
     }
 
-    public final void addItem(AnswerBackItem item) {
+    public final void addItem(DeliveryChatReplyItem item) {
         items.addElement(item);
     }
 
@@ -49,7 +49,7 @@ public final class AnswerBackReply extends Task {
         return items.size();
     }
 
-    public final int getTypeId() {
+    public final int getMessageType() {
         return 11;
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * application lock, and tracks the focused and pointer widgets.
  */
 public final class App extends Component implements TextBoxListener {
-    private RootContainer rootLayer = new RootContainer();
+    public RootContainer rootLayer = new RootContainer();
     private Vector layers;
     private int width;
     private int height;
@@ -115,7 +115,7 @@ public final class App extends Component implements TextBoxListener {
                 RootContainer layer;
                 // Only a visible layer with a strictly higher display mode than the root layer can
                 // take input. Later entries win, so the list end is checked first.
-                if (!(layer = (RootContainer) this.layers.elementAt(i)).hidden && layer.displayMode > result.displayMode) {
+                if (!(layer = (RootContainer) this.layers.elementAt(i)).disabled && layer.displayMode > result.displayMode) {
                     return layer;
                 }
             }
@@ -150,8 +150,8 @@ public final class App extends Component implements TextBoxListener {
         RootContainer result;
         if ((result = this.findLayer(1)) == null) {
             (result = new RootContainer()).displayMode = 1;
-            result.frameDelay = 30;
-            result.setDisplayMode(2);
+            sleepMillis = 30;
+            result.setBackgroundMode(2);
             // Inserted before setBounds, so the new layer is already in the list when it gets its
             // size.
             this.insertLayer(result);
@@ -276,7 +276,7 @@ public final class App extends Component implements TextBoxListener {
 
         try {
             // Offer the press to each sibling in turn until one consumes it.
-            for (Component target = this.getTopLayer().getFocusedTarget(); target != null && !target.onPress(x, y); target = target.getNextSibling()) {
+            for (Component target = this.getTopLayer().getFocusedTarget(); target != null && !target.onPress(x, y); target = target.getContainer()) {
             }
         } finally {
             appLock.release();
@@ -299,7 +299,7 @@ public final class App extends Component implements TextBoxListener {
                     break;
                 }
 
-                target = target.getNextSibling();
+                target = target.getContainer();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -314,7 +314,7 @@ public final class App extends Component implements TextBoxListener {
         appLock.acquire();
 
         try {
-            for (Component target = this.getTopComponent(); target != null && !target.onRelease(x, y); target = target.getNextSibling()) {
+            for (Component target = this.getTopComponent(); target != null && !target.onRelease(x, y); target = target.getContainer()) {
             }
         } finally {
             appLock.release();
@@ -370,7 +370,7 @@ public final class App extends Component implements TextBoxListener {
         try {
             // Every frame is bracketed by beginFrame and endFrame. Painting in list order puts
             // higher display modes on top.
-            ImageResources.getInstance().beginFrame();
+            Display3.getInstance().clearCounts();
             int size = this.layers.size();
 
             for (int i = 0; i < size; ++i) {
@@ -378,7 +378,7 @@ public final class App extends Component implements TextBoxListener {
                 (layer = (RootContainer) this.layers.elementAt(i)).paint(g);
             }
 
-            ImageResources.getInstance().endFrame();
+            Display3.getInstance().resetCounter();
         } finally {
             appLock.release();
         }
@@ -441,7 +441,7 @@ public final class App extends Component implements TextBoxListener {
         }
 
         int nKey = App.unlockCode[codeIndex];
-        if (keyCode == nKey || KeyMap.matches(keyCode, ((char) nKey)) || KeyMap.normalize(keyCode) == nKey) {
+        if (keyCode == nKey || KeyMap.matchesKey(keyCode, ((char) nKey)) || KeyMap.getKeyCode(keyCode) == nKey) {
             ++codeIndex;
             if (codeIndex == App.unlockCode.length) {
                 Config.unlocked = true;
@@ -457,8 +457,8 @@ public final class App extends Component implements TextBoxListener {
 
     public final void syncScreen() {
         Screen screen;
-        if ((screen = ObjectFactory.getCurrentScreen()) != this.getScreen()) {
-            this.getScreen().switchTo(screen);
+        if ((screen = ObjectFactory.getSharedScreen()) != this.getScreen()) {
+            this.getScreen().push(screen);
         }
 
         // Any resync also restarts the unlock sequence.
@@ -491,8 +491,8 @@ public final class App extends Component implements TextBoxListener {
             if (!Config.unlocked) {
                 String deviceId = null;
                 // Fall back to the SIM serial when the device id is empty.
-                if (StringUtil.isEmpty(deviceId = ServiceLocator.getInstance().getDeviceId())) {
-                    deviceId = ServiceLocator.getInstance().getSimSerial();
+                if (StringUtil.isEmpty(deviceId = ServiceLocator.getInstance().getImei())) {
+                    deviceId = ServiceLocator.getInstance().getImsi();
                 }
 
                 if (!StringUtil.isEmpty(deviceId)) {
@@ -552,14 +552,14 @@ public final class App extends Component implements TextBoxListener {
      * result.
      */
     public final void openUrl(final String url, String message, final boolean force) {
-        if (StringUtil.isPresent(url)) {
-            if (Config.useDialog && StringUtil.isPresent(message)) {
+        if (StringUtil.isNotEmpty(url)) {
+            if (Config.useDialog && StringUtil.isNotEmpty(message)) {
                 new ActionHolder(message, null, new BuddyCellCallback() {
                     final App outer = App.this;
                     private final String text = url;
                     private final boolean flag = force;
 
-                    public final void onResult(Object o) {
+                    public final void onConfirm(Object o) {
                         App.launchUrl(outer, text, flag);
                     }
                 }).show();

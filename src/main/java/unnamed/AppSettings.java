@@ -49,7 +49,7 @@ public final class AppSettings {
     }
     // Only an exact match with trueText gives true; any other non-empty text, including other
     // casing, gives false.
-    return BooleanConstants.trueText.equals(value);
+    return Constants.trueText.equals(value);
   }
 
   /**

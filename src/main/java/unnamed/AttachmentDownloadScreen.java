@@ -44,10 +44,10 @@ public final class AttachmentDownloadScreen extends GameScreen {
         scrollView.addToContent(preview);
         titleLabel.setWrapMode(1);
         titleLabel.setFontSize(2);
-        titleLabel.setWidth2(0xff000000);
+        titleLabel.setAllColors(0xff000000);
         scrollView.addToContent(titleLabel);
         sizeLabel.setWrapMode(1);
-        sizeLabel.setWidth2(0xff000000);
+        sizeLabel.setAllColors(0xff000000);
         sizeLabel.setFontSize(2);
         scrollView.addToContent(sizeLabel);
         return scrollView;
@@ -108,17 +108,17 @@ public final class AttachmentDownloadScreen extends GameScreen {
             // With no preview available, the attachment is handed to the client and a stock icon
             // is chosen by media type. A separate icon is used when downloading is not allowed.
             if(previewImage == null) {
-                ((SsmImClient)ObjectFactory.getBase(screenId).getClient()).sendAttachment(attachmentInfo);
+                ((SsmImClient)ObjectFactory.getBase(screenId).getHost()).sendAttachment(attachmentInfo);
                 if(m_allowDownload) {
                     if(MimeTypes.isAudio(attachmentInfo.mimeType))
-                        previewImage = ImageResources.getInstance().getImage(37);
+                        previewImage = Display3.getInstance().getImage(37);
                     else
                     if(MimeTypes.isVideo(attachmentInfo.mimeType))
-                        previewImage = ImageResources.getInstance().getImage(44);
+                        previewImage = Display3.getInstance().getImage(44);
                     else
-                        previewImage = ImageResources.getInstance().getImage(39);
+                        previewImage = Display3.getInstance().getImage(39);
                 } else
-                    previewImage = ImageResources.getInstance().getImage(41);
+                    previewImage = Display3.getInstance().getImage(41);
             }
             pending = false;
         }
@@ -146,14 +146,14 @@ public final class AttachmentDownloadScreen extends GameScreen {
         yPos += margin + titleLabel.getHeight();
         sizeLabel.setWidthClamped(x);
         // An empty size text disables the label and takes no vertical space.
-        if(StringUtil.hasText(sizeLabel.text)) {
+        if(StringUtil.isNotEmpty(sizeLabel.text)) {
             sizeLabel.setDisabled(false);
             sizeLabel.setPosition((scrollPanelWidth - sizeLabel.getWidth()) / 2, yPos);
             yPos += margin + sizeLabel.getHeight();
         } else {
             sizeLabel.setDisabled(true);
         }
-        ((ScrollView)widget).setScrollPosition(scrollPanelWidth, yPos);
+        ((ScrollView)widget).setContentSize(scrollPanelWidth, yPos);
     }
 
     public void refresh() {
@@ -194,13 +194,13 @@ public final class AttachmentDownloadScreen extends GameScreen {
         else
             sText = StringTable.getString(1197) + "\n" + attachmentInfo.name + "\n" + '(' + String.valueOf(attachmentInfo.timestamp / 1024L) + " KB)";
         dialog = new BaseScreen2(null, sText, this, aButtons, null);
-        dialog.requestCode = 11;
+        dialog.tag = 11;
         dialog.show();
     }
 
     private void chooseFileName() {
         String mime = attachmentInfo.mimeType;
-        ServiceLocator sv = ServiceLocator.getInstance();
+        DateFormatSettings sv = ServiceLocator.getInstance();
         String dir;
         if(MimeTypes.isAudio(mime))
             dir = sv.getTitle();
@@ -208,7 +208,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         if(MimeTypes.isVideo(mime))
             dir = sv.getErrorText();
         else
-            dir = sv.getHelpText();
+            dir = sv.getDefaultFolder();
         String fileName = baseName(attachmentInfo.name);
         String sUrlToFile = dir + fileName;
 
@@ -268,7 +268,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
 
     private void startDownload(String sUrlToFile) {
         Log.write("downloadAttachmentToFile(\"" + sUrlToFile + "\")");
-        SsmImClient client = (SsmImClient)screenSession.getClient();
+        SsmImClient client = (SsmImClient)screenSession.getHost();
         downloading = true;
         // The returned task is kept so that the cancel flow can reach it.
         downloadTask = client.downloadAttachment(attachmentInfo, sUrlToFile, null);
@@ -277,12 +277,12 @@ public final class AttachmentDownloadScreen extends GameScreen {
 
     private void showCancelPrompt() {
         dialog = new BaseScreen2(null, StringTable.getString(1179), this, 1033, 0);
-        dialog.requestCode = 12;
+        dialog.tag = 12;
         dialog.show();
     }
 
     public void onRecordAdded(BaseScreen2 dialog, int button) {
-        int requestCode = dialog.requestCode;
+        int requestCode = dialog.tag;
         // Code 11 is the confirm dialog: either accept button starts the file-name choice and
         // download.
         if(requestCode != 11) {
@@ -290,8 +290,8 @@ public final class AttachmentDownloadScreen extends GameScreen {
                 // While downloading, this button opens the second dialog asking whether to cancel.
                 if(button == 1033) {
                     Log.write("Cancel Download");
-                    this.dialog = new BaseScreen2(null, StringTable.getString(1198), this, BaseScreen2.ACTION_CANCEL, null);
-                    this.dialog.requestCode = 13;
+                    this.dialog = new BaseScreen2(null, StringTable.getString(1198), this, BaseScreen2.CONFIRM, null);
+                    this.dialog.tag = 13;
                     this.dialog.show();
                 }
             } else
@@ -310,7 +310,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
     }
 
     public final void layoutBody() {
-        if(!isAvailable())
+        if(!hasFrame())
             return;
         // The left button is disabled or shows code 2 while pending. onBackPressed checks for both
         // and refuses to open the confirm dialog.

@@ -21,7 +21,7 @@ public final class AttachmentRow extends BaseScreen {
         setRightSoftKey(1016);
     }
 
-    public final int[] getViewTypes() {
+    public final int[] getCommandIds() {
     	return new int[] {17};
     }
 

@@ -160,7 +160,7 @@ public final class AttachmentStore {
     /**
      * Opens the recordstore such that it can be used to read and write data.
      */
-    private void open() {
+    public final void open() {
         if (this.recordStore == null) {
             try {
                 this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
@@ -189,7 +189,7 @@ public final class AttachmentStore {
     /**
      * Releases one open reference and closes the recordstore once none are left.
      */
-    private void close() {
+    public final void close() {
         // The depth is clamped at zero so an extra close() cannot make it negative.
         if (this.openDepth > 0) {
             --this.openDepth;
@@ -260,7 +260,7 @@ public final class AttachmentStore {
             if (this.recordStore != null) {
                 if (attachId != 0) {
                     try {
-                        this.recordStore.writeRecord(attachId, data, offset, len);
+                        this.recordStore.setRecord(attachId, data, offset, len);
                     } catch (AppException2 err) {
                         Log.writeError("Error overwriting existing attachment record " + attachId, err);
                         // A failed overwrite falls through and adds a new record instead. The

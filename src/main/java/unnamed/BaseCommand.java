@@ -1,21 +1,22 @@
 package unnamed;
 
 /**
- * Holds a start time and a result message; clear resets both so the command can be reused.
+ * A reply: msgId echoes the request it answers, owner is that request once matched; clear resets
+ * msgId and result so the command can be reused.
  */
 public abstract class BaseCommand extends BaseRecord {
    public SequencedEntry owner = null;
-   public long startTime = -1L;
-   public ResultMessage machine = new ResultMessage();
+   public long msgId = -1L;
+   public ResultMessage result = new ResultMessage();
 
    public abstract int getStatus();
 
    public final void finishParse() throws MessagingIOException {
-      this.machine.finishParse();
+      this.result.finishParse();
    }
 
    public void clear() {
-      this.startTime = -1L;
-      this.machine.clear();
+      this.msgId = -1L;
+      this.result.clear();
    }
 }

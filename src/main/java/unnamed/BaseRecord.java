@@ -5,13 +5,13 @@ import java.io.IOException;
 /**
  * Abstract record holding a name, a code and a timestamp. Subclasses supply getKind and update.
  */
-public abstract class BaseRecord extends Message2 implements TypedItem, Updatable {
+public abstract class BaseRecord extends ViewHolder implements TypedItem, Updatable {
    public BaseRecord() {
    }
 
    // Nothing is written for this record.
    @Override
-   public final void writeTo(final ProtoWriter output) throws IOException {
+   public final void writeTo(final ProtoOutputStream output) throws IOException {
    }
 
    public abstract int getKind();

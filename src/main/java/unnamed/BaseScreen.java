@@ -5,7 +5,7 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
   /**
    * The cast throws ClassCastException unless the header panel is a TableView.
    */
-  public final TableView getContainer() {
+  public final TableView getTableView() {
     return (TableView) getHeaderPanel();
   }
 
@@ -18,7 +18,7 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
   public void refresh() {
     super.refresh();
     refreshContainer();
-    int[] items = getItems();
+    int[] items = getCommandIds();
     if (items != null) {
       for (int i = 0; i < items.length; i++) {
         unnamed.EventQueue.subscribe(this, items[i], null);
@@ -28,13 +28,13 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
 
   public void refreshContainer() {
     TableView v = null;
-    v = getContainer();
+    v = getTableView();
     v.relayout();
   }
 
   public void onClose() {
     super.onClose();
-    int[] items = getItems();
+    int[] items = getCommandIds();
     if (items != null) {
       for (int i = 0; i < items.length; i++) {
         EventQueue.unsubscribe(this, items[i], null);
@@ -55,7 +55,7 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
   }
 
   public void onChildAdded(Widget child) {
-    getContainer();
+    getTableView();
   }
 
   public final void centerOnTarget(int x) {
@@ -106,11 +106,15 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
     return null;
   }
 
+  public boolean hasHeaders() {
+    return false;
+  }
+
   public int getCellBackground(TableView container, int element, int section) {
     return -1;
   }
 
-  public abstract int[] getItems();
+  public abstract int[] getCommandIds();
 
   /**
    * Codes 0, 1 and 4 go to the header panel. Codes 7 to 9 call onRightPressed but leave result

@@ -10,12 +10,12 @@ public final class BoundedPriorityQueue {
    private int[] counts;
    private QueueNode[] heads;
    private QueueNode[] tails;
-   private final MonitorLock lock;
+   private final Lock lock;
    private final MonitorCondition notEmpty;
    private final MonitorCondition[] notFull;
 
    public BoundedPriorityQueue(int pri, int[] limits) {
-      this.lock = new MonitorLock();
+      this.lock = new Lock("BoundedPriorityQueue.m_lock");
       this.notEmpty = this.lock.newCondition();
 
       // The limits array must have exactly pri entries. It is copied, so later changes by the

@@ -24,7 +24,7 @@ public final class BuddyBlockCommand extends HttpJsonRequest {
 	}
 
 	public final String getRequestUrl() throws AppException {
-		UserProfile settings = client.account;
+		UserProfile settings = owner.account;
 		commonParams[1] = settings.getUid();
 		buddyParams[1] = buddyId;
 		buddyParams[3] = settings.getImei();
@@ -49,7 +49,7 @@ public final class BuddyBlockCommand extends HttpJsonRequest {
 			throw new AppException(2, "Buddyid does not match what I sent.");
 		}
 
-		client.addCommand(new ToggleFlagAction(client, buddyId, unblock));
+		owner.addResponse(new ToggleFlagAction(owner, buddyId, unblock));
 	}
 
 	public final void waitUntilReady() throws InterruptedException {
@@ -59,9 +59,9 @@ public final class BuddyBlockCommand extends HttpJsonRequest {
 			return;
 		} catch (AppException ae) {
 			// The error action carries a null buddy id, since the change did not apply.
-			ToggleFlagAction errorCmd = new ToggleFlagAction(client, null, unblock);
+			ToggleFlagAction errorCmd = new ToggleFlagAction(owner, null, unblock);
 			errorCmd.setError(ae.errorCode, ae.getMessage());
-			client.addCommand(errorCmd);
+			owner.addResponse(errorCmd);
 			return;
 		}
 	}

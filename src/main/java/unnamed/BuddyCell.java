@@ -6,12 +6,12 @@ import java.util.Vector;
  * Screen listing the conversations. In paused mode rows can be checked and
  * the checked conversations deleted; row 0 is then the select-all row.
  */
-public final class BuddyCell extends CallScreen implements Selectable, Scrollable, AppEventHandler
+public final class BuddyCell extends CallScreen implements GestureHandler, TableDataSource, AppEventHandler
 {
     /**
      * Conversation the current command or popup menu acts on; null when no row is focused.
      */
-    private Chat cell = null;
+    private ImChatData cell = null;
     /**
      * Select-all row shown at column 0 in paused mode; created once and reused, so its listener is
      * only set once.
@@ -21,7 +21,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
     /**
      * Checked rows, counted with the select-all row at index 0.
      */
-    private AttendeeSet selection = new AttendeeSet(5, 5, false, true);
+    private IntVector selection = new IntVector(5, 5, false, true);
     
     /**
      * Builds the command list; in paused mode no commands are offered, so null is returned.
@@ -30,13 +30,13 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
     {
         if(paused) return null;
 
-        AttendeeSet ss = null;
+        IntVector ss = null;
         // Compact mode offers only the paused mode entry (when conversations exist) and the
         // profile list.
         if(Config.compactUi)
         {
-            ss = new AttendeeSet(2, 1, false, false);
-            ChatCache mm = ((AppSession )app).getMessages();            
+            ss = new IntVector(2, 1, false, false);
+            ChatDatabase mm = ((ChatApp )app).getMessages();            
             if(mm != null)
             {
                 if(mm.size() > 0) ss.append2(1047);
@@ -48,7 +48,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         // Refreshes cell from the focused row so the commands match the current selection.
         openBuddyChat_resolveCell();
 
-        ss = addCommand(addCommand(new AttendeeSet(10, 5, false), 1064), 1026);
+        ss = addCommand(addCommand(new IntVector(10, 5, false), 1064), 1026);
         if(cell == null) ss = addCommand(ss, 1126);
         else
         {
@@ -57,12 +57,12 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             // of its first attendee.
             if(cell.isNormal())
             {
-                Attendee attendee = getSelectedBuddy();
+                AccountSettings attendee = getSelectedBuddy();
                 if(attendee != null)
                 {
                     ss = addCommand(ss, 1144);
-                    if(!attendee.isBlocked() && !attendee.isInvitePending()) ss = addCommand(ss, 1005);
-                    if(!attendee.isInvitePending()) ss = addCommand(ss, 1022);
+                    if(!attendee.isNotifyEnabled() && !attendee.isSoundEnabled()) ss = addCommand(ss, 1005);
+                    if(!attendee.isSoundEnabled()) ss = addCommand(ss, 1022);
                     else ss = addCommand(ss, 1163);
                 }
             }
@@ -82,9 +82,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     private void openBuddyChat_resolveCell()
     {
-        Item selectedCell;
-        ListWidget cl;
-        cl = ((ListWidget )getContentPanel().findById(1));
+        Section selectedCell;
+        TableView cl;
+        cl = ((TableView )getContentPanel().findById(1));
         cell = null;
         if (cl.hasPendingSelection())
         {            
@@ -100,27 +100,27 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      * Looks up the first attendee of cell in the profiles; null when cell is null or has no
      * attendees.
      */
-    private Attendee getSelectedBuddy()
+    private AccountSettings getSelectedBuddy()
     {
-        Attendee buddy = null;
+        AccountSettings buddy = null;
         if(cell != null && cell.getAttendeeCount() > 0)
         {
             String id = cell.getAttendeeName(0);
-            buddy = ((AppSession )app).getProfiles().findAttendee(id);
+            buddy = ((ChatApp )app).getProfiles().findAttendee(id);
         }
         return buddy;
     }
         
     public final void onScreenIdChanged(int i)
     {
-        app = BaseApp.getApp(screenId);
+        app = Formatting.findInstance(screenId);
     }
 
     public final boolean initComponents()
     {
         super.initComponents();
         Widget panel = getContentPanel();
-        ListWidget list = new ListWidget(this, this);
+        TableView list = new TableView(this, this);
         list.id = 1;
         list.selectedRow = -1;
         list.fillBackground = true;
@@ -169,7 +169,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             setLeftButton(1097);
             setRightButton(1016);
             int label = 1035;
-            ListWidget frameList = (ListWidget) getContentPanel().findById(1);            
+            TableView frameList = (TableView) getContentPanel().findById(1);            
             // Without a focused row the center button gets label 2 instead of the open action.
             if (frameList.getFocusedCell() == null)
             {
@@ -187,18 +187,18 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         
         // Fits the list below the header: for a 320x480 content panel and a 40 header the list
         // gets 0,40 at 320x440.
-        Bounds bounds = getContentPanel().getBounds();
+        Rect bounds = getContentPanel().getBounds();
         int headerHeight = getHeaderHeight();
         Widget frame = getFrame();
 
-        ListWidget list = (ListWidget) frame.findById(1);
+        TableView list = (TableView) frame.findById(1);
         if (list != null)
         {
-            Bounds listBounds = list.getBounds();            
-            listBounds.origin.x = 0;
-            listBounds.origin.y = headerHeight;
-            listBounds.size.x = bounds.size.x;
-            listBounds.size.y = bounds.size.y - headerHeight;
+            Rect listBounds = list.getBounds();            
+            listBounds.position.x = 0;
+            listBounds.position.y = headerHeight;
+            listBounds.size.width = bounds.size.width;
+            listBounds.size.height = bounds.size.height - headerHeight;
 
             list.setBounds(listBounds);
         }
@@ -207,19 +207,19 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
     private void refreshList()
     {
-        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        TableView list = (TableView) getContentPanel().findById(1);
         refreshRows(list);
     }
 
     /**
      * Shows the empty text when there are no rows, otherwise removes it.
      */
-    private void refreshRows(ListWidget list)
+    private void refreshRows(TableView list)
     {
         list.relayout();
         if (getRowCount(list, 0) == 0)
         {
-            showText(Strings.get(1088), 55);
+            showText(StringTable.getString(1088), 55);
         }
         else
         {
@@ -242,7 +242,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
     public final int getCounterValue()
     {
-        return ((AppSession )app).getCounter();
+        return ((ChatApp )app).countMessages();
     }
 
     /**
@@ -291,7 +291,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      * In paused mode column 0 is the select-all row and the other columns are shifted by one to
      * get the conversation index.
      */
-    public final Item createCell(ListWidget list, int row, int col)
+    public final Section createCell(TableView list, int row, int col)
     {
         int index = col;
         if (paused)
@@ -301,8 +301,8 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
                 if (cellPanel == null)
                 {
                     cellPanel = new InputBox(null, null, -1, 2);
-                    cellPanel.setText(Strings.get(1122));
-                    cellPanel.toggle.listener = new ToggleListener()
+                    cellPanel.setText(StringTable.getString(1122));
+                    cellPanel.toggle.listener = new ItemListener2()
                     {
                         public final void onItemAdded(ToggleField toggle)
                         {
@@ -342,15 +342,15 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             conv = new ConversationItem("convCell", this);
         }
 
-        if ((AppSession )this.app != null)
+        if ((ChatApp )this.app != null)
         {
-            Chat conversation = null;
-            ChatCache messages = ((AppSession )this.app).getMessages();
+            ImChatData conversation = null;
+            ChatDatabase messages = ((ChatApp )this.app).getMessages();
             if (messages != null)
             {
                 conversation = messages.getByReverseIndex(index);
             }
-            conv.bind(conversation, (AppSession)this.app, (BaseCommand) this.command);            
+            conv.bind(conversation, (ChatApp)this.app, (Messenger) this.command);            
         }
         conv.setPaintFlags(3);
         // Selection holds row numbers, so the conversation index is shifted by one for the
@@ -361,7 +361,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         return conv;
     }
 
-    public final int getCellHeight(ListWidget list, int column ,int row)
+    public final int getCellHeight(TableView list, int column ,int row)
     {
         return 46;
     }
@@ -370,7 +370,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      * In paused mode one extra row is counted for select-all, but only when there are
      * conversations.
      */
-    public final int getRowCount(ListWidget list, int obj)
+    public final int getRowCount(TableView list, int obj)
     {
         if (list.hidden)
         {
@@ -378,8 +378,8 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         }
 
         int size = 0;
-        ChatCache messages;
-        if ((AppSession )app != null && (messages = ((AppSession )app).getMessages()) != null)
+        ChatDatabase messages;
+        if ((ChatApp )app != null && (messages = ((ChatApp )app).getMessages()) != null)
         {
             size = messages.size();
         }
@@ -391,17 +391,17 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         return size;
     }
 
-    public final int getSectionCount(ListWidget list)
+    public final int getSectionCount(TableView list)
     {
         return 1;
     }
 
-    public final String getTitle(ListWidget list, int section)
+    public final String getTitle(TableView list, int section)
     {
         return null;
     }
 
-    public final int getCellBackground(ListWidget list, int row, int column)
+    public final int getCellBackground(TableView list, int row, int column)
     {
         return -1;
     }
@@ -415,7 +415,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         clearSelection();
         updateLayout();
 
-        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        TableView list = (TableView) getContentPanel().findById(1);
         updateCellPanel(list);
         list.setSelectionMode(paused);
         getContentPanel().repaint();
@@ -424,7 +424,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
     /**
      * In paused mode a tap checks a row or toggles select-all instead of opening the conversation.
      */
-    public final boolean onDragStart(Item cell, ListWidget list, int row, int col)
+    public final boolean onDragStart(Section cell, TableView list, int row, int col)
     {
         if (paused)
         {
@@ -443,9 +443,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
         if (this.app != null)
         {
-            ChatCache messages = null;
-            Chat conversation = null;
-            messages = ((AppSession)this.app).getMessages();
+            ChatDatabase messages = null;
+            ImChatData conversation = null;
+            messages = ((ChatApp)this.app).getMessages();
 
             if (messages != null)
             {
@@ -460,7 +460,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         return true;
     }
 
-    public final int getRowHeight(ListWidget obj, int arg1)
+    public final int getRowHeight(TableView obj, int arg1)
     {
         return 0;
     }
@@ -483,10 +483,10 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
                 boolean sessionMenu = cell.isGroupChat() || cell.isOneToOne();
                 if (sessionMenu)
                 {
-                    AttendeeSet list = new AttendeeSet(2, 1, false);
+                    IntVector list = new IntVector(2, 1, false);
                     list.append2(1144);
                     list.append2(1073);
-                    StoreView popup = new StoreView(null, this, list.toArray(), null, 1);
+                    MenuForm popup = new MenuForm(null, this, list.toArray(), null, 1);
                     popup.showIn(getFrame());
                     return;
                 }
@@ -513,7 +513,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         
     private void openConversation()
     {
-        Screen newScreen = AppRegistry.getContactScreen(screenId);
+        Screen newScreen = ObjectFactory.getContactSelectScreen(screenId);
         push(newScreen);
         ((ContactSelectScreen )newScreen).setup(true, 1064, null, null);
     }
@@ -537,7 +537,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
     
     private void openBuddyChat()
     {
-        Screen newScreen = AppRegistry.getContactScreen(screenId);
+        Screen newScreen = ObjectFactory.getContactSelectScreen(screenId);
         push(newScreen);
         ((ContactSelectScreen )newScreen).setup(true, 1026, null, null);        
     }
@@ -547,19 +547,19 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     private void removeSelectedCells()
     {
-        ChatCache cache = null;
-        Chat conversation = null;
+        ChatDatabase cache = null;
+        ImChatData conversation = null;
         // Collected first so closing chats does not shift the reverse indexes that later rows
         // depend on.
         Vector selection = new Vector();
-        cache = ((AppSession)this.app).getMessages();
+        cache = ((ChatApp)this.app).getMessages();
         
         if (cache != null)
         {
             int size = this.selection.size;
             for (int i = 0; i < size; i++)
             {
-                int rowIndex = this.selection.valueAt(i);
+                int rowIndex = this.selection.get(i);
                 //rowIndex - 1 because the select-all row is counted in the selection
                 conversation = cache.getByReverseIndex(rowIndex - 1);
                 if (conversation != null) selection.addElement(conversation);
@@ -568,7 +568,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         
         if (selection.isEmpty())
         {
-            Dialog dialog = new Dialog(null, Strings.get(1224), null, 1094);
+            BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1224), null, 1094);
             dialog.show();
         }
         else
@@ -576,8 +576,8 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             int size = selection.size();
             for (int i = 0; i < size; i++)
             {
-                conversation = (Chat)selection.elementAt(i);
-                ((BaseCommand )command).getChatManager().closeChat(conversation);
+                conversation = (ImChatData)selection.elementAt(i);
+                ((Messenger)command).getClient().closeChat(conversation);
             }
             setPaused(false);
         }
@@ -608,7 +608,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
     private void showCellDetails()
     {
-        Dialog confirmDlg = new Dialog(null, Strings.get(1040), this, Dialog.CONFIRM);
+        BaseScreen2 confirmDlg = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
         confirmDlg.id = 4;
         confirmDlg.show();
     }
@@ -617,9 +617,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
     {
         Widget frame = getFrame();
         Widget listWidget = frame.findById(1);
-        if (listWidget != null && (listWidget instanceof ListWidget))
+        if (listWidget != null && (listWidget instanceof TableView))
         {
-            ListWidget list = (ListWidget) listWidget;
+            TableView list = (TableView) listWidget;
             refreshRows(list);
         }
     }
@@ -670,11 +670,11 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     public final void onDetach()
     {
-        Attendee user = getSelectedBuddy();
-        if(user != null && !user.isInvitePending())
+        AccountSettings user = getSelectedBuddy();
+        if(user != null && !user.isSoundEnabled())
         {
-            String msg = StringUtil.format(Strings.get(1023), user.getName());
-            Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
+            String msg = StringUtil.format(StringTable.getString(1023), user.getDisplayName());
+            BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
             confirmDlg.id = 304;
             confirmDlg.show();
         }
@@ -685,11 +685,11 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     public final void onClose()
     {
-        Attendee user = getSelectedBuddy();
-        if(user != null && user.isInvitePending())
+        AccountSettings user = getSelectedBuddy();
+        if(user != null && user.isSoundEnabled())
         {
-            String msg = StringUtil.format(Strings.get(1211), user.getName());
-            Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
+            String msg = StringUtil.format(StringTable.getString(1211), user.getDisplayName());
+            BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
             confirmDlg.id = 308;
             confirmDlg.show();
         }
@@ -697,28 +697,28 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
     private void showSendFailure()
     {
-        Attendee buddy = getSelectedBuddy();
+        AccountSettings buddy = getSelectedBuddy();
         removeBuddy(buddy);
     }
     
     private void showRetryDialog()
     {
-        Attendee buddy = getSelectedBuddy();
+        AccountSettings buddy = getSelectedBuddy();
         revokeInvitation(buddy);
     }
 
     /**
      * Button 1157 is the confirming answer for dialogs 4, 304 and 308.
      */
-    public final void onRecordAdded(Dialog dialog, int button)
+    public final void onRecordAdded(BaseScreen2 dialog, int button)
     {
         super.onRecordAdded(dialog, button);
         if(dialog.id == 4)
         {
             if(button == 1157 && cell != null)
             {
-                BaseCommand command = (BaseCommand)this.command;
-                command.getChatManager().closeChat(cell);
+                Messenger command = (Messenger)this.command;
+                command.getClient().closeChat(cell);
             }
         }
         else if(dialog.id == 304)
@@ -737,7 +737,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         }
     }
     
-    public final void visit(StoreView view, int id)
+    public final void visit(MenuForm view, int id)
     {
         super.visit(view, id);
         switch (id)
@@ -748,9 +748,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
                 // blocked or pending.
                 if(cell.isNormal())
                 {
-                    Attendee buddy = getSelectedBuddy();
+                    AccountSettings buddy = getSelectedBuddy();
                     ActionHolder nb = new ActionHolder(
-                                StringUtil.format(Strings.get(1006), buddy.getName()),
+                                StringUtil.format(StringTable.getString(1006), buddy.getDisplayName()),
                                 buddy,
                                 new BuddyCellCallback()
                     {
@@ -762,9 +762,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
 
                         public final void onConfirm(Object obj)
                         {
-                            Attendee buddy = (Attendee)obj;
-                            ((BaseCommand)owner.command).getChatManager().sendBuddyRequest(buddy.userId, buddy.userDomain, "");
-                            Dialog dialog = new Dialog(null, Strings.get(1008), null, 1094);
+                            AccountSettings buddy = (AccountSettings)obj;
+                            ((Messenger)owner.command).getClient().sendInvite(buddy.getDisplayName(), buddy.fallbackName, null, null);
+                            BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
                             dialog.show();
                         }          
                     });
@@ -779,9 +779,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             }
             case 1026:
             {
-                if (!((AppSession )this.app).getProfiles().isEnabled())
+                if (!((ChatApp )this.app).getProfiles().isEnabled())
                 {
-                    Dialog dialog = new Dialog(null, Strings.get(1087), null, 1094);
+                    BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
                 }
                 else
@@ -797,9 +797,9 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             }
             case 1064:
             {
-                if (!((AppSession )this.app).getProfiles().isEnabled())
+                if (!((ChatApp )this.app).getProfiles().isEnabled())
                 {
-                    Dialog dialog = new Dialog(null, Strings.get(1087), null, 1094);
+                    BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
                 }
                 else
@@ -818,7 +818,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
             }
             case 1126:
             {
-                push((ProfileListScreen) AppRegistry.getProfileListScreen(screenId));
+                push(ObjectFactory.getFormCache(screenId));
                 break;
             }
             case 1144:
@@ -833,10 +833,10 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
                 }
                 else
                 {
-                    Attendee attendee = getSelectedBuddy();
+                    AccountSettings attendee = getSelectedBuddy();
                     if(attendee != null)
                     {
-                        ProfileScreen ps = (ProfileScreen )AppRegistry.getProfileScreen(screenId);
+                        ProfileScreen ps = (ProfileScreen )ObjectFactory.createTempCache(screenId);
                         ps.attendee = attendee;
                         push(ps);
                     }
@@ -881,12 +881,12 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         return handled;
     }
 
-    public final boolean canSelect(ListWidget list, int row, int col)
+    public final boolean onScroll(TableView list, int row, int col)
     {
         return true;
     }
 
-    public final void onSelect(ListWidget list, int row, int col)
+    public final void onSelect(TableView list, int row, int col)
     {
         updateLayout();
     }
@@ -896,7 +896,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         return 1;
     }    
 
-    public final Widget getChildAt(ListWidget list, int i)
+    public final Widget getChildAt(TableView list, int i)
     {
         return null;
     }
@@ -932,7 +932,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     private void setSelectedState(boolean selected)
     {
-        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        TableView list = (TableView) getContentPanel().findById(1);
         if (list == null)
         {
             return;
@@ -959,7 +959,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         }
     }
     
-    private void updateCellPanel(ListWidget list)
+    private void updateCellPanel(TableView list)
     {
         if (cellPanel == null)
         {
@@ -977,7 +977,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
      */
     private boolean isSelectionComplete()
     {
-        ListWidget list = (ListWidget) getContentPanel().findById(1);
+        TableView list = (TableView) getContentPanel().findById(1);
         if (list == null)
         {
             return false;
@@ -1000,7 +1000,7 @@ public final class BuddyCell extends CallScreen implements Selectable, Scrollabl
         }
     }
 
-    public final Widget createItemView(ListWidget list, int row, int col, int index)
+    public final Widget createItemView(TableView list, int row, int col, int index)
     {
         return null;
     }

@@ -25,7 +25,7 @@ public final class BuddyImageCommand extends HttpJsonRequest {
    }
 
    public final String getRequestUrl() throws AppException {
-      UserProfile account = this.client.account;
+      UserProfile account = this.owner.account;
       this.uidParams[1] = account.getUid();
       String buddyId = this.imei;
       if(StringUtil.isEmpty(buddyId)) {
@@ -37,7 +37,7 @@ public final class BuddyImageCommand extends HttpJsonRequest {
       ContactIconCache icons;
       // Uses the smaller side of the icon area. Example: 50x48 gives 48, which fits 45 and not
       // 160.
-      int size = Math.min((icons = this.client.userStore).getHeight(), icons.getWidth());
+      int size = Math.min((icons = this.owner.userStore).getHeight(), icons.getWidth());
 
       // largest supported size that fits, else the smallest one
       int i;
@@ -60,7 +60,7 @@ public final class BuddyImageCommand extends HttpJsonRequest {
 
    public final void onResponse(HttpConnection connection) throws AppException {
       try {
-         this.readResponseHeaders(connection);
+         this.storeCookies(connection);
       } catch (Exception e) {
          ;
       }
@@ -70,9 +70,9 @@ public final class BuddyImageCommand extends HttpJsonRequest {
          throw new AppException(20, type);
       } else {
          InputStream stream = null;
-         IndexedRecordTable settings = this.client.settings;
-         ContactIconCache icons = this.client.userStore;
-         UserProfile account = this.client.account;
+         IndexedRecordTable settings = this.owner.settings;
+         ContactIconCache icons = this.owner.userStore;
+         UserProfile account = this.owner.account;
          AccountSettings buddy = null;
          // If the buddy was removed while the request was pending, the image is dropped.
          if(this.imei != null && (buddy = settings.findByName(this.imei)) == null) {
@@ -107,10 +107,10 @@ public final class BuddyImageCommand extends HttpJsonRequest {
 
             if(buddy != null) {
                settings.discardRecord(buddy);
-               this.client.uiHandler.onBuddyImageChanged(buddy);
+               this.owner.uiHandler.onBuddyImageChanged(buddy);
             } else {
                account.flushSettings();
-               this.client.uiHandler.onProfileImageChanged();
+               this.owner.uiHandler.onProfileImageChanged();
             }
 
          }

@@ -8,7 +8,7 @@ public final class BuddyListRequest extends AbstractKeyedTask
     /**
      * The name argument is not used.
      */
-    public BuddyListRequest(AppState2 state, JsonMap json, boolean flag, String name)
+    public BuddyListRequest(SsmImClient state, JsonObject json, boolean flag, String name)
     {
         super(state, json);
         done = false;
@@ -27,24 +27,24 @@ public final class BuddyListRequest extends AbstractKeyedTask
         // Contacts updated after markDone are forced hidden; creating contacts is allowed only for
         // the own list.
         contactUpdater.forceHidden = done;
-        if (data != null)
+        if (json != null)
         {
-            JsonList ets = data.getArray("buddy");
-            JsonMap buddy = null;
+            JsonArray ets = json.getArray("buddy");
+            JsonObject buddy = null;
             if (ets != null)
             {
                 int count = ets.size();
                 for (int i = 0; i < count; i++)
                 {
                     buddy = ets.getObject(i);
-                    contactUpdater.updateContact(client, buddy);
+                    contactUpdater.updateContact(context, buddy);
                 }
                 
             }
             else
             {
-                buddy = data.getObject("buddy");
-                contactUpdater.updateContact(client, buddy);
+                buddy = json.getObject("buddy");
+                contactUpdater.updateContact(context, buddy);
             }            
             
         }

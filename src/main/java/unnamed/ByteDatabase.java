@@ -23,7 +23,7 @@ public final class ByteDatabase {
     private byte[] recordBuffer = null;
     private int searchDepth = 0;
 
-    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, byte format) throws RecordStoreException {
+    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, byte format) throws AppException2 {
         // Each slot carries a 2-byte id prefix, so fieldSize 10 gives 12-byte slots.
         this.recordSize = fieldSize + 2;
         this.capacity = capacity;
@@ -50,8 +50,8 @@ public final class ByteDatabase {
                 // Leaves room for capacity more slots past the stored index so adds don't grow the
                 // array straight away.
                 this.data = new byte[(this.usedBytes + (this.recordSize * this.capacity))];
-                this.store.getRecord(1, this.data, 0);
-                this.store.getRecord(3, tmp, 0);
+                this.store.readRecordInto(1, this.data, 0);
+                this.store.readRecordInto(3, tmp, 0);
             }
         } catch (Exception e) {
             // A failure here closes the store and leaves data null, yet the constructor still logs
@@ -72,12 +72,12 @@ public final class ByteDatabase {
         this.dirty = false;
     }
 
-    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, int recordKind, byte format) throws RecordStoreException {
+    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, int recordKind, byte format) throws AppException2 {
         this(dbName, fieldSize, capacity, extraSlots, format);
         this.recordKind = recordKind;
     }
 
-    private void open(String dbName) throws RecordStoreException {
+    private void open(String dbName) throws AppException2 {
         Log.write(new StringBuffer("opening Database: ").append(dbName).toString());
         if (this.store == null) {
             this.store = RecordStore2.openStore(dbName, true);
@@ -169,14 +169,14 @@ public final class ByteDatabase {
     public final byte[] getRecord() {
         byte[] result = (byte[]) null;
         try {
-            return this.store.getRecord(readSlot(-2));
+            return this.store.readRecord(readSlot(-2));
         } catch (Exception ex) {
             Log.writeException(ex);
             return result;
         }
     }
 
-    public final void addRecord(byte[] rc, int start, int len) throws RecordStoreException {
+    public final void addRecord(byte[] rc, int start, int len) throws AppException2 {
         addRecord(rc, start, len, false);
     }
 
@@ -184,7 +184,7 @@ public final class ByteDatabase {
      * When recordSlot is true no store record is written, and the slot number itself becomes the
      * stored id.
      */
-    public final void addRecord(byte[] rc, int start, int len, boolean recordSlot) throws RecordStoreException {
+    public final void addRecord(byte[] rc, int start, int len, boolean recordSlot) throws AppException2 {
         int id = 0;
         if (this.store == null) {
             Log.write("ByteDatabase.addRecord() -- Recordstore is null");
@@ -235,14 +235,14 @@ public final class ByteDatabase {
      */
     public final long getLong(byte field) {
         if (field >= 0) {
-            return ErrorDisplay.readLong(this.data, (this.position + field) + 2);
+            return DataUtil.readLong(this.data, (this.position + field) + 2);
         }
         throw new IllegalArgumentException(new StringBuffer("negative field parameter: ").append(field).toString());
     }
 
     public final char getChar(byte field) {
         if (field >= 0) {
-            return ErrorDisplay.readChar(this.data, (this.position + field) + 2);
+            return DataUtil.readChar(this.data, (this.position + field) + 2);
         }
         throw new IllegalArgumentException(new StringBuffer("negative field parameter: ").append(field).toString());
     }
@@ -259,7 +259,7 @@ public final class ByteDatabase {
      */
     public final void setLong(byte field, long value) {
         checkField(field, (byte) 1);
-        if (ErrorDisplay.writeLong(value, this.data, (this.position + field) + 2)) {
+        if (DataUtil.writeLong(value, this.data, (this.position + field) + 2)) {
             this.dirty = true;
             reindex(field, (byte) 8);
         }
@@ -267,7 +267,7 @@ public final class ByteDatabase {
 
     public final void setInt(byte field, int value) {
         checkField(field, (byte) 4);
-        if (this.data != null && ErrorDisplay.writeInt(value, this.data, (this.position + field) + 2)) {
+        if (this.data != null && DataUtil.writeInt(value, this.data, (this.position + field) + 2)) {
             this.dirty = true;
             reindex(field, (byte) 4);
         }
@@ -346,7 +346,7 @@ public final class ByteDatabase {
      * not -1.
      */
     private long readValue(int offset, int length) {
-        return ErrorDisplay.readLong(this.data, offset, length) & maskForSize(length);
+        return DataUtil.readLong(this.data, offset, length) & maskForSize(length);
     }
 
     private static long maskForSize(int length) {
@@ -427,7 +427,7 @@ public final class ByteDatabase {
 
     public final void setChar(byte field, char value) {
         checkField(field, (byte) 1);
-        if (ErrorDisplay.writeChar(value, this.data, (this.position + field) + 2)) {
+        if (DataUtil.writeChar(value, this.data, (this.position + field) + 2)) {
             this.dirty = true;
             reindex(field, (byte) 2);
         }
@@ -717,7 +717,7 @@ public final class ByteDatabase {
      * Rebuilds the same header layout as the constructor and sets version to the format byte, but
      * usedBytes and deletedCount are left as they were.
      */
-    public final void format() throws RecordStoreException {
+    public final void format() throws AppException2 {
         this.store.truncateStore();
         this.data = new byte[(this.recordSize * this.capacity)];
         this.store.addRecord(this.data, 0, this.recordSize);

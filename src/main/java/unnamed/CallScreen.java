@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 public abstract class CallScreen 
 extends GameScreen
-implements TickListener, ScreenStackListener {
+implements TickListener, TimerCallback {
     private Panel[] softKeys;
     private MarqueeLabel[] softKeyLabels;
     public MarqueeLabel selectedLabel;
@@ -90,7 +90,7 @@ implements TickListener, ScreenStackListener {
         selectedLabel.setWidthClamped(n2 - 12);
         selectedLabel.setPosition((widget2.getWidth() - selectedLabel.getWidth()) / 2, 27);
         // Only the label matching the subclass index becomes selectedLabel, which refresh and
-        // onPlatformEvent scroll.
+        // fire scroll.
         if (n == 0) {
             this.selectedLabel = selectedLabel;
         }
@@ -164,7 +164,7 @@ implements TickListener, ScreenStackListener {
             int width = 0;
             // the alternate panel is used for orientations other than 0
             if (this.altPanel != null) {
-                if (GameCanvas.getOrientation() == 0) {
+                if (App.getOrientation() == 0) {
                     this.altPanel.setDisabled(true);
                     this.bodyPanel.setDisabled(false);
                     n = this.bodyPanel.getHeight();
@@ -248,10 +248,10 @@ implements TickListener, ScreenStackListener {
         if (this.paused) {
             return;
         }
-        AttachmentCache attachmentCache = null;
+        Screen attachmentCache = null;
         switch (this.getCallType()) {
             case 1: {
-                attachmentCache = ObjectFactory.getVCache(this.screenId);
+                attachmentCache = ObjectFactory.getContactSelectScreen(this.screenId);
                 break;
             }
             case 2: {
@@ -260,8 +260,8 @@ implements TickListener, ScreenStackListener {
             }
         }
         if (attachmentCache != null) {
-            final AttachmentCache secondaryRecord = ObjectFactory.getSecondaryRecord(this.screenId);
-            secondaryRecord.setChild(attachmentCache);
+            final Screen secondaryRecord = ObjectFactory.getSecondaryRecord(this.screenId);
+            secondaryRecord.push(attachmentCache);
         }
     }
 
@@ -272,20 +272,20 @@ implements TickListener, ScreenStackListener {
         if (this.paused) {
             return;
         }
-        AttachmentCache attachmentCache = null;
+        Screen attachmentCache = null;
         switch (this.getCallType()) {
             case 0: {
                 attachmentCache = ObjectFactory.getGroupCache(this.screenId);
                 break;
             }
             case 1: {
-                attachmentCache = ObjectFactory.getQaCache(this.screenId);
+                attachmentCache = ObjectFactory.getAccountSettingsForm(this.screenId);
                 break;
             }
         }
         if (attachmentCache != null) {
-            final AttachmentCache secondaryRecord = ObjectFactory.getSecondaryRecord(this.screenId);
-            secondaryRecord.setChild(attachmentCache);
+            final Screen secondaryRecord = ObjectFactory.getSecondaryRecord(this.screenId);
+            secondaryRecord.push(attachmentCache);
         }
     }
 
@@ -300,18 +300,18 @@ implements TickListener, ScreenStackListener {
         }
         if (widget == this.softKeys[0]) {
             if ((this instanceof BuddyCell) || (this instanceof AccountSettingsForm)) {
-                ObjectFactory.getSecondaryRecord(this.screenId).setChild(ObjectFactory.getVCache(this.screenId));
+                ObjectFactory.getSecondaryRecord(this.screenId).push(ObjectFactory.getContactSelectScreen(this.screenId));
             }
         }
         else if (widget == this.softKeys[1]) {
             if ((this instanceof ContactSelectScreen) || (this instanceof AccountSettingsForm)) {
-                ObjectFactory.getSecondaryRecord(this.screenId).setChild(ObjectFactory.getGroupCache(this.screenId));
+                ObjectFactory.getSecondaryRecord(this.screenId).push(ObjectFactory.getGroupCache(this.screenId));
             }
         }
         else if (widget == this.softKeys[2] && ((this instanceof ContactSelectScreen) || (this instanceof BuddyCell))) {
-            final AttachmentCache secondaryRecord = ObjectFactory.getSecondaryRecord(this.screenId);
-            final AttachmentCache qaCache = ObjectFactory.getQaCache(this.screenId);
-            secondaryRecord.setChild(qaCache);
+            final Screen secondaryRecord = ObjectFactory.getSecondaryRecord(this.screenId);
+            final Screen qaCache = ObjectFactory.getAccountSettingsForm(this.screenId);
+            secondaryRecord.push(qaCache);
         }
     }
 
@@ -337,14 +337,14 @@ implements TickListener, ScreenStackListener {
         if (this.selectedLabel != null && this.selectedLabel.isScrollNeeded()) {
             this.selectedLabel.startScrolling();
             // event 212 stops the scrolling again after five seconds
-            Config.scheduler.schedule(this, 212, 5000L);
+            Config.scheduler.scheduleCall(this, 212, 5000L);
         }
         super.refresh();
         EventQueue.subscribe(this, 24, (ChatApp)this.displayInfo);
         EventQueue.subscribe(this, 27, (ChatApp)this.displayInfo);
         EventQueue.subscribe(this, 17, (ChatApp)this.displayInfo);
         final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
-        alertViewManager.onRecordSelected(this);
+        alertViewManager.attachSource(this);
     }
 
     public void onClose() {
@@ -353,7 +353,7 @@ implements TickListener, ScreenStackListener {
         EventQueue.unsubscribe(this, 27, (ChatApp)this.displayInfo);
         EventQueue.unsubscribe(this, 17, (ChatApp)this.displayInfo);
         final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
-        alertViewManager.onRecordRemoved(this);
+        alertViewManager.detachSource(this);
     }
 
     /**
@@ -367,9 +367,9 @@ implements TickListener, ScreenStackListener {
                 case 17:
                 case 16: {
                     final Hashtable params;
-                    if ((params = attachmentEvent.params) != null) {
+                    if ((params = attachmentEvent.properties) != null) {
                         final Boolean b2;
-                        if ((b2 = (Boolean) params.get("NOTI_PROP_BOOL_IS_INCOMING")) != null && b2) {
+                        if ((b2 = (Boolean) params.get("NOTI_PROP_BOOL_IS_INCOMING")) != null && b2.booleanValue()) {
                             this.updateCounter();
                             this.updateLayout();
                             this.getHeaderPanel().findById(203).invalidate();
@@ -408,13 +408,13 @@ implements TickListener, ScreenStackListener {
      */
     public final void onRecordSelected(final BaseScreen2 baseScreen2) {
         final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
-        alertViewManager.onRecordRemoved(this);
+        alertViewManager.detachSource(this);
     }
 
     public final void onRecordRemoved(final BaseScreen2 baseScreen2) {
         final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
         if (this.hasActiveChild()) {
-            alertViewManager.onRecordSelected(this);
+            alertViewManager.attachSource(this);
         }
     }
 
@@ -422,13 +422,13 @@ implements TickListener, ScreenStackListener {
      * The argument is used as a message thread id; unknown ids are ignored.
      */
     public final void onTimeout(final long n) {
-        final ImChatData thread = ((ChatApp)this.displayInfo).getMessageTable().getThread(n);
+        final ImChatData thread = ((ChatApp)this.displayInfo).getMessageTable().getById(n);
         if (thread != null) {
             this.setMediaSource(thread);
         }
     }
 
-    public void onPlatformEvent(final int n) {
+    public void fire(final int n) {
         if (n == 212 && this.selectedLabel != null) {
             this.selectedLabel.stopScrolling();
         }

@@ -3,8 +3,7 @@ package unnamed;
 public interface Cancellable
 {
 
-    /**
-     * Returns a code for the cancellable item.
-     */
-    public abstract int getCode();
+    public abstract boolean isCancelled();
+
+    public abstract void cancel();
 }

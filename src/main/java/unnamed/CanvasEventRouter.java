@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
 public final class CanvasEventRouter extends CommandBase {
 	// Fields
 	/** The canvas to forward input to. */
-	private an canvas = an.getInstance();
+	private App canvas = App.getInstance();
 
 	// Methods (CommandBase)
 	/** Paints the application's screen. */
 	public void paint(Graphics g, Rect clip) {
-		canvas.paintScreen(g);
+		canvas.paint(g);
 	}
 
 	/** Called when the main screen's layout is resized. */
 	public void addListener(Size size) {
 		// Notify the canvas of the new size.
-		canvas.onResize(size.width, size.height);
+		canvas.sizeChanged(size.width, size.height);
 	}
 
 	/** Called when canvas receives a key press event. */
@@ -46,20 +46,20 @@ public final class CanvasEventRouter extends CommandBase {
 
 	/** Called when canvas receives a pointer down event. */
 	public boolean onInput(final Point pos) {
-		canvas.forwardPointerPress(pos.x, pos.y);
+		canvas.pointerPressed(pos.x, pos.y);
 		return true;
 	}
 
 	
 	/** Called when canvas receives a pointer up event. */
 	public boolean onInputMove(Point pos) {
-		canvas.forwardPointerRelease(pos.x, pos.y);
+		canvas.pointerReleased(pos.x, pos.y);
 		return true;
 	}
 	
 	/** Called when canvas receives a pointer drag event. */
 	public boolean onInputEnd(Point pos) {
-		canvas.forwardPointerDrag(pos.x, pos.y);
+		canvas.pointerDragged(pos.x, pos.y);
 		return true;
 	}
 }

@@ -25,7 +25,7 @@ public final class ChangeMemberList extends ViewHolder
 		switch (reader.fieldNumber)
 		{
 		case 1:
-			reader.readMessage(status);
+			reader.readIntInto(status);
 			return true;
 		case 2:
 			member = reader.readString();
@@ -48,7 +48,7 @@ public final class ChangeMemberList extends ViewHolder
 
 	public final void writeTo(ProtoOutputStream out) throws IOException
 	{
-		out.writeMessage(1, status);
+		out.writeEnum(1, status);
 		out.writeString(2, member);
 		out.writeString(3, name);
 	}

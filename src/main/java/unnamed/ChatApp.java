@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Hashtable;
 
 public abstract class ChatApp
-extends BaseApp
+extends Formatting
 implements ChatProtocolListener, RecordEventListener, StatusListener
 {
     public MessageStore messageDb = null;
@@ -14,7 +14,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
     public ContactStore groupDb = null;
     public AttachmentStore groupCache;
     public PresenceStatus status = new PresenceStatus(-2, "", false, 0);
-	public Store helper = null;
+	public ContactIconCache helper = null;
 	private boolean notifyEnabled = true;
 	private String pendingText = null;
 	public boolean strictMode = false;
@@ -48,10 +48,10 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 		MessageStore messageDb = getMessageDatabase();
 		ChatDatabase chatDb = getChatDatabase();
-		IdList subMessages;
-		if ((subMessages = messageDb.getSubMessages(threadId)) != null)
+		LongList subMessages;
+		if ((subMessages = messageDb.listTypes(threadId)) != null)
 		{
-		    for (int i = 0; i < subMessages.count; i++)
+		    for (int i = 0; i < subMessages.size; i++)
 		    {
 		    	long subMessageId = subMessages.get(i);
 		    	MessageDetails subMessage = messageDb.getMessage(subMessageId, 0);
@@ -59,7 +59,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		    	if (subMessage != null)
 		    	{
 		    		ImChatData chat;
-		    		if ((chat = chatDb.findChat(subMessage.threadId)) != null)
+		    		if ((chat = chatDb.getById(subMessage.threadId)) != null)
 		    		{
 		    			dispatchMessage(chat, subMessage, null);
 		    		}
@@ -78,10 +78,10 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
     {
         // Startup work runs only when this sub-app's service flag is set; otherwise super.onStart
         // is skipped too.
-        if (ServiceFlags.isFlagged(subAppId))
+        if (ServiceFlags.isFlag(id))
         {
             super.onStart();
-            Messenger messenger = (Messenger)ObjectFactory.getService(subAppId);
+            Messenger messenger = (Messenger)ObjectFactory.getBase(id);
             // Queued sub-messages of thread 0 are resent before the messenger is marked online.
             processThreadMessages(0L);
             messenger.online = true;
@@ -94,33 +94,33 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	 */
 	public final void dispatchMessage(ImChatData chat, MessageDetails message, MessageDetails details)
 	{
-		int memberCount = chat.getMemberCount();
+		int memberCount = chat.getAttendeeCount();
 		AccountSettings account = null;
 		for (int i = 0; i < memberCount; i++)
 		{
-			if ((account = getContactTable().findByName(chat.getMember(i))) != null)
+			if ((account = getContactTable().findByName(chat.getAttendeeName(i))) != null)
 			{
-				message.addRecipient(account);
+				message.updateTo(account);
 			}
 		}
 		
 		// The message is stored with state 0 before the send, and the returned request handle is
 		// kept so that handleSent or handleTransferError can clear it later.
-		message.setState((byte)0);
-		getMessageDatabase().update(message);
-		Messenger messenger = (Messenger)ObjectFactory.getService(subAppId);
+		message.setTransitState((byte)0);
+		getMessageDatabase().save(message);
+		Messenger messenger = (Messenger)ObjectFactory.getBase(id);
         SsmImClient client = messenger.getClient();
-		message.pendingRequest = client.sendMessage(chat, message, details);
-		getMessageDatabase().register(message);
+		message.folder = client.createMessageOperation(chat, message, details);
+		getMessageDatabase().cacheContact(message);
 	}
 	
 	public final void onContactChanged(AccountSettings account)
 	{
 	    Hashtable args = new Hashtable();
-	    args.put("NOTI_PROP_USER_NAME", account.userName);
-	    args.put("NOTI_PROP_CONTACT_ID", new Integer(account.contactId));
+	    args.put("NOTI_PROP_USER_NAME", account.fallbackName);
+	    args.put("NOTI_PROP_CONTACT_ID", new Integer(account.recordId));
 	    EventQueue.post(new AppEvent(18, this, args));
-	    if (!((Messenger)ObjectFactory.getService(subAppId)).online)
+	    if (!((Messenger)ObjectFactory.getBase(id)).online)
 	    {
 	    	EventQueue.post(new AppEvent(26, this, null));
 	    }
@@ -130,7 +130,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 		processThreadMessages(chat.threadId);
 	    Hashtable args = new Hashtable();
-	    args.put("NOTI_PROP_SUBAPP_ID", new Integer(subAppId));
+	    args.put("NOTI_PROP_SUBAPP_ID", new Integer(id));
 	    EventQueue.post(new AppEvent(16, null, args));
 	}
 	
@@ -145,33 +145,33 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			throw new IllegalArgumentException("Message was not the expected type of MessageDetails.");
 		}
-		GameCanvas.getLock().lock();
+		App.getLock().lock();
 		try
 		{
 			message.setThreadId(chat.threadId);
-			message.setState((byte)1);
-			message.pendingRequest = null;
-			getMessageDatabase().update(message);
-			int memberCount = chat.getMemberCount();
+			message.setTransitState((byte)1);
+			message.folder = null;
+			getMessageDatabase().save(message);
+			int memberCount = chat.getAttendeeCount();
 			for (int i = 0; i < memberCount; i++)
 			{
-				String member = chat.getMember(i);
+				String member = chat.getAttendeeName(i);
 				AccountSettings account;
 				if ((account = getContactTable().findByName(member)) != null)
 				{
-					account.markRead();
-					getContactTable().update(account);
+					account.recordSuccess();
+					getContactTable().discardRecord(account);
 					onContactChanged(account);
 				}
 			}
 			openThread(message.threadId);
-			ObjectFactory.getNotifier(subAppId).onMessageSent();
-			if (message.hasAttachment())
+			ObjectFactory.getGroup(id).onMessageSent();
+			if (message.hasAttachments())
 				EventQueue.post(new AppEvent(55, this, null));
 		}
 		finally
 		{
-			GameCanvas.getLock().unlock();
+			App.getLock().unlock();
 		}
 	}
 	
@@ -185,35 +185,35 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			throw new IllegalArgumentException("Message was not the expected type of MessageDetails.");
 		}
-		GameCanvas.getLock().lock();
+		App.getLock().lock();
 		try
 		{
-			message.setTimestamp(ServiceLocator.getInstance().getServerTime());
+			message.setTimestamp(ServiceLocator.getInstance().currentTime());
 			if (message instanceof MessageDetails)
 			{
 				MessageDetails multiPartEntry = (MessageDetails)message;
 				
 				// Both part slots are reset, in this order, before the message is saved.
-				multiPartEntry.setPartStatus(3, 1, 0);
-				multiPartEntry.setPartStatus(3, 0, 0);
+				multiPartEntry.setLayoutHeight(3, 1, 0);
+				multiPartEntry.setLayoutHeight(3, 0, 0);
 			}
-			getMessageDatabase().update(message);
-			sender.markUnread();
+			getMessageDatabase().save(message);
+			sender.recordFailure();
 			// Uses the contactDb field rather than getContactTable(); the two are separate
 			// references.
-			contactDb.update(sender);
+			contactDb.discardRecord(sender);
 			onContactChanged(sender);
 			notifyThreadEvent(message.threadId, true);
 			if (!silent)
-				ObjectFactory.getNotifier(subAppId).onMessageReceived();
+				ObjectFactory.getGroup(id).onMessageReceived();
 			// The system notification is shown only while the app is not in the foreground,
 			// whatever the value of silent.
 			if (!Config.midlet.isForeground())
-				ObjectFactory.getNotifier(subAppId).showNotification(subAppId, sender.getDisplayName(), message.getPreview(true), System.currentTimeMillis());
+				ObjectFactory.getGroup(id).showNotification(id, sender.getDisplayName(), message.getBodyText(true), System.currentTimeMillis());
 		}
 		finally
 		{
-			GameCanvas.getLock().unlock();
+			App.getLock().unlock();
 		}
 	}
 	
@@ -237,7 +237,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
     
 	public final ProfileFieldBase getSettings()
 	{
-		return (ProfileFieldBase)getPreferences();
+		return (ProfileFieldBase)getState();
 	}
 	
     public final int getStatusCode()
@@ -280,7 +280,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
 	public final boolean isConfigured()
 	{
-		return getSettings().hasCredentials();
+		return getSettings().isKeepLoggedIn();
 	}
 	
 	public final ChatDatabase getMessageStore()
@@ -310,9 +310,9 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			//changed account
 			refresh = true;
 			boolean checkRefresh;
-            ImSettings settings;
+            ProfileFieldBase settings;
 
-            settings = (ImSettings)getPreferences();
+            settings = (ProfileFieldBase)getState();
 			// Read before closeMessageStore and setName, then written back, so the switch of
 			// account does not lose it.
 			checkRefresh = settings.isKeepLoggedIn();
@@ -338,7 +338,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			setStatusCode(-1);
 		}
-		getPreferences().save();
+		getState().save();
 	}
 
 	/**
@@ -347,12 +347,12 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	public final void closeMessageStore()
 	{
 		boolean openBefore = opened;
-		super.closeMessageStore();
+		super.closeDatabase();
 		try
 		{
 			if (openBefore)
 			{
-				getMessageDatabase().open();
+				getMessageDatabase().openAll();
 			}
 		}
 		catch (Exception ex)
@@ -363,18 +363,24 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 
     public ChatDatabase getChatDatabase()
     {
-        return null;
+        return getMessageTable();
     }
 
     public IndexedRecordTable getContactTable()
     {
-        return null;
+        return getContactStore();
     }
 
     public MessageStore getMessageDatabase()
     {
-        return null;
+        return getMessageDb();
     }
+
+    public abstract ChatDatabase getMessageTable();
+
+    public abstract IndexedRecordTable getContactStore();
+
+    public abstract MessageStore getMessageDb();
 
 	public final AttachmentStore getGroupStore()
 	{
@@ -406,11 +412,11 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	public final int getTypeCode()
 	{
 		int typeCode = 0;
-		if (!isLimited())
+		if (!isSeven())
 		{
-			if (hasPrimaryService()
-				|| hasSecondaryService()
-				|| (hasOptionalService() && isOptionalServiceEnabled()))
+			if (isEleven()
+				|| isNineOrTen()
+				|| (isPersistent() && isFlagSet()))
 			{
 				typeCode = 6;
 			}
@@ -431,13 +437,13 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 		int total = 0;
 		if (getMessageStore().getCachedCount() > 0)
-			return getMessageStore().getCachedUnread();
+			return getMessageStore().countStoredItems();
 		ChatDatabase chatDb = getChatDatabase();
 		MessageStore messageDb = getMessageDatabase();
 		try
 		{
 			chatDb.open();
-			messageDb.open();
+			messageDb.openAll();
 		}
 		catch (Exception ex)
 		{
@@ -445,9 +451,9 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			// An open failure reports zero instead of throwing.
 			return 0;
 		}
-		for (int i = 0; i < chatDb.getChatCount(); i++)
+		for (int i = 0; i < chatDb.size(); i++)
 		{
-			ImChatData chat = chatDb.getChat(i);
+			ImChatData chat = chatDb.getByReverseIndex(i);
 			if (chat == null)
 				continue;
 			long threadId = chat.threadId;
@@ -466,29 +472,29 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
 	public final void flushAll()
 	{
-		contactDb.flush();
-		getMessageDatabase().flush();
-		groupDb.flush();
-		getChatDatabase().flush();
+		contactDb.saveInfo();
+		getMessageDatabase().commitAll();
+		groupDb.saveInfo();
+		getChatDatabase().commit();
 		getMessageStore().clearCache();
-		getPreferences().flush();
+		getState().flush();
 		if (groupCache != null)
 			groupCache.flush();
 		if (helper != null)
 			helper.flush();
 	}
 		
-	public final void openDatabases()
-        throws IOException, RecordStoreException
+	public final void openStore()
+        throws IOException, AppException2
     {
         Log.write("Started IMBaseApp.openDB MessageDatabase");
-        getMessageDatabase().open();
+        getMessageDatabase().openAll();
         Log.write("Started IMBaseApp.openDB ContactDatabase");
-        getContactTable().open();
+        getContactTable().openTable();
         // The store id is set only after the contact table has been opened.
-        getContactTable().setStoreId(1258);
+        getContactTable().setIdCounter(1258);
         Log.write("Started IMBaseApp.openDB GroupDatabase");
-        groupDb.open();
+        groupDb.openTable();
         Log.write("Finished IMBaseApp.openDB");
     }
 	
@@ -496,12 +502,12 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
      * Message and contact close failures are logged so the remaining stores still close; later
      * failures propagate.
      */
-    public final void closeDatabases()
+    public final void closeStore()
     {
-        super.closeDatabases();
+        super.closeStore();
         try
         {
-            getMessageDatabase().close();
+            getMessageDatabase().closeAll();
         }
         catch(Exception ex)
         {
@@ -509,15 +515,15 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
         }
         try
         {
-            contactDb.close(true);
+            contactDb.releaseTable(true);
         }
         catch(Exception ex)
         {
             Log.writeError("Contact DB close failed.", ex);
         }
         getChatDatabase().close();
-        groupDb.close(true);
-        getPreferences().close();
+        groupDb.releaseTable(true);
+        getState().close();
         groupCache.close();
 		helper.close();
     }
@@ -531,39 +537,39 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		if (message == null)
 			return;
 		long threadId = message.threadId;
-		if (getMessageDatabase().findInThread(threadId, tableId) == null)
+		if (getMessageDatabase().findMessageByKey(threadId, tableId) == null)
 		{
 			//remove the thread for this message
-			getMessageStore().removeThread(threadId);
+			getMessageStore().deleteById(threadId);
 		}
 	}
 
 	public final void handleProgress(ImChatData chat, AccountSettings account, long currentTimeMillis)
 	{
-		MessageDetails message = getMessageDatabase().createMessage();
+		MessageDetails message = getMessageDatabase().findLast();
 		String txt = StringUtil.format(StringTable.getString(1014), new String[] { account.getDisplayName() });
-		message.setText(txt);
+		message.setBody(txt);
 		// A zero time leaves the delivery time unset; the timestamp is still set to it.
 		if (currentTimeMillis != 0)
-			message.setDeliveryTime(currentTimeMillis);
+			message.setLegacyId(currentTimeMillis);
         message.setTimestamp(currentTimeMillis);
 		message.setThreadId(chat.threadId);
-		message.setSystem(true);
-		getMessageDatabase().update(message);
+		message.setDeleted(true);
+		getMessageDatabase().save(message);
 		openThread(message.threadId);
 	}
 
 	public final void handleComplete(ImChatData chat, AccountSettings account, long currentTimeMillis)
 	{
-		MessageDetails message = getMessageDatabase().createMessage();
+		MessageDetails message = getMessageDatabase().findLast();
 		String txt = StringUtil.format(StringTable.getString(1015), new String[] { account.getDisplayName() });
-		message.setText(txt);
+		message.setBody(txt);
         if (currentTimeMillis != 0)
-        message.setDeliveryTime(currentTimeMillis);
+        message.setLegacyId(currentTimeMillis);
         message.setTimestamp(currentTimeMillis);
 		message.setThreadId(chat.threadId);
-		message.setSystem(true);
-		getMessageDatabase().update(message);
+		message.setDeleted(true);
+		getMessageDatabase().save(message);
 		openThread(message.threadId);
 	}
 	
@@ -576,7 +582,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 	    Hashtable args = new Hashtable();
 	    args.put("NOTI_PROP_LONG_THREAD_ID", new Long(threadId));
-	    args.put("NOTI_PROP_SUBAPP_ID", new Integer(subAppId));
+	    args.put("NOTI_PROP_SUBAPP_ID", new Integer(id));
 	    args.put("NOTI_PROP_BOOL_IS_INCOMING", new Boolean(isIncoming));
 	    EventQueue.post(new AppEvent(17, this, args));
 	}
@@ -592,12 +598,12 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				username = account.getDisplayName();
 			else
 				username = members[i];
-			MessageDetails message = getMessageDatabase().createMessage();
-			String txt = StringUtil.format(StringTable.getString(1251), username);
-			message.setText(txt);
+			MessageDetails message = getMessageDatabase().findLast();
+			String txt = StringUtil.formatOne(StringTable.getString(1251), username);
+			message.setBody(txt);
 			message.setThreadId(chat.threadId);
-			message.setSystem(true);
-			getMessageDatabase().update(message);
+			message.setDeleted(true);
+			getMessageDatabase().save(message);
 		}
 		openThread(chat.threadId);
 	}
@@ -608,14 +614,14 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 
 		// A status callback clears the session flag, disables the preferences, dismisses any open
 		// dialog and resets the service.
-		ServiceFlags.clearFlag(subAppId);
-		getPreferences().setEnabled(false);
-		if ((screen = ObjectFactory.getScreen(subAppId)).activeDialog != null)
+		ServiceFlags.clearFlag(id);
+		getState().setEnabled(false);
+		if ((screen = ObjectFactory.getScreen(id)).activeDialog != null)
         {
             screen.dismissDialog();
         }
 		DataUtil.sendMessage((new StringBuffer(String.valueOf(StringTable.getString(1235)))).append(". ").append(StringTable.getString(1236)).toString());
-		ObjectFactory.getService(subAppId).reset();
+		ObjectFactory.getBase(id).reset();
 		EventQueue.post(new AppEvent(23, this, null));
 	}
 
@@ -633,7 +639,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
     	Messenger messenger;
 
-        messenger = (Messenger)ObjectFactory.getService(subAppId);
+        messenger = (Messenger)ObjectFactory.getBase(id);
 		messenger.online = false;
 		messenger.connecting = false;
 		EventQueue.post(new AppEvent(22, this, null));
@@ -643,7 +649,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
     	Messenger messenger;
 
-        messenger = (Messenger)ObjectFactory.getService(subAppId);
+        messenger = (Messenger)ObjectFactory.getBase(id);
 		messenger.connecting = false;
 		EventQueue.post(new AppEvent(25, this, null));
 	}
@@ -655,7 +661,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	    String statusBody;
 	    BaseScreen2 messageDialog;
 		
-		statusBody = StringUtil.format(StringTable.getString(1220), account.getDisplayName());
+		statusBody = StringUtil.formatOne(StringTable.getString(1220), account.getDisplayName());
 		messageDialog = new BaseScreen2(null, statusBody, null, 1094);
 		messageDialog.show();
 	}
@@ -664,7 +670,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 	    String notificationBody;
 	    
-		notificationBody = StringUtil.format(StringTable.getString(1189), account.getDisplayName());
+		notificationBody = StringUtil.formatOne(StringTable.getString(1189), account.getDisplayName());
 		new BaseScreen2(null, notificationBody, null, 1094).show();
 	}
 	
@@ -672,7 +678,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 		Messenger messenger;
 		
-		messenger = (Messenger)ObjectFactory.getService(subAppId);
+		messenger = (Messenger)ObjectFactory.getBase(id);
 		messenger.connecting = false;
 		EventQueue.post(new AppEvent(25, this, null));
 		
@@ -686,7 +692,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			reportError(code, imToken);
 		}
 		else
-			showError(1000, 1024);
+			showError(1000, StringTable.getString(1024));
 	}
 
 	public final void handleNotice(String message, int code, String imToken)
@@ -750,31 +756,31 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
 	public final void handleTransfer(ImChatData chat, MessageDetails message)
 	{
-		GameCanvas.getLock().lock();
+		App.getLock().lock();
 		try
 		{
-			message.setTimestamp(ServiceLocator.getInstance().getServerTime());
+			message.setTimestamp(ServiceLocator.getInstance().currentTime());
 			if (message instanceof MessageDetails)
 			{
 				MessageDetails multiPartEntry = (MessageDetails)message;
 				
-				multiPartEntry.setPartStatus(3, 1, 0);
-				multiPartEntry.setPartStatus(3, 0, 0);
+				multiPartEntry.setLayoutHeight(3, 1, 0);
+				multiPartEntry.setLayoutHeight(3, 0, 0);
 			}
-			getMessageDatabase().update(message);
+			getMessageDatabase().save(message);
 			notifyThreadEvent(message.threadId, true);
 		}
 		finally
 		{
-			GameCanvas.getLock().unlock();
+			App.getLock().unlock();
 		}
 	}
 	
 	public final void handleTransferEnd(ImChatData chat, MessageDetails message, MessageDetails listener)
 	{
-		message.pendingRequest = null;
-		message.setState((byte)3);
-		getMessageDatabase().update(message);
+		message.folder = null;
+		message.setTransitState((byte)3);
+		getMessageDatabase().save(message);
 		openThread(message.threadId);
 	}
 	
@@ -784,12 +790,12 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		// MessageDetails is the declared type, so this branch is skipped only for null.
 		if (message instanceof MessageDetails)
 		{
-			if (message.hasAttachment())
+			if (message.hasAttachments())
 				EventQueue.post(new AppEvent(56, this, null));
 			message.setThreadId(chat.threadId);
-			message.setState((byte)3);
-			message.pendingRequest = null;
-			getMessageDatabase().update(message);
+			message.setTransitState((byte)3);
+			message.folder = null;
+			getMessageDatabase().save(message);
 			openThread(message.threadId);
 		}
 	}
@@ -804,13 +810,13 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		options = (ignorable)
 			? 1238
 			: 1237;
-        ImSettings settings;
+        ProfileFieldBase settings;
 
-        settings = (ImSettings)getPreferences();
-		settings.setNotice(title);
+        settings = (ProfileFieldBase)getState();
+		settings.setTitle(title);
 		BaseScreen2 messageDialog;
 		
-		messageDialog = new BaseScreen2(null, StringTable.getString(options), this, BaseScreen2.TYPE_CONFIRM);
+		messageDialog = new BaseScreen2(null, StringTable.getString(options), this, BaseScreen2.CONFIRM);
 		messageDialog.dialogId = options;
 		messageDialog.show();
 	}
@@ -832,7 +838,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			if (options == 1157 && pendingText != null)
 			{
-				GameCanvas.getInstance().openUrl(pendingText);
+				App.getInstance().openUrl(pendingText);
 				return;
 			}
 		}
@@ -843,14 +849,14 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			{
 				if (pendingText != null)
 				{
-					GameCanvas.getInstance().openUrl(pendingText);
+					App.getInstance().openUrl(pendingText);
 					return;
 				}
 			}
 			else
 			{
 				// Declining the non-ignorable dialog turns off auto login.
-				Config.midlet.disableAutoLogin();
+				getSettings().setKeepLoggedIn(false);
 			}
 		}
 	}
@@ -867,20 +873,20 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	public final boolean requestSession()
 	{
 		boolean connected = false;
-		if (!isSessionActive())
+		if (!isFlagSet())
 		{
-			ServiceFlags.markFlag(subAppId);
+			ServiceFlags.markFlag(id);
 			Messenger messenger;
         
-            messenger = (Messenger)ObjectFactory.getService(subAppId);
+            messenger = (Messenger)ObjectFactory.getBase(id);
             PresenceStatus status = new PresenceStatus(0);
             if (isConfigured())
             {
                 status.setAutoLogin(true);
             }
-            ((SsmImClient)messenger.getConnection()).setSessionData(getSessionData());
-            if (((SsmImClient)messenger.getConnection()).restoreSession(status))
-    			ServiceFlags.clearFlag(subAppId);
+            ((SsmImClient)messenger.getClient()).setProfileName(getLanguage());
+            if (((SsmImClient)messenger.getClient()).signIn2(status))
+    			ServiceFlags.clearFlag(id);
             else
 			{
 				messenger.resumePending = true;
@@ -892,7 +898,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
 	public boolean getUnread()
 	{
-		return getPreferences().getPromptFlag(true);
+		return getState().getPromptFlag(true);
 	}
 	
 	public final void onFlag(boolean flag)
@@ -910,8 +916,8 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				BaseScreen2 messageDialog;
 				messageDialog = new BaseScreen2(null, StringTable.getString(1106), this, 1094);
 				messageDialog.show();
-				getPreferences().setPromptFlag(false);
-				getPreferences().save();
+				getState().setPromptFlag(false);
+				getState().save();
 			}
         }
     }
@@ -926,7 +932,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		if (chat == null)
 			return false;
 		
-		String[] members = chat.getMembers();
+		String[] members = chat.getAttendees();
 		if (members == null)
 			return false;
 		
@@ -941,14 +947,14 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			account = getContactTable().findByName(members[i]);
 			if (account == null)
 				canSend = false;
-			else if (this.strictMode == false && account.isBlocked() == true)
+			else if (this.strictMode == false && account.isSoundEnabled() == true)
 			{
 				canSend = false;
 				showBlockedContact(account.getDisplayName());
 			}
 			else if (notifyEnabled)
 			{
-				PresenceStatus status = account.presence;
+				PresenceStatus status = account.options;
 				if (status == null
 					|| status.code == -2
 					|| status.code == -1)
@@ -1027,17 +1033,17 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
         // Does nothing for null or already flagged contacts, so event 26 is posted only on a real
         // change.
-        if (account == null || account.isFlagged()) return;
-		account.setFlagged(true);
-		getContactTable().update(account);
+        if (account == null || account.isVibrateEnabled()) return;
+		account.setVibrateEnabled(true);
+		getContactTable().discardRecord(account);
 		EventQueue.post(new AppEvent(26, this, null));
 	}
 	
 	public final void unflagContact(AccountSettings account)
 	{
-        if (account == null || !account.isFlagged()) return;
-		account.setFlagged(false);
-		getContactTable().update(account);
+        if (account == null || !account.isVibrateEnabled()) return;
+		account.setVibrateEnabled(false);
+		getContactTable().discardRecord(account);
 		EventQueue.post(new AppEvent(26, this, null));
 	}
 }

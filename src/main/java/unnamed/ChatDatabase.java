@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Keeps an in-memory list of chats ordered by insertion point in the RecordIndex, backed by a
+ * Keeps an in-memory list of chats ordered by insertion point in the LongList index, backed by a
  * ByteDatabase store; most public methods take the named lock, which the class re-enters from
  * nested calls such as ensureLoaded from findByName.
  */
@@ -14,9 +14,9 @@ public final class ChatDatabase
     private String storeName;
     private volatile ByteDatabase store;
     public boolean autoCommit;
-    private NamedLock semaphore;
+    private Lock semaphore;
     private Vector records;
-    private RecordIndex index;
+    private LongList index;
     private long lastId;
     private ChatApp context;
     private boolean loaded;
@@ -28,15 +28,15 @@ public final class ChatDatabase
         autoCommit = true;
         semaphore = null;
         records = new Vector(5);
-        index = new RecordIndex(10, 10, true);
+        index = new LongList(10, 10, true);
         lastId = 0L;
         context = null;
         loaded = false;
         storeName = s;
-        semaphore = new NamedLock((new StringBuffer()).append("IMChatDatabase(").append(s).append(").m_storeSem").toString());
+        semaphore = new Lock((new StringBuffer()).append("IMChatDatabase(").append(s).append(").m_storeSem").toString());
         context = c;
         // Several chats may share a timestamp, so the index must accept duplicate keys.
-        index.uniqueKeys = false;
+        index.unique = false;
     }
 
     /**
@@ -195,8 +195,7 @@ public final class ChatDatabase
             {
                 store.addRecord(bytes, 0, bytes.length);
             }
-            // The returned value is unused.
-            store.getLong((byte)0, chat.threadId);
+            store.setLong((byte)0, chat.threadId);
             if(autoCommit)
             {
                 commit();
@@ -277,7 +276,7 @@ public final class ChatDatabase
                 {
                     // Each chat is inserted at its timestamp's position, keeping records in the
                     // same order as the index.
-                    int i = index.insertionPoint(chat.timestamp);
+                    int i = index.indexOfSorted(chat.timestamp);
                     records.insertElementAt(chat, i);
                     if(chat.threadId > lastId)
                     {
@@ -472,7 +471,7 @@ public final class ChatDatabase
                     }
                 }
             }
-            int position = index.insertionPoint(chat.timestamp);
+            int position = index.indexOfSorted(chat.timestamp);
             records.insertElementAt(chat, position);
             try
             {
@@ -657,7 +656,7 @@ public final class ChatDatabase
         for(int j = 0; j < i; j++)
         {
             // Only contacts with both notify and sound disabled are candidates for removal.
-            if((contact = context.getContactStore().findContact(attendees[j])) != null && !contact.isNotifyEnabled() && !contact.isSoundEnabled())
+            if((contact = context.getContactStore().findByName(attendees[j])) != null && !contact.isNotifyEnabled() && !contact.isSoundEnabled())
             {
                 vector.addElement(contact);
             }
@@ -686,7 +685,41 @@ public final class ChatDatabase
         int j1 = vector.size();
         for(int k1 = 0; k1 < j1; k1++)
         {
-            context.getContactStore().removeContact((AccountSettings)vector.elementAt(k1));
+            context.getContactStore().removeRecord((AccountSettings)vector.elementAt(k1));
+        }
+    }
+
+    /**
+     * Chats held in memory; 0 until the store has been loaded.
+     */
+    public final int getCachedCount()
+    {
+        semaphore.lock();
+        try
+        {
+            return loaded ? records.size() : 0;
+        }
+        finally
+        {
+            semaphore.unlock();
+        }
+    }
+
+    /**
+     * Drops the chats held in memory; the next access loads them from the store again.
+     */
+    public final void clearCache()
+    {
+        semaphore.lock();
+        try
+        {
+            records.removeAllElements();
+            index.clear();
+            loaded = false;
+        }
+        finally
+        {
+            semaphore.unlock();
         }
     }
 

@@ -4,14 +4,14 @@ package unnamed;
  * Lists the members of one chat context; selecting a row asks to remove that member, and a contact
  * picked in the chooser is offered for adding.
  */
-public final class ChatMemberListScreen extends BaseScreen implements Persistable {
-    private AttendeeSet selectedList;
-    private Attendee selectedMember;
+public final class ChatMemberListScreen extends BaseScreen implements Validator {
+    private IntVector selectedList;
+    private AccountSettings selectedMember;
 
     public ChatMemberListScreen(int contextId) {
         this.selectedList = null;
         this.selectedMember = null;
-        this.setTitle(Strings.get(1025));
+        this.setTitle(StringTable.getString(1025));
         this.setContextId(contextId);
     }
 
@@ -26,10 +26,10 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
         } else {
             this.setLeftSoftKey(1004);
             this.addMenuItem(1016);
-            ListWidget list;
+            TableView list;
             // The content can be null before the list widget exists, so both the widget and its
             // focused cell are checked.
-            if ((list = (ListWidget)this.getContent()) != null && list.getFocusedCell() != null) {
+            if ((list = this.getTableView()) != null && list.getFocusedCell() != null) {
                 this.setRightSoftKey(1163);
             } else {
                 this.setRightSoftKey(2);
@@ -44,7 +44,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
         return true;
     }
 
-    public final int[] getSupportedCommands() {
+    public final int[] getCommandIds() {
         return new int[]{25, 9, 11};
     }
 
@@ -62,12 +62,12 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
     }
 
     private void loadSelection() {
-        ContactRepository contacts = ((AppSession)this.session).getContactStore();
+        IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
         this.selectedList = contacts.getOrderedKeys(true);
-        ((ListWidget)this.getContent()).relayout();
+        this.getTableView().relayout();
         // An empty or null set shows a message in place of the list.
-        if (AttendeeSet.sizeOf(this.selectedList) == 0) {
-            this.showMessage(Strings.get(1087), -1);
+        if (IntVector.sizeOf(this.selectedList) == 0) {
+            this.showMessage(StringTable.getString(1087), -1);
         } else {
             this.showContent();
         }
@@ -84,22 +84,22 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
         }
     }
 
-    public final Widget createCellEditor(ListWidget table, int cell) {
+    public final Widget createCellEditor(TableView table, int cell) {
         return null;
     }
 
-    public final Item createCell(ListWidget table, int section, int row) {
-        Item cell;
+    public final Section createCell(TableView table, int section, int row) {
+        Section cell;
         // With no entries no cell is built; a null cell is returned.
-        if (AttendeeSet.sizeOf(this.selectedList) == 0) {
+        if (IntVector.sizeOf(this.selectedList) == 0) {
             cell = null;
         } else {
-            ContactRepository contacts = ((AppSession)this.session).getContactStore();
-            Attendee member = contacts.findAttendee(this.selectedList.get(row));
+            IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
+            AccountSettings member = contacts.getRecord2(this.selectedList.get(row));
             // An existing "TableViewCell" item is reused when the table has one; otherwise a new
             // one is made.
             if ((cell = table.findItem("TableViewCell")) == null) {
-                cell = new Item("TableViewCell");
+                cell = new Section("TableViewCell");
             }
 
             cell.setStyle(4);
@@ -111,16 +111,16 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
         return cell;
     }
 
-    public final boolean onCellSelected(Item cell, ListWidget table, int x, int y) {
-        ContactRepository contacts = ((AppSession)this.session).getContactStore();
+    public final boolean onCellSelected(Section cell, TableView table, int x, int y) {
+        IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
         // The row index y is used directly as the index into selectedList.
-        this.selectedMember = contacts.findAttendee(this.selectedList.get(y));
+        this.selectedMember = contacts.getRecord2(this.selectedList.get(y));
         this.showDeleteDialog();
         return true;
     }
 
-    public final int getCellCount(ListWidget table, int section) {
-        return AttendeeSet.sizeOf(this.selectedList);
+    public final int getCellCount(TableView table, int section) {
+        return IntVector.sizeOf(this.selectedList);
     }
 
     /**
@@ -129,9 +129,9 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
      */
     private void showDeleteDialog() {
         if (this.selectedMember != null) {
-            String text = StringUtil.formatOne(Strings.get(1211), this.selectedMember.getDisplayName());
-            Dialog dialog;
-            (dialog = new Dialog(null, text, this, Dialog.CONFIRM)).id = 204;
+            String text = StringUtil.formatOne(StringTable.getString(1211), this.selectedMember.getDisplayName());
+            BaseScreen2 dialog;
+            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).id = 204;
             dialog.show();
         }
 
@@ -142,13 +142,13 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
     }
 
     /**
-     * Dialog id 205 routes a confirmed answer to addAttendee() in onDialogResult().
+     * BaseScreen2 id 205 routes a confirmed answer to addAttendee() in onDialogResult().
      */
     private void showAddDialog() {
         if (this.selectedMember != null) {
-            String text = StringUtil.formatOne(Strings.get(1023), this.selectedMember.getDisplayName());
-            Dialog dialog;
-            (dialog = new Dialog(null, text, this, Dialog.CONFIRM)).id = 205;
+            String text = StringUtil.formatOne(StringTable.getString(1023), this.selectedMember.getDisplayName());
+            BaseScreen2 dialog;
+            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).id = 205;
             dialog.show();
         }
 
@@ -159,7 +159,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
         (chooser = new ContactSelectScreen()).setContextId(this.contextId);
         // The chooser reports back through accept() with type 1004.
         chooser.setListener(this, 1004, null);
-        this.push((AppScreen)chooser);
+        this.push(chooser);
     }
 
     public final void refreshList() {
@@ -173,7 +173,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
     /**
      * Only result 1157 on dialog 204 or 205 acts; any other answer just closes the dialog.
      */
-    public final void onDialogResult(Dialog dialog, int result) {
+    public final void onDialogResult(BaseScreen2 dialog, int result) {
         super.onDialogResult(dialog, result);
         if (dialog.id == 204 && result == 1157) {
             this.removeSelected();
@@ -189,10 +189,10 @@ public final class ChatMemberListScreen extends BaseScreen implements Persistabl
      * Only the first picked contact is used, and only for type 1004; true is always returned, even
      * when nothing matched.
      */
-    public final boolean accept(AttendeeSet input, int type) {
-        ContactRepository contacts = ((AppSession)this.session).getContactStore();
-        Attendee member;
-        if ((member = contacts.findAttendee(input.get(0))) != null && type == 1004) {
+    public final boolean accept(IntVector input, int type) {
+        IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
+        AccountSettings member;
+        if ((member = contacts.getRecord2(input.get(0))) != null && type == 1004) {
             this.selectedMember = member;
             this.showAddDialog();
         }

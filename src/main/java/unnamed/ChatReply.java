@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class ChatReply extends ProtoReply
 {
-	public final void appendFields(StringBuffer sb)
+	public final void describe(StringBuffer sb)
 	{
 		sb.append("ChatReply:{msgID:").append(this.msgId);
 		sb.append(", sessionID:").append(this.sessionId);
@@ -47,12 +47,12 @@ public final class ChatReply extends ProtoReply
 		return b;
 	}
 
-	public final int getTypeId()
+	public final int getKind()
 	{
 		return 5;
 	}
 
-	public final int getVersion()
+	public final int getStatus()
 	{
 		return 4;
 	}

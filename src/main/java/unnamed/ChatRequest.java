@@ -11,9 +11,9 @@ public final class ChatRequest extends BaseRequest
 		super(time);
 	}
 
-	public final void appendFields(StringBuffer sb)
+	public final void describe(StringBuffer sb)
 	{
-		sb.append("ChatRequest:{msgID:").append(this.msgId);
+		sb.append("ChatRequest:{msgID:").append(this.uniqueId);
 		sb.append(", msgType:").append(this.msgType);
 		sb.append(", chatType:").append(this.chatType);
 		sb.append(", sessionID:").append(this.sessionId);
@@ -42,7 +42,7 @@ public final class ChatRequest extends BaseRequest
 	 */
 	public final void writeTo(ProtoOutputStream out) throws IOException
 	{
-		out.writeInt64(1, this.msgId);
+		out.writeInt64(1, this.uniqueId);
 		out.writeInt32(2, this.msgType);
 		out.writeInt32(3, this.chatType);
 		out.writeString(4, this.sessionId);
@@ -55,7 +55,7 @@ public final class ChatRequest extends BaseRequest
 	}
 
 	//message type id
-	public final int getTypeId()
+	public final int getMessageType()
 	{
 		return 4;
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ChatType extends IntField {
-    public final String name() {
+    public final String describe() {
         switch(this.value) {
         case 0:
             return "SINGLE";

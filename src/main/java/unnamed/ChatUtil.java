@@ -10,11 +10,11 @@ public final class ChatUtil {
      * Returns the chat matched by protoId, or by contact unless chatType is 1; when none exists it
      * creates one only if create is true, and otherwise returns null.
      */
-    public static final ImChatData getOrCreateChat(SsmImClient client, String protoId, Attendee contact, Vector members, int chatType, boolean create) {
+    public static final ImChatData getOrCreateChat(SsmImClient client, String protoId, AccountSettings contact, Vector members, int chatType, boolean create) {
         ChatDatabase chatDb = client.store;
         IndexedRecordTable contacts = client.settings;
 
-        String ownName = client.account.getUserName();
+        String ownName = client.account.getCarrier();
 
         ImChatData chat = null;
         if ((chat = chatDb.findByName(protoId)) == null && chatType != 1) {
@@ -37,7 +37,7 @@ public final class ChatUtil {
             chat.setNormal();
         }
         if (members != null) {
-            Attendee attendee = null;
+            AccountSettings attendee = null;
             int index = 0;
             while (index < members.size()) {
                 String memberName;
@@ -58,12 +58,12 @@ public final class ChatUtil {
         return chat;
     }
 
-    public static final Attendee getContact(SsmImClient client, String name, String host) {
+    public static final AccountSettings getContact(SsmImClient client, String name, String host) {
         return findOrCreateContact(client, name, host, client.settings);
     }
 
-    private static Attendee findOrCreateContact(SsmImClient client, String name, String host, IndexedRecordTable contacts) {
-        Attendee contact;
+    private static AccountSettings findOrCreateContact(SsmImClient client, String name, String host, IndexedRecordTable contacts) {
+        AccountSettings contact;
         // An unknown name gets a new contact with notify off, its title set to the name, and a
         // host only when one is given.
         if ((contact = contacts.findByName(name)) == null) {
@@ -81,7 +81,7 @@ public final class ChatUtil {
         if (contact != null && !contact.isNotifyEnabled() && "0".equals(contact.zone)) {
             GetBuddyDetailsCommand command;
             (command = new GetBuddyDetailsCommand(client, contact, "1")).setNotify();
-            client.addCommandQueued(command, 2, true);
+            client.addCommand(command, 2, true);
         }
         return contact;
     }

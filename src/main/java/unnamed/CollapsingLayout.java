@@ -30,17 +30,17 @@ public final class CollapsingLayout extends Widget {
 
         Rect bounds = getBounds();
 
-        bounds.origin.x = paddingLeft;
-        bounds.origin.y = paddingTop;
+        bounds.position.x = paddingLeft;
+        bounds.position.y = paddingTop;
         // Clamped at 0 so padding larger than the bounds gives no negative size.
-        bounds.size.x = Math.max(0, bounds.size.x - paddingLeft - paddingRight);
-        bounds.size.y = Math.max(0, bounds.size.y - paddingTop - paddingBottom);
+        bounds.size.width = Math.max(0, bounds.size.width - paddingLeft - paddingRight);
+        bounds.size.height = Math.max(0, bounds.size.height - paddingTop - paddingBottom);
         // Zero is checked first so an empty fullSize with a zero currentSize never divides.
         if (currentSize == 0) {
-            bounds.size.x = 0;
+            bounds.size.width = 0;
         } else if (currentSize < fullSize) {
             // scale the width by the current fraction of the full size
-            bounds.size.x = (int) (bounds.size.x * ((float) currentSize / (float) fullSize));
+            bounds.size.width = (int) (bounds.size.width * ((float) currentSize / (float) fullSize));
         }
        
         content.setBounds(bounds);

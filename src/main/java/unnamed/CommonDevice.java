@@ -12,7 +12,7 @@ public class CommonDevice
   public static String deviceId = null;
   public static String deviceModel = null;
 
-  public String getHelpText() {
+  public String getDefaultFolder() {
     return null;
   }
 
@@ -28,11 +28,11 @@ public class CommonDevice
   public String getLocaleName() { return null;
   }
 
-  public String getMonthName()
+  public String getImei()
   {
     return null; } 
-  public String getOkLabel() { return null; } 
-  public String getSelectLabel() { return null; } 
+  public String getLanguage() { return null; } 
+  public String getImsi() { return null; } 
   public String getYearLabel() { return null; } 
   public String getDayName() { return null; } 
   public String getCancelLabel() { return null; }
@@ -43,7 +43,7 @@ public class CommonDevice
    */
   public final String getDateFormat()
   {
-    String selectLabel = getSelectLabel();
+    String selectLabel = getImsi();
 
     if ((null != selectLabel) && (3 <= selectLabel.length()))
     {
@@ -55,11 +55,11 @@ public class CommonDevice
   public final PhoneNumber getPhoneNumber() {
     // The prefix must parse as an integer; a non-numeric value is logged and null returned instead
     // of throwing.
-    String prefix = AppContext.getInstance().getDateFormat();
+    String prefix = ServiceLocator.getInstance().getDateFormat();
     if (StringUtil.isNotEmpty(prefix)) {
       try {
         int prefixValue = Integer.parseInt(prefix);
-        return PhoneNumber.parse(prefixValue, AppContext.getInstance().getLocaleName());
+        return PhoneNumber.parse(prefixValue, ServiceLocator.getInstance().getLocaleName());
       }
       catch (Exception exception)
       {
@@ -70,12 +70,12 @@ public class CommonDevice
   }
 
   /**
-   * Goes through the overridable getTimeMillis and formatDate, so a subclass can substitute the
+   * Goes through the overridable currentTime and formatDate, so a subclass can substitute the
    * clock.
    */
   public final Date getNow()
   {
-    return formatDate(getTimeMillis());
+    return formatDate(currentTime());
   }
 
   public Date formatDate(long timeMillis)
@@ -83,7 +83,7 @@ public class CommonDevice
     return new Date(timeMillis);
   }
 
-  public long getTimeMillis() {
+  public long currentTime() {
     return System.currentTimeMillis();
   }
 
@@ -105,7 +105,7 @@ public class CommonDevice
     return 0;
   }
 
-  public boolean usesAmPm() {
+  public boolean isNetworkAvailable() {
     return true;
   }
 
@@ -122,12 +122,30 @@ public class CommonDevice
     return false;
   }
 
-  public boolean isEnabled() {
+  public boolean isActionOnPress() {
     return false;
   }
 
-  public boolean isRightToLeft() {
+  public boolean isSuppressed() {
     return false;
+  }
+
+  public void initialize() {
+  }
+
+  public boolean supportsTextBoxTitle() {
+    return false;
+  }
+
+  public boolean isClockTrusted() {
+    return false;
+  }
+
+  /**
+   * No hash-mode remapping: the key is returned unchanged.
+   */
+  public int mapHashModeKey(int key) {
+    return key;
   }
 
   public String toString() {

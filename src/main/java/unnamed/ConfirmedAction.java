@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Finishes a task by showing its error when errorCode is not 0, else reporting confirmation.
  */
-public final class ConfirmedAction extends BaseTask {
+public final class ConfirmedAction extends ErrorReporter {
     private final boolean persist;
 
     /**
      * The persist flag is passed unchanged to onConfirmed().
      */
-    public ConfirmedAction(AppState2 context, boolean persist) {
+    public ConfirmedAction(SsmImClient context, boolean persist) {
         super(context);
         this.persist = persist;
     }

@@ -1,14 +1,25 @@
 package unnamed;
 
-public final class ConnectionCommand extends BaseCommand {
+public final class ConnectionCommand extends Messenger {
     public ConnectionCommand() {
-        commandId = 10012;
+        id = 10012;
+    }
+
+    /**
+     * SSM and IncomingMessageHandler read the push-wake value through this store.
+     */
+    public final void initStore() {
+        store = new ValueHolder2();
+    }
+
+    public final Formatting createModel() {
+        return getMessageStore();
     }
 
     /**
      * Creates the instance when none exists yet.
      */
-    public final AppSession getMessageStore() {
+    public final ChatApp getMessageStore() {
         SsmIm im;
         if ((im = SsmIm.peekInstance()) == null) {
             SsmIm.getInstance();

@@ -28,7 +28,7 @@ public final class ContactIconCache {
 	private int defaultIconId;
 	private int fallbackIconId;
 	
-	private AppSession appContext = null;
+	private ChatApp appContext = null;
 	
 	private RecordStore2 iconStore = null;
 	/**
@@ -43,7 +43,7 @@ public final class ContactIconCache {
 	private LruCache recordCache = new LruCache(10);
 	private Lock lock;
 	
-	public ContactIconCache(AppSession appContext, String storeName, int defaultIconId, int fallbackIconId) {
+	public ContactIconCache(ChatApp appContext, String storeName, int defaultIconId, int fallbackIconId) {
 		this.appContext = appContext;
 		this.storeName = storeName;
 		this.defaultIconId = defaultIconId;
@@ -73,6 +73,22 @@ public final class ContactIconCache {
 		}
 	}
 	
+
+	/**
+	 * Commit the icon store and drop the cached images; unlike close, the store stays open.
+	 */
+	public final void flush() {
+		lock.acquire();
+		try {
+			imageCache.clear();
+			if (iconStore != null) {
+				iconStore.commitStore();
+			}
+		} catch (AppException2 ignore) {
+		} finally {
+			lock.release();
+		}
+	}
 
 	private void openStore() {
 		if (iconStore == null) {
@@ -136,7 +152,7 @@ public final class ContactIconCache {
 				image = loadIconImage(iconRecord.imageId);
 			}
 		}
-		return image != null ? image : ImageResources.getInstance().getIcon(defaultIconId);
+		return image != null ? image : Display3.getInstance().getImage(defaultIconId);
 	}
 
 	/**
@@ -152,7 +168,7 @@ public final class ContactIconCache {
 				image = loadIconImage(contactRecord.imageId);
 			}
 		}
-		return image != null ? image : ImageResources.getInstance().getIcon(defaultIconId);
+		return image != null ? image : Display3.getInstance().getImage(defaultIconId);
 	}
 
 	/**
@@ -179,7 +195,7 @@ public final class ContactIconCache {
 			}
 		}
 		// With useGeneric false the caller gets null rather than an icon.
-		return (image == null && useGeneric) ? ImageResources.getInstance().getIcon(fallbackIconId) : image;
+		return (image == null && useGeneric) ? Display3.getInstance().getImage(fallbackIconId) : image;
 	}
 	
 	// delete the icon record and its image
@@ -395,7 +411,7 @@ public final class ContactIconCache {
 				}
 			}
 			if (bytes != null) {
-				InputStream byteIn = new ByteArrayInput(bytes);
+				InputStream byteIn = new ByteInputStream(bytes);
 				in = new DataInputStream(byteIn);
 			}
 		}

@@ -88,7 +88,7 @@ public final class ContactListPicker extends ListScreen {
                 popup.show();
                 return;
             }
-            ((TableView) this.getListView()).relayout();
+            this.getTableView().relayout();
         }
     }
 
@@ -115,7 +115,7 @@ public final class ContactListPicker extends ListScreen {
                 pimContact = (Contact) this.contacts.elementAt(rowIndex);
                 if (pimContact != null) {
                     String vcardData = PimSerializer.exportVcard(pimContact);
-                    this.listener.saveAsVcard(vcardData, (String) this.names.elementAt(rowIndex), PimSerializer.contactName(pimContact));
+                    this.listener.onVCardChosen(vcardData, (String) this.names.elementAt(rowIndex), PimSerializer.contactName(pimContact));
                 }
             }
         } catch (Exception exc) {

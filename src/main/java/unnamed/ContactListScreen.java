@@ -41,7 +41,7 @@ public final class ContactListScreen
             groupId = 0;
             return;
         }
-        groupId = group.id;
+        groupId = group.recordId;
     }
 
     private ContactGroup currentGroup() {
@@ -198,17 +198,17 @@ public final class ContactListScreen
 
         Widget searchBox = (DividedPanel) container.findById(305);
         searchBox.setPosition(0, 0);
-        searchBox.setSize(bounds.size.x, 34);
+        searchBox.setSize(bounds.size.width, 34);
         offset += searchBox.getHeight();
 
         Widget list = (TableView) container.findById(302);
         Object o = null;
         if (list != null) {
             Rect listBounds = list.getBounds();
-            listBounds.origin.x = 0;
-            listBounds.origin.y = offset;
-            listBounds.size.x = bounds.size.x;
-            listBounds.size.y = bounds.size.y - offset;
+            listBounds.position.x = 0;
+            listBounds.position.y = offset;
+            listBounds.size.width = bounds.size.width;
+            listBounds.size.height = bounds.size.height - offset;
             list.setBounds(listBounds);
         }
         refreshUi();
@@ -346,7 +346,7 @@ public final class ContactListScreen
             buddyCell.setType(3);
 
             if (selecting && table.active) {
-                boolean checked = selectionSet.contains(contact.id);
+                boolean checked = selectionSet.contains(contact.recordId);
                 // Adds 1 back to the row so the check mark lands on the table row, which includes
                 // the select-all row.
                 table.setCellChecked(section, row + 1, checked);
@@ -438,7 +438,7 @@ public final class ContactListScreen
 
         Object o = null;
         ImChatData chat =
-                ((ChatApp) displayInfo).getMessageTable().createChat();
+                ((ChatApp) displayInfo).getMessageTable().newRecord();
         if (pendingAction == 1064) {
             chat.setGroupChat();
         } else {
@@ -486,12 +486,12 @@ public final class ContactListScreen
             if ((contact = ((ChatSessionCell) cell).contact) != null
                     ) {
                 if (selecting) {
-                    if (selectionSet.contains(contact.id)) {
-                        selectionSet.removeValue(contact.id);
+                    if (selectionSet.contains(contact.recordId)) {
+                        selectionSet.removeValue(contact.recordId);
                         cell.setSelected(false);
                         refreshCells(table);
                     } else {
-                        selectionSet.insertSorted(contact.id);
+                        selectionSet.insertSorted(contact.recordId);
                         cell.setSelected(true);
                         refreshCells(table);
                     }
@@ -502,7 +502,7 @@ public final class ContactListScreen
                         AccountSettings other;
                         if (cells[j] != cell && (cells[j] instanceof
                                 ChatSessionCell) && (other = ((ChatSessionCell) cells[j]).contact)
-                                .id == contact.id) {
+                                .recordId == contact.recordId) {
                             cells[j].setSelected(cell.selected);
                         }
                     }
@@ -512,10 +512,10 @@ public final class ContactListScreen
 
                 ImChatData chat;
                 if ((chat =
-                        (((ChatApp) displayInfo).getMessageTable()).findChatWith(contact)) ==
+                        (((ChatApp) displayInfo).getMessageTable()).findByContact(contact)) ==
                         null) {
                     (chat = (((ChatApp) displayInfo).
-                            getMessageTable()).createChat()).addAttendee(contact);
+                            getMessageTable()).newRecord()).addAttendee(contact);
                 }
 
                 setMediaSourceWithFlag(chat, true);
@@ -667,7 +667,7 @@ public final class ContactListScreen
             }
 
             labels.append2(1005);
-            if ((currentGroup().isEditable())) {
+            if ((currentGroup().isUserGroup())) {
                 labels.append2(1115);
             }
             labels.append2(1126);
@@ -685,7 +685,7 @@ public final class ContactListScreen
                 ((ChatApp) displayInfo).getContactStore();
         ContactGroup group;
         if ((group = currentGroup()) != null) {
-            selectedContacts = group.getContactIds(!hasFilter());
+            selectedContacts = group.getMemberIds(!hasFilter());
         }
 
         if (hasFilter()) {
@@ -828,7 +828,7 @@ public final class ContactListScreen
                     ContactGroup group;
                     if ((group = (store = (((ChatApp) displayInfo).groupDb)).findByName(name)) !=
                             null &&
-                            group.id != groupId) {
+                            group.recordId != groupId) {
                         showInfoDialog(1180);
                         return false;
                     }
@@ -969,7 +969,7 @@ public final class ContactListScreen
                 // In debug mode, every 11th tick forces a screen sync and resets the counter.
                 if (Config.debugMode && idleTicks > 10) {
                     idleTicks = 0;
-                    GameCanvas.getInstance().syncScreen();
+                    App.getInstance().syncScreen();
                 }
                 break;
             case 3:

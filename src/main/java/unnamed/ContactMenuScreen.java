@@ -13,36 +13,36 @@ public final class ContactMenuScreen extends BaseScreen
 		setTitle(StringTable.getString(1126));
 	}
 
-	public final Widget getDataItem()
+	public final Widget getFocusedPanel()
 	{
 		TableView tableview;
-		return tableview = (TableView)super.getDataItem();
+		return tableview = (TableView)super.getFocusedPanel();
 	}
 
-	public final void refreshMenu()
+	public final void layoutBody()
 	{
 		if(Config.touchMode)
 		{
-			getSoftKeyBar().setVisible(true);
-			setSoftKeyMode(1);
+			getLeftButton().setDisabled(true);
+			setRightButtonState(1);
 			return;
 		} else
 		{
 			// Without a touch screen the soft keys carry the commands instead of a soft key bar.
-			setLeftSoftKey(1121);
-			setRightSoftKey(1016);
+			setLeftButton(1121);
+			setRightButton(1016);
 			return;
 		}
 	}
 
-	public final int[] getSupportedIds()
+	public final int[] getCommandIds()
 	{
 		return (new int[] {
 			9, 11
 		});
 	}
 
-	public final Section createItem(TableView tableview, int i, int j)
+	public final Section createCell(TableView tableview, int i, int j)
 	{
 		Section section = null;
 		// Only section 0 has rows; any other section gets null.
@@ -50,7 +50,7 @@ public final class ContactMenuScreen extends BaseScreen
 		{
 			String s = StringTable.getString(menuIds[j]);
 			// An existing cell with the same text is reused rather than built again.
-			if((section = tableview.findItem(s)) == null)
+			if((section = tableview.findReusableCell(s)) == null)
 				section = new Section(s);
 			section.setText(s);
 			section.setStyle(4);
@@ -58,45 +58,45 @@ public final class ContactMenuScreen extends BaseScreen
 		return section;
 	}
 
-	public final boolean handleItem(Section section, TableView tableview, int i, int j)
+	public final boolean onDragStart(Section section, TableView tableview, int i, int j)
 	{
 		// An id that matches no branch does nothing but still counts as handled.
 		if(menuIds[j] == 1062)
-			showScreen((Screen)(MainMenu)ObjectFactory.getHolderCache(context));
+			push((Screen)(MainMenu)ObjectFactory.getHolderCache(screenId));
 		else
 		if(menuIds[j] == 1103)
-			showScreen(ObjectFactory.getNodeCache(context));
+			push(ObjectFactory.getNodeCache(screenId));
 		else
 		if(menuIds[j] == 1152)
-			showScreen(ObjectFactory.getJobCache(context));
+			push(ObjectFactory.getJobCache(screenId));
 		else
 		if(menuIds[j] == 1131)
-			showScreen((Screen)(SynchronizeForm)ObjectFactory.getEditCache(context));
+			push((Screen)(SynchronizeForm)ObjectFactory.getEditCache(screenId));
 		return true;
 	}
 
-	public final int getItemCount(TableView tableview, int i)
+	public final int getRowCount(TableView tableview, int i)
 	{
 		return menuIds.length;
 	}
 
-	public final void processSelection()
+	public final void onLeftPressed()
 	{
 		TableView tableview;
 		Section section;
 		// With nothing focused, the selection is ignored.
-		if((section = (tableview = (TableView)getContentView()).getFocusedCell()) != null)
-			handleItem(section, tableview, section.offsetX, section.offsetY);
+		if((section = (tableview = getTableView()).getFocusedCell()) != null)
+			onDragStart(section, tableview, section.offsetX, section.offsetY);
 	}
 
-	public final Widget createSeparator(TableView tableview, int i)
+	public final Widget getCellChild(TableView tableview, int i)
 	{
 		return null;
 	}
 
-	public final void onShow()
+	public final void refresh()
 	{
-		refreshList();
+		super.refresh();
 	}
 
 	private int menuIds[];

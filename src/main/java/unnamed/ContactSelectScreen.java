@@ -44,7 +44,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     /**
      * Chat to dispatch when the picker is cancelled.
      */
-    private Message pendingSelection = null;
+    private ImChatData pendingSelection = null;
 
     /**
      * Last action we performed.
@@ -133,7 +133,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         list.highlightRows = true;
         list.focusIndex = -1185826;
         list.borderColor = -1;
-        list.expander = this;
+        list.m_contactSelect = this;
 
         DividedPanel div1 = new DividedPanel();
         div1.tag = 305;
@@ -322,7 +322,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param dest        the token id to identify the result with.
      * @param pending     chat to dispatch on cancel.
      */
-    public void setSource(final Validator destination, final int dest, final Message pending) {
+    public void setSource(final Validator destination, final int dest, final ImChatData pending) {
         pickerCallback = destination;
         requestId = dest;
         pendingSelection = pending;
@@ -395,9 +395,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (((ChatApp)app).getContactStore().countRecords() == 0 &&
             (messenger.pending || ((Messenger)messenger).alertShown)) {
             ((Messenger)messenger).alertShown = true;
-            String text = BundleSync.getString(1110);
+            String text = StringTable.getString(1110);
             showMessage(text, 0, 1053);
-            Config.scheduler.schedule(this, 1110, 120000L);
+            Config.scheduler.scheduleCall(this, 1110, 120000L);
         }
 
         searchText = "";
@@ -517,9 +517,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     /** Asks for confirmation before applying addToChat to the selected contact. */
     public void showInfo() {
         if (selectedBuddy != null && !selectedBuddy.isSoundEnabled()) {
-            String add = StringUtil.formatOne(BundleSync.getString(1023),
+            String add = StringUtil.formatOne(StringTable.getString(1023),
                     selectedBuddy.getDisplayName());
-            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.TYPE_CONFIRM);
+            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.CONFIRM);
             alert.tag = 304;
             alert.show();
         }
@@ -528,9 +528,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     /** Asks for confirmation before applying removeFromChat to the selected contact. */
     public void showRemoveInfo() {
         if (selectedBuddy != null && selectedBuddy.isSoundEnabled()) {
-            String add = StringUtil.formatOne(BundleSync.getString(1211),
+            String add = StringUtil.formatOne(StringTable.getString(1211),
                     selectedBuddy.getDisplayName());
-            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.TYPE_CONFIRM);
+            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.CONFIRM);
             alert.tag = 308;
             alert.show();
         }
@@ -569,7 +569,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param result  the callback receiving the selection, or null.
      * @param action2 chat to dispatch on cancel.
      */
-    public void finish(final boolean active, final int action, final Validator result, final Message action2) {
+    public void finish(final boolean active, final int action, final Validator result, final ImChatData action2) {
         // The focus state is saved before setActive clears the search, so cancelling can return
         // focus to the search field.
         if (!Config.compactMode && active) {
@@ -655,7 +655,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         final ChatApp chatApp = ((ChatApp)app);
         switch (id) {
             case 1005:
-                pushScreen(new InfoScreen(screenId));
+                push(new SignInScreen(screenId));
                 return;
 
             case 1009: {
@@ -667,7 +667,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     chatApp.flagContact(selectedBuddy);
                     return;
                 }
-                BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(BundleSync.getString(1227),
+                BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(StringTable.getString(1227),
                         String.valueOf(50)), this, 1094);
                 alert.show();
                 return;
@@ -679,8 +679,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 return;
 
             case 1026:
-                if (!((ChatApp)app).getContactStore().hasRecords()) {
-                    new BaseScreen2(null, BundleSync.getString(1087), null, 1094).show();
+                if (((ChatApp)app).getContactStore().countRecords() == 0) {
+                    new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
                     return;
                 }
                 finish(true, 1026, new ContactSelectValidator(this), null);
@@ -700,7 +700,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 break;
 
             case 1055:
-                pushScreen((Screen)ObjectFactory.getSettingsCache(screenId));
+                pushScreen((Screen)ObjectFactory.createGroupListScreen(screenId));
                 return;
 
             case 1060:
@@ -708,8 +708,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 return;
 
             case 1064:
-                if (!((ChatApp)app).getContactStore().hasRecords()) {
-                    new BaseScreen2(null, BundleSync.getString(1087), null, 1094).show();
+                if (((ChatApp)app).getContactStore().countRecords() == 0) {
+                    new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
                     return;
                 }
                 finish(true, 1064, new ContactSelectValidator(this), null);
@@ -721,8 +721,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 return;
 
             case 1126:
-                final MenuScreen2 menuScreen6 = (MenuScreen2)ObjectFactory.getFormCache(screenId);
-                pushScreen(menuScreen6);
+                push(ObjectFactory.getFormCache(screenId));
                 return;
 
             case 1144:
@@ -794,7 +793,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 // Only when the list consumed the key and the search field has an outstanding
                 // request is that request cleared.
                 if (isLoading() || (w = getRootWidget().findById(302)) == null || !(ret = w.handleKey(key, action))
-                        || focus == null || !((EditControl)focus).requestScreen) {
+                        || focus == null || !((TextFieldItem)focus).requestScreen) {
                     break;
                 }
                 focus.clearRequest();
@@ -841,7 +840,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 // action resets the count.
                 if (Config.debugMode && counter > 10) {
                     counter = 0;
-                    GameCanvas.getInstance().syncScreen();
+                    App.getInstance().syncScreen();
                 }
                 break;
 
@@ -922,7 +921,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param tableView the affected table.
      * @param k         the section index.
      */
-    public void onRowFocus(final TableView tableView, int k) {
+    public void onSectionCollapsed(final TableView tableView, int k) {
         if (!Config.compactMode) {
             refreshLayout();
         }
@@ -951,7 +950,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param tableView the affected table.
      * @param k         the section index.
      */
-    public void onRowBlur(final TableView tableView, int k) {
+    public void onSectionExpanded(final TableView tableView, int k) {
         if (!Config.compactMode) {
             refreshLayout();
         }
@@ -976,7 +975,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      *
      * @return true if the section has child rows.
      */
-    public boolean rowHasItems(final TableView table, int y) {
+    public boolean isCollapsible(final TableView table, int y) {
         if (table.lastColumnIn(y) == 0) {
             return false;
         }
@@ -988,18 +987,18 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      *
      * @return the position in the animation sheet.
      */
-    public int getRowIconId(final TableView table, final int section) {
+    public int getCollapsedIcon(final TableView table, final int section) {
         return 23;
     }
 
     /**
     * Returns the reserved width for a section.
     */
-    public int getRowWidth(final TableView table, final int section) {
+    public int getExpandedIcon(final TableView table, final int section) {
         return 35;
     }
 
-    public int getLeftPadding() {
+    public int getIconPosition() {
         return 0;
     }
 
@@ -1009,7 +1008,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     }
 
     /** Returns true because we have a title. */
-    public boolean hasSectionHeaders(final TableView tableView) {
+    public boolean isEnabled(final TableView tableView) {
         return true;
     }
 
@@ -1021,7 +1020,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param b the default state.
      * @return the checked state.
      */
-    public boolean isRowChecked(final TableView t, int y, final boolean b) {
+    public boolean isCollapsed(final TableView t, int y, final boolean b) {
         if (paused) {
             if (y == 0) {
                 return false;
@@ -1128,7 +1127,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     * Opens a group editor screen.
     */
     private void openGroupEditor(final ContactGroup group) {
-        ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListCache(screenId);
+        ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListScreen(screenId);
         viewt.setContactGroup(group);
         viewt.setFilter(group.getName());
         viewt.setSelecting(false);
@@ -1267,8 +1266,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      *
      * @param id the event that occured.
      */
-    public void onPlatformEvent(final int id) {
-        super.onPlatformEvent(id);
+    public void fire(final int id) {
+        super.fire(id);
         refreshScreen();
     }
 
@@ -1290,7 +1289,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     // Outside multi select, the focused contact is sent as a one-element
                     // selection.
                     IntVector list = new IntVector(1, 1, false, false);
-                    list.append2(selectedBuddy.contactId);
+                    list.append2(selectedBuddy.recordId);
                     if (pickerCallback.accept(list, requestId)) {
                         popChild();
                     }
@@ -1356,7 +1355,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 removeLoading();
                 if (selectedBuddy != null) {
                     IntVector list = new IntVector(1, 1, false, false);
-                    list.append2(selectedBuddy.contactId);
+                    list.append2(selectedBuddy.recordId);
                     if (pickerCallback.accept(list, requestId)) {
                         popChild();
                     }
@@ -1518,7 +1517,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             // Only when both vectors are empty or null is the table marked empty; otherwise cells
             // are rebuilt before relayout.
             if (IntVector.sizeOf(selectedIds) == 0 && IntVector.sizeOf(groupIds) == 0) {
-                showStatus(BundleSync.getString(1087), -1);
+                showStatus(StringTable.getString(1087), -1);
                 table.setEmpty(true);
             }
             else {
@@ -1543,26 +1542,26 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (cell instanceof ChatSessionCell && (buddy = ((ChatSessionCell)cell).contact) != null) {
             if (paused) {
                 // in multipick mode selecting a buddy toggles it in the selection
-                if (selection.contains(buddy.contactId)) {
-                    selection.removeValue(buddy.contactId);
+                if (selection.contains(buddy.recordId)) {
+                    selection.removeValue(buddy.recordId);
                     cell.setSelected(false);
                 }
                 else if (lastAction == 1064 && selection.size == 49) {
                     cell.setSelected(false);
-                    String add = StringUtil.formatOne(BundleSync.getString(1227),
+                    String add = StringUtil.formatOne(StringTable.getString(1227),
                             String.valueOf(49));
                     BaseScreen2 alert = new BaseScreen2(null, add, this, 1094);
                     alert.show();
                 }
                 else if (lastAction == 1026 && selection.size == 100) {
                     cell.setSelected(false);
-                    String add = StringUtil.formatOne(BundleSync.getString(1227),
+                    String add = StringUtil.formatOne(StringTable.getString(1227),
                             String.valueOf(100));
                     BaseScreen2 alert = new BaseScreen2(null, add, this, 1094);
                     alert.show();
                 }
                 else {
-                    selection.insertSorted(buddy.contactId);
+                    selection.insertSorted(buddy.recordId);
                     cell.setSelected(true);
                 }
 
@@ -1575,23 +1574,23 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     // The same contact can appear in several group sections, so all its cells are
                     // kept in the same selected state.
                     if (cells[i] != cell && cells[i] instanceof ChatSessionCell
-                            && ((ChatSessionCell)cells[i]).contact.contactId == buddy.contactId) {
+                            && ((ChatSessionCell)cells[i]).contact.contactId == buddy.recordId) {
                         cells[i].setSelected(cell.selected);
                     }
                 }
             }
             else if (requestId > 0) {
                 IntVector list = new IntVector(1, 1, false, false);
-                list.append2(buddy.contactId);
+                list.append2(buddy.recordId);
                 if (pickerCallback.accept(list, requestId)) {
                     popChild();
                 }
             }
             else {
                 // Reuses an existing chat with this contact before creating a new one.
-                Message chatData = ((ChatApp)app).getMessageTable().findChat(buddy);
+                ImChatData chatData = ((ChatApp)app).getMessageTable().findChat(buddy);
                 if (chatData == null) {
-                    chatData = ((ChatApp)app).getMessageTable().createChat();
+                    chatData = ((ChatApp)app).getMessageTable().newRecord();
                     chatData.addAttendee(buddy);
                 }
                 setMediaSourceWithFlag(chatData, true);
@@ -1601,14 +1600,14 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             ContactGroup group = ((BuddyListCell)cell).buddy;
             // Empty groups show a notice instead of opening the list screen.
             if (group.getMemberCount() > 0) {
-                ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListCache(screenId);
+                ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListScreen(screenId);
                 viewt.setContactGroup(group);
                 viewt.setFilter((String)null);
                 viewt.setSelecting(true);
                 pushScreen(viewt);
             }
             else {
-                String add = BundleSync.getString(1087);
+                String add = StringTable.getString(1087);
                 BaseScreen2 alert = new BaseScreen2(null, add, null, 1094);
                 alert.show();
             }
@@ -1661,7 +1660,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             if (cellPosition == 0) {
                 if (groupPicker == null) {
                     groupPicker = new InputBox(null, null, -1, 2);
-                    groupPicker.setText2(BundleSync.getString(1122));
+                    groupPicker.setText2(StringTable.getString(1122));
                     groupPicker.input.listener = this;
                     if (Config.compactMode) {
                         groupPicker.padding = 8;
@@ -1692,7 +1691,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             // groupRow equals the number of stored ids, so this is the one row past the stored
             // groups.
             if (yRow == groupRow) {
-                buddyGroup = groupStore.getOrCreateGroupRecord(BundleSync.getString(1175));
+                buddyGroup = groupStore.getOrCreateGroupRecord(StringTable.getString(1175));
             }
             else {
                 buddyGroup = groupStore.getRecordById(groupIds.get(yRow));
@@ -1715,7 +1714,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             c = buddyPanel;
             if (paused && tableView.active) {
                 //restore selection
-                final boolean state = selection.contains(buddy.contactId);
+                final boolean state = selection.contains(buddy.recordId);
                 // The table's section index includes the select all row, hence the added one after
                 // the earlier shift.
                 tableView.setCellChecked(cellPosition + 1, yRow, state);
@@ -1737,7 +1736,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             if ((c = tableView.findItem("loadingcell")) == null) {
                 c = new Section("loadingcell");
             }
-            c.setText(BundleSync.getString(1110));
+            c.setText(StringTable.getString(1110));
         }
         return c;
     }
@@ -1821,7 +1820,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (!buildLayout()) {
             ContactGroup group = null;
             if (sectionIndex == 1 && handleLeftSoftKey()) {
-                title = BundleSync.getString(1232);
+                title = StringTable.getString(1232);
             }
             else {
                 group = getItemAt(sectionIndex);
@@ -1888,7 +1887,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (!buildLayout()) {
             // Section 1 is titled here whether or not the group section is shown.
             if (sectionIndex == 1) {
-                title = BundleSync.getString(1063);
+                title = StringTable.getString(1063);
             }
             else {
                 group = getItemAt(sectionIndex);
@@ -1940,7 +1939,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
         if (index == 0) {
             // Section 0 is always the root group, created on demand.
-            group = groupStore.getOrCreateRootRecord(BundleSync.getString(1151));
+            group = groupStore.getOrCreateRootRecord(StringTable.getString(1151));
         }
         else if (index >= idx) {
             // Indexes between 0 and idx, that is the group section itself, map to no group and
@@ -1989,7 +1988,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         int count = 0;
         // An empty selection shows a notice and keeps picker mode open.
         if ((count = selection.size) <= 0) {
-            BaseScreen2 alert = new BaseScreen2(null, BundleSync.getString(1200), this, 1094);
+            BaseScreen2 alert = new BaseScreen2(null, StringTable.getString(1200), this, 1094);
             alert.show();
             return false;
         }
@@ -2002,13 +2001,13 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
 
         if (count > max) {
-            BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(BundleSync.getString(1227),
+            BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(StringTable.getString(1227),
                     String.valueOf(max)), this, 1094);
             alert.show();
             return false;
         }
 
-        Message chatData = ((ChatApp)app).getMessageTable().createChat();
+        ImChatData chatData = ((ChatApp)app).getMessageTable().newRecord();
         if (lastAction == 1064) {
             chatData.setGroupChat();
         }
@@ -2026,7 +2025,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             }
         }
 
-        Message dst;
+        ImChatData dst;
         // An existing chat with the same attendees is reused instead of the new one.
         if ((dst = ((ChatApp)app).getMessageTable().findChat(chatData)) == null) {
             dst = chatData;

@@ -6,41 +6,41 @@ package unnamed;
 public final class ContactSelector extends SelectableListScreen {
 	
 	public ContactSelector(int i){
-		setMode(i);
+		setScreenId(i);
 		setTitle(StringTable.getString(1013));
 	}
 
-	public final void refreshOnShow(){
+	public final void layoutBody(){
 
 		if(!Config.featureOn){
 			if(itemIds.size > 0){
-				showMessage(1012);
-				setSoftKey(12);
+				setLeftButton(1012);
+				dispatchMenuKey(12);
 			} else {
-				getAlterButton().setEnabled(true);
-				getAddButton().setEnabled(true);
+				getLeftButton().setDisabled(true);
+				getRightButton().setDisabled(true);
 			}
-			setLeftKey(1033);
+			setRightButton(1033);
 		} else {
 			if(itemIds.size > 0){
-				showMessage(1012);
+				setLeftButton(1012);
 			} else {
-				getAlterButton().setEnabled(true);
+				getLeftButton().setDisabled(true);
 			}
-			setRightKey(1);
+			setRightButtonState(1);
 		}
 	}
 	
 	public final String getSelectAllLabel() {
-		if(app == null){
+		if(displayInfo == null){
 			return StringTable.getString(1175);
 		}
-		ContactStore groups = ((ChatApp)app).groupDb;
+		ContactStore groups = ((ChatApp)displayInfo).groupDb;
 		
 		ContactGroup grouping = 
 			groups.getOrCreateGroupRecord(StringTable.getString(1175));
 		// The trailing space is part of the label.
-		return grouping.getName() + " (" + grouping.getCount() + ") ";
+		return grouping.getName() + " (" + grouping.getMemberCount() + ") ";
 	}
 	
 	public final void setAllSelected(boolean coll) {
@@ -66,7 +66,7 @@ public final class ContactSelector extends SelectableListScreen {
 	/** The selection at the time the screen was attached. */
 	public IntVector selection;
 
-	public final void onSubmit(){
+	public final void onLeftPressed(){
 		IntVector grpings = selectedIds;
 		IntVector selectedGroups = grpings;
 		Log.write("Group association changed to [" + selectedGroups + "]");
@@ -74,7 +74,7 @@ public final class ContactSelector extends SelectableListScreen {
 		if(itemIds.size == 0){
 			return;
 		}
-		ContactStore store = ((ChatApp)app).groupDb;
+		ContactStore store = ((ChatApp)displayInfo).groupDb;
 		
 		// An empty selection removes every association instead of writing an empty set.
 		if(selectedGroups.size == 0){
@@ -92,15 +92,15 @@ public final class ContactSelector extends SelectableListScreen {
 		}
 	}
 
-	public final void onAttached() {
-		super.onAttached();
+	public final void refresh() {
+		super.refresh();
 		// Keeps the selection as it was on attach so that setAllSelected(false) can restore it
 		// later.
 		selection= selectedIds.copy();
 	}
 
 	private void clearAssociation(){
-		ContactStore store = ((ChatApp) app).groupDb;
+		ContactStore store = ((ChatApp) displayInfo).groupDb;
 		store.updateContactGroups(contact,(IntVector)null);
 		// Unlike onSubmit, this assumes that both parent and grandparent are set.
 		this.parent.parent.popChild();
@@ -110,8 +110,9 @@ public final class ContactSelector extends SelectableListScreen {
 	 * Clears the association when the remove command arrives from
 	 * the group alteration screen.
 	 */
-	public final void onEvent(BaseScreen2 source, int commandId) {
-		if(source.id == 1222){
+	public final void onRecordAdded(BaseScreen2 source, int commandId) {
+		super.onRecordAdded(source, commandId);
+		if(source.tag == 1222){
 			if(commandId == 1157){
 				
 				clearAssociation();
@@ -123,7 +124,7 @@ public final class ContactSelector extends SelectableListScreen {
 		if(contact == null){
 			return;
 		}
-		ChatApp chatApp = (ChatApp)app;
+		ChatApp chatApp = (ChatApp)displayInfo;
 		IntVector associatedIds = chatApp.groupDb.getContactIdsFor(contact);
 		// Replaces the selection with the stored groups of the current contact; it does nothing
 		// until selectContact has set one.

@@ -31,11 +31,11 @@ public final class ContactStore extends DBTable
 		// record ids with the table.
 		setInfo(new Record() {
 
-			public final void readExtra(DataInput datainput)
+			public final void readFrom(DataInput datainput)
 				throws IOException
 			{
 				int i;
-				// Only versions up to 1 are readable, and writeExtra always writes 1. The read
+				// Only versions up to 1 are readable, and writeTo always writes 1. The read
 				// order must match the write order exactly.
 				if((i = datainput.readInt()) > 1)
 					throw new IOException("Invalid record version.");
@@ -52,7 +52,7 @@ public final class ContactStore extends DBTable
 				ContactStore.setNameRecordId(owner, datainput.readInt());
 			}
 
-			public final void writeExtra(DataOutput dataoutput)
+			public final void writeTo(DataOutput dataoutput)
 				throws IOException
 			{
 				dataoutput.writeInt(1);
@@ -91,7 +91,7 @@ public final class ContactStore extends DBTable
 		Record record = (ContactGroup)contactgroup;
 		try
 		{
-			deleteRecord(record.id);
+			deleteRecord(record.recordId);
 		}
 		catch(Exception _ex) { }
 	}
@@ -199,7 +199,7 @@ public final class ContactStore extends DBTable
 		try
 		{
 			// All groups that list the account's id as a member and are user groups.
-			key.setValue2(((AccountSettings) (accountsettings)).id);
+			key.setValue2(((AccountSettings) (accountsettings)).recordId);
 			return contactIndex.exactQuery(key, true, true, new ChatFilter(contactIds, true));
 		}
 		finally
@@ -227,7 +227,7 @@ public final class ContactStore extends DBTable
 					contactgroup = new ContactGroup(this);
 					contactgroup.setType((byte)3);
 					updateRecord(contactgroup);
-					nameRecordId = contactgroup.id;
+					nameRecordId = contactgroup.recordId;
 					info.markDirty();
 				}
 				catch(Exception _ex) { }
@@ -260,7 +260,7 @@ public final class ContactStore extends DBTable
 					contactgroup = new ContactGroup(this);
 					contactgroup.setType((byte)1);
 					updateRecord(contactgroup);
-					groupRecordId = contactgroup.id;
+					groupRecordId = contactgroup.recordId;
 					info.markDirty();
 				}
 				catch(Exception _ex) { }
@@ -356,7 +356,7 @@ public final class ContactStore extends DBTable
 	private String indexKeyFor(String s)
 	{
 		String s1 = "";
-		if(StringUtil.hasText(s))
+		if(StringUtil.isNotEmpty(s))
 		{
 			char c = Character.toUpperCase(s.charAt(0));
 			// Only these ASCII characters fold to '#'; other non-letters keep their own
@@ -387,7 +387,7 @@ public final class ContactStore extends DBTable
 					(contactgroup = (ContactGroup)getRecord(intvector.get(k))).removeMember(i);
 					// Empty index groups are dropped; user groups are kept even when empty.
 					if(contactgroup.isIndexGroup() && contactgroup.getMemberCount() == 0)
-						deleteRecord(contactgroup.id);
+						deleteRecord(contactgroup.recordId);
 					else
 						updateRecord(contactgroup);
 				}
@@ -497,7 +497,7 @@ public final class ContactStore extends DBTable
 		ContactGroup contactgroup = (ContactGroup)record;
 		ContactGroup contactgroup1 = (ContactGroup)record1;
 		ContactGroup contactgroup2 = null;
-		int i = record.id;
+		int i = record.recordId;
 		boolean flag = false;
 		boolean flag1 = contactgroup1 != null ? contactgroup1.isIndexGroup() : false;
 		boolean flag2;
@@ -536,7 +536,7 @@ public final class ContactStore extends DBTable
 
 			}
 			int j1 = intvector1.size;
-			key.setRecordId(i);
+			key.setValue(i);
 			for(int i2 = 0; i2 < j1; i2++)
 			{
 				key.setValue2(intvector1.get(i2));
@@ -570,14 +570,14 @@ public final class ContactStore extends DBTable
 			String s1 = contactgroup1 != null ? contactgroup1.uid : "";
 			if(!(s = contactgroup.uid).equals(s1))
 			{
-				key.setRecordId(i);
-				if(StringUtil.hasText(s1))
+				key.setValue(i);
+				if(StringUtil.isNotEmpty(s1))
 				{
 					// The uid index stores only the string's hash, so different uids can collide.
 					key.setValue2(s1.hashCode());
 					idIndex.remove(key);
 				}
-				if(StringUtil.hasText(s))
+				if(StringUtil.isNotEmpty(s))
 				{
 					key.setValue2(s.hashCode());
 					idIndex.put(key);
@@ -587,13 +587,13 @@ public final class ContactStore extends DBTable
 			String s3 = contactgroup1 != null ? contactgroup1.name : "";
 			if(!(s2 = contactgroup.name).equals(s3))
 			{
-				nameKey.setRecordId(i);
-				if(StringUtil.hasText(s3))
+				nameKey.setValue(i);
+				if(StringUtil.isNotEmpty(s3))
 				{
 					nameKey.text = s3;
 					nameIndex.remove(nameKey);
 				}
-				if(StringUtil.hasText(s2))
+				if(StringUtil.isNotEmpty(s2))
 				{
 					nameKey.text = s2;
 					nameIndex.put(nameKey);
@@ -614,14 +614,14 @@ public final class ContactStore extends DBTable
 	{
 		ContactGroup contactgroup = (ContactGroup)record;
 		ContactGroup contactgroup2 = null;
-		int i = record.id;
+		int i = record.recordId;
 		boolean flag = false;
 		boolean flag1 = false;
 		if(!contactgroup.isRootGroup() && !contactgroup.isDefaultGroup())
 		{
 			IntVector intvector1;
 			int j = (intvector1 = contactgroup.memberIds).size;
-			key.setRecordId(i);
+			key.setValue(i);
 			for(int k = 0; k < j; k++)
 			{
 				key.setValue2(intvector1.get(k));
@@ -629,16 +629,16 @@ public final class ContactStore extends DBTable
 			}
 
 			String s;
-			if(StringUtil.hasText(s = contactgroup.uid))
+			if(StringUtil.isNotEmpty(s = contactgroup.uid))
 			{
 				key.setValue2(s.hashCode());
 				idIndex.remove(key);
 			}
 			String s1;
-			if(StringUtil.hasText(s1 = contactgroup.name))
+			if(StringUtil.isNotEmpty(s1 = contactgroup.name))
 			{
 				nameKey.text = s1;
-				nameKey.setRecordId(i);
+				nameKey.setValue(i);
 				long l;
 				// Staleness is checked before the removal changes the index's modification time.
 				flag = nameCacheVersion != (l = nameIndex.getLastModified());
@@ -696,7 +696,7 @@ public final class ContactStore extends DBTable
 			else
 				intvector1 = new IntVector(intvector);
 			int i;
-			key.setValue2(i = ((AccountSettings) (accountsettings)).id);
+			key.setValue2(i = ((AccountSettings) (accountsettings)).recordId);
 			IntVector intvector2 = contactIndex.exactQuery(key, true, true, new ChatFilter(contactIds, true));
 			// Groups that appear both in the wanted list and in the current list are left alone.
 			// Going backwards keeps removeAt indexes valid.
@@ -764,7 +764,7 @@ public final class ContactStore extends DBTable
 		if(!isInUpdate())
 		{
 			Hashtable hashtable;
-			(hashtable = new Hashtable()).put("NOTI_PROP_CONTACT_GROUP_ID", new Integer(record.id));
+			(hashtable = new Hashtable()).put("NOTI_PROP_CONTACT_GROUP_ID", new Integer(record.recordId));
 			EventQueue.post(new AppEvent(15, this, hashtable), 10L);
 		}
 	}

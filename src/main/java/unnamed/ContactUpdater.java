@@ -95,7 +95,7 @@ public final class ContactUpdater {
                account.setNotifyEnabled(notify);
             }
 
-            account.setZone(Long.toString(ServiceLocator.getInstance().getTimestamp()));
+            account.setZone(Long.toString(ServiceLocator.getInstance().currentTime()));
             if (json.hasKey("showphonenumber")) {
                if (!noOrgName) {
                   // The JSON value is used only when an org name exists. With no org name the
@@ -111,7 +111,7 @@ public final class ContactUpdater {
             // When allowCreate is off, updates queue an image fetch for auto-login accounts here.
             // Otherwise SyncTask does it later.
             if (!this.allowCreate && account.isAutoLogin()) {
-               client.addCommandQueued(new BuddyImageCommand(client, account), 3, true);
+               client.addCommand(new BuddyImageCommand(client, account), 3, true);
             }
          }
 

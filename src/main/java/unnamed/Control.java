@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Control extends Widget {
     public boolean enabled;
     public int state;
-    private boolean focused2;
     private int[] images;
     private int[] values;
     private int[] colors;
@@ -18,7 +17,6 @@ public abstract class Control extends Widget {
     public Control() {
 	this.enabled = true;
 	this.state = 0;
-	this.focused2 = false;
 	this.images = new int[4];
 	this.values = new int[4];
 	this.colors = new int[4];
@@ -103,7 +101,7 @@ public abstract class Control extends Widget {
 	// exactly, and scaled to the widget otherwise.
 	if ((image = this.getImage(this.state)) != -1) {
 	    final NinePatch imageE;
-	    if ((imageE = ImageResources.getInstance().getPatch(image)) != null) {
+	    if ((imageE = Display3.getInstance().getImage(image)) != null) {
 		if (this.getWidth() == imageE.getWidth() && getHeight() == imageE.getHeight()) {
 		    imageE.paint(g, 0, 0);
 		} else {
@@ -121,7 +119,7 @@ public abstract class Control extends Widget {
 	final int state = this.state;
 	// Re-enabling restores state 3 when focused and 0 otherwise; disabling always sets 2.
 	if (!this.enabled && enabled) {
-	    if (this.focused2) {
+	    if (this.focused) {
 		this.state = 3;
 	    } else {
 		this.state = 0;
@@ -143,14 +141,14 @@ public abstract class Control extends Widget {
     public boolean onEvent(final ItemGroup itemGroup) {
 	boolean b = false;
 	// Only the first action's kind is used; the group must not be empty.
-	switch (((Action) itemGroup.items.elementAt(0)).kind) {
+	switch (((Action) itemGroup.items.elementAt(0)).type) {
 	    case 0: {
 		b = this.enabled;
 		break;
 	    }
 	    case 3:
 	    case 4: {
-		if (this.hasFlag(0)) {
+		if (this.hasEvent(0)) {
 		    b = true;
 		    break;
 		}
@@ -181,7 +179,7 @@ public abstract class Control extends Widget {
 	    this.state = 3;
 	}
 	final boolean b = this.state != state;
-	this.focused2 = true;
+	this.focused = true;
 	if (b) {
 	    this.invalidate();
 	    this.onStateChanged(state);
@@ -194,14 +192,14 @@ public abstract class Control extends Widget {
     }
 
     private void releaseFocus(final boolean b) {
-	if (this.focused2) {
+	if (this.focused) {
 	    final int state = this.state;
 	    // Only state 3 falls back to 0; a disabled or pressed state is left as it is.
 	    if (this.state == 3) {
 		this.state = 0;
 	    }
 	    final boolean b2 = this.state != state;
-	    this.focused2 = false;
+	    this.focused = false;
 	    if (b2) {
 		this.onStateChanged(state);
 		this.invalidate();
@@ -219,7 +217,7 @@ public abstract class Control extends Widget {
 
     public void onEventReceived(final ItemGroup itemGroup) {
 	final int kind;
-	switch (kind = ((Action) itemGroup.items.elementAt(0)).kind) {
+	switch (kind = ((Action) itemGroup.items.elementAt(0)).type) {
 	    case 0: {
 		final int state = this.state;
 		this.state = 1;
@@ -232,7 +230,7 @@ public abstract class Control extends Widget {
 	    case 4: {
 		final int state2 = this.state;
 		// On kinds 3 and 4 the state goes back to 3 if focused and 0 otherwise.
-		this.state = (this.focused2 ? 3 : 0);
+		this.state = (this.focused ? 3 : 0);
 		if (this.state != state2) {
 		    this.onStateChanged(state2);
 			}
@@ -249,7 +247,7 @@ public abstract class Control extends Widget {
     }
 
     public boolean tryShow() {
-	if (this.root != null && this.root.accepts(this)) {
+	if (this.root != null && this.root.requestFocus(this)) {
 	    super.tryShow();
 	    this.invalidate();
 	}
@@ -264,10 +262,11 @@ public abstract class Control extends Widget {
 	final boolean b2;
 	if ((b2 = (this.focusable && this.canDismiss()))) {
 	    if (this.root != null) {
-		this.root.unfocus(this);
+		this.root.clearFocus(this);
 	    }
-	    super.dismiss();
+	    // Released before the flag is cleared, so a focused state 3 falls back to 0.
 	    this.releaseFocus(true);
+	    super.dismiss();
 	}
 	return b2;
     }

@@ -41,7 +41,7 @@ public final class ConversationCell extends Section {
     public ConversationCell(String id, CellActionListener listener, ItemListener fwd) {
         super(id);
 
-        layout = fwd;
+        listener = fwd;
         
         message = null;
         
@@ -79,7 +79,7 @@ public final class ConversationCell extends Section {
         composite.addChild(header1);
         
         Panel stem1 = new Panel();
-        stem1.setItemListener(layout);
+        stem1.setItemListener(listener);
         stem1.alignment = 2;
         stem1.tag = ConversationCell.TAG_ATTACHMENT;
         stem1.clipToBounds = true;
@@ -262,7 +262,7 @@ public final class ConversationCell extends Section {
     private void setStatus(MarqueeLabel item, String nick, int sender) {
     	// Reads the chat from the screen registered under 10012, so that screen must exist while
     	// cells are bound.
-    	ImChatData chat = ((ChatScreen)ObjectFactory.getScreen(10012)).chat;
+    	ImChatData chat = ((Messenger)ObjectFactory.getBase(10012)).currentChat;
         
     	if (sender == 2 && chat.isGroupChat()) {
             item.setText(nick);
@@ -297,35 +297,35 @@ public final class ConversationCell extends Section {
 
             String mimeType = attachment.mimeType;
 
-            if (AttachmentUtils.isVCalendar(mimeType)) {
+            if (MimeTypes.isVCalendar(mimeType)) {
                 stem.setImageIndex(42);
                 stem.image = null;
                 stem.onLayoutUpdate();
-            } else if (AttachmentUtils.isVCard(mimeType)) {
+            } else if (MimeTypes.isVCard(mimeType)) {
             	stem.setImageIndex(43);
                 stem.image = null;
                 stem.onLayoutUpdate();
-            } else if (AttachmentUtils.isImage(mimeType)) {
+            } else if (MimeTypes.isImage(mimeType)) {
                 NinePatch scaled = null;
                 
                 scaled = attachments.getPreview(attachment);
                 if (scaled != null) {
                     stem.image = scaled;
                 } else {
-                    stem.image = ImageResources.getInstance().getPlaceholder(39);
+                    stem.image = Display3.getInstance().getImage(39);
                 }
 	            stem.setImageRegion(-1, 0);
 	            stem.setImageRegion(-1, 1);
 	            stem.setSize(42, 42);
-            } else if (AttachmentUtils.isAudio(mimeType)) {
+            } else if (MimeTypes.isAudio(mimeType)) {
                 stem.setImageIndex(37);
                 stem.image = null;
                 stem.onLayoutUpdate();
-        	} else if (AttachmentUtils.isVideo(mimeType)) {
+        	} else if (MimeTypes.isVideo(mimeType)) {
                 stem.setImageIndex(44);
                 stem.image = null;
                 stem.onLayoutUpdate();
-        	} else if (AttachmentUtils.isMapMime(mimeType)) {
+        	} else if (MimeTypes.isMap(mimeType)) {
                 stem.setImageIndex(40);
                 stem.image = null;
                 stem.onLayoutUpdate();
@@ -368,7 +368,7 @@ public final class ConversationCell extends Section {
 
     public static final String formatTime(long timestamp) {
         Calendar tmp = Calendar.getInstance(DateFormatter.defaultTimeZone);
-        tmp.setTime(ServiceLocator.getInstance().toDate(timestamp));
+        tmp.setTime(ServiceLocator.getInstance().formatDate(timestamp));
 
         String format = StringTable.getString(1080);
 
@@ -529,7 +529,7 @@ public final class ConversationCell extends Section {
     	if (Config.enabled) {
             Panel stem = new Panel();
             stem.tag = ConversationCell.TAG_STATUS_ICON;
-            stem.setItemListener(layout);
+            stem.setItemListener(listener);
             stem.alignment = 2;
             stem.setImageRegion(79, 0);
             stem.setImageRegion(80, 3);

@@ -19,7 +19,7 @@ import javax.microedition.pim.PIMItem;
  */
 public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TimerListener, FileChooserListener, Validator, ItemListener2, EventListener {
 
-    private ListGrid messageList = null;
+    private TableView messageList = null;
     /**
      * Stores the message identifiers for the conversation thread.
      */
@@ -33,7 +33,7 @@ public final class ConversationViewController extends GameScreen implements Gest
      * Stores the starting index for each day from which a message occurred in the messages attribute.
      * This allows quick look up of the date for that row in the content table.
      */
-    private IntList dateHeaders = null;
+    private IntVector dateHeaders = null;
 
     private Rect contentRect = null;
     private boolean restoreScroll = false;
@@ -45,7 +45,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     /** reusable line layout manager */
     private final SystemLineCell lineMeasurer = new SystemLineCell(null);
 
-    private MessageInfoScreen detailView = null;
+    private TextEditor detailView = null;
     private MessageDetails selectedMessage = null;
 
     // Selection related attributes
@@ -70,22 +70,22 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public int[] getLeftButtonLabels() {
         boolean isGroup = false, eventCmds = false;
-        Attendee attendee = null;
+        AccountSettings attendee = null;
 
-        IntList menuItems = new IntList(2, 5, false);
+        IntVector menuItems = new IntVector(2, 5, false);
         refreshSelectedMessage();
-        ConversationValue conversation;
+        ImChatData conversation;
         // A one-to-one conversation enables the event command and block menu for its first
         // participant.
-        if (((conversation = ((Messenger) screenSession).conversation) != null) && conversation.isOneToOne()) {
-            if (conversation.getParticipantCount() > 0) {
-                attendee = ((MessengerApp) displayInfo).getContacts().findContact(conversation.getParticipantIds()[0]);
+        if (((conversation = ((Messenger) screenSession).conversation) != null) && conversation.isNormal()) {
+            if (conversation.getAttendeeCount() > 0) {
+                attendee = ((ChatApp) displayInfo).getContacts().findContact(conversation.getAttendees()[0]);
             }
             eventCmds = true;
-            if (conversation.getParticipantCount() > 0) {
-                attendee = ((MessengerApp) displayInfo).getContacts().findContact(conversation.getParticipantIds()[0]);
+            if (conversation.getAttendeeCount() > 0) {
+                attendee = ((ChatApp) displayInfo).getContacts().findContact(conversation.getAttendees()[0]);
             }
-        } else if ((conversation != null) && conversation.isGroup()) {
+        } else if ((conversation != null) && conversation.isGroupChat()) {
             isGroup = true;
         }
 
@@ -105,7 +105,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
             if (eventCmds && (attendee != null)) {
-                if (attendee.isBlocked()) {
+                if (attendee.isSoundEnabled()) {
                     menuItems = addEntry(menuItems, 1163);
                 } else {
                     menuItems = addEntry(menuItems, 1022);
@@ -113,7 +113,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
         } else {
-            menuItems = new IntList(6, 5, false);
+            menuItems = new IntVector(6, 5, false);
 
             if (! Config.showEditAction) {
                 menuItems = addEntry(menuItems, 1054);
@@ -128,7 +128,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 menuItems = addEntry(menuItems, 1263);
             }
             // Requires a conversation here; with none, this line throws.
-            if (isGroup || conversation.isMultiUser()) {
+            if (isGroup || conversation.isOneToOne()) {
                 menuItems = addEntry(menuItems, 1144);
             }
             menuItems = addEntry(menuItems, 1073);
@@ -140,11 +140,11 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (attendee != null) {
                 menuItems = addEntry(menuItems, 1144);
 
-                if ((! attendee.isContact()) && (! attendee.isBlocked())) {
+                if ((! attendee.isNotifyEnabled()) && (! attendee.isSoundEnabled())) {
                     menuItems = addEntry(menuItems, 1005);
                 }
 
-                if (attendee.isBlocked()) {
+                if (attendee.isSoundEnabled()) {
                     menuItems = addEntry(menuItems, 1163);
                 } else {
                     menuItems = addEntry(menuItems, 1022);
@@ -186,7 +186,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         block.fillColor = -820732;
         block.updater = this;
 
-        IconButton toolC = new IconButton();
+        Panel toolC = new Panel();
         toolC.setOwner(this);
         toolC.tag = 6;
         toolC.kind = 2;
@@ -215,7 +215,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         lbl.update();
         block.addChild(lbl);
 
-        toolC = new IconButton();
+        toolC = new Panel();
         toolC.tag = 14;
         toolC.setListener(this);
         toolC.kind = 2;
@@ -250,35 +250,35 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void updateRecipientLabels() {
-        Attendee attendee = null;
-        ConversationValue conversation = (ConversationValue) ((Messenger) ObjectFactory.getSession(screenId)).conversation;
+        AccountSettings attendee = null;
+        ImChatData conversation = (ImChatData) ((Messenger) ObjectFactory.getBase(screenId)).conversation;
         String s = "";
-        IconButton toolC = (IconButton) getBodyPanel().findByTag(6);
-        int len = conversation.getParticipantCount();
+        Panel toolC = (Panel) getBodyPanel().findByTag(6);
+        int len = conversation.getAttendeeCount();
         for (int i = 0; i < len; i++) {
-            String memberId = conversation.getMemberId(i);
-            if ((attendee = ((MessengerApp) displayInfo).getContacts().findContact(memberId)) != null) {
+            String memberId = conversation.getAttendeeName(i);
+            if ((attendee = ((ChatApp) displayInfo).getContacts().findContact(memberId)) != null) {
                 if (i > 0) {
                     s += ", ";
                 }
-                s += attendee.getName();
+                s += attendee.getDisplayName();
             }
         }
 
-        if (conversation.isGroup()) {
+        if (conversation.isGroupChat()) {
             toolC.iconId = remapIconId(108);
             toolC.iconData = null;
-        } else if (conversation.isMultiUser()) {
+        } else if (conversation.isOneToOne()) {
             toolC.iconId = remapIconId(109);
             toolC.iconData = null;
         } else {
-            IconImage icon = null;
+            NinePatch icon = null;
             if (attendee != null) {
                 if (Config.altKeyMapping) {
-                    icon = ((MessengerApp) displayInfo).helper
+                    icon = ((ChatApp) displayInfo).helper
                             .getLargeAvatar(attendee);
                 } else {
-                    icon = ((MessengerApp) displayInfo).helper
+                    icon = ((ChatApp) displayInfo).helper
                             .getAvatar(attendee);
                 }
             }
@@ -295,12 +295,12 @@ public final class ConversationViewController extends GameScreen implements Gest
         // update the Conversation name label
         Widget child;
         if ((child = getBodyPanel().findByTag(8)) != null) {
-            ((MarqueeLabel) child).setText(StringUtil.isEmpty(s) ? Texts.get(1065) : s);
+            ((MarqueeLabel) child).setText(StringUtil.isEmpty(s) ? StringTable.getString(1065) : s);
         }
         if ((child = getBodyPanel().findByTag(9)) != null) {
             ((MarqueeLabel) child).setText("(" + len + ")");
 
-            if (! conversation.isOneToOne()) {
+            if (! conversation.isNormal()) {
                 child.setDisabled(false);
             } else {
                 child.setDisabled(true);
@@ -350,7 +350,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 tX = tb + 4 + 4;
             }
             rect.position.x = tX;
-            rect.position.y = (body.getHeight() - rect.size.y) / 2;
+            rect.position.y = (body.getHeight() - rect.size.height) / 2;
             convName.setBounds(rect);
 
             t.setPosition(rect.position.x - 4 - t.getWidth(),
@@ -368,7 +368,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         Widget dp = getHeaderPanel();
 
         // Attach a new long list grid
-        messageList = new ListGrid(this, this);
+        messageList = new TableView(this, this);
         messageList.tag = 1;
         messageList.defaultStyle = false;
         messageList.imageIndex = 13;
@@ -391,7 +391,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         dp.addChild(createContentPanel());
 
-        IconButton t;
+        Panel t;
         ContentPanel a2 = new ContentPanel();
         a2.tag = 3;
         a2.setMode(14);
@@ -399,7 +399,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         dp.addChild(a2);
 
         if (Config.compactLayout) {
-            t = new IconButton();
+            t = new Panel();
             t.tag = 10;
             t.setListener(this);
             t.kind = 2;
@@ -408,7 +408,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             t.update();
             a2.addChild(t);
 
-            t = new IconButton();
+            t = new Panel();
             t.setListener(this);
             t.kind = 2;
             if (Config.showSmsButton) {
@@ -428,10 +428,10 @@ public final class ConversationViewController extends GameScreen implements Gest
         TextFieldItem ci = new TextFieldItem();
         ((Widget) ci).tag = 4;
         ci.setFont(0xFF000000);
-        ((InteractiveItem) ci).setAllColors(0xFF000000);
+        ((Control) ci).setAllColors(0xFF000000);
         a2.addChild(ci);
         ci.listener = this;
-        detailView = new MessageInfoScreen(this.screenId, this);
+        detailView = new TextEditor(this.screenId, this);
         return true;
     }
 
@@ -459,7 +459,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 t.allowSuggestions = false;
                 int action = 2;
                 // composer not active
-                if (! ((Widget) t).attached && ! ((EditableItem) t).focused) {
+                if (! ((Widget) t).attached && ! ((TextFieldItem) t).focused) {
                     if (messageList.hasPendingSelection()) {
                         action = computeMessageAction();
                     }
@@ -476,7 +476,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private int computeMessageAction() {
-        Cell c2 = messageList.getFocusedCell();
+        Section c2 = messageList.getFocusedCell();
         int action = 2;
         ConversationCell bc;
         MessageDetails msg;
@@ -493,12 +493,12 @@ public final class ConversationViewController extends GameScreen implements Gest
                 int attCount;
                 if ((attCount = msg.getAttachmentCount()) > 0) {
                     AttachmentStore storage
-                            = ((MessengerApp) displayInfo).getAttachments();
+                            = ((ChatApp) displayInfo).getAttachments();
                     ImAttachment attInfo;
                     if ((attInfo = storage.loadAttachment(msg.getAttachmentAt(0))) != null) {
                         String mimeType = attInfo.mimeType;
                         // A message whose body equals text 1179 gets no attachment action.
-                        if (! msg.getBodyText(true).equals(Texts.get(1179))) {
+                        if (! msg.getBodyText(true).equals(StringTable.getString(1179))) {
                             if (MimeTypes.isImage(mimeType)) {
                                 action = 1143;
                             } else if (attInfo.isViewable()) {
@@ -534,10 +534,10 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void refresh() {
         super.refresh();
         // listen for notifications that impact this screen
-        EventQueue.subscribe(this, 17, (MessengerApp) displayInfo);
+        EventQueue.subscribe(this, 17, (ChatApp) displayInfo);
         EventQueue.subscribe(this, 9, null);
         EventQueue.subscribe(this, 11, null);
-        EventQueue.subscribe(this, 16, (MessengerApp) displayInfo);
+        EventQueue.subscribe(this, 16, (ChatApp) displayInfo);
         EventQueue.subscribe(this, 49, null);
         EventQueue.subscribe(this, 50, null);
         EventQueue.subscribe(this, 55, null);
@@ -551,13 +551,13 @@ public final class ConversationViewController extends GameScreen implements Gest
         EventQueue.subscribe(this, 62, null);
 
         if ((screenId != 10005) && (screenId != 10012)) {
-            ObjectFactory.getAlertManager(screenId).start();
+            ObjectFactory.getGroup(screenId).start();
         }
-        ConversationValue conversation;
+        ImChatData conversation;
         if (((conversation = ((Messenger) screenSession).conversation) != null)) {
             // clear notification flags
-            ((MessengerApp) displayInfo)
-                    .getMessages().updateStatus(conversation.threadId, (short) 1);
+            ((ChatApp) displayInfo)
+                    .getMessageDb().updateStatus(conversation.threadId, (short) 1);
         }
         updateRecipientLabels();
         reloadMessages();
@@ -570,10 +570,10 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void onHide() {
         super.onHide();
         AlertViewManager aviU = (AlertViewManager) ObjectFactory
-                .getAlertManager(screenId);
+                .getGroup(screenId);
         aviU.addListener(this);
-        ((SsmImClient) screenSession.getService()).loadHistory(((Messenger) screenSession).conversation);
-        ListGrid mlist = (ListGrid) getHeaderPanel().findByTag(1);
+        ((Messenger) screenSession).getClient().onMessageReceived(((Messenger) screenSession).conversation);
+        TableView mlist = (TableView) getHeaderPanel().findByTag(1);
         if (mlist.getSelectedCell() == null) {
             focusComposer();
         }
@@ -582,10 +582,10 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void onClose() {
         super.onClose();
         // stop listening to notifications that impact this screen
-        EventQueue.unsubscribe(this, 17, (MessengerApp) displayInfo);
+        EventQueue.unsubscribe(this, 17, (ChatApp) displayInfo);
         EventQueue.unsubscribe(this, 9, null);
         EventQueue.unsubscribe(this, 11, null);
-        EventQueue.unsubscribe(this, 16, (MessengerApp) displayInfo);
+        EventQueue.unsubscribe(this, 16, (ChatApp) displayInfo);
         EventQueue.unsubscribe(this, 49, null);
         EventQueue.unsubscribe(this, 50, null);
         EventQueue.unsubscribe(this, 55, null);
@@ -599,12 +599,12 @@ public final class ConversationViewController extends GameScreen implements Gest
         EventQueue.unsubscribe(this, 62, null);
 
         if ((screenId != 10005) && (screenId != 10012)) {
-            ObjectFactory.getAlertManager(screenId).stop();
+            ObjectFactory.getGroup(screenId).stop();
         }
         clearDialog();
 
         AlertViewManager aviU = (AlertViewManager) ObjectFactory
-                .getAlertManager(screenId);
+                .getGroup(screenId);
         aviU.removeListener(this);
     }
 
@@ -631,7 +631,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         Widget header;
         if (((header = getBodyPanel().findByTag(5)) != null) && (! header.disabled)) {
             header.setPosition(0, 0);
-            header.setSize(bodyRect.size.x, 48);
+            header.setSize(bodyRect.size.width, 48);
             Widget current;
             if ((current = getBodyPanel().findByTag(5)).dirty) {
                 current.validate();
@@ -647,31 +647,31 @@ public final class ConversationViewController extends GameScreen implements Gest
             Rect listRect = messageList.getBounds();
             listRect.position.x = 0;
             listRect.position.y = toppart;
-            listRect.size.x = bodyRect.size.x;
-            listRect.size.y = bodyRect.size.y - toppart
-                    - reserved.size.y - bh + 0;
-            int bottomY = toppart + listRect.size.y;
+            listRect.size.width = bodyRect.size.width;
+            listRect.size.height = bodyRect.size.height - toppart
+                    - reserved.size.height - bh + 0;
+            int bottomY = toppart + listRect.size.height;
             messageList.setBounds(listRect);
             bottomY += 0;
             Widget bottomBar;
             if ((bottomBar = getHeaderPanel().findByTag(3)) != null) {
-                bottomBar.setBounds(0, bottomY, bodyRect.size.x, bh + 0);
+                bottomBar.setBounds(0, bottomY, bodyRect.size.width, bh + 0);
             }
             Rect r = bottomBar.getBounds();
             Widget tt, a2;
-            int xB = 37, wt = r.size.x - 4 - 29
+            int xB = 37, wt = r.size.width - 4 - 29
                     - 8;
 
             if (Config.compactLayout) {
                 boolean selm = isSelectionMode();
                 if ((tt = getHeaderPanel().findByTag(17)) != null) {
-                    tt.setPosition(r.size.x - 4 - tt.getWidth(), 3);
+                    tt.setPosition(r.size.width - 4 - tt.getWidth(), 3);
                     wt -= 4 + tt.getWidth();
                 }
                 if ((tt = getHeaderPanel().findByTag(18)) != null) {
                     if (selm && (! Config.showSmsButton)) {
                         tt.setDisabled(false);
-                        tt.setPosition(r.size.x - 4 - tt.getWidth(), 3);
+                        tt.setPosition(r.size.width - 4 - tt.getWidth(), 3);
                     } else {
                         tt.setDisabled(true);
                     }
@@ -705,7 +705,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     // TableDataSource implementation
     // ----------------------------------------------------------------------
 
-    public Cell createCell(ListGrid grid, int section, int row) {
+    public Section createCell(TableView grid, int section, int row) {
         // In selection mode the grid gets an extra leading section holding the select-all row, so
         // every data section index is shifted down by one before lookup.
         if (selectionMode) {
@@ -713,7 +713,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 if (selectionMenu == null) {
                     selectionMenu = new InputBox(null, null, -1, 2);
 
-                    selectionMenu.setText2(Texts.get(1122));
+                    selectionMenu.setText2(StringTable.getString(1122));
                     selectionMenu.input.hint = this;
                     if (Config.compactLayout) {
                         selectionMenu.padding = 8;
@@ -729,13 +729,13 @@ public final class ConversationViewController extends GameScreen implements Gest
             section -= 1;
         }
 
-        Cell returnComp = null;
+        Section returnComp = null;
 
         MessageDetails smnt;
 
         if ((messageIds != null) && (row >= 0) && (row < messageIds.size()) && (displayInfo != null)
                 && ((smnt = getMessageAt(section, row)) != null)) {
-            if (smnt.isSystem) {
+            if (smnt.deleted) {
                 grid.findCell("system");
                 SystemLineCell bin = new SystemLineCell("system");
                 bin.input.setWidth2(-1);
@@ -752,22 +752,22 @@ public final class ConversationViewController extends GameScreen implements Gest
                         .findCell("bubble")) == null) {
                     bubble = new ConversationCell("bubble", this, this);
                 }
-                Attendee attachmentInfo = null;
-                ConversationValue conPanel;
+                AccountSettings attachmentInfo = null;
+                ImChatData conPanel;
 
                 // add contact info to group messages
                 if (((conPanel = ((Messenger) screenSession).conversation) != null)
-                        && conPanel.isGroup()) {
+                        && conPanel.isGroupChat()) {
 
-                    attachmentInfo = ((MessengerApp) displayInfo)
-                            .getContacts().findContact(smnt.senderId);
+                    attachmentInfo = ((ChatApp) displayInfo)
+                            .getContacts().findContact(smnt.sender);
                 }
                 bubble.bind(smnt, attachmentInfo,
-                        ((MessengerApp) displayInfo).getAttachments());
+                        ((ChatApp) displayInfo).getAttachments());
                 returnComp = bubble;
             }
             if (selectionMode && grid.checkable) {
-                boolean isSel = selectedIds.contains(new Long(smnt.id));
+                boolean isSel = selectedIds.contains(new Long(smnt.messageId));
                 // The grid's own section index is restored by adding one back, since section was
                 // shifted above.
                 grid.setCellChecked(section + 1, row, isSel);
@@ -777,7 +777,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((returnComp == null)
                 && ((returnComp = grid
                 .findCell("empty")) == null)) {
-            returnComp = new Cell("empty");
+            returnComp = new Section("empty");
         }
         returnComp.setMode(0x03);
         return returnComp;
@@ -792,20 +792,20 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     private int measureBubbleHeight(MessageDetails smnt) {
 
-        Attendee attachmentInfo = null;
-        ConversationValue conPanel;
+        AccountSettings attachmentInfo = null;
+        ImChatData conPanel;
         // add contact info to group messages
         if (((conPanel = ((Messenger) screenSession).conversation) != null)
-                && conPanel.isGroup()) {
+                && conPanel.isGroupChat()) {
 
-            attachmentInfo = ((MessengerApp) displayInfo)
-                    .getContacts().findContact(smnt.senderId);
+            attachmentInfo = ((ChatApp) displayInfo)
+                    .getContacts().findContact(smnt.sender);
         }
-        bubbleMeasurer.bind(smnt, attachmentInfo, ((MessengerApp) displayInfo)
+        bubbleMeasurer.bind(smnt, attachmentInfo, ((ChatApp) displayInfo)
                 .getAttachments());
         // bubbleMeasurer is shared, so this call rebinds it and must not run while another layout
         // still uses its previous message.
-        return (bubbleMeasurer.layoutFor(GameCanvas.getDeviceMetric(this.screenWidth)));
+        return (bubbleMeasurer.layoutFor(App.getDeviceMetric(this.screenWidth)));
     }
 
     /**
@@ -826,14 +826,14 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         // The 30 and 4 taken off the device width are kept in step with the 30-pixel minimum
         // height below.
-        lineMeasurer.input.setWidth(GameCanvas.getDeviceMetric(screenWidth)
+        lineMeasurer.input.setWidth(App.getDeviceMetric(screenWidth)
                 - 30 - 4);
         // System lines are never shorter than 30, even for a single short line.
         HEIGHT = Math.max(lineMeasurer.input.getHeight(), 30);
         return HEIGHT;
     }
 
-    public int getCellHeight(ListGrid grid, int section, int row) {
+    public int getCellHeight(TableView grid, int section, int row) {
         if (selectionMode) {
             if (section == 0) {
                 return 42;
@@ -846,17 +846,17 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         if ((smnt = getMessageAt(section, row)) != null) {
             member = smnt.getLayoutHeight(3, screenWidth);
-            if (smnt.isSystem) {
+            if (smnt.deleted) {
                 Log.write("system - saved " + member);
             }
             // The height is recomputed only when none was cached for this width; the flag bit
             // marks the message so the save below happens once even when a height was already
             // stored.
-            if ((member == 0) || (! smnt.isFlagSet())) {
+            if ((member == 0) || (! smnt.isFlagged())) {
                 smnt.setFlagBits((short) 1);
 
                 if (member == 0) {
-                    if (smnt.isSystem) {
+                    if (smnt.deleted) {
                         member = measureSystemHeight(smnt);
                         Log.write("system - recalc " + member);
                     } else {
@@ -869,7 +869,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 // A failed save only loses the cached height; the measured value is still returned
                 // for this layout.
                 try {
-                    MessageStore bin = ((MessengerApp) displayInfo).getMessages();
+                    MessageStore bin = ((ChatApp) displayInfo).getMessageDb();
                     bin.putMessage(smnt, 0);
                 } catch (Exception e) {
                     Log.writeError("Failed to save MessageDetails, exception = ", e);
@@ -880,7 +880,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return member;
     }
 
-    public int getRowCount(ListGrid grid, int section) {
+    public int getRowCount(TableView grid, int section) {
         if (selectionMode) {
             if (section == 0) {
                 return (1);
@@ -902,7 +902,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return (returnValue);
     }
 
-    public int getSectionCount(ListGrid grid) {
+    public int getSectionCount(TableView grid) {
         int returnValue = 0;
         if (messageIds != null) {
             returnValue = dateHeaders.size;
@@ -914,7 +914,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return returnValue;
     }
 
-    public String getTitle(ListGrid grid, int section) {
+    public String getTitle(TableView grid, int section) {
         if (selectionMode) {
             if (section == 0) {
                 return null;
@@ -932,7 +932,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return returnTitle;
     }
 
-    public Widget getChildAt(ListGrid grid, int section, int row, int pos) {
+    public Widget getChildAt(TableView grid, int section, int row, int pos) {
         return null;
     }
 
@@ -943,7 +943,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         Calendar dt1 = Calendar.getInstance(DateFormatter.defaultTimeZone);
 
         long time2 = ServiceLocator.getInstance()
-                .getTimeMillis();
+                .currentTime();
         dt1.setTime(ServiceLocator.getInstance().formatDate(time2));
         // Today and yesterday are taken from the service's current time; yesterday is today minus
         // 86400000 ms, one day.
@@ -963,15 +963,15 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((yearDT2 == dt1.get(Calendar.YEAR))
                 && (monthDT2 == dt1.get(Calendar.MONTH))
                 && (dayDT2 <= dt1.get(Calendar.DAY_OF_MONTH))) {
-            return Texts.get(1136);
+            return StringTable.getString(1136);
 
         } else if ((yearDTy == dt1.get(Calendar.YEAR))
                 && (monthDTy == dt1.get(Calendar.MONTH))
                 && (dayDTy == dt1.get(Calendar.DAY_OF_MONTH))) {
-            return Texts.get(1161);
+            return StringTable.getString(1161);
 
         } else {
-            String dtformat = Texts.get(1079);
+            String dtformat = StringTable.getString(1079);
             return DateFormatter.format(dtformat, dt1, LabelProvider
                     .getInstance());
         }
@@ -990,7 +990,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         MessageDetails returnMessage = null;
         MessageStore messages;
         int index;
-        if (((messages = ((MessengerApp) displayInfo).getMessages()) != null)
+        if (((messages = ((ChatApp) displayInfo).getMessageDb()) != null)
                 && ((index = sectionStart(section) + row) >= 0) && (index < messageIds.size())) {
             returnMessage = messages.getMessage(((Long) messageIds.elementAt(index)).longValue());
         }
@@ -1037,16 +1037,16 @@ public final class ConversationViewController extends GameScreen implements Gest
     private void rebuildDateHeaders() {
         // only rebuild if we need to
         if ((messageIds == null) && (displayInfo != null)) {
-            ConversationValue conversation;
+            ImChatData conversation;
             if (((conversation = ((Messenger) screenSession).conversation) != null)) {
-                ((MessengerApp) displayInfo).getMessages().updateStatus(conversation.threadId, (short) 1);
+                ((ChatApp) displayInfo).getMessageDb().updateStatus(conversation.threadId, (short) 1);
             }
-            MessageStore stream = ((MessengerApp) displayInfo).getMessages();
+            MessageStore stream = ((ChatApp) displayInfo).getMessageDb();
             LongList dateStamps = null;
             if (stream != null) {
                 long threadId = 0;
-                ConversationValue conversation2;
-                if (((conversation2 = ((Messenger) ObjectFactory.getSession(screenId))
+                ImChatData conversation2;
+                if (((conversation2 = ((Messenger) ObjectFactory.getBase(screenId))
                         .conversation) != null)) {
                     // determine the date headers for the current conversation
                     threadId = conversation2.threadId;
@@ -1063,7 +1063,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             if (messageIds != null) {
                 if (dateHeaders == null) {
-                    dateHeaders = new IntList(10, 0x0A, false);
+                    dateHeaders = new IntVector(10, 0x0A, false);
                 } else {
                     dateHeaders.clear();
                 }
@@ -1095,19 +1095,19 @@ public final class ConversationViewController extends GameScreen implements Gest
 
                         // Indexes are added in ascending order because the loop walks dateStamps
                         // front to back; sectionStart and getRowCount rely on that ordering.
-                        dateHeaders.add(i);
+                        dateHeaders.append2(i);
                     }
                 }
             }
         }
     }
 
-    public int getCellBackground(ListGrid grid, int section, int selectedRow) {
+    public int getCellBackground(TableView grid, int section, int selectedRow) {
         return (0xFFFFFFFF);
     }
 
-    public boolean onDragStart(Cell cg,
-            ListGrid jG, int section, int d) {
+    public boolean onDragStart(Section cg,
+            TableView jG, int section, int d) {
         boolean isBubble = cg instanceof ConversationCell;
         boolean isSysCell = cg instanceof SystemLineCell;
         if ((cg != null) && (isBubble || isSysCell)) {
@@ -1121,7 +1121,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (selectionMode) {
                 // Ids are boxed as Long because Vector.contains compares with equals, so a new
                 // Long of the same value is found.
-                Long mid = new Long(selectedMessage.id);
+                Long mid = new Long(selectedMessage.messageId);
                 if (selectedIds.contains(mid)) {
                     selectedIds.removeElement(mid);
                     cg.setChecked(false);
@@ -1148,8 +1148,8 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (selectedMessage != null) {
                 // Center action 1077 shows the full body text of the selected message.
                 if (getCenterButtonCode() == 1077) {
-                    long mid = selectedMessage.id;
-                    MessageStore store = ((MessengerApp) displayInfo).getMessages();
+                    long mid = selectedMessage.messageId;
+                    MessageStore store = ((ChatApp) displayInfo).getMessageDb();
                     showDetail(store.getMessage(mid).getBodyText(false));
                     return (true);
                 }
@@ -1165,16 +1165,16 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void showResendDialog() {
         BaseScreen2 ad = new BaseScreen2(null,
-                Texts.get(1223), this,
-                BaseScreen2.DEFAULT_BUTTON);
+                StringTable.getString(1223), this,
+                BaseScreen2.CONFIRM);
         ad.tag = 16;
         ad.show();
     }
 
     private void showCancelDialog() {
         BaseScreen2 ad = new BaseScreen2(null,
-                Texts.get(1257), this,
-                BaseScreen2.DEFAULT_BUTTON);
+                StringTable.getString(1257), this,
+                BaseScreen2.CONFIRM);
         ad.tag = 15;
         ad.show();
     }
@@ -1182,13 +1182,13 @@ public final class ConversationViewController extends GameScreen implements Gest
     private void showDetail(String detailMsg) {
         Log.write(("detail:" + detailMsg));
         detailView.setParser(new PhoneNumberParser());
-        detailView.setSender(Application.getInstance().getAccount().getAddress());
+        detailView.setSender(SsmIm.getInstance().getAddress());
         detailView.kind = 1255;
-        detailView.setMessage(Texts.get(1255), "", detailMsg);
+        detailView.setMessage(StringTable.getString(1255), "", detailMsg);
         pushScreen((Screen) detailView);
     }
 
-    public int getRowHeight(ListGrid jG, int section) {
+    public int getRowHeight(TableView jG, int section) {
         if (selectionMode && (section == 0)) {
             return (1);
         }
@@ -1203,24 +1203,24 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         // Any open attachment grid is closed before the message is created.
         exitSelectionMode();
-        MessageStore messages = ((MessengerApp) displayInfo).getMessages();
-        MessageDetails message = (MessageDetails) messages.createMessage();
+        MessageStore messages = ((ChatApp) displayInfo).getMessageDb();
+        MessageDetails message = (MessageDetails) messages.findLast();
         message.setBody(messageText);
         //
         // send message to exchange
         //
         SsmImClient client = ((Messenger) screenSession).getClient();
-        ConversationValue thd = ((Messenger) screenSession).conversation;
+        ImChatData thd = ((Messenger) screenSession).conversation;
         boolean newThread = persistMessage(message, thd);
         try {
             // For a new thread only createThread is called; the message was already stored by
             // persistMessage and is not sent here.
             if (newThread) {
-                client.createThread(thd);
+                client.sendMessage(thd);
                 return;
             }
             // only update messages
-            ((MessengerApp) displayInfo).send(thd, message, null);
+            ((ChatApp) displayInfo).send(thd, message, null);
         } catch (Exception e) {
             Log.writeException(e);
         }
@@ -1232,15 +1232,15 @@ public final class ConversationViewController extends GameScreen implements Gest
             return;
         }
 
-        ActionHolder action = new ActionHolder(Texts.get(1201),
+        ActionHolder action = new ActionHolder(StringTable.getString(1201),
         null, new BuddyCellCallback() {
             public void onResult(Object result) {
                 AttachmentStore store
-                = ((MessengerApp) displayInfo)
+                = ((ChatApp) displayInfo)
                         .getAttachments();
                 MessageDetails message
-                = (MessageDetails) ((MessengerApp) displayInfo)
-                        .getMessages().createMessage();
+                = (MessageDetails) ((ChatApp) displayInfo)
+                        .getMessageDb().findLast();
                 // save the attachment to the message
                 ImAttachment attCur = store.createAttachment();
                 attCur.setName(name);
@@ -1256,14 +1256,14 @@ public final class ConversationViewController extends GameScreen implements Gest
                 //
                 message.setBody(name);
                 SsmImClient client = ((Messenger) screenSession).getClient();
-                ConversationValue thd = ((Messenger) screenSession).conversation;
+                ImChatData thd = ((Messenger) screenSession).conversation;
                 boolean newThread = persistMessage(message, thd);
                 try {
                     if (newThread) {
-                        client.createThread(thd);
+                        client.sendMessage(thd);
                     } else {
                         // only update messages
-                        ((MessengerApp) displayInfo)
+                        ((ChatApp) displayInfo)
                                 .send(thd, message, message);
                         onThreadChanged(null);
                     }
@@ -1282,13 +1282,13 @@ public final class ConversationViewController extends GameScreen implements Gest
      *            message to send
      * @return true if the conversation thread is not known yet
      */
-    private boolean persistMessage(MessageDetails message, ConversationValue thd) {
+    private boolean persistMessage(MessageDetails message, ImChatData thd) {
         // set the fields of the message
-        message.setSender(((MessengerApp) displayInfo).getAccountAddress());
+        message.setSender(((ChatApp) displayInfo).getAccountAddress());
         // The legacy id is the current time in milliseconds, so two messages created within one
         // millisecond share it.
         message.setLegacyId(ServiceLocator.getInstance()
-                .getTimeMillis());
+                .currentTime());
         message.setSeen(false);
         message.setFlagBits((short) 1);
         // Transit state 0 is the state computeMessageAction maps to the cancel action while
@@ -1297,12 +1297,12 @@ public final class ConversationViewController extends GameScreen implements Gest
         boolean newThread = false;
         // A thread not yet in the conversation list is new; the caller must then create it on the
         // server instead of sending into it.
-        if (((MessengerApp) displayInfo).getConversations().indexOf(thd.threadId) < 0) {
+        if (((ChatApp) displayInfo).getConversations().indexOf(thd.threadId) < 0) {
             newThread = true;
         }
         message.setThreadId(thd.threadId);
 
-        ((MessengerApp) displayInfo).getMessages().putMessageRecord(message);
+        ((ChatApp) displayInfo).getMessageDb().save(message);
         onThreadChanged((AppEvent) null);
         return newThread;
     }
@@ -1336,7 +1336,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         } else {
                             contentRect = null;
                         }
-                        if (messageList instanceof ListGrid) {
+                        if (messageList instanceof TableView) {
                             messageList.reload();
                             messageList.repaint();
                             return;
@@ -1347,10 +1347,10 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             }
             case 16: {
-                ConversationValue currentThread;
+                ImChatData currentThread;
                 // When the current conversation is marked for closing, the screen closes as if
                 // cancelled.
-                if ((currentThread = ((Messenger) screenSession).conversation).pendingClose) {
+                if ((currentThread = ((Messenger) screenSession).conversation).enabled) {
                     onCancelKey();
                     return;
                 }
@@ -1366,7 +1366,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 41:
             case 44: {
                 SsmImClient client = (SsmImClient) screenSession.getService();
-                client.loadHistory(((Messenger) screenSession).conversation);
+                client.onMessageReceived(((Messenger) screenSession).conversation);
                 return;
             }
             case 48:
@@ -1376,7 +1376,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 AttachmentStore storage;
                 ImAttachment attInfo;
                 // Assumes a selected message with at least one attachment.
-                String mimeType = (attInfo = (storage = ((MessengerApp) displayInfo).getAttachments())
+                String mimeType = (attInfo = (storage = ((ChatApp) displayInfo).getAttachments())
                         .loadAttachment(selectedMessage.getAttachmentAt(0))).mimeType;
                 clearDialog();
                 if (attInfo.isDownloaded()) {
@@ -1387,26 +1387,26 @@ public final class ConversationViewController extends GameScreen implements Gest
                     }
                     if (MimeTypes.isVCard(mimeType)) {
                         try {
-                            VCardUtil.importVCard(attInfo.data);
+                            PimSerializer.importVcard(attInfo.data);
                             attInfo.setSaved(true);
                             storage.saveAttachment(attInfo);
-                            new BaseScreen2(null, Texts.get(1158), null, 1094).show();
+                            new BaseScreen2(null, StringTable.getString(1158), null, 1094).show();
                             return;
                         } catch (OutOfMemoryError e) {
                             Log.writeError("OutOfMemoryError: " + e.toString(), e);
                             BaseScreen2 sdErrorDialog
-                                    = new BaseScreen2(null, Texts.get(1092), null, 1094);
+                                    = new BaseScreen2(null, StringTable.getString(1092), null, 1094);
                             sdErrorDialog.show();
                             return;
                         } catch (Exception e) {
                             Log.writeError("Failed to save vcard: " + e.getMessage(), e);
                             BaseScreen2 sdErrorDialog
-                                    = new BaseScreen2(null, Texts.get(1210), null, 1094);
+                                    = new BaseScreen2(null, StringTable.getString(1210), null, 1094);
                             sdErrorDialog.show();
                             return;
                         }
                     }
-                    String msg = Texts.get(1119);
+                    String msg = StringTable.getString(1119);
                     BaseScreen2 notice = new BaseScreen2(null, msg, null, 1094);
                     notice.show();
                     return;
@@ -1415,7 +1415,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             case 50: {
                 clearDialog();
-                String msg = Texts.get(1209);
+                String msg = StringTable.getString(1209);
                 BaseScreen2 notice = new BaseScreen2(null, msg, null, 1094);
                 notice.show();
                 return;
@@ -1440,7 +1440,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void refreshBubbleFor(MessageDetails modified) {
-        Cell[] comps;
+        Section[] comps;
         if ((comps = messageList.getCells()) != null) {
             for (int i = 0; i < comps.length; i++) {
                 if ((comps[i] instanceof ConversationCell)
@@ -1453,7 +1453,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void refreshAttachment(ImAttachment attachment) {
-        Cell[] comps;
+        Section[] comps;
         if ((comps = messageList.getCells()) != null) {
             for (int i = 0; i < comps.length; i++) {
                 if (comps[i] instanceof ConversationCell) {
@@ -1461,7 +1461,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     MessageDetails smnt = vp.message;
                     for (int j = 0; j < smnt.getAttachmentCount(); j++) {
                         if (smnt.getAttachmentAt(j) == attachment.id) {
-                            vp.refresh(((MessengerApp) displayInfo).getAttachments());
+                            vp.refresh(((ChatApp) displayInfo).getAttachments());
                         }
                     }
                 }
@@ -1472,7 +1472,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void onThreadChanged(AppEvent ali) {
         long threadId = 0;
-        ConversationValue conversation = ((Messenger) screenSession).conversation;
+        ImChatData conversation = ((Messenger) screenSession).conversation;
         if (ali != null) {
             Object ni;
             if (((ni = ali.properties
@@ -1485,7 +1485,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((conversation != null) && (threadId == conversation.threadId)) {
             clearDialog();
             if ((messageList != null)
-                    && (messageList instanceof ListGrid)) {
+                    && (messageList instanceof TableView)) {
                 boolean autoScroll = false;
                 // Auto-scroll is kept only when the list already sat at its bottom and nothing is
                 // selected, so new messages do not yank a user who scrolled up.
@@ -1510,22 +1510,22 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void confirmBlock() {
         String msg = null;
-        Attendee attContact = null;
+        AccountSettings attContact = null;
         Messenger conv = (Messenger) screenSession;
-        ConversationValue thd = conv.conversation;
+        ImChatData thd = conv.conversation;
 
-        if ((thd != null) && (thd.getParticipantCount() == 1)) {
+        if ((thd != null) && (thd.getAttendeeCount() == 1)) {
 
-            attContact = ((MessengerApp) displayInfo)
-                    .getContacts().findContact(thd.getParticipantId(0));
+            attContact = ((ChatApp) displayInfo)
+                    .getContacts().findContact(thd.getAttendeeName(0));
             if (attContact == null) {
                 return;
             }
-            if (! attContact.isBlocked()) {
-                msg = StringUtil.format(Texts.get(1023), attContact.getName());
+            if (! attContact.isSoundEnabled()) {
+                msg = StringUtil.format(StringTable.getString(1023), attContact.getDisplayName());
                 BaseScreen2 sdErrorDialog
                         = new BaseScreen2(null, msg, this,
-                        BaseScreen2.DEFAULT_BUTTON);
+                        BaseScreen2.CONFIRM);
                 sdErrorDialog.tag = 304;
                 sdErrorDialog.show();
             }
@@ -1534,23 +1534,23 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void confirmUnblock() {
         String msg = null;
-        Attendee attContact = null;
+        AccountSettings attContact = null;
 
         Messenger conv = (Messenger) screenSession;
-        ConversationValue thd = conv.conversation;
+        ImChatData thd = conv.conversation;
 
-        if ((thd != null) && (thd.getParticipantCount() == 1)) {
+        if ((thd != null) && (thd.getAttendeeCount() == 1)) {
 
-            attContact = ((MessengerApp) displayInfo)
-                    .getContacts().findContact(thd.getParticipantId(0));
+            attContact = ((ChatApp) displayInfo)
+                    .getContacts().findContact(thd.getAttendeeName(0));
             if (attContact == null) {
                 return;
             }
-            if (attContact.isBlocked()) {
-                msg = StringUtil.format(Texts.get(1211), attContact.getName());
+            if (attContact.isSoundEnabled()) {
+                msg = StringUtil.format(StringTable.getString(1211), attContact.getDisplayName());
                 BaseScreen2 sdErrorDialog
                         = new BaseScreen2(null, msg, this,
-                        BaseScreen2.DEFAULT_BUTTON);
+                        BaseScreen2.CONFIRM);
                 sdErrorDialog.tag = 308;
                 sdErrorDialog.show();
             }
@@ -1559,22 +1559,22 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void blockFirstParticipant() {
         Messenger conv = (Messenger) screenSession;
-        ConversationValue conversation = conv.conversation;
+        ImChatData conversation = conv.conversation;
 
-        if ((conversation != null) && (conversation.getParticipantCount() == 1)) {
-            blockContact(((MessengerApp) displayInfo)
-                    .getContacts().findContact(conversation.getParticipantId(0)));
+        if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
+            blockContact(((ChatApp) displayInfo)
+                    .getContacts().findContact(conversation.getAttendeeName(0)));
         }
 
     }
 
     private void unblockFirstParticipant() {
         Messenger conv = (Messenger) screenSession;
-        ConversationValue conversation = conv.conversation;
+        ImChatData conversation = conv.conversation;
 
-        if ((conversation != null) && (conversation.getParticipantCount() == 1)) {
-            unblockContact(((MessengerApp) displayInfo)
-                    .getContacts().findContact(conversation.getParticipantId(0)));
+        if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
+            unblockContact(((ChatApp) displayInfo)
+                    .getContacts().findContact(conversation.getAttendeeName(0)));
         }
     }
 
@@ -1584,8 +1584,8 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public boolean persistMessageOrSave(TextFieldItem ci) {
         if (displayInfo != null) {
-            ConversationValue thd = ((Messenger) screenSession).conversation;
-            if (((MessengerApp) displayInfo).canSend(thd)) {
+            ImChatData thd = ((Messenger) screenSession).conversation;
+            if (((ChatApp) displayInfo).canSend(thd)) {
                 String messageText;
                 if (! StringUtil.isEmpty(messageText = ci.getText())) {
                     saveDraftMessage(messageText);
@@ -1736,7 +1736,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return (false);
     }
 
-    public void onMenuAction(ListWidget jG, int selectedRow) {
+    public void onMenuAction(TableView jG, int selectedRow) {
         super.onMenuAction(jG, selectedRow);
         TextFieldItem m2 = (TextFieldItem) getHeaderPanel()
                 .findByTag(4);
@@ -1747,25 +1747,25 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             refreshLayout();
         }
-        Attendee participant = null;
+        AccountSettings participant = null;
         Messenger session;
-        ConversationValue c;
-        if (((c = (session = (Messenger) screenSession).conversation) != null) && (c.getParticipantCount() == 1)) {
-            participant = ((MessengerApp) displayInfo)
-                    .getContacts().findContact(c.getParticipantId(0));
+        ImChatData c;
+        if (((c = (session = (Messenger) screenSession).conversation) != null) && (c.getAttendeeCount() == 1)) {
+            participant = ((ChatApp) displayInfo)
+                    .getContacts().findContact(c.getAttendeeName(0));
         }
 
         switch (selectedRow) {
             case 1005:
                 if (participant != null) {
-                    new ActionHolder(StringUtil.format(Texts.get(1006), participant.getName()), participant,
+                    new ActionHolder(StringUtil.format(StringTable.getString(1006), participant.getDisplayName()), participant,
                             new BuddyCellCallback() {
                         public void onResult(Object result) {
-                            Attendee modContactInfo = (Attendee) result;
-                            ((Messenger) screenSession).getClient().addContact(modContactInfo.buddyId,
-                                    modContactInfo.displayName, "");
+                            AccountSettings modContactInfo = (AccountSettings) result;
+                            ((Messenger) screenSession).getClient().sendInvite(modContactInfo.getDisplayName(),
+                                    modContactInfo.fallbackName, null, null);
                             BaseScreen2 ad2
-                                    = new BaseScreen2(null, Texts.get(1008), null, 1094);
+                                    = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
                             ad2.show();
                         }
                     }).show();
@@ -1776,22 +1776,22 @@ public final class ConversationViewController extends GameScreen implements Gest
                 confirmBlock();
                 return;
             case 1029: {
-                FilterScreen filterScreen
-                        = ObjectFactory.getStarredScreen(screenId);
+                ItemScreen filterScreen
+                        = ObjectFactory.createItemScreen(screenId);
                 filterScreen.listener = this;
-                pushScreen((Screen) filterScreen);
+                push(filterScreen);
                 return;
             }
             case 1033:
                 if ((selectedMessage != null) && (selectedMessage.transitState == 0)
-                        && (selectedMessage.delivery != null) && (! selectedMessage.delivery.isFinished())) {
-                    selectedMessage.delivery.cancel();
+                        && (selectedMessage.folder != null) && (! selectedMessage.folder.isFinished())) {
+                    selectedMessage.folder.cancel();
                     return;
                 }
                 break;
             case 1044: {
                 ContactListPicker screen
-                        = ObjectFactory.getFilesScreen(screenId);
+                        = ObjectFactory.createContactListPicker(screenId);
                 screen.listener = this;
                 pushScreen((Screen) screen);
                 return;
@@ -1808,23 +1808,23 @@ public final class ConversationViewController extends GameScreen implements Gest
                 ((Widget) t).setFocused(true);
                 t.startEditing();
                 t.allowSuggestions = true;
-                GameCanvas.getInstance().keyPressed(-1, 4);
+                App.getInstance().keyPressed(-1, 4);
                 refreshLayout();
                 return;
             }
             case 1069:
                 // Without a memory card folder the menu falls through to the plain file chooser on
                 // the default folder.
-                if (ServiceLocator.getInstance().getMemoryCardFolder() != null) {
+                if (ServiceLocator.getInstance().getPmLabel() != null) {
                     showMenu(1069);
                     return;
                 }
                 // fall through
             case 1177: {
                 EntityCache aCont
-                        = (EntityCache) ObjectFactory.getFileChooser();
-                aCont.open(Texts.get(1070), ServiceLocator.getInstance().getDefaultFolder(),
-                        EntityCache.MODE_OPEN, this);
+                        = (EntityCache) ObjectFactory.getMainCache();
+                aCont.start(StringTable.getString(1070), ServiceLocator.getInstance().getDefaultFolder(),
+                        (String[]) null, this);
                 pushScreen((Screen) aCont);
                 return;
             }
@@ -1840,7 +1840,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             case 1116:
                 if ((selectedMessage != null) && (selectedMessage.transitState == 3)) {
-                    ((MessengerApp) displayInfo).send(c, selectedMessage, null);
+                    ((ChatApp) displayInfo).send(c, selectedMessage, null);
                     refreshBubbleFor(selectedMessage);
                     return;
                 }
@@ -1856,9 +1856,9 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             case 1174: {
                 EntityCache source
-                        = (EntityCache) ObjectFactory.getFileChooser();
-                source.open(Texts.get(1070), ServiceLocator.getInstance().getMemoryCardFolder(),
-                        EntityCache.MODE_OPEN, this);
+                        = (EntityCache) ObjectFactory.getMainCache();
+                source.start(StringTable.getString(1070), ServiceLocator.getInstance().getPmLabel(),
+                        (String[]) null, this);
                 pushScreen((Screen) source);
                 return;
             }
@@ -1874,14 +1874,14 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void showTargetPicker(int selectedRow) {
 
-        if (! ((MessengerApp) displayInfo).getContacts().isLoaded()) {
+        if (! ((ChatApp) displayInfo).getContacts().isLoaded()) {
             new BaseScreen2(null,
-                    Texts.get(1087), null, 1094)
+                    StringTable.getString(1087), null, 1094)
                     .show();
             return;
         }
-        ConversationValue ct
-                = (ConversationValue) ((Messenger) screenSession).conversation;
+        ImChatData ct
+                = (ImChatData) ((Messenger) screenSession).conversation;
         ContactSelectScreen scs
                 = new ContactSelectScreen();
         scs.setScreenId(screenId);
@@ -1892,16 +1892,16 @@ public final class ConversationViewController extends GameScreen implements Gest
     /**
      * Returning false keeps the picker open; an empty result only shows a notice.
      */
-    public boolean accept(IntList result, int id) {
+    public boolean accept(IntVector result, int id) {
         int count;
         if ((count = result.size) == 0) {
-            new BaseScreen2(null, Texts.get(1200), this, 1094)
+            new BaseScreen2(null, StringTable.getString(1200), this, 1094)
                     .show();
             return (false);
         }
 
         Messenger mediator = (Messenger) screenSession;
-        ConversationValue thd
+        ImChatData thd
                 = mediator.conversation;
         unresolvedContacts = new Vector();
         StringBuffer resolved = new StringBuffer();
@@ -1909,17 +1909,17 @@ public final class ConversationViewController extends GameScreen implements Gest
         StringBuffer names = new StringBuffer();
         String namesStr = "";
 
-        ContactRepository persistanceMediator
-                = ((MessengerApp) this.displayInfo)
+        IndexedRecordTable persistanceMediator
+                = ((ChatApp) this.displayInfo)
                 .getContacts();
 
         // build a list of all the contacts who are not in the specified
         // conversation so we can prompt the user
         for (int i = 0; i < count; i++) {
-            Attendee b;
-            if ((b = persistanceMediator.getContact(result.get(i))) != null) {
-                String email = b.getName();
-                if (thd.containsParticipant(b)) {
+            AccountSettings b;
+            if ((b = persistanceMediator.getRecord2(result.get(i))) != null) {
+                String email = b.getDisplayName();
+                if (thd.containsAttendee(b)) {
                     resolved.append(resolvedStr);
                     resolved.append(email);
                     resolvedStr = ", ";
@@ -1945,18 +1945,18 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (resolveSz != count) {
             if (resolveSz == 0) {
                 if (count > 1) {
-                    new BaseScreen2(null, Texts.get(1195), this,
+                    new BaseScreen2(null, StringTable.getString(1195), this,
                             1094).show();
                 } else {
                     String template
-                            = StringUtil.format(Texts.get(1243),
+                            = StringUtil.format(StringTable.getString(1243),
                             new String[]{resolved.toString()});
                     new BaseScreen2(null, template, this, 1094).show();
                 }
                 return (false);
             }
             String template
-                    = StringUtil.format(Texts.get(1239),
+                    = StringUtil.format(StringTable.getString(1239),
                     new String[]{names.toString()});
             BaseScreen2 s
                     = new BaseScreen2(null, template, this, 1094);
@@ -1978,56 +1978,56 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     private void applyRecipients() {
         Messenger mediator = (Messenger) screenSession;
-        ConversationValue thd
+        ImChatData thd
                 = mediator.conversation;
 
         int resolveSz = unresolvedContacts.size();
 
         // a one to one conversation is converted to a new group conversation first
-        if (thd.isOneToOne()) {
-            ConversationValue converted = ((MessengerApp) this.displayInfo)
+        if (thd.isNormal()) {
+            ImChatData converted = ((ChatApp) this.displayInfo)
                     .getConversations().createConversation();
             // make sure old values are cleared out first
             converted.clear();
-            for (int i = 0, len = thd.getParticipantCount(); i < len; i++) {
-                String buddyId = thd.getParticipantId(i);
-                Attendee attendee = ((MessengerApp) this.displayInfo).getContacts()
+            for (int i = 0, len = thd.getAttendeeCount(); i < len; i++) {
+                String buddyId = thd.getAttendeeName(i);
+                AccountSettings attendee = ((ChatApp) this.displayInfo).getContacts()
                         .findContact(buddyId);
                 // Participants with no contact record are dropped from the new conversation.
                 if (attendee == null) {
                     continue;
                 }
-                converted.addParticipant(attendee);
+                converted.addAttendee(attendee);
             }
             thd = converted;
             ((Messenger) screenSession).setConversation(thd);
             reloadMessages();
         }
 
-        String subject = thd.subject;
+        String subject = thd.chatId;
         // With no subject the participants are added locally and stored; with a subject the server
         // client is asked to add them instead.
         if (StringUtil.isEmpty(subject)) {
             for (int i = 0; i < resolveSz; i++) {
-                thd.addParticipant((Attendee) unresolvedContacts
+                thd.addAttendee((AccountSettings) unresolvedContacts
                         .elementAt(i));
             }
 
-            ((MessengerApp) this.displayInfo).getConversations()
+            ((ChatApp) this.displayInfo).getConversations()
                     .update(thd);
 
             // update the labels
             updateRecipientLabels();
         } else {
-            Attendee[] copyArray = new Attendee[resolveSz];
+            AccountSettings[] copyArray = new AccountSettings[resolveSz];
             unresolvedContacts.copyInto(copyArray);
-            mediator.getClient().addParticipants(thd, copyArray);
+            mediator.getClient().sendToRecipients(thd, copyArray);
         }
 
     }
 
     private void showNoAttachmentsNotice() {
-        BaseScreen2 d = new BaseScreen2(null, Texts.get(1040), this, BaseScreen2.DEFAULT_BUTTON);
+        BaseScreen2 d = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
         d.tag = 401;
         d.show();
     }
@@ -2062,11 +2062,11 @@ public final class ConversationViewController extends GameScreen implements Gest
                 Widget p = src;
                 // Walks up from the tapped button to the enclosing cell; a null parent ends the
                 // walk.
-                while ((! (p instanceof Cell)) && (p != null)) {
+                while ((! (p instanceof Section)) && (p != null)) {
                     p = p.parent;
                 }
                 if ((p != null) && (p instanceof ConversationCell)) {
-                    InteractiveItem b = (IconButton) src;
+                    Control b = (Panel) src;
                     selectedMessage = ((ConversationCell) p).message;
                     // The button's first image decides the action: 79 leads to preview or resend,
                     // 111 to cancel.
@@ -2077,8 +2077,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                                 && (ConversationCell.getContentType(selectedMessage) != 3)
                                 && (ConversationCell.getContentType(selectedMessage) != 1)
                                 && (ConversationCell.getContentType(selectedMessage) != 4)) {
-                            long mid = selectedMessage.id;
-                            MessageStore store = ((MessengerApp) displayInfo).getMessages();
+                            long mid = selectedMessage.messageId;
+                            MessageStore store = ((ChatApp) displayInfo).getMessageDb();
                             showDetail(store.getMessage(mid).getBodyText(false));
                             return;
                         }
@@ -2099,15 +2099,15 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void onReplyAction() {
-        ConversationValue conversation
+        ImChatData conversation
                 = ((Messenger) screenSession).conversation;
-        if (conversation.isOneToOne() || (conversation.getParticipantCount() == 1)) {
-            Attendee contactInfo = ((MessengerApp) displayInfo)
+        if (conversation.isNormal() || (conversation.getAttendeeCount() == 1)) {
+            AccountSettings contactInfo = ((ChatApp) displayInfo)
                     .getContacts()
-                    .findContact(conversation.getParticipantId(0));
+                    .findContact(conversation.getAttendeeName(0));
             if (contactInfo != null) {
                 ProfileScreen contactDetail
-                        = (ProfileScreen) ObjectFactory.getProfileScreen(screenId);
+                        = (ProfileScreen) ObjectFactory.createTempCache(screenId);
                 contactDetail.account = contactInfo;
                 pushScreen((Screen) contactDetail);
             }
@@ -2136,30 +2136,30 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
 
         AttachmentStore storage
-                = ((MessengerApp) displayInfo).getAttachments();
+                = ((ChatApp) displayInfo).getAttachments();
         ImAttachment attInfo = storage.loadAttachment(message
                 .getAttachmentAt(0));
 
-        AttachmentScreen attDetails;
+        AttachmentDownloadScreen attDetails;
         String mimeType = attInfo.mimeType;
         if (MimeTypes.isImage(mimeType)
                 || MimeTypes.isVideo(mimeType)
                 || MimeTypes.isAudio(mimeType)) {
             attDetails = ObjectFactory
-                    .getAttachmentScreen(screenId);
+                    .createAttachmentDownloadScreen(screenId);
             attDetails.setAttachment(storage, attInfo);
-            pushScreen((Screen) attDetails);
+            push(attDetails);
         } else if (MimeTypes.isVCalendar(mimeType)) {
             int[] actionIds = {
                 1033, 1118
             };
             String detailStr;
             if (attInfo.isLarge) {
-                detailStr = Texts.get(1226)
+                detailStr = StringTable.getString(1226)
                         + ". "
-                        + Texts.get(1186);
+                        + StringTable.getString(1186);
             } else {
-                detailStr = Texts.get(1186);
+                detailStr = StringTable.getString(1186);
             }
             BaseScreen2 dialog
                     = new BaseScreen2(null, detailStr, this, actionIds, 42);
@@ -2172,11 +2172,11 @@ public final class ConversationViewController extends GameScreen implements Gest
             };
             String detailStr;
             if (attInfo.isLarge) {
-                detailStr = Texts.get(1226)
+                detailStr = StringTable.getString(1226)
                         + ". "
-                        + Texts.get(1185);
+                        + StringTable.getString(1185);
             } else {
-                detailStr = Texts.get(1185);
+                detailStr = StringTable.getString(1185);
             }
             BaseScreen2 vCardDialog
                     = new BaseScreen2(null, detailStr, this, actionIds, 43);
@@ -2191,11 +2191,11 @@ public final class ConversationViewController extends GameScreen implements Gest
 
             if (attInfo.isViewable()) {
                 attDetails = ObjectFactory
-                        .getAttachmentScreen(screenId);
+                        .createAttachmentDownloadScreen(screenId);
 
-                attDetails.setSaveEnabled(false);
+                attDetails.setAllowDownload(false);
                 attDetails.setAttachment(storage, attInfo);
-                pushScreen((Screen) attDetails);
+                push(attDetails);
             }
         }
     }
@@ -2209,7 +2209,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (selectionMode) {
             deleteSelected();
         } else {
-            GameCanvas.getInstance().keyPressed(-1, 10);
+            App.getInstance().keyPressed(-1, 10);
         }
 
     }
@@ -2247,15 +2247,15 @@ public final class ConversationViewController extends GameScreen implements Gest
                     .getService();
             // The conversation is closed on the client before the session forgets it, then the
             // screen returns to the group or conversation list.
-            client.closeConversation(((Messenger) screenSession).conversation);
+            client.onMessageSent(((Messenger) screenSession).conversation);
             ((Messenger) screenSession).setConversation(null);
             Screen target =
-                    ObjectFactory.getHomeScreen(screenId);
+                    ObjectFactory.getSecondaryRecord(screenId);
             Screen last = null;
             if (groupThread) {
-                last = ObjectFactory.getGroupListScreen(screenId);
+                last = ObjectFactory.getContactSelectScreen(screenId);
             } else {
-                last = ObjectFactory.getConversationListScreen(screenId);
+                last = ObjectFactory.getGroupCache(screenId);
             }
 
             target.returnTo(last);
@@ -2267,12 +2267,12 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     public void onGridItemSelected(Widget a1, int d) {
         if (a1 instanceof ItemGrid) {
-            String filePath = ((MessengerApp) this.displayInfo).getRecentFiles().getPath(d);
+            String filePath = ((ChatApp) this.displayInfo).getRecentFiles().getPath(d);
             TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findByTag(4);
             if (a2.canAttach(filePath)) {
                 a2.attach(filePath);
             } else {
-                new BaseScreen2(null, Texts.get(1074), this,
+                new BaseScreen2(null, StringTable.getString(1074), this,
                         1094).show();
             }
             exitSelectionMode();
@@ -2289,7 +2289,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 TextFieldItem mic = (TextFieldItem) getHeaderPanel().findByTag(4);
                 ItemGrid list;
                 if ((list = (ItemGrid) contentPanel) != null) {
-                    if ((handled = list.handleKey(key, event)) && (mic != null) && ((EditableItem) mic).focused) {
+                    if ((handled = list.handleKey(key, event)) && (mic != null) && ((TextFieldItem) mic).focused) {
                         mic.stopEditing();
                     }
                 } else if (messageList != null) {
@@ -2297,7 +2297,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         handled = messageList.handleKey(key, event);
                     }
                     if (! handled) {
-                        if ((mic != null) && ((InteractiveItem) mic).pressed && (! selectionMode)) {
+                        if ((mic != null) && ((Control) mic).pressed && (! selectionMode)) {
                             ((Widget) mic).setFocused(true);
                             handled = true;
                         } else {
@@ -2310,16 +2310,16 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
             case 1: {
-                ListGrid bh = (ListGrid) getHeaderPanel().findByTag(1);
+                TableView bh = (TableView) getHeaderPanel().findByTag(1);
                 ItemGrid list = (ItemGrid) contentPanel;
                 TextFieldItem mic = (TextFieldItem) getHeaderPanel().findByTag(4);
                 if (list != null) {
                     handled = list.handleKey(key, event);
-                    if ((mic != null) && handled && (((EditableItem) mic).focused)) {
+                    if ((mic != null) && handled && (((TextFieldItem) mic).focused)) {
                         mic.stopEditing();
                     }
                 } else if ((bh != null) && (handled = bh.handleKey(key, event))
-                        && (mic != null) && (((EditableItem) mic).focused)) {
+                        && (mic != null) && (((TextFieldItem) mic).focused)) {
                     mic.stopEditing();
                 }
 
@@ -2354,7 +2354,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     ItemGrid list = (ItemGrid) contentPanel;
                     TextFieldItem mic2 = (TextFieldItem) getHeaderPanel().findByTag(4);
 
-                    if ((list == null) && (mic2 != null) && (! ((EditableItem) mic2).focused)) {
+                    if ((list == null) && (mic2 != null) && (! ((TextFieldItem) mic2).focused)) {
 
                         ((Widget) mic2).setFocused(true);
                         refreshLayout();
@@ -2393,7 +2393,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return handled;
     }
 
-    public boolean canSelect(ListGrid grid, int section, int row) {
+    public boolean onScroll(TableView grid, int section, int row) {
         return (true);
     }
 
@@ -2404,16 +2404,16 @@ public final class ConversationViewController extends GameScreen implements Gest
             // the one used.
             if ((buttonId == 1178) && (selectedMessage.getAttachmentCount() > 0)) {
                 AttachmentStore storage
-                        = ((MessengerApp) displayInfo).getAttachments();
+                        = ((ChatApp) displayInfo).getAttachments();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage
                         .getAttachmentAt(0));
                 String mimeType = attInfo.mimeType;
-                Platform app = ServiceLocator.getInstance();
+                DateFormatSettings app = ServiceLocator.getInstance();
                 String base;
                 if (MimeTypes.isVideo(mimeType)) {
-                    base = app.getVideoFolder();
+                    base = app.getErrorText();
                 } else if (MimeTypes.isAudio(mimeType)) {
-                    base = app.getAudioFolder();
+                    base = app.getTitle();
                 } else {
                     base = app.getDefaultFolder();
                 }
@@ -2467,7 +2467,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (buttonId == 1118) {
                 Log.write("Saving VCAL");
                 AttachmentStore storage
-                        = ((MessengerApp) displayInfo).getAttachments();
+                        = ((ChatApp) displayInfo).getAttachments();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
                 if (! attInfo.isDownloaded()) {
                     Log.write("Downloading VCAL data");
@@ -2482,56 +2482,56 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (buttonId == 1118) {
                 Log.write("ConversationViewController.didDismissWithButtonId() - SAVE VCARD");
                 AttachmentStore storage
-                        = ((MessengerApp) displayInfo).getAttachments();
+                        = ((ChatApp) displayInfo).getAttachments();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
                 if (! attInfo.isDownloaded()) {
                     downloadAttachmentToFile(null);
                     return;
                 }
                 try {
-                    Contact contact = VCardUtil.importVCard(attInfo.data);
+                    Contact contact = PimSerializer.importVcard(attInfo.data);
                     if (StringUtil.isEmpty(selectedMessage.getBodyText(false))) {
-                        selectedMessage.setBody(VCardUtil.getDisplayName(contact));
+                        selectedMessage.setBody(PimSerializer.contactName(contact));
                     }
                     attInfo.setSaved(true);
                     storage.saveAttachment(attInfo);
-                    new BaseScreen2(null, Texts.get(1158), null, 1094).show();
+                    new BaseScreen2(null, StringTable.getString(1158), null, 1094).show();
                     return;
                 } catch (OutOfMemoryError e) {
                     Log.writeError("OutOfMemoryError: " + e.toString(), e);
                     BaseScreen2 sdErrorDialog
-                            = new BaseScreen2(null, Texts.get(1092), null, 1094);
+                            = new BaseScreen2(null, StringTable.getString(1092), null, 1094);
                     sdErrorDialog.show();
                     return;
                 } catch (Exception e) {
                     Log.writeError("Failed to save vcard: " + e.getMessage(), e);
                     BaseScreen2 sdErrorDialog
-                            = new BaseScreen2(null, Texts.get(1210), null, 1094);
+                            = new BaseScreen2(null, StringTable.getString(1210), null, 1094);
                     sdErrorDialog.show();
                     return;
                 }
             }
         } else if (tag == 401) {
             Messenger session;
-            ConversationValue conv;
+            ImChatData conv;
             if ((buttonId == 1157) && ((conv = (session = (Messenger) screenSession).conversation) != null)) {
-                session.getClient().deleteHistory(conv);
+                session.getClient().completeMessage(conv);
                 return;
             }
         } else if (tag == 15) {
             if ((buttonId == 1157) && (selectedMessage != null)
                     && ((selectedMessage.transitState == 0)
                     || (selectedMessage.transitState == 3))
-                    && (selectedMessage.delivery != null)
-                    && (! selectedMessage.delivery.isFinished())) {
-                selectedMessage.delivery.cancel();
+                    && (selectedMessage.folder != null)
+                    && (! selectedMessage.folder.isFinished())) {
+                selectedMessage.folder.cancel();
                 return;
             }
         } else if (tag == 16) {
             if ((buttonId == 1157) && (selectedMessage != null)
                     && (selectedMessage.transitState == 3)) {
-                ConversationValue conv = ((Messenger) screenSession).conversation;
-                ((MessengerApp) displayInfo).send(conv, selectedMessage,
+                ImChatData conv = ((Messenger) screenSession).conversation;
+                ((ChatApp) displayInfo).send(conv, selectedMessage,
                         selectedMessage.getAttachmentCount() > 0 ? selectedMessage : null);
                 refreshBubbleFor(selectedMessage);
                 return;
@@ -2590,7 +2590,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
             if (savedToDo == null) {
                 Log.write("ERROR: failed to save Event.");
-                BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1225), null, 1094);
+                BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
                 sdErrorDialog.show();
             } else {
                 // The imported event is committed explicitly, since importing alone does not store
@@ -2598,21 +2598,21 @@ public final class ConversationViewController extends GameScreen implements Gest
                 savedToDo.commit();
                 returnValue = true;
 
-                new BaseScreen2(null, Texts.get(1159), null, 1094).show();
+                new BaseScreen2(null, StringTable.getString(1159), null, 1094).show();
             }
         } catch (PIMException e) {
             Log.writeError("PIMException: " + e.toString(), e);
             // show the user the error message
-            BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1225), null, 1094);
+            BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
             sdErrorDialog.show();
         } catch (OutOfMemoryError e) {
             Log.writeError("OutOfMemoryError: " + e.toString(), e);
-            BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1092), null, 1094);
+            BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1092), null, 1094);
             sdErrorDialog.show();
         } catch (Exception e) {
             Log.writeError("Exception: " + e.toString(), e);
             // show the user the error message
-            BaseScreen2 sdErrorDialog = new BaseScreen2(null, Texts.get(1225), null, 1094);
+            BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
             sdErrorDialog.show();
         }
         return returnValue;
@@ -2624,13 +2624,13 @@ public final class ConversationViewController extends GameScreen implements Gest
                 && (selectedMessage.getAttachmentCount() != 0)) {
             SsmImClient client = (SsmImClient) screenSession
                     .getService();
-            AttachmentStore stream = ((MessengerApp) displayInfo)
+            AttachmentStore stream = ((ChatApp) displayInfo)
                     .getAttachments();
-            DownloadTask detail = client.download(stream
+            Readiness detail = client.downloadAttachment(stream
                     .loadAttachment(selectedMessage.getAttachmentAt(0)), filePath, null);
             if (detail != null) {
-                ((MessengerApp) displayInfo).getMessages()
-                        .setDownload(selectedMessage.getAttachmentAt(0), detail);
+                ((ChatApp) displayInfo).getMessageDb()
+                        .cacheDevice(selectedMessage.getAttachmentAt(0), detail);
             }
             // downloadFinished runs right after the download is started, not when it completes.
             downloadFinished(1179);
@@ -2673,16 +2673,16 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void launchLink(int messageKey, String content, String linkUrl) {
-        String msg = Texts.get(messageKey);
+        String msg = StringTable.getString(messageKey);
         String showUrl = StringUtil.format(msg, content);
-        GameCanvas.getInstance().openUrl(linkUrl, showUrl);
+        App.getInstance().openUrl(linkUrl, showUrl);
     }
 
     public void setTopInset(int y) {
         boolean autoScroll = false;
         // The at-bottom check is taken before the inset changes, because the new inset alters the
         // list height and the comparison.
-        if ((messageList != null) && (messageList instanceof ListGrid)
+        if ((messageList != null) && (messageList instanceof TableView)
                 && (! messageList.hasPendingSelection()) && (messageList.getScrollPoint().y == Math
                 .max(0, messageList.getContentHeight() - messageList.getHeight()))) {
 
@@ -2693,7 +2693,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         // Scrolling is redone only if the inset change moved the list off its former bottom
         // position.
-        if ((messageList != null) && (messageList instanceof ListGrid) && autoScroll
+        if ((messageList != null) && (messageList instanceof TableView) && autoScroll
                 && (! messageList.hasPendingSelection()) && (messageList.getScrollPoint().y != Math
                 .max(0, messageList.getContentHeight()
                 - messageList.getHeight()))) {
@@ -2701,7 +2701,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
     }
 
-    public void onSelectionChanged(ListGrid jG, int section, int row) {
+    public void onSelectionChanged(TableView jG, int section, int row) {
         refreshLayout();
     }
 
@@ -2714,20 +2714,20 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public boolean onThreadRemoved(long ms) {
-        ConversationValue conversation;
+        ImChatData conversation;
         if (((conversation = ((Messenger) screenSession).conversation) != null) && (conversation.threadId == ms)) {
             SsmImClient client
                     = (SsmImClient) screenSession.getService();
 
-            client.removeConversation(conversation);
+            client.onMessageSent(conversation);
             return true;
         }
         return false;
     }
 
     public void openThread(long ms) {
-        ConversationValue thread;
-        if ((thread = ((MessengerApp) displayInfo).getConversations()
+        ImChatData thread;
+        if ((thread = ((ChatApp) displayInfo).getConversations()
                 .find(ms)) != null) {
             openConversation(thread);
         }
@@ -2754,7 +2754,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 vsIdOrPath);
     }
 
-    public Widget getSectionHeader(ListGrid jG, int section) {
+    public Widget getSectionHeader(TableView jG, int section) {
         return null;
     }
 
@@ -2771,7 +2771,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
         selectedMessage = null;
 
-        Cell message;
+        Section message;
         if (messageList.hasPendingSelection()
                 && ((message = messageList.getSelectedCell()) != null)
                 && (message instanceof ConversationCell)) {
@@ -2786,7 +2786,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void focusComposer() {
         if (! Config.compactLayout) {
             Widget composer = getHeaderPanel().findByTag(4);
-            EditableItem t = (EditableItem) composer;
+            TextFieldItem t = (TextFieldItem) composer;
             composer.setFocused(true);
             t.startEditing();
             refreshLayout();
@@ -2802,7 +2802,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (! Config.compactLayout) {
             // update title
             if (selection) {
-                setTitle(Texts.get(action));
+                setTitle(StringTable.getString(action));
             } else {
                 setTitle((String) null);
             }
@@ -2817,7 +2817,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void deleteSelected() {
-        MessageStore store = ((MessengerApp) displayInfo).getMessages();
+        MessageStore store = ((ChatApp) displayInfo).getMessageDb();
         if (store != null) {
             try {
                 if (selectedIds.size() != 0) {
@@ -2829,7 +2829,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         messageIds.removeElement(mId);
                     }
                 } else {
-                    new BaseScreen2(null, Texts.get(1148), this, 1094).show();
+                    new BaseScreen2(null, StringTable.getString(1148), this, 1094).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2877,7 +2877,7 @@ public final class ConversationViewController extends GameScreen implements Gest
      * @param list
      *            the list grid that has the selection state
      */
-    private void updateSelectionState(ListGrid list) {
+    private void updateSelectionState(TableView list) {
         if (selectionMenu == null) {
             return; // no menu
         }
@@ -2896,7 +2896,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         onToggleAll(conversationFrame);
     }
 
-    public void onDetailAction(int startBytes, int endBytes, MessageInfoScreen absL) {
+    public void onDetailAction(int startBytes, int endBytes, TextEditor absL) {
     }
 
     public void deliver(Widget inner) {

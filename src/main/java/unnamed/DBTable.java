@@ -37,10 +37,10 @@ public abstract class DBTable implements NodeSaver {
     */
    public final void setInfo(Record record) {
       this.info = record;
-      this.info.id = 1;
+      this.info.recordId = 1;
    }
 
-   public final void onEvent(int event, Object data) {
+   public final void save(int event, Object data) {
    }
 
    public void onRecordRead(Record record) {
@@ -134,12 +134,12 @@ public abstract class DBTable implements NodeSaver {
       try {
          // Any failure, including a missing id, is rethrown as an IOException that names the id
          // and the table.
-         stream = new ByteInputStream(this.recordStore.getRecordData(id));
+         stream = new ByteInputStream(this.recordStore.readRecord(id));
          input = new DataInputStream2(stream, stream.available());
          record.readFrom(input);
          // The id is set after readFrom so that the deserialised data cannot overwrite it.
-         record.id = id;
-         record.onStored();
+         record.recordId = id;
+         record.clearDirty();
       } catch (Exception exc) {
          throw new IOException("Error reading record " + id + " from " + this.tableName + ": " + exc.getClass().getName() + ": " + exc.getMessage());
       } finally {
@@ -202,27 +202,27 @@ public abstract class DBTable implements NodeSaver {
       DataOutputBuffer df = null;
 
       try {
-         df = new DataOutputBuffer(record.getData());
+         df = new DataOutputBuffer(record.getLimit());
          record.writeTo(df);
          boolean isSet = false;
-         if (record.id > 0) {
+         if (record.recordId > 0) {
             try {
-               this.recordStore.setRecord(record.id, df.getBuffer(), 0, df.getLength());
+               this.recordStore.setRecord(record.recordId, df.getBuffer(), 0, df.getLength());
                isSet = true;
             } catch (AppException2 e) {
-               this.cache.remove(record.id);
-               record.id = 0;
+               this.cache.remove(record.recordId);
+               record.recordId = 0;
             }
          }
 
          if (!isSet) {
-            record.id = this.recordStore.addRecord(df.getBuffer(), 0, df.getLength());
+            record.recordId = this.recordStore.addRecord(df.getBuffer(), 0, df.getLength());
          }
 
-         record.onStored();
+         record.clearDirty();
          // The info record (id 1) is never placed in the LRU cache.
-         if (record.id > 1) {
-            this.cache.put(record.id, record);
+         if (record.recordId > 1) {
+            this.cache.put(record.recordId, record);
          }
       } catch (IOException e) {
          throw e;
@@ -249,11 +249,11 @@ public abstract class DBTable implements NodeSaver {
             isDirty = true;
             // A record counts as new only when its id is 0. The create-or-replace callbacks run
             // after the lock is released.
-            isNew = record.id == 0;
+            isNew = record.recordId == 0;
             this.beginUpdate();
-            if (record.id > 0 && this.cacheEnabled) {
+            if (record.recordId > 0 && this.cacheEnabled) {
                record2 = this.createRecord();
-               this.readRecord(record2, record.id);
+               this.readRecord(record2, record.recordId);
             }
 
             try {

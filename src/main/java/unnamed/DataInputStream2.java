@@ -128,4 +128,18 @@ public final class DataInputStream2 extends ProtoBufInputStream implements DataI
         }
         return (int) skipped;
     }
+
+    /**
+     * Reads bytes up to a line feed, dropping a carriage return; null at end of stream.
+     */
+    public final String readLine() throws IOException {
+        StringBuffer line = new StringBuffer();
+        int b;
+        while ((b = read()) >= 0 && b != '\n') {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return b < 0 && line.length() == 0 ? null : line.toString();
+    }
 }

@@ -64,4 +64,14 @@ public final class DataOutputBuffer extends ProtoOutputStream implements DataOut
         writeVarint(bytes.length, 32);
         write(bytes);
     }
+
+    /**
+     * Writes the low byte of each character.
+     */
+    public void writeBytes(String str) throws IOException {
+        int length = str.length();
+        for (int i = 0; i < length; i++) {
+            write(str.charAt(i) & 255);
+        }
+    }
 }

@@ -9,14 +9,14 @@ public interface DateFormatSettings {
 
 	public String getDayName();
 
-	public String getMonthName();
+	public String getImei();
 
 	public String getYearLabel();
-	public String getSelectLabel();
+	public String getImsi();
 
 	public String getDateFormat();
 
-	public PhoneNumber getTimeZoneInfo();
+	public PhoneNumber getPhoneNumber();
 
 	/**
 	 * Returns a Date for the given time value.
@@ -25,11 +25,11 @@ public interface DateFormatSettings {
 
 	public Date getNow();
 
-	public long getTimeMillis();
+	public long currentTime();
 
 	public String getLocaleName();
 
-	public String getOkLabel();
+	public String getLanguage();
 
 	public String getCancelLabel();
 
@@ -39,20 +39,20 @@ public interface DateFormatSettings {
 
 	public boolean usesLeapDays();
 
-	public boolean isRightToLeft();
+	public boolean isSuppressed();
 
-	public boolean usesAmPm();
+	public boolean isNetworkAvailable();
 
 	public String getAmLabel();
 	
 	public String getPmLabel();
 	
-	public String getHelpText();
+	public String getDefaultFolder();
 
 	public String getErrorText();
 
 	public String getTitle();
-	public boolean isEnabled();
+	public boolean isActionOnPress();
 	public boolean isVisible();
 
 	/**
@@ -68,4 +68,12 @@ public interface DateFormatSettings {
 	public int getStartIndex(int forField);
 
 	public int getEndIndex(int forField);
+
+	public void initialize();
+
+	public boolean supportsTextBoxTitle();
+
+	public boolean isClockTrusted();
+
+	public int mapHashModeKey(int key);
 }

@@ -25,7 +25,7 @@ public final class DateFormatter {
     */
    public static final String format(final String pattern, final long timestamp,
          final LabelProvider labels) throws IllegalArgumentException {
-      final Date date = AppContext.getInstance().toDate(timestamp);
+      final Date date = ServiceLocator.getInstance().formatDate(timestamp);
       final Calendar calendar = Calendar.getInstance(defaultTimeZone);
       calendar.setTime(date);
       return format(pattern, calendar, labels);

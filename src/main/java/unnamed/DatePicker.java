@@ -151,7 +151,7 @@ public class DatePicker extends GameScreen {
 
 		firstLabel.setBounds(fieldLeft, labelTop,
 			fieldWidth, firstLabel.getHeight());	
-		fieldTop = firstLabel.getBounds().origin.y + firstLabel.getHeight() + 8;
+		fieldTop = firstLabel.getBounds().position.y + firstLabel.getHeight() + 8;
 		firstValue.setBounds(fieldLeft, fieldTop, fieldWidth, 46);
 		fieldLeft = firstValue.getBounds().getRight();
 		secondLabel.setBounds(fieldLeft, labelTop,
@@ -571,7 +571,7 @@ public class DatePicker extends GameScreen {
 			refreshFields();
 			return true;
 		}
-		char ch = (char)KeyMap.getKeyChar(keyCode);
+		char ch = (char)KeyMap.getKeyCode(keyCode);
 		if (Character.isDigit(ch)) {
 			typeDigit(Character.digit(ch, 10));
 			return true;

@@ -22,7 +22,7 @@ public final class DeliveryChat extends BaseRecord {
   public final void describe(final StringBuffer buffer) {
     buffer.append("DeliveryChat:{sessionID:").append(this.sessionId);
     buffer.append(", chatType:").append(this.chatType);
-    appendVector(buffer, "inboxMessage", this.inboxMessages, false);
+    appendList(buffer, "inboxMessage", this.inboxMessages, false);
     buffer.append(", whisperReceiver:").append(this.whisperReceiver);
     buffer.append(", hasMoreResult:").append(this.hasMoreResult);
     buffer.append('}');
@@ -91,30 +91,30 @@ public final class DeliveryChat extends BaseRecord {
    */
   public final void update() {
     final DeliveryReply reply = new DeliveryReply(this.timestamp);
-    final ChatDatabase store = this.owner.client.store;
-    final String localId = this.owner.client.account.getUserId();
+    final ChatDatabase store = view.store;
+    final String localId = view.account.getCarrier();
     for (int i = 0; i < getInboxCount(); i++) {
       final InboxMessage message = getInbox(i);
       // A per-message chat type wins; the record-level type is only the fallback when the message
       // carries none.
       final int effectiveChatType = message.chatType.hasValue() ? message.chatType.value : this.chatType.value;
       if (message.msgType.value == 2) {
-        ReceivedMessageCommand.handleNotice(this.owner.client, this.sessionId, message.chatMsg, message.sentTime);
+        ReceivedMessageCommand.handleNotice(view, this.sessionId, message.chatMsg, message.sentTime);
       } else if (message.msgType.value == 3) {
         // Type 3 fans out to one handleAnswer call per receiver; with zero receivers nothing is
         // handled but the message is still acknowledged.
         for (int j = message.getReceiverCount(), k = 0; k < j; k++) {
-          ReceivedMessageCommand.handleAnswer(this.owner.client, this.sessionId, effectiveChatType, message.getReceiver(k), message.msgId);
+          ReceivedMessageCommand.handleAnswer(view, this.sessionId, effectiveChatType, message.getReceiver(k), message.msgId);
         }
       } else {
-        final AccountSettings contact = ChatUtil.getContact(this.owner.client, message.sender, null);
-        final ImChatData chat = ChatUtil.getOrCreateChat(this.owner.client, this.sessionId, contact, message.receivers, effectiveChatType, true);
+        final AccountSettings contact = ChatUtil.getContact(view, message.sender, null);
+        final ImChatData chat = ChatUtil.getOrCreateChat(view, this.sessionId, contact, message.receivers, effectiveChatType, true);
         // The chat's timestamp is set to local receive time, not the message's sentTime, before it
         // is saved and shown.
-        chat.timestamp = ServiceLocator.getInstance().getCurrentTime();
+        chat.timestamp = ServiceLocator.getInstance().currentTime();
         store.saveOrUpdate(chat);
-        this.owner.client.uiHandler.notifyChatUpdated(chat);
-        this.owner.client.onIncomingMessage(chat, message.msgType.value, message.chatMsg, contact, message.msgId, message.sentTime);
+        view.uiHandler.handleEntry(chat);
+        view.onIncomingMessage(chat, message.msgType.value, message.chatMsg, contact, message.msgId, message.sentTime);
       }
       DeliveryChatReplyItem replyItem = new DeliveryChatReplyItem();
       replyItem.msgID = message.msgId;
@@ -123,10 +123,10 @@ public final class DeliveryChat extends BaseRecord {
       replyItem.msgType.value = message.msgType.value;
       reply.addItem(replyItem);
     }
-    reply.accountId = this.owner.client.account.getAccountId();
+    reply.accountId = view.account.getUid();
     // The reply status and account id are set after all items are added; the reply is queued only
     // once, after the loop.
-    reply.status.setValue(1000);
-    this.owner.client.addResponseQueued(reply, 0);
+    reply.status.setResultCode(1000);
+    view.addCommand(reply, 0);
   }
 }

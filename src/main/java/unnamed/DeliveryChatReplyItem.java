@@ -73,8 +73,8 @@ public final class DeliveryChatReplyItem extends ViewHolder {
       }
 
       case 4: { // msgType
-        // The nested message is parsed into the existing msgType rather than replacing it.
-        reader.readMessage(msgType);
+        // The value is read into the existing msgType rather than replacing it.
+        reader.readIntInto(msgType);
         return true;
       }
 
@@ -89,7 +89,7 @@ public final class DeliveryChatReplyItem extends ViewHolder {
     output.writeString(1, sender);
     output.writeString(2, receiver);
     output.writeInt64(3, msgID);
-    output.writeMessage(4, msgType);
+    output.writeEnum(4, msgType);
   }
 
   public void clear() {

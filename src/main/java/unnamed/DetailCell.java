@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class DetailCell extends Section {
-   private TextField primaryView = null;
-   public TextField titleView = null;
+   private MarqueeLabel primaryView = null;
+   public MarqueeLabel titleView = null;
 
-   private TextField secondaryView = null;
+   private MarqueeLabel secondaryView = null;
    private ChoiceItem indicator = null;
 
    public DetailCell(final String key, final ItemListener listener) {
@@ -24,14 +24,14 @@ public final class DetailCell extends Section {
 
       // Widget to display the title text
       if (promptVisible) {
-         this.titleView = new TextField();
+         this.titleView = new MarqueeLabel();
          titleView.setFontSize(2);
          titleView.setWidth2(0xFF000000);
          layer.addChild(titleView);
       }
 
       // Widget to display the primary text.
-      this.primaryView = new TextField();
+      this.primaryView = new MarqueeLabel();
       primaryView.setWidth2(0xFF000000);
       layer.addChild(primaryView);
       if (promptVisible) {
@@ -42,7 +42,7 @@ public final class DetailCell extends Section {
       }
 
       // Widget to display the secondary text.
-      this.secondaryView = new TextField();
+      this.secondaryView = new MarqueeLabel();
       secondaryView.setWidth2(0xFF000000);
       secondaryView.setFontSize(0);
       layer.addChild(secondaryView);
@@ -161,7 +161,7 @@ public final class DetailCell extends Section {
    }
 
    @Override
-   public final TextField getBody() {
+   public final MarqueeLabel getBody() {
       // Returns the title view, which is null when the prompt is hidden.
       return titleView;
    }

@@ -30,7 +30,7 @@ public class DeviceInfo
                 // Called once here so the first root scan runs and this object registers as a file
                 // system listener.
                 getPmLabel();
-                // Enables the one-hour DST correction in formatDate and getTimeMillis.
+                // Enables the one-hour DST correction in formatDate and currentTime.
                 dstEnabled = Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-incorrect-dst"));
         }
 
@@ -157,7 +157,7 @@ public class DeviceInfo
                 return deviceId;
         }
 
-        public final String getMonthName()
+        public final String getImei()
         {
                 return readImei(false);
         }
@@ -192,7 +192,7 @@ public class DeviceInfo
                 return "IMEI";
         }
 
-        public final String getSelectLabel()
+        public final String getImsi()
         {
                 String customIdSource;
 
@@ -226,7 +226,7 @@ public class DeviceInfo
                 return null;
         }
 
-        public final String getOkLabel()
+        public final String getLanguage()
         {
                 String locale;
 
@@ -277,12 +277,12 @@ public class DeviceInfo
                 return false;
         }
 
-        public final boolean isRightToLeft()
+        public final boolean isSuppressed()
         {
                 return false;
         }
 
-        public String getHelpText()
+        public String getDefaultFolder()
         {
                 String path;
 
@@ -379,7 +379,7 @@ public class DeviceInfo
                 return "file:///Mmc/";
         }
 
-        public final boolean isEnabled()
+        public final boolean isActionOnPress()
         {
                 return false;
         }
@@ -524,7 +524,7 @@ public class DeviceInfo
         public final Date formatDate(final long dateMillis)
         {
                 // Adds one hour only when the app property is enabled and the device reports that
-                // DST is active; getTimeMillis subtracts the same hour.
+                // DST is active; currentTime subtracts the same hour.
                 if (dstEnabled && "1".equals(System.getProperty("device.dstvalue")))
                 {
                         // Compensates for devices that report an incorrect time while DST is active
@@ -534,7 +534,7 @@ public class DeviceInfo
                 return new Date(dateMillis);
         }
 
-        public final long getTimeMillis()
+        public final long currentTime()
         {
                 long currentTime = System.currentTimeMillis();
 
@@ -547,7 +547,7 @@ public class DeviceInfo
                 return currentTime;
         }
 
-        public final boolean usesAmPm()
+        public final boolean isNetworkAvailable()
         {
                 final String phoneNetwork = System.getProperty("NETWORK");
                 Log.write("System prop \"NETWORK\":" + phoneNetwork);

@@ -23,16 +23,16 @@ public final class DialogListener implements RecordEventListener
 	 */
 	public final void onRecordAdded(BaseScreen2 screen, int action)
 	{
-		// 1086 cancels on the active screen; 1157 saves the checkbox choice; any other action
+		// 1086 cancels on the screen that showed the help; 1157 saves the checkbox choice; any other action
 		// (1054 in the soft-menu dialog) toggles the checkbox.
 		if (action == 1086)
 		{
-			Config.gameScreen.onCancelKey();
+			owner.onCancelKey();
 		}
 		else if (action == 1157)
 		{
-			ToggleField checkBox = ((AlertDialog)screen).getButtonBar();
-			HelpSettings help = (HelpSettings)((SsmIm)owner.displayInfo).getSettings();
+			ToggleField checkBox = ((AlertDialog)screen).getButtonRow();
+			SsmSettings help = (SsmSettings)((SsmIm)owner.displayInfo).getSettings();
 			// The setting is written with the current checkbox value and saved, so a checked box
 			// stops the help dialog in later runs.
 			help.setHelpShown(checkBox.isChecked());
@@ -40,7 +40,7 @@ public final class DialogListener implements RecordEventListener
 		}
 		else
 		{
-			ToggleField checkBox = ((AlertDialog)screen).getButtonBar();
+			ToggleField checkBox = ((AlertDialog)screen).getButtonRow();
 			checkBox.setChecked(!checkBox.isChecked());
 		}
 	}

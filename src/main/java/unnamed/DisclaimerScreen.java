@@ -2,24 +2,24 @@ package unnamed;
 
 public final class DisclaimerScreen extends BaseScreen implements EventListener {
    public DisclaimerScreen() {
-      this.setTitle(Strings.getString(1052));
+      this.setTitle(StringTable.getString(1052));
 
       disclaimerCell = new Section("DisclaimerCell");
 
       // The disclaimer text and the second string are joined with a blank line between them.
       final StringBuffer disclaimer = new StringBuffer();
-      disclaimer.append(Strings.getString(1038))
+      disclaimer.append(StringTable.getString(1038))
             .append("\n \n ")
-            .append(Strings.getString(1128));
+            .append(StringTable.getString(1128));
 
       disclaimerCell.setTextColor(0xFF000000);
       disclaimerCell.setSpacing(10);
       disclaimerCell.setLayout(4);
       disclaimerCell.setTextSize(0);
       disclaimerCell.setMode(0);
-      ((TextField) disclaimerCell.O).setWrapMode(-1);
+      ((MarqueeLabel) disclaimerCell.O).setWrapMode(-1);
       disclaimerCell.setText(disclaimer.toString());
-      ((TextField) disclaimerCell.O).setVerticalPadding(10);
+      ((MarqueeLabel) disclaimerCell.O).setVerticalPadding(10);
    }
 
    private static final int DISCLAIMER = 0;
@@ -42,7 +42,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
 
    @Override
    public final void onChildAdded(final Widget child) {
-      setTitle(Strings.getString(1052));
+      setTitle(StringTable.getString(1052));
       super.onChildAdded(child);
    }
 
@@ -71,7 +71,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
          case DISCLAIMER:
             // The disclaimer height follows its wrapped text at the root width less 8, plus 10.
             final int width = App.getInstance().rootLayer.getWidth();
-            final TextField body = (TextField) disclaimerCell.O;
+            final MarqueeLabel body = (MarqueeLabel) disclaimerCell.O;
             body.setWidth(width - 8);
             return 10 + body.getHeight();
          case TERMS_OF_USE:
@@ -82,7 +82,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    @Override
-   public final int[] getSectionIndexes() {
+   public final int[] getCommandIds() {
       return null;
    }
 
@@ -106,7 +106,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                cell.setIndent(2);
                cell.setMode(3);
             }
-            cell.setText(Strings.getString(buttonLabelIds[section]));
+            cell.setText(StringTable.getString(buttonLabelIds[section]));
             break;
       }
 
@@ -123,7 +123,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    @Override
-   public final boolean isSelectable(final TableView tv, final int section,
+   public final boolean onScroll(final TableView tv, final int section,
          final int row) {
       return section != DISCLAIMER;
    }
@@ -140,23 +140,23 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    private void showDownloadPrompt(final int titleId) {
-      final Event3 eventLayer = new Event3(display, this);
+      final TextEditor eventLayer = new TextEditor(display, this);
       eventLayer.open();
       eventLayer.setDetector(new UrlDetector());
-      eventLayer.setTitle(Strings.getString(titleId));
+      eventLayer.setTitle(StringTable.getString(titleId));
       eventLayer.code = titleId;
       pushScreen(eventLayer);
       // Loads page 1 right away after the layer is pushed.
       onEvent(titleId, 1, eventLayer);
    }
 
-   public final void onEvent(final int code, final int page, final Event3 layer) {
-      layer.setStatus(Strings.getString(1138), 0, 1033);
+   public final void onEvent(final int code, final int page, final TextEditor layer) {
+      layer.setStatus(StringTable.getString(1138), 0, 1033);
       downloadPageAsync(code, page, layer);
    }
 
    @Override
-   public final void onDialogResult(final Dialog dialog, final int action) {
+   public final void onDialogResult(final BaseScreen2 dialog, final int action) {
       super.onDialogResult(dialog, action);
       // Action 16 marks the reset prompt set in onEnter. Confirming it clears the settings store
       // even if beginBatch fails.
@@ -172,12 +172,12 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
       }
    }
 
-   private void downloadPageAsync(final int code, final int page, final Event3 layer) {
+   private void downloadPageAsync(final int code, final int page, final TextEditor layer) {
       // Download runs off the UI thread. The fields copy the arguments for use in run.
       new Thread("disclaimerDownload") {
          private final int itemId;
          private final int pageNumber;
-         private final Event3 target;
+         private final TextEditor target;
 
          {
             this.itemId = code;
@@ -202,7 +202,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                // Page counters and next/previous navigation appear only when there is more than
                // one page; -1 disables a direction.
                if (count > 1) {
-                  this.target.showPage(Strings.getString(this.itemId),
+                  this.target.showPage(StringTable.getString(this.itemId),
                         "[ " + String.valueOf(this.pageNumber) + " / "
                               + String.valueOf(count) + " ]", pageText);
                   if (Config.restricted && !Config.autoDownload) {
@@ -221,7 +221,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                   }
                }
                else {
-                  this.target.showPage(Strings.getString(this.itemId), null, pageText);
+                  this.target.showPage(StringTable.getString(this.itemId), null, pageText);
                }
 
                this.target.finish();
@@ -230,7 +230,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                Log.writeError("Trouble downloading disclaimer", e);
                // The layer is finished before the error is shown, on both paths.
                this.target.finish();
-               this.target.showError(Strings.getString(1249), -1, 1);
+               this.target.showError(StringTable.getString(1249), -1, 1);
             }
          }
       }.start();
@@ -244,7 +244,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    @Override
    public final void goBack() {
       final PhoneVerificationForm form =
-         (PhoneVerificationForm) AppRegistry.getSecondaryRecord(display);
+         (PhoneVerificationForm) ObjectFactory.getSecondaryRecord(screenId);
       pushScreen(form);
    }
 
@@ -252,10 +252,10 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    public final void onEnter() {
       super.onEnter();
       if (Config.promptReset) {
-         final Dialog show =
-            new Dialog(
+         final BaseScreen2 show =
+            new BaseScreen2(
                   null,
-                  Strings.getString(1259),
+                  StringTable.getString(1259),
                   this,
                   1094);
          show.action = 16;

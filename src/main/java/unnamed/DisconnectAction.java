@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DisconnectAction extends IntField
 {
-        public final String getLabel()
+        public final String describe()
         {
                 // Labels 0 as "CLOSE" and 1 as "HOLD_ON"; any other value gives "?".
                 switch (value)

@@ -33,14 +33,14 @@ public final class DisconnectReply extends Task
 		// Fields go out as 1, 2 and 3 in that order; a reader decoding this message has to use the
 		// same numbers.
 		protooutputstream.writeInt64(1, msgId);
-		protooutputstream.writeMessage(2, disconnectActionType);
+		protooutputstream.writeEnum(2, disconnectActionType);
 		protooutputstream.writeMessage(3, result);
 	}
 
 	/**
-	 * The value 15 is what this task reports to whatever orders tasks by priority.
+	 * Message type 15 goes in the frame header.
 	 */
-	public final int getPriority()
+	public final int getMessageType()
 	{
 		return 15;
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class DisconnectRequest extends ProtoMessage
+public final class DisconnectRequest extends BaseRecord
 {
     /**
      * Message id for the disconnect request
@@ -22,8 +22,8 @@ public final class DisconnectRequest extends ProtoMessage
         buffer.append('}');
     }
 
-    public final boolean parseField(ProtoReader reader)
-        throws IOException, ProtoParseException
+    public final boolean parseField(WireReader reader)
+        throws IOException, MessagingIOException
     {
         // Field numbers: 1 message id, 2 disconnect type, 3 session id; unknown fields return
         // false.
@@ -37,7 +37,7 @@ public final class DisconnectRequest extends ProtoMessage
             break;
 
         case 2: // '\002'
-            reader.readInto(disconnectType);
+            reader.readIntInto(disconnectType);
             break;
 
         case 3: // '\003'
@@ -61,30 +61,30 @@ public final class DisconnectRequest extends ProtoMessage
 
     public final void update()
     {     
-        ChatCache store = client.userStore.store;
+        ChatDatabase store = view.store;
         // Without a session id the current server host is used as the conversation name.
         if(StringUtil.isEmpty(sessionID))
-            sessionID = client.userStore.messagingReader.getServerHost();                
-        Chat sessionCell = store.findByName(sessionID);
+            sessionID = view.messagingReader.getServerHost();                
+        ImChatData sessionCell = store.findByName(sessionID);
         // Type 1 detaches the conversation from its chat id and server and saves it with the
         // current time.
         if(disconnectType.value == 1 && sessionCell != null)
         {
             sessionCell.clearChatId();
             sessionCell.setServer(null, 0);
-            sessionCell.timestamp = AppContext.getInstance().currentTime();
+            sessionCell.timestamp = ServiceLocator.getInstance().currentTime();
             store.saveOrUpdate(sessionCell);
         }
-        MessagingReader mr = client.userStore.messagingReader;
+        MessagingConnection mr = view.messagingReader;
         // Answers with a reply only when the conversation is the current thread; otherwise the
         // reader disconnects.
-        if(sessionCell != null && sessionCell.threadId == client.userStore.currentMessageId)
+        if(sessionCell != null && sessionCell.threadId == view.currentMessageId)
         {
-            DisconnectReply dr = new DisconnectReply(header);
+            DisconnectReply dr = new DisconnectReply(timestamp);
             dr.msgId = msgID;
-            dr.result.set(1000);
+            dr.result.setResultCode(1000);
             dr.disconnectActionType.value = 1;
-            client.userStore.send(dr, 0);
+            view.addCommand(dr, 0);
         }
         else
         {

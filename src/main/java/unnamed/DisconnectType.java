@@ -3,7 +3,7 @@ package unnamed;
 public final class DisconnectType extends IntField
 {
 
-    public final String getTypeName()
+    public final String describe()
     {
         switch(value)
         {

@@ -325,7 +325,7 @@ public class Display3 extends ImageCache {
 	}
 	
 	// entries drawn stretched between their insets
-	public final boolean isStretchable (int poolIndex) {
+	public final boolean hasInsets (int poolIndex) {
 		switch (poolIndex) {
 			case 6: return true;
 			case 7: return true;

@@ -14,7 +14,7 @@ public final class DownloadThumbnailCommand extends DownloadFileCommand {
         this.request = request;
     }
 
-    public final String getCommandName() {
+    public final String getName() {
         return "SsmDownloadFileThumbnailCommand";
     }
 
@@ -43,7 +43,7 @@ public final class DownloadThumbnailCommand extends DownloadFileCommand {
      * Any failure, including one from report or saving the preview, is rethrown as AppException
      * code 20; the stream is closed in every case.
      */
-    public final void downloadBody(HttpConnection conn) throws AppException {
+    public final void onResponse(HttpConnection conn) throws AppException {
         InputStream in = null;
         try {
             int responseCode = conn.getResponseCode();
@@ -69,14 +69,14 @@ public final class DownloadThumbnailCommand extends DownloadFileCommand {
      * Only images without a preview are fetched; a failed download is logged, and
      * onCommandComplete runs either way.
      */
-    public final void execute() {
+    public final void waitUntilReady() {
         if (MimeTypes.isImage(this.request.mimeType) && !this.request.hasPreview()) {
             try {
-                sendRequest(false);
+                executeWithRetries(false);
             } catch (AppException ex) {
                 Log.writeError("Failed to download attachment thumbnail.", ex);
             }
         }
-        this.owner.onCommandComplete(this);
+        this.owner.removeAttachmentOp(this);
     }
 }

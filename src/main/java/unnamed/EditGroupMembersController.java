@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public final class EditGroupMembersController extends BaseScreen implements RecordEventListener, Validator, DialogActionListener {
 	private int groupId;
 	private IntVector selection;
-	private Attendee pendingContact;
+	private AccountSettings pendingContact;
 	
     public EditGroupMembersController() {
         groupId = 0;
@@ -31,7 +31,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
                 setLeftButton(2);
                 getLeftButton().setDisabled(true);
             }
-            if (group != null && group.isEditable()) {
+            if (group != null && group.isUserGroup()) {
                 setCenterButton(1115);
             } else {
                 setCenterButton(2);
@@ -60,7 +60,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     /**
      * Reacts to group changes (15) and contact changes (18).
      */
-    public final int[] getNotificationTypes() {
+    public final int[] getCommandIds() {
         return new int[]{15, 18};
     }
 
@@ -111,19 +111,19 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         return cell;
     }
 
-    private Attendee getContactAt(int row) {
-        Attendee contact = null;
+    private AccountSettings getContactAt(int row) {
+        AccountSettings contact = null;
         // Returns null for a row outside the selection.
         if (row < 0 || row >= selection.size) {
         } else {
             IndexedRecordTable contactStore = ((ChatApp) app).getContacts();
-            contact = contactStore.getRecord(selection.elementAt(row));
+            contact = contactStore.getRecord(selection.get(row));
         }
         return contact;
     }
 
     public final boolean onCellSelected(Section cell, TableView list, int section, int row) {
-        Attendee contact = getContactAt(row);
+        AccountSettings contact = getContactAt(row);
         if (Config.offline) {
             openEditContact(contact);
         } else {
@@ -187,7 +187,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
             if (Config.readOnly) {
                 return null;
             }
-            if (group != null && group.isEditable()) {
+            if (group != null && group.isUserGroup()) {
                 return new int[]{1115};
             }
         	return null;
@@ -236,7 +236,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     private void openSelectMembers() {
     	IndexedRecordTable contacts;
         // With no contacts, shows a message instead of the selection screen.
-        if (!(contacts = ((ChatApp) this.app).getContacts()).hasRecords()) {
+        if ((contacts = ((ChatApp) this.app).getContacts()).countRecords() == 0) {
             new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
             return;
         }
@@ -261,7 +261,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
             }
             ContactStore contactStore;
             ContactGroup group;
-            if ((group = (contactStore = ((ChatApp) this.app).contactStore).findByName(name)) != null && group.id != getGroup().id) {
+            if ((group = (contactStore = ((ChatApp) this.app).contactStore).findByName(name)) != null && group.recordId != getGroup().recordId) {
                 showMessage(1180);
                 return false;
             }
@@ -306,7 +306,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         dialog.show();
     }
 
-    private void openEditContact(Attendee contact) {
+    private void openEditContact(AccountSettings contact) {
         ContactSelector ctrl = new ContactSelector(screenId);
         ctrl.selectContact(contact);
         pushScreen(ctrl);
@@ -335,7 +335,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
             MenuScreen menuScreen = (MenuScreen) dialog;
             ContactStore contactStore = ((ChatApp) this.app).contactStore;
             (group = getGroup()).setName(menuScreen.contentItem.getText());
-            contactStore.updateGroup(group);
+            contactStore.saveGroup(group);
             setTitle(group.getName());
             ((TableView) getFocusedPanel()).relayout();
         }
@@ -346,16 +346,16 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      */
     public final boolean accept(IntVector selection, int unused) {
         IndexedRecordTable contacts = ((ChatApp) this.app).getContacts();
-        Attendee attendee = contacts.getRecord(selection.elementAt(0));
+        AccountSettings attendee = contacts.getRecord(selection.get(0));
         ContactGroup group;
-        if ((group = getGroup()).containsAttendee(attendee)) {
+        if ((group = getGroup()).contains(attendee)) {
             new BaseScreen2(null, StringTable.getString(1031), this, 1094).show();
             return false;
         }
         int index = 0;
         while (index < selection.size) {
             // Adds that first contact once for each selected entry.
-            group.addAttendee(attendee);
+            group.addContact(attendee);
             index++;
         }
         ((ChatApp) this.app).contactStore.updateGroup(group);
@@ -368,7 +368,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      * cleared.
      */
     public final void setGroup(ContactGroup group) {
-        groupId = group.id;
+        groupId = group.recordId;
         selection = null;
     }
 

@@ -15,7 +15,7 @@ public final class EmoticonTable extends WordTrie {
       if (!loaded) {
          // The base image index for the first emoticon; entry i is assumed to map to startIndex +
          // i, so the order of entries must not change.
-         startIndex = ImageResources.getInstance().resolve(34, 10012);
+         startIndex = Display3.getInstance().resolve(34, 10012);
          // Must equal the number of entries assigned below, or some slots stay null.
          size = 57;
          entries = new char[size][];
@@ -86,7 +86,7 @@ public final class EmoticonTable extends WordTrie {
    public static synchronized EmoticonTable getInstance() {
       // Returns null until the app is created, so callers must handle null; loading happens once
       // under the class lock.
-      if (instance == null && ImApp.isCreated()) {
+      if (instance == null && SsmIm.isCreated()) {
          instance = new EmoticonTable();
          instance.loadTable();
       }

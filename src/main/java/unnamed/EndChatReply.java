@@ -10,13 +10,13 @@ public final class EndChatReply extends BaseCommand {
       b.append('}');
    }
 
-   public final boolean parseField(WireReader reader) throws IOException, ParseException {
+   public final boolean parseField(WireReader reader) throws IOException, MessagingIOException {
       switch(reader.fieldNumber) {
       case 1:
          this.msgId = reader.readInt64();
          return true;
       case 2:
-         reader.readInto(this.result);
+         reader.readMessage(this.result);
          return true;
       default:
          return false;
@@ -28,11 +28,11 @@ public final class EndChatReply extends BaseCommand {
    }
 
    public final void update() {
-      ChatRequest request;
+      EndChatRequest request;
       MessagingConnection connection;
       // The messaging connection is dropped only when it matches this reply's server and the ended
       // chat's id.
-      if((request = (EndChatRequest)this.owner) != null && (connection = App.core.messagingReader).matchesServer(this.serverId, this.serverPort, request.chatId)) {
+      if((request = (EndChatRequest)this.owner) != null && (connection = view.messagingReader).isCurrentServer(this.name, this.code, request.threadId)) {
          connection.disconnect();
       }
 

@@ -23,9 +23,9 @@ public final class EndChatRequest extends SequencedEntry
     // A failed server lookup leaves request null, which waitUntilReady treats as nothing to send.
     try
     {
-      this.request = new MessageServerInfo(App.context, uniqueId);
+      this.request = new MessageServerInfo(view, uniqueId);
     }
-    catch (CommandException exception)
+    catch (AppException exception)
     {
       this.request = null;
       Log.writeException(exception);
@@ -55,7 +55,7 @@ public final class EndChatRequest extends SequencedEntry
     this.receivers.removeAllElements();
   }
 
-  public final void writeTo(ProtoWriter writer) throws IOException
+  public final void writeTo(ProtoOutputStream writer) throws IOException
   {
     writer.writeInt64(1, this.uniqueId);
     writer.writeEnum(2, this.chatType);
@@ -70,14 +70,14 @@ public final class EndChatRequest extends SequencedEntry
     this.receivers.addElement(address);
   }
 
-  public final int getPriority()
+  public final int getMessageType()
   {
     return 8;
   }
 
   public final void waitUntilReady()
   {
-    MessagingReader reader = App.context.messagingReader;
+    MessagingConnection reader = view.messagingReader;
 
     try
     {
@@ -86,15 +86,15 @@ public final class EndChatRequest extends SequencedEntry
       if (this.request == null)
         return;
 
-      // Server and listener are set on the shared reader before send, so the send goes to this
-      // entry's server and reports to its listener.
+      // The server is set on the shared reader before send, so the send goes to this entry's
+      // server once its session is valid.
       reader.setServer(this.request);
 
-      reader.setListener(this.listener);
+      reader.waitForSession(this.threadId);
 
-      reader.send(this);
+      reader.sendMessage(this);
     }
-    catch (CommandException exception)
+    catch (AppException exception)
     {
       onError(exception);
     }

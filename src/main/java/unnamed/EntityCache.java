@@ -30,7 +30,7 @@ public final class EntityCache extends ListScreen
 	public FileSelectListener listener;
 	private String selectedName = null;
 
-	public final int[] getKeyCodes()
+	public final int[] getCommandIds()
 	{
 		return new int[] { 70 };
 	}
@@ -109,7 +109,7 @@ public final class EntityCache extends ListScreen
 		{
 			clearMessage();
 		}
-		((TableView) getListWidget()).relayout();
+		getTableView().relayout();
 		refreshLayout();
 	}
 
@@ -139,7 +139,7 @@ public final class EntityCache extends ListScreen
 	public final void onResume()
 	{
 		super.onResume();
-		Widget widget = GameCanvas.getInstance().getMainLayer().findLayer(302);
+		Widget widget = App.getInstance().getMainLayer().findLayer(302);
 		if (widget instanceof BaseScreen2)
 		{
 			BaseScreen2 dlg = (BaseScreen2) widget;
@@ -174,11 +174,11 @@ public final class EntityCache extends ListScreen
 		}
 	}
 
-	public final Widget getFocusTarget()
+	public final Widget getFocusedPanel()
 	{
 		if (!Config.suspended)
 		{
-			return getListWidget();
+			return getTableView();
 		}
 		return null;
 	}
@@ -199,20 +199,20 @@ public final class EntityCache extends ListScreen
 		}
 	}
 
-	public final void dismiss()
+	public final void onRightPressed()
 	{
 		// At the root, Back closes the browser instead of moving up a level.
 		if (rootDir.equals(currentDir))
 		{
 			pendingExit = true;
-			super.dismiss();
+			super.onRightPressed();
 		}
 		else
 		{
 			int pos = currentDir.lastIndexOf('/', currentDir.length() - 2);
 			currentDir = currentDir.substring(0, pos + 1);
 			loadDirectory();
-			((TableView) getListWidget()).relayout();
+			getTableView().relayout();
 		}
 	}
 
@@ -392,7 +392,7 @@ public final class EntityCache extends ListScreen
 		// stock icon.
 		if (np == null || np.getWidth() > 180)
 		{
-			np = ImageResources.getInstance().getFallbackImage(41);
+			np = Display3.getInstance().getImage(41);
 		}
 
 		return np;
@@ -456,7 +456,7 @@ public final class EntityCache extends ListScreen
 		this.pendingExit = true;
 	}
 
-	public final Vector getEntries()
+	public final Vector getItems()
 	{
 		return entries;
 	}

@@ -4,5 +4,5 @@ package unnamed;
  * Gets events as a type, a value and the event itself.
  */
 public interface EventListener {
-   void onEvent(int type, int value, Event3 event);
+   void onEvent(int type, int value, TextEditor event);
 }

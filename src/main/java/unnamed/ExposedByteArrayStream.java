@@ -23,4 +23,8 @@ public class ExposedByteArrayStream extends ByteArrayOutputStream {
 	public final int getCount() {
 		return count;
 	}
+
+	public final int getLength() {
+		return count;
+	}
 }

@@ -72,7 +72,7 @@ public final class FaqDownloader {
 		// dash-to-underscore change is applied.
 		String url = new StringBuffer()
 				.append( "http://www.service.example/resws/mwv/disclaimer/" )
-				.append( ServiceLocator.getInstance().getDisclaimerLocale() ).append( "/" ).append(
+				.append( ServiceLocator.getInstance().getLanguage() ).append( "/" ).append(
 						"privacy.txt" ).append( modifier ).toString();
 
 		return download( url, "UTF-8" );
@@ -92,7 +92,7 @@ public final class FaqDownloader {
 
 		String url = new StringBuffer()
 				.append( "http://www.service.example/resws/mwv/disclaimer/" )
-				.append( ServiceLocator.getInstance().getDisclaimerLocale() ).append( "/" ).append(
+				.append( ServiceLocator.getInstance().getLanguage() ).append( "/" ).append(
 						"terms.txt" ).append( modifier ).toString();
 		return download( url, "UTF-8" );
 	}
@@ -215,7 +215,7 @@ public final class FaqDownloader {
 	 */
 	private String localeCode() {
 		// get the configured locale, or the default one if necessary
-		String locale = StringUtil.valueOrDefault( ServiceLocator.getInstance().getLocale(), "en" );
+		String locale = StringUtil.valueOrDefault( ServiceLocator.getInstance().getLanguage(), "en" );
 
 		// adapt the locale code to the underscore-separated format
 		locale = locale.replace( '-', '_' );

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Downloads FAQ titles on a background thread; until the list arrives the screen shows progress
  * and schedules a timeout that raises an error.
  */
-public final class FaqScreen extends ListScreen implements TaskListener {
+public final class FaqScreen extends ListScreen implements TimerCallback {
     private JsonArray questionList;
 	private final Vector questions = new Vector();
 	private Runnable refresher = null;
@@ -33,7 +33,7 @@ public final class FaqScreen extends ListScreen implements TaskListener {
     					}
                     }
 
-		            refreshItems();
+		            refreshContainer();
                 } catch (Exception e) {
                     Log.writeError("Trouble downloading faq question list", e);
 					showError();
@@ -42,15 +42,15 @@ public final class FaqScreen extends ListScreen implements TaskListener {
 		}.start();
     }
 
-    public final int getRowHeight(TableView table, int row, int section) {
+    public final int getCellHeight(TableView table, int row, int section) {
     	Section cell = createCell(table, row, section);
-		cell.getBody().setWidth(getListView().getWidth() - cell.x - cell.y - table.x - table.y);
+		cell.getBody().setWidth(getTableView().getWidth() - cell.paddingLeft - cell.paddingRight - table.paddingLeft - table.paddingRight);
 		
 		return cell.getBody().getHeight() + cell.paddingTop + cell.paddingBottom;
     }
 
     public final Section createCell(TableView table, int row, int section) {
-    	Section cell = table.findItem("faq");
+    	Section cell = table.findReusableCell("faq");
         if (cell == null) {
 			cell = new Section("faq");
 			cell.setVerticalPadding(2);
@@ -69,39 +69,39 @@ public final class FaqScreen extends ListScreen implements TaskListener {
      */
     public final Vector getItems() {
 		if (questionList == null) {
-		    showMessage(StringTable.getString(1138), 0, 1033);
-            refresher = Config.scheduler.schedule(this, 1138, 60000L);
+		    showMessageDialog(StringTable.getString(1138), 0, 1033);
+            refresher = Config.scheduler.scheduleCall(this, 1138, 60000L);
 		} else {
-		    hideProgress();
+		    clearDialog();
             Config.scheduler.cancel(refresher);
 		}
 
 		return questions;
     }
 
-    public final boolean onRowClick(Section group, TableView table, int row, int section) {
+    public final boolean onDragStart(Section group, TableView table, int row, int section) {
     	try {
             // The row section indexes questionList directly; errors before the thread starts are
             // swallowed and the click is still handled.
             final JsonObject faq = questionList.get(section);
 
-    		final Event3 prompt;
-    		(prompt = new Event3(screenId, null)).setTitle(StringTable.getString(1067));
-    		pushScreen(prompt);
+    		final TextEditor prompt;
+    		(prompt = new TextEditor(screenId, null)).setTitle(StringTable.getString(1067));
+    		push(prompt);
 
-    		prompt.showMessage(StringTable.getString(1138), 0, 1033);
+    		prompt.showMessageDialog(StringTable.getString(1138), 0, 1033);
 
 			new Thread("faqDownloadAnswer") {
 	            public void run() {
 					try {
 		                String answer = new FaqDownloader().fetchFaq(faq.optString("faqId"));
     		        	
-		                prompt.show(StringTable.getString(1067), faq.optString("title"), answer);
-	        		    prompt.hideProgress();
+		                prompt.setContent(StringTable.getString(1067), faq.optString("title"), answer);
+	        		    prompt.clearDialog();
 					} catch (Exception e) {
 						Log.writeError("Trouble downloading faq answer", e);
-						prompt.hideProgress();
-						prompt.showAlert(StringTable.getString(1043), -1, 1);
+						prompt.clearDialog();
+						prompt.updateStatus(StringTable.getString(1043), -1, 1);
 					}
 	            }
 			}.start();
@@ -111,15 +111,15 @@ public final class FaqScreen extends ListScreen implements TaskListener {
         return true;
     }
 	
-    public final void onRequestResult(int requestId, int error) {
-        super.onRequestResult(requestId, error);
+    public final void onAction(int requestId, int error) {
+        super.onAction(requestId, error);
 
 		if (error == 1033) {
             popChild();
 		}
     }
 
-	public final void onTaskDone(int task) {
+	public final void fire(int task) {
 		switch (task) {
 		case 1138:
 			showError();
@@ -128,8 +128,8 @@ public final class FaqScreen extends ListScreen implements TaskListener {
 	}
 
 	private void showError() {
-		hideProgress();
-        showAlert(StringTable.getString(1043), -1, 1);
+		clearDialog();
+        updateStatus(StringTable.getString(1043), -1, 1);
 	}
 
 }

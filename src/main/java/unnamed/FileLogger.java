@@ -250,9 +250,9 @@ public final class FileLogger implements LogSink {
 		FileConnection dir = null;
 		boolean dirOpen = false;
 		String[] paths = { 
-				ServiceLocator.getInstance().getPreferredStorageRoot(),
-				ServiceLocator.getInstance().getAlternateStorageRoot(), 
-				ServiceLocator.getInstance().getFallbackStorageRoot() 
+				ServiceLocator.getInstance().getPmLabel(),
+				ServiceLocator.getInstance().getAmLabel(), 
+				ServiceLocator.getInstance().getDefaultFolder() 
 		};
 		for (int i = 0; !dirOpen && i < paths.length; i++) {
 			dirPath = paths[i];

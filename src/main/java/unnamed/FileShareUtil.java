@@ -76,7 +76,7 @@ public final class FileShareUtil {
       // A "geo" hint is treated as a map and the rest of the fields are ignored.
       if (hint.equalsIgnoreCase("geo")) {
          attachment.setMimeType("application/x-map");
-         attachment.setName(Strings.getString(1203));
+         attachment.setName(StringTable.getString(1203));
          return;
       }
 

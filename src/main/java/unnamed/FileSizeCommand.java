@@ -11,7 +11,7 @@ public final class FileSizeCommand extends HttpCommand {
 
    public FileSizeCommand(SsmImClient ssmImClient, final ImAttachment attachment) {
       super(ssmImClient, attachment);
-      this.attachmentId = attachment.id;
+      this.attachmentId = attachment.attachmentId;
    }
 
    public final String getName() {
@@ -27,7 +27,7 @@ public final class FileSizeCommand extends HttpCommand {
     * The body is read to its end as the size in decimal text. The status is checked first, so an
     * error reply throws before parsing is tried.
     */
-   public final void processResponse(HttpConnection conn) throws AppException {
+   public final void onResponse(HttpConnection conn) throws AppException {
       Object o = null;
       InputStream stream = null;
       InputStreamReader reader = null;
@@ -45,7 +45,7 @@ public final class FileSizeCommand extends HttpCommand {
             }
          }
          final String string = buffer.toString();
-         this.handleStatus(responseCode, responseMessage, string);
+         this.report(responseCode, responseMessage, string);
          parseLong = Long.parseLong(string);
       }
       catch(Exception ex) {
@@ -65,15 +65,15 @@ public final class FileSizeCommand extends HttpCommand {
       final AttachmentStore store;
       final ImAttachment attachment;
       // The attachment may have been deleted while this command ran, and if so nothing is stored.
-      if ((attachment = (store = this.client.attachments).getAttachment(this.attachmentId)) != null) {
+      if ((attachment = (store = this.owner.attachmentStore).loadAttachment(this.attachmentId)) != null) {
          attachment.setSize(parseLong);
          store.saveAttachment(attachment);
       }
    }
 
-   public final void execute() throws InterruptedException {
+   public final void waitUntilReady() throws InterruptedException {
       try {
-         this.perform(false);
+         this.executeWithRetries(false);
       }
       catch(AppException e) {
          Log.writeError("Failed to get file size for attachment id: " + this.attachmentId, e);

@@ -22,6 +22,39 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
 
     public abstract Settings2 getSettings();
 
+    public abstract Settings2 getState();
+
+    /**
+     * The account name, the address that goes with it and the stored login live in the state.
+     */
+    public final String getName() {
+        return this.getState().getName();
+    }
+
+    public final void setName(String name) {
+        this.getState().setName(name);
+    }
+
+    public final String getAddress() {
+        return this.getState().getHost();
+    }
+
+    public final void setAddress(String address) {
+        this.getState().setHost(address);
+    }
+
+    public final boolean hasStoredLogin() {
+        return StringUtil.isNotEmpty(this.getState().getPassword());
+    }
+
+    public final void setVerified(boolean verified) {
+        this.getState().setVerified(verified);
+    }
+
+    public final boolean isEmpty() {
+        return StringUtil.isEmpty(this.getName());
+    }
+
     /**
      * The sid argument is not used; every id yields the same string entry.
      */
@@ -175,9 +208,9 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
         return other instanceof Formatting && ((Formatting)other).id == this.id;
     }
 
-    public final void onNotification(AppEvent event) {
+    public final void handle(AppEvent event) {
         if (event != null) {
-            switch(event.code)
+            switch(event.type)
             {
                 case 35:
                     if (ServiceFlags.isFlag(this.id)) {
@@ -286,9 +319,9 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
         String msg = this.formatMessage(code, caption, false);
         AppEvent event  = new AppEvent(21, this,null);
         EventQueue.post(event);
-        if (StringUtil.notEmpty(msg)) {
+        if (StringUtil.isNotEmpty(msg)) {
             // A dialog is shown only for a non-empty message; event 21 is posted either way.
-            Dialog dlg = new Dialog(null, msg, this, 1094);
+            BaseScreen2 dlg = new BaseScreen2(null, msg, this, 1094);
             dlg.show();
         }
     }
@@ -426,14 +459,28 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
 
     public final void onDone() {
         if (Config.showDialogs && this.needsCheck()) {
-            Dialog dlg = new Dialog(null, StringTable.getString(1061), this, 1094);
+            BaseScreen2 dlg = new BaseScreen2(null, StringTable.getString(1061), this, 1094);
             dlg.show();
         }
     }
 
-    public abstract void onRecordSelected(Dialog dialog);
+    public void onToggle(boolean value) {
+    }
 
-    public abstract void onRecordAdded(Dialog dialog, int action);
+    /**
+     * A failed sign-in is shown like any other error; onStart is the success counterpart.
+     */
+    public final void onResult(int code, String message) {
+        this.showError(code, message);
+    }
 
-    public abstract void onRecordRemoved(Dialog dialog);
+    public final void onError(int code, String message) {
+        this.reportError(code, message);
+    }
+
+    public abstract void onRecordSelected(BaseScreen2 dialog);
+
+    public abstract void onRecordAdded(BaseScreen2 dialog, int action);
+
+    public abstract void onRecordRemoved(BaseScreen2 dialog);
 }

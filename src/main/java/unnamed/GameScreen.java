@@ -206,7 +206,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         {
             int oldScreenId = this.screenId;
             this.screenId = screenId;
-            displayInfo = Formatting.getDisplayInfo(this.screenId);
+            displayInfo = Formatting.findInstance(this.screenId);
             screenSession = ObjectFactory.getBase(this.screenId);
             onScreenIdChanged(oldScreenId);
         }
@@ -740,7 +740,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         }
         else
         {
-            overlay.onAttach(getFrame());
+            overlay.show(getFrame());
         }
     }
 
@@ -970,10 +970,10 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             // Position
             rect.position.x = 0;
             rect.position.y = 0;
-            rect.size.y = 46;
+            rect.size.height = 46;
             
             // Default width
-            rect.size.x = frame.getWidth();
+            rect.size.width = frame.getWidth();
             titleLabel.setBounds(rect);
             titleLabel.setDisabled(title == null);
         }
@@ -1015,15 +1015,15 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             // ACTION_FLAG_ALT, anything else ACTION_FLAG_TRUE.
             if (lastVersion == 1)
             {
-                rect2.size.y -= TextFieldItem.ACTION_FLAG_ALT;
+                rect2.size.height -= TextFieldItem.ACTION_FLAG_ALT;
             }
             else
             {
-                rect2.size.y -= TextFieldItem.ACTION_FLAG_TRUE;
+                rect2.size.height -= TextFieldItem.ACTION_FLAG_TRUE;
             }
             // bottomBarHeight is added back because the collapsed buttons free their strip; e.g.
             // frame 320, offset 46, native 100, bar 46 gives 320 - 100 - 46 + 46 = 220.
-            rect2.size.y = rect2.size.y - contentOffset + bottomBarHeight;
+            rect2.size.height = rect2.size.height - contentOffset + bottomBarHeight;
             menuPanel.setBounds(rect2);
             // onChildAdded is called directly here because this branch does not go through the
             // menuPanel's own update callback.
@@ -1073,44 +1073,44 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     if (!leftButton.disabled && centerButton.disabled && rightButton.disabled)
                     {
                         // One button
-                        leftWidth = rect2.size.x + 1;
+                        leftWidth = rect2.size.width + 1;
                     }
                     else if (!leftButton.disabled && centerButton.disabled && !rightButton.disabled)
                     {
                         // Two buttons
-                        leftWidth = rect2.size.x / 2;
+                        leftWidth = rect2.size.width / 2;
                         rightWidth = leftWidth + 1;
                     }
                     else if (!leftButton.disabled && !centerButton.disabled && rightButton.disabled)
                     {
                         // Two buttons
-                        leftWidth = rect2.size.x / 2;
+                        leftWidth = rect2.size.width / 2;
                         centerWidth = leftWidth;
                     }
                     else if (!leftButton.disabled && !centerButton.disabled && !rightButton.disabled)
                     {
                         // Three buttons
-                        leftWidth = rect2.size.x / 3;
+                        leftWidth = rect2.size.width / 3;
                         centerWidth = leftWidth;
                         rightWidth = leftWidth;
                     }
                     else if (leftButton.disabled && centerButton.disabled && !rightButton.disabled)
                     {
                         // One button
-                        rightWidth = rect2.size.x + 2;
+                        rightWidth = rect2.size.width + 2;
                         rightOffset = 1;
                     }
                     else if (leftButton.disabled && !centerButton.disabled && !rightButton.disabled)
                     {
                         // Two buttons
-                        centerWidth = rect2.size.x / 2;
+                        centerWidth = rect2.size.width / 2;
                         rightWidth = centerWidth + 1;
                         rightOffset = 1;
                     }
                     else if (leftButton.disabled && !centerButton.disabled && rightButton.disabled)
                     {
                         // One button
-                        centerWidth = rect2.size.x + 1;
+                        centerWidth = rect2.size.width + 1;
                         centerOffset = 1;
                     }
                     
@@ -1130,9 +1130,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     rect2.position.x = 0;
                     // Each button sits on the bottom strip; with bottomBarHeight 0 the rectangles
                     // collapse to zero height.
-                    rect2.position.y = rect2.size.y - bottomBarHeight;
-                    rect2.size.y = bottomBarHeight;
-                    rect2.size.x = leftWidth;
+                    rect2.position.y = rect2.size.height - bottomBarHeight;
+                    rect2.size.height = bottomBarHeight;
+                    rect2.size.width = leftWidth;
                     leftButton.setBounds(rect2);
                     
                     // Set icon positions
@@ -1152,9 +1152,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     // button after both, so on screen the center slot is actually rightmost when
                     // all three show.
                     rect2.position.x = leftWidth - rightOffset;
-                    rect2.position.y = rect2.size.y - bottomBarHeight;
-                    rect2.size.y = bottomBarHeight;
-                    rect2.size.x = rightWidth;
+                    rect2.position.y = rect2.size.height - bottomBarHeight;
+                    rect2.size.height = bottomBarHeight;
+                    rect2.size.width = rightWidth;
                     rightButton.setBounds(rect2);
                     
                     // Set icon position
@@ -1173,9 +1173,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     // With left and center visible the center starts at leftWidth; for
                     // center+right the right button starts at -1 and the center after it minus 1.
                     rect2.position.x = leftWidth + rightWidth - centerOffset;
-                    rect2.position.y = rect2.size.y - bottomBarHeight;
-                    rect2.size.y = bottomBarHeight;
-                    rect2.size.x = centerWidth;
+                    rect2.position.y = rect2.size.height - bottomBarHeight;
+                    rect2.size.height = bottomBarHeight;
+                    rect2.size.width = centerWidth;
                     centerButton.setBounds(rect2);
                     
                     // Set icon position
@@ -1228,17 +1228,17 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     {
                         // In panel mode the content panel's height is taken off the body and
                         // bottomBarHeight is added back, placing it at the bottom of the frame.
-                        rect3.size.y = rect3.size.y - rect3.position.y - contentPanel.getHeight() + bottomBarHeight;
-                        contentPanel.setPosition(rect3.position.x, rect3.position.y + rect3.size.y - bottomBarHeight);
+                        rect3.size.height = rect3.size.height - rect3.position.y - contentPanel.getHeight() + bottomBarHeight;
+                        contentPanel.setPosition(rect3.position.x, rect3.position.y + rect3.size.height - bottomBarHeight);
                     }
                     else
                     {
-                        rect3.size.y = rect3.size.y - rect3.position.y - contentPanel.getHeight() - softMenu.getHeight();
-                        contentPanel.setPosition(rect3.position.x, rect3.position.y + rect3.size.y);
+                        rect3.size.height = rect3.size.height - rect3.position.y - contentPanel.getHeight() - softMenu.getHeight();
+                        contentPanel.setPosition(rect3.position.x, rect3.position.y + rect3.size.height);
                     }
                     // The content panel stretches from its computed y to the frame bottom, so its
                     // final height follows the frame rather than its previous size.
-                    contentPanel.setSize(rect3.size.x, getFrame().getHeight() - contentPanel.getY());
+                    contentPanel.setSize(rect3.size.width, getFrame().getHeight() - contentPanel.getY());
                     if (contentPanel.dirty)
                     {
                         contentPanel.update();
@@ -1246,16 +1246,16 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                 }
                 else
                 {
-                    rect3.size.y = rect3.size.y - rect3.position.y;
+                    rect3.size.height = rect3.size.height - rect3.position.y;
                     if (nativePanelVisible)
                     {
                         if (lastVersion == 1)
                         {
-                            rect3.size.y -= TextFieldItem.ACTION_FLAG_ALT;
+                            rect3.size.height -= TextFieldItem.ACTION_FLAG_ALT;
                         }
                         else
                         {
-                            rect3.size.y -= TextFieldItem.ACTION_FLAG_TRUE;
+                            rect3.size.height -= TextFieldItem.ACTION_FLAG_TRUE;
                         }
                     }
                     // In the default panel layout bottomBarHeight is not subtracted, so the
@@ -1263,7 +1263,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     // menu keep it above the bar.
                     if (!Config.usePanelButtons || Config.altLayout)
                     {
-                        rect3.size.y -= bottomBarHeight;
+                        rect3.size.height -= bottomBarHeight;
                     }
                 }
                 menuPanel.setBounds(rect3);
@@ -1814,17 +1814,17 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             // This assumes updateLoading created either the animation (115) or the still image
             // (116) plus the text label (117); otherwise widget or textWidget is null here.
             int offset = widget.getHeight() + 6;
-            textWidget.setWidth(bounds.size.x * 4 / 5);
+            textWidget.setWidth(bounds.size.width * 4 / 5);
             offset += textWidget.getHeight();
             
             // Handle initial position of animation
-            int position = (bounds.size.y - offset - bottomBarHeight) * 4 / 10;
-            widget.setPosition((bounds.size.x - widget.getWidth()) / 2, position);
+            int position = (bounds.size.height - offset - bottomBarHeight) * 4 / 10;
+            widget.setPosition((bounds.size.width - widget.getWidth()) / 2, position);
             widget.clearDirty();
             
             // Handle initial position of text
             position += widget.getHeight() + 6;
-            textWidget.setPosition((bounds.size.x - textWidget.getWidth()) / 2, position);
+            textWidget.setPosition((bounds.size.width - textWidget.getWidth()) / 2, position);
             textWidget.clearDirty();
         }
     }
@@ -1866,7 +1866,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         NinePatch ninePatch;
         // An image with frames gets the animated view (tag 115); otherwise the still view (tag
         // 116) is used, and only one of the two is kept.
-        if ((ninePatch = ImageResources.getInstance().getNinePatch(statusId)) != null && ninePatch.hasFrame())
+        if ((ninePatch = Display3.getInstance().getImage(statusId)) != null && ninePatch.hasFrame())
         {
             if (animationWidget != null)
             {
@@ -1960,7 +1960,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     public final void showExitDialog(RecordEventListener listener)
     {
         BaseScreen2 confirmDialog;
-        (confirmDialog = new BaseScreen2(null, StringTable.getString(1156), listener, BaseScreen2.DEFAULT_STYLE)).id = 102;
+        (confirmDialog = new BaseScreen2(null, StringTable.getString(1156), listener, BaseScreen2.CONFIRM)).id = 102;
         confirmDialog.show();
     }
 
@@ -1978,7 +1978,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     public void centerOnTarget(int targetWidth)
     {
         Widget frame = getFrame();
-        Widget target = GameCanvas.getInstance().rootLayer;
+        Widget target = App.getInstance().rootLayer;
         frame.setSize(target.getWidth(), target.getHeight());
     }
 
@@ -2026,8 +2026,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         {
             if (action == 1157)
             {
-                // The confirmation acts on Config.gameScreen, which need not be this screen.
-                Config.gameScreen.onCancelKey();
+                Config.midlet.exit();
             }
         }
         else
@@ -2062,6 +2061,13 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      * Dialog is selected.
      */
     public void onRecordSelected(BaseScreen2 screen)
+    {
+    }
+
+    /**
+     * An item of a grid was chosen.
+     */
+    public void onGridItemSelected(Widget source, int index)
     {
     }
 
@@ -2163,8 +2169,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             Screen next = ObjectFactory.getGroupCache(screenId);
             
             // Update synchronization
-            sync.linkTo(next);
-            next.linkTo(view);
+            sync.push(next);
+            next.push(view);
             
             // Scroll view to the end
             view.scrollToEnd();
@@ -2190,7 +2196,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     {
         // The cast happens before the helpShown check, so displayInfo must be an SsmIm even when
         // the dialog will not be shown.
-        HelpSettings help = (HelpSettings)((SsmIm)displayInfo).getSettings();
+        SsmSettings help = (SsmSettings)((SsmIm)displayInfo).getSettings();
         // The static flag limits the help dialog to once per process across all screens; the saved
         // setting suppresses it across runs.
         if (!helpShown)
@@ -2203,8 +2209,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                 {
                     // Create dialog
                     info = new AlertDialog(null, StringTable.getString(1244),
-                                           new DialogListener(this), BaseScreen2.DEFAULT_STYLE);
-                    checkbox = info.getButtonBar();
+                                           new DialogListener(this), BaseScreen2.CONFIRM);
+                    checkbox = info.getButtonRow();
                     info.color = 0xFF808080;
                 }
                 else
@@ -2214,7 +2220,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                                            new DialogListener(this),
                                            new int[] { 1086, 1157, 1054 });
                     info.setFlags(12);
-                    checkbox = info.getButtonBar();
+                    checkbox = info.getButtonRow();
                     info.color = 0xFF808080;
                 }
                 

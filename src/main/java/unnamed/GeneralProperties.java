@@ -178,7 +178,7 @@ public final class GeneralProperties {
 					if( reopened )
 						openStore();
 				}
-			} catch( AppException e ) {
+			} catch( AppException2 e ) {
 				// ignored
 			}
 
@@ -203,7 +203,7 @@ public final class GeneralProperties {
 					// The commit is best effort; store is set to null afterwards whether it
 					// succeeded or not.
 					store.commitStore();
-				} catch( AppException e ) {
+				} catch( AppException2 e ) {
 					// discard the exception quietly
 				}
 
@@ -390,7 +390,7 @@ public final class GeneralProperties {
 		String value = def;
 
 		// locate the property structure or return null
-		lock.lockRead();
+		lock.acquireRead();
 		try {
 			final Property prop = findProperty( id );
 			if( null != prop && Property.TYPE_STRING == prop.type )
@@ -398,12 +398,12 @@ public final class GeneralProperties {
 			return value;
 
 		} finally {
-			lock.unlockRead();
+			lock.releaseRead();
 		}
 	}
 
 	public final byte[] getBytes( int id, byte[] def ) {
-		lock.lockRead();
+		lock.acquireRead();
 		try {
 			final Property prop = findProperty( id );
 			if( null == prop || Property.TYPE_BYTES != prop.type ) {
@@ -413,7 +413,7 @@ public final class GeneralProperties {
 			// marking anything dirty.
 			return (byte[]) prop.value;
 		} finally {
-			lock.unlockRead();
+			lock.releaseRead();
 		}
 	}
 
@@ -441,7 +441,7 @@ public final class GeneralProperties {
 		boolean changed = false;
 
 		// mutate the property structure
-		lock.lockWrite();
+		lock.acquireWrite();
 		try {
 			final Property prop = getOrCreateProperty( id );
 			// Writing the same value again counts as a change when only the group differs, since
@@ -455,7 +455,7 @@ public final class GeneralProperties {
 			}
 
 		} finally {
-			lock.unlockWrite();
+			lock.releaseWrite();
 		}
 
 		// return the result
@@ -482,7 +482,7 @@ public final class GeneralProperties {
 		boolean changed = false;
 
 		// mutate the property structure
-		lock.lockWrite();
+		lock.acquireWrite();
 		try {
 			final Property prop = getOrCreateProperty( id );
 			if( prop.value == null || prop.type != Property.TYPE_INT
@@ -494,7 +494,7 @@ public final class GeneralProperties {
 			}
 
 		} finally {
-			lock.unlockWrite();
+			lock.releaseWrite();
 		}
 
 		// return the result
@@ -521,7 +521,7 @@ public final class GeneralProperties {
 		boolean changed = false;
 
 		// mutate the property structure
-		lock.lockWrite();
+		lock.acquireWrite();
 		try {
 			final Property prop = getOrCreateProperty( id );
 			if( prop.value == null || prop.type != Property.TYPE_LONG
@@ -533,7 +533,7 @@ public final class GeneralProperties {
 			}
 
 		} finally {
-			lock.unlockWrite();
+			lock.releaseWrite();
 		}
 
 		return changed;
@@ -561,7 +561,7 @@ public final class GeneralProperties {
 		// mutate the property structure
 		if( value == null )
 			value = "";
-		lock.lockWrite();
+		lock.acquireWrite();
 		try {
 			final Property prop = getOrCreateProperty( id );
 			if( prop.value == null || prop.type != Property.TYPE_STRING
@@ -573,7 +573,7 @@ public final class GeneralProperties {
 			}
 
 		} finally {
-			lock.unlockWrite();
+			lock.releaseWrite();
 		}
 
 		// return the result
@@ -584,7 +584,7 @@ public final class GeneralProperties {
 		boolean changed = false;
 
 		// mutate the property structure
-		lock.lockWrite();
+		lock.acquireWrite();
 		try {
 			final Property prop = getOrCreateProperty( id );
 			// No null check on prop.value, unlike the other setters, so a new property takes the
@@ -598,7 +598,7 @@ public final class GeneralProperties {
 			}
 
 		} finally {
-			lock.unlockWrite();
+			lock.releaseWrite();
 		}
 
 		// return the result
@@ -613,7 +613,7 @@ public final class GeneralProperties {
 	 */
 	public final void save() {
 		// acquire exclusive access to the data
-		lock.lockWrite();
+		lock.acquireWrite();
 		try {
 			// only save if value mutations have taken place
 			if( dirty ) {
@@ -666,7 +666,7 @@ public final class GeneralProperties {
 											try {
 												store.setRecord( group.recordId, outB.getBuffer(), 0, outB.getCount() );
 												posted = true;
-											} catch( AppException e ) {
+											} catch( AppException2 e ) {
 												Log.writeError( new StringBuffer().append( name )
 														.append( " error overwriting group: " ).append( group.groupId )
 														.append( " recId: " ).append( group.recordId ).toString(), e );
@@ -676,7 +676,7 @@ public final class GeneralProperties {
 										if( !posted ) {
 											try {
 												group.recordId = store.addRecord( outB.getBuffer(), 0, outB.getCount() );
-											} catch( AppException e ) {
+											} catch( AppException2 e ) {
 												Log.writeError(
 														new StringBuffer().append( name ).append(
 																" error creating group: " ).append( group.groupId )
@@ -694,7 +694,7 @@ public final class GeneralProperties {
 								else if( group.recordId != 0 ) {
 									try {
 										store.deleteRecord( group.recordId );
-									} catch( AppException e ) {
+									} catch( AppException2 e ) {
 										Log.writeError( new StringBuffer().append( name ).append(
 												" error deleting group: " ).append( group.groupId )
 												.append( " recId: " ).append( group.recordId ).toString(), e );
@@ -715,7 +715,7 @@ public final class GeneralProperties {
 			// clear the flag
 			dirty = false;
 		} finally {
-			lock.unlockWrite();
+			lock.releaseWrite();
 		}
 	}
 
@@ -772,7 +772,7 @@ public final class GeneralProperties {
 	}
 
 	/**
-	 * Keeps any store already open; SsmException sets failed, while other AppExceptions leave
+	 * Keeps any store already open; SsmException sets failed, while other AppException2s leave
 	 * store null.
 	 */
 	private void openStore() {
@@ -784,7 +784,7 @@ public final class GeneralProperties {
 		} catch( SsmException e ) {
 			// flag the database as failed
 			failed = true;
-		} catch( AppException e ) {
+		} catch( AppException2 e ) {
 			// ignored
 		} finally {
 			dbLock.unlock();
@@ -801,7 +801,7 @@ public final class GeneralProperties {
 			if( !loaded ) {
 
 				// and fully read all value records
-				lock.lockWrite();
+				lock.acquireWrite();
 				try {
 					open();
 					openStore();
@@ -809,7 +809,7 @@ public final class GeneralProperties {
 						RecordEnumeration en = null;
 						try {
 							en = store.enumerateRecords( null, null, false );
-						} catch( AppException e ) {
+						} catch( AppException2 e ) {
 							// ignored
 						}
 
@@ -817,29 +817,29 @@ public final class GeneralProperties {
 							byte[] data = null;
 							int recId = -1;
 
-							while( en.hasNextElement() ) {
+							while( en.hasNext() ) {
 								try {
 									// fetch the next record id in the enumerator
-									recId = en.nextRecordId();
+									recId = en.next();
 
 									// fetch its data and hand off to the loader
-									data = store.getRecord( recId );
+									data = store.readRecord( recId );
 									// A failing record is logged and skipped, and the loop moves
 									// on to the next one.
 									loadRecord( data, recId );
-								} catch( AppException e ) {
+								} catch( AppException2 e ) {
 									Log.writeError( new StringBuffer().append( name ).append(
 											" error reading record: " ).append( recId ).toString(), e );
 								}
 							}
 
-							en.destroy();
+							en.close();
 						}
 					}
 
 					close();
 				} finally {
-					lock.unlockWrite();
+					lock.releaseWrite();
 				}
 
 				// The table only needs to be loaded once

@@ -11,7 +11,7 @@ public final class GetBuddyDetailsCommand extends HttpJsonRequest {
     * userId and deviceId come from the contact's fallbackName and zone, and the payload is sent
     * encrypted.
     */
-   public GetBuddyDetailsCommand(final AppState2 owner, final Attendee contact,
+   public GetBuddyDetailsCommand(final SsmImClient owner, final AccountSettings contact,
          final String displayName) {
       super(owner);
       userId = contact.fallbackName;
@@ -32,10 +32,10 @@ public final class GetBuddyDetailsCommand extends HttpJsonRequest {
    }
 
    @Override
-   public final String getRequestUrl() throws CommandException {
+   public final String getRequestUrl() throws AppException {
       // The slots at odd indexes in the parameter arrays are filled in place. The detail
       // parameters are form-encoded and then sent as the value of the "param" entry.
-      final Account account = owner.account;
+      final UserProfile account = owner.account;
 
       uidParams[1] = account.getUid();
       detailParams[1] = userId;
@@ -48,7 +48,7 @@ public final class GetBuddyDetailsCommand extends HttpJsonRequest {
    }
 
    @Override
-   public final void onResponse(final HttpConnection connection) throws CommandException {
+   public final void onResponse(final HttpConnection connection) throws AppException {
       final JsonObject obj = parseJsonResponse(connection, false);
       if (obj == null) {
          return;
@@ -58,28 +58,28 @@ public final class GetBuddyDetailsCommand extends HttpJsonRequest {
       if (notify) {
          command.markDone();
       }
-      owner.addCommand(command);
+      owner.addResponse(command);
    }
 
    @Override
    public final void waitUntilReady() throws InterruptedException {
       // Only a known contact is looked up.
-      final Attendee contact = owner.settings.findByName(userId);
+      final AccountSettings contact = owner.settings.findByName(userId);
       if (contact == null) {
          return;
       }
       try {
          executeWithRetries(false);
       }
-      catch (final CommandException e) {
+      catch (final AppException e) {
          // On failure, a BuddyListRequest carrying no data is still queued so that the error code
          // reaches its handler.
          final BuddyListRequest command = new BuddyListRequest(owner, null, false, null);
          if (notify) {
             command.markDone();
          }
-         command.reportCode(e.errorCode, e.getMessage());
-         owner.addCommand(command);
+         command.setError(e.errorCode, e.getMessage());
+         owner.addResponse(command);
       }
    }
 

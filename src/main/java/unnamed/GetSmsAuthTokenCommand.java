@@ -75,7 +75,7 @@ public final class GetSmsAuthTokenCommand extends SmsMessageCommand
 	public final void onResponse(HttpConnection response)
 			throws AppException
 	{
-		JoJsonMap responseMap = parseJsonResponse(response, true);
+		JsonObject responseMap = parseJsonResponse(response, true);
 		this.authToken = responseMap.getString("token");
 		Log.write(new StringBuffer().append(
 				"SsmGetSMSAuthTokenCommand.processResponse() authToken=")

@@ -81,7 +81,7 @@ public final class GraphicsUtil
 	
 	public static final void drawNinePatch(Graphics g, int id, int x, int y)
 	{
-		NinePatch rect = ImageResources.getInstance().getNinePatch(id);
+		NinePatch rect = Display3.getInstance().getImage(id);
 		if (rect != null)
 		{
 			rect.paint(g, x, y);

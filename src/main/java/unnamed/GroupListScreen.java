@@ -17,9 +17,9 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       this.setTitle(StringTable.getString(1055));
    }
 
-   public final Widget getOwner() {
+   public final Widget getFocusedPanel() {
       TableView table;
-      return table = (TableView)super.getOwner();
+      return table = (TableView)super.getFocusedPanel();
    }
 
    public final void createButtons() {
@@ -35,7 +35,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
 
    }
 
-   public final int[] getSupportedTypes() {
+   public final int[] getCommandIds() {
       // Only event types 26 and 15 are delivered to onEvent.
       return new int[]{26, 15};
    }
@@ -114,7 +114,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
    }
 
    public final boolean onGroupSelected(Section cell, TableView table, int section, int row) {
-      EditGroupMembersController controller = ObjectFactory.createGroupMembersController(this.context);
+      EditGroupMembersController controller = ObjectFactory.createEditGroupMembersController(this.context);
       ContactGroup group = this.getGroup(row);
       controller.setTitle(group.getName());
       controller.setGroup(group);
@@ -172,7 +172,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          TableView table;
          Section cell;
          // Only group cells update the selection; offsetY is used as the row index.
-         if((table = (TableView)this.getContent()).hasPendingSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("GroupListTableViewCell")) {
+         if((table = this.getTableView()).hasPendingSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("GroupListTableViewCell")) {
             this.selectedGroup = this.getGroup(cell.offsetY);
          }
       }
@@ -182,8 +182,8 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       this.updateSelection();
       ContactStore groups = ((ChatApp)this.app).groupDb;
       if(this.selectedGroup != null) {
-         if(this.selectedGroup.isEditable()) {
-            groups.deleteGroup(this.selectedGroup);
+         if(this.selectedGroup.isUserGroup()) {
+            groups.removeRecord(this.selectedGroup);
             BaseScreen2 notice;
             (notice = new BaseScreen2(null, StringTable.getString(1051), this, 1094)).open();
             this.refreshGroups();
@@ -204,7 +204,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       case 1047:
          this.updateSelection();
          if(this.selectedGroup != null) {
-            if(this.selectedGroup.isEditable()) {
+            if(this.selectedGroup.isUserGroup()) {
                String message = StringUtil.format(StringTable.getString(1196), this.selectedGroup.getName());
                BaseScreen2 confirm;
                (confirm = new BaseScreen2(null, message, this, BaseScreen2.CONFIRM)).dialogId = 1003;
@@ -234,12 +234,12 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          if(button == 1118) {
             MenuScreen input = (MenuScreen)dialog;
             ContactStore groups;
-            ContactGroup group = (groups = ((ChatApp)this.app).groupDb).createGroup();
+            ContactGroup group = (groups = ((ChatApp)this.app).groupDb).newRecord();
             group.setName(input.textField.getText().trim());
             groups.saveGroup(group);
             this.refreshGroups();
             if(!Config.touchMode) {
-               this.getContent().repaint();
+               this.getTableView().invalidate();
             }
          }
       } else if(dialogId == 1002) {
@@ -251,7 +251,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
             groups.saveGroup(this.selectedGroup);
             this.refreshGroups();
             if(!Config.touchMode) {
-               this.getContent().repaint();
+               this.getTableView().invalidate();
             }
          }
       } else if(dialogId == 1003 && button == 1157) {
@@ -275,11 +275,11 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
 
          // entering the unlock code as a group name turns on debug mode
          if(!Config.debugMode) {
-            GameCanvas.initUnlockCode();
-            if(name.length() == GameCanvas.unlockCode.length) {
+            App.initUnlockCode();
+            if(name.length() == App.unlockCode.length) {
                // The loop exits at the first mismatch; reaching position 7 means eight characters
                // matched.
-               for(int pos = 0; pos < GameCanvas.unlockCode.length && name.charAt(pos) == (char)GameCanvas.unlockCode[pos]; ++pos) {
+               for(int pos = 0; pos < App.unlockCode.length && name.charAt(pos) == (char)App.unlockCode[pos]; ++pos) {
                   if(pos == 7) {
                      Config.debugMode = true;
                      Log.write("Debug enabled via edit group");
@@ -292,7 +292,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          ContactStore groups;
          ContactGroup existing;
          // A duplicate name is allowed on rename only when it belongs to the group being renamed.
-         if((existing = (groups = ((ChatApp)this.app).groupDb).findGroupByName(name)) != null && (dialogId == 1001 || existing.id != this.selectedGroup.id)) {
+         if((existing = (groups = ((ChatApp)this.app).groupDb).findByName(name)) != null && (dialogId == 1001 || existing.recordId != this.selectedGroup.recordId)) {
             this.showAlert(1180);
             return false;
          }
@@ -305,18 +305,18 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
     * Reload ids first, because the row count and getGroup read groupIds.
     */
    public final void refreshGroups() {
-      this.groupIds = ((ChatApp)this.app).groupDb.getGroupIds(true);
-      ((TableView)this.getContent()).reloadData();
+      this.groupIds = ((ChatApp)this.app).groupDb.getIds(true);
+      this.getTableView().relayout();
    }
 
    private void openCreateDialog() {
-      this.show((Screen)ObjectFactory.createNewGroupScreen(this.context));
+      this.show((Screen)ObjectFactory.createSelectableListScreen(this.context));
    }
 
    private void openRenameDialog() {
       this.updateSelection();
       if(this.selectedGroup != null) {
-         if(this.selectedGroup.isEditable()) {
+         if(this.selectedGroup.isUserGroup()) {
             int[] buttons;
             if(!Config.touchMode) {
                buttons = new int[]{1033, 1118, 1054};

@@ -26,20 +26,20 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     public boolean useMessageSync = true;
     public boolean encryptPayload = false;
 
-    public HttpJsonRequest(AppController controller)
+    public HttpJsonRequest(SsmImClient controller)
     {
         super(controller);
     }
 
-    public boolean execute()
+    public boolean isReady()
     {
-        prepare();
+        close2();
         boolean submitted = false;
         try
         {
             // Any exception from submitting counts as not submitted, so onComplete runs only after
             // a successful submit. The method returns false in both cases.
-            submitted = owner.network.queue.submit(this);
+            submitted = owner.commandQueue.queue.remove(this);
         }
         catch (Exception e)
         {
@@ -72,7 +72,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         connection.setRequestProperty("Cache-Control", "no-transform");
         // Sends back the cookie string saved under setting 34 by storeCookies, or an empty value
         // when none is stored.
-        connection.setRequestProperty("Cookie", owner.settings.getString(34, ""));
+        connection.setRequestProperty("Cookie", owner.account.getStringSetting(34, ""));
         StringBuffer contentTypeValue = new StringBuffer();
         contentTypeValue.append(getMainType());
         contentTypeValue.append("/");
@@ -112,7 +112,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         HttpRequests.setUserAgent(connection);
         connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");
         connection.setRequestProperty("Cache-Control", "no-transform");
-        connection.setRequestProperty("Cookie", owner.settings.getString(34, ""));
+        connection.setRequestProperty("Cookie", owner.account.getStringSetting(34, ""));
         StringBuffer sb = new StringBuffer();
         sb.append(getMainType());
         sb.append("/");
@@ -131,8 +131,8 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         // The header name "Set-Cookies" is read exactly as written. The value is stored under
         // setting 34, which the open methods send back as Cookie.
         String setCookieHeader = httpConn.getHeaderField("Set-Cookies");
-        owner.settings.setString(34, setCookieHeader);
-        owner.settings.save();
+        owner.account.setStringSetting(34, setCookieHeader);
+        owner.account.flushSettings();
     }
 
     /**
@@ -197,7 +197,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     {
         InputStream responseStream = ((InputConnection)connection).openInputStream();
         ExposedByteArrayStream byteStream = null;
-        if (ConstantValues.ENABLED.equals(((MIDlet)Config.midlet).getAppProperty("umx-log-http-full")))
+        if (Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-log-http-full")))
         {
             // buffer the whole response so it can be logged and then replayed
             int contentLength = (int)((ContentConnection)connection).getLength();
@@ -230,13 +230,13 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
             {
                 headerKey = connection.getHeaderFieldKey(i);
 
-                if (StringUtil.hasText(headerKey))
+                if (StringUtil.isNotEmpty(headerKey))
                 {
                     sb.append(headerKey).append(": ").append(connection.getHeaderField(i)).append('\n');
                 }
             }
             sb.append('\n');
-            sb.append(StringUtil.toText(byteStream.getBuffer(), 0, byteStream.getCount()));
+            sb.append(StringUtil.toHex(byteStream.getBuffer(), 0, byteStream.getCount()));
             Log.write(sb.toString());
             responseStream.close();
             // The original stream is used up by the logging read, so the buffered bytes are
@@ -268,7 +268,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     {
         JsonObject json = null;
         String contentType = ((ContentConnection)connection).getType();
-        if (StringUtil.hasText(contentType))
+        if (StringUtil.isNotEmpty(contentType))
         {
             if (contentType.toLowerCase().startsWith("application/json"))
             {
@@ -348,7 +348,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     public final String buildUrl(String path, String[] params, boolean overrideHttp)
     {
         StringBuffer buffer = new StringBuffer(100);
-        int port = ProvisioningManager.getPort();
+        int port = ProvisioningManager.getContactPort();
         if (overrideHttp)
         {
             // overrideHttp forces plain HTTP on port 80, so no port is written into the URL.
@@ -363,7 +363,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         {
             buffer.append("http://");
         }
-        buffer.append(ProvisioningManager.getHost());
+        buffer.append(ProvisioningManager.getContactHost());
         if (!isDefaultPort(port == 443, port))
         {
             buffer.append(':');
@@ -478,8 +478,8 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
         // The key comes from setting 301 and the IV from setting 302, the same pair used by
         // createDecryptor.
-        byte[] key = owner.settings.getBytes(301, (byte[])null);
-        byte[] iv = owner.settings.getBytes(302, (byte[])null);
+        byte[] key = owner.account.getBytesSetting(301, (byte[])null);
+        byte[] iv = owner.account.getBytesSetting(302, (byte[])null);
         cipher.init(true, new ByteChunk(new BytePayload(key), iv));
 
         return cipher;
@@ -489,8 +489,8 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     {
         CbcBlockCipher cipher = new CbcBlockCipher(new BlockCipher());
 
-        byte[] key = owner.settings.getBytes(301, (byte[])null);
-        byte[] iv = owner.settings.getBytes(302, (byte[])null);
+        byte[] key = owner.account.getBytesSetting(301, (byte[])null);
+        byte[] iv = owner.account.getBytesSetting(302, (byte[])null);
         cipher.init(false, new ByteChunk(new BytePayload(key), iv));
 
         return cipher;
@@ -526,7 +526,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
                 if (useMessageSync)
                 {
-                    owner.messageStore.sync();
+                    owner.registerCommand.ensureRegistered();
                 }
 
                 if (closed)
@@ -536,7 +536,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
                 if (useNoticeSync)
                 {
-                    owner.noticeStore.sync();
+                    owner.imCommand.executeIfNeeded(false);
                 }
 
                 if (closed)
@@ -686,15 +686,15 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
         if (responseCode == 401 && error.indexOf("[CCS-00012]") >= 0)
         {
-            owner.session.invalidate();
+            ServiceFlags.clearFlag(2);
             try
             {
-                owner.network.queue.cancelAll();
+                owner.commandQueue.queue.clear();
             }
             catch (Exception e)
             {
             }
-            owner.startTask(new LoginTask(owner, false));
+            owner.addCommand(new LoginTask(owner, false));
             reason = 28;
         }
 
@@ -703,7 +703,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
     public boolean shouldRetry()
     {
-        return ProvisioningManager.canRetry();
+        return ProvisioningManager.nextContactFallback();
     }
 
     public abstract String getRequestUrl() throws AppException;
@@ -737,7 +737,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
             // was already written, so skipping the first key gives a leading &.
             for (int i = 0; i < params.length; i += 2)
             {
-                if (StringUtil.hasText(params[i]))
+                if (StringUtil.isNotEmpty(params[i]))
                 {
                     if (i > 0)
                     {
@@ -755,7 +755,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
     /**
      * Adds contenttype, encrypts the UTF-8 text and turns the ciphertext into a String through
-     * StringUtil.toText.
+     * StringUtil.toHex.
      */
     public final String encryptParamString(String plainParams) throws AppException
     {
@@ -772,7 +772,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
             cryptoStream = new OutputStreamWriter(new CipherOutputStream(cryptoOutBuf, encryptor, true), "UTF-8");
             cryptoStream.write(plainBody.toString(), 0, plainBody.length());
             cryptoStream.close();
-            formBody = StringUtil.toText(cryptoOutBuf.getBuffer(), 0, cryptoOutBuf.getCount());
+            formBody = StringUtil.toHex(cryptoOutBuf.getBuffer(), 0, cryptoOutBuf.getCount());
         }
         catch (Exception e)
         {

@@ -4,11 +4,11 @@ import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
 
-public abstract class HttpRequestTask implements QueueItem {
-    public AppState2 owner;
+public abstract class HttpRequestTask implements Waiter {
+    public SsmImClient owner;
     public boolean closed;
 
-    public HttpRequestTask(AppState2 app) {
+    public HttpRequestTask(SsmImClient app) {
         closed = false;
         owner = app;
     }

@@ -227,7 +227,7 @@ public final class ImAttachment
     return new ByteArrayInputStream(data);
   }
 
-  private void savePreview(ByteArrayOutput output)
+  private void savePreview(ExposedByteArrayStream output)
   {
     int recordId = this.store.writeRecord(this.previewRecordId, output.getBuffer(), 0, output.getCount());
     Log.write(new StringBuffer().append("Saved preview record: ").append(recordId).append(" for attachment: ").append(this.attachmentId).toString());
@@ -245,7 +245,7 @@ public final class ImAttachment
   {
     // Bytes are buffered in memory and written to the store only on close, so an unclosed stream
     // saves nothing.
-    return new ByteArrayOutput(1024) {
+    return new ExposedByteArrayStream(1024) {
       public final void close()
         throws IOException
       {

@@ -37,7 +37,7 @@ public final class ImChatData {
     this.groupType = 0;
     this.serverHost = "";
     this.serverPort = 0;
-    this.timestamp = ServiceLocator.getInstance().getCurrentTime();
+    this.timestamp = ServiceLocator.getInstance().currentTime();
     this.pinned = false;
     this.muted = false;
     this.lastMessageId = -1;
@@ -254,6 +254,10 @@ public final class ImChatData {
     if (contact != null) {
       this.attendees.removeElement(contact.fallbackName.toLowerCase());
     }
+  }
+
+  public final void clear() {
+    this.attendees.removeAllElements();
   }
 
   public final void removeAttendeeName(final String name) {

@@ -90,14 +90,14 @@ public abstract class ImageCache {
 	public final int getWidth(int index) {
 		NinePatch entry = getImage(index);
 		if (entry != null)
-			return entry.getHeight();
+			return entry.getWidth();
 		return 0;
 	}
 
 	public final int getHeight(int index) {
 		NinePatch entry = getImage(index);
 		if (entry != null)
-			return entry.getWidth();
+			return entry.getHeight();
 		return 0;
 	}
 

@@ -67,7 +67,7 @@ public final class InboxMessage extends ViewHolder
                 return true;
 
             case 7:
-                r.readMessage(chatType);
+                r.readIntInto(chatType);
                 return true;
         }
         return false;
@@ -83,7 +83,7 @@ public final class InboxMessage extends ViewHolder
         s.writeString(4, chatMsg);
         s.writeInt64(5, sentTime);
         s.writeEnum(6, msgType);
-        s.writeMessage(7, chatType);
+        s.writeEnum(7, chatType);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class InboxMessagesCommand extends HttpJsonRequest {
 
     @Override
     public String getRequestUrl() throws AppException {
-        UserProfile userProfile = this.app.profile;
+        UserProfile userProfile = this.owner.account;
         this.headerParams[1] = userProfile.getUid();
         this.queryParams[1] = userProfile.getImei();
         // startidx is the number already received, so each request asks for the next page.
@@ -63,7 +63,7 @@ public final class InboxMessagesCommand extends HttpJsonRequest {
             size = 1;
             this.receivedCount++;
         }
-        this.app.handleMessage(new ReceivedMessageCommand(this.app, parseJsonResponse));
+        this.owner.addResponse(new ReceivedMessageCommand(this.owner, parseJsonResponse));
         // A page smaller than 5 (including 0) means there are no more, which ends the loop in
         // waitUntilReady.
         if (size < 5) {
@@ -77,7 +77,7 @@ public final class InboxMessagesCommand extends HttpJsonRequest {
             try {
                 executeWithRetries(false);
             } catch (AppException e) {
-                ErrorReporter errorReporter = new ErrorReporter(this.app);
+                ErrorReporter errorReporter = new ErrorReporter(this.owner);
                 errorReporter.setError(e.errorCode, e.getMessage());
                 return;
             }

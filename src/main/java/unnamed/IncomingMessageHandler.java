@@ -21,7 +21,7 @@ public final class IncomingMessageHandler {
         IndexedRecordTable contacts = im.getContactStore();
         int flag = 3;
         ConnectionCommand connection = (ConnectionCommand)ObjectFactory.getBase(10012);
-        ValueHolder2 h = (ValueHolder2)connection.pushWakeState;
+        ValueHolder2 h = (ValueHolder2)connection.store;
         String fallbackName = null;
         String message = null;
         String convId = null;
@@ -38,11 +38,11 @@ public final class IncomingMessageHandler {
         if(isPushWake) {
             // The push-wake state stays active for the whole call and is cleared at the end on
             // every path except the interrupt.
-            h.setActive(true);
+            h.setWaiting(true);
         }
 
         // Nothing is parsed until an account client id exists; without it the result is 3.
-        if(StringUtil.hasText(payload) && StringUtil.hasText(connection.getAccount().getClientId())) {
+        if(StringUtil.hasText(payload) && StringUtil.hasText(connection.getClient().getClientId())) {
             flag = 0;
             try {
                 JsonObject pushConfig;
@@ -51,7 +51,7 @@ public final class IncomingMessageHandler {
                 message = pushConfig.optString("message");
                 // A missing sentTime falls back to the current time; receiverCount falls back to
                 // -1.
-                sentTime = pushConfig.getLong("sentTime", ServiceLocator.getInstance().getCurrentTime());
+                sentTime = pushConfig.getLong("sentTime", ServiceLocator.getInstance().currentTime());
                 fallbackName = pushConfig.getString("senderID");
                 chatType = pushConfig.getInt("chatType", 0);
                 msgType = pushConfig.getInt("msgType", 0);
@@ -63,7 +63,7 @@ public final class IncomingMessageHandler {
                 flag = 3;
             }
             // A push whose sender is the account itself is dropped.
-            if(StringUtil.isEmpty(fallbackName) || fallbackName.equals(connection.getAccount().getClientId())) {
+            if(StringUtil.isEmpty(fallbackName) || fallbackName.equals(connection.getClient().getClientId())) {
                 flag = 3;
             }
         }
@@ -112,7 +112,7 @@ public final class IncomingMessageHandler {
                 }
             }
 
-            chat.timestamp = ServiceLocator.getInstance().getCurrentTime();
+            chat.timestamp = ServiceLocator.getInstance().currentTime();
             chatDb.saveOrUpdate(chat);
             if(StringUtil.hasText(chatId) && StringUtil.hasText(message)) {
                 // The message key is sender-msgID, so a repeated push with the same ids is not
@@ -156,7 +156,7 @@ public final class IncomingMessageHandler {
 
             // On a push wake the UI notification is skipped and the thread is kept for later; the
             // default sub app id is set only while it is unset (-1).
-            if(isPushWake && h.setActive(isPushWake)) {
+            if(isPushWake && h.setWaiting(isPushWake)) {
                 h.active = true;
                 h.timestamp = chat.threadId;
                 if(Config.settings.pushConfig.subAppId == -1) {
@@ -179,7 +179,7 @@ public final class IncomingMessageHandler {
             }
         }
 
-        h.setActive(false);
+        h.setWaiting(false);
         return flag;
     }
 

@@ -93,7 +93,7 @@ public final class IndexedRecordTable extends DBTable {
 
     public final void removeRecord(AccountSettings settings) {
         try {
-            deleteRecord(settings.id);
+            deleteRecord(settings.recordId);
         } catch (Exception e) {
             return;
         }
@@ -195,9 +195,9 @@ public final class IndexedRecordTable extends DBTable {
         try {
             // Refresh the cached display order when the display index changed
             if (revision != dispIndex.getLastModified()) {
-                scratchSet = dispIndex.queryAll(false, false, null);
+                scratchSet = dispIndex.scan(false, false, null);
                 revision = dispIndex.getLastModified();
-                info.notifyChanged();
+                info.markDirty();
             }
 
             int count = scratchSet.size;
@@ -226,7 +226,7 @@ public final class IndexedRecordTable extends DBTable {
         boolean positionsChanged = false;
 
         String oldDisplayName;
-        int recordId = changed.id;
+        int recordId = changed.recordId;
 
         String previousDisplay = "";
         if (previous != null) {
@@ -370,7 +370,7 @@ public final class IndexedRecordTable extends DBTable {
         boolean oldIsShorter = false;
 
         if (!newDisplayName.equalsIgnoreCase(oldDisplayName)) {
-            dispKeyBuffer.setRecordId(recordId);
+            dispKeyBuffer.setValue(recordId);
 
             // Worked out before the index update; decides whether the old display name entry is
             // removed below.
@@ -415,18 +415,18 @@ public final class IndexedRecordTable extends DBTable {
         int newRetries = changed.retries;
         // A nonzero old retry id is cancelled whenever it changes.
         if (newRetries != previousRetries && previousRetries != 0) {
-            store.helper.cancelRetry(previousRetries);
+            store.helper.deleteIcon(previousRetries);
         }
 
 
         if (positionsChanged) {
-            info.notifyChanged();
+            info.markDirty();
         }
     }
 
     public final void onRecordRead(Record record) {
         AccountSettings settings = (AccountSettings) record;
-        int recordId = record.id;
+        int recordId = record.recordId;
 
         // If the cached display order was up to date before this removal, it is marked up to date
         // again after scratchSet drops the id.
@@ -436,7 +436,7 @@ public final class IndexedRecordTable extends DBTable {
         }
 
         dispKeyBuffer.text = settings.getDisplayName();
-        dispKeyBuffer.setRecordId(recordId);
+        dispKeyBuffer.setValue(recordId);
         dispIndex.remove(dispKeyBuffer);
         scratchSet.removeValue(recordId);
 
@@ -452,7 +452,7 @@ public final class IndexedRecordTable extends DBTable {
         nameIndex.remove(keyBuffer);
 
         if (settings.retries != 0) {
-            store.helper.cancelRetry(settings.retries);
+            store.helper.deleteIcon(settings.retries);
         }
 
         int position;
@@ -467,7 +467,7 @@ public final class IndexedRecordTable extends DBTable {
         flagSetC.removeValue(recordId);
 
         ((ContactStore) store.groupDb).purgeRecord(recordId);
-        info.notifyChanged();
+        info.markDirty();
     }
 
     public final void open() throws IOException {
@@ -505,7 +505,7 @@ public final class IndexedRecordTable extends DBTable {
         revision = 0L;
         positions.clear();
         sortedKeys.clear();
-        info.notifyChanged();
+        info.markDirty();
     }
 
     public final int getRank(AccountSettings settings) {
@@ -513,7 +513,7 @@ public final class IndexedRecordTable extends DBTable {
         lock();
 
         try {
-            int recordId = settings.id;
+            int recordId = settings.recordId;
             int previousRank = -1;
 
             // Walks from the highest count down, so rank 1 is the top count and records with equal

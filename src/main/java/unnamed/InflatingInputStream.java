@@ -15,7 +15,7 @@ public final class InflatingInputStream extends InputStream {
 	private InputStream source = null;
 	
 	/** The underlying zip stream being wrapped. */
-	private bo zstream = null;
+	private ZStream zstream = null;
 	
 	private boolean initialized = false;
 	private boolean inputEnded = false;
@@ -31,7 +31,7 @@ public final class InflatingInputStream extends InputStream {
 		boolean wrapped)
 	{
 		this.source = source;
-		zstream = new bo();
+		zstream = new ZStream();
 		this.wrapped = wrapped;
 	}
 	
@@ -161,7 +161,7 @@ public final class InflatingInputStream extends InputStream {
 				}
 	
 				// Close the stream now that we're finished with it.
-				if (zstream.end() != 0)
+				if ((wrapped ? zstream.deflateEnd() : zstream.inflateEnd()) != 0)
 				{
 					throw new IOException("Error decompressing image (end)");
 				}

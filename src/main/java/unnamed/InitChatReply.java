@@ -37,7 +37,7 @@ public final class InitChatReply extends ProtoReply {
                 break;
             }
             case 5: {
-                reader.readIntInto(this.result);
+                reader.readMessage(this.result);
                 break;
             }
             default: {
@@ -48,11 +48,11 @@ public final class InitChatReply extends ProtoReply {
         return read;
     }
 
-    public final int getTypeId() {
+    public final int getKind() {
         return 1;
     }
 
-    public final int getMinorType() {
+    public final int getStatus() {
         return 0;
     }
 

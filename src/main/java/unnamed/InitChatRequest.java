@@ -10,13 +10,13 @@ public final class InitChatRequest extends BaseRequest
     public InitChatRequest(long msgId)
     {
         super(msgId);
-        // This request is sent without waiting for a response.
-        expectsResponse = false;
+        // This request opens the session, so it is sent without waiting for one.
+        waitBeforeRun = false;
     }
 
     public final void describe(StringBuffer buffer)
     {
-        buffer.append("InitChatRequest:{msgID:").append(msgId);
+        buffer.append("InitChatRequest:{msgID:").append(uniqueId);
         buffer.append(", msgType:").append(msgType);
         buffer.append(", chatType:").append(chatType);
         buffer.append(", UID:").append(uid);
@@ -37,7 +37,7 @@ public final class InitChatRequest extends BaseRequest
     public final void writeTo(ProtoOutputStream stream)
         throws IOException
     {
-        stream.writeInt64(1, msgId);
+        stream.writeInt64(1, uniqueId);
         stream.writeInt32(2, msgType);
         stream.writeInt32(3, chatType);
         stream.writeString(4, uid);
@@ -54,7 +54,7 @@ public final class InitChatRequest extends BaseRequest
     /**
      * The type id is 0 for this request.
      */
-    public final int getTypeId()
+    public final int getMessageType()
     {
         return 0;
     }

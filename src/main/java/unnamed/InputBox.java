@@ -72,12 +72,12 @@ public final class InputBox extends Section
         // header
         if(header != null){
             h = header.getHeight();
-            header.setPosition(x, (b.size.y - h) / 2);
+            header.setPosition(x, (b.size.height - h) / 2);
             x += header.getWidth() + 4;
         }
 
         // input
-        w = (b.size.x - x - padding);
+        w = (b.size.width - x - padding);
         // The target height is one text line: descent plus 2, and 4 above and 4 below for the
         // padding set in the constructor.
         h = (TextRenderer.descent + 2 + 4 + 4);
@@ -90,7 +90,7 @@ public final class InputBox extends Section
             input.setWidth(w);
         }
         // Centring uses the final height, which can differ from the requested one.
-        input.setPosition(x, (b.size.y - input.getHeight()) / 2);
+        input.setPosition(x, (b.size.height - input.getHeight()) / 2);
     }
 
     public final void setText2(String text){

@@ -11,14 +11,14 @@ public final class InstructionsForm extends BaseScreen {
       this.instructionsCell = null;
       this.callback = listener;
       this.setTitle(StringTable.getString(1058));
-      this.setCaption(captionId);
+      this.setScreenId(captionId);
    }
 
-   public final Widget createContent() {
-      TableView table = (TableView)super.createContent();
+   public final Widget createRootPanel() {
+      TableView table = (TableView)super.createRootPanel();
       // Layout is deferred because the instructions cell's height depends on the table width.
       // getCellWidth measures it, and onShow relayouts.
-      table.deferLayout = true;
+      table.m_layoutDeferred = true;
       this.instructionsCell = new Section("UserInstructions");
       this.instructionsCell.setText(StringTable.getString(1059));
       this.instructionsCell.setInsets(4, 4, 2, 0);
@@ -32,37 +32,37 @@ public final class InstructionsForm extends BaseScreen {
       return null;
    }
 
-   public final void updateCommands() {
+   public final void layoutBody() {
       if(Config.compactCommands) {
-         this.setLabel(1085);
-         this.getButtonBar().setChecked(true);
+         this.setLeftButton(1085);
+         this.getRightButton().setChecked(true);
          this.getCenterButton().setChecked(true);
       } else {
-         this.setLabel(1085);
-         this.setLeftButton(1016);
+         this.setLeftButton(1085);
+         this.setRightButton(1016);
       }
 
    }
 
-   public final void onShow() {
-      super.onShow();
+   public final void refresh() {
+      super.refresh();
       TableView table;
-      if((table = (TableView)this.getFocused()) != null) {
+      if((table = (TableView)this.getFocusedPanel()) != null) {
          table.relayout();
       }
 
    }
 
-   public final boolean isCellEnabled(TableView table, int row, int column) {
+   public final boolean onScroll(TableView table, int row, int column) {
       // The instructions cell in column 1 is informational and cannot be selected.
       return row == 0 && column == 1?false:true;
    }
 
-   public final int getColumnCount(TableView table, int row) {
+   public final int getRowCount(TableView table, int row) {
       return 2;
    }
 
-   public final Section getCell(TableView table, int row, int column) {
+   public final Section createCell(TableView table, int row, int column) {
       Section cell = null;
       if(row == 0) {
          if(column == 0) {
@@ -70,7 +70,7 @@ public final class InstructionsForm extends BaseScreen {
             // The text cell is reused from the field or looked up in the table by name before a
             // new one is made, so entered text survives the cell being built again.
             if((item = this.textCell) == null) {
-               item = (ListItem)table.findItem("SetNameTableTextCell");
+               item = (ListItem)table.findReusableCell("SetNameTableTextCell");
             }
 
             if(item == null) {
@@ -91,7 +91,7 @@ public final class InstructionsForm extends BaseScreen {
       return cell;
    }
 
-   public final Widget getChildView(TableView table, int row) {
+   public final Widget getCellChild(TableView table, int row) {
       return null;
    }
 
@@ -99,9 +99,9 @@ public final class InstructionsForm extends BaseScreen {
     * For the instructions cell this returns the height it measures at the full table width, not a
     * width. Every other cell uses 58.
     */
-   public final int getCellWidth(TableView table, int row, int column) {
+   public final int getCellHeight(TableView table, int row, int column) {
       if(row == 0 && column == 1) {
-         this.instructionsCell.setWidth(table.getAvailableWidth());
+         this.instructionsCell.setWidth(table.getCellWidth());
          return this.instructionsCell.getHeight();
       } else {
          return 58;
@@ -111,7 +111,7 @@ public final class InstructionsForm extends BaseScreen {
    /**
     * s stays null if the text cell was never built, and the callback must handle that.
     */
-   public final void onAccept() {
+   public final void onLeftPressed() {
       String s = null;
       if(this.textCell != null) {
          s = this.textCell.getContent();
@@ -120,22 +120,22 @@ public final class InstructionsForm extends BaseScreen {
       this.callback.onPhoneEntered(s);
    }
 
-   public final void onCancel() {
-      this.attachTo((RecordEventListener)this);
+   public final void onRightPressed() {
+      this.showExitDialog(this);
    }
 
    /**
     * Key types 0, 1 and 4 go to the focused widget first. Anything it does not handle falls back
     * to the base screen.
     */
-   public final boolean onKeyEvent(int key, int type) {
+   public final boolean handleKeyEvent(int key, int type) {
       boolean handled = false;
       switch(type) {
       case 0:
       case 1:
       case 4:
          Widget focused;
-         if((focused = this.getFocused()) != null) {
+         if((focused = this.getFocusedPanel()) != null) {
             handled = focused.handleKey(key, type);
          }
          break;
@@ -144,7 +144,7 @@ public final class InstructionsForm extends BaseScreen {
       }
 
       if(!handled) {
-         handled = super.onKeyEvent(key, type);
+         handled = super.handleKeyEvent(key, type);
       }
 
       return handled;

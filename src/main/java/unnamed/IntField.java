@@ -1,22 +1,25 @@
 package unnamed;
 
+/**
+ * Base of the protocol's enum fields: value is Integer.MIN_VALUE while unset.
+ */
 public abstract class IntField {
-  public int state = Integer.MIN_VALUE;
+  public int value = Integer.MIN_VALUE;
 
   public abstract String describe();
 
-  public abstract void execute() throws unnamed.MessagingIOException;
+  public abstract void validate() throws unnamed.MessagingIOException;
 
   /**
-   * refresh runs before subclass field initializers, so an overriding computeState sees those
+   * clear runs before subclass field initializers, so an overriding computeState sees those
    * fields at their defaults.
    */
   public IntField() {
-    refresh();
+    clear();
   }
 
-  public final void refresh() {
-    this.state = computeState();
+  public final void clear() {
+    this.value = computeState();
   }
 
   public int computeState() {
@@ -24,10 +27,10 @@ public abstract class IntField {
   }
 
   /**
-   * True when computeState now differs from the value captured by the last refresh.
+   * True when value now differs from the unset value computeState gives.
    */
-  public final boolean isChanged() {
-    return this.state != computeState();
+  public final boolean hasValue() {
+    return this.value != computeState();
   }
 
   public final String toString() {

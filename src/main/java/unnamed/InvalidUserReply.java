@@ -12,7 +12,6 @@ public final class InvalidUserReply extends BaseCommand {
 
     public InvalidUserReply() {
         invalidUsers = new Vector(3);
-        result = new ResultMessage();
     }
 
     /**
@@ -45,7 +44,7 @@ public final class InvalidUserReply extends BaseCommand {
 
     public void describe(StringBuffer buff) {
         buff.append("InvalidUserReply:{msgID:").append(msgId);
-        appendVector(buff, "invalidUsers", invalidUsers, false);
+        appendList(buff, "invalidUsers", invalidUsers, false);
         buff.append(",result:").append(result);
         buff.append('}');
     }
@@ -62,11 +61,11 @@ public final class InvalidUserReply extends BaseCommand {
         if (request != null) {
             if (invalidUsers.size() > 0) {
                 //Update the chat object
-                ChatDatabase chatDB = ViewHolder.view.chatDatabase;
+                ChatDatabase chatDB = ViewHolder.view.store;
                 ImChatData chat = null;
 
                 // If the chat is no longer in the database the invalid names are dropped silently.
-                if ((chat = chatDB.getById(request.chatId)) != null) {
+                if ((chat = chatDB.getById(request.threadId)) != null) {
                     for (int i = 0; i < invalidUsers.size(); i++) {
                         //Remove the user from the attendees
                         chat.removeAttendeeName((String) invalidUsers.elementAt(i));
@@ -77,12 +76,11 @@ public final class InvalidUserReply extends BaseCommand {
                     //Report the removed users
                     String[] removedUsers = new String[invalidUsers.size()];
                     invalidUsers.copyInto(removedUsers);
-                    ViewHolder.view.memberHandler.handleMembers(chat, removedUsers);
+                    ViewHolder.view.uiHandler.handleMembers(chat, removedUsers);
                 }
             }
         }
     }
 
     private Vector invalidUsers;
-    private ResultMessage result;
 }

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Request listing user ids; the list keeps no duplicates and has a fixed priority of 22.
+ * Request listing user ids; the list keeps no duplicates and the message type is 22.
  */
 public final class InvalidUserRequest extends SequencedEntry {
    private Vector userIds = new Vector(3);
 
    public InvalidUserRequest(long uniqueId) {
       super(uniqueId);
-      this.ready = false;
+      this.waitBeforeRun = false;
    }
 
    public final void describe(StringBuffer buffer) {
@@ -34,7 +34,7 @@ public final class InvalidUserRequest extends SequencedEntry {
       output.writeStrings(2, this.userIds);
    }
 
-   public final int getPriority() {
+   public final int getMessageType() {
       return 22;
    }
 

@@ -18,7 +18,7 @@ public final class InviteChatReply extends BaseCommand {
      * Field 1 is the message id and field 2 the nested result; false means the field was not
      * handled here.
      */
-    public final boolean parseField(ProtoReader reader) throws IOException, ParseException {
+    public final boolean parseField(WireReader reader) throws IOException, MessagingIOException {
         switch(reader.fieldNumber) {
             case 1:
                 this.msgId = reader.readInt64();
@@ -45,30 +45,30 @@ public final class InviteChatReply extends BaseCommand {
     public final void update() {
         if (this.owner != null) {
             InviteChatRequest request = (InviteChatRequest)this.owner;
-            ImChatData chat = this.app.model.chats.find(request.chatId);
+            ImChatData chat = view.store.getById(request.threadId);
             Vector added = new Vector();
             Vector failed = new Vector();
-            int code = this.result.getCode();
+            int code = this.result.getResultCode();
             byte partialFailure = 0;
-            int inviteeCount = request.getInviteeCount();
+            int inviteeCount = request.getInvitingMemberCount();
             // Codes 1000 to 1999 mean at least partial success: every invitee starts as added, and
             // rejects are moved out later.
             if (code >= 1000 && code < 2000) {
                 partialFailure = 1;
 
                 for(int index = 0; index < inviteeCount; ++index) {
-                    added.addElement(request.getInvitee(index));
+                    added.addElement(request.getInvitingMember(index));
                 }
 
                 // Only for codes 1001 and 1002 is the message parsed; for example "x [a, b]" moves
                 // a and b from added to failed.
                 if (code == 1001 || code == 1002) {
                     // the rejected invitees are listed between brackets in the message
-                    int open = this.result.message.indexOf('[');
+                    int open = this.result.resultMsg.indexOf('[');
                     if (open >= 0) {
-                        int close = this.result.message.indexOf(']', open + 1);
+                        int close = this.result.resultMsg.indexOf(']', open + 1);
                         if (close > open) {
-                            String list = this.result.message.substring(open + 1, close).trim();
+                            String list = this.result.resultMsg.substring(open + 1, close).trim();
                             Vector names = StringUtil.split(list, ',');
 
                             for(int index = 0; index < names.size(); ++index) {
@@ -86,7 +86,7 @@ public final class InviteChatReply extends BaseCommand {
             } else {
                 // Any other code fails every invitee.
                 for(int index = 0; index < inviteeCount; ++index) {
-                    failed.addElement(request.getInvitee(index));
+                    failed.addElement(request.getInvitingMember(index));
                 }
             }
 
@@ -94,25 +94,25 @@ public final class InviteChatReply extends BaseCommand {
             if ((addedCount = added.size()) > 0) {
                 for(int index = 0; index < addedCount; ++index) {
                     String name = (String)added.elementAt(index);
-                    Attendee attendee;
+                    AccountSettings attendee;
                     // Invitees with no matching contact are skipped here but still reported in
                     // membersInvited().
-                    if ((attendee = this.app.model.contacts.find(name)) != null) {
+                    if ((attendee = view.settings.findByName(name)) != null) {
                         chat.addAttendee(attendee);
-                        this.app.model.events.attendeeAdded(chat, attendee, 0L);
+                        view.uiHandler.handleProgress(chat, attendee, 0L);
                     }
                 }
 
                 // The chat is stamped and stored once, after all attendees are added.
-                chat.timestamp = AppContext.getInstance().currentTime();
-                this.app.model.chats.store(chat);
+                chat.timestamp = ServiceLocator.getInstance().currentTime();
+                view.store.saveOrUpdate(chat);
                 String[] addedNames = new String[addedCount];
 
                 for(int index = 0; index < addedCount; ++index) {
                     addedNames[index] = (String)added.elementAt(index);
                 }
 
-                this.app.model.events.membersInvited(chat, addedNames);
+                view.uiHandler.handleAdded(chat, addedNames);
             }
 
             int failedCount;
@@ -126,9 +126,9 @@ public final class InviteChatReply extends BaseCommand {
                 // Rejections after a partial success are reported apart from a whole failure,
                 // which also carries the code and message.
                 if (partialFailure != 0) {
-                    this.app.model.events.inviteRejected(chat, failedNames);
+                    view.uiHandler.handleMembers(chat, failedNames);
                 } else {
-                    this.app.model.events.inviteFailed(chat, failedNames, code, this.result.message);
+                    view.uiHandler.handleAddedDetail(chat, failedNames, code, this.result.resultMsg);
                 }
             }
 

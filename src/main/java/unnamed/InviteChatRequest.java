@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class InviteChatRequest extends ChatRequest {
+public final class InviteChatRequest extends BaseRequest {
     public String sessionId;
     private Vector invitingMembers = new Vector();
 
@@ -11,7 +11,7 @@ public final class InviteChatRequest extends ChatRequest {
         super(uid);
     }
 
-    public final void appendFields(StringBuffer buffer) {
+    public final void describe(StringBuffer buffer) {
         buffer.append("InviteChatRequest:{msgID:").append(uniqueId);
         buffer.append(", msgType:").append(msgType);
         buffer.append(", sessionID:").append(sessionId);
@@ -21,14 +21,14 @@ public final class InviteChatRequest extends ChatRequest {
         buffer.append('}');
     }
 
-    public final void reset() {
-        super.reset();
+    public final void clear() {
+        super.clear();
         sessionId = null;
     }
 
-    public final void writeTo(ProtoWriter output) throws IOException {
-        output.writeLong(1, uniqueId);
-        output.writeInt(2, msgType);
+    public final void writeTo(ProtoOutputStream output) throws IOException {
+        output.writeInt64(1, uniqueId);
+        output.writeInt32(2, msgType);
         output.writeString(3, sessionId);
         output.writeString(4, sender);
         output.writeStrings(5, receivers);

@@ -20,8 +20,8 @@ public final class ItemAssociationTask extends ErrorReporter {
 	}
 	
 	public final void update() {
-		ImChatData item = context.store.getChatById(itemId);
-		MessageDetails msg = context.messageDao.getMessage(groupId);
+		ImChatData item = context.store.getById(itemId);
+		MessageDetails msg = context.messageDao.findById(groupId);
 		LoggingListener listener = context.uiHandler;
 		// A cancelled transfer is reported as ended, and the error code is then ignored.
 		if(cancelled){

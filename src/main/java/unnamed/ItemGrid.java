@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemGrid extends ItemList {
+public final class ItemGrid extends ScrollView {
     private ItemListener selectionListener = new ItemListener() {
         final ItemGrid itemGrid;
 
@@ -18,29 +18,29 @@ public final class ItemGrid extends ItemList {
                 // The index check also drops widgets that are no longer among the content
                 // children.
                 if (index >= 0 && index < children.size() && ItemGrid.getHandler(this.itemGrid) != null) {
-                    ItemGrid.getHandler(this.itemGrid).onListItemSelected(widget.parent.parent, index);
+                    ItemGrid.getHandler(this.itemGrid).onGridItemSelected(widget.parent.parent, index);
                 }
             }
         }
     };
 
-    private ConversationViewController selectionHandler = null;
+    private SelectionHandler selectionHandler = null;
 
-    private OptionItem selectedItem = null;
+    private Panel selectedItem = null;
 
     private int itemCount = 0;
 
     private int columns = 1;
 
-    public ItemGrid(ConversationViewController selectionHandler) {
+    public ItemGrid(SelectionHandler selectionHandler) {
         this(selectionHandler, -1);
     }
 
-    public ItemGrid(ConversationViewController selectionHandler, int type) {
+    public ItemGrid(SelectionHandler selectionHandler, int type) {
         this.selectionHandler = selectionHandler;
         setHorizontalPadding(16);
         setVerticalPadding(4);
-        OptionItem item = null;
+        Panel item = null;
         int offset = 0;
         int start = 0;
         if (type == -1) {
@@ -53,16 +53,16 @@ public final class ItemGrid extends ItemList {
             start = Display3.getInstance().getCellHeight2(type);
         }
         for (int i = 0; i < this.itemCount; i++) {
-            item = new OptionItem(this.selectionListener);
-            item.setBorderStyle(-1, 0);
-            item.setBorderStyle(33, 1);
-            item.setBorderStyle(33, 3);
+            item = new Panel(this.selectionListener);
+            item.setImage(-1, 0);
+            item.setImage(33, 1);
+            item.setImage(33, 3);
             item.imageIndex = start + i;
-            item.displayMode = 2;
+            item.fillMode = 2;
             if (type != -1) {
-                item.setBorderColor(0, 0);
-                item.setBorderColor(-1, 1);
-                item.setBorderColor(-1, 3);
+                item.setColor(0, 0);
+                item.setColor(-1, 1);
+                item.setColor(-1, 3);
             }
             addToContent(item);
         }
@@ -83,14 +83,14 @@ public final class ItemGrid extends ItemList {
         if (this.itemCount % this.columns > 0) {
             rows++;
         }
-        Bounds bounds = null;
+        Rect bounds = null;
         Vector children = this.contentView.children;
         for (int i = 0; i < this.itemCount; i++) {
             ((Widget) children.elementAt(i)).setBounds(this.paddingLeft + (i % this.columns * 50), this.paddingTop + (i / this.columns * 50), 50, 50);
         }
         // Scroll extent covers every row, 7 items in 3 columns gives 3 rows (150 px) plus padding,
         // while the visible height stays at 200.
-        setScrollPosition(getWidth(), this.paddingTop + (rows * 50) + this.paddingBottom);
+        setContentSize(getWidth(), this.paddingTop + (rows * 50) + this.paddingBottom);
         setSize(getWidth(), 200);
     }
 
@@ -109,12 +109,12 @@ public final class ItemGrid extends ItemList {
                 // 0.
                 case 0:
                     if (this.selectedItem == null) {
-                        this.selectedItem = (OptionItem) children.elementAt(0);
+                        this.selectedItem = (Panel) children.elementAt(0);
                         this.selectedItem.activate(true);
                         handled = true;
                     } else if (selectedIndex < last - 1) {
                         selectedIndex = this.columns + selectedIndex;
-                        this.selectedItem = (OptionItem) children.elementAt(Math.min(selectedIndex, last - 1));
+                        this.selectedItem = (Panel) children.elementAt(Math.min(selectedIndex, last - 1));
                         this.selectedItem.activate(true);
                         item = this.selectedItem;
                         highlight(item);
@@ -124,13 +124,13 @@ public final class ItemGrid extends ItemList {
                     break;
                 case 1:
                     if (this.selectedItem == null) {
-                        this.selectedItem = (OptionItem) children.elementAt(0);
+                        this.selectedItem = (Panel) children.elementAt(0);
                         this.selectedItem.activate(true);
                         handled = true;
                     } else if (selectedIndex > 0) {
                         // Up moves one row, clamped to item 0.
                         selectedIndex -= this.columns;
-                        this.selectedItem = (OptionItem) children.elementAt(Math.max(0, selectedIndex));
+                        this.selectedItem = (Panel) children.elementAt(Math.max(0, selectedIndex));
                         this.selectedItem.activate(true);
                         item = this.selectedItem;
                         highlight(item);
@@ -140,7 +140,7 @@ public final class ItemGrid extends ItemList {
                     break;
                 case 2:
                     if (selectedIndex >= 1 && selectedIndex < last) {
-                        this.selectedItem = (OptionItem) children.elementAt(selectedIndex - 1);
+                        this.selectedItem = (Panel) children.elementAt(selectedIndex - 1);
                         this.selectedItem.activate(true);
                         item = this.selectedItem;
                         highlight(item);
@@ -149,7 +149,7 @@ public final class ItemGrid extends ItemList {
                     break;
                 case 3:
                     if (selectedIndex >= 0 && selectedIndex < last - 1) {
-                        this.selectedItem = (OptionItem) children.elementAt(selectedIndex + 1);
+                        this.selectedItem = (Panel) children.elementAt(selectedIndex + 1);
                         this.selectedItem.activate(true);
                         item = this.selectedItem;
                         highlight(item);
@@ -159,7 +159,7 @@ public final class ItemGrid extends ItemList {
                 case 4:
                     if (!(this.selectedItem == null || selectedIndex < 0 || selectedIndex >= last)) {
                         if (this.selectionHandler != null) {
-                            this.selectionHandler.onListItemSelected(this, selectedIndex);
+                            this.selectionHandler.onGridItemSelected(this, selectedIndex);
                         }
                         handled = true;
                     }
@@ -175,7 +175,7 @@ public final class ItemGrid extends ItemList {
     }
 
     private void highlight(Widget widget) {
-        Bounds bounds = widget.getBounds();
+        Rect bounds = widget.getBounds();
         // Only vertical scrolling is wanted, so the x offset is zeroed.
         bounds.position.x = 0;
         scrollToRect(bounds);
@@ -184,12 +184,12 @@ public final class ItemGrid extends ItemList {
     public final void onAttach() {
         if (this.selectedItem == null) {
             // Assumes at least one child. With itemCount 0 this throws.
-            this.selectedItem = (OptionItem) this.contentView.children.elementAt(0);
+            this.selectedItem = (Panel) this.contentView.children.elementAt(0);
         }
         focus(this.selectedItem);
     }
 
-    public static final ConversationViewController getHandler(ItemGrid itemGrid) {
+    public static final SelectionHandler getHandler(ItemGrid itemGrid) {
         return itemGrid.selectionHandler;
     }
 }

@@ -7,7 +7,7 @@ public final class ItemUpdateCommand extends ErrorReporter {
 	private final RecordRef target;
 	
 	/** Creates a new ItemUpdateCommand. */
-	public ItemUpdateCommand(ImClient client, RecordRef target) {
+	public ItemUpdateCommand(SsmImClient client, RecordRef target) {
 		super(client);
 		this.target = target;
 	}

@@ -35,13 +35,13 @@ public final class KeyMap {
   public final static int getKeyCode(int keyCode) {
     int mappedKey = 0;
 
-    mappedKey = ServiceLocator.getInstance().mapKeyCode(keyCode);
+    mappedKey = ServiceLocator.getInstance().getEndIndex(keyCode);
     return mappedKey;
   }
 
   public final static int getKeyAction(int keyCode) {
     int action = 0;
-    action = ServiceLocator.getInstance().getKeyAction(keyCode);
+    action = ServiceLocator.getInstance().getStartIndex(keyCode);
     return action;
   }
 

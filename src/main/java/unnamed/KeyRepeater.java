@@ -21,7 +21,7 @@ public final class KeyRepeater {
         if (repeat) {
             // The first repeat comes after 1000 ms, then every 250 ms if repeat is true, otherwise
             // just once.
-            Config.scheduler.schedule(repeater, (long) 1000, (long) 250);
+            Config.scheduler.scheduleRepeating(repeater, (long) 1000, (long) 250);
             return;
         }
         Config.scheduler.schedule(repeater, (long) 1000);
@@ -35,7 +35,7 @@ public final class KeyRepeater {
         int unused = 0;
 
         boolean removed;
-        if ((removed = Config.scheduler.remove(repeater))) {
+        if ((removed = Config.scheduler.cancel(repeater))) {
             return false;
         } else {
             return true;
@@ -44,7 +44,7 @@ public final class KeyRepeater {
     }
 
     public static final void stopKeyRepeat() {
-        Config.scheduler.remove(repeater);
+        Config.scheduler.cancel(repeater);
     }
 
     private static final class RepeatTask

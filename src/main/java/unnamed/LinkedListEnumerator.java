@@ -33,7 +33,7 @@ public final class LinkedListEnumerator implements Enumeration {
                 return false;
             }
         } finally {
-            this.list.listLock.release();
+            this.list.listLock.releaseRead();
         }
     }
 
@@ -55,7 +55,7 @@ public final class LinkedListEnumerator implements Enumeration {
 
             return this.currentValue();
         } finally {
-            this.list.listLock.release();
+            this.list.listLock.releaseRead();
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ListItem extends Section
     this.icon = new ImageView();
     this.caption = new MarqueeLabel();
     this.caption.setFontSize(2);
-    this.caption.setWidth2(-16777216);
+    this.caption.setAllColors(-16777216);
     this.content = new TextFieldItem();
     ((Widget)this.content).setHorizontalPadding(4);
     ((Widget)this.content).setPaddingTop(4);
@@ -63,7 +63,7 @@ public final class ListItem extends Section
   
   public final void onAttach()
   {
-    setFocusedChild(this.content);
+    focus(this.content);
   }
   
   /**
@@ -75,12 +75,12 @@ public final class ListItem extends Section
     super.onStateChanged(old);
     if (getState() == 3)
     {
-      if (!showing) {
+      if (!focused) {
         tryShow();
       }
     }
     else if ((getState() == 2) && 
-      (showing)) {
+      (focused)) {
       dismiss();
     }
   }
@@ -112,11 +112,11 @@ public final class ListItem extends Section
     if (this.hint != null) {
       if (StringUtil.isEmpty(this.hint.text))
       {
-        this.hint.setHidden(true);
+        this.hint.setDisabled(true);
       }
       else
       {
-        this.hint.setHidden(false);
+        this.hint.setDisabled(false);
         this.hint.onLayoutUpdate();
         heightField = Math.max(heightField, this.hint.getHeight());
         // The hint gets at most half of the width and the field shrinks by the same amount.
@@ -169,9 +169,9 @@ public final class ListItem extends Section
     case 4: 
     case 21: 
       if ((!this.disabled2) && 
-        (!((Component)this.content).showing)) {
-        if (focusedChild != this.content) {
-          setFocusedChild(this.content);
+        (!this.content.focused)) {
+        if (focusChild != this.content) {
+          focus(this.content);
         } else {
           this.content.tryShow();
         }

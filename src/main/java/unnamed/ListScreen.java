@@ -8,7 +8,7 @@ public abstract class ListScreen extends BaseScreen
 	 * In demo mode the left button is disabled; otherwise its action depends on whether the
 	 * focused row holds a non-empty entry.
 	 */
-	public final void onSelect()
+	public final void layoutBody()
 	{
 		String selectedEntry = null;
 		if (Config.demo)
@@ -17,7 +17,7 @@ public abstract class ListScreen extends BaseScreen
 			setRightButtonState(1);
 		} else
 		{
-			Section selectedCell = ((TableView) getContentView())
+			Section selectedCell = getTableView()
 					.getFocusedCell();
 			if (selectedCell != null)
 			{
@@ -25,7 +25,7 @@ public abstract class ListScreen extends BaseScreen
 				selectedEntry = (String) VectorUtil.getOrNull(getItems(),
 						selectedCell.offsetY);
 			}
-			if (StringUtil.hasValue(selectedEntry))
+			if (StringUtil.isNotEmpty(selectedEntry))
 			{
 				setLeftButton(1121);
 			} else
@@ -38,42 +38,42 @@ public abstract class ListScreen extends BaseScreen
 	
 	public abstract Vector getItems();
 	
-	public int getRowHeight(TableView tableView, int sectionIndex, int rowIndex)
+	public int getCellHeight(TableView tableView, int sectionIndex, int rowIndex)
 	{
 		return 44;
 	}
 	
-	public int[] getKeyCodes()
+	public int[] getCommandIds()
 	{
 		return null;
 	}
 	
-	public final void refreshSelection()
+	public final void onLeftPressed()
 	{
-		TableView contentView = (TableView) getContentView();
+		TableView contentView = getTableView();
 		Section selection = contentView.getFocusedCell();
 		if (selection != null)
 		{
-			selectCell(selection, contentView, selection.offsetX,
+			onDragStart(selection, contentView, selection.offsetX,
 					selection.offsetY);
 		}
 	}
 	
-	public void dismiss()
+	public void onRightPressed()
 	{
 		popChild();
 	}
 	
-	public final void onClose()
+	public final void onCancelKey()
 	{
-		dismiss();
+		onRightPressed();
 	}
 
 	public Section createCell(TableView tableView, int sectionIndex, int rowIndex) {
 		String cellClass = "TableViewCell";
 		// Cells are reused by class name, and padding is set only once, when a cell is first
 		// created.
-		DetailCell newCell = (DetailCell) tableView.findItem(cellClass);
+		DetailCell newCell = (DetailCell) tableView.findReusableCell(cellClass);
 		if (newCell == null) {
 			newCell = new DetailCell(cellClass, false, true, null);
 			newCell.body.setPaddingTop(2);
@@ -108,7 +108,7 @@ public abstract class ListScreen extends BaseScreen
 		return getItems().size();
 	}
 	
-	public final Widget createHeader(TableView view, int sectionIndex)
+	public final Widget getCellChild(TableView view, int sectionIndex)
 	{
 		return null;
 	}

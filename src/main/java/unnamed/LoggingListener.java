@@ -145,7 +145,7 @@ public final class LoggingListener implements ChatEventListener {
 		String myImageKey = session.account.getImageKey();
 		if (StringUtil.isNotEmpty(myImageKey)) {
 			// The own image is queued only when an image key is stored.
-			session.addCommandQueued(new BuddyImageCommand(session, null), 3, true);
+			session.addCommand(new BuddyImageCommand(session, null), 3, true);
 		}
 	}
 	

@@ -8,30 +8,30 @@ public final class MainMenu extends BaseScreen {
     public MainMenu() {
         // The positions of these ids are the list offsets used by createItem and onItemSelected.
         itemIds = new int[]{1002, 1067};
-        setTitle(Strings.getString(1062));
+        setTitle(StringTable.getString(1062));
     }
 
-    public final Widget getModel() {
-        return (ListWidget) super.getModel();
+    public final Widget getFocusedPanel() {
+        return (TableView) super.getFocusedPanel();
     }
 
-    public final void onActivate() {
+    public final void layoutBody() {
         if (Config.toolbarMode) {
-            getToolbar().setVisible(true);
-            setMode(1);
+            getLeftButton().setDisabled(true);
+            setRightButtonState(1);
             return;
         }
-        setLeftCommand(1121);
-        setRightCommand(1016);
+        setLeftButton(1121);
+        setRightButton(1016);
     }
 
-    public final int[] getCommands() {
+    public final int[] getCommandIds() {
         return new int[]{9, 11};
     }
 
-    public final Item createItem(ListWidget widget, int section, int position) {
+    public final Section createCell(TableView widget, int section, int position) {
         if (section == 0) {
-            String text = Strings.getString(itemIds[position]);
+            String text = StringTable.getString(itemIds[position]);
             if (itemIds[position] == 1002) {
                 // A missing property falls back to "0", so the label reads like "<title> 1.2.0".
                 String versionNumber = ((MIDlet) Config.midlet).getAppProperty("umx-svn-revision-number");
@@ -41,9 +41,9 @@ public final class MainMenu extends BaseScreen {
                 text = new StringBuffer(String.valueOf(text)).append(" ").append(((MIDlet) Config.midlet).getAppProperty("MIDlet-Version")).append(".").append(versionNumber).toString();
             }
             // Reuses an existing item with the same text so refreshes don't pile up duplicates.
-            Item item = widget.findItem(text);
+            Section item = widget.findReusableCell(text);
             if (item == null) {
-                item = new Item(text);
+                item = new Section(text);
             }
             item.setText(text);
             item.setStyle(4);
@@ -52,33 +52,33 @@ public final class MainMenu extends BaseScreen {
         return null;
     }
 
-    public final boolean onItemSelected(Item item, ListWidget widget, int section, int offset) {
+    public final boolean onDragStart(Section item, TableView widget, int section, int offset) {
         if (itemIds[offset] == 1002) {
-            pushChild(new AboutScreen(context));
+            push(new AboutScreen(screenId));
         } else if (itemIds[offset] == 1067) {
-            pushChild(new FaqScreen(context));
+            push(new FaqScreen(screenId));
         }
         return true;
     }
 
-    public final int getItemCount(ListWidget widget, int section) {
+    public final int getRowCount(TableView widget, int section) {
         return itemIds.length;
     }
 
-    public final Widget createItemView(ListWidget widget, int section) {
+    public final Widget getCellChild(TableView widget, int section) {
         return null;
     }
 
-    public final void onSelectedItem() {
-        ListWidget listWidget = (ListWidget) getView();
-        Item selectedItem = listWidget.getFocusedCell();
+    public final void onLeftPressed() {
+        TableView listWidget = getTableView();
+        Section selectedItem = listWidget.getFocusedCell();
         if (selectedItem != null) {
             // The item's offsetY is passed as the list offset into itemIds.
-            onItemSelected(selectedItem, listWidget, selectedItem.offsetX, selectedItem.offsetY);
+            onDragStart(selectedItem, listWidget, selectedItem.offsetX, selectedItem.offsetY);
         }
     }
 
-    public final void onBack() {
+    public final void onRightPressed() {
         popChild();
     }
 }

@@ -39,6 +39,7 @@ public final class MarqueeLabel extends Control
 
     // Display
     public boolean showPressedState = true;
+    public boolean hasIcon = false;
     
     public MarqueeLabel()
     {
@@ -248,7 +249,7 @@ public final class MarqueeLabel extends Control
             // Sizes the bounds to the unwrapped single-line width and height of the text plus
             // padding.
             bounds.size.width = TextRenderer.textWidth(text, font) + paddingLeft + paddingRight;
-            bounds.size.height = TextRenderer.textHeight(text, font, 1) + paddingTop + paddingBottom;
+            bounds.size.height = TextRenderer.textWidthWrapped(text, font, 1) + paddingTop + paddingBottom;
   	        setBounds(bounds);
         }
     }

@@ -67,7 +67,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		this.menuType = style;
 		this.listener = listener;
 		this.list = new TableView(this, this);
-		this.list.imageId = Constants.SHADOW_COLOR;
+		this.list.imageId = Colors.SHADOW_COLOR;
 		this.addChild(this.list);
 		if((style == 0) 
 				|| (style == 3))
@@ -159,7 +159,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 	 */
 	public void updateChildren()
 	{
-		Rect parentBounds = GameCanvas.getInstance().rootLayer.getBounds();
+		Rect parentBounds = App.getInstance().rootLayer.getBounds();
 		this.rootBox.setBounds(parentBounds);
 		Rect rootBox = this.rootBox.getBounds();
 		int width = rootBox.size.width;
@@ -230,7 +230,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		{
 			return;
 		}
-		Widget rootLayer = GameCanvas.getInstance().rootLayer;
+		Widget rootLayer = App.getInstance().rootLayer;
 		// Detaching before adding stops a repeated show from attaching twice. The backdrop goes in
 		// first so the menu draws above it.
 		this.rootBox.removeFromParent();
@@ -269,7 +269,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 	 */
 	public void dismiss(int resultCode)
 	{
-		GameCanvas.getInstance().rootLayer.setFocusedChild(this.savedFocus);
+		App.getInstance().rootLayer.setFocusedChild(this.savedFocus);
 		this.removeFromParent();
 		this.rootBox.removeFromParent();
 		this.clearFocus();

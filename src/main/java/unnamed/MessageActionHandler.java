@@ -47,7 +47,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
      * acts only when button 1157 is pressed.
      */
     public final void onRecordAdded(BaseScreen2 popup, int buttonId) {
-        ListT baseObj = (ListT) ObjectFactory.getBase(this.host.screenId);
+        Messenger baseObj = (Messenger) ObjectFactory.getBase(this.host.screenId);
         SsmImClient messengerApp = baseObj.getClient();
         if (popup.requestCode == 401) {
             if (buttonId == 1157 && this.target != null) {
@@ -74,7 +74,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
         ProfileScreen infoPage;
         int caller = this.host.screenId;
         ChatApp latestRuntime = (ChatApp) this.host.displayInfo;
-        SsmImClient sender = ((ListT) ObjectFactory.getBase(caller)).getClient();
+        SsmImClient sender = ((Messenger) ObjectFactory.getBase(caller)).getClient();
         switch (selection) {
             case 1005:
                 // Copied to a final local so the anonymous callback can capture it.
@@ -116,7 +116,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 if (this.item != null && !this.item.isSoundEnabled()) {
                     AccountSettings account2 = this.item;
                     String Question = StringUtil.formatOne(StringTable.getString(1023), account2.getDisplayName());
-                    BaseScreen2 myDialog = new BaseScreen2(null, Question, this, BaseScreen2.BUTTONS_OK_CANCEL);
+                    BaseScreen2 myDialog = new BaseScreen2(null, Question, this, BaseScreen2.CONFIRM);
                     myDialog.requestCode = 402;
                     myDialog.show();
                     break;
@@ -128,7 +128,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 break;
             case 1073:
                 if (this.target != null) {
-                    BaseScreen2 dialog2 = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.BUTTONS_OK_CANCEL);
+                    BaseScreen2 dialog2 = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
                     dialog2.requestCode = 401;
                     dialog2.show();
                     break;
@@ -148,7 +148,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 if (this.item != null && this.item.isSoundEnabled()) {
                     AccountSettings account5 = this.item;
                     String Question2 = StringUtil.formatOne(StringTable.getString(1211), account5.getDisplayName());
-                    BaseScreen2 myDialog2 = new BaseScreen2(null, Question2, this, BaseScreen2.BUTTONS_OK_CANCEL);
+                    BaseScreen2 myDialog2 = new BaseScreen2(null, Question2, this, BaseScreen2.CONFIRM);
                     myDialog2.requestCode = 403;
                     myDialog2.show();
                     break;

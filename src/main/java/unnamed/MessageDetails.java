@@ -469,7 +469,7 @@ public final class MessageDetails {
     public final void updateTo(AccountSettings recipient) {
         // insertSorted returning a non-negative value is taken as a new insertion, which marks the
         // record dirty.
-        if (this.toList.insertSorted(recipient.id) >= 0) {
+        if (this.toList.insertSorted(recipient.recordId) >= 0) {
             this.dirty = true;
         }
     }
@@ -478,7 +478,7 @@ public final class MessageDetails {
      * The sender account id goes into the cc list, not into sender.
      */
     public final void setSenderFrom(AccountSettings from) {
-        this.updateCc(from.id);
+        this.updateCc(from.recordId);
     }
 
     public final void updateCc(int id) {

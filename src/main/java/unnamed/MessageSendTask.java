@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MessageSendTask extends BaseTask
+public final class MessageSendTask extends ErrorReporter
 {
 
     private String target;
@@ -35,7 +35,7 @@ public final class MessageSendTask extends BaseTask
            // follow-up command is queued.
            profile.setDeviceModel(target);
            profile.flushSettings();
-           context.addCommandQueued(new BuddyImageCommand(context,null),3,true);
+           context.addCommand(new BuddyImageCommand(context,null),3,true);
            
         }
     }

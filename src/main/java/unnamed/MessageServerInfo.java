@@ -95,9 +95,9 @@ public final class MessageServerInfo {
         message.acknowledged = this.hidden;
         if (this.hidden) {
             message.sessionID = "null";
-            message.chatInfo.priority = 2;
+            message.chatInfo.value = 2;
         } else {
-            message.chatInfo.priority = this.kind;
+            message.chatInfo.value = this.kind;
             message.sessionID = this.displayName;
         }
 

@@ -14,7 +14,7 @@ public final class MessageStore implements MessageDAO {
    private String inboxName = null;
    private ChatApp owner = null;
    public ByteDatabase[] dbs = new ByteDatabase[1];
-   public NamedLock[] locks = new NamedLock[1];
+   public Lock[] locks = new Lock[1];
    private String[] dbNames;
    private WeakObjectCache messageCache = new WeakObjectCache(50);
    public Hashtable contactCache = new Hashtable(5);
@@ -23,11 +23,11 @@ public final class MessageStore implements MessageDAO {
    public MessageStore(String name, ChatApp owner) {
       // The inbox name is the given name plus "_inbox", and it is also the only database name.
       this.dbNames = new String[]{this.inboxName = name + "_inbox"};
-      this.locks[0] = new NamedLock(this.inboxName);
+      this.locks[0] = new Lock(this.inboxName);
       this.owner = owner;
    }
 
-   private void openDb(int index) throws StorageException {
+   private void openDb(int index) throws AppException2 {
       if (index == 0) {
          this.locks[index].lock();
 
@@ -45,13 +45,13 @@ public final class MessageStore implements MessageDAO {
 
    }
 
-   public final void openAll() throws StorageException, IOException {
+   public final void openAll() throws AppException2, IOException {
       for(int index = 0; index < this.locks.length; ++index) {
          this.locks[index].lock();
 
          try {
             if (this.dbs[index] == null) {
-               // openDb takes the same lock again inside this held lock, so NamedLock has to be
+               // openDb takes the same lock again inside this held lock, so Lock has to be
                // reentrant.
                this.openDb(index);
                // a missing or outdated database is wiped and created again
@@ -97,7 +97,7 @@ public final class MessageStore implements MessageDAO {
                   // formatted.
                   RecordStore2.deleteStore(this.dbNames[i]);
                }
-            } catch (StorageException e) {
+            } catch (AppException2 e) {
                Log.writeException(e);
             } finally {
                this.locks[i].unlock();
@@ -154,7 +154,7 @@ public final class MessageStore implements MessageDAO {
     * When the database is not open the call is silently ignored, and nothing reaches the message
     * cache or the folder cache.
     */
-   public final void putMessage(MessageDetails message, int index) throws StorageException {
+   public final void putMessage(MessageDetails message, int index) throws AppException2 {
       if(message == null) {
          Log.write("Null message cannot be put!");
       } else {
@@ -206,7 +206,7 @@ public final class MessageStore implements MessageDAO {
     * Record layout: message id at offset 0, thread id at 8, timestamp at 16, flags at 24, subject
     * hash at 26, attachment marker at 30, transit state at 31, 32 bytes in all.
     */
-   private void writeRecord(MessageDetails message, int index) throws StorageException {
+   private void writeRecord(MessageDetails message, int index) throws AppException2 {
       if(message.dirty) {
          boolean exists = false;
          byte[] data = message.toBytes();
@@ -322,6 +322,22 @@ public final class MessageStore implements MessageDAO {
 
    public final MessageDetails getMessage(long messageId) {
       return this.getMessage(messageId, 0);
+   }
+
+   /**
+    * A message that is no longer active is marked failed (transit state 3), an active one queued
+    * (transit state 0).
+    */
+   public final void setMessageActive(long messageId, int index, boolean active) {
+      MessageDetails message = this.getMessage(messageId, index);
+      if (message != null) {
+         message.setTransitState(active ? (byte) 0 : (byte) 3);
+         try {
+            this.putMessage(message, index);
+         } catch (AppException2 e) {
+            Log.writeException(e);
+         }
+      }
    }
 
    public final MessageDetails findMessage(long threadId) {
@@ -503,7 +519,7 @@ public final class MessageStore implements MessageDAO {
          this.dbs[index].rewind();
 
          while (this.dbs[index].findNext((byte) 8, (byte) 8, threadId)) {
-            timestamps.append(this.dbs[index].getLong((byte) 16));
+            timestamps.add(this.dbs[index].getLong((byte) 16));
          }
 
          return timestamps;
@@ -526,7 +542,7 @@ public final class MessageStore implements MessageDAO {
             // kept.
             while (db.findNext((byte) 8, threadId == 0L ? (byte) 0 : (byte) 8, threadId)) {
                if (db.getByte((byte) 31) == 0) {
-                  ids.insert(db.getLong((byte) 0));
+                  ids.indexOfSorted(db.getLong((byte) 0));
                }
             }
 
@@ -616,7 +632,7 @@ public final class MessageStore implements MessageDAO {
          }
 
          this.putMessage(message, 0);
-      } catch (StorageException e) {
+      } catch (AppException2 e) {
          e.printStackTrace();
       }
    }

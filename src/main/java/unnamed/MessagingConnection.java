@@ -14,22 +14,22 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class MessagingConnection extends PausableWorkerThread implements AppEventHandler {
-    private AppState2 host = null;
+    private SsmImClient host = null;
     private SocketConnection socket = null;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
-    private NamedLock socketLock = new NamedLock("MessagingConnection.m_socketLock", false);
-    private NamedLock transitionLock = new NamedLock("MessagingConnection.m_transitionStateLock", false);
+    private Lock socketLock = new Lock("MessagingConnection.m_socketLock", false);
+    private Lock transitionLock = new Lock("MessagingConnection.m_transitionStateLock", false);
     private Signal readSignal = new Signal("MessagingConnection.m_readSignal");
     private Signal readWaitingSignal = new Signal("MessagingConnection.m_readWaitingSignal");
     private Signal writeSignal = new Signal("MessagingConnection.m_writeSignal");
     private Signal unrepliedSignal = new Signal("MessagingConnection.m_unrepliedSignal");
     private boolean reading = false;
     private MessageServerInfo server = null;
-    private StateMachine session = null;
+    private ResultMessage session = null;
     private UidRecord header = new UidRecord();
     private Vector unrepliedMessages = new Vector();
-    private NamedLock unrepliedLock = new NamedLock("MessagingConnection.m_unrepliedMessageLock", false);
+    private Lock unrepliedLock = new Lock("MessagingConnection.m_unrepliedMessageLock", false);
     private int transState = 0;
     private int threadState = -1;
     private Runnable idleTimeoutTask = new Runnable() {
@@ -91,7 +91,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         }
     }
 
-    public MessagingConnection(AppState2 host) {
+    public MessagingConnection(SsmImClient host) {
         super("MessagingConnection READ");
         this.stopRequested = false;
         this.host = host;
@@ -159,7 +159,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
     }
 
     private void readMessage(UidRecord record) throws IOException {
-        ProtoMessage message = null;
+        BaseRecord message = null;
         switch (record.getStatusByte()) {
         case 1:
             message = new InitChatReply();
@@ -205,7 +205,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
             message.init(server.getAddress(), server.getPort(), server.chatId);
             int dataToRead = record.getCountValue();
             ProtoBufInputStream pbisIn = null;
-            if (Environment.isMsgCryptoEnabled() && record.isValid()) {
+            if (ProvisioningManager.isMsgCryptoEnabled() && record.isValid()) {
                 pbisIn = openDecryptedStream(inputStream, dataToRead);
             } else {
                 pbisIn = new ProtoBufInputStream(inputStream, dataToRead);
@@ -218,11 +218,11 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                     try {
                         BaseCommand command = (BaseCommand) message;
                         int size = unrepliedMessages.size();
-                        RequestContext cmd = null;
+                        SequencedEntry cmd = null;
                         for (int i = 0; i < size; i++) {
-                            cmd = (RequestContext) unrepliedMessages.elementAt(i);
+                            cmd = (SequencedEntry) unrepliedMessages.elementAt(i);
                             if (cmd.getMessageType() == command.getStatus()
-                                    && (command.startTime <= 0L || cmd.uniqueId == command.startTime)) {
+                                    && (command.msgId <= 0L || cmd.uniqueId == command.msgId)) {
                                 command.owner = cmd;
                                 unrepliedMessages.removeElementAt(i);
                                 break;
@@ -237,19 +237,19 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                 threadState = 4;
                 boolean invalidatePush = false;
                 if (message instanceof BaseCommand) {
-                    int state = ((BaseCommand) message).machine.getState();
+                    int state = ((BaseCommand) message).result.getResultCode();
                     invalidatePush = state == 4002;
                     if (state == 4004 || state == 4003) {
-                        host.account.setValue(304, AppContext.getInstance().getResetValue());
-                        host.account.save();
+                        host.account.setLongSetting(304, ServiceLocator.getInstance().currentTime());
+                        host.account.flushSettings();
                     }
                 }
                 if (!record.isLocked() && !invalidatePush) {
-                    host.addCommand(message);
+                    host.addResponse(message);
                 } else {
-                    host.addCommand(new SyncCommand(host, false));
+                    host.addCommand(new LoginTask(host, false));
                 }
-            } catch (ParseException ex) {
+            } catch (MessagingIOException ex) {
                 Log.writeError(new StringBuffer("Received bad protobuf message: ").append(message).toString(), ex);
             }
             for (int dataRead = 0; pbisIn.available() > 0 && dataRead >= 0;)
@@ -268,13 +268,13 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         }
     }
 
-    private ByteSliceInputStream readDecrypted(InputStream sourceStream, int encryptedLen) throws IOException {
-        ky cipher = null;
+    private ByteInputStream readDecrypted(InputStream sourceStream, int encryptedLen) throws IOException {
+        CbcBlockCipher cipher = null;
         try {
             if (encryptedLen < 0)
                 throw new IOException("Invalid encrypted data length.");
             int chunkSize = Math.min(encryptedLen, 4096);
-            ExposedByteArrayOutputStream encrypted = new ExposedByteArrayOutputStream(chunkSize);
+            ExposedByteArrayStream encrypted = new ExposedByteArrayStream(chunkSize);
             byte chunk[] = new byte[chunkSize];
             int totalRead = 0;
             for (int amountRead = 0; totalRead < encryptedLen;)
@@ -286,17 +286,17 @@ public final class MessagingConnection extends PausableWorkerThread implements A
             encrypted.close();
             byte encryptedData[] = encrypted.getBuffer();
 
-            cipher = new ky(new bl());
-            byte[] key = host.account.getBytes(301, (byte[]) null);
-            byte[] iv = host.account.getBytes(302, (byte[]) null);
-            dh keyParam = new dh(key);
-            es ivParam = new es(keyParam, iv);
-            cipher.a(false, ivParam);
-            int blockSize = cipher.a();
+            cipher = new CbcBlockCipher(new BlockCipher());
+            byte[] key = host.account.getBytesSetting(301, (byte[]) null);
+            byte[] iv = host.account.getBytesSetting(302, (byte[]) null);
+            BytePayload keyParam = new BytePayload(key);
+            ByteChunk ivParam = new ByteChunk(keyParam, iv);
+            cipher.init(false, ivParam);
+            int blockSize = cipher.getOutputSize();
             byte blockBuffer[] = new byte[blockSize];
-            ExposedByteArrayOutputStream bs = new ExposedByteArrayOutputStream(encryptedLen);
+            ExposedByteArrayStream bs = new ExposedByteArrayStream(encryptedLen);
             for (totalRead = 0; totalRead < encryptedLen;) {
-                int processed = cipher.a(encryptedData, totalRead, blockBuffer, 0);
+                int processed = cipher.processBlock(encryptedData, totalRead, blockBuffer, 0);
                 if (processed > 0) {
                     bs.write(blockBuffer, 0, processed);
                     totalRead += processed;
@@ -317,7 +317,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                 if ((decryptedCopy[i] & 0xff) != padLen)
                     throw new IOException("Invalid padding on decrypted bytes");
 
-            return new ByteSliceInputStream(decryptedCopy, 0, dataLen);
+            return new ByteInputStream(decryptedCopy, 0, dataLen);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         return new ProtoBufInputStream(bais, bais.available());
     }
 
-    public final boolean setServer(MessageServerInfo newServer) throws CommandException {
+    public final boolean setServer(MessageServerInfo newServer) throws AppException {
         boolean serverChanged = false;
         socketLock.lock();
         try {
@@ -358,7 +358,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         return serverChanged;
     }
 
-    public final void updateSession(String host, int port, String orgIpAddress, long chatID, StateMachine state) {
+    public final void updateSession(String host, int port, String orgIpAddress, long chatID, ResultMessage state) {
         if (!StringUtil.isNotEmpty(host) || port <= 0)
             return;
         socketLock.lock();
@@ -376,18 +376,20 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         }
     }
 
-    public final void sendMessage(Task msg) throws CommandException {
+    public final void sendMessage(Task msg) throws AppException {
         if (socket == null)
-            throw new CommandException(1, "Messaging Connection socket is not connected.");
+            throw new AppException(1, "Messaging Connection socket is not connected.");
         Log.write(new StringBuffer("S: ").append(msg).toString());
-        boolean isCommand = msg instanceof RequestContext;
+        boolean isCommand = msg instanceof SequencedEntry;
         if (isCommand)
             unrepliedLock.lock();
         try {
-            ProtoWriter pbos = new ProtoWriter();
+            ProtoOutputStream pbos = new ProtoOutputStream();
             msg.writeTo(pbos);
-            if (Environment.isMsgCryptoEnabled())
+            if (ProvisioningManager.isMsgCryptoEnabled()) {
+                header.setUid(host.account.getUid());
                 pbos = encrypt(pbos);
+            }
             pbos.close();
             int encSize = pbos.getLength();
             header.setFlags(host.account.getFlags());
@@ -401,24 +403,24 @@ public final class MessagingConnection extends PausableWorkerThread implements A
             if (isCommand)
                 unrepliedMessages.addElement(msg);
             Log.write("SENT OK");
-        } catch (CommandException ce) {
+        } catch (AppException ce) {
             throw ce;
         } catch (Exception e) {
-            throw new CommandException(0x7fffffff, e);
+            throw new AppException(0x7fffffff, e);
         } finally {
             if (isCommand)
                 unrepliedLock.unlock();
         }
     }
 
-    private ProtoWriter encrypt(ProtoWriter data) throws Exception {
-        ky cipher = new ky(new bl());
-        byte[] key = host.account.getBytes(301, (byte[]) null);
-        byte[] iv = host.account.getBytes(302, (byte[]) null);
-        dh keyParam = new dh(key);
-        es ivParam = new es(keyParam, iv);
-        cipher.a(true, ivParam);
-        int blockSize = cipher.a();
+    private ProtoOutputStream encrypt(ProtoOutputStream data) throws Exception {
+        CbcBlockCipher cipher = new CbcBlockCipher(new BlockCipher());
+        byte[] key = host.account.getBytesSetting(301, (byte[]) null);
+        byte[] iv = host.account.getBytesSetting(302, (byte[]) null);
+        BytePayload keyParam = new BytePayload(key);
+        ByteChunk ivParam = new ByteChunk(keyParam, iv);
+        cipher.init(true, ivParam);
+        int blockSize = cipher.getOutputSize();
         int encSize = data.getLength();
         // pad to a whole number of blocks, each pad byte holding the pad length
         int modulo = encSize % blockSize;
@@ -428,10 +430,10 @@ public final class MessagingConnection extends PausableWorkerThread implements A
 
         data.close();
         encSize = data.getLength();
-        ProtoWriter pbos_ = new ProtoWriter(encSize);
+        ProtoOutputStream pbos_ = new ProtoOutputStream(encSize);
         byte blockBuffer[] = new byte[blockSize];
         for (int processed = 0; processed < encSize;) {
-            int blocks = cipher.a(data.getBuffer(), processed, blockBuffer, 0);
+            int blocks = cipher.processBlock(data.getBuffer(), processed, blockBuffer, 0);
             if (blocks > 0) {
                 pbos_.write(blockBuffer, 0, blocks);
                 processed += blocks;
@@ -443,7 +445,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         return pbos_;
     }
 
-    public final void waitForSession(long id) throws CommandException {
+    public final void waitForSession(long id) throws AppException {
         socketLock.lock();
         try {
             while (socket != null && session == null && server.chatId == id) {
@@ -470,7 +472,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         readSignal.notifyWaiters();
     }
 
-    private void connect() throws CommandException {
+    private void connect() throws AppException {
         boolean cnResult = false;
         boolean failed = false;
         for (boolean tryTruncated = true; tryTruncated;) {
@@ -480,13 +482,13 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                 if (socket != null) {
                     continue;
                 }
-                Environment.ensureProvisioned();
+                ProvisioningManager.ensureProvisioned();
                 while (reading) readWaitingSignal.awaitLock(socketLock);
                 setTransState(1);
                 try {
                     String url = buildUrl();
                     Log.write((new StringBuffer("Connecting to: ")).append(url).toString());
-                    if (!AppContext.getInstance().isNetworkAvailable()) {
+                    if (!ServiceLocator.getInstance().isNetworkAvailable()) {
                         throw new ConnectionNotFoundException("Device has no network available.");
                     }
                     socket = (SocketConnection) Connector.open(url, 3, true);
@@ -510,10 +512,10 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                     }
                 } catch (javax.microedition.io.ConnectionNotFoundException e) {
                     if (isSameServer()) {
-                        tryTruncated = Environment.isMessageUsable();
+                        tryTruncated = ProvisioningManager.nextMessageFallback();
                         if (!tryTruncated) {
                             failed = true;
-                            throw new CommandException(1, e);
+                            throw new AppException(1, e);
                         }
                         continue;
                     }
@@ -521,7 +523,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                     server.port = 0;
                 } catch (Exception e) {
                     failed = true;
-                    throw new CommandException(0x7fffffff, e);
+                    throw new AppException(0x7fffffff, e);
                 }
             } finally {
                 socketLock.unlock();
@@ -573,7 +575,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
 
     private void closeSocket(boolean restart) {
         int unrepliedNumber = 0;
-        RequestContext unrepliedArray[] = null;
+        SequencedEntry unrepliedArray[] = null;
         socketLock.lock();
         try {
             if (socket != null) {
@@ -612,9 +614,9 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                 try {
                     unrepliedNumber = unrepliedMessages.size();
                     if (unrepliedNumber > 0) {
-                        unrepliedArray = new RequestContext[unrepliedNumber];
+                        unrepliedArray = new SequencedEntry[unrepliedNumber];
                         for (int i = 0; i < unrepliedNumber; i++)
-                            unrepliedArray[i] = (RequestContext) unrepliedMessages.elementAt(i);
+                            unrepliedArray[i] = (SequencedEntry) unrepliedMessages.elementAt(i);
 
                         unrepliedMessages.removeAllElements();
                     }
@@ -628,19 +630,19 @@ public final class MessagingConnection extends PausableWorkerThread implements A
             socketLock.unlock();
         }
         for (int i = 0; i < unrepliedNumber; i++)
-            unrepliedArray[i].onError(new CommandException(1, "No reply received from server."));
+            unrepliedArray[i].onError(new AppException(1, "No reply received from server."));
 
     }
 
     private static String orDefaultHost(String host) {
         if (StringUtil.isEmpty(host))
-            host = Environment.getMessageHost();
+            host = ProvisioningManager.getMessageHost();
         return host;
     }
 
     private static int orDefaultPort(int port) {
         if (port <= 0)
-            port = Environment.getMessagePort();
+            port = ProvisioningManager.getMessagePort();
         return port;
     }
 
@@ -670,7 +672,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         return connection.server;
     }
 
-    public static final AppState2 getHost(MessagingConnection connection) {
+    public static final SsmImClient getHost(MessagingConnection connection) {
         return connection.host;
     }
 

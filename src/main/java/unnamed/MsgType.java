@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class MsgType extends EnumBase
+public final class MsgType extends IntField
 {
     public static final int MSG_TEXT = 0;
     public static final int MSG_MEDIA = 1;
     public static final int MSG_NOTI = 2;
     public static final int MSG_ANS = 3;
     
-    public final String getTypeName()
+    public final String describe()
     {
         switch (value)
         {

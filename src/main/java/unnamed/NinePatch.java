@@ -130,7 +130,7 @@ public final class NinePatch
       if (this.insetLeft + this.insetRight < w)
       {
         int fillH = this.insetTop;
-        GraphicsUtil.drawTiled(g, this.image, centerX, y, centerW, fillH, centerSrcX, region.position.y, centerSrcW, this.insetTop);
+        GraphicsUtil.tileRegion(g, this.image, centerX, y, centerW, fillH, centerSrcX, region.position.y, centerSrcW, this.insetTop);
       }
       if (this.insetRight > 0)
       {
@@ -142,11 +142,11 @@ public final class NinePatch
     if (this.insetTop + this.insetBottom < h)
     {
       if (this.insetLeft > 0)
-        GraphicsUtil.drawTiled(g, this.image, x, centerY, this.insetLeft, centerH, region.position.x, centerSrcY, this.insetLeft, centerSrcH);
+        GraphicsUtil.tileRegion(g, this.image, x, centerY, this.insetLeft, centerH, region.position.x, centerSrcY, this.insetLeft, centerSrcH);
       if (this.insetLeft + this.insetRight < w)
-        GraphicsUtil.drawTiled(g, this.image, centerX, centerY, centerW, centerH, centerSrcX, centerSrcY, centerSrcW, centerSrcH);
+        GraphicsUtil.tileRegion(g, this.image, centerX, centerY, centerW, centerH, centerSrcX, centerSrcY, centerSrcW, centerSrcH);
       if (this.insetRight > 0)
-        GraphicsUtil.drawTiled(g, this.image, rightX, centerY, this.insetRight, centerH, region.getRight() - this.insetRight, centerSrcY, this.insetRight, centerSrcH);
+        GraphicsUtil.tileRegion(g, this.image, rightX, centerY, this.insetRight, centerH, region.getRight() - this.insetRight, centerSrcY, this.insetRight, centerSrcH);
     }
     if (this.insetBottom > 0)
     {
@@ -156,7 +156,7 @@ public final class NinePatch
         g.drawRegion(this.image, region.position.x, srcBottomY, this.insetLeft, this.insetBottom, fillX, x, bottomY, 20);
       }
       if (this.insetLeft + this.insetRight < w)
-        GraphicsUtil.drawTiled(g, this.image, centerX, bottomY, centerW, this.insetBottom, centerSrcX, region.getBottom() - this.insetBottom, centerSrcW, this.insetBottom);
+        GraphicsUtil.tileRegion(g, this.image, centerX, bottomY, centerW, this.insetBottom, centerSrcX, region.getBottom() - this.insetBottom, centerSrcW, this.insetBottom);
       if (this.insetRight > 0)
       {
         int srcBottomY = region.getBottom() - this.insetBottom;
@@ -208,11 +208,11 @@ public final class NinePatch
       // The top edge is split into five pieces so the inner block's columns line up with the rows
       // below.
       if (leftX < inX)
-        GraphicsUtil.drawTiled(g, this.image, leftX, y, inX - leftX, this.insetTop, region.position.x + this.insetLeft, region.position.y, this.marginLeft, this.insetTop);
+        GraphicsUtil.tileRegion(g, this.image, leftX, y, inX - leftX, this.insetTop, region.position.x + this.insetLeft, region.position.y, this.marginLeft, this.insetTop);
       if (inW > 0)
         g.drawRegion(this.image, insetSrcX, region.position.y, inW, this.insetTop, fillX, inX, y, 20);
       if (rightX > inRightX)
-        GraphicsUtil.drawTiled(g, this.image, inRightX, y, rightX - inRightX, this.insetTop, insetSrcX + inW, region.position.y, this.marginRight, this.insetTop);
+        GraphicsUtil.tileRegion(g, this.image, inRightX, y, rightX - inRightX, this.insetTop, insetSrcX + inW, region.position.y, this.marginRight, this.insetTop);
       if (this.insetRight > 0)
         g.drawRegion(this.image, region.getRight() - this.insetRight, region.position.y, this.insetRight, this.insetTop, fillX, rightX, y, 20);
     }
@@ -222,15 +222,15 @@ public final class NinePatch
       int fillH = inY - topY;
       int srcY = region.position.y + this.insetTop;
       if (this.insetLeft > 0)
-        GraphicsUtil.drawTiled(g, this.image, x, topY, this.insetLeft, fillH, region.position.x, srcY, this.insetLeft, this.marginTop);
+        GraphicsUtil.tileRegion(g, this.image, x, topY, this.insetLeft, fillH, region.position.x, srcY, this.insetLeft, this.marginTop);
       if (leftX < inX)
-        GraphicsUtil.drawTiled(g, this.image, leftX, topY, inX - leftX, fillH, region.position.x + this.insetLeft, srcY, this.marginLeft, this.marginTop);
+        GraphicsUtil.tileRegion(g, this.image, leftX, topY, inX - leftX, fillH, region.position.x + this.insetLeft, srcY, this.marginLeft, this.marginTop);
       if (inW > 0)
-        GraphicsUtil.drawTiled(g, this.image, inX, topY, inW, fillH, insetSrcX, srcY, inW, this.marginTop);
+        GraphicsUtil.tileRegion(g, this.image, inX, topY, inW, fillH, insetSrcX, srcY, inW, this.marginTop);
       if (inRightX < rightX)
-        GraphicsUtil.drawTiled(g, this.image, inRightX, topY, rightX - inRightX, fillH, insetSrcX + inW, srcY, this.marginRight, this.marginTop);
+        GraphicsUtil.tileRegion(g, this.image, inRightX, topY, rightX - inRightX, fillH, insetSrcX + inW, srcY, this.marginRight, this.marginTop);
       if (this.insetRight > 0)
-        GraphicsUtil.drawTiled(g, this.image, rightX, topY, this.insetRight, fillH, region.getRight() - this.insetRight, srcY, this.insetRight, this.marginTop);
+        GraphicsUtil.tileRegion(g, this.image, rightX, topY, this.insetRight, fillH, region.getRight() - this.insetRight, srcY, this.insetRight, this.marginTop);
     }
     // The inner row itself: insets and inner block drawn once, only the side margins tiled.
     if (inH > 0)
@@ -238,11 +238,11 @@ public final class NinePatch
       if (this.insetLeft > 0)
         g.drawRegion(this.image, region.position.x, insetSrcY, this.insetLeft, inH, fillX, x, inY, 20);
       if (leftX < inX)
-        GraphicsUtil.drawTiled(g, this.image, leftX, inY, inX - leftX, inH, region.position.x + this.insetLeft, insetSrcY, this.marginLeft, inH);
+        GraphicsUtil.tileRegion(g, this.image, leftX, inY, inX - leftX, inH, region.position.x + this.insetLeft, insetSrcY, this.marginLeft, inH);
       if (inW > 0)
         g.drawRegion(this.image, insetSrcX, insetSrcY, inW, inH, fillX, inX, inY, 20);
       if (inRightX < rightX)
-        GraphicsUtil.drawTiled(g, this.image, inRightX, inY, rightX - inRightX, inH, insetSrcX + inW, insetSrcY, this.marginRight, inH);
+        GraphicsUtil.tileRegion(g, this.image, inRightX, inY, rightX - inRightX, inH, insetSrcX + inW, insetSrcY, this.marginRight, inH);
       if (this.insetRight > 0)
         g.drawRegion(this.image, region.getRight() - this.insetRight, insetSrcY, this.insetRight, inH, fillX, rightX, inY, 20);
     }
@@ -253,15 +253,15 @@ public final class NinePatch
       int fillH = bottomY - inBottomY;
       int srcBY = insetSrcY + inH;
       if (this.insetLeft > 0)
-        GraphicsUtil.drawTiled(g, this.image, x, inBottomY, this.insetLeft, fillH, region.position.x, srcBY, this.insetLeft, this.marginBottom);
+        GraphicsUtil.tileRegion(g, this.image, x, inBottomY, this.insetLeft, fillH, region.position.x, srcBY, this.insetLeft, this.marginBottom);
       if (leftX < inX)
-        GraphicsUtil.drawTiled(g, this.image, leftX, inBottomY, inX - leftX, fillH, region.position.x + this.insetLeft, srcBY, this.marginLeft, this.marginBottom);
+        GraphicsUtil.tileRegion(g, this.image, leftX, inBottomY, inX - leftX, fillH, region.position.x + this.insetLeft, srcBY, this.marginLeft, this.marginBottom);
       if (inW > 0)
-        GraphicsUtil.drawTiled(g, this.image, inX, inBottomY, inW, fillH, insetSrcX, srcBY, inW, this.marginBottom);
+        GraphicsUtil.tileRegion(g, this.image, inX, inBottomY, inW, fillH, insetSrcX, srcBY, inW, this.marginBottom);
       if (inRightX < rightX)
-        GraphicsUtil.drawTiled(g, this.image, inRightX, inBottomY, rightX - inRightX, fillH, insetSrcX + inW, srcBY, this.marginRight, this.marginBottom);
+        GraphicsUtil.tileRegion(g, this.image, inRightX, inBottomY, rightX - inRightX, fillH, insetSrcX + inW, srcBY, this.marginRight, this.marginBottom);
       if (this.insetRight > 0)
-        GraphicsUtil.drawTiled(g, this.image, rightX, inBottomY, this.insetRight, fillH, region.getRight() - this.insetRight, srcBY, this.insetRight, this.marginBottom);
+        GraphicsUtil.tileRegion(g, this.image, rightX, inBottomY, this.insetRight, fillH, region.getRight() - this.insetRight, srcBY, this.insetRight, this.marginBottom);
     }
     if (this.insetBottom > 0)
     {
@@ -269,11 +269,11 @@ public final class NinePatch
       if (this.insetLeft > 0)
         g.drawRegion(this.image, region.position.x, srcBottomY, this.insetLeft, this.insetBottom, fillX, x, bottomY, 20);
       if (leftX < inX)
-        GraphicsUtil.drawTiled(g, this.image, leftX, bottomY, inX - leftX, this.insetBottom, region.position.x + this.insetLeft, srcBottomY, this.marginLeft, this.insetBottom);
+        GraphicsUtil.tileRegion(g, this.image, leftX, bottomY, inX - leftX, this.insetBottom, region.position.x + this.insetLeft, srcBottomY, this.marginLeft, this.insetBottom);
       if (inW > 0)
         g.drawRegion(this.image, insetSrcX, srcBottomY, inW, this.insetBottom, fillX, inX, bottomY, 20);
       if (inRightX < rightX)
-        GraphicsUtil.drawTiled(g, this.image, inRightX, bottomY, rightX - inRightX, this.insetBottom, insetSrcX + inW, srcBottomY, this.marginRight, this.insetBottom);
+        GraphicsUtil.tileRegion(g, this.image, inRightX, bottomY, rightX - inRightX, this.insetBottom, insetSrcX + inW, srcBottomY, this.marginRight, this.insetBottom);
       if (this.insetRight > 0)
         g.drawRegion(this.image, region.getRight() - this.insetRight, srcBottomY, this.insetRight, this.insetBottom, 0, rightX, bottomY, 20);
     }

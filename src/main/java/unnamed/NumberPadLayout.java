@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 public final class NumberPadLayout extends Widget implements ItemListener {
-    private final FieldHolder gridListener;
+    private final BoundedPanel gridListener;
 
-    public NumberPadLayout(FieldHolder fieldHolder) {
+    public NumberPadLayout(BoundedPanel fieldHolder) {
         this.gridListener = fieldHolder;
         // One key for each digit 0-9; the tag holds the digit and is used both for layout and for
         // the callback.

@@ -159,8 +159,8 @@ public final class PagedFile {
 		int lastEnd = Integer.MIN_VALUE;
 		for (int i = 0; i < blockCount; i++) {
 		    next = (CacheBlock) dirtyBlocks.elementAt(i);
-		    nextStart = next.getStart();
-		    nextEnd = next.getEnd();
+		    nextStart = next.getDirtyStart();
+		    nextEnd = next.getDirtyEnd();
 
 		    // Blocks that follow one another share a stream; any gap closes it and reopens the
 		    // stream at the next block's start.
@@ -172,7 +172,7 @@ public final class PagedFile {
 			os = fc.openOutputStream(nextStart);
 		    }
 
-		    next.writeTo(os);
+		    next.writeDirty(os);
 
 		    lastEnd = nextEnd;
 
@@ -180,7 +180,7 @@ public final class PagedFile {
 		    // end written.
 		    this.m_fileSize = Math.max(lastEnd, this.m_fileSize);
 
-		    next.release();
+		    next.unlock();
 		}
 
 		if (os != null) {
@@ -255,13 +255,13 @@ public final class PagedFile {
 	try {
 
 	    // collect all blocks owned by this object
-	    for (ele = PagedFile.cache.newNode(); ele
+	    for (ele = PagedFile.cache.enumerator(); ele
 	    .hasCurrent(); ele.nextElement()) {
 		next = (CacheBlock) ele.currentValue();
-		if (next.owner == inst) {
+		if (next.file == inst) {
 		    if (next.dirty) {
 			// lock the block
-			next.acquire();
+			next.lock();
 
 			count = ret.size();
 			// order by offset
@@ -269,7 +269,7 @@ public final class PagedFile {
 			    inserter = (CacheBlock) ret.elementAt(j);
 			    // Insertion sort on start; blocks with equal starts keep the order in which they
 			    // were found.
-			    if (inserter.start > next.start) {
+			    if (inserter.offset > next.offset) {
 				break;
 			    }
 			}
@@ -292,15 +292,15 @@ public final class PagedFile {
 	try {
 
 	    CacheBlock block;
-	    for (LinkedListEnumerator enu = PagedFile.cache.newNode(); enu
+	    for (LinkedListEnumerator enu = PagedFile.cache.enumerator(); enu
 	    .hasCurrent();) {
 		block = (CacheBlock) enu.currentValue();
 		// The enumerator is advanced before remove() so that removing the current block does not
 		// break the walk.
 		enu.nextElement();
-		if (block.owner == inst) {
+		if (block.file == inst) {
 		    PagedFile.cache.remove(block);
-		    block.free();
+		    block.reset();
 		}
 	    }
 	} finally {
@@ -523,7 +523,7 @@ public final class PagedFile {
 	    while (len > 0) {
 		next = this.getBlock(pos);
 		try {
-		    read = next.read(b, off, pos, len);
+		    read = next.copyOut(b, off, pos, len);
 
 		    // A block that yields nothing ends the read early and the partial total is returned.
 		    if (read == 0) {
@@ -536,7 +536,7 @@ public final class PagedFile {
 		    off += read;
 		} finally {
 		    // release block
-		    next.release();
+		    next.unlock();
 
 		    // Each released block wakes one waiting thread, even if this call failed.
 		    synchronized (PagedFile.cache) {
@@ -582,7 +582,7 @@ public final class PagedFile {
 			pos += w;
 			off += w;
 		    } finally {
-			next.release();
+			next.unlock();
 
 			synchronized (PagedFile.cache) {
 			    PagedFile.cache.notify();
@@ -634,15 +634,15 @@ public final class PagedFile {
 
 		PagedFile.cacheLock.lock();
 		try {
-		    for (LinkedListEnumerator ele = PagedFile.cache.newNode(); ele
+		    for (LinkedListEnumerator ele = PagedFile.cache.enumerator(); ele
 		    .hasCurrent();) {
 			next = (CacheBlock) ele.currentValue();
 			ele.nextElement();
-			if (next.owner == this) {
+			if (next.file == this) {
 			    // Blocks that start at or after the new end are dropped, unflushed data included.
-			    if (next.start >= this.m_length) {
+			    if (next.offset >= this.m_length) {
 				PagedFile.cache.remove(next);
-			    } else if (next.start + 2048 >= this.m_length) {
+			    } else if (next.offset + 2048 >= this.m_length) {
 				lastBlock = next;
 			    }
 			}
@@ -655,7 +655,7 @@ public final class PagedFile {
 		    }
 
 		    if (lastBlock != null) {
-			lastBlock.truncate(n);
+			lastBlock.invalidateFrom(n);
 		    }
 
 		} finally {
@@ -719,7 +719,7 @@ public final class PagedFile {
 
 		    // Each step copies only as much as fits in both the current source and destination
 		    // blocks, and reports that count.
-		    moved = curblk.copyRange(destblk, sourceOffset, destOffset,
+		    moved = curblk.copyTo(destblk, sourceOffset, destOffset,
 			    len, reverse);
 		    n += moved;
 		    len -= moved;
@@ -731,8 +731,8 @@ public final class PagedFile {
 			destOffset += moved;
 		    }
 		} finally {
-		    curblk.release();
-		    destblk.release();
+		    curblk.unlock();
+		    destblk.unlock();
 
 		    synchronized (PagedFile.cache) {
 			PagedFile.cache.notify();
@@ -764,10 +764,10 @@ public final class PagedFile {
 	PagedFile.cacheLock.lock();
 	try {
 	    CacheBlock next;
-	    LinkedListEnumerator ele = PagedFile.cache.newNode();
+	    LinkedListEnumerator ele = PagedFile.cache.enumerator();
 	    while (ele.hasCurrent()) {
 		next = (CacheBlock) ele.currentValue();
-		if (next.owner == inst && next.start == blockStart) {
+		if (next.file == inst && next.offset == blockStart) {
 		    ret = next;
 		    break;
 		}
@@ -792,7 +792,7 @@ public final class PagedFile {
 
 	    if (ret != null) {
 		PagedFile.cache.add(ret);
-		ret.acquire();
+		ret.lock();
 	    }
 	} finally {
 	    PagedFile.cacheLock.unlock();
@@ -801,7 +801,7 @@ public final class PagedFile {
 	if (ret != null) {
 	    // Done outside cacheLock, since init may do I/O; the block is already acquired, so no
 	    // other thread can take it meanwhile.
-	    ret.init(inst, blockStart, pos, length);
+	    ret.bind(inst, blockStart, pos, length);
 	}
 	return ret;
     }

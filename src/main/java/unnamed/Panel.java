@@ -14,6 +14,7 @@ public final class Panel extends Control {
 	private int font = 2;
 	public int fillMode = 1;
 	public int alignment = 1;
+	public int focusBorderColor = 0;
 	private int wrapStyle = 2;
 	private int cachedFont = 2;
 
@@ -228,9 +229,9 @@ public final class Panel extends Control {
 		}
 
 		int imageId;
-		if ((imageId = findIndex(state)) != -1) {
-			width = Math.max(width,ImageResources.getInstance().getImageWidth(imageId));
-			height = Math.max(height,ImageResources.getInstance().getImageHeight(imageId));
+		if ((imageId = getImage(state)) != -1) {
+			width = Math.max(width,Display3.getInstance().getWidth(imageId));
+			height = Math.max(height,Display3.getInstance().getHeight(imageId));
 		}
 
 		Vector children;

@@ -59,7 +59,7 @@ public final class ParsedTextItem extends Control {
    		// On disable the highlight is removed but selectedIndex is kept, so a later rebuild or
    		// attach can restore focus.
    		if (!value) {
-   			TextChunk item = getSelectedItem();
+   			Paintable item = getSelectedItem();
    			if (item != null) {
    				item.setFocused(false);
    			}
@@ -166,7 +166,7 @@ public final class ParsedTextItem extends Control {
 					cachedWidth = width;
 
 					// Activate the selected item if necessary.
-					TextChunk item;
+					Paintable item;
 					// After a rebuild the chunk at the old index may differ; it is focused again
 					// only if it still reports itself selected.
 					if (
@@ -254,7 +254,7 @@ public final class ParsedTextItem extends Control {
 			switch (e.mode) {
 				case 0:
 					a = (Action)e.itemsFor(this).elementAt(0);
-					Point pos = a.localPoint(this);
+					Point pos = a.getPoint(this);
 					switch (a.type) {
 						case 0:
 							result = selectAt(pos);
@@ -331,7 +331,7 @@ public final class ParsedTextItem extends Control {
 			layoutCache != null &&
 			enabled3)
 		{
-         TextChunk item = null;
+         Paintable item = null;
          int count = layoutCache.getChunkCount();
 			for (int i = 0; i < count; i++) {
          	item = layoutCache.getChunk(i);
@@ -348,7 +348,7 @@ public final class ParsedTextItem extends Control {
 		boolean didSelect = false;
 		
 		// Check if we're actually selecting a chunk.
-      		TextChunk item = null;
+      		Paintable item = null;
 		if (
 			layoutCache != null &&
 			selectedIndex != -1 &&
@@ -364,8 +364,8 @@ public final class ParsedTextItem extends Control {
 	}
 	
 	/** Returns the currently selected item. */
-	public TextChunk getSelectedItem() {
-		TextChunk item = null;
+	public Paintable getSelectedItem() {
+		Paintable item = null;
 		// Returns null while there is no listener, even with a valid selection.
 		if (layoutCache != null && selectedIndex != -1 && listener != null) {
 			item = layoutCache.getChunk(selectedIndex);
@@ -385,7 +385,7 @@ public final class ParsedTextItem extends Control {
   	* selected position.
   	*/
 	private void deselect(boolean full) {
-		TextChunk item = null;
+		Paintable item = null;
 		if (layoutCache != null) {
 			// An out-of-range index is passed through; a null chunk result is assumed to mean
 			// "none".
@@ -414,7 +414,7 @@ public final class ParsedTextItem extends Control {
 	public void onAttach() {
 		// Activate the selected item if necessary.
 		if (enabled3) {
-			TextChunk item = null;
+			Paintable item = null;
 			if (layoutCache != null) {
 				item = layoutCache.getChunk(selectedIndex);
 			}
@@ -500,7 +500,7 @@ public final class ParsedTextItem extends Control {
 						done = true;
 						pendingIndex = -1;
 					}
-					TextChunk item;
+					Paintable item;
 					item = layoutCache.getChunk(selectedIndex);
 					if (item != null) {
 						item.setFocused(false);
@@ -550,7 +550,7 @@ public final class ParsedTextItem extends Control {
 			if (!layoutCache.hasHit(selectedIndex, pos, clip, a)) {
 				pendingIndex = selectedIndex;
 				selectedIndex = -1;
-				TextChunk item;
+				Paintable item;
 				item = layoutCache.getChunk(pendingIndex);
 				if (item != null) {
 					item.setFocused(false);

@@ -38,7 +38,7 @@ public abstract class PausableWorkerThread extends Thread {
     }
 
     public final void run() {
-        ThreadRegistry.register(this);
+        TaskManager.registerTask(this);
         StringBuffer stringbuffer = (new StringBuffer("Starting WorkerThread ")).append(this.getName());
         Log.write(stringbuffer.toString());
         this.running = false;
@@ -50,7 +50,7 @@ public abstract class PausableWorkerThread extends Thread {
         this.running = false;
         stringbuffer = (new StringBuffer("Ending WorkerThread ")).append(this.getName());
         Log.write(stringbuffer.toString());
-        ThreadRegistry.unregister(this);
+        TaskManager.unregisterTask(this);
     }
 
     public final void resumeWork() {

@@ -124,8 +124,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		if (phoneInfo != null) {
 			number = phoneInfo.getNumber();
 		}
-		SmsState smsState;
-		if ((smsState = (SmsState)this.app.getSmsState()).isPending()) {
+		SsmSettings smsState;
+		if ((smsState = (SsmSettings)this.app.getState()).isPending()) {
 			prefix = smsState.getCountryCode();
 			number = smsState.getPhoneNumber();
 		}
@@ -146,17 +146,17 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 * Continues to sign-in when the screen allows it, otherwise resumes a pending SMS verification.
 	 */
 	private void routeNextStep() {
-		ScreenConfig config				= ObjectFactory.getScreenConfig(this.screenId);
-		boolean shortCircRegistration	= config.getOptions().isSignInEnabled();
+		Settings2 config				= Formatting.findInstance(this.screenId).getState();
+		boolean shortCircRegistration	= config.isAvailable();
 
 		if (!shortCircRegistration) {
-			SmsState smsState;
-			if ((smsState = (SmsState)this.app.getSmsState()).isPending()) {
+			SsmSettings smsState;
+			if ((smsState = (SsmSettings)this.app.getState()).isPending()) {
 				this.showSupportScreen();
 			}			
 			return;
 		}
-		if (StringUtil.isEmpty(this.app.getPhoneNumber())) {
+		if (StringUtil.isEmpty(this.app.getSubtitle())) {
 			this.pushScreen(new InstructionsForm(this, this.screenId));
 			return;
 		}
@@ -182,7 +182,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	private PhoneNumber loadPhoneInfo() {
 		try {
 			if (this.phoneInfo == null) {
-				this.phoneInfo = ServiceLocator.getInstance().getPhoneNumberInfo();
+				this.phoneInfo = ServiceLocator.getInstance().getPhoneNumber();
 			}
 		}
 		catch (Exception e) {
@@ -256,8 +256,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		String message = StringUtil.format(StringTable.getString(1140),
 		    new StringBuffer("+").append(this.getFullPhoneNumber()).toString());
-		Dialog dialog;
-		(dialog = new Dialog(null, message, this, 
+		BaseScreen2 dialog;
+		(dialog = new BaseScreen2(null, message, this, 
 				new int[]{1167, 1011})).id = 13;
 		dialog.show();
 	}
@@ -332,7 +332,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			idleTicks ++;
 			if (Config.debugMode && idleTicks > 10) {
 				idleTicks = 0;
-				GameCanvas.getInstance().syncScreen();
+				App.getInstance().syncScreen();
 			}
 			break;
 		case 7 :
@@ -353,24 +353,24 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		if (this.pendingScreen == null) {
 			ValueHolder2 keep = (ValueHolder2)this.controller.store;
 			boolean found = false;
-			keep.load();
-			int iid = keep.getPendingContactId(true);
-			Attendee sender = null;
+			keep.close();
+			int iid = keep.takePendingValue(true);
+			AccountSettings sender = null;
 			if (iid != 0) {
-				sender = ((AppSession)this.app).getContacts().findById(iid);
+				sender = ((ChatApp)this.app).getContacts().findById(iid);
 			}
 			if (sender != null) {
-				Chat chatSession;
-				if ((chatSession = ((AppSession)this.app).getChats().findByContact(sender)) == null) {
-					(chatSession = ((AppSession)this.app).getChats().create()).addParticipant(sender);
+				ImChatData chatSession;
+				if ((chatSession = ((ChatApp)this.app).getChats().findByContact(sender)) == null) {
+					(chatSession = ((ChatApp)this.app).getChats().create()).addAttendee(sender);
 				}
 				this.clearDialog();
 				this.openChat(chatSession);
 				found = true;
-			} else if (keep.hasPendingChat) {
-				Chat chat = ((AppSession)this.app).getChats().findByTransactionId(keep.pendingChatId);
-				keep.hasPendingChat = false;
-				keep.pendingChatId = 0L;
+			} else if (keep.active) {
+				ImChatData chat = ((ChatApp)this.app).getChats().findByTransactionId(keep.timestamp);
+				keep.active = false;
+				keep.timestamp = 0L;
 				if (chat != null) {
 					this.clearDialog();
 					this.openChat(chat);
@@ -378,7 +378,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 				}
 			}
 			if (!found) {
-				this.pushScreen((Screen)(ContactSelectScreen)ObjectFactory.getScreen(this.screenId));
+				this.pushScreen((Screen)(ContactSelectScreen)ObjectFactory.getContactSelectScreen(this.screenId));
 				this.clearDialog();
 			}
 		}
@@ -403,9 +403,9 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 
 	private void saveCredentials(String number, String code) {
-		((AppSession)this.app).setCredentials(number, code);
-		((AppSession)this.app).setVerified(true);
-		((AppSession)this.app).getSettings().save();
+		((ChatApp)this.app).setNameAndAddress(number, code);
+		((ChatApp)this.app).setVerified(true);
+		((ChatApp)this.app).getSettings().save();
 	}
 
 	private String getCountryCode() {
@@ -440,7 +440,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 				Config.scheduler.cancel(this.countdownTask);
 			}
 			this.remainingSeconds = PhoneVerificationForm.smsTimeout;
-			this.showMessageDialog(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(this.remainingSeconds).toString(), ResourceSet.getInstance().resolve(0, this.screenId), 1033);
+			this.showMessageDialog(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(this.remainingSeconds).toString(), Display3.getInstance().resolve(0, this.screenId), 1033);
 			this.countdownTask = new Runnable() {
 				public final void run() {
 					PhoneVerificationForm.setRemainingSeconds(PhoneVerificationForm.this, PhoneVerificationForm.getRemainingSeconds(PhoneVerificationForm.this) - 1);
@@ -450,8 +450,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 					setPendingText(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(formatRemaining(PhoneVerificationForm.this, PhoneVerificationForm.getRemainingSeconds(PhoneVerificationForm.this))).toString());
 				}
 			};
-			Config.scheduler.schedule(this.countdownTask, 0L, 1000L);
-			((CommonAppMidlet)Config.midlet).getSession().sendSms(targetNumber, this.verificationCode, this);
+			Config.scheduler.scheduleRepeating(this.countdownTask, 0L, 1000L);
+			((CommonAppMidlet)Config.midlet).getSession().register(targetNumber, this.verificationCode, this);
 		}
 	}
 
@@ -476,19 +476,19 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			return;
 		}
 		Log.debug("SetCred.doSignIn after isSigningIn check");
-		if (ServiceLocator.getInstance().isSignInBlocked()) {
+		if (ServiceLocator.getInstance().isVisible()) {
 			DataUtil.sendMessage(StringTable.getString(1010));
 			return;
 		}
-		String username = this.app.getUsername();
-		String password = this.app.getPassword();
+		String username = this.app.getName();
+		String password = this.app.getAddress();
 		((CommonAppMidlet)Config.midlet).session.reset();
 		Log.debug("SetCred.doSignIn before username/pw empty check");
 		if (!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
-			AppSession appSession = (AppSession)this.app;
+			ChatApp appSession = (ChatApp)this.app;
 			SsmImClient imClient;
-			(imClient = (SsmImClient)((BaseCommand)this.controller).getImClient()).setAutoReconnect(appSession.isAutoLogin() && ((CommonAppMidlet)Config.midlet).session.isConnected());
-			if (appSession.startSignIn()) {
+			(imClient = (SsmImClient)((Messenger)this.controller).getClient()).setAutoReconnect(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
+			if (appSession.requestSession()) {
 				return;
 			}
 		} else {
@@ -497,14 +497,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	private void showAlert(int message) {
-		Dialog dialog;
-		(dialog = new Dialog(null, StringTable.getString(message), this, 1094)).show();
+		BaseScreen2 dialog;
+		(dialog = new BaseScreen2(null, StringTable.getString(message), this, 1094)).show();
 	}
 
 	private void setPhoneFromDefault(String defaultPhoneNumber) {
 		if (this.countryCodeCell != null) {
 			if (defaultPhoneNumber == null) {
-				defaultPhoneNumber = this.app.getUsername();
+				defaultPhoneNumber = this.app.getName();
 			}
 			this.countryCodeCell.setText(digitsOnly(defaultPhoneNumber));
 		}
@@ -544,7 +544,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		this.setModified(false);
 	}
 
-	public final void onRecordAdded(final Dialog form, final int response) {
+	public final void onRecordAdded(final BaseScreen2 form, final int response) {
 		super.onRecordAdded(form, response);
 		if (form.id == 13) {
 			if (response == 1011) {
@@ -565,10 +565,10 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		String phoneNumber = this.countryCodeCell.getText();
 		String countryCode = this.getCountryCode();
 		String smsCode;
-		SmsState smsState;
-		(smsState = (SmsState)this.app.getSmsState()).setCode(smsCode = this.generateSmsCode(phoneNumber));
+		SsmSettings smsState;
+		(smsState = (SsmSettings)this.app.getState()).setCode(smsCode = this.generateSmsCode(phoneNumber));
 		SsmImClient controller;
-		(controller = (SsmImClient)this.controller.getClient()).register(countryCode, phoneNumber, smsCode);
+		(controller = (SsmImClient)this.controller.getClient()).sendSmsToSelf(countryCode, phoneNumber, smsCode);
 		smsState.setCountryCode(this.phoneNumberCell.getText());
 		smsState.setPhoneNumber(this.countryCodeCell.getText());
 		smsState.setPending(true);
@@ -577,7 +577,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	private void showSupportScreen() {
 		SmsVerificationScreen supportScreen;
 		(supportScreen = new SmsVerificationScreen()).setScreenId(this.screenId);
-		supportScreen.listener = this;
+		supportScreen.continueButton = this;
 		this.pushScreen(supportScreen);
 	}
 
@@ -620,11 +620,11 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			return;
 		}
 		if (StringUtil.equalsNullSafe(code, verificationCode)) {
-			SmsState smsState;
-			(smsState = (SmsState)this.app.getSmsState()).setPending(false);
+			SsmSettings smsState;
+			(smsState = (SsmSettings)this.app.getState()).setPending(false);
 			String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
-			Dialog dialog;
-			(dialog = new Dialog(null, message, this, 1094, 55)).id = 14;
+			BaseScreen2 dialog;
+			(dialog = new BaseScreen2(null, message, this, 1094, 55)).id = 14;
 			dialog.show();
 			String number = this.getFullPhoneNumber();
 			this.storeCredentials();
@@ -641,18 +641,18 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			return;
 		}
 		String message = new StringBuffer(String.valueOf(StringTable.getString(1139))).append(". ").append(StringTable.getString(1241)).toString();
-		Dialog dialog;
-		(dialog = new Dialog(null, message, this, new int[]{1086, 1157})).id = 15;
+		BaseScreen2 dialog;
+		(dialog = new BaseScreen2(null, message, this, new int[]{1086, 1157})).id = 15;
 		dialog.show();
 	}
 
 	public final void onPhoneEntered(String phoneNumber) {
 		if (StringUtil.isEmpty(phoneNumber)) {
-			new Dialog(null, StringTable.getString(1059), null, 1094).show();
+			new BaseScreen2(null, StringTable.getString(1059), null, 1094).show();
 			return;
 		}
-		this.app.setPhoneNumber(phoneNumber);
-		app.getSmsState().save();
+		this.app.setSubtitle(phoneNumber);
+		app.getState().save();
 		this.popChild();
 		doSignIn();
 		this.resumePendingLogin();
@@ -665,18 +665,18 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	public final void onText(String code) {
 		Log.debug("onVerificationCodeSubmitted");
 		this.verificationCode = code;
-		SmsState smsState;
+		SsmSettings smsState;
 		String referenceCode;
-		if (!(referenceCode = (smsState = (SmsState)this.app.getSmsState()).getCode()).equals(code)) {
+		if (!(referenceCode = (smsState = (SsmSettings)this.app.getState()).getCode()).equals(code)) {
 			String errorText = StringTable.getString(1139);
-			Dialog dialog;
-			(dialog = new Dialog(null, errorText, this, 1016)).show();
+			BaseScreen2 dialog;
+			(dialog = new BaseScreen2(null, errorText, this, 1016)).show();
 			return;
 		}
 		smsState.setPending(false);
 		String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
-		Dialog dialog;
-		(dialog = new Dialog(null, message, this, 1094, 55)).id = 14;
+		BaseScreen2 dialog;
+		(dialog = new BaseScreen2(null, message, this, 1094, 55)).id = 14;
 		dialog.show();
 		String number = this.getFullPhoneNumber();
 		this.storeCredentials();
@@ -719,7 +719,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		return buffer.toString();
 	}
 	
-	public abstract Widget createRowCell(TableView view, int offsetX, int offsetY, int flagsSet);
+	public abstract Widget getChildAt(TableView view, int offsetX, int offsetY, int flagsSet);
 	public abstract void onSelect(final TableView table, final int index, final int buttonId);
 
 	public abstract Widget getCellChild(TableView view, int section);

@@ -46,11 +46,7 @@ public final class PooledList {
             }
 
             public final Object create() {
-                return new Object() {
-                    public ListNode prev;
-                    public ListNode next;
-                    public Object value;
-                };
+                return new ListNode();
             }
         };
     }

@@ -15,14 +15,14 @@ public final class PopupNotifier extends AlertViewManager {
 		// The app property is read on every event, so popups follow its current value.
 		String allowPopups = ((MIDlet)Config.midlet).getAppProperty(
 			"umx-background-popup");
-		if (Constants.ENABLED_VALUE.equals(
+		if (Constants.trueText.equals(
 			allowPopups)) {
 			try {
 				String url;
 				url = "popup://im";
 				url += ";";
 				// type
-				url += Formatting.formatType(type);
+				url += Formatting.getStringForId(type);
 				url += ";";
 				// headerText param 1
 				url += headerText;

@@ -9,6 +9,7 @@ public abstract class ProfileFieldBase extends Settings2
      */
     public static final int PUBLIC_KEY_ID;
     private static final int FLAG_ONLINE = 11;
+    private static final int TEXT_LANGUAGE = 12;
     private static final int TEXT_TITLE = 14;
     private static final int COUNTER_MAX = 16;
     private static final int TEXT_SUBTITLE = 18;
@@ -36,7 +37,7 @@ public abstract class ProfileFieldBase extends Settings2
         return store.getString(TEXT_TITLE);
     }
 
-    public final boolean hasTitle(String s)
+    public final boolean setTitle(String s)
     {
         return store.setString(TEXT_TITLE, s);
     }
@@ -44,6 +45,11 @@ public abstract class ProfileFieldBase extends Settings2
     public final String getSubtitle()
     {
         return store.getString(TEXT_SUBTITLE);
+    }
+
+    public final boolean setSubtitle(String s)
+    {
+        return store.setString(TEXT_SUBTITLE, s);
     }
 
     public final int getCounter()
@@ -92,9 +98,19 @@ public abstract class ProfileFieldBase extends Settings2
         return store.setInt(FLAG_ACTIVE, i);
     }
 
-    public final String getKeyName()
+    public final String getAccountId()
     {
         return store.getString(TEXT_KEY_ID);
+    }
+
+    public final boolean setAccountId(String s)
+    {
+        return store.setString(TEXT_KEY_ID, s);
+    }
+
+    public final String getLanguage()
+    {
+        return store.getString(TEXT_LANGUAGE);
     }
 
     static 

@@ -162,16 +162,16 @@ public final class ProfileScreen extends GameScreen
             if(obj1 == null)
             {
                 int j3 = account.getTotalCount();
-                int i5 = ((ChatApp)displayInfo).getContactStore().countFor(account);
+                int i5 = ((ChatApp)displayInfo).getContactStore().getRank(account);
                 int k = account.successCount;
                 int j2 = account.failureCount;
                 // The count shows a blank until at least one success or failure is recorded.
                 String s1 = k + j2 <= 0 ? " " : String.valueOf(i5);
-                s1 = (new StringBuffer(String.valueOf(Localization.getString(1108)))).append(": ").append(s1).append(" / ").append(Localization.getString(1101)).append(": ").append(String.valueOf(j3)).toString();
+                s1 = (new StringBuffer(String.valueOf(StringTable.getString(1108)))).append(": ").append(s1).append(" / ").append(StringTable.getString(1101)).append(": ").append(String.valueOf(j3)).toString();
                 chatlistitem.setHeader(s1);
-                s1 = Localization.getString(1027);
+                s1 = StringTable.getString(1027);
                 chatlistitem.setSubtitle(s1);
-                s1 = Localization.getString(1075);
+                s1 = StringTable.getString(1075);
                 chatlistitem.setTime(s1);
                 s1 = String.valueOf(k);
                 chatlistitem.setDetail(s1);
@@ -201,7 +201,7 @@ public final class ProfileScreen extends GameScreen
                         Calendar calendar = Calendar.getInstance(DateFormatter.defaultTimeZone);
                         calendar.set(2, Integer.parseInt((String)vector.elementAt(0)) - 1);
                         calendar.set(5, Integer.parseInt((String)vector.elementAt(1)));
-                        s2 = DateFormatter.format(Localization.getString(1134), calendar, LabelProvider.getInstance());
+                        s2 = DateFormatter.format(StringTable.getString(1134), calendar, LabelProvider.getInstance());
                     }
                     catch(Exception exception) { }
                 else
@@ -212,11 +212,11 @@ public final class ProfileScreen extends GameScreen
                         calendar1.set(1, Integer.parseInt((String)vector.elementAt(0)));
                         calendar1.set(2, Integer.parseInt((String)vector.elementAt(1)) - 1);
                         calendar1.set(5, Integer.parseInt((String)vector.elementAt(2)));
-                        s2 = DateFormatter.format(Localization.getString(1079), calendar1, LabelProvider.getInstance());
+                        s2 = DateFormatter.format(StringTable.getString(1079), calendar1, LabelProvider.getInstance());
                     }
                     catch(Exception exception1) { }
             }
-            s = createTextCell(tableview, "CellReuseIdBirthday", Localization.getString(1017), s2);
+            s = createTextCell(tableview, "CellReuseIdBirthday", StringTable.getString(1017), s2);
             break;
 
         case 3: // '\003'
@@ -230,16 +230,16 @@ public final class ProfileScreen extends GameScreen
                 // Unlike the other rows, this cell is cached as soon as it is created, before its
                 // text is set.
                 cache.add(detailcell1);
-                String s3 = Localization.getString(1063);
+                String s3 = StringTable.getString(1063);
                 detailcell1.setTitle(s3);
             }
             if(obj2 == null && account != null)
             {
-                String s5 = Localization.getString(1175);
+                String s5 = StringTable.getString(1175);
                 IntVector intvector;
                 // With no groups the localized default text is kept. Ids whose group can't be
                 // found add nothing, though the separator check still runs.
-                if((intvector = ((ChatApp)displayInfo).groupDb.findGroupIdsOf(account)).size > 0)
+                if((intvector = ((ChatApp)displayInfo).groupDb.getContactIdsFor(account)).size > 0)
                 {
                     s5 = "";
                     int k5 = intvector.size;
@@ -247,7 +247,7 @@ public final class ProfileScreen extends GameScreen
                     {
                         if(s5.length() > 0)
                             s5 = (new StringBuffer(String.valueOf(s5))).append(", ").toString();
-                        ContactGroup contactgroup = ((ChatApp)displayInfo).groupDb.findGroupById(intvector.get(i2));
+                        ContactGroup contactgroup = ((ChatApp)displayInfo).groupDb.getRecordById(intvector.get(i2));
                         if(contactgroup != null)
                             s5 = (new StringBuffer(String.valueOf(s5))).append(contactgroup.getName()).toString();
                     }
@@ -259,7 +259,7 @@ public final class ProfileScreen extends GameScreen
             break;
 
         case 1: // '\001'
-            String s6 = Localization.getString(1037);
+            String s6 = StringTable.getString(1037);
             String s7 = account.fallbackName;
             s = createTextCell(tableview, "CellReuseIdAccount", s6, s7);
             break;
@@ -391,7 +391,7 @@ public final class ProfileScreen extends GameScreen
             // either way.
             if(account.fallbackName.equals(obj))
             {
-                account = ((ChatApp)displayInfo).getContactStore().findContact(account.fallbackName);
+                account = ((ChatApp)displayInfo).getContactStore().findByName(account.fallbackName);
                 TableView tableview = (TableView)getHeaderPanel();
                 tableview.relayout();
             }
@@ -411,7 +411,7 @@ public final class ProfileScreen extends GameScreen
         ImChatData imchatdata;
         if((imchatdata = ((ChatApp)displayInfo).getMessageTable().findChat(account)) == null)
         {
-            imchatdata = ((ChatApp)displayInfo).getMessageTable().createChat();
+            imchatdata = ((ChatApp)displayInfo).getMessageTable().newRecord();
             imchatdata.addAttendee(account);
         }
         ((GameScreen)ObjectFactory.getGroupCache(screenId)).setMediaSource(imchatdata);
@@ -464,8 +464,8 @@ public final class ProfileScreen extends GameScreen
     {
         if(account != null && !account.isSoundEnabled())
         {
-            String s = StringUtil.formatOne(Localization.getString(1023), account.getDisplayName());
-            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.YES_NO);
+            String s = StringUtil.formatOne(StringTable.getString(1023), account.getDisplayName());
+            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.CONFIRM);
             basescreen2.id = 304;
             basescreen2.show();
         }
@@ -475,8 +475,8 @@ public final class ProfileScreen extends GameScreen
     {
         if(account != null && account.isSoundEnabled())
         {
-            String s = StringUtil.formatOne(Localization.getString(1211), account.getDisplayName());
-            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.YES_NO);
+            String s = StringUtil.formatOne(StringTable.getString(1211), account.getDisplayName());
+            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.CONFIRM);
             basescreen2.id = 308;
             basescreen2.show();
         }
@@ -486,12 +486,12 @@ public final class ProfileScreen extends GameScreen
     {
         super.visit(menuform, i);
         Messenger messenger = (Messenger)ObjectFactory.getBase(screenId);
-        SsmImClient ssmimclient = messenger.getImClient();
+        SsmImClient ssmimclient = messenger.getClient();
         switch(i)
         {
         case 1005: 
             final SsmImClient im = ssmimclient;
-            String s = StringUtil.formatOne(Localization.getString(1006), account.getDisplayName());
+            String s = StringUtil.formatOne(StringTable.getString(1006), account.getDisplayName());
             // The client is captured in a final local so the anonymous callback can reach it.
             BuddyCellCallback buddycellcallback = new BuddyCellCallback() {
 
@@ -501,7 +501,7 @@ public final class ProfileScreen extends GameScreen
                 {
                     AccountSettings accountsettings = (AccountSettings)obj;
                     client.sendSms(accountsettings.fallbackName, accountsettings.host, "");
-                    String s1 = Localization.getString(1008);
+                    String s1 = StringTable.getString(1008);
                     BaseScreen2 basescreen2 = new BaseScreen2(null, s1, null, 1094);
                     basescreen2.show();
                 }

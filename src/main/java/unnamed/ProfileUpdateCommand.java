@@ -27,7 +27,7 @@ public final class ProfileUpdateCommand extends HttpJsonRequest {
 	}
 
 	public final String getRequestUrl() throws AppException {
-		UserProfile settings = client.account;
+		UserProfile settings = owner.account;
 		paramKeys[1] = settings.getUid();
 		// Only the imei string is encrypted; the uid is sent as given.
 		paramKeys[3] = encryptParamString("imei=" + settings.getImei());
@@ -55,48 +55,48 @@ public final class ProfileUpdateCommand extends HttpJsonRequest {
 
 		try {
 			writer = new XmlWriter(data);
-			writer.begin();
+			writer.beginObject();
 
-			tmp = profileData.getName();
+			tmp = profileData.getPhoneNumber();
 			// Empty fields are left out of the body rather than sent as empty elements.
 			if (StringUtil.isNotEmpty(tmp)) {
-				writer.startElement("name");
-				writer.writeText(tmp);
+				writer.key("name");
+				writer.value(tmp);
 			}
 
 			tmp = profileData.getStatus();
 			if (StringUtil.isNotEmpty(tmp)) {
-				writer.startElement("status");
-				writer.writeText(tmp);
+				writer.key("status");
+				writer.value(tmp);
 			}
 
 			Calendar birthday = profileData.getBirthday();
 			if (birthday != null) {
-				writer.startElement("birthday");
+				writer.key("birthday");
 				// Format 1 sends month and day only, format 2 the full date; any other format
 				// sends the fixed text "0000-12-31".
-				if (profileData.getBirthdayFormat() == 1) {
-					writer.writeText(DateFormatter.format("%m-%d", birthday, LabelProvider.getInstance()));
-				} else if (profileData.getBirthdayFormat() == 2) {
-					writer.writeText(DateFormatter.format("%Y-%m-%d", birthday, LabelProvider.getInstance()));
+				if (profileData.getPrivacy() == 1) {
+					writer.value(DateFormatter.format("%m-%d", birthday, LabelProvider.getInstance()));
+				} else if (profileData.getPrivacy() == 2) {
+					writer.value(DateFormatter.format("%Y-%m-%d", birthday, LabelProvider.getInstance()));
 				} else {
-					writer.writeText("0000-12-31");
+					writer.value("0000-12-31");
 				}
 			}
 
-			tmp = profileData.getEmail();
+			tmp = profileData.getSourceStatus();
 			if (StringUtil.isNotEmpty(tmp)) {
-				writer.startElement("email");
-				writer.writeText(tmp);
+				writer.key("email");
+				writer.value(tmp);
 			}
 
-			tmp = profileData.getSamsungEmail();
+			tmp = profileData.getSourceNumber();
 			if (StringUtil.isNotEmpty(tmp)) {
-				writer.startElement("samsungemail");
-				writer.writeText(tmp);
+				writer.key("samsungemail");
+				writer.value(tmp);
 			}
 
-			writer.end();
+			writer.endObject();
 			requestContent = data.toString();
 		} catch (Exception io) {
 		}
@@ -110,18 +110,18 @@ public final class ProfileUpdateCommand extends HttpJsonRequest {
 	 */
 	public final void waitUntilReady() throws InterruptedException {
 
-		ClientAction updateResult = new ProfileUpdatedAction(client, profileData);
+		ErrorReporter updateResult = new ItemUpdateCommand(owner, profileData);
 
 		try {
 			this.executeWithRetries(true);
 			// Runs only when the request succeeded, and stores the profile status through
 			// setLocale.
-			client.account.setLocale(profileData.getStatus());
-			client.account.flushSettings();
+			owner.account.setLocale(profileData.getStatus());
+			owner.account.flushSettings();
 		} catch (AppException e) {
 			updateResult.setError(e.errorCode, e.getMessage());
 		}
 
-		client.addCommand(updateResult);
+		owner.addResponse(updateResult);
 	}
 }

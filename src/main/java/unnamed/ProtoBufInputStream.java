@@ -72,7 +72,7 @@ public class ProtoBufInputStream extends InputStream
      * bytes fail.
      */
     public final long readVarInt()
-        throws IOException, ProtoParseException
+        throws IOException, MessagingIOException
     {
         long data = 0L;
         int done = 0;
@@ -80,9 +80,9 @@ public class ProtoBufInputStream extends InputStream
         for(int shift = 0; done == 0; shift += 7)
         {
             if(shift > 63)
-                throw new ProtoParseException("Variable sized integer failed to terminate properly");
+                throw new MessagingIOException("Variable sized integer failed to terminate properly");
             if((b = read()) == -1)
-                throw new ProtoParseException("Premature EOF reading variable sized integer");
+                throw new MessagingIOException("Premature EOF reading variable sized integer");
             if((b & 0x80) == 0)
                 done = 1;
             data |= (long)(b & 0x7f) << shift;

@@ -78,7 +78,7 @@ public class ProtoOutputStream extends ExposedByteArrayStream {
    }
 
    public final void writeString(int field, String value) throws IOException {
-      if(StringUtil.hasText(value)) {
+      if(StringUtil.isNotEmpty(value)) {
          byte[] bytes = value.getBytes("UTF-8");
          this.writeBytes(field, bytes, 0, bytes.length);
       }

@@ -12,7 +12,7 @@ import javax.microedition.pki.CertificateException;
 public final class ProvisioningManager
 {
     private static SsmImClient client = null;
-    private static DeviceInfo deviceInfo = null;
+    private static DateFormatSettings deviceInfo = null;
     
     private static int contactFlags = 0;
     private static int messageFlags = 0;
@@ -48,8 +48,8 @@ public final class ProvisioningManager
         ProvisioningManager.client = client;
         ProvisioningManager.deviceInfo = ServiceLocator.getInstance();
         
-        ProvisioningManager.useHardCodedServers = BooleanConstants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("ssm-use-hard-coded-svrs"));
-        ProvisioningManager.msgCryptoEnabled = ! BooleanConstants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("ssm-disable-msg-crypto"));
+        ProvisioningManager.useHardCodedServers = Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("ssm-use-hard-coded-svrs"));
+        ProvisioningManager.msgCryptoEnabled = ! Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("ssm-disable-msg-crypto"));
     }
 
     public static final String getContactHost()
@@ -259,7 +259,7 @@ public final class ProvisioningManager
             buf.append("&phonenumber=").append(UrlEncoder.encode(profile.getSessionToken()));
             buf.append("&countrycallingcode=").append(UrlEncoder.encode(profile.getAccountKey()));
             buf.append("&imsi=").append(UrlEncoder.encode(profile.getRegion()));
-            buf.append("&model=").append(UrlEncoder.encode(deviceInfo.getModel()));
+            buf.append("&model=").append(UrlEncoder.encode(deviceInfo.getLocaleName()));
             buf.append("&clientversion=").append(UrlEncoder.encode(((MIDlet)Config.midlet).getAppProperty("MIDlet-Version")));
             buf.append("&r=").append(System.currentTimeMillis());
             buf.append("&contenttype=json");
@@ -290,7 +290,7 @@ public final class ProvisioningManager
                 {
                     JsonObject response = JsonResponseReader.readJson(conn);
                     
-                    profile.setStringSetting(133, response.getString("expdate"));
+                    profile.setLongSetting(133, response.getLong("expdate"));
                     profile.setStringSetting(148, response.getStringValue("msisdn"));
                     profile.setStringSetting(155, response.getOptionalString("selfsmspn"));
                     
@@ -505,7 +505,7 @@ public final class ProvisioningManager
         return (messageFlags & FLAG_EXHAUSTED) == 0;
     }
     
-    public static final DeviceInfo getDeviceInfo()
+    public static final DateFormatSettings getDeviceInfo()
     {
         return deviceInfo;
     }

@@ -9,27 +9,28 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
         setTitle(StringTable.getString(1152));
     }
 
-    public final Widget getForm() {
-        return (TableView) super.getForm();
+    public final Widget getFocusedPanel() {
+        return (TableView) super.getFocusedPanel();
     }
 
-    public final void onShow() {
+    public final void layoutBody() {
         if (Config.debugMode) {
-            setHeaderId(1118);
-            setMenuType(1);
+            setLeftButton(1118);
+            setRightButtonState(1);
         } else {
-            setHeaderId(1118);
-            setSoftKeyLeft(1034);
-            setSoftKeyRight(1016);
+            setLeftButton(1118);
+            setCenterButton(1034);
+            setRightButton(1016);
         }
     }
 
-    public final void setContent(Widget content) {
-        super.setContent(content);
+    public final void onChildAdded(Widget content) {
+        super.onChildAdded(content);
         ((TableView)content).relayout();
     }
 
     private InputBox pushEnableItem = null;
+    private final SsmSettings settings = SettingsHolder.get();
 
     /**
      * Command ids shown in the menu for this screen; a new array is returned on each call.
@@ -43,7 +44,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
      * Only cell (0,0) gets an item; every other cell returns null. The checkbox is built once and
      * reused until clearItems drops it.
      */
-    public final Section createItem(TableView screen, int row, int column) {
+    public final Section createCell(TableView screen, int row, int column) {
         Section item = null;
 
         if (row == 0 && column == 0) {
@@ -51,7 +52,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
                 InputBox input;
                 // An existing cell with the same name is reused before a new one is built, so a
                 // relayout does not duplicate the checkbox.
-                if ((input = (InputBox)screen.findItem("FormCheckboxTableViewCellPushEnable")) == null)
+                if ((input = (InputBox)screen.findReusableCell("FormCheckboxTableViewCellPushEnable")) == null)
                     input = new InputBox("FormCheckboxTableViewCellPushEnable", this);
                 input.setLabel(StringTable.getString(1107));
                 input.setEditable(this.settings.isDirty());
@@ -71,7 +72,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
      * Flips the toggle text between string ids 1168 and 1171, and only when a listener cell is
      * held. Always reports the selection as handled.
      */
-    public final boolean onItemSelected(Section item, TableView screen, int row, int column) {
+    public final boolean onDragStart(Section item, TableView screen, int row, int column) {
         if (row == 0 && column == 0) {
             if (listener != null) {
                 if (toggleState == 1168)
@@ -85,29 +86,29 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
         return true;
     }
 
-    public final int getItemCount(TableView screen) {
+    public final int getSectionCount(TableView screen) {
         return 1;
     }
 
-    public final Widget getSubMenu(TableView screen, int colIndex) {
+    public final Widget getCellChild(TableView screen, int colIndex) {
         return null;
     }
 
-    public final int getSubItemCount(TableView screen, int rowIndex) {
+    public final int getRowCount(TableView screen, int rowIndex) {
         // Row 0 has one sub item; any other row index reports two.
         return rowIndex == 0? 1 : 2;
     }
 
-    public final int getItemHeight(TableView screen, int rowIndex, int colIndex) {
+    public final int getCellHeight(TableView screen, int rowIndex, int colIndex) {
         return rowIndex == 0? 58 : 46;
     }
 
-    public final int getItemWidth(TableView screen, int colIndex) {
+    public final int getRowHeight(TableView screen, int colIndex) {
         // Column 0 reports width 0; every other column reports 36.
         return colIndex == 0? 0 : (int)36;
     }
 
-    public final String getItemLabel(TableView screen, int colIndex) {
+    public final String getTitle(TableView screen, int colIndex) {
         return null;
     }
 
@@ -129,12 +130,12 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
      * Flags must be saved before clearItems, because saving reads the checkbox state from the
      * cached cells.
      */
-    public final void onPause() {
+    public final void onLeftPressed() {
         saveFlags();
         clearItems();
     }
 
-    public final void onResume() {
+    public final void onRightPressed() {
         popChild();
         clearItems();
     }
@@ -146,7 +147,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
     private void saveFlags() {
         if (pushEnableItem != null) {
             settings.setFlag(pushEnableItem.input.isChecked());
-            IvCache cache =  ObjectFactory.getBase(formId).getIvCache();
+            SsmImClient cache =  ObjectFactory.getBase(screenId).getHost();
             cache.setPushEnabled(pushEnableItem.input.isChecked());
         }
         // bits of items that are not on screen keep their current value
@@ -173,6 +174,6 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
     public final void onItemRemoved(ToggleField item) {}
 
     public final void onItemAdded(ToggleField item) {
-        getRoot().setDisabled(true);
+        getCenterButton().setDisabled(true);
     }
 }

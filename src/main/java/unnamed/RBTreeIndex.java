@@ -178,7 +178,7 @@ public final class RBTreeIndex implements NodeSaver {
 					dataOutputStream = new DataOutputStream(exposedByteArrayStream);
 					writeHeader(dataOutputStream);
 					if (this.recordStore.getNumRecords() > 0) {
-						this.recordStore.writeRecord(1, exposedByteArrayStream.getBuffer(), 0, exposedByteArrayStream.getCount());
+						this.recordStore.setRecord(1, exposedByteArrayStream.getBuffer(), 0, exposedByteArrayStream.getCount());
 					} else {
 						this.recordStore.addRecord(exposedByteArrayStream.getBuffer(), 0, exposedByteArrayStream.getCount());
 					}
@@ -806,7 +806,7 @@ public final class RBTreeIndex implements NodeSaver {
 				this.recordStore.deleteRecord(id);
 			} else {
 				this.freeRecords.append2(id);
-				this.recordStore.writeRecord(id, null, 0, 0);
+				this.recordStore.setRecord(id, null, 0, 0);
 			}
 		} catch (AppException2 exception) {
 			Log.writeError("Failed to delete/zero record: " + id + " from " + this.name, exception);
@@ -831,7 +831,7 @@ public final class RBTreeIndex implements NodeSaver {
 			try {
 				dataOutputBuffer = new DataOutputBuffer(50);
 				node.writeTo(dataOutputBuffer);
-				this.recordStore.writeRecord(node.recordId, dataOutputBuffer.getBuffer(), 0, dataOutputBuffer.getLength());
+				this.recordStore.setRecord(node.recordId, dataOutputBuffer.getBuffer(), 0, dataOutputBuffer.getLength());
 				node.clearDirty();
 			} catch (Exception exception) {
 				Log.writeError("Error saving node.", exception);

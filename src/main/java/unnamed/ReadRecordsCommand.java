@@ -24,14 +24,14 @@ public final class ReadRecordsCommand extends ErrorReporter
 		} else
 		{
 			AccountSettings account = this.context.settings
-					.findAccount(this.storeName);
+					.findByName(this.storeName);
 			if (account != null)
 			{
 				handler.handleList(this.keys, account);
 				// Auto-login accounts have a buddy image fetch queued as well.
 				if (account.isAutoLogin())
 				{
-					this.context.addCommandQueued(new BuddyImageCommand(
+					this.context.addCommand(new BuddyImageCommand(
 							this.context, account), 3, true);
 				}
 			}

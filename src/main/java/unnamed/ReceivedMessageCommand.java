@@ -13,27 +13,27 @@ public final class ReceivedMessageCommand extends AbstractKeyedTask {
    }
 
    public final void update() {
-      JsonArray messages = this.data.getArray("msg");
+      JsonArray messages = this.json.getArray("msg");
       if (messages != null) {
          for(int i = 0; i < messages.size(); ++i) {
             this.handleMessage(messages.getObject(i));
          }
       } else {
          JsonObject message;
-         if ((message = this.data.getObject("msg")) != null) {
+         if ((message = this.json.getObject("msg")) != null) {
             this.handleMessage(message);
          }
       }
 
       if(this.pendingIds.size() > 0) {
-         SetMessagesReadCommand command = new SetMessagesReadCommand(this.client, this.pendingIds);
-         this.client.addCommand(command);
+         SetMessagesReadCommand command = new SetMessagesReadCommand(this.context, this.pendingIds);
+         this.context.addCommand(command);
       }
 
    }
 
    private void handleMessage(JsonObject message) {
-      ChatDatabase store = this.client.store;
+      ChatDatabase store = this.context.store;
       String sessionId = message.getString("sessionid");
       // When the chat type is missing, more than one receiver makes it a group chat (1), otherwise
       // a one-to-one chat (0).
@@ -58,16 +58,16 @@ public final class ReceivedMessageCommand extends AbstractKeyedTask {
       // reported read.
       if(StringUtil.isNotEmpty(tid) && StringUtil.isNotEmpty(type)) {
          if(type.equals("noti")) {
-            handleNotice(this.client, sessionId, value, time);
+            handleNotice(this.context, sessionId, value, time);
          } else if(type.equals("ans")) {
             int count = receivers.size();
 
             for(int i = 0; i < count; ++i) {
-               handleAnswer(this.client, sessionId, chatType, (String)receivers.elementAt(i), id);
+               handleAnswer(this.context, sessionId, chatType, (String)receivers.elementAt(i), id);
             }
          } else {
-            AccountSettings contact = ChatUtil.getContact(this.client, sender, null);
-            if((chat = ChatUtil.getOrCreateChat(this.client, sessionId, contact, receivers, chatType, true)) != null) {
+            AccountSettings contact = ChatUtil.getContact(this.context, sender, null);
+            if((chat = ChatUtil.getOrCreateChat(this.context, sessionId, contact, receivers, chatType, true)) != null) {
                String address = message.optString("address", null);
                int port = message.optInt("port", -1);
                // A server is only set when both the address and the port are given.
@@ -77,13 +77,13 @@ public final class ReceivedMessageCommand extends AbstractKeyedTask {
 
                chat.timestamp = ServiceLocator.getInstance().currentTime();
                store.saveOrUpdate(chat);
-               this.client.uiHandler.onChatUpdated(chat);
+               this.context.uiHandler.handleEntry(chat);
                boolean media = false;
                if(type.equals("media")) {
                   media = true;
                }
 
-               this.client.onIncomingMessage(chat, media?1:0, value, contact, id, time);
+               this.context.onIncomingMessage(chat, media?1:0, value, contact, id, time);
             }
          }
 
@@ -112,10 +112,10 @@ public final class ReceivedMessageCommand extends AbstractKeyedTask {
                if(contact != null) {
                   if("ENTER".equals(fields.elementAt(0)) && !chat.containsAttendee(contact)) {
                      chat.addAttendee(contact);
-                     client.uiHandler.onAttendeeJoined(chat, contact, time);
+                     client.uiHandler.handleProgress(chat, contact, time);
                   } else if("LEAVE".equals(fields.elementAt(0)) && chat.containsAttendee(contact)) {
                      chat.removeAttendee(contact);
-                     client.uiHandler.onAttendeeLeft(chat, contact, time);
+                     client.uiHandler.handleComplete(chat, contact, time);
                   }
                }
             }
@@ -146,7 +146,7 @@ public final class ReceivedMessageCommand extends AbstractKeyedTask {
             message.setSenderFrom(contact);
             messageDao.save(message);
             ImChatData chat = store.getById(message.threadId);
-            client.uiHandler.onMessageUpdated(chat, message);
+            client.uiHandler.handleRequest(chat, message);
          }
 
       }

@@ -5,6 +5,6 @@ public final class RecordManagerNotFoundException extends AppException2 {
 	/** Creates a new exception for the named record manager. */
 	public RecordManagerNotFoundException(String name) {
 		// The name is quoted in the message.
-		super(TextFormatter.format("RecordManager \"%s\" does not exist.", name));
+		super(DataUtil.format("RecordManager \"%s\" does not exist.", name));
 	}
 }

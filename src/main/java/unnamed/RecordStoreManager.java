@@ -18,7 +18,7 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class RecordStoreManager {
 
-    private final static String s_dbDir = ServiceLocator.getInstance().getStorageRoot() + "ChatON DB/";
+    private final static String s_dbDir = ServiceLocator.getInstance().getAmLabel() + "ChatON DB/";
 
     private final static byte[] FILE_HEADER = new byte[]{'p', 'B'};
 

@@ -9,7 +9,7 @@ public final class RelationshipListScreen extends BaseScreen
 		setTitle(StringTable.getString(1111));
 	}
 	
-	public final void onSelect()
+	public final void layoutBody()
 	{
 		if (Config.demo)
 		{
@@ -32,24 +32,24 @@ public final class RelationshipListScreen extends BaseScreen
 	
 	private void loadRelationships()
 	{
-		ChatApp app = (ChatApp) this.app;
+		ChatApp app = (ChatApp) this.displayInfo;
 		IndexedRecordTable contacts = app.getContactStore();
 		// Reloaded on every onShow, so the ranking reflects the latest contact data.
 		this.relationships = contacts.topKeys(10);
 	}
 	
-	public final void attachTo(Widget parent)
+	public final void onChildAdded(Widget parent)
 	{
-		super.attachTo(parent);
+		super.onChildAdded(parent);
 	}
 	
-	public final void onShow()
+	public final void refresh()
 	{
 		loadRelationships();
-		super.onShow();
+		super.refresh();
 	}
 	
-	public final int[] getKeyCodes()
+	public final int[] getCommandIds()
 	{
 		return new int[] { 9, 11 };
 	}
@@ -71,7 +71,7 @@ public final class RelationshipListScreen extends BaseScreen
 		if ((this.relationships == null) || (this.relationships.size == 0))
 		{
 			String id = "noInteraction";
-			Section rowCell = tableView.findItem(id);
+			Section rowCell = tableView.findReusableCell(id);
 			if (rowCell == null)
 			{
 				rowCell = new Section(id);
@@ -86,7 +86,7 @@ public final class RelationshipListScreen extends BaseScreen
 		}
 		NinePatch slotPatch = null;
 		String id = "relationshipcell";
-		SettingsSlider rowCell = (SettingsSlider) tableView.findItem(id);
+		SettingsSlider rowCell = (SettingsSlider) tableView.findReusableCell(id);
 		if (rowCell == null)
 		{
 			rowCell = new SettingsSlider(id, this);
@@ -98,7 +98,7 @@ public final class RelationshipListScreen extends BaseScreen
 		}
 		if (rowIndex < count)
 		{
-			IndexedRecordTable contacts = ((ChatApp) this.app)
+			IndexedRecordTable contacts = ((ChatApp) this.displayInfo)
 					.getContactStore();
 			AccountSettings account = contacts
 					.getRecord2(this.relationships.get(rowIndex));
@@ -116,13 +116,13 @@ public final class RelationshipListScreen extends BaseScreen
 			switch (rowIndex)
 			{
 				case 0:
-					slotPatch = ImageResources.getInstance().getNinePatch(97);
+					slotPatch = Display3.getInstance().getImage(97);
 					break;
 				case 1:
-					slotPatch = ImageResources.getInstance().getNinePatch(98);
+					slotPatch = Display3.getInstance().getImage(98);
 					break;
 				case 2:
-					slotPatch = ImageResources.getInstance().getNinePatch(99);
+					slotPatch = Display3.getInstance().getImage(99);
 					break;
 				default:
 					slotPatch = null;
@@ -151,26 +151,26 @@ public final class RelationshipListScreen extends BaseScreen
 		return rowCell;
 	}
 	
-	public final boolean selectCell(Section cell, TableView view,
+	public final boolean onDragStart(Section cell, TableView view,
 			int sectionIndex, int rowIndex)
 	{
 		boolean didSelect = false;
 		if ((this.relationships != null) && (this.relationships.size != 0))
 		{
-			IndexedRecordTable contacts = ((ChatApp) this.app)
+			IndexedRecordTable contacts = ((ChatApp) this.displayInfo)
 					.getContactStore();
 			AccountSettings account = contacts
 					.getRecord2(this.relationships.get(rowIndex));
 			ProfileScreen profileScreen = (ProfileScreen) ObjectFactory
 					.createTempCache(this.screenId);
 			profileScreen.account = account;
-			pushScreen(profileScreen);
+			push(profileScreen);
 			didSelect = true;
 		}
 		return didSelect;
 	}
 	
-	public final int getRowHeight(TableView view, int sectionIndex, int rowIndex)
+	public final int getCellHeight(TableView view, int sectionIndex, int rowIndex)
 	{
 		if ((this.relationships == null) || (this.relationships.size == 0))
 		{
@@ -198,18 +198,18 @@ public final class RelationshipListScreen extends BaseScreen
 		return this.relationships.size;
 	}
 	
-	public final void onSetup(AppEvent event)
+	public final void handle(AppEvent event)
 	{
 		int selectedButton = 0;
-		super.onSetup(event);
+		super.handle(event);
 	}
 	
-	public final void onClose()
+	public final void onRightPressed()
 	{
 		popChild();
 	}
 	
-	public final void refreshSelection()
+	public final void onLeftPressed()
 	{
 		// Only acts when the left button is set to open a profile, code 1143.
 		if (getLeftButtonCode() == 1143)
@@ -218,12 +218,12 @@ public final class RelationshipListScreen extends BaseScreen
 			Section cell = view.getFocusedCell();
 			if (cell != null)
 			{
-				selectCell(cell, view, cell.offsetX, cell.offsetY);
+				onDragStart(cell, view, cell.offsetX, cell.offsetY);
 			}
 		}
 	}
 	
-	public final Widget createHeader(TableView view, int sectionIndex)
+	public final Widget getCellChild(TableView view, int sectionIndex)
 	{
 		Widget headerCell = null;
 		return headerCell;

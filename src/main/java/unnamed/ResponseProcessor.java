@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ResponseProcessor  extends PausableWorkerThread
 {
-    public WorkerQueue queue;
+    public BoundedPriorityQueue queue;
     private int state = -1;
     private Updatable currentItem = null;
 

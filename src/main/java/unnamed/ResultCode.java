@@ -240,12 +240,11 @@ public final class ResultCode extends IntField {
     /**
      * No flags are set for this field.
      */
-    @Override
-	public final int getFlags() {
+    public final int getFlags() {
 	return 0;
     }
 
-    public final void ensureSuccess() throws MessagingIOException {
+    public final void validate() throws MessagingIOException {
 	// Only an unset value of 0 becomes SUCCESS; other codes are left alone and nothing is thrown.
 	if (this.value == 0) {
 	    this.value = 1000;

@@ -13,7 +13,7 @@ public final class ResultMessage extends ViewHolder
 		this.resultMsg = null;
 	}
 
-	public final void appendFields(StringBuffer sb)
+	public final void describe(StringBuffer sb)
 	{
 		sb.append("Result:{resultCode:").append(this.resultCode);
 		sb.append(", resultMsg:").append(this.resultMsg);
@@ -48,7 +48,7 @@ public final class ResultMessage extends ViewHolder
 	 */
 	public final void clear()
 	{
-		this.resultCode.reset();
+		this.resultCode.clear();
 		this.resultMsg = null;
 	}
 

@@ -27,7 +27,7 @@ public final class RootContainer extends Widget {
     public final void removeFromScreen() {
         this.setDisabled(false);
         this.invalidate();
-        GameCanvas.getInstance().pushLayer(this);
+        App.getInstance().pushLayer(this);
     }
 
     public final void onResize(int resW, int resH) {
@@ -81,18 +81,18 @@ public final class RootContainer extends Widget {
     }
 
     /**
-     * Fails when the current holder is not focus-locked; otherwise that holder yields and the
+     * Fails when the current holder cannot give up the focus; otherwise that holder yields and the
      * widget becomes focusView.
      */
     public final boolean requestFocus(Widget widget) {
         boolean hasFocus = widget.focused;
         if (!hasFocus && widget.isFocusable()) {
             Component focused = this.getFocusedTarget();
-            if (focused != null && !focused.isFocusLocked()) {
+            if (focused != null && !focused.canDismiss()) {
                 return false;
             }
             if (focused != null) {
-                focused.yieldFocus();
+                focused.dismiss();
             }
             hasFocus = true;
             this.focusView = widget;
@@ -119,7 +119,7 @@ public final class RootContainer extends Widget {
     }
 
     public final Component getContainer() {
-        return GameCanvas.getInstance();
+        return App.getInstance();
     }
 
     public final void setShowMemoryOverlay(boolean b) {
@@ -133,8 +133,8 @@ public final class RootContainer extends Widget {
             g.setColor(-1);
             String str = new StringBuffer(String.valueOf(Runtime.getRuntime().freeMemory())).append("/").append(Runtime.getRuntime().totalMemory()).toString();
             int text_w = TextRenderer.textWidth(str, 2);
-            g.fillRoundRect(vw.size.x - 4 - text_w, 0, text_w + 4, TextRenderer.glyphWidth(2) + 4, 6, 6);
-            TextRenderer.drawLine(str, 0, Integer.MAX_VALUE, 2, g, vw.size.x - 2 - text_w, 2);
+            g.fillRoundRect(vw.size.width - 4 - text_w, 0, text_w + 4, TextRenderer.glyphWidth(2) + 4, 6, 6);
+            TextRenderer.drawLine(str, 0, Integer.MAX_VALUE, 2, g, vw.size.width - 2 - text_w, 2);
         }
     }
 

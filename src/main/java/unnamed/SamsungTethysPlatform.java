@@ -50,24 +50,24 @@ public final class SamsungTethysPlatform extends DeviceInfo implements DateForma
         return instance.getPropertyOrDefault("fileconn.dir.memorycard", "file:///M:/");
     }
 
-    public final String getHelpText() {
+    public final String getDefaultFolder() {
         final AppSettings instance = AppSettings.getInstance();
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.getRootDir()).append("Images");
+        sb.append(this.getMemoryCardRoot()).append("Images");
         return instance.getPropertyOrDefault("fileconn.dir.photos", sb.toString());
     }
 
     public final String getErrorText() {
         final AppSettings instance = AppSettings.getInstance();
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.getRootDir()).append("Videos");
+        sb.append(this.getMemoryCardRoot()).append("Videos");
         return instance.getPropertyOrDefault("fileconn.dir.videos", sb.toString());
     }
 
     public final String getTitle() {
         final AppSettings instance = AppSettings.getInstance();
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.getRootDir()).append("Sounds");
+        sb.append(this.getMemoryCardRoot()).append("Sounds");
         return instance.getPropertyOrDefault("fileconn.dir.music", sb.toString());
     }
 

@@ -88,6 +88,27 @@ public class Screen extends Component implements AppEventHandler
     public void onDestroy()
     {
     }
+
+    /**
+     * The frame joined the widget tree: the screen is shown.
+     */
+    public void refresh()
+    {
+    }
+
+    /**
+     * The frame was painted for the first time since it joined the tree.
+     */
+    public void onHide()
+    {
+    }
+
+    /**
+     * The frame is about to leave the widget tree.
+     */
+    public void onClose()
+    {
+    }
     
     /**
      * Attaches the frame to the root layer with the root bounds, re-laying out if the orientation
@@ -99,7 +120,7 @@ public class Screen extends Component implements AppEventHandler
         EventQueue.subscribe(this, 13, null);
         checkVersion();
         frame.setBounds(App.getInstance().rootLayer.getBounds());
-        Display2 rootLayer = App.getInstance().rootLayer;
+        RootContainer rootLayer = App.getInstance().rootLayer;
         rootLayer.addChild(frame);
         if (focused)
         {
@@ -136,7 +157,7 @@ public class Screen extends Component implements AppEventHandler
 
     public final boolean hasActiveChild()
     {
-        if (hasFrame() && getFrame().activeChild != null)
+        if (hasFrame() && getFrame().focusChild != null)
         {
             return true;
         }
@@ -249,7 +270,7 @@ public class Screen extends Component implements AppEventHandler
     {
         if (frame != null)
         {
-            return frame.activeChild;
+            return frame.focusChild;
         }
         return null;
     }
@@ -267,7 +288,7 @@ public class Screen extends Component implements AppEventHandler
     	return false;
     }
     
-    public String getSectionTitle(ListWidget listWidget,int index) 
+    public String getSectionTitle(TableView listWidget,int index) 
     {
         return null;
     }

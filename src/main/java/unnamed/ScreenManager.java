@@ -24,7 +24,7 @@ public final class ScreenManager extends Canvas {
     public CommandBase currentScreen;
     private Rect bounds;
     private Rect dirtyRect;
-    private NamedLock dirtyRectLock;
+    private Lock dirtyRectLock;
     private Displayable pendingDisplayable;
     private TextBoxListener pendingListener;
     private boolean inputInProgress;
@@ -51,14 +51,14 @@ public final class ScreenManager extends Canvas {
         this.currentScreen = null;
         this.bounds = new Rect();
         this.dirtyRect = null;
-        this.dirtyRectLock = new NamedLock("ScreenManager.m_dirtyRectLock");
+        this.dirtyRectLock = new Lock("ScreenManager.m_dirtyRectLock");
         this.pendingDisplayable = null;
         this.pendingListener = null;
         this.inputInProgress = false;
         this.initialized = false;
         this.display = display;
         // The offscreen buffer is used only when this application property equals the true text.
-        this.useOffscreenImage = BooleanConstants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-paint-using-offscreen-image"));
+        this.useOffscreenImage = Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-paint-using-offscreen-image"));
     }
 
     private void init() {
@@ -228,7 +228,7 @@ public final class ScreenManager extends Canvas {
             // bounds.
             Rect relativeClip = paintArea.union(dirtyRegion);
             Rect boundedClip = this.bounds.intersection(relativeClip);
-            ClipUtil.pushClip(graphics, boundedClip);
+            ClipStack.pushClip(graphics, boundedClip);
             // The buffer is drawn into and copied only once it holds a full frame; otherwise the
             // paint goes direct and the buffer counts as usable afterwards.
             if (this.useOffscreenImage && !this.offscreenStale) {
@@ -285,7 +285,7 @@ public final class ScreenManager extends Canvas {
                 System.currentTimeMillis();
                 // The action fires on press or on release depending on isActionOnPress();
                 // keyReleased() covers the other case.
-                if (AppContext.getInstance().isActionOnPress()) {
+                if (ServiceLocator.getInstance().isActionOnPress()) {
                     KeyMap.keyActivated(keyCode);
                 } else {
                     KeyMap.keyDown(keyCode);
@@ -307,7 +307,7 @@ public final class ScreenManager extends Canvas {
 
             if (this.externalDisplayable == null && this.currentScreen != null && keyCode != 0) {
                 KeyRepeater.isKeyRepeating(keyCode);
-                if (!AppContext.getInstance().isActionOnPress()) {
+                if (!ServiceLocator.getInstance().isActionOnPress()) {
                     KeyMap.keyActivated(keyCode);
                 }
             }
@@ -326,7 +326,7 @@ public final class ScreenManager extends Canvas {
             }
 
             // Repeats are only forwarded when actions fire on release.
-            if (this.externalDisplayable == null && this.currentScreen != null && keyCode != 0 && !AppContext.getInstance().isActionOnPress()) {
+            if (this.externalDisplayable == null && this.currentScreen != null && keyCode != 0 && !ServiceLocator.getInstance().isActionOnPress()) {
                 KeyMap.keyRepeat(keyCode);
             }
         } finally {

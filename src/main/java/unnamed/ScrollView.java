@@ -66,12 +66,12 @@ public class ScrollView extends FlowView implements Runnable {
                     // A drag beginning on a focused descendant takes over the gesture only after
                     // enough movement and enough time since its press, and only if that press
                     // landed inside this view.
-                    if ((target = GameCanvas.getInstance().getFocusedTarget()) != null && isDescendantOf(target)) {
+                    if ((target = App.getInstance().getFocusedTarget()) != null && isDescendantOf(target)) {
                         ItemGroup press = target.findEvent(0);
                         if (press.items.size() == 1) {
                             Action pressEvent = (Action) press.items.elementAt(0);
-                            Point prevPoint = pressEvent.getLocation(this);
-                            Point currPoint = event.getLocation(this);
+                            Point prevPoint = pressEvent.getPoint(this);
+                            Point currPoint = event.getPoint(this);
                             // determine if the user intends to drag: movement and a delay
                             int delay = (int) (e.timestamp - press.timestamp);
                             if (prevPoint != null && currPoint != null && (prevPoint.dy(currPoint.y) >= this.dragThreshold || prevPoint.dx(currPoint.x) >= this.dragThreshold) && delay > this.flingThreshold &&
@@ -112,7 +112,7 @@ public class ScrollView extends FlowView implements Runnable {
     }
 
     public final void onPressEvent(Action event) {
-        startDrag(event.getLocation(this), System.currentTimeMillis());
+        startDrag(event.getPoint(this), System.currentTimeMillis());
         invalidate();
     }
 
@@ -132,7 +132,7 @@ public class ScrollView extends FlowView implements Runnable {
     }
 
     public void onReleaseEvent(Action event) {
-        Point p = event.getLocation(this);
+        Point p = event.getPoint(this);
         long elapsed = System.currentTimeMillis() - this.lastTouchTime;
         // An axis is sampled if it moved, or if the pause since the last move is longer than the
         // gap between the last two moves, which lets a still finger wipe out that axis's velocity.
@@ -231,7 +231,7 @@ public class ScrollView extends FlowView implements Runnable {
     }
 
     public final void onDragEvent(Action event) {
-        Point p = event.getLocation(this);
+        Point p = event.getPoint(this);
         // Moves within moveTolerance pixels on both axes are ignored, so lastPoint stays where it
         // was until a real move.
         if (Math.abs(p.y - this.lastPoint.y) > this.moveTolerance || Math.abs(p.x - this.lastPoint.x) > this.moveTolerance) {
@@ -331,7 +331,7 @@ public class ScrollView extends FlowView implements Runnable {
             Rect rect = child.getBounds();
             rect.position.x = 0;
             rect.position.y = 0;
-            rect.position = child.convertPoint(rect.position, this);
+            rect.position = child.mapPoint(rect.position, this);
             // A hit converts to viewport space, so the scroll offset is added back to get content
             // coordinates.
             if (isDescendantOf(child)) {
@@ -417,12 +417,12 @@ public class ScrollView extends FlowView implements Runnable {
                 // Only reached when content exceeds the view, so range is never zero.
                 double range = contentHeight - rect.size.height;
                 int y = (int) ((rect.size.height - length) * (getScrollY() / range));
-                Widget.fillRect(g, color, getIndicatorX(), y, 4, length);
+                Widget.fillArgbRect(g, color, getIndicatorX(), y, 4, length);
             }
             if (rect.size.width < contentWidth) {
                 int length = Math.max(10, (int) (rect.size.width * ((double) rect.size.width / contentWidth)));
                 double range = contentWidth - rect.size.width;
-                Widget.fillRect(g, color, (int) ((rect.size.width - length) * (getScrollX() / range)), rect.size.height - 1 - 4, length, 4);
+                Widget.fillArgbRect(g, color, (int) ((rect.size.width - length) * (getScrollX() / range)), rect.size.height - 1 - 4, length, 4);
             }
         }
     }
@@ -496,7 +496,7 @@ public class ScrollView extends FlowView implements Runnable {
         cancelScheduled();
         // Runs run() every 100 ms starting now; any earlier schedule is cancelled first so only
         // one runs.
-        Config.scheduler.scheduleAtFixedRate(this, 0L, 100L);
+        Config.scheduler.scheduleRepeating(this, 0L, 100L);
     }
 
     private void applyFling() {
@@ -510,7 +510,7 @@ public class ScrollView extends FlowView implements Runnable {
         this.flingVelocityX *= 0.9f;
         this.flingVelocityY *= 0.9f;
         // Scrolling holds the canvas lock, so it does not overlap painting.
-        GameCanvas.getLock().lock();
+        App.getLock().lock();
         try {
             if (!scrollBy((int) (this.flingVelocityX / 10), (int) (this.flingVelocityY / 10))) {
                 this.flingVelocityX = 0;
@@ -519,7 +519,7 @@ public class ScrollView extends FlowView implements Runnable {
                     scheduleHideIndicator();
             }
         } finally {
-            GameCanvas.getLock().unlock();
+            App.getLock().unlock();
         }
     }
 

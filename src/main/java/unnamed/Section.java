@@ -30,6 +30,9 @@ public class Section extends Control
   private MarqueeLabel  labelBody      = null;
   private int           type           = 0;
   public boolean        selected       = false;
+  public boolean        focusLocked    = false;
+  public int            activeColumn   = -1;
+  public int            pendingIndex   = -1;
   private String        label          = null;
   
   public Section(String t)
@@ -59,10 +62,10 @@ public class Section extends Control
         if ((accessory instanceof ImageView))
           if (selected)
             ((ImageView)this.accessory)
-              .setRecordId(ImageResources.getInstance().getLeftIndex());
+              .setRecordId(Display3.getInstance().getLeftIndex());
           else
             ((ImageView)this.accessory)
-              .setRecordId(ImageResources.getInstance().getRightIndex());
+              .setRecordId(Display3.getInstance().getRightIndex());
         break;
       }
   }
@@ -78,18 +81,17 @@ public class Section extends Control
       if (labelBody == null)
         labelBody = new MarqueeLabel();
       addChild(labelBody);
-      labelBody.setHidden(false);
+      labelBody.setDisabled(false);
     }
   }
   
   /**
-   * Saves the scroll offset with the parent's listener before detaching, while parent2 is still
-   * set.
+   * Tells the table's gesture handler which cell took the focus.
    */
   public final void onDetach()
   {
-    if ((parent2 != null) && (parent2.offsetListener != null))
-      parent2.offsetListener.saveOffset(parent2, offsetX, offsetY);
+    if ((parent2 != null) && (parent2.m_dataProvider != null))
+      parent2.m_dataProvider.onSelect(parent2, offsetX, offsetY);
     super.onDetach();
   }
   
@@ -110,7 +112,7 @@ public class Section extends Control
         {
         case 3: 
           accessory = new ImageView();
-          ((ImageView)this.accessory).setRecordId(ImageResources.getInstance().getRightIndex());
+          ((ImageView)this.accessory).setRecordId(Display3.getInstance().getRightIndex());
           accessory.onLayoutUpdate();
           break;
         }
@@ -134,7 +136,7 @@ public class Section extends Control
         {
           // The cast assumes the accessory is an ImageView, which setType guarantees for type 3.
           addChild(accessory);
-          ((ImageView)this.accessory).setRecordId(ImageResources
+          ((ImageView)this.accessory).setRecordId(Display3
             .getInstance().getRightIndex());
         }
         else
@@ -157,12 +159,12 @@ public class Section extends Control
     {
     case 3: 
       if ((accessory instanceof ImageView)) {
-        if (((ImageView)this.accessory).recordId == ImageResources.getInstance().getRightIndex())
+        if (((ImageView)this.accessory).recordId == Display3.getInstance().getRightIndex())
           ((ImageView)this.accessory)
-            .setRecordId(ImageResources.getInstance().getLeftIndex());
+            .setRecordId(Display3.getInstance().getLeftIndex());
         else
           ((ImageView)this.accessory)
-            .setRecordId(ImageResources.getInstance().getRightIndex());
+            .setRecordId(Display3.getInstance().getRightIndex());
       }
       break;
     case 0: 
@@ -192,14 +194,14 @@ public class Section extends Control
     switch (action.type)
     {
     case 0: 
-      fireAction();
+      invalidate();
       break;
     case 4: 
-      fireAction();
+      invalidate();
       break;
     // No break: case 3 falls into the shared return, which is harmless since it returns anyway.
     case 3: 
-      fireAction();
+      invalidate();
     case 1: 
     case 2: 
     default: 
@@ -231,20 +233,20 @@ public class Section extends Control
    */
   public void paintBackground(Graphics g, Rect r)
   {
-    int oldColor = backgroundColor;
-    int oldColor2 = accentColor;
+    int oldColor = fillColor;
+    int oldColor2 = borderColor;
     if (((focused) && (mode != 0)) || (getState() == 1)) {
       if (mode == 2)
-        backgroundColor = -5592406;
+        fillColor = -5592406;
       else if (mode == 1)
-        backgroundColor = -820732;
+        fillColor = -820732;
       else if ((mode == 3) && (highlightColor != -1)) {
-        accentColor = highlightColor;
+        borderColor = highlightColor;
       }
     }
     super.paintBackground(g, r);
-    backgroundColor = oldColor;
-    accentColor = oldColor2;
+    fillColor = oldColor;
+    borderColor = oldColor2;
     Rect bounds = getBounds();
     if (hasTopLine)
     {
@@ -254,7 +256,7 @@ public class Section extends Control
         g.drawLine(0, 0, bounds.size.width, 0);
       }
       if (iconImage != -1)
-        GraphicsUtil.drawImage(g, iconImage, 0, 0);
+        GraphicsUtil.drawNinePatch(g, iconImage, 0, 0);
     }
     if (hasBottomLine)
     {
@@ -264,7 +266,7 @@ public class Section extends Control
         g.drawLine(0, bounds.size.height - 1, bounds.size.width, bounds.size.height - 1);
       }
       if (iconImage != -1)
-        GraphicsUtil.drawImage(g, iconImage, 0, bounds.size.height - 1);
+        GraphicsUtil.drawNinePatch(g, iconImage, 0, bounds.size.height - 1);
     }
   }
   
@@ -281,7 +283,7 @@ public class Section extends Control
       String num;
       if (parent2 != null)
       {
-        int index = parent2.matchIndex;
+        int index = parent2.m_enumCount;
         if ((index >= 9) && (index < 20)) {
           num = "19";
         } else if (index < 9) {
@@ -332,12 +334,12 @@ public class Section extends Control
         {
           selected = false;
           ((ImageView)this.accessory)
-            .setRecordId(ImageResources.getInstance().getRightIndex());
+            .setRecordId(Display3.getInstance().getRightIndex());
         }
         break;
       }
     if (labelBody != null)
-      labelBody.setHidden(true);
+      labelBody.setDisabled(true);
   }
   
 
@@ -355,7 +357,7 @@ public class Section extends Control
       break;
     case 4: 
     case 3: 
-      if (requestFocus(0)) {
+      if (tryShow()) {
         result = true;
       }
       break;
@@ -393,11 +395,11 @@ public class Section extends Control
   }
   
   /**
-   * Despite the name this passes the colour to the body's setWidth2.
+   * Sets the body's text colour for every state.
    */
   public final void setTextColor(int color)
   {
-    body.setWidth2(color);
+    body.setAllColors(color);
   }
   
   public final void setTextSize(int s)

@@ -15,7 +15,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		this.selectedIds = new IntVector(25, 25, true);
 		this.itemIds = new IntVector(10, 10, false);
 		this.setTitle(StringTable.getString(1050));
-		this.selectAllCell = new InputBox(null, (String)null, -1, 2);
+		this.selectAllCell = new InputBox(null, (ItemListener2)null, -1, 2);
 		this.selectAllCell.setText2(this.getSelectAllLabel());
 		this.selectAllCell.input.listener = new ItemListener2()
 		{
@@ -31,42 +31,42 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 
 			public final void onItemAdded(ToggleField item)
 			{
-				this.screen.getRightSoftKey().setDisabled(true);
+				this.screen.getRightButton().setDisabled(true);
 			}
 		};
 	}
 
-	public void refreshOnShow()
+	public void layoutBody()
 	{
 		if(Config.touchMode)
 		{
 			if(this.itemIds.size > 0)
 			{
-				this.setLeftLabel(1047);
+				this.setLeftButton(1047);
 			}
 			else
 			{
-				this.getLeftSoftKey().setDisabled(true);
+				this.getLeftButton().setDisabled(true);
 			}
-			this.setSoftKeyMode(1);
+			this.setRightButtonState(1);
 		}
 		else
 		{
 			if(this.itemIds.size > 0)
 			{
-				this.setLeftLabel(1047);
-				this.setLeftAction(12);
+				this.setLeftButton(1047);
+				this.dispatchMenuKey(12);
 			}
 			else
 			{
-				this.getLeftSoftKey().setDisabled(true);
-				this.getRightSoftKey().setDisabled(true);
+				this.getLeftButton().setDisabled(true);
+				this.getRightButton().setDisabled(true);
 			}
-			this.setRightLabel(1033);
+			this.setRightButton(1033);
 		}
 	}
 
-	public final int[] getNotificationTypes()
+	public final int[] getCommandIds()
 	{
 		return new int[]{26, 15};
 	}
@@ -93,21 +93,21 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		}
 	}
 
-	public void onShow()
+	public void refresh()
 	{
-		if(!((Messenger)this.client).active)
+		if(!((Messenger)this.screenSession).active)
 		{
 			this.handleInactive();
 		}
 		this.selectedIds.clear();
 		this.onDataChanged();
-		super.onShow();
+		super.refresh();
 	}
 
-	public final void onUpdate()
+	public final void onHide()
 	{
-		super.onUpdate();
-		this.updateView();
+		super.onHide();
+		this.refreshLayout();
 	}
 
 	public void onDataChanged() {
@@ -136,17 +136,17 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 			{
 				this.selectedIds.removeValue(this.itemIds.get(cell.offsetY-1));
 			}
-			this.updateView();
+			this.refreshLayout();
 			this.updateSelectAll();
 		}
 	}
 
 	public final void onItemAdded(ToggleField input)
 	{
-		this.getRightSoftKey().setDisabled(true);
+		this.getRightButton().setDisabled(true);
 	}
 
-	public final boolean onCellClicked(Section cell, TableView parent, int section, int row)
+	public final boolean onDragStart(Section cell, TableView parent, int section, int row)
 	{
 		if(row == 0)
 		{
@@ -239,9 +239,9 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 	 * Removes only groups that allow removal, shows a notice, then closes. Nothing happens while
 	 * the left key is disabled.
 	 */
-	public void onSubmit()
+	public void onLeftPressed()
 	{
-		if(this.getLeftSoftKey().disabled)
+		if(this.getLeftButton().disabled)
 		{
 			return;
 		}
@@ -253,25 +253,25 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		}
 		else
 		{
-			ContactStore cs = ((ChatApp)this.app).groupDb;
+			ContactStore cs = ((ChatApp)this.displayInfo).groupDb;
 			for(int idx = 0; idx < this.selectedIds.size; idx++)
 			{
 				ContactGroup cg = cs.getRecordById(this.selectedIds.get(idx));
 				if((cg != null) 
-						&& (cg.isRemovable()))
+						&& (cg.isUserGroup()))
 				{
 					cs.removeRecord(cg);
 				}
 			}
 			BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1051), this, 1094);
 			dialog.show();
-			this.close();
+			this.popChild();
 		}
 	}
 
-	public final void onBack()
+	public final void onRightPressed()
 	{
-		this.close();
+		this.popChild();
 	}
 
 	public final Widget getCellChild(TableView source, int section)
@@ -282,23 +282,23 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 	public final void refreshItems()
 	{
 		// itemIds is replaced on every refresh.
-		this.itemIds = ((ChatApp)this.app).groupDb.getIds(true);
-		((TableView)this.getView()).relayout();
+		this.itemIds = ((ChatApp)this.displayInfo).groupDb.getIds(true);
+		this.getTableView().relayout();
 		this.updateSelectAll();
 		if(this.itemIds.size==0)
 		{
-			this.showEmptyMessage(StringTable.getString(1173), -1);
+			this.showText(StringTable.getString(1173), -1);
 		}
 		else
 		{
-			this.hideEmptyMessage();
+			this.hideDialog();
 		}
-		this.updateView();
+		this.refreshLayout();
 	}
 
 	public final Section createCell(TableView source, int section, int row)
 	{
-		ContactStore cs = ((ChatApp)this.app).groupDb;
+		ContactStore cs = ((ChatApp)this.displayInfo).groupDb;
 		Section retVal = null;
 		if(row == 0)
 		{
@@ -307,10 +307,10 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		}
 		int groupId = this.itemIds.get(row-1);
 		ContactGroup group = cs.getRecordById(groupId);
-		InputBox cv = (InputBox)source.findItem("FormCheckboxTableViewCell");
+		InputBox cv = (InputBox)source.findReusableCell("FormCheckboxTableViewCell");
 		if(cv == null)
 		{
-			cv = new InputBox("FormCheckboxTableViewCell", (String)null, -1, 2);
+			cv = new InputBox("FormCheckboxTableViewCell", (ItemListener2)null, -1, 2);
 			cv.input.inputField.setWrapMode(1);
 		}
 		cv.setText2((new StringBuffer()).append(group.getName()).append(" (").append(group.getMemberCount()).append(")").toString());

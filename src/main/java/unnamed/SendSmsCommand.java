@@ -8,6 +8,7 @@ public final class SendSmsCommand
     extends SmsMessageCommand
 {
     private String authToken;
+    private boolean succeeded = false;
     
     public SendSmsCommand(SsmImClient client, String authToken, String countryCode, String phoneNumber, String authCode)
     {
@@ -28,20 +29,20 @@ public final class SendSmsCommand
     {
         try
         {
-            execute(false);
+            executeWithRetries(false);
             if (succeeded)
             {
-                client.smsListener.onSendSucceeded(message);
+                owner.smsListener.onSendSucceeded(message);
             }
             else
             {
-                client.smsListener.onSendRejected(message);
+                owner.smsListener.onSendRejected(message);
             }
         }
         catch (AppException err)
         {
             Log.writeException(err);
-            client.smsListener.onSendFailed(message);
+            owner.smsListener.onSendFailed(message);
         }
     }
     
@@ -67,7 +68,7 @@ public final class SendSmsCommand
         buf.append("&phonenumber=").append(this.phoneNumber);
         buf.append("&authnum=").append(this.message);
         buf.append("&r=").append(System.currentTimeMillis());
-        buf.append("&contenttype=").append(getContentType());
+        buf.append("&contenttype=").append(getSubType());
         
         return buf.toString();
     }
@@ -77,11 +78,12 @@ public final class SendSmsCommand
     {
         try
         {
-            parseResponse(conn);
+            readResponse(conn);
         }
         catch (Exception ignored)
         {
         }
+        succeeded = true;
     }
     
     public final void applyEncodingHeaders(HttpConnection conn)

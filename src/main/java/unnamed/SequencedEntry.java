@@ -10,7 +10,7 @@ public abstract class SequencedEntry extends Task implements Readiness {
     */
    public static final long nextUniqueId() {
       if (lastTimestamp == 0L) {
-         lastTimestamp = ServiceLocator.getInstance().getTimestamp();
+         lastTimestamp = ServiceLocator.getInstance().currentTime();
       } else {
          ++lastTimestamp;
       }
@@ -19,14 +19,14 @@ public abstract class SequencedEntry extends Task implements Readiness {
    }
 
    /**
-    * Dispatch exceptions count as not ready. The task is cancelled whether or not dispatch
-    * succeeds.
+    * True when the entry was still queued and is now taken off the command queue; exceptions
+    * count as not ready. The task is cancelled either way.
     */
    public final boolean isReady() {
       boolean ready = false;
 
       try {
-         ready = owner.session.dispatcher.dispatch(this);
+         ready = view.commandQueue.queue.remove(this);
       } catch (Exception exc) {
       }
 
@@ -39,6 +39,10 @@ public abstract class SequencedEntry extends Task implements Readiness {
    }
 
    public void onSuccess() {
+   }
+
+   public final boolean isActive() {
+      return isCancelled();
    }
 
    public SequencedEntry(long time) {

@@ -27,7 +27,7 @@ public final class SetMessagesReadCommand
   }
 
   public final String getRequestUrl() throws AppException {
-    UserProfile account = this.client.account;
+    UserProfile account = this.owner.account;
     this.urlPathParams[1] = account.getUid();
     this.urlPathParams[3] = this.encryptParamString("imei=" + account.getImei());
     return this.buildUrl("/inbox", this.urlPathParams, true);
@@ -47,17 +47,17 @@ public final class SetMessagesReadCommand
 
     try {
       XmlWriter writer;
-      (writer = new XmlWriter(buffer)).begin();
-      writer.openTag("msgtid");
-      writer.openTagEnd();
+      (writer = new XmlWriter(buffer)).beginObject();
+      writer.key("msgtid");
+      writer.startArray();
       int size = this.messageIds.size();
 
       for(int i = 0; i < size; ++i) {
-        writer.writeValue(this.messageIds.elementAt(i));
+        writer.value(this.messageIds.elementAt(i));
       }
 
-      writer.closeTag();
-      writer.finish();
+      writer.endArray();
+      writer.endObject();
       result = buffer.toString();
     } catch (Exception e) {
     }

@@ -26,7 +26,7 @@ public final class SetMessagingServerCommand extends HttpRequestTask
 			{
 				return;
 			}
-			this.owner.messagingReader.setServerInfo(info);
+			this.owner.messagingReader.setServer(info);
 			this.owner.messagingReader.setSessionId(this.sessionId);
 		} catch (AppException e)
 		{

@@ -26,7 +26,7 @@ public final class SetUserPrivacyCommand extends HttpJsonRequest
 	public final String getRequestUrl() throws AppException
 	{
         UserProfile p;
-        params[1] = (p = client.userProfile).getUid();
+        params[1] = (p = owner.account).getUid();
         // Only the imei pair passes through encryptParamString; the uid goes into the URL as is.
         params[3] = encryptParamString((new StringBuffer()).append("imei=").append(p.getImei()).toString());
         return buildUrl("/privacy", params, true);
@@ -36,7 +36,7 @@ public final class SetUserPrivacyCommand extends HttpJsonRequest
 		throws AppException
 	{
 	    // Parse failures are swallowed, so a bad response does not surface here.
-	    try{ parseResponse(connection);} catch (Exception e){}
+	    try{ readResponse(connection);} catch (Exception e){}
 	}
 
 	public final String getRequestBody()
@@ -63,7 +63,7 @@ public final class SetUserPrivacyCommand extends HttpJsonRequest
 	 */
 	public final void waitUntilReady() throws InterruptedException
 	{
-        ClientAction action = new ConfirmedAction(client, privacyValue);
+        ErrorReporter action = new ConfirmedAction(owner, privacyValue);
         try
         {
             executeWithRetries(true);
@@ -72,6 +72,6 @@ public final class SetUserPrivacyCommand extends HttpJsonRequest
         {
             action.setError(ex.errorCode, ex.getMessage());
         }
-        client.addCommand(action);
+        owner.addResponse(action);
 	}
 }

@@ -14,17 +14,17 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
         setTitle(StringTable.getString(1103));
     }
 
-    public final Widget getForm() {
-        return (TableView) super.getForm();
+    public final Widget getFocusedPanel() {
+        return (TableView) super.getFocusedPanel();
     }
 
-    public final void onShow() {
+    public final void layoutBody() {
         if(Config.debugMode) {
             getFrame().setDisabled(true);
-            setMenuType(1);
+            setRightButtonState(1);
         } else {
-            setHeaderId(1121);
-            setSoftKeyRight(1016);
+            setLeftButton(1121);
+            setRightButton(1016);
         }
     }
 
@@ -33,7 +33,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
         return commands;
     }
 
-    public final Section createItem(TableView screen, int rowIndex, int colIndex) {
+    public final Section createCell(TableView screen, int rowIndex, int colIndex) {
         Section item = null;
 
         if (rowIndex == 0) {
@@ -42,7 +42,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
 
             // An existing cell found by its text is reused, so repeated layouts do not duplicate
             // entries.
-            if ((item = screen.findItem(text)) == null)
+            if ((item = screen.findReusableCell(text)) == null)
                 item = new Section(text);
 
             item.setText(text);
@@ -52,17 +52,17 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
         return item;
     }
 
-    public final boolean onItemSelected(Section item, TableView screen, int row, int column) {
+    public final boolean onDragStart(Section item, TableView screen, int row, int column) {
         // Dispatch goes by string id, not by position, so reordering menuCommands keeps the
         // actions intact.
         switch (menuCommands[column]) {
             case 1025:
-                setChild((Screen) new SettingsSubScreen(formId));
+                push(new ChatMemberListScreen(screenId));
                 break;
 
             case 1048:
-                BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1049), this, BaseScreen2.CONFIRM_BUTTONS);
-                dialog.dialogId = 1001;
+                BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1049), this, BaseScreen2.CONFIRM);
+                dialog.tag = 1001;
                 dialog.show();
                 break;
         }
@@ -72,11 +72,11 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
     /**
      * Moving the focus acts like a selection, so menu actions fire on focus change.
      */
-    public final void onSelectionChanged() {
-        TableView screen = (TableView)getCurrentForm();
+    public final void onLeftPressed() {
+        TableView screen = getTableView();
         Section item;
         if((item = screen.getFocusedCell()) != null) {
-            this.onItemSelected(item, screen, item.row, item.column);
+            this.onDragStart(item, screen, item.offsetX, item.offsetY);
         }
 
     }
@@ -87,30 +87,30 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
      */
     public final void onRecordAdded(BaseScreen2 dialog, int event) {
         boolean handled = false;
-        if(dialog.dialogId == 1001) {
+        if(dialog.tag == 1001) {
             if(event == 1157) {
-                showMessage(StringTable.getString(1188), 0, -1);
+                showMessageDialog(StringTable.getString(1188), 0, -1);
                 SsmImClient conn = manager.getWaiter();
                 conn.waitUntilReady();
             }
 
             handled = true;
-        } else if(dialog.dialogId == 1003) {
+        } else if(dialog.tag == 1003) {
             if(event == 1157) {
                 // A failure to delete is only logged; the settings reset still runs.
                 try {
-                    RecordStore2.deleteAllStores();
+                    RecordStore2.beginBatch();
                 } catch (Exception e) {
                     Log.writeError("Failed to close and delete all RecordStores", e);
                 }
 
                 Config.settings.resetAll();
             } else {
-                showExitDialog();
+                showExitDialog(this);
             }
 
             handled = true;
-        } else if(dialog.dialogId == 1002) {
+        } else if(dialog.tag == 1002) {
             if(event == 1094) {
                 Config.settings.resetAll();
             }
@@ -124,40 +124,40 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
 
     }
 
-    public final void onResume() {
+    public final void onRightPressed() {
         popChild();
     }
 
     /**
      * Codes 51 and 52 open their own dialogs and are consumed; every other code goes to super.
      */
-    public final void onNetworkError(Event event) {
+    public final void handle(AppEvent event) {
         BaseScreen2 dialog = null;
         boolean consumed = false;
-        switch(event.code) {
+        switch(event.type) {
             case 51:
                 // On code 51 the stores are deleted before the dialog appears, whatever the user
                 // then chooses.
                 try {
-                    RecordStore2.deleteAllStores();
+                    RecordStore2.beginBatch();
                 } catch (Exception e) {
                     Log.writeError("Failed to close and delete all RecordStores", e);
                 }
 
-                closeMenus();
+                popChild();
                 dialog = new BaseScreen2(null, StringTable.getString(1187) + ". "
                         + StringTable.getString(1246), this, 1094);
-                dialog.dialogId = 1002;
+                dialog.tag = 1002;
                 consumed = true;
                 break;
             case 52:
-                closeMenus();
+                popChild();
                 dialog = new BaseScreen2(null, StringTable.getString(1208)
                         + ". "
                         + StringTable.getString(1206)
                         + ". "
-                        + StringTable.getString(1207), this, BaseScreen2.CONFIRM_BUTTONS);
-                dialog.dialogId = 1003;
+                        + StringTable.getString(1207), this, BaseScreen2.CONFIRM);
+                dialog.tag = 1003;
                 consumed = true;
         }
 
@@ -166,16 +166,16 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
         }
 
         if(!consumed) {
-            super.onNetworkError(event);
+            super.handle(event);
         }
 
     }
 
-    public final Widget getSubMenu(TableView screen, int index) {
+    public final Widget getCellChild(TableView screen, int index) {
         return null;
     }
 
-    public final int getSubItemCount(TableView screen, int index) {
+    public final int getRowCount(TableView screen, int index) {
         return this.menuCommands.length;
     }
 }

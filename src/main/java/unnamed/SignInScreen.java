@@ -11,17 +11,17 @@ public final class SignInScreen extends BaseScreen {
 	private static final int successTag = (SignInScreen.class.getName() + "_Success").hashCode();
 
 	public SignInScreen(int argKind) {
-		setKind(argKind);
+		setScreenId(argKind);
 		setTitle(StringTable.getString(1005));
 		primaryMenu = new ListItem(null, this);
 		primaryMenu.setCaption(StringTable.getString(1150));
-		primaryMenu.content.offsetX = 4;
-		primaryMenu.content.body = 6;
+		primaryMenu.content.maxLength = 4;
+		primaryMenu.content.constraints = 6;
 		primaryMenu.setText(defaultPrefix());
 		secondaryMenu = new ListItem(null, this);
 		secondaryMenu.setCaption(StringTable.getString(1099));
-		secondaryMenu.content.offsetX = 32;
-		secondaryMenu.content.body = 7;
+		secondaryMenu.content.maxLength = 32;
+		secondaryMenu.content.constraints = 7;
 	}
 
 	/**
@@ -42,17 +42,17 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final int getRowHeight(TableView table, int section, int row) {
+	public final int getCellHeight(TableView table, int section, int row) {
 		return 58;
 	}
 
 	@Override
-	public final int getColumnSpan(TableView table, int section) {
+	public final int getRowCount(TableView table, int section) {
 		return 2;
 	}
 
 	@Override
-	public final Section getChild(TableView table, int section, int row) {
+	public final Section createCell(TableView table, int section, int row) {
 		switch (row) {
 		case 0:
 			return primaryMenu;
@@ -70,56 +70,56 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void initScreen() {
-		setLeftLabel(1004);
-		setRightLabel(1033);
+	public final void layoutBody() {
+		setLeftButton(1004);
+		setRightButton(1033);
 	}
 
-	public final void submitNumber() {
+	public final void onLeftPressed() {
 		String country = primaryMenu.getContent().toLowerCase();
 		// The country field must be non-empty, free of '#', '*' and 'p', and begin with '+'; it is
 		// lower-cased first so an upper-case 'P' is caught too.
 		if (StringUtil.isEmpty(country) || country.indexOf('#') >= 0
 				|| country.indexOf('*') >= 0 || country.indexOf('p') >= 0
 				|| country.indexOf('+') != 0) {
-			showAlert(1215);
+			showInfoDialog(1215);
 			return;
 		}
 		String area = getSecondaryValue();
 		if (StringUtil.isEmpty(area)) {
-			showAlert(1219);
+			showInfoDialog(1219);
 			return;
 		}
 		// The full address is the country field followed by the rest, e.g. "+44" + "7700900123"
 		// gives "+447700900123".
 		String msisdn = getPrimaryValue() + area;
 		msisdn = normalizeAddress(msisdn);
-		if (msisdn == null || !((ChatApp) app).hasText(msisdn)) {
-			showAlert(1219);
+		if (msisdn == null || !((ChatApp) displayInfo).hasText(msisdn)) {
+			showInfoDialog(1219);
 			return;
 		}
 		String number = msisdn;
 		// The contact store and the account id are compared without the leading '+'.
 		if (msisdn.startsWith("+"))
 			number = msisdn.substring(1);
-		AccountSettings peer = ((ChatApp) app).getContactStore().findContact(number);
+		AccountSettings peer = ((ChatApp) displayInfo).getContactStore().findByName(number);
 		// Adding one's own number is refused before the existing-contact check.
-		if (number.toLowerCase().equals(app.getAccountId().toLowerCase())) {
-			showAlert(1032);
+		if (number.toLowerCase().equals(displayInfo.getAccountId().toLowerCase())) {
+			showInfoDialog(1032);
 			return;
 		}
 		// An existing contact blocks the add only when notifications are enabled for it.
 		if ((peer != null) && peer.isNotifyEnabled()) {
-			showAlert(1031);
+			showInfoDialog(1031);
 			return;
 		}
-		((Messenger) client).getContactManager()
-				.addContact(null, msisdn, null, null);
-		showNotice(1138);
+		((Messenger) screenSession).getClient()
+				.sendInvite(null, msisdn, null, null);
+		showDialog(1138);
 	}
 
-	public final void dismiss() {
-		closeScreen();
+	public final void onRightPressed() {
+		popChild();
 	}
 
 	public final String getPrimaryValue() {
@@ -131,8 +131,8 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final Placeholder getPlaceholder(TableView table, int section) {
-		return (Placeholder) null;
+	public final Widget getCellChild(TableView table, int section) {
+		return (Widget) null;
 	}
 
 	private String defaultPrefix() {
@@ -145,7 +145,7 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void updateField(TextFieldItem field, boolean committed) {
+	public final void onStateChanged(TextFieldItem field, boolean committed) {
 		// Every edit keeps only digits; the country field then gets its '+' back, and an emptied
 		// country field is refilled with the default prefix instead of being left blank.
 		String contents = StringUtil.isEmpty(field.getText()) ? field.getText()
@@ -177,11 +177,11 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void handleCommand(AppEvent event) {
-		switch (event.code) {
+	public final void handle(AppEvent event) {
+		switch (event.type) {
 		case 61: {
-			dismissMenu();
-			BaseScreen2 addSuccess = new BaseScreen2((Object) null,
+			clearDialog();
+			BaseScreen2 addSuccess = new BaseScreen2((String) null,
 					StringTable.getString(1008), this, 1094);
 			// The tag lets onDialogResult tell this dialog apart from others and close the whole
 			// screen when it is dismissed.
@@ -191,30 +191,30 @@ public final class SignInScreen extends BaseScreen {
 			break;
 
 		case 62:
-			dismissMenu();
-			showAlert(1007);
+			clearDialog();
+			showInfoDialog(1007);
 			break;
 
 		case 65:
-			dismissMenu();
-			showAlert(1031);
+			clearDialog();
+			showInfoDialog(1031);
 			break;
 
 		case 66:
-			dismissMenu();
-			showAlert(1032);
+			clearDialog();
+			showInfoDialog(1032);
 			break;
 
 		default:
-			super.handleCommand(event);
+			super.handle(event);
 		}
 	}
 
 	@Override
-	public final void onDialogResult(BaseScreen2 dialog, int reaction) {
+	public final void onRecordAdded(BaseScreen2 dialog, int reaction) {
 		if (dialog.tag == successTag) {
-			closeScreen();
+			popChild();
 		} else
-			super.onDialogResult(dialog, reaction);
+			super.onRecordAdded(dialog, reaction);
 	}
 }

@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Receives text through onText and completion through onDone.
+ * Receives the code of the self-sent registration SMS through onCodeVerified, and a failed send
+ * through onCodeMismatch.
  */
 public abstract interface SmsCallback
 {
-  public abstract void onText(String text);
+  public abstract void onCodeVerified(String code);
 
-  public abstract void onDone();
+  public abstract void onCodeMismatch();
 }

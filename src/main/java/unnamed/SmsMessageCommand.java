@@ -40,7 +40,7 @@ public abstract class SmsMessageCommand extends HttpJsonRequest {
 
 	public final boolean shouldRetry() {
 		// Retrying stops as soon as SMS is reported unusable.
-		return ProvisioningManager.isSmsUsable();
+		return ProvisioningManager.nextSmsFallback();
 	}
 
 	public final String handleRedirect(HttpConnection urlConnection, String status) throws AppException {
@@ -49,6 +49,6 @@ public abstract class SmsMessageCommand extends HttpJsonRequest {
 	}
 
 	public final void onComplete() {
-		client.uiHandler.showAlert(this.message);
+		owner.uiHandler.showAlert(this.message);
 	}
 }

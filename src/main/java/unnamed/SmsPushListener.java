@@ -71,7 +71,7 @@ public final class SmsPushListener implements Runnable, MessageListener
                 catch (Exception e)
                 {
                     Log.writeError("exception when trying to send register sms", e);
-                    registrationCallback.onRegistrationFailed();
+                    registrationCallback.onCodeMismatch();
                 }
                 finally
                 {
@@ -158,7 +158,7 @@ public final class SmsPushListener implements Runnable, MessageListener
     {
         String imsi = ServiceLocator.getInstance().getImsi();
         Log.write("Device IMSI:" + imsi);
-        return StringUtil.hasText(imsi);
+        return StringUtil.isNotEmpty(imsi);
     }
 
     private void awaitReceiving()
@@ -258,7 +258,7 @@ public final class SmsPushListener implements Runnable, MessageListener
                     {
                         String code = null;
                         code = payload.substring("Register:".length());
-                        registrationCallback.onCodeReceived(code);
+                        registrationCallback.onCodeVerified(code);
                         processed = true;
                         registrationCallback = null;
                         // The ports are compared by reference, not with equals. The

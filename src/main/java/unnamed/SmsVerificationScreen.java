@@ -4,7 +4,7 @@ package unnamed;
  * Handles SMS verification
  */
 public final class SmsVerificationScreen extends GameScreen implements SelectionHandler,
-        Gesturer, TableDataSource, ItemEventHandler {
+        GestureHandler, TableDataSource, ItemEventHandler {
     private ListItem verificationCodeCell = null;
 
     /**
@@ -41,7 +41,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         containerTable.setDisplayMode(0);
         containerTable.highlightRows = true;
         // Used here as an ARGB colour value despite the field name.
-        containerTable.focusIndex = 0xFFEDE7DE;
+        containerTable.m_fillColor = 0xFFEDE7DE;
 
         headerPanel.addChild(containerTable);
 
@@ -55,7 +55,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         footerCell.compact = true;
 
         // Layout is deferred until onChildAdded sets the viewport size.
-        containerTable.deferLayout = true;
+        containerTable.m_layoutDeferred = true;
 
         return true;
     }
@@ -63,7 +63,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
     public void onChildAdded(Widget child) {
         TableView table = (TableView) child.findById(containerViewId);
         // Assumes the added child contains the table; findById returning null would throw here.
-        table.setViewportSize(child.getSize());
+        table.setSize(child.getSize());
     }
 
     // ===========================================================================================================//
@@ -91,7 +91,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         } else {
             TableView containerView = (TableView) getHeaderPanel().findById(containerViewId);
             // The centre label depends on whether the focused row is the submit button row.
-            if (containerView.hasPendingSelection()) {
+            if (containerView.hasSelection()) {
                 Section itemCell = containerView.getFocusedCell();
                 if (itemCell != null && itemCell.offsetY == 1) {
                     setCenterButton(1121);
@@ -127,7 +127,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         case 0:
             insComponent = verificationCodeCell;
             if (insComponent == null) {
-                insComponent = (ListItem) parent.findItem("VerificationCodeTableViewCell");
+                insComponent = (ListItem) parent.findReusableCell("VerificationCodeTableViewCell");
             }
             if (insComponent == null) {
                 insComponent = new ListItem("VerificationCodeTableViewCell", this);
@@ -146,7 +146,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
             cell = insComponent;
             break;
         case 1:
-            Section submitButton = parent.findItem("ButtonTableViewCell");
+            Section submitButton = parent.findReusableCell("ButtonTableViewCell");
             if (submitButton == null) {
                 submitButton = new Section("ButtonTableViewCell");
                 submitButton.setTextAlign(1);
@@ -199,8 +199,8 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
             return 52;
         } else if (row == 2) {
             // The footer wraps text, so its height is only known after setting the width.
-            footerCell.setLayoutWidth(table.getCellWidth());
-            return footerCell.getPreferredHeight();
+            footerCell.setWidth(table.getCellWidth());
+            return footerCell.getHeight();
         }
 
         return 57;
@@ -221,9 +221,10 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
 
     public void onRightPressed() {
         if (getRightButtonCode() == 1167) {
-            // The session is deactivated before leaving so verification is not left half done.
-            SessionManager manager = (SessionManager) CipherParams.getSession();
-            manager.setActive(false);
+            // The pending verification is cleared before leaving so it is not resumed on the next start.
+            SsmSettings manager = (SsmSettings) displayInfo.getState();
+            manager.setPending(false);
+            manager.save();
 
             popChild();
         }
@@ -277,7 +278,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         }
 
         boolean handled = false;
-        int commandCode = event.code;
+        int commandCode = event.type;
 
         switch (commandCode) {
         // Code 46 is consumed here so the superclass never acts on it.
@@ -314,7 +315,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
             Widget headerPanel = getFrame().findById(containerViewId);
             if (headerPanel != null && headerPanel.isDescendantOf(field)) {
                 TableView containerTable = (TableView) headerPanel;
-                containerTable.scrollToField(field);
+                containerTable.scrollToWidget(field);
             }
         }
     }

@@ -13,25 +13,25 @@ public final class SppHelperThread extends Thread
 
 	public final void run()
 	{
-		Command command = new ToggleCommand(client, register);
+		ErrorReporter command = new ToggleCommand(client, register);
 		if(register)
 		{
 			// Registration is tried only when not already registered. Either way, success stores
 			// the reg id and session before the IM command is queued.
-			if(!PushHelper.isRegistered2() && !PushHelper.registerPush())
+			if(!SamsungPushHelper.isPushRegistered() && !SamsungPushHelper.registerPush())
 			{
 				command.setError(1, "Failed to register with SPP Daemon");
 			} else
 			{
-				client.setRegId(PushHelper.getRegistrationId());
-				PushHelper.setUserData(sessionId);
+				client.setRegId(SamsungPushHelper.getRegistrationId());
+				SamsungPushHelper.setUserData(sessionId);
 				client.pushStatus.markRegistered(0L);
 				client.addCommand(client.imCommand);
 			}
 		} else
-		if(PushHelper.isRegistered2())
+		if(SamsungPushHelper.isPushRegistered())
 		{
-			PushHelper.deregisterPush();
+			SamsungPushHelper.deregisterPush();
 			client.setRegId((String)null);
 			client.pushStatus.markUnregistered(0L);
 			client.addCommand(client.imCommand);

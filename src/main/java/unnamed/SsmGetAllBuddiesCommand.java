@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
 
-public final class SsmGetAllBuddiesCommand extends BaseCommand2
+public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
 {
   private String oldTimestamp;
   private String newTimestamp;
@@ -16,7 +16,7 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
   private String[] keysWithUid=new String[4];
   private String[] keysWithImei=new String[4];
 
-  public SsmGetAllBuddiesCommand(AppState2 appState, boolean longPolling)
+  public SsmGetAllBuddiesCommand(SsmImClient appState, boolean longPolling)
   {
     super(appState);
 
@@ -37,13 +37,13 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
   {
     // The stored device id doubles as the sync timestamp; the old value is sent and a new one may
     // come back in the trailer.
-    oldTimestamp = newTimestamp = this.appState.account.getDeviceId();
+    oldTimestamp = newTimestamp = this.owner.account.getDeviceId();
     try
     {
       // The follow-up sync threads start only if the request ran without throwing.
       executeWithRetries(false);
-      new SyncTask(this.appState, getUrlPath()).start();
-      new PhoneBookSyncThread(this.appState).start();
+      new SyncTask(this.owner, getUrlPath()).start();
+      new PhoneBookSyncThread(this.owner).start();
     }
     catch (Exception e)
     {
@@ -52,9 +52,9 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
   }
 
   public final String getRequestUrl()
-    throws CommandException
+    throws AppException
   {
-    Account account = this.appState.account;
+    UserProfile account = this.owner.account;
     this.keysWithUid[1] = account.getUid();
     this.keysWithImei[1] = account.getImei();
     this.keysWithImei[3] = this.oldTimestamp;
@@ -70,11 +70,11 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
   }
 
   public final void onResponse(HttpConnection httpConnection)
-    throws CommandException
+    throws AppException
   {
-    DataSource contactRepository = this.appState.settings;
-    KeyStoreFile notificationHandler = this.appState.notificationHandler;
-    Sender uiHandler = this.appState.uiHandler;
+    IndexedRecordTable contactRepository = this.owner.settings;
+    ContactStore notificationHandler = this.owner.notificationHandler;
+    LoggingListener uiHandler = this.owner.uiHandler;
 
     InputStream stream = null;
     try
@@ -93,7 +93,7 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
       {
         stream = openResponseStream(httpConnection);
 
-        Utf8Reader reader = new Utf8Reader(stream);
+        InputReader reader = new InputReader(stream);
         Log.write("Got clear stream.\r\n Start---------------------------------");
 
         JsonObjectReader jsonReader = new JsonObjectReader(reader);
@@ -109,14 +109,14 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
         ContactUpdater updater = new ContactUpdater();
         updater.allowCreate = true;
 
-        while ((contactJson = jsonReader.nextContact()) != null)
+        while ((contactJson = jsonReader.readNext()) != null)
         {
           Log.write(new StringBuffer().append("Got Contact: ").append(contactJson).toString());
           JsonObject contactObj = new JsonObject(contactJson);
 
           lastSaveTime = System.currentTimeMillis();
 
-          updater.updateContact(this.appState, contactObj);
+          updater.updateContact(this.owner, contactObj);
 
           long elapsedTime = System.currentTimeMillis() - lastSaveTime;
           totalSaveTime += elapsedTime;
@@ -131,7 +131,7 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
           }
         }
 
-        JsonObject timestampObj = jsonReader.getTrailer();
+        JsonObject timestampObj = jsonReader.build();
         if (timestampObj != null)
         {
           this.newTimestamp = timestampObj.optString("timestamp");
@@ -140,15 +140,15 @@ public final class SsmGetAllBuddiesCommand extends BaseCommand2
           if (StringUtil.isNotEmpty(this.newTimestamp))
           {
             Log.write(new StringBuffer().append("TIMESTAMP: oldKey: ").append(this.oldTimestamp).append(" newKey: ").append(this.newTimestamp).toString());
-            this.appState.account.setDeviceId(this.newTimestamp);
-            this.appState.account.flushSettings();
+            this.owner.account.setDeviceId(this.newTimestamp);
+            this.owner.account.flushSettings();
           }
         }
         contactRepository.endUpdate();
         notificationHandler.endUpdate();
         uiHandler.onConnected();
         uiHandler.onClose();
-        this.appState.account.flushSettings();
+        this.owner.account.flushSettings();
 
         Log.write("End ------------------------------------------");
       }

@@ -25,9 +25,9 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       if(!this.initialized) {
          super.reconnectIfNeeded();
          this.groupDb = new ContactStore("ssmgroups", this);
-         this.helper = new ContactIconCache(this, "ssmContactIcons", ImageResources.getInstance().resolve(24, 10012), ImageResources.getInstance().resolve(25, 10012));
+         this.helper = new ContactIconCache(this, "ssmContactIcons", Display3.getInstance().resolve(24, 10012), Display3.getInstance().resolve(25, 10012));
          this.groupCache = new AttachmentStore(this, "ssmAttach", 42, 42);
-         this.finishInit();
+         this.isDatabaseOpen();
          this.initialized = true;
          this.strictMode = true;
       }
@@ -73,16 +73,23 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final boolean isReady2() {
-      return this.getState().isConfigured(true);
+      return this.getState().isKeepLoggedIn();
+   }
+
+   /**
+    * Closes the stores; reset opens them again when they were open before.
+    */
+   public final void onReset() {
+      this.closeDatabase();
    }
 
    public final boolean hasUnread() {
       return false;
    }
 
-   public final ContactRepositoryTable getContactStore() {
+   public final IndexedRecordTable getContactStore() {
       if(this.contactDb == null) {
-         this.contactDb = new ContactRepositoryTable(this, "ssmcon");
+         this.contactDb = new IndexedRecordTable(this, "ssmcon");
       }
 
       return this.contactDb;
@@ -159,7 +166,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final String getAccountName() {
-      return this.getAccountId();
+      return this.getSettings().getAccountId();
    }
 
    public final String getPhoneNumber() {
@@ -180,9 +187,9 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
     * posting event 57, so listeners see persisted values.
     */
    public final void onStateChanged(RecordRef info) {
-      this.setAccountId(info.getAccountName());
+      this.getSettings().setAccountId(info.getAccountName());
       this.setStatusText(info.getAvatarUrl());
-      this.setDate(info.getCurrentTime());
+      this.matchesDate(info.getCurrentTime());
       this.hasRetries(info.getRetryCount());
       this.getState().save();
       Hashtable properties;
@@ -209,7 +216,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final void handleAddedDetail(ImChatData chat, String[] members, int code, String message) {
-      this.reportError(code, 1192);
+      this.showTextError(code, 1192);
    }
 
    public final void handleAdded(ImChatData chat, String[] members) {

@@ -48,8 +48,8 @@ public final class SsmImClient {
      * threads; the status timer is scheduled on every call.
      */
     public final void start() {
-        ProvisioningManager.setClient(this);
-        ClientRegistry.register(this);
+        ProvisioningManager.init(this);
+        ViewHolder.setView(this);
         ServiceFlags.setService(2);
         if (account == null)  {
             account = new UserProfile(new GeneralProperties("SsmIMClient", 1, true));
@@ -91,7 +91,7 @@ public final class SsmImClient {
         };
 
         // log the queue states every 30 seconds
-        Config.scheduler.schedule(task, 30000L, 30000L);
+        Config.scheduler.scheduleRepeating(task, 30000L, 30000L);
     }
 
     public final String getClientId() {
@@ -150,7 +150,7 @@ public final class SsmImClient {
 
         (calendar =
                 Calendar.getInstance(DateFormatter.defaultTimeZone))
-                .setTime(ServiceLocator.getInstance().getCurrentDate());
+                .setTime(ServiceLocator.getInstance().getNow());
         int year = calendar.get(1);
         // A clock earlier than 2011 that is not trusted is reported as error 25.
         if (!ServiceLocator.getInstance().isClockTrusted() && year < 2011)
@@ -226,11 +226,11 @@ public final class SsmImClient {
         addCommand(new BuddyBlockCommand(this, text, true));
     }
 
-    public final void addCommand(QueueItem item) {
+    public final void addCommand(Waiter item) {
         addCommand(item, 1, false);
     }
 
-    public final void addCommand(QueueItem item, int priority) {
+    public final void addCommand(Waiter item, int priority) {
         addCommand(item, priority, false);
     }
 
@@ -238,7 +238,7 @@ public final class SsmImClient {
      * With checkUniqueness an item already queued at that priority is dropped; put failures are
      * logged, not thrown.
      */
-    public final void addCommand(QueueItem item, int priority,
+    public final void addCommand(Waiter item, int priority,
             boolean checkUniqueness) {
         try {
             if (checkUniqueness && commandQueue.queue.contains(item, priority)) {
@@ -294,7 +294,7 @@ public final class SsmImClient {
     public final void setCredentials(String accountKey, String sessionToken) {
         account.setAccountKey(accountKey);
         account.setSessionToken(sessionToken);
-        account.setRegion(ServiceLocator.getInstance().getRegion());
+        account.setRegion(ServiceLocator.getInstance().getImsi());
         account.flushSettings();
     }
 
@@ -378,7 +378,7 @@ public final class SsmImClient {
         if (StringUtil.isNotEmpty(chatData.chatId)) {
             EndChatRequest request = new EndChatRequest(
                     chatData.threadId);
-            request.chatType.copyFrom(chatData);
+            request.chatType.setFromConversation(chatData);
             request.sessionId = chatData.chatId;
             request.uid = account.getUid();
             request.sender = account.getCarrier();
@@ -468,7 +468,7 @@ public final class SsmImClient {
             prefix = "tel:+";
         }
         String uri = new StringBuffer(String.valueOf(prefix)).append(contact.fallbackName).toString();
-        GameCanvas.getInstance().openUrl(uri);
+        App.getInstance().openUrl(uri);
     }
 
     /**
@@ -549,7 +549,7 @@ public final class SsmImClient {
             if (attachment == null) {
                 attachment = storage.createAttachment();
             }
-            AttachmentUtil.setMimeFromFileInfo(attachment, content);
+            FileShareUtil.setMimeFromFileInfo(attachment, content);
             storage.saveAttachment(attachment);
             message.addAttachment(attachment.attachmentId);
             message.setBody(attachment.name);

@@ -17,11 +17,11 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
      * Registers only when needed and throws code 1 if the stored data still does not match
      * afterwards.
      */
-    public final void ensureRegistered() throws CommandException {
+    public final void ensureRegistered() throws AppException {
         if (needsRegistration()) {
             registerWithServer();
             if (needsRegistration()) {
-                throw new CommandException(1);
+                throw new AppException(1);
             }
         }
     }
@@ -35,9 +35,9 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
      * saved IMEI matches the device.
      */
     private boolean needsRegistration() {
-        String imUid = client.account.getUid();
+        String imUid = owner.account.getUid();
         DateFormatSettings deviceInfo = ProvisioningManager.getDeviceInfo();
-        UserProfile profile = client.account;
+        UserProfile profile = owner.account;
         if (!StringUtil.isEmpty(imUid) &&
                 matchesSetting(148, profile.getCarrier()) &&
                 StringUtil.equalsNullSafe(profile.getImei(), deviceInfo.getImei())) {
@@ -47,7 +47,7 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
     }
 
     private boolean matchesSetting(int i, String s) {
-        return client.account.getStringSetting(i, "").equals(s);
+        return owner.account.getStringSetting(i, "").equals(s);
     }
 
     /**
@@ -60,9 +60,9 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
         }
     }
 
-    private void registerWithServer() throws CommandException {
+    private void registerWithServer() throws AppException {
         boolean retry = true;
-        UserProfile profile = client.account;
+        UserProfile profile = owner.account;
         // Loops only for certificate or connection-not-found failures while another contact server
         // is usable; any other error throws code 2.
         while (retry) {
@@ -82,13 +82,13 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
                 // Cleared before the response is read, so failures after the request was written
                 // are not retried.
                 retry = false;
-                onRequestSent(connection, body);
+                writeRequestBody(connection, body);
                 int responseCode;
                 if ((responseCode = connection.getResponseCode()) != 200) {
-                    onErrorResponse(connection);
-                    throw new CommandException(2, new StringBuffer("Response code: ").append(responseCode).toString());
+                    readResponse(connection);
+                    throw new AppException(2, new StringBuffer("Response code: ").append(responseCode).toString());
                 }
-                onResponseOk(connection);
+                storeCookies(connection);
                 JsonObject json = parseJsonResponse(connection, true);
                 String uid;
                 // The profile is only updated when the server returns a non-empty uid; the stored
@@ -98,24 +98,24 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
                     profile.setImei(ProvisioningManager.getDeviceInfo().getImei());
                     String number = profile.getStringSetting(148, "");
                     profile.setCarrier(number);
-                    profile.setStringSetting(236, client.regId);
+                    profile.setStringSetting(236, owner.regId);
                     profile.flushSettings();
                 }
             } catch (CertificateException e) {
                 Log.write("CertificateException, nextContactServer");
-                retry = ProvisioningManager.isContactUsable();
+                retry = ProvisioningManager.nextContactFallback();
                 if (!retry) {
-                    throw new CommandException(1, e);
+                    throw new AppException(1, e);
                 }
             } catch (ConnectionNotFoundException e2) {
                 Log.write("ConnectionNotFoundException, nextContactServer");
-                retry = ProvisioningManager.isContactUsable();
+                retry = ProvisioningManager.nextContactFallback();
                 if (!retry) {
-                    throw new CommandException(1, e2);
+                    throw new AppException(1, e2);
                 }
             } catch (Exception e3) {
                 Log.writeError("Exception caught in SsmRegisterCommand.executeCommand", e3);
-                throw new CommandException(2, e3);
+                throw new AppException(2, e3);
             } finally {
                 closeQuietly(stream, true);
                 HttpRequests.closeQuietly(connection, true);
@@ -130,7 +130,7 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
     private String buildRegisterJson() throws IOException {
         StringBufferWriter writer = new StringBufferWriter();
         DateFormatSettings deviceInfo = ProvisioningManager.getDeviceInfo();
-        UserProfile profile = client.account;
+        UserProfile profile = owner.account;
         try {
             XmlWriter json = new XmlWriter(writer);
             json.beginObject();
@@ -138,7 +138,7 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
             json.value((Object) profile.getStringSetting(148, ""));
             json.key("imei");
             json.value((Object) deviceInfo.getImei());
-            String regId = client.regId;
+            String regId = owner.regId;
             json.key("regid");
             json.value((Object) regId);
             json.key("pushtype");
@@ -148,17 +148,17 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
                 json.key("imsi");
                 json.value((Object) imsi);
             }
-            String modelName = deviceInfo.getModel();
+            String modelName = deviceInfo.getLocaleName();
             if (StringUtil.isNotEmpty(modelName)) {
                 json.key("model");
                 json.value((Object) modelName);
             }
-            String osVersion = deviceInfo.getOsVersion();
+            String osVersion = deviceInfo.getBackLabel();
             if (StringUtil.isNotEmpty(osVersion)) {
                 json.key("osversion");
                 json.value((Object) osVersion);
             }
-            String name = client.profileName;
+            String name = owner.profileName;
             if (name == null) {
                 name = "";
             }
@@ -175,6 +175,6 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
         return null;
     }
 
-    public final void onResponse(HttpConnection connection) throws CommandException {
+    public final void onResponse(HttpConnection connection) throws AppException {
     }
 }

@@ -15,14 +15,14 @@ public final class SsmSignInCommand extends HttpRequestTask {
 		LoggingListener uiHandler = owner.uiHandler;
 		// A helper thread is started only when the current push registration differs from the
 		// wanted state.
-		boolean isRegistered = PushHelper.isRegistered();
+		boolean isRegistered = SamsungPushHelper.isPushRegistered();
 		boolean wantRegistered = owner.pushEnabled;
 		// If push registration status has not changed, no helper thread is
 		// needed.
 		if (isRegistered == wantRegistered) {
 			String regId = null;
 			if (wantRegistered) {
-				regId = PushHelper.getRegistrationId();
+				regId = SamsungPushHelper.getRegistrationId();
 			}
 			owner.setRegId(regId);
 			uiHandler.onToggle(true);
@@ -37,15 +37,15 @@ public final class SsmSignInCommand extends HttpRequestTask {
 		try {
 			// Ensure we are provisioned.
 			ProvisioningManager.ensureProvisioned();
-			owner.registerCommand.enqueue();
-			owner.imCommand.enqueue(true);
+			owner.registerCommand.ensureRegistered();
+			owner.imCommand.executeIfNeeded(true);
 			// These commands are queued only after provisioning succeeds.
 			owner.addCommand(new UpgradeInfoCommand(owner));
 		} catch (AppException e) {
 			result.setError(e.errorCode, e.getMessage());
 		}
 		// Enqueue result with appropriate error.
-		owner.addCommand(result);
+		owner.addResponse(result);
 	}
 
 }

@@ -32,7 +32,7 @@ public final class SyncTask extends PausableWorkerThread {
 
          // Each qualifying account gets its own queued image command. The 3 and true are passed
          // through unchanged.
-         client.addCommandQueued(new BuddyImageCommand(client, account), 3, true);
+         client.addCommand(new BuddyImageCommand(client, account), 3, true);
       }
    }
 

@@ -16,8 +16,8 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
       this.setTitle(StringTable.getString(1131));
    }
    
-   public final Widget createContent() {
-      TableView table = (TableView)super.createContent();
+   public final Widget createRootPanel() {
+      TableView table = (TableView)super.createRootPanel();
       return table;
    }
 
@@ -25,31 +25,31 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     * In compact mode the screen uses a fixed label and mode. Otherwise the command type follows
     * the selected cell: 1130 for column 0, 1034 for column 1, and 2 when no cell is selected.
     */
-   public final void updateCommands() {
+   public final void layoutBody() {
       if(Config.compactCommands) {
-         this.setLabel(1118);
-         this.setMode(1);
+         this.setLeftButton(1118);
+         this.setRightButtonState(1);
       } else {
-         this.setLabel(1118);
-         TableView table = (TableView)this.getFocused();
-         this.setType(2);
+         this.setLeftButton(1118);
+         TableView table = (TableView)this.getFocusedPanel();
+         this.setCenterButton(2);
          if(table != null) {
             Section cell;
             if((cell = table.getSelectedCell()) != null) {
-               if(cell.index == 0) {
-                  this.setType(1130);
-               } else if(cell.index == 1) {
-                  this.setType(1034);
+               if(cell.offsetY == 0) {
+                  this.setCenterButton(1130);
+               } else if(cell.offsetY == 1) {
+                  this.setCenterButton(1034);
                }
             }
          }
 
-         this.setLeftButton(1016);
+         this.setRightButton(1016);
       }
    }
    
-   public final void attachModel(Widget widget) {
-      super.attachModel(widget);
+   public final void onChildAdded(Widget widget) {
+      super.onChildAdded(widget);
       ((TableView)widget).relayout();
    }
 
@@ -57,21 +57,21 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     * The listeners for events 22 and 45 are registered only while the screen is shown. onHide
     * removes the same pair, so both methods must stay in step.
     */
-   public final void onShow() {
-      this.invalidate();
-      super.onShow();
-      EventQueue.subscribe(this, 22, (ChatApp)this.app);
-      EventQueue.subscribe(this, 45, this.app);
+   public final void refresh() {
+      this.refreshContainer();
+      super.refresh();
+      EventQueue.subscribe(this, 22, (ChatApp)this.displayInfo);
+      EventQueue.subscribe(this, 45, this.displayInfo);
    }
 
    /**
     * The cells are dropped on hide, so getCell builds them again on the next show.
     */
-   public final void onHide() {
-      super.onHide();
-      EventQueue.unsubscribe(this, 22, (ChatApp)this.app);
-      EventQueue.unsubscribe(this, 45, this.app);
-      this.invalidate();
+   public final void onClose() {
+      super.onClose();
+      EventQueue.unsubscribe(this, 22, (ChatApp)this.displayInfo);
+      EventQueue.unsubscribe(this, 45, this.displayInfo);
+      this.refreshContainer();
       this.autoSynchCell = null;
       this.toggleCell = null;
       this.synchCell = null;
@@ -85,7 +85,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     * The cells are built lazily and reused. The sync time text is refreshed on every call, so a
     * new sync shows up after invalidate.
     */
-   public final Section getCell(TableView table, int row, int column) {
+   public final Section createCell(TableView table, int row, int column) {
       Section cell = null;
       if(row == 0) {
          switch(column) {
@@ -94,11 +94,11 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
                this.synchCell = new DetailCell("SynchronizeCell", this);
                this.synchCell.setTitle(StringTable.getString(1133));
                this.synchCell.setIndicatorIndex(4);
-               this.synchCell.titleView.setLeftPadding(2);
+               this.synchCell.titleView.setPaddingLeft(2);
                this.synchCell.titleView.setTextColor(-16777216);
             }
 
-            long v = ((SsmIm)this.app).getSyncTime();
+            long v = ((SsmIm)this.displayInfo).getSyncTime();
             Object o = null;
             String s;
             // A sync time of zero or less means the app has never synced, and the "never" style
@@ -117,7 +117,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
                this.autoSynchCell = new InputBox("AutoSynchCell", this, -1, 0);
                // The auto-sync cell is editable only when the pending time is zero or more. This
                // is read once, when the cell is created.
-               this.autoSynchCell.setEditable(((SsmIm)this.app).getPendingTime() >= 0L);
+               this.autoSynchCell.setEditable(((SsmIm)this.displayInfo).getPendingTime() >= 0L);
                this.autoSynchCell.setText2(StringTable.getString(1132));
             }
 
@@ -132,9 +132,9 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     * Column 0 opens a confirmation dialog tagged 301, and onRecordAdded matches on that tag.
     * Column 1 flips toggleState only if toggleCell exists. Nothing here ever assigns toggleCell.
     */
-   public final boolean onCellAction(Section cell, TableView table, int row, int column) {
+   public final boolean onDragStart(Section cell, TableView table, int row, int column) {
       if(column == 0) {
-         long v = ((SsmIm)this.app).getSyncTime();
+         long v = ((SsmIm)this.displayInfo).getSyncTime();
          Object o = null;
          String s;
          if(v > 0L) {
@@ -145,8 +145,8 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
 
          // String 1216 and string 1217 are joined with a newline, then the last-sync text is
          // placed into the result.
-         String s1 = StringUtil.format(new StringBuffer(String.valueOf(StringTable.getString(1216))).append("\n").append(StringTable.getString(1217)).toString(), s);
-         BaseScreen2 dialog = new BaseScreen2((String)null, s1, this, BaseScreen2.CONFIRM_COMMANDS);
+         String s1 = StringUtil.formatOne(new StringBuffer(String.valueOf(StringTable.getString(1216))).append("\n").append(StringTable.getString(1217)).toString(), s);
+         BaseScreen2 dialog = new BaseScreen2((String)null, s1, this, BaseScreen2.CONFIRM);
          dialog.tag = 301;
          dialog.show();
       } else if(column == 1 && this.toggleCell != null) {
@@ -162,23 +162,23 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
       return true;
    }
 
-   public final int getRowCount(TableView table) {
+   public final int getSectionCount(TableView table) {
       return 1;
    }
 
-   public final int getColumnCount(TableView table, int row) {
+   public final int getRowCount(TableView table, int row) {
       return 2;
    }
 
-   public final int getCellWidth(TableView table, int row, int column) {
+   public final int getCellHeight(TableView table, int row, int column) {
       return 58;
    }
 
-   public final int getCellSpacing(TableView table, int row) {
+   public final int getRowHeight(TableView table, int row) {
       return 0;
    }
 
-   public final String getCellLabel(TableView table, int row) {
+   public final String getTitle(TableView table, int row) {
       return null;
    }
 
@@ -191,13 +191,13 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
       this.toggleCell = null;
    }
 
-   public final void onAccept() {
+   public final void onLeftPressed() {
       this.saveSyncState();
       this.clearCells();
    }
 
-   public final void onCancel() {
-      this.closeScreen();
+   public final void onRightPressed() {
+      this.popChild();
       this.clearCells();
    }
 
@@ -206,29 +206,29 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
     * before the screen closes.
     */
    private void saveSyncState() {
-      SsmIm ssm = (SsmIm)this.app;
+      SsmIm ssm = (SsmIm)this.displayInfo;
       if(this.autoSynchCell != null) {
-         ssm.setSyncTime((long)(this.autoSynchCell.checkbox.isChecked()?0:-1));
+         ssm.setSyncTime((long)(this.autoSynchCell.input.isChecked()?0:-1));
       }
 
       ssm.getState().save();
-      this.closeScreen();
+      this.popChild();
    }
 
    /**
     * Case 22 falls through to 45. The screen refreshes only when the event comes from this
     * screen's own app.
     */
-   public final void handleEvent(AppEvent event) {
+   public final void handle(AppEvent event) {
       if(event != null) {
-         super.handleEvent(event);
+         super.handle(event);
          int type;
          switch(type = event.type) {
          case 22:
          case 45:
-            if(event.source == (ChatApp)this.app) {
-               this.invalidate();
-               this.showSelection();
+            if(event.source == (ChatApp)this.displayInfo) {
+               this.refreshContainer();
+               this.refreshLayout();
             }
          default:
          }
@@ -239,7 +239,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
    }
 
    public final void onItemAdded(ToggleField toggle) {
-      this.getButtonBar().setChecked(true);
+      this.getRightButton().setChecked(true);
    }
 
    public final void onRecordAdded(BaseScreen2 dialog, int command) {
@@ -248,13 +248,13 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
       // shows a notice.
       if(dialog.tag == 301 && command == 1157) {
          SsmImClient client;
-         (client = ((Messenger)ObjectFactory.resolve(this.context)).getClient()).start(true);
-         ((Messenger)this.controller).dirty = true;
-         this.showText(StringTable.getString(1164), 0, 1053);
+         (client = ((Messenger)ObjectFactory.getBase(this.screenId)).getClient()).startSession(true);
+         ((Messenger)this.screenSession).dirty = true;
+         this.showMessageDialog(StringTable.getString(1164), 0, 1053);
       }
    }
    
-   public final Widget getChildView(TableView table, int row) {
+   public final Widget getCellChild(TableView table, int row) {
       return null;
    }
 

@@ -9,9 +9,9 @@ public final class TabbedPage extends BaseScreen
   private InputBox[]      tabs        = null;
   private Section         footer;
   public int              selectedTab = 0;
-  private final Navigator$4 callback;
+  private final TabbedPageListener callback;
   
-  public TabbedPage(int titleId, Navigator$4 cb)
+  public TabbedPage(int titleId, TabbedPageListener cb)
   {
     setTitleId(titleId);
     callback = cb;
@@ -95,7 +95,7 @@ public final class TabbedPage extends BaseScreen
     refresh();
   }
   
-  public final int[] getEventTypes()
+  public final int[] getCommandIds()
   {
     return new int[] { 9, 11 };
   }
@@ -184,12 +184,12 @@ public final class TabbedPage extends BaseScreen
   
   public final void onShown()
   {
-    callback.onPageShown(this);
+    callback.onSave(this);
   }
   
   public final void onHidden()
   {
-    callback.onPageHidden(this);
+    callback.onCancel(this);
   }
   
   public final void onEvent(AppEvent r)

@@ -10,10 +10,10 @@ public final class TableView extends ScrollView {
     // One Vector per section; element 0 describes the section header, the rest its rows.
     private Vector m_rowItems = null;
     private VisibleItems m_visibleItems = new VisibleItems();
-    private ItemCache m_widgetStore = new ItemCache();
+    private KeyedPool m_widgetStore = new KeyedPool();
     private TableDataSource m_dataSource = null;
     public GestureHandler m_dataProvider = null;
-    public ContactSelectScreen m_contactSelect = null;
+    public ResultCallback m_contactSelect = null;
     private RecordFilter m_recordFilter = null;
     public int m_enumCount = -1;
     private int m_pendingIndex = -1;
@@ -28,7 +28,7 @@ public final class TableView extends ScrollView {
     private int m_selectedRow = -2;
     private int m_selectedColumn = -2;
     private boolean m_selectionValid = false;
-    private Cell m_pressedCell = null;
+    private Section m_pressedCell = null;
     public boolean m_checkMode = false;
     private boolean m_focusReverse = false;
     private long m_lastKeyTime = 0L;
@@ -62,25 +62,25 @@ public final class TableView extends ScrollView {
         }
 
         public final void removeItem(int index) {
-            Cell cell = (Cell) super.elementAt(index);
+            Section cell = (Section) super.elementAt(index);
             super.removeElementAt(index);
             cell.removeFromParent();
             releaseCell(cell);
         }
 
-        public final void appendItem(Cell cell) {
+        public final void appendItem(Section cell) {
             super.addElement(cell);
             contentView.addChild(cell);
             attach(cell);
         }
 
-        public final void insertItem(Cell cell, int index) {
+        public final void insertItem(Section cell, int index) {
             super.insertElementAt(cell, index);
             contentView.insertChild(cell, index);
             attach(cell);
         }
 
-        private void attach(Cell cell) {
+        private void attach(Section cell) {
             m_widgetStore.remove(cell);
             cell.markDirty();
         }
@@ -89,7 +89,7 @@ public final class TableView extends ScrollView {
     public TableView(TableDataSource dataSource, GestureHandler dataProvider) {
         m_dataSource = dataSource;
         m_dataProvider = dataProvider;
-        propLayoutEnabled = true;
+        handlesInput = true;
     }
 
     public final void setCheckMode(boolean checkMode) {
@@ -98,7 +98,7 @@ public final class TableView extends ScrollView {
             int size = m_visibleItems.size();
             for (int i = 0; i < size; i++) {
                 if (!(m_visibleItems.elementAt(i) instanceof DividerItem)) {
-                    ((Cell) m_visibleItems.elementAt(i)).setCheckable(checkMode);
+                    ((Section) m_visibleItems.elementAt(i)).setActive(checkMode);
                 }
             }
             // Entering check mode clears every stored check state, headers included.
@@ -114,22 +114,24 @@ public final class TableView extends ScrollView {
         }
     }
 
-    public final void setSize(int i, int i2) {
+    public final boolean setSize(int i, int i2) {
         // The bottom test uses the new height before resizing, so a view pinned to the bottom
         // stays pinned after the size change.
         boolean z = m_keepAtBottom && !hasSelection() && getScrollY() == Math.max(0, getContentHeight() - i2);
+        boolean changed = false;
         if (m_layoutDeferred) {
             if (z) {
-                scrollContentBy(0, Math.max(0, getContentHeight() - getHeight()));
+                moveContent(0, Math.max(0, getContentHeight() - getHeight()));
             }
             relayout();
         } else {
-            super.setSize(i, i2);
+            changed = super.setSize(i, i2);
             if (z) {
-                scrollContentBy(0, Math.max(0, getContentHeight() - getHeight()));
+                moveContent(0, Math.max(0, getContentHeight() - getHeight()));
             }
         }
         setContentSize(getWidth(), getContentHeight());
+        return changed;
     }
 
     public final int getItemCount() {
@@ -141,13 +143,13 @@ public final class TableView extends ScrollView {
         return ((Vector) m_rowItems.elementAt(section)).size() - 1;
     }
 
-    private Cell findCell(int row, int col) {
+    private Section findCell(int row, int col) {
         int numVisibleItems = m_visibleItems.size();
-        Cell found = null;
+        Section found = null;
         for (int i = 0; i < numVisibleItems; i++) {
-            Cell current;
+            Section current;
             // offsetX holds the section and offsetY the column, -1 for a header.
-            if ((current = (Cell) m_visibleItems.elementAt(i)) != null && current.offsetX == row && current.offsetY == col) {
+            if ((current = (Section) m_visibleItems.elementAt(i)) != null && current.offsetX == row && current.offsetY == col) {
                 found = current;
                 break;
             }
@@ -161,7 +163,7 @@ public final class TableView extends ScrollView {
                 m_header.removeFromParent();
             }
             m_header = header;
-            attachChild(m_header);
+            addChild(m_header);
             markDirty();
         }
     }
@@ -172,7 +174,7 @@ public final class TableView extends ScrollView {
                 m_footer.removeFromParent();
             }
             m_footer = footer;
-            attachChild(m_footer);
+            addChild(m_footer);
             markDirty();
         }
     }
@@ -184,7 +186,7 @@ public final class TableView extends ScrollView {
     }
 
     public final void onLayoutUpdate() {
-        resize(getContentWidth(), getContentHeight());
+        setSize(getContentWidth(), getContentHeight());
     }
 
     public final void relayout() {
@@ -196,7 +198,7 @@ public final class TableView extends ScrollView {
     }
 
     public final void reloadData(boolean forceUpdate, boolean preserveLayout) {
-        GameCanvas.getInstance().lock();
+        App.getLock().lock();
         try {
             if (m_dataSource != null && m_dataProvider != null) {
                 int currentY = 0;
@@ -223,14 +225,14 @@ public final class TableView extends ScrollView {
                 m_enumCount = -1;
                 int firstEnum = -1;
                 if (m_recordFilter != null) {
-                    firstEnum = m_enumCount = m_recordFilter.getStartIndex();
+                    firstEnum = m_enumCount = m_recordFilter.getCount();
                 }
-                ContactSelectScreen contactSelectScreen;
+                ResultCallback contactSelectScreen;
                 if ((contactSelectScreen = m_contactSelect) != null && !contactSelectScreen.isEnabled(this)) {
                     contactSelectScreen = null;
                 }
                 for (int section = 0; section < m_sectionCount; section++) {
-                    int headerHeight = m_dataProvider.getHeaderHeight(this, section);
+                    int headerHeight = m_dataProvider.getRowHeight(this, section);
                     // Display mode 1 adds 10 pixels to every header.
                     if (m_displayMode == 1) {
                         headerHeight += 10;
@@ -249,16 +251,16 @@ public final class TableView extends ScrollView {
                         currentCollapsed = contactSelectScreen.isCollapsed(this, section, currentCollapsed);
                     }
                     CellInfo headerInfo = new CellInfo(currentY, headerHeight);
-                    if (m_recordFilter != null && m_recordFilter.isSectionEnumerated(this, section)) {
+                    if (m_recordFilter != null && m_recordFilter.accepts(this, section)) {
                         headerInfo.index = m_enumCount++;
                     }
                     headerInfo.collapsed = currentCollapsed;
                     entries.addElement(headerInfo);
                     currentY += headerHeight;
                     for (int row = 0; row < cellCount; row++) {
-                        int rowHeight = m_dataSource.getRowHeight(this, section, row);
+                        int rowHeight = m_dataSource.getCellHeight(this, section, row);
                         CellInfo rowInfo = new CellInfo(currentY, rowHeight);
-                        if (m_recordFilter != null && m_recordFilter.isCellEnumerated(this, section, row)) {
+                        if (m_recordFilter != null && m_recordFilter.acceptsRange(this, section, row)) {
                             rowInfo.index = m_enumCount++;
                         }
                         rowInfo.collapsed = currentCollapsed;
@@ -316,9 +318,9 @@ public final class TableView extends ScrollView {
                 if (m_keepAtBottom && !hasSelection() && getScrollY() == Math.max(0, getContentHeight() - getHeight())) {
                     scrollAtBottom = true;
                 }
-                setContentSize(getBounds().size.x, totalHeight);
+                setContentSize(getBounds().size.width, totalHeight);
                 if (scrollAtBottom) {
-                    scrollContentBy(0, Math.max(0, totalHeight - getHeight()));
+                    moveContent(0, Math.max(0, totalHeight - getHeight()));
                 }
                 // All cells are dropped and rebuilt because entry positions may have moved; cells
                 // go back to the cache, which forceUpdate has just emptied.
@@ -329,12 +331,12 @@ public final class TableView extends ScrollView {
                 return;
             }
         } finally {
-            GameCanvas.getInstance().unlock();
+            App.getLock().unlock();
         }
     }
 
     public final void onAttach() {
-        Cell target;
+        Section target;
         // A kept selection is reused if still enabled; otherwise the first fully visible enabled
         // cell is picked, scanning from the end when the last move was backwards.
         if ((target = getSelectedCell()) == null || !isCellEnabled(target.offsetX, target.offsetY)) {
@@ -352,7 +354,7 @@ public final class TableView extends ScrollView {
                 index = 0;
             }
             for (; index != end; index += step) {
-                target = (Cell) m_visibleItems.elementAt(index);
+                target = (Section) m_visibleItems.elementAt(index);
                 if (revealCell(getCellData(target.offsetX, target.offsetY)) && isCellEnabled(target.offsetX, target.offsetY)) {
                     break;
                 }
@@ -365,7 +367,7 @@ public final class TableView extends ScrollView {
             m_selectedColumn = target.offsetY;
             m_selectedRow = target.offsetX;
             m_selectionValid = true;
-            focusChild(target);
+            focus(target);
         }
     }
 
@@ -430,39 +432,39 @@ public final class TableView extends ScrollView {
         return cellCount;
     }
 
-    public final Cell[] getCells() {
+    public final Section[] getCells() {
         int size = m_visibleItems.size();
-        Cell[] cellArray = null;
+        Section[] cellArray = null;
         // Returns null, not an empty array, when no cells are visible.
         if (size > 0) {
-            cellArray = new Cell[getChildCount()];
+            cellArray = new Section[getChildCount()];
         }
         int z = 0;
         for (int i = 0; i < size; i++) {
             if (!(m_visibleItems.elementAt(i) instanceof DividerItem)) {
-                cellArray[z++] = (Cell) m_visibleItems.elementAt(i);
+                cellArray[z++] = (Section) m_visibleItems.elementAt(i);
             }
         }
         return cellArray;
     }
 
-    private Cell createCell(int row, int col, int yOffset, int height) {
-        Cell newCell = null;
+    private Section createCell(int row, int col, int yOffset, int height) {
+        Section newCell = null;
         if (m_dataSource != null) {
             if (col == -1) {
-                Cell result;
+                Section result;
                 if ((result = createHeaderCell(row, null, yOffset, height)) != null) {
-                    result.touchState = 0;
+                    result.state = 0;
                 }
                 return result;
             }
-            if ((newCell = m_dataSource.getCell(this, row, col)) != null) {
-                newCell.touchState = 0;
+            if ((newCell = m_dataSource.createCell(this, row, col)) != null) {
+                newCell.state = 0;
                 Rect cellRect = newCell.getBounds();
                 if (m_displayMode == 1) {
                     int colCount = ((Vector) m_rowItems.elementAt(row)).size();
                     newCell.focusable = false;
-                    newCell.selectable = false;
+                    newCell.enabled = false;
                     newCell.setBackgroundMode(2);
                     int imageId;
                     int bgId;
@@ -486,24 +488,24 @@ public final class TableView extends ScrollView {
                     newCell.imageIndex = bgId;
                     // In mode 1 rows are inset by 4 pixels on each side, matching getCellWidth.
                     cellRect.position.x = 4;
-                    cellRect.size.x = getWidth() - 8;
+                    cellRect.size.width = getWidth() - 8;
                 } else {
                     newCell.imageIndex = m_dataSource.getCellBackground(this, row, col);
                     if (!newCell.focusLocked) {
                         newCell.focusable = m_cellsFocusable;
                     }
                     newCell.activeColumn = m_activeColumn;
-                    newCell.selectable = true;
+                    newCell.enabled = true;
                     cellRect.position.x = 0;
-                    cellRect.size.x = getWidth();
+                    cellRect.size.width = getWidth();
                 }
                 cellRect.position.y = yOffset;
-                cellRect.size.y = height;
+                cellRect.size.height = height;
                 newCell.pendingIndex = m_pendingIndex;
                 newCell.setOffset(row, col);
-                newCell.owner = this;
-                newCell.setRect(cellRect);
-                newCell.setCheckable(m_checkMode);
+                newCell.parent2 = this;
+                newCell.setBounds(cellRect);
+                newCell.setActive(m_checkMode);
                 CellInfo matchingCell;
                 if ((matchingCell = getCellData(row, col)) != null) {
                     // A cell the source already returned selected keeps that; otherwise the stored
@@ -554,16 +556,16 @@ public final class TableView extends ScrollView {
             } else {
                 iconId = m_contactSelect.getExpandedIcon(this, section);
             }
-            width -= ImageResources.getInstance().getImageWidth(iconId) + 6;
+            width -= Display3.getInstance().getWidth(iconId) + 6;
         }
         return width;
     }
 
-    private Cell createHeaderCell(int rowIndex, String labelText, int yOffset, int height) {
-        Cell result = null;
+    private Section createHeaderCell(int rowIndex, String labelText, int yOffset, int height) {
+        Section result = null;
         if (m_dataSource != null) {
             Widget headerWidget;
-            if ((headerWidget = m_dataSource.getHeaderWidget(this, rowIndex, getWidth(), height)) == null && labelText == null) {
+            if ((headerWidget = m_dataSource.getChildAt(this, rowIndex, getWidth(), height)) == null && labelText == null) {
                 labelText = m_dataSource.getTitle(this, rowIndex);
             }
             if (headerWidget != null) {
@@ -573,11 +575,11 @@ public final class TableView extends ScrollView {
                 Rect resultBounds = result.getBounds();
                 resultBounds.position.x = 0;
                 resultBounds.position.y = yOffset;
-                resultBounds.size.x = getWidth();
-                resultBounds.size.y = height;
-                result.setRect(resultBounds);
+                resultBounds.size.width = getWidth();
+                resultBounds.size.height = height;
+                result.setBounds(resultBounds);
                 result.setOffset(rowIndex, -1);
-                result.owner = this;
+                result.parent2 = this;
                 result.setMode(0);
             } else if (labelText != null) {
                 // Header cells without a custom widget are recycled through the cache under this id.
@@ -595,36 +597,36 @@ public final class TableView extends ScrollView {
                 Rect cellBounds = result.getBounds();
                 cellBounds.position.x = 0;
                 cellBounds.position.y = yOffset;
-                cellBounds.size.x = getWidth();
-                cellBounds.size.y = height;
-                result.setRect(cellBounds);
+                cellBounds.size.width = getWidth();
+                cellBounds.size.height = height;
+                result.setBounds(cellBounds);
                 result.setOffset(rowIndex, -1);
-                result.owner = this;
-                MarueeFooterWidget labelField = null;
+                result.parent2 = this;
+                MarqueeLabel labelField = null;
                 ImageView imageView = null;
                 // A reused header already holds its label and icon children; they are found and
                 // updated instead of added again.
                 int childCount = result.body.children.size();
                 for (int j = 0; j < childCount; j++) {
                     Widget widget;
-                    if ((widget = (Widget) result.body.children.elementAt(j)) instanceof MarueeFooterWidget) {
-                        (labelField = (MarueeFooterWidget) widget).setRect(new Rect());
+                    if ((widget = (Widget) result.body.children.elementAt(j)) instanceof MarqueeLabel) {
+                        (labelField = (MarqueeLabel) widget).setBounds(new Rect());
                     } else if (widget instanceof ImageView) {
                         imageView = (ImageView) widget;
                     }
                 }
                 boolean newLabelField = false;
                 if (labelField == null) {
-                    labelField = new MarueeFooterWidget();
+                    labelField = new MarqueeLabel();
                     newLabelField = true;
                 }
                 labelField.setFontSize(m_fontSize);
                 if (m_displayMode == 1) {
-                    labelField.setColor(-16777216);
+                    labelField.setTextColor(-16777216);
                 } else {
-                    labelField.setColor(m_textColor);
+                    labelField.setTextColor(m_textColor);
                 }
-                if (m_dataSource.isSecondaryTab()) {
+                if (m_dataSource.hasHeaders()) {
                     labelField.setTextWithRaw(labelText, m_dataSource.getSectionTitle(this, rowIndex));
                 } else {
                     labelField.setText(labelText);
@@ -635,17 +637,17 @@ public final class TableView extends ScrollView {
                     if (imageView == null) {
                         imageView = new ImageView();
                     }
-                    imageView.setHidden(false);
+                    imageView.setDisabled(false);
                     if (getCellData(rowIndex, -1).collapsed) {
                         imageView.setRecordId(m_contactSelect.getCollapsedIcon(this, rowIndex));
                     } else {
                         imageView.setRecordId(m_contactSelect.getExpandedIcon(this, rowIndex));
                     }
-                    imageView.setHidden(false);
+                    imageView.setDisabled(false);
                     imageView.onLayoutUpdate();
                     result.setMode(1);
                 } else if (imageView != null) {
-                    imageView.setHidden(true);
+                    imageView.setDisabled(true);
                     result.setMode(0);
                 }
                 if (m_contactSelect != null && m_contactSelect.isCollapsible(this, rowIndex)) {
@@ -653,7 +655,7 @@ public final class TableView extends ScrollView {
                 } else {
                     labelField.hasIcon = false;
                 }
-                Widget containedWidget = m_dataSource.getAccessory(this, rowIndex);
+                Widget containedWidget = m_dataSource.getCellChild(this, rowIndex);
                 // A different accessory replaces the old one, which is taken off the cell first.
                 if (((DividerItem) result).accessory != null && ((DividerItem) result).accessory != containedWidget) {
                     ((DividerItem) result).accessory.removeFromParent();
@@ -668,9 +670,9 @@ public final class TableView extends ScrollView {
                     gapTotal = 6;
                     // The accessory is clipped to the cell and centred vertically; gapTotal adds 6
                     // pixels between it and the label.
-                    containedWidgetBounds.size.x = Math.min(cellBounds.size.x, containedWidgetBounds.size.x);
-                    containedWidgetBounds.size.y = Math.min(cellBounds.size.y, containedWidgetBounds.size.y);
-                    containedWidgetBounds.position.y = (cellBounds.size.y - containedWidgetBounds.size.y) / 2;
+                    containedWidgetBounds.size.width = Math.min(cellBounds.size.width, containedWidgetBounds.size.width);
+                    containedWidgetBounds.size.height = Math.min(cellBounds.size.height, containedWidgetBounds.size.height);
+                    containedWidgetBounds.position.y = (cellBounds.size.height - containedWidgetBounds.size.height) / 2;
                 }
                 Rect imageBounds = null;
                 int gapType = 0;
@@ -679,63 +681,63 @@ public final class TableView extends ScrollView {
                 }
                 Rect labelRect;
                 (labelRect = labelField.getBounds()).position.x = 4;
-                if (imageView != null && !imageView.hidden) {
+                if (imageView != null && !imageView.disabled) {
                     imageBounds = imageView.getBounds();
                     // Icon position 0 puts the icon left with the accessory right; 1 puts the
                     // accessory left and the icon right.
                     switch (gapType) {
                         case 0:
                             labelRect.position.x = 4 + imageView.getWidth() + 6;
-                            labelRect.size.x = cellBounds.size.x - labelRect.position.x - gapTotal - containedWidgetBounds.size.x - 4;
+                            labelRect.size.width = cellBounds.size.width - labelRect.position.x - gapTotal - containedWidgetBounds.size.width - 4;
                             if (containedWidget != null) {
-                                containedWidgetBounds.position.x = cellBounds.size.x - containedWidgetBounds.size.x - 4;
+                                containedWidgetBounds.position.x = cellBounds.size.width - containedWidgetBounds.size.width - 4;
                             }
                             break;
                         case 1:
                             if (containedWidget != null) {
                                 containedWidgetBounds.position.x = 4;
-                                labelRect.position.x = 4 + containedWidgetBounds.size.x + gapTotal;
+                                labelRect.position.x = 4 + containedWidgetBounds.size.width + gapTotal;
                             }
-                            labelRect.size.x = cellBounds.size.x - 4 - containedWidgetBounds.size.x - gapTotal - 6 - imageBounds.size.x - 4;
+                            labelRect.size.width = cellBounds.size.width - 4 - containedWidgetBounds.size.width - gapTotal - 6 - imageBounds.size.width - 4;
                             break;
                         default:
                             break;
                     }
                 }
                 if (m_alignMode == 1) {
-                    labelRect.position.x = (cellBounds.size.x - labelField.getWidth()) / 2;
+                    labelRect.position.x = (cellBounds.size.width - labelField.getWidth()) / 2;
                 }
                 // The label is centred vertically plus its top padding, never placed above the
                 // cell's top.
-                labelRect.position.y = labelField.paddingTop + (cellBounds.size.y - labelRect.size.y) / 2;
+                labelRect.position.y = labelField.paddingTop + (cellBounds.size.height - labelRect.size.height) / 2;
                 if (labelRect.position.y < 0) {
                     labelRect.position.y = 0;
                 }
-                labelField.setRect(labelRect);
-                if (imageView != null && !imageView.hidden) {
+                labelField.setBounds(labelRect);
+                if (imageView != null && !imageView.disabled) {
                     switch (gapType) {
                         case 0:
                             if (containedWidget == null) {
                                 imageBounds.position.x = 4;
                                 break;
                             }
-                            imageBounds.position.x = containedWidgetBounds.position.x + containedWidgetBounds.size.x + gapTotal;
+                            imageBounds.position.x = containedWidgetBounds.position.x + containedWidgetBounds.size.width + gapTotal;
                             break;
                         case 1:
-                            imageBounds.position.x = cellBounds.size.x - imageBounds.size.x - 4;
+                            imageBounds.position.x = cellBounds.size.width - imageBounds.size.width - 4;
                             break;
                         default:
                             break;
                     }
-                    imageBounds.position.y = imageView.paddingTop + (cellBounds.size.y - imageBounds.size.y) / 2;
+                    imageBounds.position.y = imageView.paddingTop + (cellBounds.size.height - imageBounds.size.height) / 2;
                     if (imageBounds.position.y < 0) {
                         imageBounds.position.y = 0;
                     }
-                    imageView.setRect(imageBounds);
+                    imageView.setBounds(imageBounds);
                     result.body.addChild(imageView);
                 }
                 if (containedWidget != null) {
-                    containedWidget.setRect(containedWidgetBounds);
+                    containedWidget.setBounds(containedWidgetBounds);
                     result.body.addChild(containedWidget);
                 }
                 // Only a newly made label is added; a reused one is already a child.
@@ -745,12 +747,12 @@ public final class TableView extends ScrollView {
             }
         }
         if (result != null) {
-            result.setHidden(false);
+            result.setDisabled(false);
         }
         return result;
     }
 
-    private void applyBackground(Cell cell) {
+    private void applyBackground(Section cell) {
         if (m_backgroundImage == -1) {
             cell.fillColor = m_fillColor;
             return;
@@ -759,15 +761,15 @@ public final class TableView extends ScrollView {
         cell.setBackgroundMode(2);
     }
 
-    public final Cell findReusableCell(String id) {
-        return m_widgetStore.find(id);
+    public final Section findReusableCell(String id) {
+        return m_widgetStore.peek(id);
     }
 
     /**
      * Only cells the cache accepts lose focus; other cells are just dropped.
      */
-    private void releaseCell(Cell item) {
-        if (m_widgetStore.put(item)) {
+    private void releaseCell(Section item) {
+        if (m_widgetStore.add(item)) {
             item.onBlur();
         }
     }
@@ -778,7 +780,7 @@ public final class TableView extends ScrollView {
 
     public final void onChildEvent(Widget widget, ItemGroup itemGroup) {
         Action action = (Action) itemGroup.items.elementAt(0);
-        switch (action.actionType) {
+        switch (action.type) {
             case 0:
                 // Headers only take part in presses when their section can collapse.
                 if (widget instanceof DividerItem
@@ -786,7 +788,7 @@ public final class TableView extends ScrollView {
                     break;
                 }
                 if (m_visibleItems.contains(widget)) {
-                    m_pressedCell = (Cell) widget;
+                    m_pressedCell = (Section) widget;
                 }
                 m_dragActive = false;
                 onPressEvent(action);
@@ -827,7 +829,7 @@ public final class TableView extends ScrollView {
 
     public final void onEventReceived(ItemGroup itemGroup) {
         Action action = (Action) itemGroup.items.elementAt(0);
-        switch (action.actionType) {
+        switch (action.type) {
             case 0:
                 m_dragActive = false;
                 onPressEvent(action);
@@ -881,8 +883,8 @@ public final class TableView extends ScrollView {
      * and downward from the last.
      */
     private void updateVisibleItems() {
-        Cell first = null;
-        Cell last = null;
+        Section first = null;
+        Section last = null;
         int top;
         int bottom = (top = getScrollY()) + getHeight();
         if (m_dataProvider != null && m_rowItems != null) {
@@ -893,7 +895,7 @@ public final class TableView extends ScrollView {
                     done = true;
                     continue;
                 }
-                Cell cell = (Cell) m_visibleItems.firstElement();
+                Section cell = (Section) m_visibleItems.firstElement();
                 CellInfo info;
                 if ((info = getCellData(cell.offsetX, cell.offsetY)) != null && isEntryDisplayed(info, cell.offsetY) && intersects(info, top, bottom)) {
                     first = cell;
@@ -909,7 +911,7 @@ public final class TableView extends ScrollView {
                     done = true;
                     continue;
                 }
-                Cell cell = (Cell) m_visibleItems.lastElement();
+                Section cell = (Section) m_visibleItems.lastElement();
                 CellInfo info;
                 if ((info = getCellData(cell.offsetX, cell.offsetY)) != null && isEntryDisplayed(info, cell.offsetY) && intersects(info, top, bottom)) {
                     last = cell;
@@ -945,7 +947,7 @@ public final class TableView extends ScrollView {
                         CellInfo info;
                         if ((info = (CellInfo) vector.elementAt(row + 1)) != null && isEntryDisplayed(info, row)) {
                             if (intersects(info, top, bottom)) {
-                                Cell cell;
+                                Section cell;
                                 if ((cell = createCell(section, row, info.y, info.height)) != null) {
                                     m_visibleItems.insertItem(cell, 0);
                                 }
@@ -977,7 +979,7 @@ public final class TableView extends ScrollView {
                     CellInfo info;
                     if ((info = (CellInfo) vector.elementAt(row + 1)) != null && isEntryDisplayed(info, row)) {
                         if (intersects(info, top, bottom)) {
-                            Cell cell;
+                            Section cell;
                             if ((cell = createCell(section, row, info.y, info.height)) != null) {
                                 last = cell;
                                 m_visibleItems.appendItem(cell);
@@ -997,15 +999,15 @@ public final class TableView extends ScrollView {
                 Widget selected;
                 if ((selected = getSelectedCell()) != null) {
                     if (m_selectionValid) {
-                        selected.setFocus(true);
+                        selected.activate();
                     } else {
-                        contentView.takeFocus(true);
+                        contentView.activate();
                     }
                 } else if (!moveFocus(m_focusReverse)) {
                     resetSelection();
                 }
                 if (getFocusedCell() == null && m_dataProvider != null) {
-                    m_dataProvider.onFocusChanged(this, -2, -2);
+                    m_dataProvider.onSelect(this, -2, -2);
                 }
             }
         }
@@ -1017,7 +1019,7 @@ public final class TableView extends ScrollView {
             switch (eventType) {
                 case 0:
                 case 1: {
-                    Cell sel = getSelectedCell();
+                    Section sel = getSelectedCell();
                     CellInfo cell = null;
                     if (sel != null) {
                         cell = getCellData(sel.offsetX, sel.offsetY);
@@ -1047,7 +1049,7 @@ public final class TableView extends ScrollView {
                     boolean validInput = false;
                     if (enumChar >= 48 && enumChar <= 57 || enumChar == 42 || enumChar == 35) {
                         validInput = true;
-                    } else if ((enumChar = KeyMap.toKeyChar(keyCode)) >= 48 && enumChar <= 57 || enumChar == 42 || enumChar == 35) {
+                    } else if ((enumChar = KeyMap.getKeyCode(keyCode)) >= 48 && enumChar <= 57 || enumChar == 42 || enumChar == 35) {
                         validInput = true;
                     }
                     // * and # only map to entries when the highest index is 10 or 11, i.e. when
@@ -1149,20 +1151,20 @@ public final class TableView extends ScrollView {
                 default:
                     break;
             }
-            Cell currentCell;
+            Section currentCell;
             if ((currentCell = getFocusedCell()) != null && !(flag = currentCell.onKey(keyCode, eventType))
-                    && (eventType == 4 || currentCell.isSelectKey(keyCode, eventType))) {
+                    && (eventType == 4 || currentCell.blocksKey(eventType))) {
                 flag = activateCell(currentCell);
             }
         }
         return flag;
     }
 
-    private boolean activateCell(Cell cell) {
+    private boolean activateCell(Section cell) {
         boolean flag = false;
         if (m_dataProvider != null && cell != null) {
             flag = true;
-            cell.onClicked();
+            cell.invalidate();
             int section = cell.offsetX;
             if (cell instanceof DividerItem) {
                 if (m_contactSelect != null && m_contactSelect.isCollapsible(this, section)) {
@@ -1172,7 +1174,7 @@ public final class TableView extends ScrollView {
                 // Selecting a row toggles its selected state before the provider is told; the new
                 // state is stored as its check state.
                 cell.setSelected(!cell.selected);
-                flag = m_dataProvider.onCellSelected(cell, this, section, cell.offsetY);
+                flag = m_dataProvider.onDragStart(cell, this, section, cell.offsetY);
             }
             CellInfo targetCell;
             if ((targetCell = getCellData(section, cell.offsetY)) != null) {
@@ -1193,7 +1195,7 @@ public final class TableView extends ScrollView {
      */
     private boolean isCellEnabled(int i, int j) {
         if (j <= -1 && (m_contactSelect == null || j != -1 || !m_contactSelect.isCollapsible(this, i))
-                || m_dataProvider == null || !m_dataProvider.isCellSelectable(this, i, j)) {
+                || m_dataProvider == null || !m_dataProvider.onScroll(this, i, j)) {
             return false;
         }
         return true;
@@ -1211,8 +1213,8 @@ public final class TableView extends ScrollView {
         m_selectionValid = false;
     }
 
-    public final Cell getSelectedCell() {
-        Cell localCell = null;
+    public final Section getSelectedCell() {
+        Section localCell = null;
         if (m_selectedRow >= 0 && m_selectedColumn >= -1) {
             localCell = findCell(m_selectedRow, m_selectedColumn);
         }
@@ -1234,7 +1236,7 @@ public final class TableView extends ScrollView {
         // edgeIndex names the cell at the end of travel that may take focus while disabled if
         // partly visible; -2 means no such cell.
         int edgeIndex = (count = m_visibleItems.size()) - 1;
-        Cell selected;
+        Section selected;
         int focusIndex;
         if ((selected = getSelectedCell()) == null) {
             if (reverse) {
@@ -1255,7 +1257,7 @@ public final class TableView extends ScrollView {
         }
         // The edge cell may take focus even when disabled while it is only partly shown.
         if (edgeIndex >= 0 && edgeIndex < count) {
-            Cell edgeCell = (Cell) m_visibleItems.elementAt(edgeIndex);
+            Section edgeCell = (Section) m_visibleItems.elementAt(edgeIndex);
             CellInfo edgeInfo = getCellData(edgeCell.offsetX, edgeCell.offsetY);
             if (revealEdge(edgeInfo, reverse) || !hasContent(edgeInfo, edgeCell.offsetX, edgeCell.offsetY)) {
                 edgeIndex = -2;
@@ -1265,7 +1267,7 @@ public final class TableView extends ScrollView {
         }
         Rect moveBounds = null;
         while (focusIndex >= 0 && focusIndex < count) {
-            Cell localCell = (Cell) m_visibleItems.elementAt(focusIndex);
+            Section localCell = (Section) m_visibleItems.elementAt(focusIndex);
             boolean rowEnabled;
             if (!(rowEnabled = isCellEnabled(localCell.offsetX, localCell.offsetY)) && edgeIndex != focusIndex) {
                 if (reverse) {
@@ -1283,11 +1285,11 @@ public final class TableView extends ScrollView {
             found = true;
             // A cell taller than the view is scrolled to by a one-pixel strip at its near edge, so
             // only the start of it comes into view.
-            if ((moveBounds = localCell.getBounds()).size.y > getHeight()) {
+            if ((moveBounds = localCell.getBounds()).size.height > getHeight()) {
                 if (reverse) {
-                    moveBounds.position.y += moveBounds.size.y - 1;
+                    moveBounds.position.y += moveBounds.size.height - 1;
                 }
-                moveBounds.size.y = 1;
+                moveBounds.size.height = 1;
             }
             break;
         }
@@ -1320,11 +1322,11 @@ public final class TableView extends ScrollView {
             scrollEnabled = true;
             m_focusReverse = reverse;
             if (m_selectionValid) {
-                getSelectedCell().setFocus(true);
+                getSelectedCell().activate();
             } else {
-                contentView.takeFocus(true);
+                contentView.activate();
                 if (m_dataProvider != null) {
-                    m_dataProvider.onFocusChanged(this, -2, -2);
+                    m_dataProvider.onSelect(this, -2, -2);
                 }
             }
         }
@@ -1339,13 +1341,13 @@ public final class TableView extends ScrollView {
     private CellInfo findNextData(boolean selectReverse) {
         int rowIndex = -1;
         int colIndex = 0;
-        Cell currentCell = null;
+        Section currentCell = null;
         int visibleItemSize;
         if ((visibleItemSize = m_visibleItems.size()) > 0) {
             if (selectReverse) {
-                currentCell = (Cell) m_visibleItems.elementAt(0);
+                currentCell = (Section) m_visibleItems.elementAt(0);
             } else {
-                currentCell = (Cell) m_visibleItems.elementAt(visibleItemSize - 1);
+                currentCell = (Section) m_visibleItems.elementAt(visibleItemSize - 1);
             }
         }
         if (currentCell != null) {
@@ -1389,28 +1391,28 @@ public final class TableView extends ScrollView {
         return null;
     }
 
-    public final boolean updateShown() {
-        if (root != null && root.contains(this)) {
-            super.updateShown();
+    public final boolean tryShow() {
+        if (root != null && root.requestFocus(this)) {
+            super.tryShow();
         }
-        return shown;
+        return focused;
     }
 
-    public final boolean handlesFocus() {
+    public final boolean isFocusable() {
         return true;
     }
 
-    public final boolean revokeFocus() {
+    public final boolean dismiss() {
         boolean parentRevoked;
-        // Focus is released through the parent only while shown and attached.
-        if (parentRevoked = shown && isAttached()) {
-            super.revokeFocus();
+        // Focus is released through the parent only while focused and attached.
+        if (parentRevoked = focused && attached) {
+            super.dismiss();
         }
         return parentRevoked;
     }
 
-    public final Cell getFocusedCell() {
-        Cell localCell;
+    public final Section getFocusedCell() {
+        Section localCell;
         if ((localCell = getSelectedCell()) != null && !localCell.focused) {
             localCell = null;
         }
@@ -1501,7 +1503,7 @@ public final class TableView extends ScrollView {
         int j = m_visibleItems.size();
         for (int l = 0; l < j; l++) {
             Widget item;
-            if ((item = (Cell) m_visibleItems.elementAt(l)) != null) {
+            if ((item = (Section) m_visibleItems.elementAt(l)) != null) {
                 int k;
                 if (!(item instanceof DividerItem) && m_displayMode != 0) {
                     k = getWidth() - 8;
@@ -1510,8 +1512,8 @@ public final class TableView extends ScrollView {
                 }
                 if (item.getWidth() != k) {
                     Rect k1;
-                    (k1 = item.getBounds()).size.x = k;
-                    item.setRect(k1);
+                    (k1 = item.getBounds()).size.width = k;
+                    item.setBounds(k1);
                 }
                 if (item.dirty) {
                     item.update();
@@ -1546,7 +1548,7 @@ public final class TableView extends ScrollView {
             }
             for (int l = 0; l < m_visibleItems.size(); l++) {
                 Widget widget;
-                (widget = (Cell) m_visibleItems.elementAt(l)).setPosition(widget.getX(), widget.getY() + i);
+                (widget = (Section) m_visibleItems.elementAt(l)).setPosition(widget.getX(), widget.getY() + i);
             }
         }
     }
@@ -1555,7 +1557,7 @@ public final class TableView extends ScrollView {
      * The cell found for a number is built fresh from its entry, not taken from the visible cells,
      * so it can be activated while off screen.
      */
-    private Cell findCellByEnum(int enumId) {
+    private Section findCellByEnum(int enumId) {
         int sections = m_rowItems.size();
         for (int j = 0; j < sections; j++) {
             int count = ((Vector) m_rowItems.elementAt(j)).size();
@@ -1590,7 +1592,7 @@ public final class TableView extends ScrollView {
             scrollToRect(rect);
             Widget focusedCell;
             if ((focusedCell = getSelectedCell()) != null) {
-                focusedCell.setFocus(true);
+                focusedCell.activate();
                 foundRow = true;
             }
         }
@@ -1599,7 +1601,7 @@ public final class TableView extends ScrollView {
 
     private boolean selectByMatch(int enumId) {
         boolean flag = false;
-        Cell cell;
+        Section cell;
         if ((cell = findCellByEnum(enumId)) != null) {
             flag = activateCell(cell);
         }

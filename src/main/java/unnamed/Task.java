@@ -3,17 +3,17 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A message task that can be cancelled; delay is the wait passed to the server info and to the
- * session wait.
+ * A message task that can be cancelled; threadId is the chat whose server it is sent to and
+ * whose session it waits for.
  */
 public abstract class Task extends ViewHolder implements Cancellable, Waiter {
 
    private boolean cancelled = false;
-   public long delay = 0L;
+   public long threadId = 0L;
    public boolean waitBeforeRun = true;
 
-   public Task(long delay) {
-      this.delay = delay;
+   public Task(long threadId) {
+      this.threadId = threadId;
    }
 
    public final boolean parseField(WireReader reader) throws IOException, MessagingIOException {
@@ -32,12 +32,12 @@ public abstract class Task extends ViewHolder implements Cancellable, Waiter {
    
    public void waitUntilReady() throws InterruptedException {
       // Errors from the connection are routed to onError and not thrown to the caller.
-      final MessagingConnection queue = context.view.messagingReader;
+      final MessagingConnection queue = view.messagingReader;
       try {
-         queue.setServer(new MessageServerInfo(context.view, delay));
+         queue.setServer(new MessageServerInfo(view, threadId));
          // If waitBeforeRun is false, the message is sent without waiting for a session.
          if (waitBeforeRun) {
-            queue.waitForSession(delay);
+            queue.waitForSession(threadId);
          }
          queue.sendMessage(this);
       } catch (AppException error) {
@@ -48,5 +48,5 @@ public abstract class Task extends ViewHolder implements Cancellable, Waiter {
    public void onError(AppException error) {
    }
 
-   public abstract int getPriority();
+   public abstract int getMessageType();
 }

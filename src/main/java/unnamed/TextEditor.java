@@ -93,7 +93,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
     setTitle(title);
     this.subField.setText(text);
     this.mainField.setText(content);
-    if (isInitialized()) {
+    if (hasFrame()) {
       onChildAdded(getHeaderPanel());
     }
     this.editor.moveContent(0, 0);
@@ -154,23 +154,23 @@ public final class TextEditor extends GameScreen implements CellActionListener {
       yOffset += this.subField.getHeight() + 8;
     }
     this.editor.setSize(width, child.getHeight());
-    this.editor.setScrollPosition(width, 6 + (2 + this.mainField.getHeight()) + yOffset);
+    this.editor.setContentSize(width, 6 + (2 + this.mainField.getHeight()) + yOffset);
     // The sub field sits at y 2. The main field starts 8 below it, or at its y when the sub text
     // is empty and the sub field is hidden.
     this.subField.setPosition(0, 2);
     int yPos = this.subField.getY();
     if (!subEmpty) {
-      this.subField.setHidden(false);
+      this.subField.setDisabled(false);
       yPos = this.subField.getBottom() + 8;
     } else {
-      this.subField.setHidden(true);
+      this.subField.setDisabled(true);
     }
     this.mainField.setPosition(0, yPos);
   }
 
   public final Widget getFocusedPanel() {
     if (!Config.touchMode) {
-      return getMainPanel();
+      return this.editor;
     }
     return null;
   }
@@ -204,7 +204,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
   }
 
   public final void onRightPressed() {
-    closeScreen();
+    popChild();
   }
 
   public final void onCancelKey() {
@@ -222,7 +222,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
   public final void onAction(int keyCode, int command) {
     super.onAction(keyCode, command);
     if (command == 1033) {
-      closeScreen();
+      popChild();
     }
   }
 
@@ -303,6 +303,6 @@ public final class TextEditor extends GameScreen implements CellActionListener {
   private void launchAction(int type, String title, String url) {
     String value = StringTable.getString(type);
     String confirmMessage = StringUtil.formatOne(value, title);
-    GameCanvas.getInstance().openUrl(url, confirmMessage);
+    App.getInstance().openUrl(url, confirmMessage);
   }
 }

@@ -97,10 +97,10 @@ TextBoxListener
     public boolean allowSuggestions = true;
 
     public static final int ACTION_FLAG_TRUE = ServiceLocator.getInstance()
-            .getFlag(true);
+            .getFirstDayOfWeek(true);
 
     public static final int ACTION_FLAG_FALSE = ServiceLocator.getInstance()
-            .getFlag(false);
+            .getFirstDayOfWeek(false);
 
     private static TextFieldItem instance = null;
 
@@ -117,16 +117,16 @@ TextBoxListener
 
     public TextFieldItem()
     {
-        setBackgroundImage(91, 0);
-        setBackgroundImage(91, 1);
-        setBackgroundImage(93, 3);
-        setBackgroundImage(94, 2);
+        setImage(91, 0);
+        setImage(91, 1);
+        setImage(93, 3);
+        setImage(94, 2);
         setVerticalPadding(2);
         setHorizontalPadding(4);
         caretX = 4;
         textBuffer = new StringBuffer();
         realText = new StringBuffer();
-        setTextColor(0xff000000);
+        setAllColors(0xff000000);
         setColor(-1, 3);
         lastCommand = null;
     }
@@ -137,12 +137,12 @@ TextBoxListener
         // State 3 starts editing when autoStart is set. State 2 ends an active edit.
         if (getState() == 3)
         {
-            if ((autoStart) && (!active))
+            if ((autoStart) && (!editing))
             {
                 tryShow();
             }
         }
-        else if ((getState() == 2) && (active))
+        else if ((getState() == 2) && (editing))
         {
             dismiss();
         }
@@ -157,8 +157,8 @@ TextBoxListener
         boolean sameRect = cursorRect.equalsRect(clip);
         if (textBuffer != null)
         {
-            int x = horizontalPadding;
-            int y = verticalPadding;
+            int x = paddingLeft;
+            int y = paddingTop;
             int width = getAvailableWidth();
             int cX = g.getClipX();
             int cY = g.getClipY();
@@ -244,10 +244,10 @@ TextBoxListener
                     // full repaint.
                     if ((cursorRect.position.x != caretX) || (!sameRect))
                     {
-                        int cH2 = getHeight() - verticalPadding - paddingBottom
+                        int cH2 = getHeight() - paddingTop - paddingBottom
                                 - 2 - 1;
                         cursorRect.position.x = caretX;
-                        cursorRect.position.y = (verticalPadding + 2);
+                        cursorRect.position.y = (paddingTop + 2);
                         cursorRect.size.width = 1;
                         cursorRect.size.height = cH2;
                     }
@@ -380,7 +380,7 @@ TextBoxListener
     {
         Rect bounds = getBounds();
         // Height is one line from TextRenderer.glyphWidth(font) plus the top and bottom padding.
-        bounds.size.height = verticalPadding * 2
+        bounds.size.height = paddingTop * 2
                 + TextRenderer.glyphWidth(font);
         setBounds(bounds);
     }
@@ -389,7 +389,7 @@ TextBoxListener
     {
         boolean handled = false;
         Action e = (Action) events.items.elementAt(0);
-        switch (e.kind)
+        switch (e.type)
         {
         // A press is handled only when enabled. A move is handled only after a long press.
         case 0:
@@ -426,7 +426,7 @@ TextBoxListener
     public final void onEventReceived(ItemGroup events)
     {
         Action e = (Action) events.items.elementAt(0);
-        switch (e.kind)
+        switch (e.type)
         {
         case 1:
         {
@@ -966,7 +966,7 @@ TextBoxListener
     private int getAvailableWidth()
     {
         Rect bounds = getBounds();
-        int width = bounds.size.width - horizontalPadding * 2 - 2;
+        int width = bounds.size.width - paddingLeft * 2 - 2;
         return width;
     }
 
@@ -1057,7 +1057,7 @@ TextBoxListener
 
     private int getInnerX()
     {
-        return horizontalPadding;
+        return paddingLeft;
     }
 
     /**
@@ -1066,7 +1066,7 @@ TextBoxListener
     private int getRightEdge()
     {
         Rect bounds = getBounds();
-        int edgeX = bounds.size.width - horizontalPadding - 1;
+        int edgeX = bounds.size.width - paddingLeft - 1;
         return edgeX;
     }
 
@@ -1097,20 +1097,20 @@ TextBoxListener
     {
         // Edit mode starts only when the root accepts this item, super.tryShow succeeds and
         // editing is not already on. Every path returns the current active flag.
-        if ((root == null) || (!root.accepts(this)))
+        if ((root == null) || (!root.requestFocus(this)))
         {
-            return active;
+            return editing;
         }
         boolean st = super.tryShow();
         if (editing)
         {
-            return active;
+            return editing;
         }
         else
         {
             if (!st)
             {
-                return active;
+                return editing;
             }
             else
             {
@@ -1165,7 +1165,7 @@ TextBoxListener
                 startBlink();
             }
         }
-        return active;
+        return editing;
     }
 
     public final boolean isEnabled()
@@ -1195,7 +1195,7 @@ TextBoxListener
     public final boolean dismiss()
     {
         boolean dismissed = false;
-        if (!active)
+        if (!editing)
         {
             return dismissed;
         }
@@ -1364,7 +1364,7 @@ TextBoxListener
             // with a listener present.
             lastCommand = c;
         }
-        if ((!(Config.dismissOnCommand)) || (!(active)))
+        if ((!(Config.dismissOnCommand)) || (!(editing)))
             return;
         dismiss();
     }
@@ -1393,7 +1393,7 @@ TextBoxListener
     {
         // Keys 21 and 4 (the latter only with suggestions allowed) start editing on an attached,
         // inactive item before the key is handled.
-        if ((!(active)) && (attached) && ((action == 21)
+        if ((!(editing)) && (attached) && ((action == 21)
                 || ((action == 4) && (allowSuggestions))))
         {
             tryShow();
@@ -1576,8 +1576,8 @@ TextBoxListener
         }
         if (validKeys != null)
         {
-            int key = ServiceLocator.getInstance().getKeyChar(code);
-            int alt = ServiceLocator.getInstance().getAlternateChar(key);
+            int key = ServiceLocator.getInstance().getEndIndex(code);
+            int alt = ServiceLocator.getInstance().getFieldLength(key);
             int i = 0;
             int s = validKeys.length();
             for (; i < s; i++)
@@ -1893,7 +1893,7 @@ TextBoxListener
         if (Config.inlineEditing)
         {
             blinkTask = new BlinkCursorTask(this, null);
-            Config.scheduler.scheduleAtFixedRate(blinkTask, 500L, 500L);
+            Config.scheduler.scheduleRepeating(blinkTask, 500L, 500L);
         }
     }
 

@@ -42,7 +42,7 @@ public final class TextWrapper {
          lines = Integer.MAX_VALUE;
       }
 
-      int textHeight = FontMetrics.glyphWidth(size);
+      int textHeight = TextRenderer.glyphWidth(size);
       // The height starts at two lines' worth.
       int totalHeight = 2 * textHeight;
 
@@ -96,7 +96,7 @@ public final class TextWrapper {
          compare = textbuf.charAt(offset);
 
          // Track the previous wrap so we can return to it
-         if (FontMetrics.isWhitespace(compare)) {
+         if (TextRenderer.isWhitespace(compare)) {
             lastWrap = offset;
          }
 
@@ -115,7 +115,7 @@ public final class TextWrapper {
          // Copy the span of the current line and measure it.
          textbuf.getChars(startOffset, startOffset + charLength, chars_reuse, 0);
          // Width of the span from the line start to the current offset, inclusive.
-         int currentOffset = FontMetrics.charsWidth2(chars_reuse, size, 0, charLength);
+         int currentOffset = TextRenderer.charsWidth2(chars_reuse, size, 0, charLength);
 
          // If we have truncation information for this line, check to see if
          // the string has been truncated.
@@ -125,7 +125,7 @@ public final class TextWrapper {
             chars_reuse[charLength] = TRUNCATE_ELLIPSIS;
 
             trunctionOffset =
-               FontMetrics.charsWidth2(chars_reuse, size, 0, charLength + 1);
+               TextRenderer.charsWidth2(chars_reuse, size, 0, charLength + 1);
 
             // Remember the last offset at which the text plus an ellipsis still fits.
             if (trunctionOffset <= maxOffset) {
@@ -236,7 +236,7 @@ public final class TextWrapper {
    public boolean truncated = false;
 
    public final int getWidth() {
-      return FontMetrics.maxLineWidth(text, font);
+      return TextRenderer.maxLineWidth(text, font);
    }
 
    public final int getHeight() {
@@ -247,7 +247,7 @@ public final class TextWrapper {
       // If they are asking for the current measure multiple times, don't bother
       // doing it every time.
       if (cachedWidth < 0) {
-         cachedWidth = FontMetrics.textWidthWrapped(text, font, count);
+         cachedWidth = TextRenderer.textWidthWrapped(text, font, count);
       }
       return cachedWidth;
    }

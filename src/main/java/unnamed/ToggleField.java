@@ -40,13 +40,13 @@ public final class ToggleField extends Control {
         // Mode 1 and 2 swap the default images for up/down or left/right images, the same in both
         // state sets.
         if (mode == 1) {
-            sizeA = ImageResources.getInstance().getUpIndex();
-            sizeB = ImageResources.getInstance().getDownIndex();
+            sizeA = Display3.getInstance().getUpIndex();
+            sizeB = Display3.getInstance().getDownIndex();
             sizeC = sizeA;
             sizeD = sizeB;
         } else if (mode == 2) {
-            sizeA = ImageResources.getInstance().getLeftIndex();
-            sizeB = ImageResources.getInstance().getRightIndex();
+            sizeA = Display3.getInstance().getLeftIndex();
+            sizeB = Display3.getInstance().getRightIndex();
             sizeC = sizeA;
             sizeD = sizeB;
         }
@@ -62,12 +62,12 @@ public final class ToggleField extends Control {
 
     public final void setText(String text) {
         inputField.setText(text);
-        invalidateLayout();
+        markDirty();
     }
 
     public final void setMaxLength(int length) {
         inputField.setFontSize(length);
-        invalidateLayout();
+        markDirty();
     }
 
     /**
@@ -120,7 +120,7 @@ public final class ToggleField extends Control {
                 }
             }
 
-            repaint();
+            invalidate();
         }
     }
 
@@ -192,7 +192,7 @@ public final class ToggleField extends Control {
             setState((byte) 1, true);
         }
 
-        label.repaint();
+        label.invalidate();
     }
 
     public final void onEventReceived(ItemGroup group) {
@@ -237,7 +237,7 @@ public final class ToggleField extends Control {
             if (getState() == 3) {
                 tryShow();
             }
-            label.repaint();
+            label.invalidate();
         }
     }
 
@@ -264,21 +264,21 @@ public final class ToggleField extends Control {
             int width;
             // Text width is what is left after padding, gap and the image, e.g. 120 - 4 - 4 - 6 -
             // 20 = 86.
-            width = bounds.size.x - paddingLeft - paddingRight - gap
-                    - labelBounds.size.x;
+            width = bounds.size.width - paddingLeft - paddingRight - gap
+                    - labelBounds.size.width;
             inputField.setWidth(width);
             Rect textBounds;
             // Text taller than the inner height is clipped to it.
-            if ((textBounds = inputField.getBounds()).size.y + paddingTop
-                    + paddingBottom > bounds.size.y) {
-                textBounds.size.y = bounds.size.y - paddingTop - paddingBottom;
+            if ((textBounds = inputField.getBounds()).size.height + paddingTop
+                    + paddingBottom > bounds.size.height) {
+                textBounds.size.height = bounds.size.height - paddingTop - paddingBottom;
             }
             textBounds.position.x = paddingLeft;
             textBounds.position.y = paddingTop;
-            if (labelBounds.size.y > textBounds.size.y) {
-                textBounds.position.y += (labelBounds.size.y - textBounds.size.y) / 2;
+            if (labelBounds.size.height > textBounds.size.height) {
+                textBounds.position.y += (labelBounds.size.height - textBounds.size.height) / 2;
             } else {
-                labelBounds.position.y += (textBounds.size.y - labelBounds.size.y) / 2;
+                labelBounds.position.y += (textBounds.size.height - labelBounds.size.height) / 2;
             }
             // Right-to-left puts the text first and the image after it past the gap; otherwise the
             // image sits 2 pixels left of the padding with the text right after it, ignoring the
@@ -286,11 +286,11 @@ public final class ToggleField extends Control {
             if (Config.rightToLeft) {
                 inputField.setBounds(textBounds);
                 labelBounds.position.x = textBounds.position.x
-                        + textBounds.size.x + gap;
+                        + textBounds.size.width + gap;
             } else {
                 labelBounds.position.x = textBounds.position.x - 2;
                 textBounds.position.x = labelBounds.position.x
-                        + labelBounds.size.x;
+                        + labelBounds.size.width;
                 inputField.setBounds(textBounds);
             }
         }

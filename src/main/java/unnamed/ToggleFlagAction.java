@@ -26,12 +26,12 @@ public final class ToggleFlagAction extends ErrorReporter {
                 return;
             }
         }
-        AccountSettings record = this.context.settings.findAccount(this.itemId);
+        AccountSettings record = this.context.settings.findByName(this.itemId);
         if (record != null) {
             // markFlag set means sound disabled, so the menu offers the matching opposite action
             // next.
             record.setSoundEnabled(!this.markFlag);
-            this.context.settings.saveAccount(record);
+            this.context.settings.discardRecord(record);
             this.context.uiHandler.handleHeader(record);
             this.context.uiHandler.onEnd();
             this.context.uiHandler.onOpen();

@@ -60,6 +60,11 @@ public final class UidRecord
         }
     }
 
+    public final void setFlags(int i)
+    {
+        data[36] = (byte)(i & 0xff);
+    }
+
     public final void setStatusByte(int i)
     {
         data[37] = (byte)(i & 0xff);

@@ -272,7 +272,7 @@ public final class UploadMyImageCommand extends HttpJsonRequest
 		{
 			reporter.cancel();
 		}
-		this.owner.addCommand(reporter);
+		this.owner.addResponse(reporter);
 	}
 	
 	public final void onComplete()

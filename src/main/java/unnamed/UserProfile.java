@@ -180,6 +180,14 @@ public final class UserProfile
     }
 
     /**
+     * Frame header flags for the messaging socket: bit 0 marks a body sent without encryption.
+     */
+    public final int getFlags()
+    {
+        return ProvisioningManager.isMsgCryptoEnabled() ? 0 : 1;
+    }
+
+    /**
      * Returns the settings failed flag as is.
      */
     public final boolean isOpen()

@@ -3,6 +3,7 @@ package unnamed;
 public final class ValueHolder2 extends PushGate
 {
   public long timestamp;
+  public boolean active;
   private int pendingValue;
 
   public ValueHolder2()

@@ -14,12 +14,12 @@ public final class VersionCheckCommand extends AbstractKeyedTask {
    * date.
    */
   public final void update() {
-    final StatusListener listener = this.client.notifier;
+    final StatusListener listener = this.context.notifier;
     if (listener == null) {
       return;
     }
 
-    JsonObject version = this.data.getObject("version");
+    JsonObject version = this.json.getObject("version");
     String newVersion = version.getString("newversion", null);
     boolean critical = version.getBoolean("critical", false);
     String downloadUrl = version.getString("downloadurl", null);
@@ -35,7 +35,7 @@ public final class VersionCheckCommand extends AbstractKeyedTask {
       // command queue.
       listener.onResult(newVersion, downloadUrl, "", !critical);
       if (critical) {
-        this.client.commandQueue.stop();
+        this.context.commandQueue.stop();
       }
     }
   }

@@ -33,11 +33,15 @@ public class Widget extends Component {
     public RootContainer root = null;
     public boolean interactive = true;
     public boolean handlesInput = false;
-    public ItemListener layout = null;
+    public ItemListener listener = null;
     public boolean dirty = false;
     private boolean updating = false;
     public ResultListener updater = null;
-    private static Widget focused = null;
+    private static Widget focusedWidget = null;
+    /**
+     * Set while the widget holds the touch focus of its root (RootContainer.requestFocus).
+     */
+    public boolean focused = false;
 
     /**
      * Shortcut that activates without clearing the remembered focus chains of the widgets being
@@ -55,11 +59,11 @@ public class Widget extends Component {
     public final void activate(boolean clear) {
         if (!this.attached) {
             Widget commonAncestor = null;
-            if (focused != null) {
+            if (focusedWidget != null) {
                 // The deepest widget shared by this widget's ancestor chain and the focused
                 // widget's chain. For example, with focus on A/B/C and activation of A/B/D, it is
                 // B, so only C is deactivated.
-                commonAncestor = this.findCommonAncestor(focused);
+                commonAncestor = this.findCommonAncestor(focusedWidget);
                 if (commonAncestor != null) {
                     if (commonAncestor.focusChild != null) {
                         commonAncestor.focusChild.deactivate(clear);
@@ -67,7 +71,7 @@ public class Widget extends Component {
                 } else {
                     // The two widgets are in separate trees, so the whole tree holding the old
                     // focus is deactivated from its top.
-                    focused.getTopAncestor().deactivate(false);
+                    focusedWidget.getTopAncestor().deactivate(false);
                 }
             }
 
@@ -104,11 +108,11 @@ public class Widget extends Component {
                 // The walk goes through focusChild links, so it can end below this widget if this
                 // widget already remembers a focus child.
                 if (current.focusChild == null) {
-                    focused = current;
+                    focusedWidget = current;
                     // onDetach() runs on every widget from the new focused widget up to, but not
                     // including, the common ancestor. With no common ancestor, that is every
                     // widget up to the top.
-                    for (walker = focused; walker != commonAncestor; walker = walker.parent) {
+                    for (walker = focusedWidget; walker != commonAncestor; walker = walker.parent) {
                         walker.onDetach();
                     }
                     return;
@@ -181,7 +185,7 @@ public class Widget extends Component {
     }
 
     public static final Widget getFocused() {
-        return focused;
+        return focusedWidget;
     }
 
     /**
@@ -192,10 +196,10 @@ public class Widget extends Component {
     public final void deactivate(boolean clear) {
         if (this.attached) {
             if (this.parent != null) {
-                focused = this.parent;
+                focusedWidget = this.parent;
                 this.parent.focusChild = null;
             } else {
-                focused = null;
+                focusedWidget = null;
             }
 
             Widget next;
@@ -304,8 +308,8 @@ public class Widget extends Component {
                 Point origin = getAbsoluteOrigin(this);
                 absolute.position.x += origin.x;
                 absolute.position.y += origin.y;
-                Device device = GameCanvas.getDevice();
-                device.repaintRect(absolute);
+                ScreenManager device = App.getDevice();
+                device.repaintRegion(absolute);
             }
         }
     }
@@ -438,7 +442,7 @@ public class Widget extends Component {
         return size == null ? false : this.applySize(size.width, size.height, false);
     }
 
-    public final boolean setSize(int width, int height) {
+    public boolean setSize(int width, int height) {
         return this.applySize(width, height, false);
     }
 
@@ -593,7 +597,7 @@ public class Widget extends Component {
             this.hostPending = false;
             Screen screen;
             if ((screen = this.host) != null) {
-                screen.flushHost();
+                screen.onHide();
             }
         }
 
@@ -639,7 +643,7 @@ public class Widget extends Component {
             if (this.image != null) {
                 np = this.image;
             } else {
-                np = ImageResources.getInstance().getNinePatch(this.imageIndex);
+                np = Display3.getInstance().getImage(this.imageIndex);
             }
 
             if (np != null) {
@@ -817,7 +821,7 @@ public class Widget extends Component {
         if (this.children.contains(child)) {
             Screen screen;
             if ((screen = child.host) != null) {
-                screen.release();
+                screen.onClose();
             }
 
             Component target = null;
@@ -828,7 +832,7 @@ public class Widget extends Component {
             if (target instanceof Widget) {
                 Widget targetWidget = (Widget) target;
                 if (child.isDescendantOf(targetWidget) && targetWidget.interactive) {
-                    targetWidget.refocus();
+                    targetWidget.dismiss();
                 }
             }
 
@@ -848,11 +852,11 @@ public class Widget extends Component {
             if (wasShown) {
                 // The child's bounds are relative to this widget but are passed to the device
                 // unshifted.
-                GameCanvas.getDevice().repaintRect(child.getBounds());
+                App.getDevice().repaintRegion(child.getBounds());
             }
 
             if (screen != null) {
-                screen.unlinkHost();
+                screen.onDestroy();
                 child.hostPending = false;
             }
 
@@ -960,41 +964,41 @@ public class Widget extends Component {
         Action action;
         int type;
         // Only the first Action of the group decides the type.
-        switch (type = (action = (Action) (items = group.items).elementAt(0)).kind) {
+        switch (type = (action = (Action) (items = group.items).elementAt(0)).type) {
             case 0:
                 // Kind 0 starts a new gesture. It drops earlier events, sets both pointer
                 // positions to the press point, and becomes the canvas's focused target.
                 this.events.removeAllElements();
-                this.pointerPos.copyFrom(action.position(this));
+                this.pointerPos.copyFrom(action.getPoint(this));
                 this.lastPointerPos.copyFrom(this.pointerPos);
-                GameCanvas.getInstance().setFocusedTarget(this);
+                App.getInstance().setFocusedTarget(this);
                 break;
             case 1:
                 Widget targetWidget;
                 // If another widget received the press, its press point is remapped into this
                 // widget's coordinates so the delta is measured from the gesture's start.
                 // findEvent(0) must find a press in that widget's history.
-                if ((targetWidget = GameCanvas.getInstance().getFocusedTarget()) != null && targetWidget != this) {
+                if ((targetWidget = App.getInstance().getFocusedTarget()) != null && targetWidget != this) {
                     // Take the press position from the widget that received the press
                     ItemGroup pressGroup;
                     pressGroup = targetWidget.findEvent(0);
                     Action pressAction = (Action) pressGroup.items.elementAt(0);
-                    Point pressPosition = pressAction.position(this);
+                    Point pressPosition = pressAction.getPoint(this);
                     this.pointerPos.copyFrom(pressPosition);
                     this.lastPointerPos.copyFrom(this.pointerPos);
                 }
 
                 Point position;
-                position = action.position(this);
+                position = action.getPoint(this);
                 // The delta is measured since the previous move. For example, a move from (10,10)
                 // to (13,8) gives (3,-2).
                 this.pointerDelta.x = position.x - this.lastPointerPos.x;
                 this.pointerDelta.y = position.y - this.lastPointerPos.y;
                 this.lastPointerPos.copyFrom(position);
-                GameCanvas.getInstance().setPointerTarget(this);
+                App.getInstance().setPointerTarget(this);
                 break;
             case 3:
-                this.accumulatedDelta.copyFrom(action.position(this));
+                this.accumulatedDelta.copyFrom(action.getPoint(this));
         }
 
         this.events.addElement(group);
@@ -1059,7 +1063,7 @@ public class Widget extends Component {
         for (int i = 0; i < numEvents; ++i) {
             ItemGroup eventGroup = (ItemGroup) this.events.elementAt(i);
             Action action = (Action) eventGroup.items.elementAt(0);
-            if (eventType == action.kind) {
+            if (eventType == action.type) {
                 found = true;
                 break;
             }
@@ -1075,8 +1079,8 @@ public class Widget extends Component {
         for (int i = 0; i < count; ++i) {
             ItemGroup group = (ItemGroup) this.events.elementAt(i);
             Action action = (Action) group.items.elementAt(0);
-            if (eventType == action.kind) {
-                value = action.value;
+            if (eventType == action.type) {
+                value = action.payload;
                 break;
             }
         }
@@ -1089,7 +1093,7 @@ public class Widget extends Component {
         for (int i = 0; i < count; i++) {
             ItemGroup event = (ItemGroup) this.events.elementAt(i);
             Action action = (Action) event.items.elementAt(0);
-            if (eventType == action.kind) {
+            if (eventType == action.type) {
                 return event;
             }
         }
@@ -1376,6 +1380,23 @@ public class Widget extends Component {
 
     public Component getContainer() {
         return (Component) (this.host != null ? this.host : this.parent);
+    }
+
+    /**
+     * Marks the touch focus as taken; Control first asks its root for it.
+     */
+    public boolean tryShow() {
+        this.focused = true;
+        return true;
+    }
+
+    public boolean isFocusable() {
+        return this.focusable;
+    }
+
+    public boolean dismiss() {
+        this.focused = false;
+        return true;
     }
 
     public boolean handleKey(int key, int type) {

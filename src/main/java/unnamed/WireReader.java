@@ -119,7 +119,7 @@ public final class WireReader {
   
   public final IntField readIntInto(IntField field) throws IOException, MessagingIOException {
     field.value  = readFixed32();
-    field.finish();
+    field.validate();
     return field;
   }
   

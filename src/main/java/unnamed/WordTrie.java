@@ -232,12 +232,12 @@ public abstract class WordTrie
 
     public final int getWidth()
     {
-        return ImageResources.getInstance().getWidthOf(startIndex);
+        return Display3.getInstance().getWidth(startIndex);
     }
 
     public final int getHeight()
     {
-        return ImageResources.getInstance().getHeightOf(startIndex);
+        return Display3.getInstance().getHeight(startIndex);
     }
 
     public final int getOffsetX()
@@ -253,7 +253,7 @@ public abstract class WordTrie
     public final void paint(Graphics g, int i, int j, int k)
     {
         NinePatch ninepatch = null;
-        if((ninepatch = ImageResources.getInstance().getNinePatch(startIndex)) != null)
+        if((ninepatch = Display3.getInstance().getImage(startIndex)) != null)
         {
             ninepatch.setFrame(i);
             ninepatch.paint(g, j, k);

@@ -5,7 +5,7 @@ import com.bridatix.common.CommonAppMidlet;
 import unnamed.AccountSettings;
 import unnamed.Constants;
 import unnamed.EmoticonResources;
-import unnamed.ImageResources;
+import unnamed.Display3;
 import unnamed.IncomingMessageHandler;
 import unnamed.LegacyPushInit;
 import unnamed.ObjectFactory;
@@ -27,7 +27,7 @@ import unnamed.ValueHolder2;
 public final class SSM
     extends CommonAppMidlet {
   public SSM() {
-    ImageResources.setResources(new EmoticonResources());
+    Display3.setInstance(new EmoticonResources());
     // Must match the index passed to ObjectFactory.getBase in initAction2, since saveState and
     // openInitialScreen look up the same controller by storeIndex.
     storeIndex = 10012;
@@ -36,7 +36,7 @@ public final class SSM
 
     String s1 = getAppProperty("umx-sms-port");
     String s2 = getAppProperty("umx-sms-registration-port");
-    ObjectFactory.setFactory(new StoreComponentFactory());
+    ObjectFactory.setInstance(new StoreComponentFactory());
 
     // Push handling and the SMS session exist only when umx-sms-port is set; otherwise messenger
     // and session stay null and sendMessage does nothing.
@@ -48,7 +48,7 @@ public final class SSM
 	
       session = new SmsPushListener(s1, s2);
       // Registers this midlet for SMS updates; the session is closed in saveState.
-      session.smsUpdateListener = this;
+      session.smsListener = this;
     }
   }
 
@@ -66,7 +66,7 @@ public final class SSM
   public final void initAction2() {
     ServiceLocator.getInstance().initialize();
     SsmIm im = SsmIm.getInstance();
-    im.start();
+    im.activate();
     String s = System.getProperty("chaton.link");
     if (StringUtil.isNotEmpty(s)) {
       AccountSettings token = im.getContactStore().findByName(s);
@@ -77,7 +77,7 @@ public final class SSM
       // found or created.
       if (token != null) {
         ValueHolder2 valueHolder = (ValueHolder2) ObjectFactory.getBase(10012).store;
-        valueHolder.setPendingValue(token.id);
+        valueHolder.setPendingValue(token.recordId);
       }
     }
   }

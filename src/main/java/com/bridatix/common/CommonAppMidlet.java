@@ -9,12 +9,12 @@ import unnamed.Controller;
 import unnamed.FileLogger;
 import unnamed.ImageBackgroundItem;
 import unnamed.Log;
-import unnamed.Model;
-import unnamed.ModelState;
+import unnamed.Formatting;
 import unnamed.ObjectFactory;
 import unnamed.RecordStore2;
 import unnamed.RootContainer;
 import unnamed.Screen;
+import unnamed.Settings2;
 import unnamed.SmsPushListener;
 import unnamed.Size;
 
@@ -33,7 +33,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
   public CommonAppMidlet() {
     // Config.loggingLevel is set by the BaseMidlet constructor, which runs before this body.
     if (Config.loggingLevel > 0) {
-      ObjectFactory.enableLogging();
+      Log.verbose = true;
     }
   }
 
@@ -62,16 +62,16 @@ public abstract class CommonAppMidlet extends BaseMidlet {
     if (session != null) {
       session.closeConnection();
     }
-    Model model = null;
+    Formatting model = null;
     Controller base = ObjectFactory.getBase(storeIndex);
     if ( (model = base.createModel()) != null) {
       commitStore();
-      // A model that is neither empty nor ready is cleared and disabled before apply.
+      // A model that is neither empty nor ready is cleared and disabled before its stores close.
       if (! (model.isEmpty() || model.isReady())) {
-        model.setText("");
-        model.setEnabled(false);
+        model.setName("");
+        model.getState().setEnabled(false);
       }
-      model.apply();
+      model.closeDatabase();
     }
   }
 
@@ -116,7 +116,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
 
   public final void openInitialScreen() {
     Controller base = ObjectFactory.getBase(storeIndex);
-    ModelState state = (ModelState) base.createModel().getState();
+    Settings2 state = base.createModel().getState();
     // A model needing refresh forces the primary screen by disabling home.
     if (state.needsRefresh()) {
       Config.homeDisabled = true;
@@ -124,14 +124,14 @@ public abstract class CommonAppMidlet extends BaseMidlet {
 
     Screen screen = null;
     if (Config.homeDisabled ||
-        base==null || !(base.createModel().isActive() || state.isAvailable())) {
+        base==null || !(base.createModel().isReady() || state.isAvailable())) {
       screen = ObjectFactory.getPrimaryRecord(storeIndex);
     } else {
       screen = ObjectFactory.getSecondaryRecord(storeIndex);
     }
     // The screen lookup may return null, in which case the active screen stays unchanged.
     if (screen != null) {
-      Screen.setActive(screen);
+      Screen.enterScreen(screen);
     }
   }
 

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.App;
 import unnamed.AppSettings;
 import unnamed.AppEvent;
 import unnamed.CanvasEventRouter;
@@ -12,7 +13,6 @@ import unnamed.Config;
 import unnamed.Constants;
 import unnamed.DataUtil;
 import unnamed.EventQueue;
-import unnamed.GameCanvas;
 import unnamed.Log;
 import unnamed.PushHandler;
 import unnamed.Refreshable;
@@ -123,8 +123,8 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
 
       checkPermission("javax.microedition.io.Connector.file.write");
       checkPermission("javax.microedition.io.Connector.file.read");
-      GameCanvas.setApp( this);
-      GameCanvas.setDevice(Config.screenManager);
+      App.setListener( this);
+      App.setDevice(Config.screenManager);
    
       try {
         clearRecordStores();
@@ -149,7 +149,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
             }
 
             try {
-              GameCanvas.notifyListener();
+              App.notifyListener();
             }
             catch (Exception ex) {
               Log.writeError(

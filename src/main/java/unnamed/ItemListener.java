@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when a widget is tapped or selected.
+ */
+public interface ItemListener {
+    void onItemAdded(Widget source);
+}

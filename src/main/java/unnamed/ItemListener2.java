@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Listener of a ToggleField: onItemRemoved when its checked state changes, onItemAdded when the
+ * focus leaves it.
+ */
+public interface ItemListener2 {
+    void onItemAdded(ToggleField field);
+
+    void onItemRemoved(ToggleField field);
+}
