@@ -43,7 +43,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         tableView.setDisplayMode(0);
         tableView.highlightRows = true;
         // The table is tagged 302 so other methods can find it with findById.
-        tableView.focusIndex = -1185826;
+        tableView.m_fillColor = -1185826;
         Widget.addChild(tableView);
         SsmIm bootService = (SsmIm) this.app;
         this.birthday = bootService.getProfileBirthday();
@@ -199,7 +199,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 0:
                 String str = "CellReuseIdDisplayImage";
                 Section sectionVar2 = (Section) this.cellCache.peek(str);
-                DetailedCell detailedCell = (DetailedCell) tableView.findItem(str);
+                DetailedCell detailedCell = (DetailedCell) tableView.findReusableCell(str);
                 if (detailedCell == null) {
                     detailedCell = (DetailedCell) sectionVar2;
                 }
@@ -241,7 +241,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 2:
                 String str2 = "CellReuseIdAccount";
                 Section sectionVar3 = (Section) this.cellCache.peek(str2);
-                DetailCell detailCell = (DetailCell) tableView.findItem(str2);
+                DetailCell detailCell = (DetailCell) tableView.findReusableCell(str2);
                 if (detailCell == null) {
                     detailCell = (DetailCell) sectionVar3;
                 }
@@ -258,7 +258,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 3:
                 String str3 = "CellReuseIdBirthday";
                 Section sectionVar4 = (Section) this.cellCache.peek(str3);
-                DetailCell parts = (DetailCell) tableView.findItem(str3);
+                DetailCell parts = (DetailCell) tableView.findReusableCell(str3);
                 if (parts == null) {
                     parts = (DetailCell) sectionVar4;
                 }
@@ -275,7 +275,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 4:
                 String str4 = "CellReuseIdBirthdayPrivacy";
                 Section sectionVar5 = (Section) this.cellCache.peek(str4);
-                DetailCell parts2 = (DetailCell) tableView.findItem(str4);
+                DetailCell parts2 = (DetailCell) tableView.findReusableCell(str4);
                 if (parts2 == null) {
                     parts2 = (DetailCell) sectionVar5;
                 }
@@ -294,7 +294,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 // Unlike the other rows, the checkbox cell is not added to the cache; it is only
                 // found through the table.
                 this.cellCache.peek(str5);
-                InputBox inputBox = (InputBox) tableView.findItem(str5);
+                InputBox inputBox = (InputBox) tableView.findReusableCell(str5);
                 if (inputBox == null) {
                     inputBox = new InputBox(str5, new ItemListener2() {
                         final AccountSettingsForm owner;
@@ -323,7 +323,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 6:
                 String str6 = "CellReuseIdRankLabel";
                 Section sectionVar7 = (Section) this.cellCache.peek(str6);
-                Section sectionVar8 = tableView.findItem(str6);
+                Section sectionVar8 = tableView.findReusableCell(str6);
                 if (sectionVar8 == null) {
                     sectionVar8 = sectionVar7;
                 }
@@ -348,7 +348,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      */
     private Section createCustomCell(TableView tableView, String str, String str2, String str3, int maxLength) {
         Section sectionVar = (Section) this.cellCache.peek(str);
-        ListItem listItem = (ListItem) tableView.findItem(str);
+        ListItem listItem = (ListItem) tableView.findReusableCell(str);
         boolean keyActionLeft = false;
         if (listItem == null) {
             listItem = (ListItem) sectionVar;
@@ -356,7 +356,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         if (listItem == null) {
             listItem = new ListItem(str, this);
             keyActionLeft = true;
-            listItem.setTitle(str2);
+            listItem.setCaption(str2);
         }
         if (sectionVar == null) {
             listItem.setText(str3);
@@ -605,7 +605,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 DetailedCell detailedCell = (DetailedCell) this.cellCache.peek("CellReuseIdDisplayImage");
                 if (detailedCell != null) {
                     detailedCell.setText(bootService.helper.getSubtitle());
-                    detailedCell.repaint();
+                    detailedCell.invalidate();
                     detailedCell.update();
                 }
                 keyActionLeft = true;

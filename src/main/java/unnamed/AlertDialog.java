@@ -28,19 +28,19 @@ public final class AlertDialog extends BaseScreen2 {
 	}
 
 	public final void onAttach() {
-		if (focusedWidget == null) {
-			setFocused(getButtonRow());
+		if (focusChild == null) {
+			focus(getButtonRow());
 		}
 	}
 
-	public final boolean handleKey2(int keyCode, int what) {
+	public final boolean handleKey(int keyCode, int what) {
 		// Key kinds 22 and 10 are refused here and return false without being passed on.
 		if (what != 22 && what != 10) {
 			boolean handled;
-			if (handled = getButtonRow().processKey(keyCode, what)) {
+			if (handled = getButtonRow().handleKey(keyCode, what)) {
 				return true;
 			}
-			return super.handleKey2(keyCode, what);
+			return super.handleKey(keyCode, what);
 		}
 		return false;
 	}
@@ -50,7 +50,7 @@ public final class AlertDialog extends BaseScreen2 {
 			buttonBar = new ToggleField(null, 2);
 			buttonBar.setPadding(6);
 			buttonBar.setVerticalPadding(4);
-			buttonBar.setPaddingLeft(-20946, 3);
+			buttonBar.setColor(-20946, 3);
 		}
 		return buttonBar;
 	}

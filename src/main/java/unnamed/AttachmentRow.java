@@ -11,14 +11,14 @@ public final class AttachmentRow extends BaseScreen {
         setTitle(StringTable.getString(1144));
     }
 
-    public final void refreshControls() {
+    public final void layoutBody() {
     	if (Config.enabled) {
-    		getMenu().setDisabled(true);
-			setSoftKeyMode(1);
+    		getLeftButton().setDisabled(true);
+			setRightButtonState(1);
 			return;
     	}
-        setLeftSoftKey(1121);
-        setRightSoftKey(1016);
+        setLeftButton(1121);
+        setRightButton(1016);
     }
 
     public final int[] getCommandIds() {
@@ -29,25 +29,25 @@ public final class AttachmentRow extends BaseScreen {
      * section1 is passed as the attendee index; a name with no matching contact does nothing but
      * still returns handled.
      */
-    public final boolean onItemClick(Section section, TableView table, int row, int section1) {
+    public final boolean onDragStart(Section section, TableView table, int row, int section1) {
 		selected = null;
 		Screen previous = null;
 		
     	String nick = attachments.getAttendeeName(section1);
-    	selected = ((ChatApp)app).getContactStore().findByName(nick);
+    	selected = ((ChatApp)displayInfo).getContactStore().findByName(nick);
 		if (selected != null) {
             ProfileScreen screen = (ProfileScreen)ObjectFactory.createTempCache(screenId);
 	        screen.account = selected;
 			previous = screen;
 
-	        pushScreen(previous);
+	        push(previous);
 		}
         
         return true;
     }
 
-    public final Section createItemView(TableView table, int row, int section) {
-        Section item = table.findItem("TableViewCell");
+    public final Section createCell(TableView table, int row, int section) {
+        Section item = table.findReusableCell("TableViewCell");
 
         if (item == null) {
             item = new Section("TableViewCell");
@@ -55,7 +55,7 @@ public final class AttachmentRow extends BaseScreen {
         }
 
         // Unknown names, and the single placeholder row of an empty list, show a fixed label.
-        AccountSettings account = ((ChatApp)app).getContactStore().findByName(attachments.getAttendeeName(section));
+        AccountSettings account = ((ChatApp)displayInfo).getContactStore().findByName(attachments.getAttendeeName(section));
 	    if (account == null) {
 	        item.setText(StringTable.getString(1065));
 	    } else {
@@ -65,19 +65,19 @@ public final class AttachmentRow extends BaseScreen {
         return item;
     }
 
-    public final Widget getHeaderView(TableView table, int section) {
+    public final Widget getCellChild(TableView table, int section) {
         return null;
     }
 
-    public final void resetLayout() {
+    public final void onLeftPressed() {
         Widget content;
         
-        if ((content = getContentPanel()) != null) {
+        if ((content = getHeaderPanel()) != null) {
             content.handleKey(0, 4);
         }
     }
 
-    public final int getItemCount(TableView table, int section) {
+    public final int getRowCount(TableView table, int section) {
     	// An empty list still reports one row so the placeholder appears.
     	if (attachments.getAttendeeCount() == 0) {
     		return 1;
@@ -86,19 +86,19 @@ public final class AttachmentRow extends BaseScreen {
         return attachments.getAttendeeCount();
     }
     
-    public final void reloadData() {
+    public final void onRightPressed() {
         popChild();
     }
 
-    public final void onEvent(AppEvent message) {
-        super.onEvent(message);
+    public final void handle(AppEvent message) {
+        super.handle(message);
 
         if (message != null) {
             switch (message.type) {
             case 17:
                 TableView list;
 
-                if ((list = (TableView)getContentPanel()) != null) {
+                if ((list = getTableView()) != null) {
                     list.relayout();
                 }
                 break;

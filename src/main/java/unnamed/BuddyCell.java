@@ -86,7 +86,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         TableView cl;
         cl = ((TableView )getContentPanel().findById(1));
         cell = null;
-        if (cl.hasPendingSelection())
+        if (cl.hasSelection())
         {            
             selectedCell = cl.getFocusedCell();
             if (selectedCell != null)
@@ -121,10 +121,10 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         super.initComponents();
         Widget panel = getContentPanel();
         TableView list = new TableView(this, this);
-        list.id = 1;
+        list.tag = 1;
         list.selectedRow = -1;
-        list.fillBackground = true;
-        list.backgroundColor = -1185826;
+        list.fillColor = true;
+        list.fillColor = -1185826;
         list.borderColor = -1;
         panel.addChild(list);
         return true;
@@ -155,7 +155,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                     setRightButtonStyle(1);
                 }
             }
-            getFrame().repaint();
+            getFrame().invalidate();
             return;
         }
         
@@ -336,7 +336,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         }
 
         // Reuses the list's conversation cell so each row does not make a new one.
-        ConversationItem conv = (ConversationItem) list.findItem("convCell");
+        ConversationItem conv = (ConversationItem) list.findReusableCell("convCell");
         if (conv == null)
         {
             conv = new ConversationItem("convCell", this);
@@ -357,7 +357,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         // select-all row.
         boolean toggle = selection.contains(index + 1);
         conv.setChecked(toggle);
-        list.setCellChecked(0, index + 1, toggle);
+        list.setChecked(0, index + 1, toggle);
         return conv;
     }
 
@@ -372,7 +372,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
      */
     public final int getRowCount(TableView list, int obj)
     {
-        if (list.hidden)
+        if (list.disabled)
         {
             return 0;
         }
@@ -417,7 +417,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
 
         TableView list = (TableView) getContentPanel().findById(1);
         updateCellPanel(list);
-        list.setSelectionMode(paused);
+        list.setCheckMode(paused);
         getContentPanel().repaint();
     }
 
@@ -430,7 +430,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         {
             if (col > 0)
             {
-                setItemSelected(cell.checked, col);
+                setItemSelected(cell.selected, col);
                 updateCellPanel(list);
             }
             else if (cell instanceof InputBox)
@@ -472,7 +472,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         Widget content;
         // Only the popup of the list item with this id whose active content is a conversation row
         // is handled.
-        if (item.id == 8127645 && (content = item.activeChild.activeChild) != null && content instanceof ConversationItem)
+        if (item.tag == 8127645 && (content = item.focusChild.focusChild) != null && content instanceof ConversationItem)
         {
             cell = ((ConversationItem )content).conversation;
 
@@ -609,7 +609,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     private void showCellDetails()
     {
         BaseScreen2 confirmDlg = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
-        confirmDlg.id = 4;
+        confirmDlg.tag = 4;
         confirmDlg.show();
     }
 
@@ -675,7 +675,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         {
             String msg = StringUtil.format(StringTable.getString(1023), user.getDisplayName());
             BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
-            confirmDlg.id = 304;
+            confirmDlg.tag = 304;
             confirmDlg.show();
         }
     }
@@ -690,7 +690,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         {
             String msg = StringUtil.format(StringTable.getString(1211), user.getDisplayName());
             BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
-            confirmDlg.id = 308;
+            confirmDlg.tag = 308;
             confirmDlg.show();
         }
     }
@@ -713,7 +713,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     public final void onRecordAdded(BaseScreen2 dialog, int button)
     {
         super.onRecordAdded(dialog, button);
-        if(dialog.id == 4)
+        if(dialog.tag == 4)
         {
             if(button == 1157 && cell != null)
             {
@@ -721,14 +721,14 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 command.getClient().closeChat(cell);
             }
         }
-        else if(dialog.id == 304)
+        else if(dialog.tag == 304)
         {
             if(button == 1157)
             {
                 showSendFailure();
             }
         }
-        else if(dialog.id == 308)
+        else if(dialog.tag == 308)
         {
             if(button == 1157)
             {

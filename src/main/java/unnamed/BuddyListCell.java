@@ -26,25 +26,25 @@ public final class BuddyListCell extends Section implements ItemListener
 
                 // name label
                 nameText.setFontSize(2);
-                nameText.setWidth2(0xFF000000);
+                nameText.setAllColors(0xFF000000);
 
                 // status label
                 statusText.setFontSize(0);
-                statusText.setWidth2(0xFF000000);
+                statusText.setAllColors(0xFF000000);
 
                 // The order of children is setup order only; updateChildren sets the final
                 // positions.
                 body.addChild((Widget)statusText);
 
-                layout2.columns = 2;
-                layout2.cellType = CELL_TYPE;
-                layout2.setSpan(3, 0);
-                layout2.setSpan(4, 1);
-                layout2.setSpan(4, 3);
-                layout2.height = 54;
+                layout2.fillMode = 2;
+                layout2.tag = CELL_TYPE;
+                layout2.setImage(3, 0);
+                layout2.setImage(4, 1);
+                layout2.setImage(4, 3);
+                layout2.setSize(layout2.getWidth(), 54);
                 layout2.setItemListener(this);
 
-                layout2.entries = null;
+                layout2.image = null;
 
                 body.setVerticalPadding(2);
                 body.setHorizontalPadding(0);

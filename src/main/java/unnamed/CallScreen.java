@@ -77,13 +77,13 @@ implements TickListener, TimerCallback {
         // 68 pixel label.
         final int n2 = this.bodyPanel.getWidth() / 3;
         final Panel widget2 = new Panel();
-        widget2.setOwner(this);
+        widget2.setListener(this);
         widget2.tag = 204;
-        widget2.layoutMode = 0x2;
+        widget2.fillMode = 0x2;
         widget2.setSize(n2, height);
         final MarqueeLabel selectedLabel = new MarqueeLabel();
         selectedLabel.setFontSize(0);
-        selectedLabel.setWidth2(-1);
+        selectedLabel.setAllColors(-1);
         selectedLabel.setText(StringTable.getString(1028));
         // The label is 12 pixels narrower than its key and centred horizontally, 27 pixels from
         // the top.
@@ -101,13 +101,13 @@ implements TickListener, TimerCallback {
         this.softKeys[0] = widget2;
         this.softKeyLabels[0] = selectedLabel;
         final Panel widget3 = new Panel();
-        widget3.setOwner(this);
+        widget3.setListener(this);
         widget3.tag = 205;
-        widget3.layoutMode = 0x2;
+        widget3.fillMode = 0x2;
         widget3.setSize(n2, height);
         final MarqueeLabel selectedLabel2 = new MarqueeLabel();
         selectedLabel2.setFontSize(0);
-        selectedLabel2.setWidth2(-1);
+        selectedLabel2.setAllColors(-1);
         selectedLabel2.setText(StringTable.getString(1036));
         selectedLabel2.setWidthClamped(n2 - 12);
         selectedLabel2.setPosition((widget3.getWidth() - selectedLabel2.getWidth()) / 2, 27);
@@ -119,13 +119,13 @@ implements TickListener, TimerCallback {
         this.softKeys[1] = widget3;
         this.softKeyLabels[1] = selectedLabel2;
         final Panel widget4 = new Panel();
-        widget4.setOwner(this);
+        widget4.setListener(this);
         widget4.tag = 206;
-        widget4.layoutMode = 0x2;
+        widget4.fillMode = 0x2;
         widget4.setSize(n2, height);
         final MarqueeLabel selectedLabel3 = new MarqueeLabel();
         selectedLabel3.setFontSize(0);
-        selectedLabel3.setWidth2(-1);
+        selectedLabel3.setAllColors(-1);
         selectedLabel3.setText(StringTable.getString(1081));
         selectedLabel3.setWidthClamped(n2 - 12);
         selectedLabel3.setPosition((widget4.getWidth() - selectedLabel3.getWidth()) / 2, 27);

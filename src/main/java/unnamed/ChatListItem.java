@@ -26,21 +26,21 @@ public final class ChatListItem extends Section {
 		Widget panel = body;
 
 		headerText = new MarqueeLabel();
-		headerText.setWidth2(0xff000000);
+		headerText.setAllColors(0xff000000);
 		headerText.setFontSize(0);
 		headerText.setTextAlignment(1);
 
 		subtitleText = new MarqueeLabel();
-		subtitleText.setWidth2(0xff000000);
+		subtitleText.setAllColors(0xff000000);
 		subtitleText.setFontSize(0);
 		timeText = new MarqueeLabel();
-		timeText.setWidth2(0xff000000);
+		timeText.setAllColors(0xff000000);
 		timeText.setFontSize(0);
 		detailText = new MarqueeLabel();
-		detailText.setWidth2(0xff000000);
+		detailText.setAllColors(0xff000000);
 		detailText.setFontSize(0);
 		statusText = new MarqueeLabel();
-		statusText.setWidth2(0xff000000);
+		statusText.setAllColors(0xff000000);
 		statusText.setFontSize(0);
 
 		leftIcon = new ImageView();

@@ -12,30 +12,30 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         this.selectedList = null;
         this.selectedMember = null;
         this.setTitle(StringTable.getString(1025));
-        this.setContextId(contextId);
+        this.setScreenId(contextId);
     }
 
     /**
      * Simple UI mode gets only the left soft key; otherwise the right key depends on whether a
      * list cell has focus.
      */
-    public final void setupCommands() {
+    public final void layoutBody() {
         if (Config.simpleUi) {
-            this.setLeftSoftKey(1004);
-            this.setSoftKeyMode(1);
+            this.setLeftButton(1004);
+            this.setRightButtonState(1);
         } else {
-            this.setLeftSoftKey(1004);
-            this.addMenuItem(1016);
+            this.setLeftButton(1004);
+            this.setRightButton(1016);
             TableView list;
             // The content can be null before the list widget exists, so both the widget and its
             // focused cell are checked.
             if ((list = this.getTableView()) != null && list.getFocusedCell() != null) {
-                this.setRightSoftKey(1163);
+                this.setCenterButton(1163);
             } else {
-                this.setRightSoftKey(2);
+                this.setCenterButton(2);
             }
 
-            SoftKeys.update();
+            softMenu.invalidate();
         }
 
     }
@@ -52,39 +52,39 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
      * A restored state skips initialize(), but the selection is reloaded on every entry so the
      * list reflects the current store.
      */
-    public final void onEnter() {
-        if (!((ScreenState)this.state).restored) {
-            this.initialize();
+    public final void refresh() {
+        if (!this.focused) {
+            this.refreshContainer();
         }
 
-        super.onEnter();
+        super.refresh();
         this.loadSelection();
     }
 
     private void loadSelection() {
-        IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
+        IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
         this.selectedList = contacts.getOrderedKeys(true);
         this.getTableView().relayout();
         // An empty or null set shows a message in place of the list.
         if (IntVector.sizeOf(this.selectedList) == 0) {
-            this.showMessage(StringTable.getString(1087), -1);
+            this.showText(StringTable.getString(1087), -1);
         } else {
-            this.showContent();
+            this.hideDialog();
         }
 
     }
 
-    public final void onMessage(AppEvent event) {
+    public final void handle(AppEvent event) {
         switch(event.type) {
             case 25:
                 // No break: after reloading, event 25 still falls through to the base handler.
                 this.loadSelection();
             default:
-                super.onMessage(event);
+                super.handle(event);
         }
     }
 
-    public final Widget createCellEditor(TableView table, int cell) {
+    public final Widget getCellChild(TableView table, int cell) {
         return null;
     }
 
@@ -94,11 +94,11 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         if (IntVector.sizeOf(this.selectedList) == 0) {
             cell = null;
         } else {
-            IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
+            IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
             AccountSettings member = contacts.getRecord2(this.selectedList.get(row));
             // An existing "TableViewCell" item is reused when the table has one; otherwise a new
             // one is made.
-            if ((cell = table.findItem("TableViewCell")) == null) {
+            if ((cell = table.findReusableCell("TableViewCell")) == null) {
                 cell = new Section("TableViewCell");
             }
 
@@ -111,15 +111,15 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         return cell;
     }
 
-    public final boolean onCellSelected(Section cell, TableView table, int x, int y) {
-        IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
+    public final boolean onDragStart(Section cell, TableView table, int x, int y) {
+        IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
         // The row index y is used directly as the index into selectedList.
         this.selectedMember = contacts.getRecord2(this.selectedList.get(y));
         this.showDeleteDialog();
         return true;
     }
 
-    public final int getCellCount(TableView table, int section) {
+    public final int getRowCount(TableView table, int section) {
         return IntVector.sizeOf(this.selectedList);
     }
 
@@ -131,14 +131,14 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         if (this.selectedMember != null) {
             String text = StringUtil.formatOne(StringTable.getString(1211), this.selectedMember.getDisplayName());
             BaseScreen2 dialog;
-            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).id = 204;
+            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).tag = 204;
             dialog.show();
         }
 
     }
 
     private void removeSelected() {
-        this.removeAttendee(this.selectedMember);
+        this.onRemoveItem(this.selectedMember);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         if (this.selectedMember != null) {
             String text = StringUtil.formatOne(StringTable.getString(1023), this.selectedMember.getDisplayName());
             BaseScreen2 dialog;
-            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).id = 205;
+            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).tag = 205;
             dialog.show();
         }
 
@@ -156,9 +156,9 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
 
     public final void openChooser() {
         ContactSelectScreen chooser;
-        (chooser = new ContactSelectScreen()).setContextId(this.contextId);
+        (chooser = new ContactSelectScreen()).setScreenId(this.screenId);
         // The chooser reports back through accept() with type 1004.
-        chooser.setListener(this, 1004, null);
+        chooser.setSource(this, 1004, null);
         this.push(chooser);
     }
 
@@ -166,21 +166,21 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         this.refresh();
     }
 
-    public final void onSelectAction() {
+    public final void onLeftPressed() {
         this.openChooser();
     }
 
     /**
      * Only result 1157 on dialog 204 or 205 acts; any other answer just closes the dialog.
      */
-    public final void onDialogResult(BaseScreen2 dialog, int result) {
-        super.onDialogResult(dialog, result);
-        if (dialog.id == 204 && result == 1157) {
+    public final void onRecordAdded(BaseScreen2 dialog, int result) {
+        super.onRecordAdded(dialog, result);
+        if (dialog.tag == 204 && result == 1157) {
             this.removeSelected();
         }
 
-        if (dialog.id == 205 && result == 1157) {
-            this.addAttendee(this.selectedMember);
+        if (dialog.tag == 205 && result == 1157) {
+            this.onAddItem(this.selectedMember);
         }
 
     }
@@ -190,7 +190,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
      * when nothing matched.
      */
     public final boolean accept(IntVector input, int type) {
-        IndexedRecordTable contacts = ((ChatApp)this.session).getContactStore();
+        IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
         AccountSettings member;
         if ((member = contacts.getRecord2(input.get(0))) != null && type == 1004) {
             this.selectedMember = member;

@@ -20,18 +20,18 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 		this.rightPanel = new Panel();
 		this.nameLbl = new MarqueeLabel();
 		this.statusLbl = new MarqueeLabel();
-		this.itemListener = listener;
+		this.listener = listener;
 		this.nameLbl.setFontSize(2);
-		this.nameLbl.setWidth2(0xFF000000);
+		this.nameLbl.setAllColors(0xFF000000);
 		this.statusLbl.setFontSize(0);
-		this.statusLbl.setWidth2(0xFF000000);
+		this.statusLbl.setAllColors(0xFF000000);
 		this.body.addChild(this.statusLbl);
-		this.rightPanel.setItemListener(this.itemListener);
+		this.rightPanel.setItemListener(this.listener);
 		this.rightPanel.alignment = 2;
 		this.rightPanel.tag = 8127644;
-		this.rightPanel.setSpacing(3,0);
-		this.rightPanel.setSpacing(4,1);
-		this.rightPanel.setSpacing(4,3);
+		this.rightPanel.setImage(3,0);
+		this.rightPanel.setImage(4,1);
+		this.rightPanel.setImage(4,3);
 		this.body.addChild(this.rightPanel);
 		this.body.setVerticalPadding(2);
 		this.body.setHorizontalPadding(0);
@@ -89,8 +89,8 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 
 	private void setIcon(NinePatch icon)
 	{
-		this.rightPanel.backgroundId = -1;
-		this.rightPanel.backgroundPatch = icon;
+		this.rightPanel.imageIndex = -1;
+		this.rightPanel.image = icon;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 				eventObj = null;
 				Object eventObj2 = null;
 				if(((eventObj2 = eventData.get("NOTI_PROP_BOOL_IS_INCOMING")) instanceof Boolean)
-						&& (!(null == (eventObj = this.dialog.getChatStore().findChat(eventField))))
+						&& (!(null == (eventObj = this.dialog.getMessageTable().findChat(eventField))))
 						&& (((ImChatData)eventObj).threadId == eventField)
 						&& ((Boolean)eventObj2).booleanValue()
 						&& ((ImChatData)eventObj).containsAttendee(this.sess))
@@ -185,7 +185,7 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 				}
 			}
 		}
-		this.requestLayout();
+		this.markDirty();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 		EventQueue.unsubscribe(this, 18,this.dialog);
 		EventQueue.unsubscribe(this, 17,this.dialog);
 		this.sess = null;
-		this.rightPanel.backgroundId = -1;
-		this.rightPanel.backgroundPatch = null;
+		this.rightPanel.imageIndex = -1;
+		this.rightPanel.image = null;
 	}
 }

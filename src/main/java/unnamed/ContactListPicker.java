@@ -81,10 +81,10 @@ public final class ContactListPicker extends ListScreen {
      * With no contacts a notice with request code 301 appears, and closing it refreshes the list.
      */
     private void showContacts() {
-        if (this.hasFrame() && this.getFrame().content != null) {
+        if (this.hasFrame() && this.getFrame().focusChild != null) {
             if (this.names == null || this.names.size() == 0) {
                 BaseScreen2 popup = new BaseScreen2(null, StringTable.getString(1191), this, 1094);
-                popup.requestCode = 301;
+                popup.tag = 301;
                 popup.show();
                 return;
             }
@@ -94,7 +94,7 @@ public final class ContactListPicker extends ListScreen {
 
     public final void onRequestResult(BaseScreen2 source, int resultCode) {
         super.onRequestResult(source, resultCode);
-        if (source.requestCode == 301) {
+        if (source.tag == 301) {
             this.refreshList();
         }
     }

@@ -77,7 +77,7 @@ public final class ContactListScreen
         table.tag = 302;
         table.fillColor = -1;
         table.highlightRows = true;
-        table.focusIndex = 0xFFEDE7DE;
+        table.m_fillColor = 0xFFEDE7DE;
         table.borderColor = -1;
 
         Object o = null;
@@ -90,7 +90,7 @@ public final class ContactListScreen
         Panel toolbar = searchPanel.header;
         searchPanel.alignCenter = true;
         toolbar.tag = 307;
-        toolbar.addListener(this);
+        toolbar.setListener(this);
         toolbar.setAllImages(81);
         searchPanel.onLayoutUpdate();
 
@@ -165,7 +165,7 @@ public final class ContactListScreen
             updateActiveContact();
 
             if (activeContact != null ||
-                    (contextMenu != null && contextMenu.input.isFocused())) {
+                    (contextMenu != null && contextMenu.input.hasFocus())) {
                 dispatchMenuKey(12);
             }
         }
@@ -320,7 +320,7 @@ public final class ContactListScreen
                 }
 
                 contextMenu.input.setCheckedState(isAllSelected(), false);
-                table.setCellChecked(section, row, contextMenu.input.isChecked());
+                table.setChecked(section, row, contextMenu.input.isChecked());
                 return contextMenu;
             }
 
@@ -336,7 +336,7 @@ public final class ContactListScreen
                 ) {
             Object o2 = null;
             ChatSessionCell buddyCell;
-            if ((buddyCell = (ChatSessionCell) table.findItem("buddyCell")) == null
+            if ((buddyCell = (ChatSessionCell) table.findReusableCell("buddyCell")) == null
                     ) {
                 buddyCell = new ChatSessionCell("buddyCell", this);
             }
@@ -345,16 +345,16 @@ public final class ContactListScreen
             cell = buddyCell;
             buddyCell.setType(3);
 
-            if (selecting && table.active) {
+            if (selecting && table.m_checkMode) {
                 boolean checked = selectionSet.contains(contact.recordId);
                 // Adds 1 back to the row so the check mark lands on the table row, which includes
                 // the select-all row.
-                table.setCellChecked(section, row + 1, checked);
+                table.setChecked(section, row + 1, checked);
                 cell.setSelected(checked);
             }
         } else {
             Log.write("No Contact or group for section:" + section + " row:" + row);
-            if ((cell = table.findItem("loadingcell")) == null) {
+            if ((cell = table.findReusableCell("loadingcell")) == null) {
                 cell = new Section("loadingcell");
             }
             cell.setText(StringTable.getString(1110));
@@ -462,7 +462,7 @@ public final class ContactListScreen
         // A match found with the other chat kind is not reused, so switching kind always creates a
         // fresh chat.
         if ((existing =
-                (((ChatApp) displayInfo).getMessageTable()).findChat(chat)) ==
+                (((ChatApp) displayInfo).getMessageTable()).findMatching(chat)) ==
                 null ||
                 existing.isGroupChat() != chat.isGroupChat() ||
                 existing.isOneToOne() != chat.isOneToOne()) {
@@ -626,7 +626,7 @@ public final class ContactListScreen
         activeContact = null;
         TableView table = (TableView) getHeaderPanel().findById(302);
         Section cell;
-        if (table.hasPendingSelection() &&
+        if (table.hasSelection() &&
                 (cell = table.getFocusedCell()) != null && (cell
                 instanceof ChatSessionCell)) {
             activeContact = ((ChatSessionCell) cell).contact;
@@ -745,7 +745,7 @@ public final class ContactListScreen
         TableView table;
         if ((table =
                 (TableView) getHeaderPanel().findById(302)) != null) {
-            table.setSelectionMode(enable);
+            table.setCheckMode(enable);
         }
 
         refreshLayout();

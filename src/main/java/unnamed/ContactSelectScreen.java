@@ -129,9 +129,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         TableView list = new TableView(this, this);
         list.tag = 302;
-        list.backgroundColor = -1;
+        list.fillColor = -1;
         list.highlightRows = true;
-        list.focusIndex = -1185826;
+        list.m_fillColor = -1185826;
         list.borderColor = -1;
         list.m_contactSelect = this;
 
@@ -255,7 +255,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 center = 2;
             }
             else if (cell.offsetY == -1) {
-                if (table2.lastColumnIn(cell.offsetX) == 0) {
+                if (table2.getRowCount(cell.offsetX) == 0) {
                     center = 2;
                 }
                 else if (table2.isRowExpanded(cell.offsetX)) {
@@ -597,7 +597,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
         reloadList();
         table = (TableView)getRootWidget().findById(302);
-        table.setActive(active);
+        table.setCheckMode(active);
 
         if (!Config.compactMode) {
             // Starting a selection focuses the first section that has rows.
@@ -976,7 +976,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @return true if the section has child rows.
      */
     public boolean isCollapsible(final TableView table, int y) {
-        if (table.lastColumnIn(y) == 0) {
+        if (table.getRowCount(y) == 0) {
             return false;
         }
         return true;
@@ -1414,7 +1414,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         selectedGroup = null;
 
         TableView table2 = (TableView)getRootWidget().findById(302);
-        if (table2.hasPendingSelection()) {
+        if (table2.hasSelection()) {
             Section cell = table2.getFocusedCell();
             // A focused contact takes priority; the group is read only when the cell is a group
             // cell.
@@ -1588,7 +1588,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             }
             else {
                 // Reuses an existing chat with this contact before creating a new one.
-                ImChatData chatData = ((ChatApp)app).getMessageTable().findChat(buddy);
+                ImChatData chatData = ((ChatApp)app).getMessageTable().findByContact(buddy);
                 if (chatData == null) {
                     chatData = ((ChatApp)app).getMessageTable().newRecord();
                     chatData.addAttendee(buddy);
@@ -1673,7 +1673,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 // The select all row is a single cached InputBox; its checked state is recomputed
                 // on every fetch because the selection may have changed since it was built.
                 groupPicker.input.setCheckedState(allSelected(), false);
-                tableView.setCellChecked(cellPosition, yRow, groupPicker.input.isChecked());
+                tableView.setChecked(cellPosition, yRow, groupPicker.input.isChecked());
 
                 return groupPicker;
             }
@@ -1705,24 +1705,24 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (buddy != null) {
             // A single cell instance found by tag is rebound for each row, so no per-row state may
             // be kept in it beyond what bind sets.
-            ChatSessionCell buddyPanel = (ChatSessionCell)tableView.findItem(buddyTag);
+            ChatSessionCell buddyPanel = (ChatSessionCell)tableView.findReusableCell(buddyTag);
             if (buddyPanel == null) {
                 buddyPanel = new ChatSessionCell(buddyTag, this);
                 buddyPanel.setType(3);
             }
             buddyPanel.bind(buddy, (ChatApp)app, (Messenger)messenger);
             c = buddyPanel;
-            if (paused && tableView.active) {
+            if (paused && tableView.m_checkMode) {
                 //restore selection
                 final boolean state = selection.contains(buddy.recordId);
                 // The table's section index includes the select all row, hence the added one after
                 // the earlier shift.
-                tableView.setCellChecked(cellPosition + 1, yRow, state);
+                tableView.setChecked(cellPosition + 1, yRow, state);
                 c.setSelected(state);
             }
         }
         else if (buddyGroup != null && cellPosition == 1) {
-            BuddyListCell buddy2 = (BuddyListCell)tableView.findItem("groupcell");
+            BuddyListCell buddy2 = (BuddyListCell)tableView.findReusableCell("groupcell");
             if (buddy2 == null) {
                 buddy2 = new BuddyListCell("groupcell", this);
             }
@@ -1733,7 +1733,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             // Falls back to a placeholder cell so the table never receives null.
             Log.write("No Contact or group for section:" + cellPosition + " row:" + yRow);
 
-            if ((c = tableView.findItem("loadingcell")) == null) {
+            if ((c = tableView.findReusableCell("loadingcell")) == null) {
                 c = new Section("loadingcell");
             }
             c.setText(StringTable.getString(1110));
@@ -1832,7 +1832,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 // The count suffix width is reserved first so the group name wraps only into the
                 // remaining space less 10 pixels padding.
                 final int countWidth = TextRenderer.textWidth(countFormat, list.getBorderWidth());
-                final int maxWidth = list.getAvailableWidth(sectionIndex) - countWidth;
+                final int maxWidth = list.getTitleWidth(sectionIndex) - countWidth;
 
                 int leftPadding = 10;
                 final TextWrapper wrapper = TextWrapper.wrap(group.getName(), maxWidth - leftPadding, 1, list.getBorderWidth(), true, null, 0);
@@ -1961,7 +1961,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         final boolean select = allSelected();
         groupPicker.input.setCheckedState(select, false);
-        table.setCellChecked(groupPicker.offsetX, groupPicker.offsetY, select);
+        table.setChecked(groupPicker.offsetX, groupPicker.offsetY, select);
     }
 
     /**
@@ -2027,7 +2027,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         ImChatData dst;
         // An existing chat with the same attendees is reused instead of the new one.
-        if ((dst = ((ChatApp)app).getMessageTable().findChat(chatData)) == null) {
+        if ((dst = ((ChatApp)app).getMessageTable().findMatching(chatData)) == null) {
             dst = chatData;
         }
 

@@ -41,7 +41,7 @@ public final class ConversationCell extends Section {
     public ConversationCell(String id, CellActionListener listener, ItemListener fwd) {
         super(id);
 
-        listener = fwd;
+        this.listener = fwd;
         
         message = null;
         
@@ -72,14 +72,14 @@ public final class ConversationCell extends Section {
         
         MarqueeLabel header1 = new MarqueeLabel();
         header1.tag = ConversationCell.TAG_SENDER;
-        header1.setWidth2(0xff4c4c4c);
+        header1.setAllColors(0xff4c4c4c);
         header1.setFontSize(0);
         header1.setTextAlignment(2);
         header1.setWrapMode(1);
         composite.addChild(header1);
         
         Panel stem1 = new Panel();
-        stem1.setItemListener(listener);
+        stem1.setItemListener(this.listener);
         stem1.alignment = 2;
         stem1.tag = ConversationCell.TAG_ATTACHMENT;
         stem1.clipToBounds = true;
@@ -99,7 +99,7 @@ public final class ConversationCell extends Section {
         img.tag = ConversationCell.TAG_STATUS;
         img.setMaxLoops(2000);
         img.setFrameDelay(1500L);
-        img.setDisplayMode(1);
+        img.setBackgroundMode(1);
         img.onLayoutUpdate();
         composite.addChild(img);
 
@@ -108,7 +108,7 @@ public final class ConversationCell extends Section {
         warning.setFontSize(1);
         warning.setText("(!)");
         warning.setSize(17, 17);
-        warning.setWidth2(0xffff0000);
+        warning.setAllColors(0xffff0000);
         warning.onLayoutUpdate();
         composite.addChild(warning);
     }
@@ -250,11 +250,11 @@ public final class ConversationCell extends Section {
         case 1:
         case 3:
         case 4:
-            item.setWidth2(0xfff37a04);
+            item.setAllColors(0xfff37a04);
         	break;
         	
         default:
-            item.setWidth2(0xffaaaaaa);
+            item.setAllColors(0xffaaaaaa);
         	break;
         }
     }
@@ -298,11 +298,11 @@ public final class ConversationCell extends Section {
             String mimeType = attachment.mimeType;
 
             if (MimeTypes.isVCalendar(mimeType)) {
-                stem.setImageIndex(42);
+                stem.setAllImages(42);
                 stem.image = null;
                 stem.onLayoutUpdate();
             } else if (MimeTypes.isVCard(mimeType)) {
-            	stem.setImageIndex(43);
+            	stem.setAllImages(43);
                 stem.image = null;
                 stem.onLayoutUpdate();
             } else if (MimeTypes.isImage(mimeType)) {
@@ -314,23 +314,23 @@ public final class ConversationCell extends Section {
                 } else {
                     stem.image = Display3.getInstance().getImage(39);
                 }
-	            stem.setImageRegion(-1, 0);
-	            stem.setImageRegion(-1, 1);
+	            stem.setImage(-1, 0);
+	            stem.setImage(-1, 1);
 	            stem.setSize(42, 42);
             } else if (MimeTypes.isAudio(mimeType)) {
-                stem.setImageIndex(37);
+                stem.setAllImages(37);
                 stem.image = null;
                 stem.onLayoutUpdate();
         	} else if (MimeTypes.isVideo(mimeType)) {
-                stem.setImageIndex(44);
+                stem.setAllImages(44);
                 stem.image = null;
                 stem.onLayoutUpdate();
         	} else if (MimeTypes.isMap(mimeType)) {
-                stem.setImageIndex(40);
+                stem.setAllImages(40);
                 stem.image = null;
                 stem.onLayoutUpdate();
             } else {
-                stem.setImageIndex(41);
+                stem.setAllImages(41);
                 stem.image = null;
                 stem.onLayoutUpdate();
             }
@@ -531,8 +531,8 @@ public final class ConversationCell extends Section {
             stem.tag = ConversationCell.TAG_STATUS_ICON;
             stem.setItemListener(listener);
             stem.alignment = 2;
-            stem.setImageRegion(79, 0);
-            stem.setImageRegion(80, 3);
+            stem.setImage(79, 0);
+            stem.setImage(80, 3);
             stem.onLayoutUpdate();
             root.addChild(stem);
         }
@@ -541,7 +541,7 @@ public final class ConversationCell extends Section {
         img.tag = TAG_LOADING;
         img.setMaxLoops(2000);
         img.setFrameDelay(1500L);
-        img.setDisplayMode(1);
+        img.setBackgroundMode(1);
         img.onLayoutUpdate();
         root.addChild(img);
 
@@ -550,7 +550,7 @@ public final class ConversationCell extends Section {
         warning.setFontSize(0);
         warning.imageIndex = 2;
         warning.setSize(17, 17);
-        warning.setWidth2(0xffff0000);
+        warning.setAllColors(0xffff0000);
         warning.onLayoutUpdate();
         root.addChild(warning);
 
@@ -671,8 +671,8 @@ public final class ConversationCell extends Section {
                 if (Config.enabled) {
                     stem.setDisabled(false);
 
-                    stem.setImageRegion(79, 0);
-                    stem.setImageRegion(80, 3);
+                    stem.setImage(79, 0);
+                    stem.setImage(80, 3);
 
                     w += stem.getWidth() + 1;
                     h = Math.max(h, stem.getHeight());
@@ -714,8 +714,8 @@ public final class ConversationCell extends Section {
                 int spare = 4;
 
                 if (Config.enabled) {
-                    stem.setImageRegion(111, 0);
-                    stem.setImageRegion(112, 3);
+                    stem.setImage(111, 0);
+                    stem.setImage(112, 3);
 
                     stem.setDisabled(false);
                     
@@ -754,8 +754,8 @@ public final class ConversationCell extends Section {
             if (Config.enabled && !overflow && more) {
                 stem.setDisabled(false);
 
-                stem.setImageRegion(79, 0);
-                stem.setImageRegion(80, 3);
+                stem.setImage(79, 0);
+                stem.setImage(80, 3);
 
                 w += stem.getWidth() + 1;
                 h = Math.max(h, stem.getHeight());
@@ -847,9 +847,9 @@ public final class ConversationCell extends Section {
 
 			// the attachment only reacts while the cell is not in active mode
 			if (active) {
-				attachment.inactive = false;
+				attachment.enabled = true;
 			} else {
-				attachment.inactive = true;
+				attachment.enabled = false;
 			}
 		}
 

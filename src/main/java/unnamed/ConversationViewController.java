@@ -79,11 +79,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         // participant.
         if (((conversation = ((Messenger) screenSession).conversation) != null) && conversation.isNormal()) {
             if (conversation.getAttendeeCount() > 0) {
-                attendee = ((ChatApp) displayInfo).getContacts().findContact(conversation.getAttendees()[0]);
+                attendee = ((ChatApp) displayInfo).getContactStore().findContact(conversation.getAttendees()[0]);
             }
             eventCmds = true;
             if (conversation.getAttendeeCount() > 0) {
-                attendee = ((ChatApp) displayInfo).getContacts().findContact(conversation.getAttendees()[0]);
+                attendee = ((ChatApp) displayInfo).getContactStore().findContact(conversation.getAttendees()[0]);
             }
         } else if ((conversation != null) && conversation.isGroupChat()) {
             isGroup = true;
@@ -187,17 +187,17 @@ public final class ConversationViewController extends GameScreen implements Gest
         block.updater = this;
 
         Panel toolC = new Panel();
-        toolC.setOwner(this);
+        toolC.setListener(this);
         toolC.tag = 6;
-        toolC.kind = 2;
-        toolC.addCommand(remapIconId(3), 0);
-        toolC.addCommand(remapIconId(4), 1);
-        toolC.addCommand(remapIconId(4), 3);
+        toolC.fillMode = 2;
+        toolC.setImage(remapIconId(3), 0);
+        toolC.setImage(remapIconId(4), 1);
+        toolC.setImage(remapIconId(4), 3);
         block.addChild(toolC);
 
         MarqueeLabel lbl = new MarqueeLabel();
         lbl.tag = 8;
-        lbl.setWidth2(-1);
+        lbl.setAllColors(-1);
         lbl.setFontSize(2);
         lbl.setMode(0);
         if (Config.altKeyMapping) {
@@ -210,7 +210,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         lbl = new MarqueeLabel();
         lbl.tag = 9;
-        lbl.setWidth2(-1);
+        lbl.setAllColors(-1);
         lbl.setFontSize(2);
         lbl.update();
         block.addChild(lbl);
@@ -218,9 +218,9 @@ public final class ConversationViewController extends GameScreen implements Gest
         toolC = new Panel();
         toolC.tag = 14;
         toolC.setListener(this);
-        toolC.kind = 2;
-        toolC.addCommand(66, 0);
-        toolC.addCommand(67, 1);
+        toolC.fillMode = 2;
+        toolC.setImage(66, 0);
+        toolC.setImage(67, 1);
         block.addChild(toolC);
         return block;
     }
@@ -257,7 +257,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         int len = conversation.getAttendeeCount();
         for (int i = 0; i < len; i++) {
             String memberId = conversation.getAttendeeName(i);
-            if ((attendee = ((ChatApp) displayInfo).getContacts().findContact(memberId)) != null) {
+            if ((attendee = ((ChatApp) displayInfo).getContactStore().findContact(memberId)) != null) {
                 if (i > 0) {
                     s += ", ";
                 }
@@ -266,11 +266,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
 
         if (conversation.isGroupChat()) {
-            toolC.iconId = remapIconId(108);
-            toolC.iconData = null;
+            toolC.imageIndex = remapIconId(108);
+            toolC.image = null;
         } else if (conversation.isOneToOne()) {
-            toolC.iconId = remapIconId(109);
-            toolC.iconData = null;
+            toolC.imageIndex = remapIconId(109);
+            toolC.image = null;
         } else {
             NinePatch icon = null;
             if (attendee != null) {
@@ -284,11 +284,11 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
             if (icon == null) {
-                toolC.iconId = remapIconId(24);
-                toolC.iconData = null;
+                toolC.imageIndex = remapIconId(24);
+                toolC.image = null;
             } else {
-                toolC.iconId = -1;
-                toolC.iconData = icon;
+                toolC.imageIndex = -1;
+                toolC.image = icon;
             }
         }
         toolC.setEnabled(!selectionMode && ! isSelectionMode());
@@ -360,7 +360,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 t2.setPosition(rect.position.x + labelW + 4, (body.getHeight() - t2.getHeight()) / 2);
             }
         }
-        body.repaint();
+        body.invalidate();
     }
 
     public boolean initComponents() {
@@ -373,12 +373,12 @@ public final class ConversationViewController extends GameScreen implements Gest
         messageList.defaultStyle = false;
         messageList.imageIndex = 13;
         messageList.setBackgroundMode(2);
-        messageList.textColor = 0x4D000000;
+        messageList.m_textColor = 0x4D000000;
         messageList.cellSpacing = -20946;
         messageList.highlightRows = 0;
 
         messageList.scrollEnabled = false;
-        messageList.deferLayout = true;
+        messageList.m_layoutDeferred = true;
 
         Widget empty = new Widget();
         empty.setSize(0, 0);
@@ -402,23 +402,23 @@ public final class ConversationViewController extends GameScreen implements Gest
             t = new Panel();
             t.tag = 10;
             t.setListener(this);
-            t.kind = 2;
-            t.addCommand(31, 0);
-            t.addCommand(32, 1);
+            t.fillMode = 2;
+            t.setImage(31, 0);
+            t.setImage(32, 1);
             t.update();
             a2.addChild(t);
 
             t = new Panel();
             t.setListener(this);
-            t.kind = 2;
+            t.fillMode = 2;
             if (Config.showSmsButton) {
                 t.tag = 17;
-                t.addCommand(82, 0);
-                t.addCommand(83, 1);
+                t.setImage(82, 0);
+                t.setImage(83, 1);
             } else {
                 t.tag = 18;
-                t.addCommand(10, 0);
-                t.addCommand(11, 1);
+                t.setImage(10, 0);
+                t.setImage(11, 1);
             }
 
             t.update();
@@ -455,12 +455,12 @@ public final class ConversationViewController extends GameScreen implements Gest
                 setLeftButton(1097);
                 setRightButton(1016);
                 TextFieldItem t = (TextFieldItem) getHeaderPanel()
-                        .findByTag(4);
+                        .findById(4);
                 t.allowSuggestions = false;
                 int action = 2;
                 // composer not active
                 if (! ((Widget) t).attached && ! ((TextFieldItem) t).focused) {
-                    if (messageList.hasPendingSelection()) {
+                    if (messageList.hasSelection()) {
                         action = computeMessageAction();
                     }
                 } else if (StringUtil.isNotEmpty(t.getText())) {
@@ -493,7 +493,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 int attCount;
                 if ((attCount = msg.getAttachmentCount()) > 0) {
                     AttachmentStore storage
-                            = ((ChatApp) displayInfo).getAttachments();
+                            = ((ChatApp) displayInfo).getGroupStore();
                     ImAttachment attInfo;
                     if ((attInfo = storage.loadAttachment(msg.getAttachmentAt(0))) != null) {
                         String mimeType = attInfo.mimeType;
@@ -573,7 +573,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 .getGroup(screenId);
         aviU.addListener(this);
         ((Messenger) screenSession).getClient().onMessageReceived(((Messenger) screenSession).conversation);
-        TableView mlist = (TableView) getHeaderPanel().findByTag(1);
+        TableView mlist = (TableView) getHeaderPanel().findById(1);
         if (mlist.getSelectedCell() == null) {
             focusComposer();
         }
@@ -610,7 +610,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void onChildAdded(Widget child) {
         Rect bodyRect = child.getBounds();
-        Widget dt = child.findByTag(10);
+        Widget dt = child.findById(10);
         int tmp;
         int bh;
         if (! Config.compactLayout) {
@@ -634,7 +634,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             header.setSize(bodyRect.size.width, 48);
             Widget current;
             if ((current = getBodyPanel().findByTag(5)).dirty) {
-                current.validate();
+                current.update();
             }
             toppart = header.getBottom() - 0;
         }
@@ -654,7 +654,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             messageList.setBounds(listRect);
             bottomY += 0;
             Widget bottomBar;
-            if ((bottomBar = getHeaderPanel().findByTag(3)) != null) {
+            if ((bottomBar = getHeaderPanel().findById(3)) != null) {
                 bottomBar.setBounds(0, bottomY, bodyRect.size.width, bh + 0);
             }
             Rect r = bottomBar.getBounds();
@@ -664,11 +664,11 @@ public final class ConversationViewController extends GameScreen implements Gest
 
             if (Config.compactLayout) {
                 boolean selm = isSelectionMode();
-                if ((tt = getHeaderPanel().findByTag(17)) != null) {
+                if ((tt = getHeaderPanel().findById(17)) != null) {
                     tt.setPosition(r.size.width - 4 - tt.getWidth(), 3);
                     wt -= 4 + tt.getWidth();
                 }
-                if ((tt = getHeaderPanel().findByTag(18)) != null) {
+                if ((tt = getHeaderPanel().findById(18)) != null) {
                     if (selm && (! Config.showSmsButton)) {
                         tt.setDisabled(false);
                         tt.setPosition(r.size.width - 4 - tt.getWidth(), 3);
@@ -691,11 +691,11 @@ public final class ConversationViewController extends GameScreen implements Gest
                 }
             }
 
-            if ((a2 = getHeaderPanel().findByTag(4)) != null) {
+            if ((a2 = getHeaderPanel().findById(4)) != null) {
                 a2.setBounds(xB, 3, wt, tmp);
             }
             if (Config.compactLayout && Config.showSmsButton
-                    && ((a2 = child.findByTag(14)) != null)) {
+                    && ((a2 = child.findById(14)) != null)) {
                 a2.setDisabled(selectionMode || isSelectionMode());
             }
         }
@@ -722,7 +722,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     }
                 }
                 selectionMenu.input.setCheckedState(isAllSelected(), false);
-                grid.setCellChecked(section, row, selectionMenu.input.isChecked());
+                grid.setChecked(section, row, selectionMenu.input.isChecked());
                 return (selectionMenu);
             }
             // From here on section refers to a date section, not a grid section.
@@ -738,7 +738,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (smnt.deleted) {
                 grid.findCell("system");
                 SystemLineCell bin = new SystemLineCell("system");
-                bin.input.setWidth2(-1);
+                bin.input.setAllColors(-1);
                 bin.input.setFontSize(0);
                 bin.setFitMode(0);
                 bin.input.setWrapMode(-1);
@@ -760,18 +760,18 @@ public final class ConversationViewController extends GameScreen implements Gest
                         && conPanel.isGroupChat()) {
 
                     attachmentInfo = ((ChatApp) displayInfo)
-                            .getContacts().findContact(smnt.sender);
+                            .getContactStore().findContact(smnt.sender);
                 }
                 bubble.bind(smnt, attachmentInfo,
-                        ((ChatApp) displayInfo).getAttachments());
+                        ((ChatApp) displayInfo).getGroupStore());
                 returnComp = bubble;
             }
-            if (selectionMode && grid.checkable) {
+            if (selectionMode && grid.m_checkMode) {
                 boolean isSel = selectedIds.contains(new Long(smnt.messageId));
                 // The grid's own section index is restored by adding one back, since section was
                 // shifted above.
-                grid.setCellChecked(section + 1, row, isSel);
-                returnComp.setChecked(isSel);
+                grid.setChecked(section + 1, row, isSel);
+                returnComp.setSelected(isSel);
             }
         }
         if ((returnComp == null)
@@ -799,10 +799,10 @@ public final class ConversationViewController extends GameScreen implements Gest
                 && conPanel.isGroupChat()) {
 
             attachmentInfo = ((ChatApp) displayInfo)
-                    .getContacts().findContact(smnt.sender);
+                    .getContactStore().findContact(smnt.sender);
         }
         bubbleMeasurer.bind(smnt, attachmentInfo, ((ChatApp) displayInfo)
-                .getAttachments());
+                .getGroupStore());
         // bubbleMeasurer is shared, so this call rebinds it and must not run while another layout
         // still uses its previous message.
         return (bubbleMeasurer.layoutFor(App.getDeviceMetric(this.screenWidth)));
@@ -817,7 +817,7 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     private int measureSystemHeight(MessageDetails smnt) {
         int HEIGHT = 0;
-        lineMeasurer.input.setWidth2(-1);
+        lineMeasurer.input.setAllColors(-1);
         lineMeasurer.input.setFontSize(0);
         lineMeasurer.setFitMode(0);
         lineMeasurer.input.setWrapMode(-1);
@@ -1124,10 +1124,10 @@ public final class ConversationViewController extends GameScreen implements Gest
                 Long mid = new Long(selectedMessage.messageId);
                 if (selectedIds.contains(mid)) {
                     selectedIds.removeElement(mid);
-                    cg.setChecked(false);
+                    cg.setSelected(false);
                 } else {
                     selectedIds.addElement(mid);
-                    cg.setChecked(true);
+                    cg.setSelected(true);
                 }
                 // refresh the count of selected items label
                 updateSelectionState(jG);
@@ -1237,7 +1237,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             public void onResult(Object result) {
                 AttachmentStore store
                 = ((ChatApp) displayInfo)
-                        .getAttachments();
+                        .getGroupStore();
                 MessageDetails message
                 = (MessageDetails) ((ChatApp) displayInfo)
                         .getMessageDb().findLast();
@@ -1297,7 +1297,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         boolean newThread = false;
         // A thread not yet in the conversation list is new; the caller must then create it on the
         // server instead of sending into it.
-        if (((ChatApp) displayInfo).getConversations().indexOf(thd.threadId) < 0) {
+        if (((ChatApp) displayInfo).getMessageTable().indexOf(thd.threadId) < 0) {
             newThread = true;
         }
         message.setThreadId(thd.threadId);
@@ -1308,7 +1308,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public void clearComposer() {
-        TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findByTag(4);
+        TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findById(4);
         a2.setText((String) null);
     }
 
@@ -1338,7 +1338,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         }
                         if (messageList instanceof TableView) {
                             messageList.reload();
-                            messageList.repaint();
+                            messageList.invalidate();
                             return;
                         }
                     }
@@ -1376,7 +1376,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 AttachmentStore storage;
                 ImAttachment attInfo;
                 // Assumes a selected message with at least one attachment.
-                String mimeType = (attInfo = (storage = ((ChatApp) displayInfo).getAttachments())
+                String mimeType = (attInfo = (storage = ((ChatApp) displayInfo).getGroupStore())
                         .loadAttachment(selectedMessage.getAttachmentAt(0))).mimeType;
                 clearDialog();
                 if (attInfo.isDownloaded()) {
@@ -1461,7 +1461,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     MessageDetails smnt = vp.message;
                     for (int j = 0; j < smnt.getAttachmentCount(); j++) {
                         if (smnt.getAttachmentAt(j) == attachment.id) {
-                            vp.refresh(((ChatApp) displayInfo).getAttachments());
+                            vp.refresh(((ChatApp) displayInfo).getGroupStore());
                         }
                     }
                 }
@@ -1489,7 +1489,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 boolean autoScroll = false;
                 // Auto-scroll is kept only when the list already sat at its bottom and nothing is
                 // selected, so new messages do not yank a user who scrolled up.
-                if ((! messageList.hasPendingSelection())
+                if ((! messageList.hasSelection())
                         && (messageList.getScrollPoint().y == Math.max(0,
                         messageList.getContentHeight()
                         - messageList.getHeight()))) {
@@ -1517,7 +1517,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((thd != null) && (thd.getAttendeeCount() == 1)) {
 
             attContact = ((ChatApp) displayInfo)
-                    .getContacts().findContact(thd.getAttendeeName(0));
+                    .getContactStore().findContact(thd.getAttendeeName(0));
             if (attContact == null) {
                 return;
             }
@@ -1542,7 +1542,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((thd != null) && (thd.getAttendeeCount() == 1)) {
 
             attContact = ((ChatApp) displayInfo)
-                    .getContacts().findContact(thd.getAttendeeName(0));
+                    .getContactStore().findContact(thd.getAttendeeName(0));
             if (attContact == null) {
                 return;
             }
@@ -1563,7 +1563,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
             blockContact(((ChatApp) displayInfo)
-                    .getContacts().findContact(conversation.getAttendeeName(0)));
+                    .getContactStore().findContact(conversation.getAttendeeName(0)));
         }
 
     }
@@ -1574,7 +1574,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
             unblockContact(((ChatApp) displayInfo)
-                    .getContacts().findContact(conversation.getAttendeeName(0)));
+                    .getContactStore().findContact(conversation.getAttendeeName(0)));
         }
     }
 
@@ -1616,7 +1616,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         setActive(false);
 
         boolean autoScroll = false;
-        if ((! messageList.hasPendingSelection())
+        if ((! messageList.hasSelection())
                 && (messageList.getScrollPoint().y == Math.max(0,
                 messageList.getContentHeight()
                 - messageList.getHeight()))) {
@@ -1677,13 +1677,13 @@ public final class ConversationViewController extends GameScreen implements Gest
             int elW = messageList.getWidth();
             ItemGrid list = new ItemGrid(this);
             list.setSize(elW, 200);
-            list.setPreferredSize(elW, list.getContentHeight());
+            list.setSize(elW, list.getContentHeight());
             list.fillColor = 0xFFFFFFFF;
 
             boolean autoScroll = false;
             // The bottom check is taken before the content panel is set, since that panel shrinks
             // the list.
-            if ((! messageList.hasPendingSelection())
+            if ((! messageList.hasSelection())
                     && (messageList.getScrollPoint().y == Math.max(0,
                     messageList.getContentHeight()
                     - messageList.getHeight()))) {
@@ -1703,7 +1703,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 scrollToEnd();
             }
             if (! Config.compactLayout) {
-                list.validate();
+                list.update();
                 list.activate();
             }
         }
@@ -1739,7 +1739,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void onMenuAction(TableView jG, int selectedRow) {
         super.onMenuAction(jG, selectedRow);
         TextFieldItem m2 = (TextFieldItem) getHeaderPanel()
-                .findByTag(4);
+                .findById(4);
         if (! Config.compactLayout) {
             if (selectedMessage == null) {
                 ((Widget) m2).setFocused(true);
@@ -1752,7 +1752,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         ImChatData c;
         if (((c = (session = (Messenger) screenSession).conversation) != null) && (c.getAttendeeCount() == 1)) {
             participant = ((ChatApp) displayInfo)
-                    .getContacts().findContact(c.getAttendeeName(0));
+                    .getContactStore().findContact(c.getAttendeeName(0));
         }
 
         switch (selectedRow) {
@@ -1803,7 +1803,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 endSelection(true, 1047);
                 return;
             case 1054: {
-                TextFieldItem t = (TextFieldItem) getHeaderPanel().findByTag(4);
+                TextFieldItem t = (TextFieldItem) getHeaderPanel().findById(4);
                 t.stopEditing();
                 ((Widget) t).setFocused(true);
                 t.startEditing();
@@ -1874,7 +1874,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void showTargetPicker(int selectedRow) {
 
-        if (! ((ChatApp) displayInfo).getContacts().isLoaded()) {
+        if (! ((ChatApp) displayInfo).getContactStore().isLoaded()) {
             new BaseScreen2(null,
                     StringTable.getString(1087), null, 1094)
                     .show();
@@ -1911,7 +1911,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         IndexedRecordTable persistanceMediator
                 = ((ChatApp) this.displayInfo)
-                .getContacts();
+                .getContactStore();
 
         // build a list of all the contacts who are not in the specified
         // conversation so we can prompt the user
@@ -1986,12 +1986,12 @@ public final class ConversationViewController extends GameScreen implements Gest
         // a one to one conversation is converted to a new group conversation first
         if (thd.isNormal()) {
             ImChatData converted = ((ChatApp) this.displayInfo)
-                    .getConversations().createConversation();
+                    .getMessageTable().createConversation();
             // make sure old values are cleared out first
             converted.clear();
             for (int i = 0, len = thd.getAttendeeCount(); i < len; i++) {
                 String buddyId = thd.getAttendeeName(i);
-                AccountSettings attendee = ((ChatApp) this.displayInfo).getContacts()
+                AccountSettings attendee = ((ChatApp) this.displayInfo).getContactStore()
                         .findContact(buddyId);
                 // Participants with no contact record are dropped from the new conversation.
                 if (attendee == null) {
@@ -2013,7 +2013,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         .elementAt(i));
             }
 
-            ((ChatApp) this.displayInfo).getConversations()
+            ((ChatApp) this.displayInfo).getMessageTable()
                     .update(thd);
 
             // update the labels
@@ -2103,7 +2103,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 = ((Messenger) screenSession).conversation;
         if (conversation.isNormal() || (conversation.getAttendeeCount() == 1)) {
             AccountSettings contactInfo = ((ChatApp) displayInfo)
-                    .getContacts()
+                    .getContactStore()
                     .findContact(conversation.getAttendeeName(0));
             if (contactInfo != null) {
                 ProfileScreen contactDetail
@@ -2136,7 +2136,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
 
         AttachmentStore storage
-                = ((ChatApp) displayInfo).getAttachments();
+                = ((ChatApp) displayInfo).getGroupStore();
         ImAttachment attInfo = storage.loadAttachment(message
                 .getAttachmentAt(0));
 
@@ -2226,7 +2226,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (getLeftButtonCode() == 1121) {
                 ItemGrid list = (ItemGrid) contentPanel;
                 if (list != null) {
-                    if (list.isOpen()) {
+                    if (list.isShown()) {
                         list.handleKey(-1, 4);
                         return;
                     }
@@ -2268,7 +2268,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void onGridItemSelected(Widget a1, int d) {
         if (a1 instanceof ItemGrid) {
             String filePath = ((ChatApp) this.displayInfo).getRecentFiles().getPath(d);
-            TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findByTag(4);
+            TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findById(4);
             if (a2.canAttach(filePath)) {
                 a2.attach(filePath);
             } else {
@@ -2276,7 +2276,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         1094).show();
             }
             exitSelectionMode();
-            ((Widget) a2).repaint();
+            ((Widget) a2).invalidate();
         }
     }
 
@@ -2286,7 +2286,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         switch (event) {
 
             case 0: {
-                TextFieldItem mic = (TextFieldItem) getHeaderPanel().findByTag(4);
+                TextFieldItem mic = (TextFieldItem) getHeaderPanel().findById(4);
                 ItemGrid list;
                 if ((list = (ItemGrid) contentPanel) != null) {
                     if ((handled = list.handleKey(key, event)) && (mic != null) && ((TextFieldItem) mic).focused) {
@@ -2310,9 +2310,9 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
             case 1: {
-                TableView bh = (TableView) getHeaderPanel().findByTag(1);
+                TableView bh = (TableView) getHeaderPanel().findById(1);
                 ItemGrid list = (ItemGrid) contentPanel;
-                TextFieldItem mic = (TextFieldItem) getHeaderPanel().findByTag(4);
+                TextFieldItem mic = (TextFieldItem) getHeaderPanel().findById(4);
                 if (list != null) {
                     handled = list.handleKey(key, event);
                     if ((mic != null) && handled && (((TextFieldItem) mic).focused)) {
@@ -2331,14 +2331,14 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 3:
             case 4: {
                 ItemGrid list;
-                if (((list = (ItemGrid) contentPanel) != null) && list.isOpen()) {
+                if (((list = (ItemGrid) contentPanel) != null) && list.isShown()) {
                     handled = list.handleKey(key, event);
                     break;
                 }
                 TextFieldItem mic;
                 // A confirm key with text in the composer sends it; without text it falls through
                 // to focusing the composer.
-                if ((event == 4) && ! StringUtil.isEmpty((mic = (TextFieldItem) getHeaderPanel().findByTag(4)).getText())) {
+                if ((event == 4) && ! StringUtil.isEmpty((mic = (TextFieldItem) getHeaderPanel().findById(4)).getText())) {
                     onLeftPressed();
                     refreshLayout();
                     handled = true;
@@ -2352,7 +2352,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 21:
                 if (! selectionMode) {
                     ItemGrid list = (ItemGrid) contentPanel;
-                    TextFieldItem mic2 = (TextFieldItem) getHeaderPanel().findByTag(4);
+                    TextFieldItem mic2 = (TextFieldItem) getHeaderPanel().findById(4);
 
                     if ((list == null) && (mic2 != null) && (! ((TextFieldItem) mic2).focused)) {
 
@@ -2374,7 +2374,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 if ((! Config.compactLayout) && isSelectionMode()) {
                     break;
                 }
-                persistMessageOrSave((TextFieldItem) getHeaderPanel().findByTag(4));
+                persistMessageOrSave((TextFieldItem) getHeaderPanel().findById(4));
                 break;
             }
 
@@ -2404,7 +2404,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             // the one used.
             if ((buttonId == 1178) && (selectedMessage.getAttachmentCount() > 0)) {
                 AttachmentStore storage
-                        = ((ChatApp) displayInfo).getAttachments();
+                        = ((ChatApp) displayInfo).getGroupStore();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage
                         .getAttachmentAt(0));
                 String mimeType = attInfo.mimeType;
@@ -2467,7 +2467,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (buttonId == 1118) {
                 Log.write("Saving VCAL");
                 AttachmentStore storage
-                        = ((ChatApp) displayInfo).getAttachments();
+                        = ((ChatApp) displayInfo).getGroupStore();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
                 if (! attInfo.isDownloaded()) {
                     Log.write("Downloading VCAL data");
@@ -2482,7 +2482,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (buttonId == 1118) {
                 Log.write("ConversationViewController.didDismissWithButtonId() - SAVE VCARD");
                 AttachmentStore storage
-                        = ((ChatApp) displayInfo).getAttachments();
+                        = ((ChatApp) displayInfo).getGroupStore();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
                 if (! attInfo.isDownloaded()) {
                     downloadAttachmentToFile(null);
@@ -2625,7 +2625,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             SsmImClient client = (SsmImClient) screenSession
                     .getService();
             AttachmentStore stream = ((ChatApp) displayInfo)
-                    .getAttachments();
+                    .getGroupStore();
             Readiness detail = client.downloadAttachment(stream
                     .loadAttachment(selectedMessage.getAttachmentAt(0)), filePath, null);
             if (detail != null) {
@@ -2683,7 +2683,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         // The at-bottom check is taken before the inset changes, because the new inset alters the
         // list height and the comparison.
         if ((messageList != null) && (messageList instanceof TableView)
-                && (! messageList.hasPendingSelection()) && (messageList.getScrollPoint().y == Math
+                && (! messageList.hasSelection()) && (messageList.getScrollPoint().y == Math
                 .max(0, messageList.getContentHeight() - messageList.getHeight()))) {
 
             autoScroll = true;
@@ -2694,7 +2694,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         // Scrolling is redone only if the inset change moved the list off its former bottom
         // position.
         if ((messageList != null) && (messageList instanceof TableView) && autoScroll
-                && (! messageList.hasPendingSelection()) && (messageList.getScrollPoint().y != Math
+                && (! messageList.hasSelection()) && (messageList.getScrollPoint().y != Math
                 .max(0, messageList.getContentHeight()
                 - messageList.getHeight()))) {
             scrollToEnd();
@@ -2727,7 +2727,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void openThread(long ms) {
         ImChatData thread;
-        if ((thread = ((ChatApp) displayInfo).getConversations()
+        if ((thread = ((ChatApp) displayInfo).getMessageTable()
                 .find(ms)) != null) {
             openConversation(thread);
         }
@@ -2772,7 +2772,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         selectedMessage = null;
 
         Section message;
-        if (messageList.hasPendingSelection()
+        if (messageList.hasSelection()
                 && ((message = messageList.getSelectedCell()) != null)
                 && (message instanceof ConversationCell)) {
             selectedMessage = ((ConversationCell) message).message;
@@ -2780,12 +2780,12 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public void scrollToEnd() {
-        messageList.scrollTo(0, Math.max(0, messageList.getContentHeight() - messageList.getHeight()));
+        messageList.moveContent(0, Math.max(0, messageList.getContentHeight() - messageList.getHeight()));
     }
 
     public void focusComposer() {
         if (! Config.compactLayout) {
-            Widget composer = getHeaderPanel().findByTag(4);
+            Widget composer = getHeaderPanel().findById(4);
             TextFieldItem t = (TextFieldItem) composer;
             composer.setFocused(true);
             t.startEditing();

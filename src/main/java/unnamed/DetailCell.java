@@ -18,21 +18,21 @@ public final class DetailCell extends Section {
    public DetailCell(final String key, final boolean promptVisible,
          final boolean choiceRequired, final ItemListener listener) {
       super(key);
-      final Widget layer = O;
-      setSpacing(2);
+      final Widget layer = body;
+      setVerticalPadding(2);
       setLayout(4);
 
       // Widget to display the title text
       if (promptVisible) {
          this.titleView = new MarqueeLabel();
          titleView.setFontSize(2);
-         titleView.setWidth2(0xFF000000);
+         titleView.setAllColors(0xFF000000);
          layer.addChild(titleView);
       }
 
       // Widget to display the primary text.
       this.primaryView = new MarqueeLabel();
-      primaryView.setWidth2(0xFF000000);
+      primaryView.setAllColors(0xFF000000);
       layer.addChild(primaryView);
       if (promptVisible) {
          primaryView.setFontSize(0);
@@ -43,7 +43,7 @@ public final class DetailCell extends Section {
 
       // Widget to display the secondary text.
       this.secondaryView = new MarqueeLabel();
-      secondaryView.setWidth2(0xFF000000);
+      secondaryView.setAllColors(0xFF000000);
       secondaryView.setFontSize(0);
       layer.addChild(secondaryView);
 
@@ -74,7 +74,7 @@ public final class DetailCell extends Section {
    public final void updateChildren() {
       super.updateChildren();
 
-      final Widget layer = O;
+      final Widget layer = body;
 
       // Set the width, position and height of the children
       final Rect bounds = layer.getBounds();

@@ -24,10 +24,10 @@ public final class DetailedCell extends Section {
         iconSlot.tag = 0x7C098A;
 
         iconSlot.setListener(delegate);
-        iconSlot.contentMode = 2;
-        iconSlot.setStateIcon(3, 0);
-        iconSlot.setStateIcon(4, 1);
-        iconSlot.setStateIcon(4, 3);
+        iconSlot.fillMode = 2;
+        iconSlot.setImage(3, 0);
+        iconSlot.setImage(4, 1);
+        iconSlot.setImage(4, 3);
 
         accessorySlot = new ImageView();
 
@@ -134,13 +134,13 @@ public final class DetailedCell extends Section {
 
     public void setIcon(NinePatch np) {
         // iconId -1 makes the panel draw the supplied image instead of an icon id.
-        iconSlot.iconId = -1;
-        iconSlot.iconImage = np;
+        iconSlot.imageIndex = -1;
+        iconSlot.image = np;
     }
 
     public void setIconColor(int color) {
-        iconSlot.setStateIcon(color, 1);
-        iconSlot.setStateIcon(color, 3);
+        iconSlot.setImage(color, 1);
+        iconSlot.setImage(color, 3);
     }
 
     public void setAccessoryId(int id) {

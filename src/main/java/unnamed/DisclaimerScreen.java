@@ -13,13 +13,13 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
             .append(StringTable.getString(1128));
 
       disclaimerCell.setTextColor(0xFF000000);
-      disclaimerCell.setSpacing(10);
+      disclaimerCell.setVerticalPadding(10);
       disclaimerCell.setLayout(4);
       disclaimerCell.setTextSize(0);
       disclaimerCell.setMode(0);
-      ((MarqueeLabel) disclaimerCell.O).setWrapMode(-1);
+      ((MarqueeLabel) disclaimerCell.body).setWrapMode(-1);
       disclaimerCell.setText(disclaimer.toString());
-      ((MarqueeLabel) disclaimerCell.O).setVerticalPadding(10);
+      ((MarqueeLabel) disclaimerCell.body).setVerticalPadding(10);
    }
 
    private static final int DISCLAIMER = 0;
@@ -54,7 +54,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    @Override
-   public final Widget getHeaderView(final TableView tv, final int section) {
+   public final Widget getCellChild(final TableView tv, final int section) {
       return null;
    }
 
@@ -71,7 +71,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
          case DISCLAIMER:
             // The disclaimer height follows its wrapped text at the root width less 8, plus 10.
             final int width = App.getInstance().rootLayer.getWidth();
-            final MarqueeLabel body = (MarqueeLabel) disclaimerCell.O;
+            final MarqueeLabel body = (MarqueeLabel) disclaimerCell.body;
             body.setWidth(width - 8);
             return 10 + body.getHeight();
          case TERMS_OF_USE:
@@ -87,7 +87,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    @Override
-   public final Section getCell(final TableView tv, final int section, final int row) {
+   public final Section createCell(final TableView tv, final int section, final int row) {
       Section cell = null;
 
       switch (section) {
@@ -97,13 +97,13 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
          case TERMS_OF_USE:
          case PRIVACY_POLICY:
             // The button cell is reused from the table when one exists, and only its text changes.
-            cell = tv.findItem("ButtonTableViewCell");
+            cell = tv.findReusableCell("ButtonTableViewCell");
             if (cell == null) {
                cell = new Section("ButtonTableViewCell");
                cell.setTextAlign(1);
                cell.highlightColor = 50;
                cell.setLayout(16);
-               cell.setIndent(2);
+               cell.setHorizontalPadding(2);
                cell.setMode(3);
             }
             cell.setText(StringTable.getString(buttonLabelIds[section]));
@@ -129,7 +129,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    @Override
-   public final boolean onCellClicked(final Section cell, final TableView tv,
+   public final boolean onDragStart(final Section cell, final TableView tv,
          final int section, final int row) {
       // Only the terms (1129) and privacy (1104) rows open a download page.
       if (buttonLabelIds[section] == 1129
@@ -140,27 +140,27 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    private void showDownloadPrompt(final int titleId) {
-      final TextEditor eventLayer = new TextEditor(display, this);
-      eventLayer.open();
-      eventLayer.setDetector(new UrlDetector());
+      final TextEditor eventLayer = new TextEditor(screenId, this);
+      eventLayer.createFrame();
+      eventLayer.addItem(new UrlDetector());
       eventLayer.setTitle(StringTable.getString(titleId));
-      eventLayer.code = titleId;
-      pushScreen(eventLayer);
+      eventLayer.type = titleId;
+      push(eventLayer);
       // Loads page 1 right away after the layer is pushed.
       onEvent(titleId, 1, eventLayer);
    }
 
    public final void onEvent(final int code, final int page, final TextEditor layer) {
-      layer.setStatus(StringTable.getString(1138), 0, 1033);
+      layer.showMessageDialog(StringTable.getString(1138), 0, 1033);
       downloadPageAsync(code, page, layer);
    }
 
    @Override
-   public final void onDialogResult(final BaseScreen2 dialog, final int action) {
-      super.onDialogResult(dialog, action);
+   public final void onRecordAdded(final BaseScreen2 dialog, final int action) {
+      super.onRecordAdded(dialog, action);
       // Action 16 marks the reset prompt set in onEnter. Confirming it clears the settings store
       // even if beginBatch fails.
-      if (dialog.action == 16) {
+      if (dialog.tag == 16) {
          try {
             RecordStore2.beginBatch();
          }
@@ -202,18 +202,18 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                // Page counters and next/previous navigation appear only when there is more than
                // one page; -1 disables a direction.
                if (count > 1) {
-                  this.target.showPage(StringTable.getString(this.itemId),
+                  this.target.setContent(StringTable.getString(this.itemId),
                         "[ " + String.valueOf(this.pageNumber) + " / "
                               + String.valueOf(count) + " ]", pageText);
                   if (Config.restricted && !Config.autoDownload) {
-                     this.target.setNavigation(1085,
+                     this.target.setCommands(1085,
                            this.pageNumber < count
                                  ? (this.pageNumber + 1) : -1,
                            1167, this.pageNumber > 1
                                  ? (this.pageNumber - 1) : -1);
                   }
                   else {
-                     this.target.setNavigation(1085,
+                     this.target.setCommands(1085,
                            this.pageNumber < count
                                  ? (this.pageNumber + 1) : -1,
                            1167, this.pageNumber > 1
@@ -221,16 +221,16 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                   }
                }
                else {
-                  this.target.showPage(StringTable.getString(this.itemId), null, pageText);
+                  this.target.setContent(StringTable.getString(this.itemId), null, pageText);
                }
 
-               this.target.finish();
+               this.target.clearDialog();
             }
             catch (final Exception e) {
                Log.writeError("Trouble downloading disclaimer", e);
                // The layer is finished before the error is shown, on both paths.
-               this.target.finish();
-               this.target.showError(StringTable.getString(1249), -1, 1);
+               this.target.clearDialog();
+               this.target.updateStatus(StringTable.getString(1249), -1, 1);
             }
          }
       }.start();
@@ -242,15 +242,15 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    private int[] buttonLabelIds = new int[] { 1038, 1129, 1104 };
 
    @Override
-   public final void goBack() {
+   public final void onLeftPressed() {
       final PhoneVerificationForm form =
          (PhoneVerificationForm) ObjectFactory.getSecondaryRecord(screenId);
-      pushScreen(form);
+      push(form);
    }
 
    @Override
-   public final void onEnter() {
-      super.onEnter();
+   public final void refresh() {
+      super.refresh();
       if (Config.promptReset) {
          final BaseScreen2 show =
             new BaseScreen2(
@@ -258,16 +258,16 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                   StringTable.getString(1259),
                   this,
                   1094);
-         show.action = 16;
+         show.tag = 16;
          show.show();
       }
       else {
-         relayout();
+         refreshLayout();
       }
    }
 
    @Override
-   public final void registerListener() {
-      setRecordListener(this);
+   public final void onRightPressed() {
+      showExitDialog(this);
    }
 }

@@ -16,18 +16,18 @@ public final class DualMenuWidget extends Section {
       this.owner = menu;
       this.primaryPanel = new Panel();
       this.primaryPanel.setListener(listener);
-      this.primaryPanel.mode = 2;
-      this.primaryPanel.setKeyMapping(69, 0);
-      this.primaryPanel.setKeyMapping(71, 1);
-      this.primaryPanel.setKeyMapping(71, 3);
+      this.primaryPanel.fillMode = 2;
+      this.primaryPanel.setImage(69, 0);
+      this.primaryPanel.setImage(71, 1);
+      this.primaryPanel.setImage(71, 3);
       this.primaryPanel.onLayoutUpdate();
       body.addChild(this.primaryPanel);
       this.secondaryPanel = new Panel();
       this.secondaryPanel.setListener(listener);
-      this.secondaryPanel.mode = 2;
-      this.secondaryPanel.setKeyMapping(72, 0);
-      this.secondaryPanel.setKeyMapping(71, 1);
-      this.secondaryPanel.setKeyMapping(71, 3);
+      this.secondaryPanel.fillMode = 2;
+      this.secondaryPanel.setImage(72, 0);
+      this.secondaryPanel.setImage(71, 1);
+      this.secondaryPanel.setImage(71, 3);
       this.secondaryPanel.onLayoutUpdate();
       body.addChild(this.secondaryPanel);
    }
@@ -38,10 +38,10 @@ public final class DualMenuWidget extends Section {
       // from 69 to 70.
       if (this.useFirst) {
          this.secondaryPanel.setDisabled(false);
-         this.primaryPanel.setKeyMapping(69, 0);
+         this.primaryPanel.setImage(69, 0);
       } else {
          this.secondaryPanel.setDisabled(true);
-         this.primaryPanel.setKeyMapping(70, 0);
+         this.primaryPanel.setImage(70, 0);
       }
 
       MarqueeLabel widget = this.body;
@@ -79,7 +79,7 @@ public final class DualMenuWidget extends Section {
     */
    public final void setSingleText(String text) {
       this.useFirst = false;
-      this.primaryPanel.setText(text);
+      this.primaryPanel.setLabel(text);
    }
 
    public final void setFirstPosition(int position) {
@@ -88,8 +88,8 @@ public final class DualMenuWidget extends Section {
 
    public final void setDualText(String leftText, String rightText) {
       this.useFirst = true;
-      this.primaryPanel.setText(leftText);
-      this.secondaryPanel.setText(rightText);
+      this.primaryPanel.setLabel(leftText);
+      this.secondaryPanel.setLabel(rightText);
    }
 
    public final void setPositions(int first, int second) {

@@ -16,7 +16,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         pendingContact = null;
     }
 
-    public final void refreshButtons() {
+    public final void layoutBody() {
     	boolean canEdit = true;
 		ContactGroup group;
         // A missing or locked group cannot be edited.
@@ -64,8 +64,8 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         return new int[]{15, 18};
     }
 
-    public final void onNotification(AppEvent attachment) {
-        super.onNotification(attachment);
+    public final void handle(AppEvent attachment) {
+        super.handle(attachment);
 
     	boolean reload = false;
         Hashtable properties = attachment.properties;
@@ -96,13 +96,13 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
             }
         }
         if (reload) {
-            reloadContent();
+            refreshContainer();
         }
     }
 
     public final Section createCell(TableView list, int section, int row) {
         String cellKey = "EditGroupMembersTableViewCell";
-        Section cell = list.findItem(cellKey);
+        Section cell = list.findReusableCell(cellKey);
         if (cell == null) {
             cell = new Section(cellKey);
             cell.setCellStyle(4);
@@ -116,13 +116,13 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         // Returns null for a row outside the selection.
         if (row < 0 || row >= selection.size) {
         } else {
-            IndexedRecordTable contactStore = ((ChatApp) app).getContacts();
+            IndexedRecordTable contactStore = ((ChatApp) displayInfo).getContactStore();
             contact = contactStore.getRecord(selection.get(row));
         }
         return contact;
     }
 
-    public final boolean onCellSelected(Section cell, TableView list, int section, int row) {
+    public final boolean onDragStart(Section cell, TableView list, int section, int row) {
         AccountSettings contact = getContactAt(row);
         if (Config.offline) {
             openEditContact(contact);
@@ -130,7 +130,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
             ProfileScreen ctrl = (ProfileScreen) ObjectFactory.createTempCache(screenId);
             ctrl.account = contact;
             ctrl.dirty = true;
-            pushScreen(ctrl);
+            push(ctrl);
         }
         return true;
     }
@@ -142,7 +142,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         return getGroup().getMemberCount();
     }
 
-    public final void onRefresh() {
+    public final void onLeftPressed() {
     	boolean reload = false;
         ContactGroup group;
         reload = (group = getGroup()) != null && !group.isLocked() ? true : false;
@@ -151,12 +151,12 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         }
     }
 
-    public final void onActivate() {
+    public final void onCenterPressed() {
         if (Config.readOnly) {
             handleAddButton();
             return;
         }
-        super.onActivate();
+        super.onCenterPressed();
     }
 
     private void handleAddButton() {
@@ -168,20 +168,20 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         }
     }
 
-    public final void onLeftPressed() {
+    public final void onRightPressed() {
         popChild();
     }
 
-    public final void onCellTapped(TableView table, int section, int row) {
+    public final void onSelect(TableView table, int section, int row) {
         if (!Config.offline) {
-            onCancel();
+            refreshLayout();
         }
     }
 
     /**
      * Returns null when no buttons apply, instead of an empty array.
      */
-    public final int[] getButtonIds() {
+    public final int[] getLeftButtonLabels() {
         ContactGroup group = getGroup();
         if (Config.offline) {
             if (Config.readOnly) {
@@ -208,8 +208,8 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         return null;
     }
 
-    public final void onDialogDismissed(MenuForm dialog, int buttonId) {
-        super.onDialogDismissed(dialog, buttonId);
+    public final void visit(MenuForm dialog, int buttonId) {
+        super.visit(dialog, buttonId);
         switch (buttonId) {  	
             case 1005: {
                 openSelectMembers();
@@ -236,14 +236,14 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     private void openSelectMembers() {
     	IndexedRecordTable contacts;
         // With no contacts, shows a message instead of the selection screen.
-        if ((contacts = ((ChatApp) this.app).getContacts()).countRecords() == 0) {
+        if ((contacts = ((ChatApp) this.displayInfo).getContactStore()).countRecords() == 0) {
             new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
             return;
         }
         ContactSelectScreen ctrl = new ContactSelectScreen();
-        ctrl.setSource(screenId);
-        ctrl.setValidator(this, 1004, null);
-        pushScreen(ctrl);
+        ctrl.setScreenId(screenId);
+        ctrl.setSource(this, 1004, null);
+        push(ctrl);
     }
 
     /**
@@ -252,17 +252,17 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      */
     public final boolean onDialogAction(BaseScreen2 dialog, int buttonId) {
         int requestCode;
-        if ((requestCode = dialog.requestCode) == 1000 && buttonId == 1118) {
+        if ((requestCode = dialog.tag) == 1000 && buttonId == 1118) {
             MenuScreen menuScreen;
             String name;
             if (StringUtil.isEmpty(name = (menuScreen = (MenuScreen) dialog).contentItem.getText())) {
-                showMessage(1218);
+                showInfoDialog(1218);
                 return false;
             }
             ContactStore contactStore;
             ContactGroup group;
-            if ((group = (contactStore = ((ChatApp) this.app).contactStore).findByName(name)) != null && group.recordId != getGroup().recordId) {
-                showMessage(1180);
+            if ((group = (contactStore = ((ChatApp) this.displayInfo).groupDb).findByName(name)) != null && group.recordId != getGroup().recordId) {
+                showInfoDialog(1180);
                 return false;
             }
         }
@@ -277,14 +277,14 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      * Rebuilds the member id list before the superclass reload so the row data matches the current
      * group.
      */
-    public final void reloadContent() {
+    public final void refreshContainer() {
         ContactGroup group = getGroup();
         selection = group.getMemberIds(true);
-        super.reloadContent();
+        super.refreshContainer();
         if (group.getMemberCount() == 0) {
-            addItemsMessage(StringTable.getString(1087), -1);
+            showText(StringTable.getString(1087), -1);
         } else {
-            refreshItems();
+            hideDialog();
         }
     }
 
@@ -297,7 +297,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     		buttons = new int[]{1033, 1118};
     	}
         MenuScreen dialog = new MenuScreen(StringTable.getString(1114), null, this, buttons);
-        dialog.requestCode = 1000;
+        dialog.tag = 1000;
         dialog.listener = this;
         TextFieldItem content = dialog.contentItem;
         // Group names are limited to 30 characters.
@@ -309,7 +309,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     private void openEditContact(AccountSettings contact) {
         ContactSelector ctrl = new ContactSelector(screenId);
         ctrl.selectContact(contact);
-        pushScreen(ctrl);
+        push(ctrl);
     }
 
     private void restoreSelectedCell() {
@@ -320,7 +320,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         Section cell;
         // Only cells of this screen's own kind record a pending contact; the cell's offsetY is
         // used as the row.
-        if (table.hasPendingSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("EditGroupMembersTableViewCell")) {
+        if (table.hasSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("EditGroupMembersTableViewCell")) {
             pendingContact = getContactAt(cell.offsetY);
         }
     }
@@ -331,9 +331,9 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     public final void onRecordAdded(BaseScreen2 dialog, int record) {
         ContactGroup group;
         int requestCode;
-        if ((requestCode = dialog.requestCode) == 1000 && record == 1118) {
+        if ((requestCode = dialog.tag) == 1000 && record == 1118) {
             MenuScreen menuScreen = (MenuScreen) dialog;
-            ContactStore contactStore = ((ChatApp) this.app).contactStore;
+            ContactStore contactStore = ((ChatApp) this.displayInfo).groupDb;
             (group = getGroup()).setName(menuScreen.contentItem.getText());
             contactStore.saveGroup(group);
             setTitle(group.getName());
@@ -345,7 +345,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      * Rejects the selection with a message when its first contact is already a member.
      */
     public final boolean accept(IntVector selection, int unused) {
-        IndexedRecordTable contacts = ((ChatApp) this.app).getContacts();
+        IndexedRecordTable contacts = ((ChatApp) this.displayInfo).getContactStore();
         AccountSettings attendee = contacts.getRecord(selection.get(0));
         ContactGroup group;
         if ((group = getGroup()).contains(attendee)) {
@@ -358,8 +358,8 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
             group.addContact(attendee);
             index++;
         }
-        ((ChatApp) this.app).contactStore.updateGroup(group);
-        reloadContent();
+        ((ChatApp) this.displayInfo).groupDb.saveGroup(group);
+        refreshContainer();
         return true;
     }
 
@@ -373,10 +373,10 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     }
 
     public final ContactGroup getGroup() {
-        return ((ChatApp) app).contactStore.getGroup(groupId);
+        return ((ChatApp) displayInfo).groupDb.getRecordById(groupId);
     }
 
-	public final Widget createFooter(TableView table, int section) {
+	public final Widget getCellChild(TableView table, int section) {
 		return null;
 	}
 }

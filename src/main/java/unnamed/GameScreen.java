@@ -186,7 +186,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         titleLabel = new MarqueeLabel();
         titleLabel.imageIndex = 107;
         titleLabel.setBackgroundMode(2);
-        titleLabel.setWidth2(-1);
+        titleLabel.setAllColors(-1);
         titleLabel.setFontSize(2);
         titleLabel.setPaddingTop(0);
         titleLabel.setTextAlignment(1);
@@ -788,7 +788,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         counterPanel.setPaddingTop(0);
         counterPanel.setPaddingBottom(0);
         counterPanel.setMinWidth(74);
-        counterPanel.layoutMode = 2;
+        counterPanel.fillMode = 2;
         counterPanel.setMaxWidth(-1);
         counterPanel.setAlignment(0);
         counterPanel.setDisabled(true);
@@ -811,11 +811,11 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     button.setPaddingBottom(4);
                     button.setLabel(StringTable.getString(leftButtonCode), 0);
                     button.setLabel(StringTable.getString(leftButtonCode), 1);
-                    button.layoutMode = 2;
+                    button.fillMode = 2;
                     // Each button gets a pair of action codes for its two label slots: 101/102
                     // left, 105/106 right, 103/104 center.
-                    button.setActionCode(101, 0);
-                    button.setActionCode(102, 1);
+                    button.setImage(101, 0);
+                    button.setImage(102, 1);
                     // 80x46 is only the initial size; layoutChildren gives each button its real
                     // width from the frame and the visible set.
                     button.setSize(80, 46);
@@ -835,9 +835,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     button.setPaddingBottom(4);
                     button.setLabel(StringTable.getString(rightButtonCode), 0);
                     button.setLabel(StringTable.getString(rightButtonCode), 1);
-                    button.layoutMode = 2;
-                    button.setActionCode(105, 0);
-                    button.setActionCode(106, 1);
+                    button.fillMode = 2;
+                    button.setImage(105, 0);
+                    button.setImage(106, 1);
                     button.setSize(80, 46);
                     button.setMaxWidth(-1);
                     button.setAlignment(2);
@@ -853,9 +853,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     button.setPaddingBottom(4);
                     button.setLabel(StringTable.getString(centerButtonCode), 0);
                     button.setLabel(StringTable.getString(centerButtonCode), 1);
-                    button.layoutMode = 2;
-                    button.setActionCode(103, 0);
-                    button.setActionCode(104, 1);
+                    button.fillMode = 2;
+                    button.setImage(103, 0);
+                    button.setImage(104, 1);
                     button.setSize(80, 46);
                     button.setMaxWidth(-1);
                     button.setAlignment(2);
@@ -934,7 +934,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     private void layoutButton(Panel button)
     {
         // Center text if it is short enough
-        if (button.layoutMode != 3)
+        if (button.fillMode != 3)
         {
             button.setAlignment(2);
             button.setPaddingTop(8);
@@ -1581,12 +1581,12 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                 {
                     // Only one message dialog is kept per screen; a new one closes the old one
                     // first, and pendingDialog is not reset after closing.
-                    pendingDialog.close();
+                    pendingDialog.hide();
                 }
                 pendingDialog = new BaseScreen2(null, text, this, button, id);
                 // Id 119 differs from the exit dialog's 102, so onRecordAdded routes this dialog's
                 // actions to onAction.
-                pendingDialog.id = 119;
+                pendingDialog.tag = 119;
                 pendingDialog.show();
             }
             else
@@ -1594,7 +1594,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                 // Hide current dialog
                 if (pendingDialog != null)
                 {
-                    pendingDialog.close();
+                    pendingDialog.hide();
                 }
             }
         }
@@ -1960,7 +1960,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     public final void showExitDialog(RecordEventListener listener)
     {
         BaseScreen2 confirmDialog;
-        (confirmDialog = new BaseScreen2(null, StringTable.getString(1156), listener, BaseScreen2.CONFIRM)).id = 102;
+        (confirmDialog = new BaseScreen2(null, StringTable.getString(1156), listener, BaseScreen2.CONFIRM)).tag = 102;
         confirmDialog.show();
     }
 
@@ -2022,7 +2022,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      */
     public void onRecordAdded(BaseScreen2 screen, int action)
     {
-        if (screen.id == 102)
+        if (screen.tag == 102)
         {
             if (action == 1157)
             {

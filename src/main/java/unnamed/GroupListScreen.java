@@ -22,11 +22,11 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       return table = (TableView)super.getFocusedPanel();
    }
 
-   public final void createButtons() {
+   public final void layoutBody() {
       if(Config.touchMode) {
          this.setLeftButton(1045);
          this.setRightButton(1047);
-         this.setButtonLayout(1);
+         this.setRightButtonState(1);
       } else {
          this.setLeftButton(1097);
          this.setRightButton(1143);
@@ -40,8 +40,8 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       return new int[]{26, 15};
    }
 
-   public final void onEvent(AppEvent event) {
-      super.onEvent(event);
+   public final void handle(AppEvent event) {
+      super.handle(event);
       boolean refresh = false;
       Hashtable properties = event.properties;
       switch(event.type) {
@@ -79,23 +79,23 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
 
    }
 
-   public final void onPause() {
-      super.onPause();
+   public final void onClose() {
+      super.onClose();
    }
 
-   public final void onResumeView() {
-      super.onResumeView();
-      this.refreshMenu();
+   public final void refresh() {
+      super.refresh();
+      this.refreshLayout();
    }
 
    public final void onHide() {
       super.onHide();
    }
 
-   public final Section createGroupCell(TableView table, int section, int row) {
+   public final Section createCell(TableView table, int section, int row) {
       String cellId = "GroupListTableViewCell";
       Section cell;
-      if((cell = table.findItem(cellId)) == null) {
+      if((cell = table.findReusableCell(cellId)) == null) {
          (cell = new Section(cellId)).setLayout(4);
       }
 
@@ -113,37 +113,37 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       return cell;
    }
 
-   public final boolean onGroupSelected(Section cell, TableView table, int section, int row) {
-      EditGroupMembersController controller = ObjectFactory.createEditGroupMembersController(this.context);
+   public final boolean onDragStart(Section cell, TableView table, int section, int row) {
+      EditGroupMembersController controller = ObjectFactory.createEditGroupMembersController(this.screenId);
       ContactGroup group = this.getGroup(row);
       controller.setTitle(group.getName());
       controller.setGroup(group);
-      this.show((Screen)controller);
+      this.push((Screen)controller);
       return true;
    }
 
    private ContactGroup getGroup(int row) {
-      ContactStore groups = ((ChatApp)this.app).groupDb;
+      ContactStore groups = ((ChatApp)this.displayInfo).groupDb;
       // Rows past the loaded ids map to the default group, found or created by name.
       return row < this.groupIds.size?groups.getRecordById(this.groupIds.get(row)):groups.getOrCreateGroupRecord(StringTable.getString(1175));
    }
 
-   public final int getCellCount(TableView table, int section) {
+   public final int getRowCount(TableView table, int section) {
       // The extra row is the default group.
       return this.groupIds.size + 1;
    }
 
-   public final void onShow() {
+   public final void onLeftPressed() {
       if(Config.touchMode) {
          this.openAddDialog();
       }
    }
 
-   public final void onRefresh() {
+   public final void onCenterPressed() {
       if(Config.compactMode) {
          this.openGroupEditor();
       } else {
-         super.onRefresh();
+         super.onCenterPressed();
       }
 
    }
@@ -152,18 +152,18 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       this.openCreateDialog();
    }
 
-   public final void onLoad() {
-      this.setupView();
+   public final void refreshContainer() {
+      this.refreshGroups();
    }
 
-   public final void onCellHidden(TableView table, int section, int row) {
+   public final void onSelect(TableView table, int section, int row) {
       if(!Config.touchMode) {
-         this.refreshMenu();
+         this.refreshLayout();
       }
 
    }
 
-   public final int[] getButtonIds() {
+   public final int[] getLeftButtonLabels() {
       return Config.touchMode?(Config.compactMode?null:new int[]{1050}):MENU_BUTTON_IDS;
    }
 
@@ -172,7 +172,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          TableView table;
          Section cell;
          // Only group cells update the selection; offsetY is used as the row index.
-         if((table = this.getTableView()).hasPendingSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("GroupListTableViewCell")) {
+         if((table = this.getTableView()).hasSelection() && (cell = table.getFocusedCell()) != null && cell.title.equals("GroupListTableViewCell")) {
             this.selectedGroup = this.getGroup(cell.offsetY);
          }
       }
@@ -180,23 +180,23 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
 
    private void deleteSelectedGroup() {
       this.updateSelection();
-      ContactStore groups = ((ChatApp)this.app).groupDb;
+      ContactStore groups = ((ChatApp)this.displayInfo).groupDb;
       if(this.selectedGroup != null) {
          if(this.selectedGroup.isUserGroup()) {
             groups.removeRecord(this.selectedGroup);
             BaseScreen2 notice;
-            (notice = new BaseScreen2(null, StringTable.getString(1051), this, 1094)).open();
+            (notice = new BaseScreen2(null, StringTable.getString(1051), this, 1094)).show();
             this.refreshGroups();
          } else {
-            (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).open();
+            (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).show();
          }
       } else {
-         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).open();
+         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).show();
       }
    }
 
-   public final void onButton(MenuForm form, int button) {
-      super.onButton(form, button);
+   public final void visit(MenuForm form, int button) {
+      super.visit(form, button);
       switch(button) {
       case 1045:
          this.openAddDialog();
@@ -205,12 +205,12 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          this.updateSelection();
          if(this.selectedGroup != null) {
             if(this.selectedGroup.isUserGroup()) {
-               String message = StringUtil.format(StringTable.getString(1196), this.selectedGroup.getName());
+               String message = StringUtil.formatOne(StringTable.getString(1196), this.selectedGroup.getName());
                BaseScreen2 confirm;
-               (confirm = new BaseScreen2(null, message, this, BaseScreen2.CONFIRM)).dialogId = 1003;
-               confirm.open();
+               (confirm = new BaseScreen2(null, message, this, BaseScreen2.CONFIRM)).tag = 1003;
+               confirm.show();
             } else {
-               (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).open();
+               (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).show();
             }
          }
          break;
@@ -230,11 +230,11 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       int dialogId;
       // 1001 is the add dialog, 1002 rename and 1003 delete confirmation; 1118 is the accept
       // button in the name dialogs.
-      if((dialogId = dialog.dialogId) == 1001) {
+      if((dialogId = dialog.tag) == 1001) {
          if(button == 1118) {
             MenuScreen input = (MenuScreen)dialog;
             ContactStore groups;
-            ContactGroup group = (groups = ((ChatApp)this.app).groupDb).newRecord();
+            ContactGroup group = (groups = ((ChatApp)this.displayInfo).groupDb).newRecord();
             group.setName(input.textField.getText().trim());
             groups.saveGroup(group);
             this.refreshGroups();
@@ -245,7 +245,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       } else if(dialogId == 1002) {
          if(button == 1118) {
             MenuScreen input = (MenuScreen)dialog;
-            ContactStore groups = ((ChatApp)this.app).groupDb;
+            ContactStore groups = ((ChatApp)this.displayInfo).groupDb;
             // Relies on openRenameDialog having set selectedGroup before dialog 1002 opened.
             this.selectedGroup.setName(input.textField.getText().trim());
             groups.saveGroup(this.selectedGroup);
@@ -265,11 +265,11 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
     */
    public final boolean onDialogAction(BaseScreen2 dialog, int button) {
       int dialogId;
-      if(((dialogId = dialog.dialogId) == 1001 || dialogId == 1002) && button == 1118) {
+      if(((dialogId = dialog.tag) == 1001 || dialogId == 1002) && button == 1118) {
          MenuScreen input;
          String name;
          if(StringUtil.isEmpty(name = (input = (MenuScreen)dialog).textField.getText().trim())) {
-            this.showAlert(1218);
+            this.showInfoDialog(1218);
             return false;
          }
 
@@ -292,8 +292,8 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          ContactStore groups;
          ContactGroup existing;
          // A duplicate name is allowed on rename only when it belongs to the group being renamed.
-         if((existing = (groups = ((ChatApp)this.app).groupDb).findByName(name)) != null && (dialogId == 1001 || existing.recordId != this.selectedGroup.recordId)) {
-            this.showAlert(1180);
+         if((existing = (groups = ((ChatApp)this.displayInfo).groupDb).findByName(name)) != null && (dialogId == 1001 || existing.recordId != this.selectedGroup.recordId)) {
+            this.showInfoDialog(1180);
             return false;
          }
       }
@@ -305,12 +305,12 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
     * Reload ids first, because the row count and getGroup read groupIds.
     */
    public final void refreshGroups() {
-      this.groupIds = ((ChatApp)this.app).groupDb.getIds(true);
+      this.groupIds = ((ChatApp)this.displayInfo).groupDb.getIds(true);
       this.getTableView().relayout();
    }
 
    private void openCreateDialog() {
-      this.show((Screen)ObjectFactory.createSelectableListScreen(this.context));
+      this.push((Screen)ObjectFactory.createSelectableListScreen(this.screenId));
    }
 
    private void openRenameDialog() {
@@ -332,10 +332,10 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
             textField.setText(this.selectedGroup.getName());
             dialog.open();
          } else {
-            (new BaseScreen2(null, StringTable.getString(1213), this, 1094)).open();
+            (new BaseScreen2(null, StringTable.getString(1213), this, 1094)).show();
          }
       } else {
-         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).open();
+         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).show();
       }
    }
 
@@ -355,7 +355,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       dialog.open();
    }
 
-   public final Widget createCell(TableView table, int section) {
+   public final Widget getCellChild(TableView table, int section) {
       return null;
    }
 }

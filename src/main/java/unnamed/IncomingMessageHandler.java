@@ -135,7 +135,7 @@ public final class IncomingMessageHandler {
                         String body;
                         AttachmentStore attachmentStore;
                         ImAttachment attachment;
-                        FileShareUtil.setMimeFromFileInfo(attachment = (attachmentStore = im.getAttachmentStore()).createAttachment(), message);
+                        FileShareUtil.setMimeFromFileInfo(attachment = (attachmentStore = im.getGroupStore()).createAttachment(), message);
                         attachmentStore.saveAttachment(attachment);
                         msgDetails.setLegacyId(attachment.attachmentId);
                         if(truncated) {

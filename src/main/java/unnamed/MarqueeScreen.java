@@ -19,7 +19,7 @@ public final class MarqueeScreen extends Section {
     public final void updateChildren() {
         super.updateChildren();
         this.marquee.onLayoutUpdate();
-        if (!this.detailView.hidden) {
+        if (!this.detailView.disabled) {
             this.detailView.onLayoutUpdate();
             // The image sits 4 px from the right edge; the marquee is then centered vertically and
             // laid out from the left.

@@ -440,7 +440,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 				tvc = new MarqueeScreen("menuItemCell");
 				MarqueeLabel itemText = tvc.getTextLabel();
 				itemText.setTextAlignment(0);
-				itemText.setWidth2(this.itemTextColor);
+				itemText.setAllColors(this.itemTextColor);
 				itemText.setFontSize(this.fontSize);
 				itemText.setHorizontalPadding(8);
 				tvc.detailView.setSelectedIndex(this.selectedIndex);

@@ -12,7 +12,7 @@ public final class MenuScreen extends BaseScreen2 {
 		super(softLeft, applicationName, parent, previous);
 	}
 	
-	public Widget getContent() {
+	public Widget createBody() {
 		// The content item is created on first request and reused after that.
 		if (contentItem == null) {
 			contentItem = new TextFieldItem();
@@ -25,8 +25,8 @@ public final class MenuScreen extends BaseScreen2 {
 	public void onAttach() {
 		// Focus goes to the content item only if nothing has focus yet; getContent must have run
 		// before this.
-		if (focusedItem == null) {
-			setFocusedItem(contentItem);
+		if (focusChild == null) {
+			focus(contentItem);
 		}
 	}
 	

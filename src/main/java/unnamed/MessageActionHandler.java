@@ -49,15 +49,15 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
     public final void onRecordAdded(BaseScreen2 popup, int buttonId) {
         Messenger baseObj = (Messenger) ObjectFactory.getBase(this.host.screenId);
         SsmImClient messengerApp = baseObj.getClient();
-        if (popup.requestCode == 401) {
+        if (popup.tag == 401) {
             if (buttonId == 1157 && this.target != null) {
                 messengerApp.completeMessage(this.target);
             }
-        } else if (popup.requestCode == 402) {
+        } else if (popup.tag == 402) {
             if (buttonId == 1157) {
                 this.host.onAddItem(this.item);
             }
-        } else if (popup.requestCode == 403 && buttonId == 1157 && this.item != null) {
+        } else if (popup.tag == 403 && buttonId == 1157 && this.item != null) {
             this.host.onRemoveItem(this.item);
         }
     }
@@ -117,7 +117,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                     AccountSettings account2 = this.item;
                     String Question = StringUtil.formatOne(StringTable.getString(1023), account2.getDisplayName());
                     BaseScreen2 myDialog = new BaseScreen2(null, Question, this, BaseScreen2.CONFIRM);
-                    myDialog.requestCode = 402;
+                    myDialog.tag = 402;
                     myDialog.show();
                     break;
                 }
@@ -129,7 +129,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
             case 1073:
                 if (this.target != null) {
                     BaseScreen2 dialog2 = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
-                    dialog2.requestCode = 401;
+                    dialog2.tag = 401;
                     dialog2.show();
                     break;
                 }
@@ -149,7 +149,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                     AccountSettings account5 = this.item;
                     String Question2 = StringUtil.formatOne(StringTable.getString(1211), account5.getDisplayName());
                     BaseScreen2 myDialog2 = new BaseScreen2(null, Question2, this, BaseScreen2.CONFIRM);
-                    myDialog2.requestCode = 403;
+                    myDialog2.tag = 403;
                     myDialog2.show();
                     break;
                 }

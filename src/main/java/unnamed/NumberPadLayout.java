@@ -11,11 +11,11 @@ public final class NumberPadLayout extends Widget implements ItemListener {
         // the callback.
         for (int i = 0; i <= 9; i++) {
             Panel Panel = new Panel();
-            Panel.setParent(this);
+            Panel.setListener(this);
             Panel.setLabel(String.valueOf(i));
-            Panel.type = 2;
-            Panel.setKeyMapping(28, 0);
-            Panel.setKeyMapping(29, 1);
+            Panel.fillMode = 2;
+            Panel.setImage(28, 0);
+            Panel.setImage(29, 1);
             Panel.tag = i;
             addChild(Panel);
         }

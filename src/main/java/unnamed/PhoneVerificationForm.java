@@ -357,18 +357,18 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			int iid = keep.takePendingValue(true);
 			AccountSettings sender = null;
 			if (iid != 0) {
-				sender = ((ChatApp)this.app).getContacts().findById(iid);
+				sender = ((ChatApp)this.app).getContactStore().findById(iid);
 			}
 			if (sender != null) {
 				ImChatData chatSession;
-				if ((chatSession = ((ChatApp)this.app).getChats().findByContact(sender)) == null) {
-					(chatSession = ((ChatApp)this.app).getChats().create()).addAttendee(sender);
+				if ((chatSession = ((ChatApp)this.app).getMessageTable().findByContact(sender)) == null) {
+					(chatSession = ((ChatApp)this.app).getMessageTable().create()).addAttendee(sender);
 				}
 				this.clearDialog();
 				this.openChat(chatSession);
 				found = true;
 			} else if (keep.active) {
-				ImChatData chat = ((ChatApp)this.app).getChats().findByTransactionId(keep.timestamp);
+				ImChatData chat = ((ChatApp)this.app).getMessageTable().findByTransactionId(keep.timestamp);
 				keep.active = false;
 				keep.timestamp = 0L;
 				if (chat != null) {

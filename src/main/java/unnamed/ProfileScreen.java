@@ -73,7 +73,7 @@ public final class ProfileScreen extends GameScreen
     public final void refresh()
     {
         refreshView();
-        ((TableView)getHeaderPanel()).setFocusedCell(0, 0);
+        ((TableView)getHeaderPanel()).selectCell(0, 0);
         EventQueue.subscribe(this, 9, null);
         EventQueue.subscribe(this, 11, null);
         EventQueue.subscribe(this, 61, null);
@@ -110,7 +110,7 @@ public final class ProfileScreen extends GameScreen
         {
         case 0: // '\0'
             Section obj = cache.peek("CellReuseIdDisplayImage");
-            DetailedCell detailcell = (DetailedCell)tableview.findItem("CellReuseIdDisplayImage");
+            DetailedCell detailcell = (DetailedCell)tableview.findReusableCell("CellReuseIdDisplayImage");
             if(detailcell == null)
                 detailcell = (DetailedCell)obj;
             if(detailcell == null)
@@ -151,7 +151,7 @@ public final class ProfileScreen extends GameScreen
 
         case 4: // '\004'
             Section obj1 = cache.peek("CellReuseIdReceived");
-            ChatListItem chatlistitem = (ChatListItem)tableview.findItem("CellReuseIdReceived");
+            ChatListItem chatlistitem = (ChatListItem)tableview.findReusableCell("CellReuseIdReceived");
             if(chatlistitem == null)
                 chatlistitem = (ChatListItem)obj1;
             if(chatlistitem == null)
@@ -192,7 +192,7 @@ public final class ProfileScreen extends GameScreen
 
         case 2: // '\002'
             String s2 = account.user;
-            if(StringUtil.isNonEmpty(s2))
+            if(StringUtil.isNotEmpty(s2))
             {
                 Vector vector = StringUtil.split(s2, '-');
                 if(vector.size() == 2)
@@ -221,7 +221,7 @@ public final class ProfileScreen extends GameScreen
 
         case 3: // '\003'
             Section obj2 = cache.peek("CellReuseIdGroup");
-            DetailCell detailcell1 = (DetailCell)tableview.findItem("CellReuseIdGroup");
+            DetailCell detailcell1 = (DetailCell)tableview.findReusableCell("CellReuseIdGroup");
             if(detailcell1 == null)
                 detailcell1 = (DetailCell)obj2;
             if(detailcell1 == null)
@@ -271,7 +271,7 @@ public final class ProfileScreen extends GameScreen
     {
         boolean flag = false;
         Section obj = cache.peek(s);
-        DetailCell detailcell = (DetailCell)tableview.findItem(s);
+        DetailCell detailcell = (DetailCell)tableview.findReusableCell(s);
         if(detailcell == null)
             detailcell = (DetailCell)obj;
         if(detailcell == null)
@@ -335,7 +335,7 @@ public final class ProfileScreen extends GameScreen
         if(j == 2)
         {
             String s = account.user;
-            if(StringUtil.isNonEmpty(s))
+            if(StringUtil.isNotEmpty(s))
                 return 58;
             else
                 return 0;
@@ -380,10 +380,10 @@ public final class ProfileScreen extends GameScreen
     public final void handle(AppEvent attachmentevent)
     {
         boolean flag = false;
-        switch(attachmentevent.eventType)
+        switch(attachmentevent.type)
         {
         case 18: // '\022'
-            Hashtable hashtable = attachmentevent.params;
+            Hashtable hashtable = attachmentevent.properties;
             Object obj = null;
             if(hashtable != null)
                 obj = hashtable.get("NOTI_PROP_USER_NAME");
@@ -409,7 +409,7 @@ public final class ProfileScreen extends GameScreen
     public final void onLeftPressed()
     {
         ImChatData imchatdata;
-        if((imchatdata = ((ChatApp)displayInfo).getMessageTable().findChat(account)) == null)
+        if((imchatdata = ((ChatApp)displayInfo).getMessageTable().findByContact(account)) == null)
         {
             imchatdata = ((ChatApp)displayInfo).getMessageTable().newRecord();
             imchatdata.addAttendee(account);
@@ -425,12 +425,12 @@ public final class ProfileScreen extends GameScreen
     /**
      * Center code 1035 opens the chat. Any other code falls through to the base handler.
      */
-    public final void onConfirm()
+    public final void onCenterPressed()
     {
         if(!getCenterButton().disabled && getCenterButtonCode() == 1035)
             onLeftPressed();
         else
-            super.onConfirm();
+            super.onCenterPressed();
     }
 
     public final boolean handleKeyEvent(int i, int j)
@@ -466,7 +466,7 @@ public final class ProfileScreen extends GameScreen
         {
             String s = StringUtil.formatOne(StringTable.getString(1023), account.getDisplayName());
             BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.CONFIRM);
-            basescreen2.id = 304;
+            basescreen2.tag = 304;
             basescreen2.show();
         }
     }
@@ -477,7 +477,7 @@ public final class ProfileScreen extends GameScreen
         {
             String s = StringUtil.formatOne(StringTable.getString(1211), account.getDisplayName());
             BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.CONFIRM);
-            basescreen2.id = 308;
+            basescreen2.tag = 308;
             basescreen2.show();
         }
     }
@@ -497,7 +497,7 @@ public final class ProfileScreen extends GameScreen
 
                 private final SsmImClient client;
 
-                public final void onResult(Object obj)
+                public final void onConfirm(Object obj)
                 {
                     AccountSettings accountsettings = (AccountSettings)obj;
                     client.sendSms(accountsettings.fallbackName, accountsettings.host, "");
@@ -549,16 +549,16 @@ public final class ProfileScreen extends GameScreen
     public final void onRecordAdded(BaseScreen2 basescreen2, int i)
     {
         super.onRecordAdded(basescreen2, i);
-        if(basescreen2.id == 304)
+        if(basescreen2.tag == 304)
         {
             if(i == 1157)
                 onAddItem(account);
         } else
-        if(basescreen2.id == 308 && i == 1157)
+        if(basescreen2.tag == 308 && i == 1157)
             onRemoveItem(account);
     }
 
-    public final void onScrollEnd(TableView tableview, int i, int j)
+    public final void onSelect(TableView tableview, int i, int j)
     {
     }
 

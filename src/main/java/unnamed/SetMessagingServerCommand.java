@@ -22,12 +22,12 @@ public final class SetMessagingServerCommand extends HttpRequestTask
 					this.sessionId, true);
 			// A server info with no display name is ignored, and the reader's current server and
 			// session stay as they are.
-			if (!StringUtil.hasValue(info.displayName))
+			if (!StringUtil.isNotEmpty(info.displayName))
 			{
 				return;
 			}
 			this.owner.messagingReader.setServer(info);
-			this.owner.messagingReader.setSessionId(this.sessionId);
+			this.owner.messagingReader.waitForSession(this.sessionId);
 		} catch (AppException e)
 		{
 			Log.writeError("Could not reconnect to session.", e);

@@ -13,10 +13,10 @@ public final class TabbedPage extends BaseScreen
   
   public TabbedPage(int titleId, TabbedPageListener cb)
   {
-    setTitleId(titleId);
+    setScreenId(titleId);
     callback = cb;
     String title = StringTable.getString(1018);
-    setHeading(title);
+    setTitle(title);
     tabs = new InputBox[3];
   }
   
@@ -40,9 +40,9 @@ public final class TabbedPage extends BaseScreen
     return 1019;
   }
   
-  public final Widget createFooter()
+  public final Widget createRootPanel()
   {
-    TableView footer = (TableView)super.createFooter();
+    TableView footer = (TableView)super.createRootPanel();
     this.footer = new Section("Footer");
     this.footer.setTextStyle(-1);
     String footerText = StringTable.getString(1205);
@@ -52,47 +52,47 @@ public final class TabbedPage extends BaseScreen
     this.footer.setTextSize(0);
     this.footer.lineColor = 0;
     this.footer.compact = true;
-    footer.deferLayout = true;
+    footer.m_layoutDeferred = true;
     return footer;
   }
   
-  public final void setTitle()
+  public final void layoutBody()
   {
     if (Config.touchMode)
     {
-      setLeftCommand(1118);
-      setCommandMode(1);
+      setLeftButton(1118);
+      setRightButtonState(1);
     }
     else
     {
-      setLeftCommand(1118);
-      setRightCommand(1016);
+      setLeftButton(1118);
+      setRightButton(1016);
     }
   }
   
-  public final void onAttach()
+  public final void refresh()
   {
-    refresh();
-    super.onAttach();
-    // -1 means no saved choice, so the owner's value is used; anything out of range falls back to
+    refreshContainer();
+    super.refresh();
+    // -1 means no saved choice, so the app's value is used; anything out of range falls back to
     // tab 0.
     if (selectedTab == -1) {
-      selectedTab = ((SsmIm)owner).getRetryCount();
+      selectedTab = ((SsmIm)displayInfo).getRetryCount();
     }
     if ((selectedTab < 0) || (selectedTab >= 3)) {
       selectedTab = 0;
     }
     // Listeners registered here must be removed with the same types in onDetach.
-    EventQueue.subscribe(this, 22, (ChatApp)owner);
-    EventQueue.subscribe(this, 45, owner);
+    EventQueue.subscribe(this, 22, (ChatApp)displayInfo);
+    EventQueue.subscribe(this, 45, displayInfo);
   }
   
-  public final void onDetach()
+  public final void onClose()
   {
-    super.onDetach();
-    EventQueue.unsubscribe(this, 22, (ChatApp)owner);
-    EventQueue.unsubscribe(this, 45, owner);
-    refresh();
+    super.onClose();
+    EventQueue.unsubscribe(this, 22, (ChatApp)displayInfo);
+    EventQueue.unsubscribe(this, 45, displayInfo);
+    refreshContainer();
   }
   
   public final int[] getCommandIds()
@@ -103,7 +103,7 @@ public final class TabbedPage extends BaseScreen
   /**
    * Column 3 is the footer; columns 0..2 are tabs built lazily once and then reused.
    */
-  public final Section getTab(TableView view, int row, int column)
+  public final Section createCell(TableView view, int row, int column)
   {
     Section result;
     if (column == 3)
@@ -140,12 +140,12 @@ public final class TabbedPage extends BaseScreen
     return result;
   }
   
-  public final int getTabCount(TableView view)
+  public final int getSectionCount(TableView view)
   {
     return 1;
   }
   
-  public final int getTabRows(TableView view, int index)
+  public final int getRowCount(TableView view, int index)
   {
     return 4;
   }
@@ -153,7 +153,7 @@ public final class TabbedPage extends BaseScreen
   /**
    * The footer's height depends on the cell width, so its width is set before measuring.
    */
-  public final int getTabHeight(TableView view, int row, int column)
+  public final int getCellHeight(TableView view, int row, int column)
   {
     if ((row == 0) && (column == 3))
     {
@@ -166,45 +166,45 @@ public final class TabbedPage extends BaseScreen
     return result;
   }
   
-  public final int getTabColumn(TableView view, int index)
+  public final int getRowHeight(TableView view, int index)
   {
     return 0;
   }
   
-  public final String getTabTitle(TableView view, int index)
+  public final String getTitle(TableView view, int index)
   {
     return null;
   }
   
-  public final Widget createView(TableView view, int index)
+  public final Widget getCellChild(TableView view, int index)
   {
     Widget tv = null;
     return tv;
   }
   
-  public final void onShown()
+  public final void onLeftPressed()
   {
     callback.onSave(this);
   }
   
-  public final void onHidden()
+  public final void onRightPressed()
   {
     callback.onCancel(this);
   }
   
-  public final void onEvent(AppEvent r)
+  public final void handle(AppEvent r)
   {
     if (r == null) {
       return;
     }
-    super.onEvent(r);
+    super.handle(r);
     switch (r.type)
     {
     case 22: 
     case 45: 
-      // Refreshes only for events from this screen's own owner.
-      if (r.source == (ChatApp)owner)
-        refresh();
+      // Refreshes only for events from this screen's own app.
+      if (r.source == (ChatApp)displayInfo)
+        refreshContainer();
       break;
     }
   }
@@ -224,7 +224,7 @@ public final class TabbedPage extends BaseScreen
       int l = tabs.length;
       for (int i = 0; i < l; i++) {
         if (tabs[i] != null) {
-          ToggleField tab = tabs[i].toggle;
+          ToggleField tab = tabs[i].input;
           // debounce is raised before unchecking so those changes are not handled again; only the
           // chosen tab clears it.
           tab.debounce = true;

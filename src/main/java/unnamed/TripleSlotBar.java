@@ -23,28 +23,28 @@ public final class TripleSlotBar extends Widget {
         leftSlot = new Panel();
         leftSlot.setListener(listener);
         leftSlot.inset = 0x00;
-        leftSlot.setForeground(0xFF000000);
+        leftSlot.setTextColor(0xFF000000);
         leftSlot.setFont(2);
         leftSlot.setSize(0, 46);
-        leftSlot.setLabelMode(1);
+        leftSlot.setWrapStyle(1);
         addChild(leftSlot);
 
         centerSlot = new Panel();
         centerSlot.setListener(listener);
         centerSlot.inset = 0x00;
-        centerSlot.setForeground(0xFF000000);
+        centerSlot.setTextColor(0xFF000000);
         centerSlot.setFont(2);
         centerSlot.setSize(0, 46);
-        centerSlot.setLabelMode(1);
+        centerSlot.setWrapStyle(1);
         addChild(centerSlot);
 
         rightSlot = new Panel();
         rightSlot.setListener(listener);
         rightSlot.inset = 0x00;
-        rightSlot.setForeground(0xFF000000);
+        rightSlot.setTextColor(0xFF000000);
         rightSlot.setFont(2);
         rightSlot.setSize(0, 46);
-        rightSlot.setLabelMode(1);
+        rightSlot.setWrapStyle(1);
         addChild(rightSlot);
     }
 
@@ -67,7 +67,7 @@ public final class TripleSlotBar extends Widget {
         leftSlot.setDisabled(false);
 
         if (icon == -1) {
-            leftSlot.contentMode = 3;
+            leftSlot.fillMode = 3;
             leftSlot.fillColor = 0;
             leftSlot.borderColor = 0x00;
 
@@ -77,10 +77,10 @@ public final class TripleSlotBar extends Widget {
         } else {
             leftSlot.setLabel("", 0);
             leftSlot.setLabel("", 1);
-            leftSlot.contentMode = 2;
+            leftSlot.fillMode = 2;
 
-            leftSlot.setStateIcon(icon, 0);
-            leftSlot.setStateIcon(icon, 1);
+            leftSlot.setImage(icon, 0);
+            leftSlot.setImage(icon, 1);
             // Icon mode forces a 16x16 size, which updateChildren also assumes.
             leftSlot.setSize(16, 16);
         }
@@ -90,21 +90,21 @@ public final class TripleSlotBar extends Widget {
         centerSlot.setDisabled(false);
 
         if (icon == -1) {
-            centerSlot.contentMode = 3;
+            centerSlot.fillMode = 3;
 
             centerSlot.setLabel(text, 0);
             centerSlot.setLabel(text, 1);
 
             // With icon -1 this passes -1 as the state icon, clearing any icon from a prior call.
-            centerSlot.setStateIcon(icon, 0);
-            centerSlot.setStateIcon(icon, 1);
+            centerSlot.setImage(icon, 0);
+            centerSlot.setImage(icon, 1);
         } else {
             centerSlot.setLabel("", 0);
             centerSlot.setLabel("", 1);
-            centerSlot.contentMode = 2;
+            centerSlot.fillMode = 2;
 
-            centerSlot.setStateIcon(icon, 0);
-            centerSlot.setStateIcon(icon, 1);
+            centerSlot.setImage(icon, 0);
+            centerSlot.setImage(icon, 1);
             centerSlot.setSize(16, 16);
         }
 
@@ -116,20 +116,20 @@ public final class TripleSlotBar extends Widget {
         rightSlot.setDisabled(false);
 
         if (icon == -1) {
-            rightSlot.contentMode = 3;
+            rightSlot.fillMode = 3;
 
             rightSlot.setLabel(text, 0);
             rightSlot.setLabel(text, 1);
 
-            rightSlot.setStateIcon(icon, 0);
-            rightSlot.setStateIcon(icon, 1);
+            rightSlot.setImage(icon, 0);
+            rightSlot.setImage(icon, 1);
         } else {
             rightSlot.setLabel("", 0);
             rightSlot.setLabel("", 1);
-            rightSlot.contentMode = 2;
+            rightSlot.fillMode = 2;
 
-            rightSlot.setStateIcon(icon, 0);
-            rightSlot.setStateIcon(icon, 1);
+            rightSlot.setImage(icon, 0);
+            rightSlot.setImage(icon, 1);
             rightSlot.setSize(16, 16);
         }
     }
@@ -141,7 +141,7 @@ public final class TripleSlotBar extends Widget {
         int centerWidth = 0;
 
         if (!centerSlot.disabled) {
-            if (centerSlot.contentMode != 2) {
+            if (centerSlot.fillMode != 2) {
                 centerSlot.onLayoutUpdate();
             }
 
@@ -153,7 +153,7 @@ public final class TripleSlotBar extends Widget {
         // per side.
         int oneThird = (width - centerWidth) / 2;
 
-        if (leftSlot.contentMode == 2) {
+        if (leftSlot.fillMode == 2) {
             leftSlot.setBounds(paddingLeft, paddingTop, 16, 16);
         } else if (centerWidth > 0) {
             // A text left slot is only placed here when a centre exists; otherwise the block below
@@ -161,13 +161,13 @@ public final class TripleSlotBar extends Widget {
             leftSlot.setBounds(paddingLeft, paddingTop, oneThird, height);
         }
 
-        if (centerSlot.contentMode == 2) {
+        if (centerSlot.fillMode == 2) {
             centerSlot.setBounds(paddingLeft + oneThird, (height - 16) / 2, 16, 16);
         } else {
             centerSlot.setBounds(paddingLeft + oneThird, paddingTop, centerWidth, height);
         }
 
-        if (rightSlot.contentMode == 2) {
+        if (rightSlot.fillMode == 2) {
             rightSlot.setBounds(width - oneThird - paddingRight, paddingTop, 16, 16);
         } else if (centerWidth > 0) {
             rightSlot.onLayoutUpdate();
@@ -177,8 +177,8 @@ public final class TripleSlotBar extends Widget {
         }
 
         // This will allow us to crop either the left or right text if center is empty
-        if (centerWidth == 0 && leftSlot.contentMode != 2
-                && rightSlot.contentMode != 2) {
+        if (centerWidth == 0 && leftSlot.fillMode != 2
+                && rightSlot.fillMode != 2) {
             leftSlot.onLayoutUpdate();
             rightSlot.onLayoutUpdate();
 

@@ -108,7 +108,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
       RootContainer container = new RootContainer();
       Size bounds = Config.screenManager.getSize();
       container.setBounds(0, 0, bounds.width, bounds.height);
-      container.selectedIndex = -1;
+      container.imageIndex = -1;
       container.removeFromScreen();
     openInitialScreen();
     showHomeScreen();
