@@ -255,6 +255,7 @@ final class HttpApi implements HttpHandler {
         servers.add(Json.obj("name", "sms", "address", web, "port", 80, "region", "local"));
         c.json(Json.obj("expdate", System.currentTimeMillis() + DAY, "msisdn", msisdn, "selfsmspn", msisdn,
                 "primary", servers, "secondary", servers));
+        c.note = "msisdn " + msisdn + ", servers at " + web + ", messages at " + host + ":" + msgPort;
     }
 
     private void register(Call c) throws Exception {
@@ -283,6 +284,9 @@ final class HttpApi implements HttpHandler {
             since = Long.parseLong(c.get("timestamp"));
         } catch (NumberFormatException | NullPointerException e) {
             since = 0;
+        }
+        if (since > store.seq) {
+            since = 0; // a timestamp this server never gave out: send everything again
         }
         List<Object> changed = new ArrayList<>();
         for (Store.Buddy b : c.account.buddies.values()) {

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -239,7 +240,11 @@ final class MessageServer {
                                 continue;
                             }
                         }
-                        handle(type, new Msg(body));
+                        try {
+                            handle(type, new Msg(body));
+                        } catch (IOException e) {
+                            Main.log("[msg] " + who() + " bad " + typeName(type) + ": " + e.getMessage());
+                        }
                         store.save();
                     }
                 }
@@ -272,11 +277,38 @@ final class MessageServer {
             if (a == null && number != null) {
                 a = store.accounts.get(number);
             }
-            if (a != null) {
+            if (a != null && a != account) {
                 account = a;
                 online.put(a.msisdn, this);
+                flushInbox();
             }
             return account;
+        }
+
+        /**
+         * Hands what waits in the account's inbox to its new connection, one DeliveryChat per
+         * session (messages, notices as type 2, receipts as type 3); what was sent leaves the inbox.
+         */
+        private void flushInbox() {
+            Map<String, List<Map<String, Object>>> bySession = new LinkedHashMap<>();
+            for (Map<String, Object> m : account.inbox) {
+                bySession.computeIfAbsent(String.valueOf(m.getOrDefault("sessionid", "")), k -> new ArrayList<>()).add(m);
+            }
+            for (Map.Entry<String, List<Map<String, Object>>> e : bySession.entrySet()) {
+                Map<String, Object> first = e.getValue().get(0);
+                Out chat = new Out().str(1, e.getKey()).num(2, ((Number) first.getOrDefault("chattype", 0)).intValue());
+                for (Map<String, Object> m : e.getValue()) {
+                    Object type = m.get("type");
+                    int msgType = "media".equals(type) ? 1 : "noti".equals(type) ? 2 : "ans".equals(type) ? 3 : 0;
+                    chat.msg(3, new Out().str(1, (String) m.get("sender"))
+                            .strs(2, Arrays.asList(String.valueOf(m.get("receiver")).split(",")))
+                            .num(3, ((Number) m.get("id")).longValue()).str(4, (String) m.get("value"))
+                            .num(5, ((Number) m.get("time")).longValue()).num(6, msgType));
+                }
+                if (send(6, chat)) {
+                    account.inbox.removeAll(e.getValue());
+                }
+            }
         }
 
         boolean send(int type, Out body) {
@@ -329,7 +361,8 @@ final class MessageServer {
         }
 
         private void handle(int type, Msg m) throws IOException {
-            long msgId = m.num(1);
+            // field 1 is the msgID everywhere but in DeliveryReply and AnswerBackReply (the UID)
+            long msgId = type == 7 || type == 11 ? 0 : m.num(1);
             switch (type) {
                 case 0: { // InitChat: 1 msgID, 2 msgType, 3 chatType, 4 UID, 7 sender, 8 receivers, 9 chatMsg
                     Store.Account a = bind(m.str(4), m.str(7));
@@ -416,13 +449,13 @@ final class MessageServer {
                     int added = 0;
                     if (a != null) {
                         Store.Session s = session(m.str(3), 1, a, m.strs(5));
-                        s.chatType = 1;
                         for (String invitee : m.strs(6)) {
                             Store.Account b = store.accounts.get(invitee);
                             if (b == null || b.blocked.contains(a.msisdn)) {
                                 rejected.add(invitee);
                             } else if (s.members.add(invitee)) {
                                 added++;
+                                s.chatType = 1;
                                 announce(s, b, 0);
                             }
                         }

@@ -37,7 +37,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     public boolean initComponents() {
         super.initComponents();
         // The profile fields are read once here, then again only when event 58 arrives.
-        Widget Widget = getRootPanel();
+        Widget Widget = getHeaderPanel();
         TableView tableView = new TableView(this, this);
         tableView.tag = 302;
         tableView.setDisplayMode(0);
@@ -45,7 +45,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         // The table is tagged 302 so other methods can find it with findById.
         tableView.m_fillColor = -1185826;
         Widget.addChild(tableView);
-        SsmIm bootService = (SsmIm) this.app;
+        SsmIm bootService = (SsmIm) this.displayInfo;
         this.birthday = bootService.getProfileBirthday();
         this.privacy = bootService.getPrivacy();
         this.phoneNumber = bootService.getPhone();
@@ -58,16 +58,16 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         // In lite mode there is no centre label per row; the screen only sets its header and
         // active tab.
         if (Config.isLite) {
-            setHeaderText(1126);
-            setActiveTab(1);
+            setLeftButton(1126);
+            setRightButtonState(1);
             return;
         }
-        setHeaderText(1126);
-        setSoftKeyText(1016);
+        setLeftButton(1126);
+        setRightButton(1016);
         // The label defaults to 2 for rows without a case (row 2 and any unlisted row) or when no
         // cell has focus.
         int keyActionLeft = 2;
-        TableView focusedCell = (TableView) getRootPanel().findById(302);
+        TableView focusedCell = (TableView) getHeaderPanel().findById(302);
         Section sectionVar = focusedCell.getFocusedCell();
         if (sectionVar != null) {
             // The label follows the focused row; row 5 shows one of two labels depending on
@@ -103,7 +103,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                     break;
             }
         }
-        setCenterLabel(keyActionLeft);
+        setCenterButton(keyActionLeft);
     }
 
     @Override
@@ -111,9 +111,9 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         super.onChildAdded(Widget);
         // The table fills the width and takes the height below the header; for example a 240x320
         // area with a 40 header gives a 240x280 table at y 40.
-        TableView tableView = (TableView) getRootPanel().findById(302);
+        TableView tableView = (TableView) getHeaderPanel().findById(302);
         Rect layoutRect = Widget.getBounds();
-        int headerHeight = getHeaderHeight();
+        int headerHeight = getSelectedValue();
         if (tableView != null) {
             Rect rect = tableView.getBounds();
             rect.position.x = 0;
@@ -135,7 +135,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     }
 
     public int getCounterValue() {
-        return ((ChatApp) this.app).countMessages();
+        return ((ChatApp) this.displayInfo).countMessages();
     }
 
     @Override
@@ -145,14 +145,14 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         // dispatcher, or events keep reaching a closed screen.
         EventQueue.subscribe(this, 9, (Formatting) null);
         EventQueue.subscribe(this, 11, (Formatting) null);
-        EventQueue.subscribe(this, 19, (Formatting) ((ChatApp) this.app));
-        EventQueue.subscribe(this, 27, (Formatting) ((ChatApp) this.app));
+        EventQueue.subscribe(this, 19, (Formatting) ((ChatApp) this.displayInfo));
+        EventQueue.subscribe(this, 27, (Formatting) ((ChatApp) this.displayInfo));
         EventQueue.subscribe(this, 57, (Formatting) null);
         EventQueue.subscribe(this, 58, (Formatting) null);
         EventQueue.subscribe(this, 70, (Formatting) null);
         EventQueue.subscribe(this, 64, (Formatting) null);
         EventQueue.subscribe(this, 63, (Formatting) null);
-        TableView tableView = (TableView) getRootPanel().findById(302);
+        TableView tableView = (TableView) getHeaderPanel().findById(302);
         if (tableView != null) {
             tableView.relayout();
         }
@@ -170,8 +170,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         super.onClose();
         EventQueue.unsubscribe(this, 9, (Formatting) null);
         EventQueue.unsubscribe(this, 11, (Formatting) null);
-        EventQueue.unsubscribe(this, 19, (Formatting) ((ChatApp) this.app));
-        EventQueue.unsubscribe(this, 27, (Formatting) ((ChatApp) this.app));
+        EventQueue.unsubscribe(this, 19, (Formatting) ((ChatApp) this.displayInfo));
+        EventQueue.unsubscribe(this, 27, (Formatting) ((ChatApp) this.displayInfo));
         EventQueue.unsubscribe(this, 57, (Formatting) null);
         EventQueue.unsubscribe(this, 58, (Formatting) null);
         EventQueue.unsubscribe(this, 70, (Formatting) null);
@@ -193,7 +193,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      */
     public Section createCell(TableView tableView, int i, int i2) {
         Section sectionVar = null;
-        ChatApp bootService = (ChatApp) this.app;
+        ChatApp bootService = (ChatApp) this.displayInfo;
         int keyActionLeft = 0;
         switch (i2) {
             case 0:
@@ -248,7 +248,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 if (detailCell == null) {
                     detailCell = new DetailCell(str2, this);
                     detailCell.setTitle(StringTable.getString(1037));
-                    detailCell.setLayoutMode(4);
+                    detailCell.setTextStyle(4);
                 }
                 if (sectionVar3 == null) {
                     this.cellCache.add(detailCell);
@@ -265,7 +265,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 if (parts == null) {
                     parts = new DetailCell(str3, this);
                     parts.setTitle(StringTable.getString(1017));
-                    parts.setLayoutMode(4);
+                    parts.setTextStyle(4);
                 }
                 if (sectionVar4 == null) {
                     this.cellCache.add(parts);
@@ -282,7 +282,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 if (parts2 == null) {
                     parts2 = new DetailCell(str4, this);
                     parts2.setTitle(StringTable.getString(1018));
-                    parts2.setLayoutMode(4);
+                    parts2.setTextStyle(4);
                 }
                 if (sectionVar5 == null) {
                     this.cellCache.add(parts2);
@@ -330,7 +330,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 if (sectionVar8 == null) {
                     sectionVar8 = new Section(str6);
                     sectionVar8.setText(StringTable.getString(1111));
-                    sectionVar8.setLayoutMode(4);
+                    sectionVar8.setTextStyle(4);
                 }
                 if (sectionVar7 == null) {
                     this.cellCache.add(sectionVar8);
@@ -400,7 +400,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         EntityCache entityCache = (EntityCache) ObjectFactory.getMainCache();
         entityCache.start(StringTable.getString(1068), str, EntityCache.IMAGE_EXTENSIONS, this);
         this.pending = true;
-        pushChild(entityCache);
+        push(entityCache);
     }
 
     public void visit(MenuForm menuForm, int i) {
@@ -440,7 +440,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      */
     private void checkPhoneNumber() {
         if (ServiceLocator.getInstance().getPmLabel() != null) {
-            openMenu(1069);
+            showMenu(1069);
         } else {
             requestPhoneChange(ServiceLocator.getInstance().getDefaultFolder());
         }
@@ -467,7 +467,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 if (Config.isLite) {
                     showPhoneDialog();
                 } else {
-                    openMenu(1081);
+                    showMenu(1081);
                 }
                 keyActionLeft = true;
                 break;
@@ -497,9 +497,9 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 };
                 DatePicker datePicker;
                 if (Config.isLite) {
-                    datePicker = new BoundedPanel(this.context, birthdayListener);
+                    datePicker = new BoundedPanel(this.screenId, birthdayListener);
                 } else {
-                    datePicker = new DatePicker(this.context, birthdayListener);
+                    datePicker = new DatePicker(this.screenId, birthdayListener);
                 }
                 // With no stored birthday, the picker starts at today's date; this value is not
                 // saved unless the user saves.
@@ -511,7 +511,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                     datePicker.setCalendar(this.birthday);
                 }
                 this.pending = true;
-                pushChild(datePicker);
+                push(datePicker);
                 keyActionLeft = true;
                 break;
             case 4:
@@ -532,12 +532,12 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                         this.owner.popChild();
                     }
                 };
-                TabbedPage tabbedPage = new TabbedPage(this.context, privacyListener);
+                TabbedPage tabbedPage = new TabbedPage(this.screenId, privacyListener);
                 this.pending = true;
                 // The picker opens on the current privacy value; if the user saves, the selected
                 // tab becomes the new privacy.
                 tabbedPage.selectedTab = this.privacy;
-                pushChild(tabbedPage);
+                push(tabbedPage);
                 keyActionLeft = true;
                 break;
             case 5:
@@ -545,14 +545,14 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 // from the stored flag.
                 this.showPhoneNumber = !this.showPhoneNumber;
                 tableView.relayout();
-                reloadCells();
+                refreshLayout();
                 syncPrivacy();
                 keyActionLeft = true;
                 break;
             case 6:
                 Screen gridCache = ObjectFactory.getGridCache(this.screenId);
                 this.pending = true;
-                pushChild(gridCache);
+                push(gridCache);
                 keyActionLeft = true;
                 break;
         }
@@ -595,11 +595,15 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         return null;
     }
 
+    public boolean hasHeaders() {
+        return false;
+    }
+
     @Override
     public void handle(AppEvent attachmentEvent) {
         boolean keyActionLeft = false;
         boolean keyActionLeft2 = false;
-        SsmIm bootService = (SsmIm) this.app;
+        SsmIm bootService = (SsmIm) this.displayInfo;
         switch (attachmentEvent.type) {
             case 19:
                 DetailedCell detailedCell = (DetailedCell) this.cellCache.peek("CellReuseIdDisplayImage");
@@ -649,7 +653,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 63:
                 // Event 63 needs a Boolean under "showPhoneNumber"; if it is missing, unboxing it
                 // throws.
-                bootService.updateFlag(((Boolean) attachmentEvent.data.get("showPhoneNumber")).booleanValue());
+                bootService.updateFlag(((Boolean) attachmentEvent.properties.get("showPhoneNumber")).booleanValue());
                 bootService.getState().getPolicy();
                 clearDialog();
                 keyActionLeft2 = true;
@@ -659,9 +663,9 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 this.showPhoneNumber = bootService.isFlagged();
                 keyActionLeft2 = true;
                 if (this.showPhoneNumber) {
-                    setCenterLabel(1171);
+                    setCenterButton(1171);
                 } else {
-                    setCenterLabel(1168);
+                    setCenterButton(1168);
                 }
                 clearDialog();
                 BaseScreen2 massInviteForm3 = new BaseScreen2(null, StringTable.getString(1155), this, 1094);
@@ -672,8 +676,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 70:
                 // Event 70 dismisses an open menu but is not consumed, so super.handle still gets
                 // it.
-                if (this.menu != null && !this.menu.isClosed) {
-                    MenuForm menuForm = this.menu;
+                if (this.overlay != null && !this.overlay.isClosed) {
+                    MenuForm menuForm = this.overlay;
                     menuForm.dismiss(-1);
                 }
                 break;
@@ -714,7 +718,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 }
                 this.phoneNumber = str;
                 sendProfileUpdate();
-                ((TableView) getRootPanel().findById(302)).relayout();
+                ((TableView) getHeaderPanel().findById(302)).relayout();
                 return;
             } else {
                 return;
@@ -724,11 +728,11 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
 
     public void onLeftPressed() {
         this.pending = true;
-        pushChild(ObjectFactory.getFormCache(this.context));
+        push(ObjectFactory.getFormCache(this.screenId));
     }
 
     public void onRightPressed() {
-        setListener((RecordEventListener) this);
+        showExitDialog((RecordEventListener) this);
     }
 
     public void onBackPressed() {
@@ -736,23 +740,23 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     }
 
     private void sendProfileUpdate() {
-        SsmIm bootService = (SsmIm) this.app;
+        SsmIm bootService = (SsmIm) this.displayInfo;
         // The status comes from the cached status cell when there is one, otherwise from the
         // service.
         ProfileRecord profileUpdateModel = new ProfileRecord(this, this.privacy, this.birthday, getCellText("CellReuseIdCustomStatus", bootService.getStatusText()), this.phoneNumber, bootService);
         // A request goes out only when some field differs from the stored profile, so an unchanged
         // save sends nothing and shows no wait dialog.
         if (profileUpdateModel.isChanged()) {
-            showWaitDialog(1138);
-            ((SsmImClient) ObjectFactory.getBase(this.context).getClient()).handleRequest(profileUpdateModel);
+            showDialog(1138);
+            ((SsmImClient) ObjectFactory.getBase(this.screenId).getHost()).handleRequest(profileUpdateModel);
         }
     }
 
     private void syncPrivacy() {
-        SsmIm bootService = (SsmIm) this.app;
+        SsmIm bootService = (SsmIm) this.displayInfo;
         if (this.showPhoneNumber != bootService.isFlagged()) {
-            showWaitDialog(1138);
-            ((SsmImClient) ObjectFactory.getBase(this.context).getClient()).setOnline(this.showPhoneNumber);
+            showDialog(1138);
+            ((SsmImClient) ObjectFactory.getBase(this.screenId).getHost()).setOnline(this.showPhoneNumber);
         }
     }
 
@@ -779,7 +783,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 0:
             case 1:
             case 4:
-                Widget descendant = getRootPanel().findById(302);
+                Widget descendant = getHeaderPanel().findById(302);
                 if (descendant != null) {
                     keyActionLeft = descendant.handleKey(i, i2);
                 }
@@ -823,7 +827,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 this.cellState = i;
             }
         }
-        reloadCells();
+        refreshLayout();
         return true;
     }
 
@@ -838,21 +842,21 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     private void selectCell(TextFieldItem textFieldItem) {
         TableView tableView;
         // A cell is selected only while this screen has focus.
-        if (this.hasFocus && (tableView = (TableView) getRootPanel().findById(302)) != null && tableView.canSelect(textFieldItem)) {
+        if (this.nativePanelVisible && (tableView = (TableView) getHeaderPanel().findById(302)) != null && tableView.canSelect(textFieldItem)) {
             tableView.selectItem(textFieldItem);
         }
     }
 
     public void onStateChanged(TextFieldItem textFieldItem, int i) {
-        setTextChanged(false);
+        setNativePanelVisible(false);
     }
 
-    public void onEventSelected(TableView tableView, int i, int i2) {
+    public void onSelect(TableView tableView, int i, int i2) {
         if (i2 == 1) {
             this.cellState = 1118;
         }
         if (!Config.isLite) {
-            reloadCells();
+            refreshLayout();
         }
     }
 
@@ -860,7 +864,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         sendProfileUpdate();
     }
 
-    public int getChildCount() {
+    public int getCallType() {
         return 2;
     }
 
@@ -868,14 +872,14 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      * The results come back as events 53 and 54; they are handled in handle and then unsubscribed.
      */
     public void onFileSelected(EntityCache entityCache, String str, String str2) {
-        Messenger messenger = (Messenger) ObjectFactory.getBase(this.context);
-        showWaitDialog(1154);
+        Messenger messenger = (Messenger) ObjectFactory.getBase(this.screenId);
+        showDialog(1154);
         EventQueue.subscribe(this, 53, (Formatting) null);
         EventQueue.subscribe(this, 54, (Formatting) null);
         ((SsmImClient) messenger.getClient()).sendFileOperation(str, null);
     }
 
-    public Widget getHeaderView(TableView tableView, int i) {
+    public Widget getCellChild(TableView tableView, int i) {
         return null;
     }
 

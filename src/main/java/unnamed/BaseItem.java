@@ -18,7 +18,7 @@ public abstract class BaseItem implements Paintable {
   /**
    * Inclusive span: startIndex 3 and endIndex 7 give a length of 5.
    */
-  public final int getLength() {
+  public final int getAnchor() {
     return this.endIndex - this.startIndex + 1;
   }
 

@@ -12,7 +12,7 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
   public abstract Section createCell(TableView container, int cellId, int eventId);
 
   /**
-   * Listeners are added for each id from getItems on every refresh and removed in onClose, so both
+   * Listeners are added for each id from getCommandIds on every refresh and removed in onClose, so both
    * calls must see the same ids.
    */
   public void refresh() {

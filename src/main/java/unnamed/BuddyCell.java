@@ -84,7 +84,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     {
         Section selectedCell;
         TableView cl;
-        cl = ((TableView )getContentPanel().findById(1));
+        cl = ((TableView )getHeaderPanel().findById(1));
         cell = null;
         if (cl.hasSelection())
         {            
@@ -119,7 +119,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     public final boolean initComponents()
     {
         super.initComponents();
-        Widget panel = getContentPanel();
+        Widget panel = getHeaderPanel();
         TableView list = new TableView(this, this);
         list.tag = 1;
         list.selectedRow = -1;
@@ -169,7 +169,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             setLeftButton(1097);
             setRightButton(1016);
             int label = 1035;
-            TableView frameList = (TableView) getContentPanel().findById(1);            
+            TableView frameList = (TableView) getHeaderPanel().findById(1);            
             // Without a focused row the center button gets label 2 instead of the open action.
             if (frameList.getFocusedCell() == null)
             {
@@ -187,7 +187,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         
         // Fits the list below the header: for a 320x480 content panel and a 40 header the list
         // gets 0,40 at 320x440.
-        Rect bounds = getContentPanel().getBounds();
+        Rect bounds = getHeaderPanel().getBounds();
         int headerHeight = getHeaderHeight();
         Widget frame = getFrame();
 
@@ -207,7 +207,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
 
     private void refreshList()
     {
-        TableView list = (TableView) getContentPanel().findById(1);
+        TableView list = (TableView) getHeaderPanel().findById(1);
         refreshRows(list);
     }
 
@@ -415,10 +415,10 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         clearSelection();
         updateLayout();
 
-        TableView list = (TableView) getContentPanel().findById(1);
+        TableView list = (TableView) getHeaderPanel().findById(1);
         updateCellPanel(list);
         list.setCheckMode(paused);
-        getContentPanel().repaint();
+        getHeaderPanel().repaint();
     }
 
     /**
@@ -515,7 +515,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     {
         Screen newScreen = ObjectFactory.getContactSelectScreen(screenId);
         push(newScreen);
-        ((ContactSelectScreen )newScreen).setup(true, 1064, null, null);
+        ((ContactSelectScreen )newScreen).finish(true, 1064, null, null);
     }
 
     public final void onRightPressed()
@@ -539,7 +539,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     {
         Screen newScreen = ObjectFactory.getContactSelectScreen(screenId);
         push(newScreen);
-        ((ContactSelectScreen )newScreen).setup(true, 1026, null, null);        
+        ((ContactSelectScreen )newScreen).finish(true, 1026, null, null);        
     }
     
     /**
@@ -864,7 +864,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         case 0:
         case 1:
         case 4:
-            if((frame = getContentPanel().findById(1)) != null)
+            if((frame = getHeaderPanel().findById(1)) != null)
                 handled = frame.handleKeyEvent(i, j);
             break;
 
@@ -932,7 +932,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
      */
     private void setSelectedState(boolean selected)
     {
-        TableView list = (TableView) getContentPanel().findById(1);
+        TableView list = (TableView) getHeaderPanel().findById(1);
         if (list == null)
         {
             return;
@@ -977,7 +977,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
      */
     private boolean isSelectionComplete()
     {
-        TableView list = (TableView) getContentPanel().findById(1);
+        TableView list = (TableView) getHeaderPanel().findById(1);
         if (list == null)
         {
             return false;

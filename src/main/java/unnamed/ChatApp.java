@@ -723,19 +723,19 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 
 	public final void handleEvent(ImAttachment desc, String path, MessageDetails message)
 	{
-		getMessageDatabase().update(desc.message);
+		getMessageDatabase().save(message);
 		EventQueue.post(new AppEvent(49, this, null));
 	}
 
 	public final void handleEventDetail(ImAttachment desc, String path, MessageDetails message, int code, String imToken)
 	{
-		getMessageDatabase().update(desc.message);
+		getMessageDatabase().save(message);
 		EventQueue.post(new AppEvent(50, this, null));
 	}
 
 	public final void handleEventEnd(ImAttachment desc, String path, MessageDetails message)
 	{
-		getMessageDatabase().update(desc.message);
+		getMessageDatabase().save(message);
 	}
 
 	abstract public void handleRemoved(ImChatData chat);

@@ -102,7 +102,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
                 cell = new Section("TableViewCell");
             }
 
-            cell.setStyle(4);
+            cell.setTextStyle(4);
             // findAttendee() is not null-checked, so every key in the set must resolve to an
             // attendee.
             cell.setText(member.getDisplayName());

@@ -138,7 +138,7 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 				eventObj = null;
 				Object eventObj2 = null;
 				if(((eventObj2 = eventData.get("NOTI_PROP_BOOL_IS_INCOMING")) instanceof Boolean)
-						&& (!(null == (eventObj = this.dialog.getMessageTable().findChat(eventField))))
+						&& (!(null == (eventObj = this.dialog.getMessageTable().getById(eventField))))
 						&& (((ImChatData)eventObj).threadId == eventField)
 						&& ((Boolean)eventObj2).booleanValue()
 						&& ((ImChatData)eventObj).containsAttendee(this.sess))

@@ -61,16 +61,16 @@ public final class ContactListScreen
             filterText = text;
             refreshUi();
         }
-        updateToolbar(StringUtil.hasText(filterText));
+        updateToolbar(StringUtil.isNotEmpty(filterText));
     }
 
     private boolean hasFilter() {
-        return StringUtil.hasText(filterText);
+        return StringUtil.isNotEmpty(filterText);
     }
 
     @Override
-    public final boolean buildScreen() {
-        super.buildScreen();
+    public final boolean initComponents() {
+        super.initComponents();
         Widget header = getHeaderPanel();
 
         TableView table = new TableView(this, this);
@@ -108,7 +108,7 @@ public final class ContactListScreen
     @Override
     public final void layoutBody() {
         if (Config.touchMode) {
-            if (selecting) {
+            if (paused) {
                 setLeftButton(1064);
                 if (Config.extraMenuEnabled) {
                     setCenterButton(1026);
@@ -159,7 +159,7 @@ public final class ContactListScreen
 
         // In select mode the left button shows the pending chat kind, and the context menu key is
         // added only when a contact row or the select-all toggle has focus.
-        if (selecting) {
+        if (paused) {
             setLeftButton(pendingAction);
 
             updateActiveContact();
@@ -172,8 +172,8 @@ public final class ContactListScreen
     }
 
     @Override
-    public final void activate(boolean enabled) {
-        super.activate(enabled);
+    public final void setPaused(boolean enabled) {
+        super.setPaused(enabled);
 
         if (enabled) {
             selectionSet = new IntVector(10, 10, true);
@@ -293,7 +293,7 @@ public final class ContactListScreen
         IndexedRecordTable contacts =
                 ((ChatApp) displayInfo).getContactStore();
         Object o1 = null;
-        if (selecting) {
+        if (paused) {
             if (row == 0) {
                 if (contextMenu == null) {
                     contextMenu = new InputBox(null, null, -1, 2);
@@ -345,7 +345,7 @@ public final class ContactListScreen
             cell = buddyCell;
             buddyCell.setType(3);
 
-            if (selecting && table.m_checkMode) {
+            if (paused && table.m_checkMode) {
                 boolean checked = selectionSet.contains(contact.recordId);
                 // Adds 1 back to the row so the check mark lands on the table row, which includes
                 // the select-all row.
@@ -380,7 +380,7 @@ public final class ContactListScreen
             }
         }
 
-        if (selecting && count > 0) {
+        if (paused && count > 0) {
             count++;
         }
 
@@ -485,7 +485,7 @@ public final class ContactListScreen
             AccountSettings contact;
             if ((contact = ((ChatSessionCell) cell).contact) != null
                     ) {
-                if (selecting) {
+                if (paused) {
                     if (selectionSet.contains(contact.recordId)) {
                         selectionSet.removeValue(contact.recordId);
                         cell.setSelected(false);
@@ -566,7 +566,7 @@ public final class ContactListScreen
 
     @Override
     public final void onLeftPressed() {
-        if (selecting) {
+        if (paused) {
             pendingAction = 1064;
             submitSelection(selectionSet);
             return;
@@ -579,7 +579,7 @@ public final class ContactListScreen
      */
     @Override
     public final void onBackPressed() {
-        if (selecting) {
+        if (paused) {
             submitSelection(selectionSet);
             return;
         }
@@ -596,7 +596,7 @@ public final class ContactListScreen
     }
 
     private void startPendingAction() {
-        if (selecting) {
+        if (paused) {
             pendingAction = 1026;
             submitSelection(selectionSet);
             return;
@@ -639,7 +639,7 @@ public final class ContactListScreen
             if (Config.extraMenuEnabled) {
                 return null;
             }
-            if (selecting) {
+            if (paused) {
                 return new int[]{
                         1026
                 };
@@ -653,7 +653,7 @@ public final class ContactListScreen
         // editable groups. This dereferences currentGroup() and selectedContacts without a null
         // check.
         IntVector labels = new IntVector(6, 1, false, false);
-        if (selecting) {
+        if (paused) {
             labels.append2(1005);
             labels.append2(1115);
         } else {
@@ -722,7 +722,7 @@ public final class ContactListScreen
                     (ProfileScreen) ObjectFactory
                             .createTempCache(screenId);
             profile.account = activeContact;
-            openScreen(profile);
+            push(profile);
         }
     }
 
@@ -730,7 +730,6 @@ public final class ContactListScreen
         setSelecting(false);
     }
 
-    @Override
     public final void setSelecting(boolean enable) {
         applyState(enable, 1064);
     }
@@ -741,7 +740,7 @@ public final class ContactListScreen
      */
     private void applyState(boolean enable, int action) {
         pendingAction = action;
-        activate(enable);
+        setPaused(enable);
         TableView table;
         if ((table =
                 (TableView) getHeaderPanel().findById(302)) != null) {
@@ -754,9 +753,9 @@ public final class ContactListScreen
 
     private void showCreateDialog() {
         ContactSelectScreen picker = new ContactSelectScreen();
-        picker.setParentScreenId(screenId);
-        picker.setResultHandler(this, 1004, null);
-        openScreen(picker);
+        picker.setScreenId(screenId);
+        picker.setSource(this, 1004, null);
+        push(picker);
     }
 
     /**
@@ -873,7 +872,7 @@ public final class ContactListScreen
                 openDetails();
                 return;
             case 1126:
-                openScreen(ObjectFactory.getFormCache(screenId));
+                push(ObjectFactory.getFormCache(screenId));
                 return;
             case 1115:
                 showGroupPicker();
@@ -882,7 +881,7 @@ public final class ContactListScreen
                 showCreateDialog();
                 return;
             case 1064:
-                if (selecting) {
+                if (paused) {
                     pendingAction = 1064;
                     submitSelection(selectionSet);
                     return;
@@ -890,7 +889,7 @@ public final class ContactListScreen
                 applyState(true, 1064);
                 return;
             case 1026:
-                if (selecting) {
+                if (paused) {
                     pendingAction = 1026;
                     submitSelection(selectionSet);
                     return;
@@ -974,8 +973,8 @@ public final class ContactListScreen
                 break;
             case 3:
                 // Opens the group screen only when not in select mode and pendingState is 0.
-                if (pendingState == 0 && !selecting) {
-                    openScreen(ObjectFactory.getGroupCache(screenId));
+                if (pendingState == 0 && !paused) {
+                    push(ObjectFactory.getGroupCache(screenId));
                 }
 
                 handled = true;
@@ -1093,7 +1092,7 @@ public final class ContactListScreen
 
         boolean allSelected = isAllSelected();
         contextMenu.input.setCheckedState(allSelected, false);
-        table.setCellChecked(contextMenu.section, contextMenu.row, allSelected);
+        table.setCellChecked(contextMenu.offsetX, contextMenu.offsetY, allSelected);
     }
 
     public final Widget getChildAt(TableView table, int section, int row, int column) {

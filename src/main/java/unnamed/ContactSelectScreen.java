@@ -106,7 +106,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             reloadList();
         }
         // Runs even when the text is unchanged so the compact search panel stays in step.
-        updateSideMenu(StringUtil.hasText(searchText));
+        updateSideMenu(StringUtil.isNotEmpty(searchText));
     }
 
     /**
@@ -115,7 +115,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @return true if searching.
      */
     private boolean buildLayout() {
-        return StringUtil.hasText(searchText);
+        return StringUtil.isNotEmpty(searchText);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      */
     public boolean initComponents() {
         super.initComponents();
-        final Widget root = getRootWidget();
+        final Widget root = getHeaderPanel();
 
         TableView list = new TableView(this, this);
         list.tag = 302;
@@ -164,33 +164,33 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (Config.compactMode) {
             if (requestId > 0) {
                 if (paused) {
-                    setLeftLabel(1035);
+                    setLeftButton(1035);
                 }
                 else {
                     if (selectedBuddy == null) {
-                        getEditor().setOpen(true);
+                        getLeftButton().setDisabled(true);
                     }
                     else {
-                        setLeftLabel(requestId);
+                        setLeftButton(requestId);
                     }
                 }
 
-                setRightLabel(1033);
+                setRightButton(1033);
             }
             else {
                 if (paused) {
-                    setLeftLabel(1035);
-                    getGroupPicker().setOpen(true);
-                    setRightLabel(1033);
+                    setLeftButton(1035);
+                    getCenterButton().setDisabled(true);
+                    setRightButton(1033);
                     return;
                 }
-                setLeftLabel(1064);
+                setLeftButton(1064);
                 if (Config.simpleMenus) {
-                    getGroupPicker().setOpen(false);
-                    setRightLabel(1026);
+                    getCenterButton().setDisabled(false);
+                    setRightButton(1026);
                 }
                 else {
-                    setSoftKeyMode(1);
+                    setRightButtonState(1);
                 }
             }
             return;
@@ -200,42 +200,42 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (requestId > 0) {
             if (paused) {
                 if (requestId == 1263) {
-                    setLeftLabel(1202);
+                    setLeftButton(1202);
                 }
                 else {
-                    setLeftLabel(requestId);
+                    setLeftButton(requestId);
                 }
             }
             else {
                 if (selectedBuddy == null) {
-                    getEditor().setOpen(true);
+                    getLeftButton().setDisabled(true);
                 }
                 else {
-                    setLeftLabel(requestId);
+                    setLeftButton(requestId);
                 }
             }
-            setRightLabel(1033);
+            setRightButton(1033);
         }
         else {
             if (lastAction != -1) {
-                setLeftLabel(lastAction);
+                setLeftButton(lastAction);
             }
             else {
-                setLeftLabel(1097);
+                setLeftButton(1097);
             }
             center = 1035;
-            setRightLabel(1016);
+            setRightButton(1016);
         }
 
         // With no groups, no contacts and no search, the center key keeps its default label.
         if (IntVector.sizeOf(selectedIds) == 0 && IntVector.sizeOf(groupIds) == 0 && !buildLayout()) {
-            setCenterLabel(2);
+            setCenterButton(2);
             return;
         }
 
         TextFieldItem focus = null;
-        if (getRootWidget().findById(305) != null) {
-            DividedPanel divP1 = (DividedPanel)getRootWidget().findById(305);
+        if (getHeaderPanel().findById(305) != null) {
+            DividedPanel divP1 = (DividedPanel)getHeaderPanel().findById(305);
             focus = divP1.content;
         }
 
@@ -249,7 +249,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             }
         }
         else {
-            final TableView table2 = (TableView)getRootWidget().findById(302);
+            final TableView table2 = (TableView)getHeaderPanel().findById(302);
             final Section cell = table2.getFocusedCell();
             if (cell == null) {
                 center = 2;
@@ -266,12 +266,12 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 }
             }
         }
-        setCenterLabel(center);
+        setCenterButton(center);
 
         // The hint shows while picking if a contact is focused or the select all box is being
         // edited.
         if (paused && (selectedBuddy != null || groupPicker != null && groupPicker.input.isEditing())) {
-            setHintLabel(12);
+            dispatchMenuKey(12);
         }
     }
 
@@ -280,8 +280,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      *
      * @param active true to start a new multi select selection.
      */
-    public void setActive(final boolean active) {
-        super.setActive(active);
+    public void setPaused(final boolean active) {
+        super.setPaused(active);
         if (active) {
             // Each multi select session starts with an empty selection; leaving it discards the
             // selection.
@@ -291,13 +291,13 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             selection = null;
         }
         searchText = "";
-        DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+        DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
         Panel pt = div.header;
         pt.setLabelId(81);
         TextFieldItem text2 = div.content;
         text2.setText(searchText);
 
-        refreshCounter();
+        updateCounter();
 
         getFrame().markDirty();
     }
@@ -327,7 +327,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         requestId = dest;
         pendingSelection = pending;
 
-        getRootWidget().markDirty();
+        getHeaderPanel().markDirty();
     }
 
     /** Leaves picker mode. */
@@ -336,7 +336,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             pickerCallback = null;
             requestId = 0;
             setTitle((String)null);
-            getRootWidget().markDirty();
+            getHeaderPanel().markDirty();
         }
     }
 
@@ -347,7 +347,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      */
     public void onChildAdded(final Widget f) {
         super.onChildAdded(f);
-        final int ypos = getTopOffset();
+        final int ypos = getSelectedValue();
         final Rect rect0 = f.getBounds();
 
         final DividedPanel div1 = (DividedPanel)f.findById(305);
@@ -373,12 +373,12 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (buildLayout() || paused) {
             return getSelectionCount();
         }
-        return getTopOffset();
+        return getSelectedValue();
     }
 
     /** Returns the bottom of the divided panel. */
     private int getSelectionCount() {
-        final Widget div = getRootWidget().findById(305);
+        final Widget div = getHeaderPanel().findById(305);
         return div.getBottom();
     }
 
@@ -386,22 +386,22 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * Reloads the data on display.
      */
     public void refresh() {
-        if (!((Messenger)messenger).alertShown) {
-            refreshScreen();
+        if (!((Messenger)screenSession).alertShown) {
+            clearDialog();
         }
         super.refresh();
 
         //this page was blank and outstanding request existed
-        if (((ChatApp)app).getContactStore().countRecords() == 0 &&
-            (messenger.pending || ((Messenger)messenger).alertShown)) {
-            ((Messenger)messenger).alertShown = true;
+        if (((ChatApp)displayInfo).getContactStore().countRecords() == 0 &&
+            (((Messenger)screenSession).pending || ((Messenger)screenSession).alertShown)) {
+            ((Messenger)screenSession).alertShown = true;
             String text = StringTable.getString(1110);
-            showMessage(text, 0, 1053);
+            showMessageDialog(text, 0, 1053);
             Config.scheduler.scheduleCall(this, 1110, 120000L);
         }
 
         searchText = "";
-        final DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+        final DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
         final Panel pt = div.header;
         pt.setLabelId(81);
         final TextFieldItem text2 = div.content;
@@ -409,15 +409,15 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         reloadList();
 
-        EventQueue.subscribe(this, 22, app);
-        EventQueue.subscribe(this, 23, app);
-        EventQueue.subscribe(this, 21, app);
+        EventQueue.subscribe(this, 22, displayInfo);
+        EventQueue.subscribe(this, 23, displayInfo);
+        EventQueue.subscribe(this, 21, displayInfo);
         EventQueue.subscribe(this, 26, null);
-        EventQueue.subscribe(this, 45, app);
+        EventQueue.subscribe(this, 45, displayInfo);
 
         // Screen refresh is skipped while the alert is showing so it is not overwritten.
-        if (!((Messenger)messenger).alertShown) {
-            refreshScreen();
+        if (!((Messenger)screenSession).alertShown) {
+            clearDialog();
         }
 
     }
@@ -426,7 +426,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     public void onHide() {
         super.onHide();
         updateLayout();
-        refreshContents();
+        reloadList();
     }
 
     /** Returns the focused widget, or null in compact mode. */
@@ -436,8 +436,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
 
         TextFieldItem focusEditText = null;
-        if (getRootWidget().findById(305) != null) {
-            DividedPanel divided3 = (DividedPanel)getRootWidget().findById(305);
+        if (getHeaderPanel().findById(305) != null) {
+            DividedPanel divided3 = (DividedPanel)getHeaderPanel().findById(305);
             focusEditText = divided3.content;
         }
 
@@ -457,13 +457,13 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         super.onClose();
         // Must remove the same event types added in refresh so the screen stops receiving events
         // once closed.
-        EventQueue.unsubscribe(this, 22, (ChatApp)app);
-        EventQueue.unsubscribe(this, 23, app);
-        EventQueue.unsubscribe(this, 21, app);
+        EventQueue.unsubscribe(this, 22, (ChatApp)displayInfo);
+        EventQueue.unsubscribe(this, 23, displayInfo);
+        EventQueue.unsubscribe(this, 21, displayInfo);
         EventQueue.unsubscribe(this, 26, null);
-        EventQueue.unsubscribe(this, 45, app);
+        EventQueue.unsubscribe(this, 45, displayInfo);
 
-        refreshScreen();
+        clearDialog();
     }
 
     /**
@@ -479,22 +479,22 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         switch (evt.type) {
             case 21:
             case 23:
-                refreshScreen();
+                clearDialog();
                 return;
 
             case 22:
             case 45:
-                // Only events from this app's own instance reload the list.
-                if (evt.source == (ChatApp)app) {
+                // Only events from this screen's own app reload the list.
+                if (evt.source == (ChatApp)displayInfo) {
                     reloadList();
-                    refreshScreen();
+                    clearDialog();
                     return;
                 }
                 break;
 
             case 24:
-                if (evt.source == (ChatApp)app) {
-                    final Widget list = getRootWidget().findById(302);
+                if (evt.source == (ChatApp)displayInfo) {
+                    final Widget list = getHeaderPanel().findById(302);
                     final Section[] cells;
                     if (list != null && (cells = ((TableView)list).getCells()) != null) {
                         // Type 24 only repaints existing cells without rebuilding the list.
@@ -539,13 +539,13 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     /** Applies addToChat to the focused contact. */
     private void addBuddy() {
         removeLoading();
-        addToChat(selectedBuddy);
+        onAddItem(selectedBuddy);
     }
 
     /** Applies removeFromChat to the focused contact. */
     private void removeBuddy() {
         removeLoading();
-        removeFromChat(selectedBuddy);
+        onRemoveItem(selectedBuddy);
     }
 
     /** Opens the profile screen for the focused contact. */
@@ -553,7 +553,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         removeLoading();
         ProfileScreen temp = (ProfileScreen)ObjectFactory.createTempCache(screenId);
         temp.account = selectedBuddy;
-        pushScreen(temp);
+        push(temp);
     }
 
     /** Cancels current multiselection. */
@@ -575,8 +575,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (!Config.compactMode && active) {
             // remember whether the search field had the focus
             TextFieldItem focus = null;
-            if (getRootWidget().findById(305) != null) {
-                DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+            if (getHeaderPanel().findById(305) != null) {
+                DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
                 focus = div.content;
             }
             if (focus != null && ((Control)focus).enabled && ((Widget)focus).attached) {
@@ -586,7 +586,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 returnToChat = false;
             }
         }
-        setActive(active);
+        setPaused(active);
         TableView table;
         lastAction = action;
         if (result != null) {
@@ -596,7 +596,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             clearSource();
         }
         reloadList();
-        table = (TableView)getRootWidget().findById(302);
+        table = (TableView)getHeaderPanel().findById(302);
         table.setCheckMode(active);
 
         if (!Config.compactMode) {
@@ -613,8 +613,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             else if (!active) {
                 if (returnToChat) {
                     Widget focus = null;
-                    if (getRootWidget().findById(305) != null) {
-                        final DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+                    if (getHeaderPanel().findById(305) != null) {
+                        final DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
                         focus = div.content;
                     }
                     if (focus != null) {
@@ -630,7 +630,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
 
         refreshLayout();
-        this.getRootWidget().markDirty();
+        this.getHeaderPanel().markDirty();
     }
 
     /**
@@ -652,7 +652,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     public void visit(final MenuForm menu, final int id) {
         super.visit(menu, id);
         final SsmImClient imClient = ((Messenger)ObjectFactory.getBase(screenId)).getClient();
-        final ChatApp chatApp = ((ChatApp)app);
+        final ChatApp chatApp = ((ChatApp)displayInfo);
         switch (id) {
             case 1005:
                 push(new SignInScreen(screenId));
@@ -679,7 +679,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 return;
 
             case 1026:
-                if (((ChatApp)app).getContactStore().countRecords() == 0) {
+                if (((ChatApp)displayInfo).getContactStore().countRecords() == 0) {
                     new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
                     return;
                 }
@@ -700,7 +700,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 break;
 
             case 1055:
-                pushScreen((Screen)ObjectFactory.createGroupListScreen(screenId));
+                push((Screen)ObjectFactory.createGroupListScreen(screenId));
                 return;
 
             case 1060:
@@ -708,7 +708,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 return;
 
             case 1064:
-                if (((ChatApp)app).getContactStore().countRecords() == 0) {
+                if (((ChatApp)displayInfo).getContactStore().countRecords() == 0) {
                     new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
                     return;
                 }
@@ -777,8 +777,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         boolean ret = false;
         boolean editing = false;
         TextFieldItem focus = null;
-        if (getRootWidget().findById(305) != null) {
-            DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+        if (getHeaderPanel().findById(305) != null) {
+            DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
             focus = div.content;
         }
 
@@ -792,7 +792,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 Widget w;
                 // Only when the list consumed the key and the search field has an outstanding
                 // request is that request cleared.
-                if (isLoading() || (w = getRootWidget().findById(302)) == null || !(ret = w.handleKey(key, action))
+                if (isLoading() || (w = getHeaderPanel().findById(302)) == null || !(ret = w.handleKey(key, action))
                         || focus == null || !((TextFieldItem)focus).requestScreen) {
                     break;
                 }
@@ -810,7 +810,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     ret = true;
                     break;
                 }
-                final Widget w = getRootWidget().findById(302);
+                final Widget w = getHeaderPanel().findById(302);
                 if (w != null) {
                     if (w.attached) {
                         ret = w.handleKey(key, action);
@@ -818,8 +818,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     // If the list does not take the key, focus moves to the search field; only a
                     // disabled field lets the list retry.
                     if (!ret) {
-                        if (getRootWidget().findById(305) != null) {
-                            focus = ((DividedPanel)getRootWidget().findById(305)).content;
+                        if (getHeaderPanel().findById(305) != null) {
+                            focus = ((DividedPanel)getHeaderPanel().findById(305)).content;
                         }
                         //move to the search field
                         if (focus != null && ((Control)focus).enabled) {
@@ -912,7 +912,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (isPicking()) {
             return 0;
         }
-        return ((ChatApp)app).countMessages();
+        return ((ChatApp)displayInfo).countMessages();
     }
 
     /**
@@ -1061,7 +1061,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (!Config.compactMode) {
             return;
         }
-        Panel panel2 = (Panel)getRootWidget().findById(307);
+        Panel panel2 = (Panel)getHeaderPanel().findById(307);
         if (panel2 == null) {
             return;
         }
@@ -1129,9 +1129,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     private void openGroupEditor(final ContactGroup group) {
         ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListScreen(screenId);
         viewt.setContactGroup(group);
-        viewt.setFilter(group.getName());
+        viewt.setTitle(group.getName());
         viewt.setSelecting(false);
-        pushScreen(viewt);
+        push(viewt);
     }
 
     /**
@@ -1161,7 +1161,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             return false;
         }
 
-        final IndexedRecordTable tbl = ((ChatApp)app).getContactStore();
+        final IndexedRecordTable tbl = ((ChatApp)displayInfo).getContactStore();
         // Outside search the check compares sizes only, so it holds once the selection is at least
         // as large as the whole contact store.
         if (sz >= tbl.countAll()) {
@@ -1209,7 +1209,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         else {
             // Selecting all outside search replaces the selection with every stored key rather
             // than merging.
-            selection = ((ChatApp)app).getContactStore().getAllKeys(false);
+            selection = ((ChatApp)displayInfo).getContactStore().getAllKeys(false);
         }
         reloadList();
     }
@@ -1220,7 +1220,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param scp the source switch panel.
      */
     public void onItemAdded(final ToggleField scp) {
-        getGroupPicker().setOpen(true);
+        getCenterButton().setDisabled(true);
     }
 
     /**
@@ -1241,7 +1241,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         super.onItemAdded(w);
         if (w.tag == 307) {
             // Clicking the search panel clears the text and leaves search mode.
-            final DividedPanel div = (DividedPanel)getRootWidget().findById(305);
+            final DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
             div.content.setText("");
             applySearch((String)null);
         }
@@ -1268,7 +1268,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      */
     public void fire(final int id) {
         super.fire(id);
-        refreshScreen();
+        clearDialog();
     }
 
     /**
@@ -1315,7 +1315,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     public void onRightPressed() {
         if (requestId > 0) { //Picker|Select mode
             if (pendingSelection != null) {
-                ((Messenger)messenger).dispatch(pendingSelection);
+                ((Messenger)screenSession).dispatch(pendingSelection);
             }
             if (pickerCallback.isReady()) {
                 popChild();
@@ -1379,7 +1379,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     public void onCancelKey() {
         if (requestId > 0) {
             if (pendingSelection != null) {
-                ((Messenger)messenger).dispatch(pendingSelection);
+                ((Messenger)screenSession).dispatch(pendingSelection);
             }
             if (pickerCallback.isReady()) {
                 popChild();
@@ -1413,7 +1413,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         selectedBuddy = null;
         selectedGroup = null;
 
-        TableView table2 = (TableView)getRootWidget().findById(302);
+        TableView table2 = (TableView)getHeaderPanel().findById(302);
         if (table2.hasSelection()) {
             Section cell = table2.getFocusedCell();
             // A focused contact takes priority; the group is read only when the cell is a group
@@ -1455,10 +1455,10 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 labels = commandIdsTable[state];
                 // Command 1009 is swapped for 1113 when this flag is set, and 1022 for 1163 below.
                 if (selectedBuddy.isVibrateEnabled()) {
-                    labels = insertCommandIds(labels, 1009, 1113).toArray();
+                    labels = createMenuLayout(labels, 1009, 1113).toArray();
                 }
                 if (selectedBuddy.isSoundEnabled()) {
-                    labels = insertCommandIds(labels, 1022, 1163).toArray();
+                    labels = createMenuLayout(labels, 1022, 1163).toArray();
                 }
             }
             else if (selectedGroup != null) {
@@ -1483,14 +1483,14 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * Rebuilds the view from the latest contact list.
      */
     private void reloadList() {
-        TableView table = (TableView)getRootWidget().findById(302);
+        TableView table = (TableView)getHeaderPanel().findById(302);
         // The table is dereferenced here before the null check below, so a missing table fails at
         // this line.
         table.setEmpty(false);
 
         if (table != null) {
-            IndexedRecordTable contactStore = ((ChatApp)app).getContactStore();
-            ContactStore groupStore = ((ChatApp)app).groupDb;
+            IndexedRecordTable contactStore = ((ChatApp)displayInfo).getContactStore();
+            ContactStore groupStore = ((ChatApp)displayInfo).groupDb;
             if (buildLayout()) {
                 // Search mode shows one flat section of matching contact ids, so the group rows
                 // and the extra group row are dropped.
@@ -1517,11 +1517,11 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             // Only when both vectors are empty or null is the table marked empty; otherwise cells
             // are rebuilt before relayout.
             if (IntVector.sizeOf(selectedIds) == 0 && IntVector.sizeOf(groupIds) == 0) {
-                showStatus(StringTable.getString(1087), -1);
+                showText(StringTable.getString(1087), -1);
                 table.setEmpty(true);
             }
             else {
-                updateListItems();
+                hideDialog();
             }
             table.relayout();
         }
@@ -1588,9 +1588,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             }
             else {
                 // Reuses an existing chat with this contact before creating a new one.
-                ImChatData chatData = ((ChatApp)app).getMessageTable().findByContact(buddy);
+                ImChatData chatData = ((ChatApp)displayInfo).getMessageTable().findByContact(buddy);
                 if (chatData == null) {
-                    chatData = ((ChatApp)app).getMessageTable().newRecord();
+                    chatData = ((ChatApp)displayInfo).getMessageTable().newRecord();
                     chatData.addAttendee(buddy);
                 }
                 setMediaSourceWithFlag(chatData, true);
@@ -1602,9 +1602,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             if (group.getMemberCount() > 0) {
                 ContactListScreen viewt = (ContactListScreen)ObjectFactory.getContactListScreen(screenId);
                 viewt.setContactGroup(group);
-                viewt.setFilter((String)null);
+                viewt.setTitle((String)null);
                 viewt.setSelecting(true);
-                pushScreen(viewt);
+                push(viewt);
             }
             else {
                 String add = StringTable.getString(1087);
@@ -1680,8 +1680,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             cellPosition--;
         }
         final String buddyTag = "buddyCell";
-        final ContactStore groupStore = ((ChatApp)app).groupDb;
-        final IndexedRecordTable contacts = ((ChatApp)app).getContactStore();
+        final ContactStore groupStore = ((ChatApp)displayInfo).groupDb;
+        final IndexedRecordTable contacts = ((ChatApp)displayInfo).getContactStore();
         AccountSettings buddy = null;
         ContactGroup buddyGroup = null;
         if (buildLayout()) {
@@ -1710,7 +1710,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 buddyPanel = new ChatSessionCell(buddyTag, this);
                 buddyPanel.setType(3);
             }
-            buddyPanel.bind(buddy, (ChatApp)app, (Messenger)messenger);
+            buddyPanel.bind(buddy, (ChatApp)displayInfo, (Messenger)screenSession);
             c = buddyPanel;
             if (paused && tableView.m_checkMode) {
                 //restore selection
@@ -1929,7 +1929,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @return the group item.
      */
     private ContactGroup getItemAt(int index) {
-        ContactStore groupStore = ((ChatApp)app).groupDb;
+        ContactStore groupStore = ((ChatApp)displayInfo).groupDb;
         ContactGroup group = null;
         int idx = 1;
         // The group section takes section 1 when shown, so stored groups start at section 2; while
@@ -2007,7 +2007,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             return false;
         }
 
-        ImChatData chatData = ((ChatApp)app).getMessageTable().newRecord();
+        ImChatData chatData = ((ChatApp)displayInfo).getMessageTable().newRecord();
         if (lastAction == 1064) {
             chatData.setGroupChat();
         }
@@ -2015,7 +2015,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             chatData.setOneToOne();
         }
 
-        final IndexedRecordTable contacts = ((ChatApp)app).getContactStore();
+        final IndexedRecordTable contacts = ((ChatApp)displayInfo).getContactStore();
         for (int i = 0; i < count; i++) {
             final AccountSettings member = contacts.getRecord2(selection.get(i));
             // Ids no longer in the store are skipped silently, so the chat can end with fewer
@@ -2027,7 +2027,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         ImChatData dst;
         // An existing chat with the same attendees is reused instead of the new one.
-        if ((dst = ((ChatApp)app).getMessageTable().findMatching(chatData)) == null) {
+        if ((dst = ((ChatApp)displayInfo).getMessageTable().findMatching(chatData)) == null) {
             dst = chatData;
         }
 

@@ -79,11 +79,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         // participant.
         if (((conversation = ((Messenger) screenSession).conversation) != null) && conversation.isNormal()) {
             if (conversation.getAttendeeCount() > 0) {
-                attendee = ((ChatApp) displayInfo).getContactStore().findContact(conversation.getAttendees()[0]);
+                attendee = ((ChatApp) displayInfo).getContactStore().findByName(conversation.getAttendees()[0]);
             }
             eventCmds = true;
             if (conversation.getAttendeeCount() > 0) {
-                attendee = ((ChatApp) displayInfo).getContactStore().findContact(conversation.getAttendees()[0]);
+                attendee = ((ChatApp) displayInfo).getContactStore().findByName(conversation.getAttendees()[0]);
             }
         } else if ((conversation != null) && conversation.isGroupChat()) {
             isGroup = true;
@@ -253,11 +253,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         AccountSettings attendee = null;
         ImChatData conversation = (ImChatData) ((Messenger) ObjectFactory.getBase(screenId)).conversation;
         String s = "";
-        Panel toolC = (Panel) getBodyPanel().findByTag(6);
+        Panel toolC = (Panel) getHeaderPanel().findByTag(6);
         int len = conversation.getAttendeeCount();
         for (int i = 0; i < len; i++) {
             String memberId = conversation.getAttendeeName(i);
-            if ((attendee = ((ChatApp) displayInfo).getContactStore().findContact(memberId)) != null) {
+            if ((attendee = ((ChatApp) displayInfo).getContactStore().findByName(memberId)) != null) {
                 if (i > 0) {
                     s += ", ";
                 }
@@ -294,10 +294,10 @@ public final class ConversationViewController extends GameScreen implements Gest
         toolC.setEnabled(!selectionMode && ! isSelectionMode());
         // update the Conversation name label
         Widget child;
-        if ((child = getBodyPanel().findByTag(8)) != null) {
+        if ((child = getHeaderPanel().findByTag(8)) != null) {
             ((MarqueeLabel) child).setText(StringUtil.isEmpty(s) ? StringTable.getString(1065) : s);
         }
-        if ((child = getBodyPanel().findByTag(9)) != null) {
+        if ((child = getHeaderPanel().findByTag(9)) != null) {
             ((MarqueeLabel) child).setText("(" + len + ")");
 
             if (! conversation.isNormal()) {
@@ -307,17 +307,17 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
         }
 
-        child = getBodyPanel().findByTag(5);
+        child = getHeaderPanel().findByTag(5);
         child.invalidate();
     }
 
     public void layoutActions() {
-        Widget body = getBodyPanel().findByTag(5);
-        Widget t = getBodyPanel().findByTag(6);
+        Widget body = getHeaderPanel().findByTag(5);
+        Widget t = getHeaderPanel().findByTag(6);
         t.update();
         int tb = t.getWidth(), sW = 0;
         if (Config.compactLayout && Config.showSmsButton) {
-            Widget bar = getBodyPanel().findByTag(14);
+            Widget bar = getHeaderPanel().findByTag(14);
             bar.update();
             // The SMS button is right-aligned 4 pixels from the edge and centered vertically.
             bar.setPosition(body.getWidth() - bar.getWidth() - 4, (body.getHeight() - bar.getHeight()) / 2);
@@ -325,14 +325,14 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
 
         Widget t2;
-        MarqueeLabel convName = (MarqueeLabel) getBodyPanel().findByTag(8);
+        MarqueeLabel convName = (MarqueeLabel) getHeaderPanel().findByTag(8);
         // The width left for the name is the header width minus the icon, two 4-pixel gaps and the
         // SMS button; the non-compact layout also takes off an icon width for centering.
         int tw = body.getWidth() - tb - 4 - 4 - sW;
         if (! Config.compactLayout) {
             tw -= tb;
         }
-        if (((t2 = getBodyPanel().findByTag(9)) != null)
+        if (((t2 = getHeaderPanel().findByTag(9)) != null)
                 && (! t2.disabled)) {
             t2.update();
             tw -= t2.getWidth() + 4;
@@ -629,11 +629,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         // area and bottom bar.
         int toppart = 0;
         Widget header;
-        if (((header = getBodyPanel().findByTag(5)) != null) && (! header.disabled)) {
+        if (((header = getHeaderPanel().findByTag(5)) != null) && (! header.disabled)) {
             header.setPosition(0, 0);
             header.setSize(bodyRect.size.width, 48);
             Widget current;
-            if ((current = getBodyPanel().findByTag(5)).dirty) {
+            if ((current = getHeaderPanel().findByTag(5)).dirty) {
                 current.update();
             }
             toppart = header.getBottom() - 0;
@@ -738,10 +738,10 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (smnt.deleted) {
                 grid.findCell("system");
                 SystemLineCell bin = new SystemLineCell("system");
-                bin.input.setAllColors(-1);
-                bin.input.setFontSize(0);
-                bin.setFitMode(0);
-                bin.input.setWrapMode(-1);
+                bin.body.setAllColors(-1);
+                bin.body.setFontSize(0);
+                bin.body.setFitMode(0);
+                bin.body.setWrapMode(-1);
                 bin.message = smnt;
                 bin.setText(ConversationCell.formatTime(smnt.timestamp)
                         + " " + smnt.getBodyText(smnt.needsPreview()));
@@ -760,7 +760,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         && conPanel.isGroupChat()) {
 
                     attachmentInfo = ((ChatApp) displayInfo)
-                            .getContactStore().findContact(smnt.sender);
+                            .getContactStore().findByName(smnt.sender);
                 }
                 bubble.bind(smnt, attachmentInfo,
                         ((ChatApp) displayInfo).getGroupStore());
@@ -799,7 +799,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 && conPanel.isGroupChat()) {
 
             attachmentInfo = ((ChatApp) displayInfo)
-                    .getContactStore().findContact(smnt.sender);
+                    .getContactStore().findByName(smnt.sender);
         }
         bubbleMeasurer.bind(smnt, attachmentInfo, ((ChatApp) displayInfo)
                 .getGroupStore());
@@ -817,19 +817,19 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     private int measureSystemHeight(MessageDetails smnt) {
         int HEIGHT = 0;
-        lineMeasurer.input.setAllColors(-1);
-        lineMeasurer.input.setFontSize(0);
-        lineMeasurer.setFitMode(0);
-        lineMeasurer.input.setWrapMode(-1);
+        lineMeasurer.body.setAllColors(-1);
+        lineMeasurer.body.setFontSize(0);
+        lineMeasurer.body.setFitMode(0);
+        lineMeasurer.body.setWrapMode(-1);
         lineMeasurer.setText(ConversationCell.formatTime(smnt.timestamp)
                 + " " + smnt.getBodyText(smnt.needsPreview()));
 
         // The 30 and 4 taken off the device width are kept in step with the 30-pixel minimum
         // height below.
-        lineMeasurer.input.setWidth(App.getDeviceMetric(screenWidth)
+        lineMeasurer.body.setWidth(App.getDeviceMetric(screenWidth)
                 - 30 - 4);
         // System lines are never shorter than 30, even for a single short line.
-        HEIGHT = Math.max(lineMeasurer.input.getHeight(), 30);
+        HEIGHT = Math.max(lineMeasurer.body.getHeight(), 30);
         return HEIGHT;
     }
 
@@ -1185,7 +1185,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         detailView.setSender(SsmIm.getInstance().getAddress());
         detailView.kind = 1255;
         detailView.setMessage(StringTable.getString(1255), "", detailMsg);
-        pushScreen((Screen) detailView);
+        push((Screen) detailView);
     }
 
     public int getRowHeight(TableView jG, int section) {
@@ -1220,7 +1220,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             }
             // only update messages
-            ((ChatApp) displayInfo).send(thd, message, null);
+            ((ChatApp) displayInfo).dispatchMessage(thd, message, null);
         } catch (Exception e) {
             Log.writeException(e);
         }
@@ -1264,7 +1264,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     } else {
                         // only update messages
                         ((ChatApp) displayInfo)
-                                .send(thd, message, message);
+                                .dispatchMessage(thd, message, message);
                         onThreadChanged(null);
                     }
                 } catch (Exception e) {
@@ -1297,7 +1297,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         boolean newThread = false;
         // A thread not yet in the conversation list is new; the caller must then create it on the
         // server instead of sending into it.
-        if (((ChatApp) displayInfo).getMessageTable().indexOf(thd.threadId) < 0) {
+        if (((ChatApp) displayInfo).getMessageTable().indexOfId(thd.threadId) < 0) {
             newThread = true;
         }
         message.setThreadId(thd.threadId);
@@ -1517,7 +1517,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((thd != null) && (thd.getAttendeeCount() == 1)) {
 
             attContact = ((ChatApp) displayInfo)
-                    .getContactStore().findContact(thd.getAttendeeName(0));
+                    .getContactStore().findByName(thd.getAttendeeName(0));
             if (attContact == null) {
                 return;
             }
@@ -1542,7 +1542,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((thd != null) && (thd.getAttendeeCount() == 1)) {
 
             attContact = ((ChatApp) displayInfo)
-                    .getContactStore().findContact(thd.getAttendeeName(0));
+                    .getContactStore().findByName(thd.getAttendeeName(0));
             if (attContact == null) {
                 return;
             }
@@ -1563,7 +1563,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
             blockContact(((ChatApp) displayInfo)
-                    .getContactStore().findContact(conversation.getAttendeeName(0)));
+                    .getContactStore().findByName(conversation.getAttendeeName(0)));
         }
 
     }
@@ -1574,7 +1574,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
             unblockContact(((ChatApp) displayInfo)
-                    .getContactStore().findContact(conversation.getAttendeeName(0)));
+                    .getContactStore().findByName(conversation.getAttendeeName(0)));
         }
     }
 
@@ -1752,7 +1752,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         ImChatData c;
         if (((c = (session = (Messenger) screenSession).conversation) != null) && (c.getAttendeeCount() == 1)) {
             participant = ((ChatApp) displayInfo)
-                    .getContactStore().findContact(c.getAttendeeName(0));
+                    .getContactStore().findByName(c.getAttendeeName(0));
         }
 
         switch (selectedRow) {
@@ -1793,7 +1793,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 ContactListPicker screen
                         = ObjectFactory.createContactListPicker(screenId);
                 screen.listener = this;
-                pushScreen((Screen) screen);
+                push((Screen) screen);
                 return;
             }
             case 1047:
@@ -1825,7 +1825,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         = (EntityCache) ObjectFactory.getMainCache();
                 aCont.start(StringTable.getString(1070), ServiceLocator.getInstance().getDefaultFolder(),
                         (String[]) null, this);
-                pushScreen((Screen) aCont);
+                push((Screen) aCont);
                 return;
             }
             case 1070:
@@ -1840,7 +1840,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             case 1116:
                 if ((selectedMessage != null) && (selectedMessage.transitState == 3)) {
-                    ((ChatApp) displayInfo).send(c, selectedMessage, null);
+                    ((ChatApp) displayInfo).dispatchMessage(c, selectedMessage, null);
                     refreshBubbleFor(selectedMessage);
                     return;
                 }
@@ -1859,7 +1859,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         = (EntityCache) ObjectFactory.getMainCache();
                 source.start(StringTable.getString(1070), ServiceLocator.getInstance().getPmLabel(),
                         (String[]) null, this);
-                pushScreen((Screen) source);
+                push((Screen) source);
                 return;
             }
             case 1176:
@@ -1874,7 +1874,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void showTargetPicker(int selectedRow) {
 
-        if (! ((ChatApp) displayInfo).getContactStore().isLoaded()) {
+        if (((ChatApp) displayInfo).getContactStore().countRecords() == 0) {
             new BaseScreen2(null,
                     StringTable.getString(1087), null, 1094)
                     .show();
@@ -1886,7 +1886,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 = new ContactSelectScreen();
         scs.setScreenId(screenId);
         scs.finish(true, selectedRow, this, ct);
-        pushScreen((Screen) scs);
+        push((Screen) scs);
     }
 
     /**
@@ -1986,13 +1986,13 @@ public final class ConversationViewController extends GameScreen implements Gest
         // a one to one conversation is converted to a new group conversation first
         if (thd.isNormal()) {
             ImChatData converted = ((ChatApp) this.displayInfo)
-                    .getMessageTable().createConversation();
+                    .getMessageTable().newRecord();
             // make sure old values are cleared out first
             converted.clear();
             for (int i = 0, len = thd.getAttendeeCount(); i < len; i++) {
                 String buddyId = thd.getAttendeeName(i);
                 AccountSettings attendee = ((ChatApp) this.displayInfo).getContactStore()
-                        .findContact(buddyId);
+                        .findByName(buddyId);
                 // Participants with no contact record are dropped from the new conversation.
                 if (attendee == null) {
                     continue;
@@ -2014,7 +2014,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
             ((ChatApp) this.displayInfo).getMessageTable()
-                    .update(thd);
+                    .saveOrUpdate(thd);
 
             // update the labels
             updateRecipientLabels();
@@ -2104,18 +2104,18 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (conversation.isNormal() || (conversation.getAttendeeCount() == 1)) {
             AccountSettings contactInfo = ((ChatApp) displayInfo)
                     .getContactStore()
-                    .findContact(conversation.getAttendeeName(0));
+                    .findByName(conversation.getAttendeeName(0));
             if (contactInfo != null) {
                 ProfileScreen contactDetail
                         = (ProfileScreen) ObjectFactory.createTempCache(screenId);
                 contactDetail.account = contactInfo;
-                pushScreen((Screen) contactDetail);
+                push((Screen) contactDetail);
             }
         } else {
             AttachmentRow participantImList
                     = new AttachmentRow(conversation);
             participantImList.setScreenId(screenId);
-            pushScreen((Screen) participantImList);
+            push((Screen) participantImList);
         }
     }
 
@@ -2531,7 +2531,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if ((buttonId == 1157) && (selectedMessage != null)
                     && (selectedMessage.transitState == 3)) {
                 ImChatData conv = ((Messenger) screenSession).conversation;
-                ((ChatApp) displayInfo).send(conv, selectedMessage,
+                ((ChatApp) displayInfo).dispatchMessage(conv, selectedMessage,
                         selectedMessage.getAttachmentCount() > 0 ? selectedMessage : null);
                 refreshBubbleFor(selectedMessage);
                 return;
@@ -2728,7 +2728,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void openThread(long ms) {
         ImChatData thread;
         if ((thread = ((ChatApp) displayInfo).getMessageTable()
-                .find(ms)) != null) {
+                .getById(ms)) != null) {
             openConversation(thread);
         }
     }
@@ -2825,7 +2825,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     // selectedIds, so the index walk stays valid.
                     for (int i = 0; i < selectedIds.size(); i++) {
                         Long mId = (Long) selectedIds.elementAt(i);
-                        store.removeMessage(mId.longValue(), false);
+                        store.removeMessageAndCommit(mId.longValue(), false);
                         messageIds.removeElement(mId);
                     }
                 } else {

@@ -5,7 +5,7 @@ public final class DetailCell extends Section {
    public MarqueeLabel titleView = null;
 
    private MarqueeLabel secondaryView = null;
-   private ChoiceItem indicator = null;
+   private ImageView indicator = null;
 
    public DetailCell(final String key, final ItemListener listener) {
       this(key, true, false, listener);
@@ -20,7 +20,7 @@ public final class DetailCell extends Section {
       super(key);
       final Widget layer = body;
       setVerticalPadding(2);
-      setLayout(4);
+      setTextStyle(4);
 
       // Widget to display the title text
       if (promptVisible) {
@@ -48,7 +48,7 @@ public final class DetailCell extends Section {
       layer.addChild(secondaryView);
 
       if (choiceRequired) {
-         this.indicator = new ChoiceItem();
+         this.indicator = new ImageView();
          layer.addChild(indicator);
       }
 

@@ -42,7 +42,7 @@ public final class DetailedCell extends Section {
         if (hasDetail) {
             detailField.setFontSize(2);
             detailField.alignment = 51;
-            detailField.setLayoutMode(2);
+            detailField.setWrapMode(2);
             detailField.setHeightMode(2);
             detailField.setAnchor(4);
             detailField.setColor(0xFF000000, 3);

@@ -14,7 +14,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
 
       disclaimerCell.setTextColor(0xFF000000);
       disclaimerCell.setVerticalPadding(10);
-      disclaimerCell.setLayout(4);
+      disclaimerCell.setTextStyle(4);
       disclaimerCell.setTextSize(0);
       disclaimerCell.setMode(0);
       ((MarqueeLabel) disclaimerCell.body).setWrapMode(-1);
@@ -102,7 +102,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                cell = new Section("ButtonTableViewCell");
                cell.setTextAlign(1);
                cell.highlightColor = 50;
-               cell.setLayout(16);
+               cell.setTextStyle(16);
                cell.setHorizontalPadding(2);
                cell.setMode(3);
             }

@@ -96,7 +96,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       String cellId = "GroupListTableViewCell";
       Section cell;
       if((cell = table.findReusableCell(cellId)) == null) {
-         (cell = new Section(cellId)).setLayout(4);
+         (cell = new Section(cellId)).setTextStyle(4);
       }
 
       ContactGroup group = this.getGroup(row);
@@ -235,7 +235,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
             MenuScreen input = (MenuScreen)dialog;
             ContactStore groups;
             ContactGroup group = (groups = ((ChatApp)this.displayInfo).groupDb).newRecord();
-            group.setName(input.textField.getText().trim());
+            group.setName(input.contentItem.getText().trim());
             groups.saveGroup(group);
             this.refreshGroups();
             if(!Config.touchMode) {
@@ -247,7 +247,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
             MenuScreen input = (MenuScreen)dialog;
             ContactStore groups = ((ChatApp)this.displayInfo).groupDb;
             // Relies on openRenameDialog having set selectedGroup before dialog 1002 opened.
-            this.selectedGroup.setName(input.textField.getText().trim());
+            this.selectedGroup.setName(input.contentItem.getText().trim());
             groups.saveGroup(this.selectedGroup);
             this.refreshGroups();
             if(!Config.touchMode) {
@@ -268,7 +268,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       if(((dialogId = dialog.tag) == 1001 || dialogId == 1002) && button == 1118) {
          MenuScreen input;
          String name;
-         if(StringUtil.isEmpty(name = (input = (MenuScreen)dialog).textField.getText().trim())) {
+         if(StringUtil.isEmpty(name = (input = (MenuScreen)dialog).contentItem.getText().trim())) {
             this.showInfoDialog(1218);
             return false;
          }
@@ -325,12 +325,12 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
             }
 
             MenuScreen dialog;
-            (dialog = new MenuScreen(StringTable.getString(1114), null, this, buttons)).dialogId = 1002;
+            (dialog = new MenuScreen(StringTable.getString(1114), null, this, buttons)).tag = 1002;
             TextFieldItem textField;
-            (textField = dialog.textField).maxLength = 30;
+            (textField = dialog.contentItem).maxLength = 30;
             dialog.validator = this;
             textField.setText(this.selectedGroup.getName());
-            dialog.open();
+            dialog.show();
          } else {
             (new BaseScreen2(null, StringTable.getString(1213), this, 1094)).show();
          }
@@ -348,11 +348,11 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       }
 
       MenuScreen dialog;
-      (dialog = new MenuScreen(StringTable.getString(1045), null, this, buttons)).dialogId = 1001;
+      (dialog = new MenuScreen(StringTable.getString(1045), null, this, buttons)).tag = 1001;
       TextFieldItem textField;
-      (textField = dialog.textField).maxLength = 30;
+      (textField = dialog.contentItem).maxLength = 30;
       dialog.validator = this;
-      dialog.open();
+      dialog.show();
    }
 
    public final Widget getCellChild(TableView table, int section) {

@@ -91,6 +91,22 @@ public final class IndexedRecordTable extends DBTable {
         return new AccountSettings();
     }
 
+    /**
+     * A new contact for the user id, titled with it and saved at once; null when it cannot be
+     * saved.
+     */
+    public final AccountSettings createContact(String name) {
+        AccountSettings contact = createRecord2();
+        contact.setFallbackName(name);
+        contact.setTitle(name);
+        try {
+            updateRecord(contact);
+        } catch (Exception e) {
+            return null;
+        }
+        return contact;
+    }
+
     public final void removeRecord(AccountSettings settings) {
         try {
             deleteRecord(settings.recordId);

@@ -46,7 +46,7 @@ public final class MainMenu extends BaseScreen {
                 item = new Section(text);
             }
             item.setText(text);
-            item.setStyle(4);
+            item.setTextStyle(4);
             return item;
         }
         return null;

@@ -142,7 +142,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 infoPage = (ProfileScreen) ObjectFactory.createTempCache(caller);
                 AccountSettings account6 = this.item;
                 infoPage.account = account6;
-                this.host.pushScreen(infoPage);
+                this.host.push(infoPage);
                 break;
             case 1163:
                 if (this.item != null && this.item.isSoundEnabled()) {

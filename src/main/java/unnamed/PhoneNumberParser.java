@@ -20,7 +20,7 @@ public final class PhoneNumberParser extends AbstractFieldEncoder {
         // Depth 2 means a complete number was detected; any other depth yields no span.
         if (this.depth == 2) {
             BaseItem label = new LabeledSpan(this.buffer.toString(), this.digits.toString(), this.start, this.end);
-            label.style = super.style;
+            label.fontSize = super.style;
             label.color = super.color;
             return label;
         } else {

@@ -58,19 +58,19 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		super.initComponents();
 		Widget body = this.getHeaderPanel();
 		TableView table;
-		(table = new TableView(this, this)).id = ID_TABLEVIEW;
+		(table = new TableView(this, this)).tag = ID_TABLEVIEW;
 		table.setSelection(0);
 		table.scrollable = true;
-		table.backgroundColor = -1185826;
-		body.add(table);
+		table.fillColor = -1185826;
+		body.addChild(table);
 		phoneNumberCell = new ListItem("CountryCodeTableViewCell", this);
 		TextFieldItem prefixField;
-		(prefixField = phoneNumberCell.textField).inputMode = 6;
+		(prefixField = phoneNumberCell.content).constraints = 6;
 		phoneNumberCell.setLabel(StringTable.getString(1150));
 		prefixField.maxLength = 4;
 		countryCodeCell = new ListItem("FormTextTableViewCellPhoneNumber", this);
-		countryCodeCell.textField.inputMode = 7;
-		countryCodeCell.textField.maxLength = 32;
+		countryCodeCell.content.constraints = 7;
+		countryCodeCell.content.maxLength = 32;
 		countryCodeCell.setLabel(StringTable.getString(1099));
 		footerCell = new Section("Footer");
 		footerCell.setBackgroundColor(-1);
@@ -99,7 +99,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	public final void layoutBody() {
 		this.setLeftButton(1085);
 		this.setRightButton(1167);
-		if (this.previousScreen == null) {
+		if (this.parent == null) {
 			this.setRightButton(1060);
 		}
 		if (Config.retryEnabled) {
@@ -108,11 +108,11 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 
-	public final void onShow() {
-		if (!controller.busy) {
+	public final void refresh() {
+		if (!screenSession.busy) {
 			this.clearDialog();
 		}
-		super.onShow();
+		super.refresh();
 		Widget panel;
 		if ((panel = this.getFrame().findById(ID_TABLEVIEW)) != null) {
 			((TableView)panel).resetScroll();
@@ -125,17 +125,17 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			number = phoneInfo.getNumber();
 		}
 		SsmSettings smsState;
-		if ((smsState = (SsmSettings)this.app.getState()).isPending()) {
+		if ((smsState = (SsmSettings)this.displayInfo.getState()).isPending()) {
 			prefix = smsState.getCountryCode();
 			number = smsState.getPhoneNumber();
 		}
-		phoneNumberCell.textField.setText(prefix);
-		countryCodeCell.textField.setText(number);
+		phoneNumberCell.content.setText(prefix);
+		countryCodeCell.content.setText(number);
 		EventQueue.subscribe(this, 36, null);
 		EventQueue.subscribe(this, 35, null);
-		EventQueue.subscribe(this, 20, this.app);
-		EventQueue.subscribe(this, 21, this.app);
-		EventQueue.subscribe(this, 23, this.app);
+		EventQueue.subscribe(this, 20, this.displayInfo);
+		EventQueue.subscribe(this, 21, this.displayInfo);
+		EventQueue.subscribe(this, 23, this.displayInfo);
 		EventQueue.subscribe(this, 9, null);
 		EventQueue.subscribe(this, 11, null);
 		EventQueue.subscribe(this, 46, null);
@@ -151,13 +151,13 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 		if (!shortCircRegistration) {
 			SsmSettings smsState;
-			if ((smsState = (SsmSettings)this.app.getState()).isPending()) {
+			if ((smsState = (SsmSettings)this.displayInfo.getState()).isPending()) {
 				this.showSupportScreen();
 			}			
 			return;
 		}
-		if (StringUtil.isEmpty(this.app.getSubtitle())) {
-			this.pushScreen(new InstructionsForm(this, this.screenId));
+		if (StringUtil.isEmpty(this.displayInfo.getSubtitle())) {
+			this.push(new InstructionsForm(this, this.screenId));
 			return;
 		}
 		doSignIn();
@@ -166,14 +166,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	public final void onHide() {
 		super.onHide();
-		this.resetFocus();
+		this.setNativePanelVisible(false);
 	}
 
 	public final void onClose() {
 		super.onClose();
-		EventQueue.unsubscribe(this, 20, this.app);
-		EventQueue.unsubscribe(this, 21, this.app);
-		EventQueue.unsubscribe(this, 23, this.app);
+		EventQueue.unsubscribe(this, 20, this.displayInfo);
+		EventQueue.unsubscribe(this, 21, this.displayInfo);
+		EventQueue.unsubscribe(this, 23, this.displayInfo);
 		EventQueue.unsubscribe(this, 9, null);
 		EventQueue.unsubscribe(this, 11, null);
 		EventQueue.unsubscribe(this, 46, null);
@@ -254,11 +254,11 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		if (!this.isPhoneNumberValid()) {
 			return;
 		}
-		String message = StringUtil.format(StringTable.getString(1140),
+		String message = StringUtil.formatOne(StringTable.getString(1140),
 		    new StringBuffer("+").append(this.getFullPhoneNumber()).toString());
 		BaseScreen2 dialog;
 		(dialog = new BaseScreen2(null, message, this, 
-				new int[]{1167, 1011})).id = 13;
+				new int[]{1167, 1011})).tag = 13;
 		dialog.show();
 	}
 
@@ -267,14 +267,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 * or contains '#', '*' or 'P'.
 	 */
 	private boolean isPhoneNumberValid() {		
-		if (StringUtil.isEmpty(this.countryCodeCell.getText())) {
+		if (StringUtil.isEmpty(this.countryCodeCell.getContent())) {
 			this.showAlert(1219);
 			return false;
 		}
-		if (StringUtil.isEmpty(this.phoneNumberCell.getText()) || 
-				this.phoneNumberCell.getText().indexOf('#') >= 0 || 
-				this.phoneNumberCell.getText().indexOf('*') >= 0 || 
-				this.phoneNumberCell.getText().indexOf('P') >= 0) {
+		if (StringUtil.isEmpty(this.phoneNumberCell.getContent()) || 
+				this.phoneNumberCell.getContent().indexOf('#') >= 0 || 
+				this.phoneNumberCell.getContent().indexOf('*') >= 0 || 
+				this.phoneNumberCell.getContent().indexOf('P') >= 0) {
 			this.showAlert(1215);
 			return false;
 		}
@@ -282,7 +282,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	public final void onRightPressed() {
-		if (getCurrentId() == 1170) {                    
+		if (getRightButtonCode() == 1170) {                    
 			if (!this.isPhoneNumberValid()) {
 				return;
 			}
@@ -290,7 +290,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			this.clearDialog();
 			return;
 		}
-		if (getCurrentId() == 1167) {
+		if (getRightButtonCode() == 1167) {
 			this.popChild();
 			return;
 		}
@@ -298,18 +298,18 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	public final void onCancelKey() {
-		if (getCurrentId() == 1060) {
+		if (getRightButtonCode() == 1060) {
 			this.showExitDialog(this);
 			return;
 		}
-		if (getCurrentId() == 1170) {
+		if (getRightButtonCode() == 1170) {
 			if (!this.isPhoneNumberValid()) {
 				return;
 			}
 			this.requestVerificationCode(true);
 			return;
 		}
-		if (getCurrentId() == 1167) {
+		if (getRightButtonCode() == 1167) {
 			this.popChild();
 			return;
 		}
@@ -317,7 +317,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		this.requestVerificationCode(false);
 	}	
 
-	public final boolean onAction(int keyCode, int action) {
+	public final boolean handleKeyEvent(int keyCode, int action) {
 		boolean handledTouchEvent = false;
 		switch(action) {
 		case 0 :
@@ -325,7 +325,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		case 4 :
 			Widget tvCtrl;
 			if ((tvCtrl = this.getHeaderPanel().findById(ID_TABLEVIEW)) != null) {
-				handledTouchEvent = tvCtrl.handleAction(keyCode, action);
+				handledTouchEvent = tvCtrl.handleKey(keyCode, action);
 			}
 			break;
 		case 2 :
@@ -344,47 +344,47 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		default: idleTicks = 0;
 		}
 		if (!handledTouchEvent) {
-			handledTouchEvent = super.onAction(keyCode, action);
+			handledTouchEvent = super.handleKeyEvent(keyCode, action);
 		}
 		return handledTouchEvent;
 	}	
 
 	private void resumePendingLogin() {
-		if (this.pendingScreen == null) {
-			ValueHolder2 keep = (ValueHolder2)this.controller.store;
+		if (this.child == null) {
+			ValueHolder2 keep = (ValueHolder2)this.screenSession.store;
 			boolean found = false;
 			keep.close();
 			int iid = keep.takePendingValue(true);
 			AccountSettings sender = null;
 			if (iid != 0) {
-				sender = ((ChatApp)this.app).getContactStore().findById(iid);
+				sender = ((ChatApp)this.displayInfo).getContactStore().getRecord2(iid);
 			}
 			if (sender != null) {
 				ImChatData chatSession;
-				if ((chatSession = ((ChatApp)this.app).getMessageTable().findByContact(sender)) == null) {
-					(chatSession = ((ChatApp)this.app).getMessageTable().create()).addAttendee(sender);
+				if ((chatSession = ((ChatApp)this.displayInfo).getMessageTable().findByContact(sender)) == null) {
+					(chatSession = ((ChatApp)this.displayInfo).getMessageTable().newRecord()).addAttendee(sender);
 				}
 				this.clearDialog();
-				this.openChat(chatSession);
+				this.setMediaSource(chatSession);
 				found = true;
 			} else if (keep.active) {
-				ImChatData chat = ((ChatApp)this.app).getMessageTable().findByTransactionId(keep.timestamp);
+				ImChatData chat = ((ChatApp)this.displayInfo).getMessageTable().getById(keep.timestamp);
 				keep.active = false;
 				keep.timestamp = 0L;
 				if (chat != null) {
 					this.clearDialog();
-					this.openChat(chat);
+					this.setMediaSource(chat);
 					found = true;
 				}
 			}
 			if (!found) {
-				this.pushScreen((Screen)(ContactSelectScreen)ObjectFactory.getContactSelectScreen(this.screenId));
+				this.push((Screen)(ContactSelectScreen)ObjectFactory.getContactSelectScreen(this.screenId));
 				this.clearDialog();
 			}
 		}
 	}
 
-	public final void onAttached(final AppEvent evt) {
+	public final void handle(final AppEvent evt) {
 		if (evt != null) {
 			boolean handled = true;
 			switch (evt.type) {
@@ -396,27 +396,27 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			}
 			}
 			if (!handled) {
-				super.onAttached(evt);
+				super.handle(evt);
 			}
 		}
 	}
 
 
 	private void saveCredentials(String number, String code) {
-		((ChatApp)this.app).setNameAndAddress(number, code);
-		((ChatApp)this.app).setVerified(true);
-		((ChatApp)this.app).getSettings().save();
+		((ChatApp)this.displayInfo).setNameAndAddress(number, code);
+		((ChatApp)this.displayInfo).setVerified(true);
+		((ChatApp)this.displayInfo).getSettings().save();
 	}
 
 	private String getCountryCode() {
-		return StringUtil.trimLeading(this.phoneNumberCell.getText(), '+');
+		return StringUtil.trimLeading(this.phoneNumberCell.getContent(), '+');
 	}
 
 	private String getFullPhoneNumber() {
 		String number = null;
-		if (this.phoneNumberCell != null && StringUtil.isNotEmpty(this.phoneNumberCell.getText())) {			
-			if (this.countryCodeCell != null && StringUtil.isNotEmpty(this.countryCodeCell.getText())) {
-				number = new StringBuffer(String.valueOf(this.getCountryCode())).append(this.countryCodeCell.getText()).toString();
+		if (this.phoneNumberCell != null && StringUtil.isNotEmpty(this.phoneNumberCell.getContent())) {			
+			if (this.countryCodeCell != null && StringUtil.isNotEmpty(this.countryCodeCell.getContent())) {
+				number = new StringBuffer(String.valueOf(this.getCountryCode())).append(this.countryCodeCell.getContent()).toString();
 			}
 		}
 		return number;
@@ -472,7 +472,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	public final void doSignIn() {
 		Log.debug("entered SetCred.doSignIn");
-		if (this.controller.busy) {
+		if (this.screenSession.busy) {
 			return;
 		}
 		Log.debug("SetCred.doSignIn after isSigningIn check");
@@ -480,14 +480,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			DataUtil.sendMessage(StringTable.getString(1010));
 			return;
 		}
-		String username = this.app.getName();
-		String password = this.app.getAddress();
-		((CommonAppMidlet)Config.midlet).session.reset();
+		String username = this.displayInfo.getName();
+		String password = this.displayInfo.getAddress();
+		((CommonAppMidlet)Config.midlet).session.openConnection();
 		Log.debug("SetCred.doSignIn before username/pw empty check");
 		if (!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
-			ChatApp appSession = (ChatApp)this.app;
+			ChatApp appSession = (ChatApp)this.displayInfo;
 			SsmImClient imClient;
-			(imClient = (SsmImClient)((Messenger)this.controller).getClient()).setAutoReconnect(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
+			(imClient = (SsmImClient)((Messenger)this.screenSession).getClient()).setAutoReconnect(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
 			if (appSession.requestSession()) {
 				return;
 			}
@@ -504,7 +504,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	private void setPhoneFromDefault(String defaultPhoneNumber) {
 		if (this.countryCodeCell != null) {
 			if (defaultPhoneNumber == null) {
-				defaultPhoneNumber = this.app.getName();
+				defaultPhoneNumber = this.displayInfo.getName();
 			}
 			this.countryCodeCell.setText(digitsOnly(defaultPhoneNumber));
 		}
@@ -525,14 +525,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	private void refreshCell(TextFieldItem control) {
-		if (!this.active) {
+		if (!this.nativePanelVisible) {
 			return;
 		}
 		Widget panel;
 		if ((panel = this.getFrame().findById(ID_TABLEVIEW)) != null && 
-				panel.contains(control)) {
+				panel.isDescendantOf(control)) {
 			final TableView list;
-			(list = (TableView)panel).scrollTo(control);
+			(list = (TableView)panel).scrollToWidget(control);
 		}
 	}
 
@@ -540,20 +540,20 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 * Normalizes the text of the number cell after an edit.
 	 */
 	public final void onStateChanged(TextFieldItem control, int state) {
-		setPhoneFromDefault(this.countryCodeCell.getText());
-		this.setModified(false);
+		setPhoneFromDefault(this.countryCodeCell.getContent());
+		this.setNativePanelVisible(false);
 	}
 
 	public final void onRecordAdded(final BaseScreen2 form, final int response) {
 		super.onRecordAdded(form, response);
-		if (form.id == 13) {
+		if (form.tag == 13) {
 			if (response == 1011) {
 				this.sendCodeIfValid(false);
 				return;
 			}
-		} else if (form.id == 14) {
-			this.pushScreen(new InstructionsForm(this, this.screenId));
-		} else if (form.id == 15) {
+		} else if (form.tag == 14) {
+			this.push(new InstructionsForm(this, this.screenId));
+		} else if (form.tag == 15) {
 			if (response == 1157) {
 				this.saveVerifiedAccount();
 				this.showSupportScreen();
@@ -562,15 +562,15 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}	
 	
 	private void saveVerifiedAccount() {
-		String phoneNumber = this.countryCodeCell.getText();
+		String phoneNumber = this.countryCodeCell.getContent();
 		String countryCode = this.getCountryCode();
 		String smsCode;
 		SsmSettings smsState;
-		(smsState = (SsmSettings)this.app.getState()).setCode(smsCode = this.generateSmsCode(phoneNumber));
+		(smsState = (SsmSettings)this.displayInfo.getState()).setCode(smsCode = this.generateSmsCode(phoneNumber));
 		SsmImClient controller;
-		(controller = (SsmImClient)this.controller.getClient()).sendSmsToSelf(countryCode, phoneNumber, smsCode);
-		smsState.setCountryCode(this.phoneNumberCell.getText());
-		smsState.setPhoneNumber(this.countryCodeCell.getText());
+		(controller = (SsmImClient)this.screenSession.getHost()).sendSmsToSelf(countryCode, phoneNumber, smsCode);
+		smsState.setCountryCode(this.phoneNumberCell.getContent());
+		smsState.setPhoneNumber(this.countryCodeCell.getContent());
 		smsState.setPending(true);
 	}
 
@@ -578,7 +578,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		SmsVerificationScreen supportScreen;
 		(supportScreen = new SmsVerificationScreen()).setScreenId(this.screenId);
 		supportScreen.continueButton = this;
-		this.pushScreen(supportScreen);
+		this.push(supportScreen);
 	}
 
 	private String formatSeconds(long smsTimeout) {
@@ -601,7 +601,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 */
 	public final void onStateChanged2(TextFieldItem control, boolean stillFocused) {
 		String prep;
-		if (!control.equals(this.phoneNumberCell.textField)) {
+		if (!control.equals(this.phoneNumberCell.content)) {
 			prep = digitsOnly(control.getText());
 			control.setText(prep);
 		} else {
@@ -621,10 +621,10 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		if (StringUtil.equalsNullSafe(code, verificationCode)) {
 			SsmSettings smsState;
-			(smsState = (SsmSettings)this.app.getState()).setPending(false);
+			(smsState = (SsmSettings)this.displayInfo.getState()).setPending(false);
 			String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
 			BaseScreen2 dialog;
-			(dialog = new BaseScreen2(null, message, this, 1094, 55)).id = 14;
+			(dialog = new BaseScreen2(null, message, this, 1094, 55)).tag = 14;
 			dialog.show();
 			String number = this.getFullPhoneNumber();
 			this.storeCredentials();
@@ -642,7 +642,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		String message = new StringBuffer(String.valueOf(StringTable.getString(1139))).append(". ").append(StringTable.getString(1241)).toString();
 		BaseScreen2 dialog;
-		(dialog = new BaseScreen2(null, message, this, new int[]{1086, 1157})).id = 15;
+		(dialog = new BaseScreen2(null, message, this, new int[]{1086, 1157})).tag = 15;
 		dialog.show();
 	}
 
@@ -651,8 +651,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			new BaseScreen2(null, StringTable.getString(1059), null, 1094).show();
 			return;
 		}
-		this.app.setSubtitle(phoneNumber);
-		app.getState().save();
+		this.displayInfo.setSubtitle(phoneNumber);
+		displayInfo.getState().save();
 		this.popChild();
 		doSignIn();
 		this.resumePendingLogin();
@@ -667,7 +667,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		this.verificationCode = code;
 		SsmSettings smsState;
 		String referenceCode;
-		if (!(referenceCode = (smsState = (SsmSettings)this.app.getState()).getCode()).equals(code)) {
+		if (!(referenceCode = (smsState = (SsmSettings)this.displayInfo.getState()).getCode()).equals(code)) {
 			String errorText = StringTable.getString(1139);
 			BaseScreen2 dialog;
 			(dialog = new BaseScreen2(null, errorText, this, 1016)).show();
@@ -676,7 +676,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		smsState.setPending(false);
 		String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
 		BaseScreen2 dialog;
-		(dialog = new BaseScreen2(null, message, this, 1094, 55)).id = 14;
+		(dialog = new BaseScreen2(null, message, this, 1094, 55)).tag = 14;
 		dialog.show();
 		String number = this.getFullPhoneNumber();
 		this.storeCredentials();
@@ -686,7 +686,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	private void storeCredentials() {
 		SsmImClient controller;
-		(controller = (SsmImClient)this.controller.getClient()).setPhoneNumber(this.getCountryCode(), this.countryCodeCell.getText());
+		(controller = (SsmImClient)this.screenSession.getHost()).setPhoneNumber(this.getCountryCode(), this.countryCodeCell.getContent());
 	}
 
 	/**

@@ -293,7 +293,7 @@ public final class ProfileScreen extends GameScreen
     public final boolean onDragStart(Section section, TableView tableview, int i, int j)
     {
         if(!Config.touchMode)
-            onConfirm();
+            onCenterPressed();
         return true;
     }
 
@@ -565,6 +565,11 @@ public final class ProfileScreen extends GameScreen
     public final Widget getCellChild(TableView tableview, int i)
     {
         return null;
+    }
+
+    public final boolean hasHeaders()
+    {
+        return false;
     }
 
     public final Widget getChildAt(TableView tableview, int i, int j, int k)

@@ -46,7 +46,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
                 item = new Section(text);
 
             item.setText(text);
-            item.setStyle(4);
+            item.setTextStyle(4);
         }
 
         return item;

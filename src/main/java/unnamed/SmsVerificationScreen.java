@@ -50,7 +50,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         // The second argument is substituted into the localized footer text.
         String text = StringUtil.formatOne(StringTable.getString(1242), "2");
         footerCell.setText(text);
-        footerCell.setLayoutFlags(4);
+        footerCell.setTextStyle(4);
         footerCell.lineColor = 0;
         footerCell.compact = true;
 
@@ -151,8 +151,8 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
                 submitButton = new Section("ButtonTableViewCell");
                 submitButton.setTextAlign(1);
                 submitButton.highlightColor = 0x32;
-                submitButton.setLayoutFlags(16);
-                submitButton.setStyle(2);
+                submitButton.setTextStyle(16);
+                submitButton.setTextStyle(2);
                 submitButton.setMode(3);
             }
             submitButton.setText(StringTable.getString(1248));
@@ -171,7 +171,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
     public boolean onDragStart(Section button, TableView parent, int section, int row) {
         if (row == 1) {
             // The button row submits the code
-            continueButton.submit();
+            continueButton.onDone();
         }
 
         return true;

@@ -26,7 +26,7 @@ public final class UrlDetector extends AbstractFieldEncoder {
    public final Paintable createSpan() {
       if(this.depth == 2) {
          BaseItem item;
-         (item = new LabelledItem(this.buffer.toString(), this.start, this.end)).style = this.style;
+         (item = new LabelledItem(this.buffer.toString(), this.start, this.end)).fontSize = this.style;
          item.color = this.color;
          return item;
       } else {

@@ -26,7 +26,7 @@ public class RecordStoreTest {
    * MicroEmulator's JSR-75 file system over a temporary folder with the root "c/", no JAD
    * properties, and a midlet object for the store directory's name, as on the device.
    */
-  private static void setUpDevice() throws Exception {
+  static void setUpDevice() throws Exception {
     File fsRoot = Files.createTempDirectory("fs").toFile();
     new File(fsRoot, "c").mkdir();
     Map config = new HashMap();
