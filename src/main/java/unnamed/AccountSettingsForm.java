@@ -41,7 +41,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         TableView tableView = new TableView(this, this);
         tableView.tag = 302;
         tableView.setDisplayMode(0);
-        tableView.highlightRows = true;
+        tableView.m_cellsFocusable = true;
         // The table is tagged 302 so other methods can find it with findById.
         tableView.m_fillColor = -1185826;
         Widget.addChild(tableView);

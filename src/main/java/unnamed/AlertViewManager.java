@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Queues alert screens and shows them one at a time; the queue only advances while a TimerListener
+ * Queues alert screens and shows them one at a time; the queue only advances while a TickListener
  * source is attached.
  */
 public class AlertViewManager implements RecordEventListener {
@@ -12,7 +12,7 @@ public class AlertViewManager implements RecordEventListener {
     public ChatApp screen;
     private Vector pendingAlerts;
     private BaseScreen2 currentAlert;
-    private TimerListener soundSource;
+    private TickListener soundSource;
     private int suspendCount;
     private Lock lock;
 
@@ -175,7 +175,7 @@ public class AlertViewManager implements RecordEventListener {
 
     public void onAlertEvent(int one, String two, String three, long four) {}
 
-    public final void attachSource(TimerListener source) {
+    public final void attachSource(TickListener source) {
         lock.lock();
         try {
             // Only the first source is kept; attaching another one while one is attached does
@@ -189,7 +189,7 @@ public class AlertViewManager implements RecordEventListener {
         }
     }
 
-    public final void detachSource(TimerListener source) {
+    public final void detachSource(TickListener source) {
         lock.lock();
         try {
             if (soundSource == source) {

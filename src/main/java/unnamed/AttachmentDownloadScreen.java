@@ -403,7 +403,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
 
     private void dismissDialog() {
         if(dialog != null && dialog.shown) {
-            dialog.dismiss();
+            dialog.hide();
             dialog = null;
         }
     }

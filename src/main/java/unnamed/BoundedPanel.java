@@ -19,6 +19,6 @@ public final class BoundedPanel extends DatePicker {
   public final void onChildAdded(Widget child) {
     super.onChildAdded(child);
     // The layout bounds are refreshed after each child is added.
-    binder.setContentBounds(getContentBounds(child));
+    binder.setBounds(getContentBounds(child));
   }
 }

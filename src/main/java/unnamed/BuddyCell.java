@@ -36,7 +36,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         if(Config.compactUi)
         {
             ss = new IntVector(2, 1, false, false);
-            ChatDatabase mm = ((ChatApp )app).getMessages();            
+            ChatDatabase mm = ((ChatApp )displayInfo).getMessages();            
             if(mm != null)
             {
                 if(mm.size() > 0) ss.append2(1047);
@@ -48,11 +48,11 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         // Refreshes cell from the focused row so the commands match the current selection.
         openBuddyChat_resolveCell();
 
-        ss = addCommand(addCommand(new IntVector(10, 5, false), 1064), 1026);
-        if(cell == null) ss = addCommand(ss, 1126);
+        ss = addEntry(addEntry(new IntVector(10, 5, false), 1064), 1026);
+        if(cell == null) ss = addEntry(ss, 1126);
         else
         {
-            ss = addCommand(addCommand(ss, 1073), 1047);
+            ss = addEntry(addEntry(ss, 1073), 1047);
             // A normal conversation gets buddy commands that depend on the invite and block state
             // of its first attendee.
             if(cell.isNormal())
@@ -60,17 +60,17 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 AccountSettings attendee = getSelectedBuddy();
                 if(attendee != null)
                 {
-                    ss = addCommand(ss, 1144);
-                    if(!attendee.isNotifyEnabled() && !attendee.isSoundEnabled()) ss = addCommand(ss, 1005);
-                    if(!attendee.isSoundEnabled()) ss = addCommand(ss, 1022);
-                    else ss = addCommand(ss, 1163);
+                    ss = addEntry(ss, 1144);
+                    if(!attendee.isNotifyEnabled() && !attendee.isSoundEnabled()) ss = addEntry(ss, 1005);
+                    if(!attendee.isSoundEnabled()) ss = addEntry(ss, 1022);
+                    else ss = addEntry(ss, 1163);
                 }
             }
             else
             {
-                ss = addCommand(ss, 1144);
+                ss = addEntry(ss, 1144);
             }
-            ss = addCommand(ss, 1126);
+            ss = addEntry(ss, 1126);
         }
 
         return ss.toArray();
@@ -106,14 +106,14 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         if(cell != null && cell.getAttendeeCount() > 0)
         {
             String id = cell.getAttendeeName(0);
-            buddy = ((ChatApp )app).getProfiles().findAttendee(id);
+            buddy = ((ChatApp )displayInfo).getProfiles().findAttendee(id);
         }
         return buddy;
     }
         
     public final void onScreenIdChanged(int i)
     {
-        app = Formatting.findInstance(screenId);
+        displayInfo = Formatting.findInstance(screenId);
     }
 
     public final boolean initComponents()
@@ -122,8 +122,8 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         Widget panel = getHeaderPanel();
         TableView list = new TableView(this, this);
         list.tag = 1;
-        list.selectedRow = -1;
-        list.fillColor = true;
+        list.m_selectedRow = -1;
+        list.m_cellsFocusable = true;
         list.fillColor = -1185826;
         list.borderColor = -1;
         panel.addChild(list);
@@ -134,7 +134,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
      * Sets the soft buttons for the current mode; compact mode repaints and returns before the
      * non-compact buttons are set.
      */
-    public final void updateActions()
+    public final void layoutBody()
     {
         if (Config.compactUi)
         {
@@ -152,7 +152,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 }
                 else
                 {
-                    setRightButtonStyle(1);
+                    setRightButtonState(1);
                 }
             }
             getFrame().invalidate();
@@ -178,7 +178,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             setCenterButton(label);
         }
         
-        if(paused) setButtonFlags(12);
+        if(paused) dispatchMenuKey(12);
     }
 
     public final void onChildAdded(Widget widget)
@@ -188,7 +188,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         // Fits the list below the header: for a 320x480 content panel and a 40 header the list
         // gets 0,40 at 320x440.
         Rect bounds = getHeaderPanel().getBounds();
-        int headerHeight = getHeaderHeight();
+        int headerHeight = getSelectedValue();
         Widget frame = getFrame();
 
         TableView list = (TableView) frame.findById(1);
@@ -223,7 +223,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         }
         else
         {
-            clearText();
+            hideDialog();
         }
         updateLayout();
     }
@@ -242,26 +242,26 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
 
     public final int getCounterValue()
     {
-        return ((ChatApp )app).countMessages();
+        return ((ChatApp )displayInfo).countMessages();
     }
 
     /**
      * Subscriptions here must match the unsubscriptions in onStop.
      */
-    public final void onStart()
+    public final void refresh()
     {
-        super.onStart();
-        EventQueue.subscribe(this, 16, app);
-        EventQueue.subscribe(this, 17, app);
-        EventQueue.subscribe(this, 23, app);
+        super.refresh();
+        EventQueue.subscribe(this, 16, displayInfo);
+        EventQueue.subscribe(this, 17, displayInfo);
+        EventQueue.subscribe(this, 23, displayInfo);
         EventQueue.subscribe(this, 61, null);
         EventQueue.subscribe(this, 62, null);
     }
 
-    public final void onResume()
+    public final void onHide()
     {
-        super.onResume();
-        refreshContent();
+        super.onHide();
+        refreshList();
     }
 
     public final Widget getFocusedPanel()
@@ -274,14 +274,14 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         return null;
     }
 
-    public final void onStop()
+    public final void onClose()
     {
-        super.onStop();
+        super.onClose();
         // Leaves paused mode so the screen never comes back with a stale selection.
         setPaused(false);
-        EventQueue.unsubscribe(this, 16, app);
-        EventQueue.unsubscribe(this, 17, app);
-        EventQueue.unsubscribe(this, 23, app);
+        EventQueue.unsubscribe(this, 16, displayInfo);
+        EventQueue.unsubscribe(this, 17, displayInfo);
+        EventQueue.unsubscribe(this, 23, displayInfo);
         EventQueue.unsubscribe(this, 61, null);
         EventQueue.unsubscribe(this, 62, null);
         clearContent();
@@ -300,13 +300,13 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             {
                 if (cellPanel == null)
                 {
-                    cellPanel = new InputBox(null, null, -1, 2);
+                    cellPanel = new InputBox(null, (ItemListener2) null, -1, 2);
                     cellPanel.setText(StringTable.getString(1122));
-                    cellPanel.toggle.listener = new ItemListener2()
+                    cellPanel.input.listener = new ItemListener2()
                     {
                         public final void onItemAdded(ToggleField toggle)
                         {
-                            BuddyCell.this.getHost().setDirty(true);
+                            BuddyCell.this.getFrame().markDirty();
                         }
 
                         public final void onItemRemoved(ToggleField toggle)
@@ -325,8 +325,8 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                     }
                 }
                 // The select-all state is recomputed from the selection on every draw.
-                cellPanel.toggle.setCheckedState(isSelectionComplete(), false);
-                list.setCellChecked(row, col, cellPanel.toggle.isChecked());
+                cellPanel.input.setCheckedState(isSelectionComplete(), false);
+                list.setChecked(row, col, cellPanel.input.isChecked());
                 return cellPanel;
             }
             else
@@ -342,15 +342,15 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             conv = new ConversationItem("convCell", this);
         }
 
-        if ((ChatApp )this.app != null)
+        if ((ChatApp )this.displayInfo != null)
         {
             ImChatData conversation = null;
-            ChatDatabase messages = ((ChatApp )this.app).getMessages();
+            ChatDatabase messages = ((ChatApp )this.displayInfo).getMessages();
             if (messages != null)
             {
                 conversation = messages.getByReverseIndex(index);
             }
-            conv.bind(conversation, (ChatApp)this.app, (Messenger) this.command);            
+            conv.bind(conversation, (ChatApp)this.displayInfo, (Messenger) this.screenSession);            
         }
         conv.setPaintFlags(3);
         // Selection holds row numbers, so the conversation index is shifted by one for the
@@ -379,7 +379,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
 
         int size = 0;
         ChatDatabase messages;
-        if ((ChatApp )app != null && (messages = ((ChatApp )app).getMessages()) != null)
+        if ((ChatApp )displayInfo != null && (messages = ((ChatApp )displayInfo).getMessages()) != null)
         {
             size = messages.size();
         }
@@ -418,7 +418,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         TableView list = (TableView) getHeaderPanel().findById(1);
         updateCellPanel(list);
         list.setCheckMode(paused);
-        getHeaderPanel().repaint();
+        getHeaderPanel().invalidate();
     }
 
     /**
@@ -435,17 +435,17 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             else if (cell instanceof InputBox)
             {
-                ToggleField field = ((InputBox) cell).toggle;
+                ToggleField field = ((InputBox) cell).input;
                 onToggleChanged(field);
             }
             return true;
         }
 
-        if (this.app != null)
+        if (this.displayInfo != null)
         {
             ChatDatabase messages = null;
             ImChatData conversation = null;
-            messages = ((ChatApp)this.app).getMessages();
+            messages = ((ChatApp)this.displayInfo).getMessages();
 
             if (messages != null)
             {
@@ -453,7 +453,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 conversation = messages.getByReverseIndex(col);
                 if (conversation != null)
                 {
-                    openChat(conversation);
+                    setMediaSource(conversation);
                 }
             }
         }
@@ -487,7 +487,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                     list.append2(1144);
                     list.append2(1073);
                     MenuForm popup = new MenuForm(null, this, list.toArray(), null, 1);
-                    popup.showIn(getFrame());
+                    popup.show(getFrame());
                     return;
                 }
                 else
@@ -532,7 +532,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             return;
         }
 
-        showMenu((Listener)this);
+        showExitDialog(this);
     }
     
     private void openBuddyChat()
@@ -552,7 +552,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         // Collected first so closing chats does not shift the reverse indexes that later rows
         // depend on.
         Vector selection = new Vector();
-        cache = ((ChatApp)this.app).getMessages();
+        cache = ((ChatApp)this.displayInfo).getMessages();
         
         if (cache != null)
         {
@@ -577,7 +577,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             for (int i = 0; i < size; i++)
             {
                 conversation = (ImChatData)selection.elementAt(i);
-                ((Messenger)command).getClient().closeChat(conversation);
+                ((Messenger)screenSession).getClient().closeChat(conversation);
             }
             setPaused(false);
         }
@@ -603,7 +603,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             setPaused(false);
             return;
         }
-        showMenu((Listener)this);
+        showExitDialog(this);
     }
 
     private void showCellDetails()
@@ -668,12 +668,12 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
      * Asks to confirm removing a buddy whose invite is not pending; the answer arrives in
      * onRecordAdded with id 304.
      */
-    public final void onDetach()
+    public final void showEditAlert()
     {
         AccountSettings user = getSelectedBuddy();
         if(user != null && !user.isSoundEnabled())
         {
-            String msg = StringUtil.format(StringTable.getString(1023), user.getDisplayName());
+            String msg = StringUtil.formatOne(StringTable.getString(1023), user.getDisplayName());
             BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
             confirmDlg.tag = 304;
             confirmDlg.show();
@@ -683,12 +683,12 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     /**
      * Asks to confirm revoking a pending invite; the answer arrives with id 308.
      */
-    public final void onClose()
+    public final void showDeleteAlert()
     {
         AccountSettings user = getSelectedBuddy();
         if(user != null && user.isSoundEnabled())
         {
-            String msg = StringUtil.format(StringTable.getString(1211), user.getDisplayName());
+            String msg = StringUtil.formatOne(StringTable.getString(1211), user.getDisplayName());
             BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
             confirmDlg.tag = 308;
             confirmDlg.show();
@@ -698,13 +698,13 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     private void showSendFailure()
     {
         AccountSettings buddy = getSelectedBuddy();
-        removeBuddy(buddy);
+        onAddItem(buddy);
     }
     
     private void showRetryDialog()
     {
         AccountSettings buddy = getSelectedBuddy();
-        revokeInvitation(buddy);
+        onRemoveItem(buddy);
     }
 
     /**
@@ -717,7 +717,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         {
             if(button == 1157 && cell != null)
             {
-                Messenger command = (Messenger)this.command;
+                Messenger command = (Messenger)this.screenSession;
                 command.getClient().closeChat(cell);
             }
         }
@@ -750,7 +750,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 {
                     AccountSettings buddy = getSelectedBuddy();
                     ActionHolder nb = new ActionHolder(
-                                StringUtil.format(StringTable.getString(1006), buddy.getDisplayName()),
+                                StringUtil.formatOne(StringTable.getString(1006), buddy.getDisplayName()),
                                 buddy,
                                 new BuddyCellCallback()
                     {
@@ -763,7 +763,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                         public final void onConfirm(Object obj)
                         {
                             AccountSettings buddy = (AccountSettings)obj;
-                            ((Messenger)owner.command).getClient().sendInvite(buddy.getDisplayName(), buddy.fallbackName, null, null);
+                            ((Messenger)owner.screenSession).getClient().sendInvite(buddy.getDisplayName(), buddy.fallbackName, null, null);
                             BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
                             dialog.show();
                         }          
@@ -774,12 +774,12 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             case 1022:
             {
-                onDetach();
+                showEditAlert();
                 break;
             }
             case 1026:
             {
-                if (!((ChatApp )this.app).getProfiles().isEnabled())
+                if (!((ChatApp )this.displayInfo).getProfiles().isEnabled())
                 {
                     BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
@@ -797,7 +797,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             case 1064:
             {
-                if (!((ChatApp )this.app).getProfiles().isEnabled())
+                if (!((ChatApp )this.displayInfo).getProfiles().isEnabled())
                 {
                     BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
@@ -837,7 +837,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                     if(attendee != null)
                     {
                         ProfileScreen ps = (ProfileScreen )ObjectFactory.createTempCache(screenId);
-                        ps.attendee = attendee;
+                        ps.account = attendee;
                         push(ps);
                     }
                 }
@@ -845,7 +845,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             case 1163:
             {
-                onClose();
+                showDeleteAlert();
                 break;
             }
         }
@@ -896,9 +896,14 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         return 1;
     }    
 
-    public final Widget getChildAt(TableView list, int i)
+    public final Widget getCellChild(TableView list, int i)
     {
         return null;
+    }
+
+    public final boolean hasHeaders()
+    {
+        return false;
     }
  
     private void onToggleChanged(ToggleField field)
@@ -967,8 +972,8 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         }
         
         boolean checked = isSelectionComplete();
-        cellPanel.toggle.setCheckedState(checked, false);
-        list.setCellChecked(cellPanel.row, cellPanel.column, checked);
+        cellPanel.input.setCheckedState(checked, false);
+        list.setChecked(cellPanel.offsetX, cellPanel.offsetY, checked);
     }
     
     /**
@@ -1000,7 +1005,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         }
     }
 
-    public final Widget createItemView(TableView list, int row, int col, int index)
+    public final Widget getChildAt(TableView list, int row, int col, int index)
     {
         return null;
     }

@@ -225,7 +225,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 		if (!status.equals(newStatus))
 		{
-			setStatus(newStatus.code, newStatus.text, newStatus.hidden, newStatus.priority, newStatus.autoLogin);
+			setStatus(newStatus.presenceStatus, newStatus.customStatusMessage, newStatus.doNotDisturb, newStatus.deviceType, newStatus.isInvisibleTo);
 			EventQueue.post(new AppEvent(24, this, null));
 		}
 	}
@@ -242,12 +242,12 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
     public final int getStatusCode()
 	{
-		return status.code;
+		return status.presenceStatus;
 	}
 	
 	public final String getStatusText()
 	{
-		return status.text;
+		return status.customStatusMessage;
 	}
 	
 	public final String getStatusLabel()
@@ -260,22 +260,22 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	 */
 	public final void setStatusText(String text)
 	{
-		status.setCode(99);
-		status.setText(text);
+		status.setPresenceStatus(99);
+		status.setCustomStatusMessage(text);
 	}
 	
 	public final void setStatusCode(int code)
 	{
-		status.setCode(code);
+		status.setPresenceStatus(code);
 	}
 	
 	public final void setStatus(int code, String text, boolean fake, int publicStation, boolean onlyStreamed)
 	{
-		status.setCode(code);
-		status.setText(text);
-		status.setHidden(fake);
-		status.setPriority(publicStation);
-		status.setAutoLogin(onlyStreamed);
+		status.setPresenceStatus(code);
+		status.setCustomStatusMessage(text);
+		status.setDoNotDisturb(fake);
+		status.setDeviceType(publicStation);
+		status.setInvisibleTo(onlyStreamed);
 	}
 	
 	public final boolean isConfigured()
@@ -817,7 +817,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		BaseScreen2 messageDialog;
 		
 		messageDialog = new BaseScreen2(null, StringTable.getString(options), this, BaseScreen2.CONFIRM);
-		messageDialog.dialogId = options;
+		messageDialog.tag = options;
 		messageDialog.show();
 	}
 	
@@ -833,7 +833,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
 	public final void onRecordAdded(BaseScreen2 dialog, int options)
 	{
-		if (dialog.dialogId
+		if (dialog.tag
 			== 1238) //ignorable dialog
 		{
 			if (options == 1157 && pendingText != null)
@@ -842,7 +842,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				return;
 			}
 		}
-		else if (dialog.dialogId
+		else if (dialog.tag
 			== 1237) //non-ignorable dialog
 		{
 			if (options == 1157)
@@ -882,7 +882,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
             PresenceStatus status = new PresenceStatus(0);
             if (isConfigured())
             {
-                status.setAutoLogin(true);
+                status.setInvisibleTo(true);
             }
             ((SsmImClient)messenger.getClient()).setProfileName(getLanguage());
             if (((SsmImClient)messenger.getClient()).signIn2(status))
@@ -956,8 +956,8 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			{
 				PresenceStatus status = account.options;
 				if (status == null
-					|| status.code == -2
-					|| status.code == -1)
+					|| status.presenceStatus == -2
+					|| status.presenceStatus == -1)
 				{
 					canSend = false;
 					showBlocked();

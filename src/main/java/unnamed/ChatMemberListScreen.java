@@ -125,7 +125,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
 
     /**
      * Nothing is shown when no member is selected; dialog id 204 routes the answer to removal in
-     * onDialogResult().
+     * onRecordAdded().
      */
     private void showDeleteDialog() {
         if (this.selectedMember != null) {
@@ -142,7 +142,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     }
 
     /**
-     * BaseScreen2 id 205 routes a confirmed answer to addAttendee() in onDialogResult().
+     * BaseScreen2 id 205 routes a confirmed answer to onAddItem() in onRecordAdded().
      */
     private void showAddDialog() {
         if (this.selectedMember != null) {

@@ -172,7 +172,7 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 			String statusMsg = null;
 			if(!(null == this.sess.options))
 			{
-				statusMsg = this.sess.options.statusMessage;
+				statusMsg = this.sess.options.customStatusMessage;
 			}
 			this.setSubtitle(statusMsg);
 			this.setTitle(sess.getDisplayName());

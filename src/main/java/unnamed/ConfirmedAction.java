@@ -7,7 +7,7 @@ public final class ConfirmedAction extends ErrorReporter {
     private final boolean persist;
 
     /**
-     * The persist flag is passed unchanged to onConfirmed().
+     * The persist flag is passed unchanged to setMuted().
      */
     public ConfirmedAction(SsmImClient context, boolean persist) {
         super(context);
@@ -16,9 +16,9 @@ public final class ConfirmedAction extends ErrorReporter {
 
     public final void update() {
         if (this.errorCode != 0) {
-            this.context.uiHandler.showError(this.errorCode, this.errorMessage);
+            this.context.uiHandler.onInfo(this.errorCode, this.errorMessage);
         } else {
-            this.context.uiHandler.onConfirmed(this.persist);
+            this.context.uiHandler.setMuted(this.persist);
         }
 
     }

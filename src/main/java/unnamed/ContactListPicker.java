@@ -37,7 +37,7 @@ public final class ContactListPicker extends ListScreen {
     }
 
     /**
-     * Starts loading only when names is null; onDeactivate sets it back to null so the next
+     * Starts loading only when names is null; onClose sets it back to null so the next
      * activation reloads.
      */
     public final void startLoading() {
@@ -52,7 +52,7 @@ public final class ContactListPicker extends ListScreen {
                 this.contacts = new Vector();
                 this.details = new Vector();
                 this.names = new Vector();
-                this.startTask(1260, 1033);
+                this.showDialogWithType(1260, 1033);
                 this.loaderThread.start();
             }
         } finally {
@@ -60,9 +60,15 @@ public final class ContactListPicker extends ListScreen {
         }
     }
 
-    public final void onTaskFinished(int taskCode, int resultCode) {
+    public final void refresh() {
+        super.refresh();
+        this.startLoading();
+    }
+
+    public final void onAction(int taskCode, int resultCode) {
+        super.onAction(taskCode, resultCode);
         if (taskCode == 1260 && resultCode == 1033) {
-            this.refreshList();
+            this.popChild();
         }
     }
 
@@ -92,10 +98,10 @@ public final class ContactListPicker extends ListScreen {
         }
     }
 
-    public final void onRequestResult(BaseScreen2 source, int resultCode) {
-        super.onRequestResult(source, resultCode);
+    public final void onRecordAdded(BaseScreen2 source, int resultCode) {
+        super.onRecordAdded(source, resultCode);
         if (source.tag == 301) {
-            this.refreshList();
+            this.popChild();
         }
     }
 
@@ -107,7 +113,7 @@ public final class ContactListPicker extends ListScreen {
      * The row index is used for both contacts and names, which only works while the two stay
      * parallel.
      */
-    public final boolean onItemSelected(Section section, TableView tableView, int sectionIndex, int rowIndex) {
+    public final boolean onDragStart(Section section, TableView tableView, int sectionIndex, int rowIndex) {
         Exception pimException = null;
         try {
             if (this.listener != null) {
@@ -123,7 +129,7 @@ public final class ContactListPicker extends ListScreen {
             Log.writeException(exc);
         }
         if (pimException == null) {
-            this.refreshList();
+            this.popChild();
         }
         return true;
     }
@@ -143,8 +149,8 @@ public final class ContactListPicker extends ListScreen {
      * Stops the loader before dropping the vectors; the loader may still be running, since
      * stopLoading only sets a flag.
      */
-    public final void onDeactivate() {
-        super.onDeactivate();
+    public final void onClose() {
+        super.onClose();
         this.stopLoading();
         this.names = null;
         this.details = null;
@@ -207,7 +213,7 @@ public final class ContactListPicker extends ListScreen {
             } finally {
                 // Clears loaderThread only if it still refers to this thread, then wakes any
                 // startLoading caller waiting on loadGate.
-                endLoading();
+                clearDialog();
                 showContacts();
                 loadLock.lock();
                 try {

@@ -76,7 +76,7 @@ public final class ContactListScreen
         TableView table = new TableView(this, this);
         table.tag = 302;
         table.fillColor = -1;
-        table.highlightRows = true;
+        table.m_cellsFocusable = true;
         table.m_fillColor = 0xFFEDE7DE;
         table.borderColor = -1;
 
@@ -1092,7 +1092,7 @@ public final class ContactListScreen
 
         boolean allSelected = isAllSelected();
         contextMenu.input.setCheckedState(allSelected, false);
-        table.setCellChecked(contextMenu.offsetX, contextMenu.offsetY, allSelected);
+        table.setChecked(contextMenu.offsetX, contextMenu.offsetY, allSelected);
     }
 
     public final Widget getChildAt(TableView table, int section, int row, int column) {

@@ -53,7 +53,7 @@ public final class ContactMenuScreen extends BaseScreen
 			if((section = tableview.findReusableCell(s)) == null)
 				section = new Section(s);
 			section.setText(s);
-			section.setStyle(4);
+			section.setTextStyle(4);
 		}
 		return section;
 	}

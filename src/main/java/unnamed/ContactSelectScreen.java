@@ -130,7 +130,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         TableView list = new TableView(this, this);
         list.tag = 302;
         list.fillColor = -1;
-        list.highlightRows = true;
+        list.m_cellsFocusable = true;
         list.m_fillColor = -1185826;
         list.borderColor = -1;
         list.m_contactSelect = this;
@@ -258,7 +258,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 if (table2.getRowCount(cell.offsetX) == 0) {
                     center = 2;
                 }
-                else if (table2.isRowExpanded(cell.offsetX)) {
+                else if (!table2.isSectionCollapsed(cell.offsetX)) {
                     center = 1169;
                 }
                 else {
@@ -393,7 +393,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         //this page was blank and outstanding request existed
         if (((ChatApp)displayInfo).getContactStore().countRecords() == 0 &&
-            (((Messenger)screenSession).pending || ((Messenger)screenSession).alertShown)) {
+            (((Messenger)screenSession).chatPending || ((Messenger)screenSession).alertShown)) {
             ((Messenger)screenSession).alertShown = true;
             String text = StringTable.getString(1110);
             showMessageDialog(text, 0, 1053);

@@ -17,7 +17,7 @@ import javax.microedition.pim.PIMItem;
 /**
  * Shows messages for a conversation (thread) and handles sending new messages.
  */
-public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TimerListener, FileChooserListener, Validator, ItemListener2, EventListener {
+public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TickListener, FileChooserListener, Validator, ItemListener2, EventListener {
 
     private TableView messageList = null;
     /**
@@ -253,7 +253,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         AccountSettings attendee = null;
         ImChatData conversation = (ImChatData) ((Messenger) ObjectFactory.getBase(screenId)).conversation;
         String s = "";
-        Panel toolC = (Panel) getHeaderPanel().findByTag(6);
+        Panel toolC = (Panel) getHeaderPanel().findById(6);
         int len = conversation.getAttendeeCount();
         for (int i = 0; i < len; i++) {
             String memberId = conversation.getAttendeeName(i);
@@ -294,10 +294,10 @@ public final class ConversationViewController extends GameScreen implements Gest
         toolC.setEnabled(!selectionMode && ! isSelectionMode());
         // update the Conversation name label
         Widget child;
-        if ((child = getHeaderPanel().findByTag(8)) != null) {
+        if ((child = getHeaderPanel().findById(8)) != null) {
             ((MarqueeLabel) child).setText(StringUtil.isEmpty(s) ? StringTable.getString(1065) : s);
         }
-        if ((child = getHeaderPanel().findByTag(9)) != null) {
+        if ((child = getHeaderPanel().findById(9)) != null) {
             ((MarqueeLabel) child).setText("(" + len + ")");
 
             if (! conversation.isNormal()) {
@@ -307,17 +307,17 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
         }
 
-        child = getHeaderPanel().findByTag(5);
+        child = getHeaderPanel().findById(5);
         child.invalidate();
     }
 
     public void layoutActions() {
-        Widget body = getHeaderPanel().findByTag(5);
-        Widget t = getHeaderPanel().findByTag(6);
+        Widget body = getHeaderPanel().findById(5);
+        Widget t = getHeaderPanel().findById(6);
         t.update();
         int tb = t.getWidth(), sW = 0;
         if (Config.compactLayout && Config.showSmsButton) {
-            Widget bar = getHeaderPanel().findByTag(14);
+            Widget bar = getHeaderPanel().findById(14);
             bar.update();
             // The SMS button is right-aligned 4 pixels from the edge and centered vertically.
             bar.setPosition(body.getWidth() - bar.getWidth() - 4, (body.getHeight() - bar.getHeight()) / 2);
@@ -325,14 +325,14 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
 
         Widget t2;
-        MarqueeLabel convName = (MarqueeLabel) getHeaderPanel().findByTag(8);
+        MarqueeLabel convName = (MarqueeLabel) getHeaderPanel().findById(8);
         // The width left for the name is the header width minus the icon, two 4-pixel gaps and the
         // SMS button; the non-compact layout also takes off an icon width for centering.
         int tw = body.getWidth() - tb - 4 - 4 - sW;
         if (! Config.compactLayout) {
             tw -= tb;
         }
-        if (((t2 = getHeaderPanel().findByTag(9)) != null)
+        if (((t2 = getHeaderPanel().findById(9)) != null)
                 && (! t2.disabled)) {
             t2.update();
             tw -= t2.getWidth() + 4;
@@ -571,7 +571,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         super.onHide();
         AlertViewManager aviU = (AlertViewManager) ObjectFactory
                 .getGroup(screenId);
-        aviU.addListener(this);
+        aviU.attachSource(this);
         ((Messenger) screenSession).getClient().onMessageReceived(((Messenger) screenSession).conversation);
         TableView mlist = (TableView) getHeaderPanel().findById(1);
         if (mlist.getSelectedCell() == null) {
@@ -605,7 +605,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         AlertViewManager aviU = (AlertViewManager) ObjectFactory
                 .getGroup(screenId);
-        aviU.removeListener(this);
+        aviU.detachSource(this);
     }
 
     public void onChildAdded(Widget child) {
@@ -629,11 +629,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         // area and bottom bar.
         int toppart = 0;
         Widget header;
-        if (((header = getHeaderPanel().findByTag(5)) != null) && (! header.disabled)) {
+        if (((header = getHeaderPanel().findById(5)) != null) && (! header.disabled)) {
             header.setPosition(0, 0);
             header.setSize(bodyRect.size.width, 48);
             Widget current;
-            if ((current = getHeaderPanel().findByTag(5)).dirty) {
+            if ((current = getHeaderPanel().findById(5)).dirty) {
                 current.update();
             }
             toppart = header.getBottom() - 0;
@@ -1181,10 +1181,11 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void showDetail(String detailMsg) {
         Log.write(("detail:" + detailMsg));
-        detailView.setParser(new PhoneNumberParser());
+        detailView.clearItems();
+        detailView.addItem(new PhoneNumberParser());
         detailView.setSender(SsmIm.getInstance().getAddress());
-        detailView.kind = 1255;
-        detailView.setMessage(StringTable.getString(1255), "", detailMsg);
+        detailView.type = 1255;
+        detailView.setContent(StringTable.getString(1255), "", detailMsg);
         push((Screen) detailView);
     }
 
@@ -1742,8 +1743,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                 .findById(4);
         if (! Config.compactLayout) {
             if (selectedMessage == null) {
-                ((Widget) m2).setFocused(true);
-                m2.startEditing();
+                ((Widget) m2).activate();
+                m2.tryShow();
             }
             refreshLayout();
         }
@@ -1784,8 +1785,8 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             case 1033:
                 if ((selectedMessage != null) && (selectedMessage.transitState == 0)
-                        && (selectedMessage.folder != null) && (! selectedMessage.folder.isFinished())) {
-                    selectedMessage.folder.cancel();
+                        && (selectedMessage.folder != null) && (! selectedMessage.folder.isActive())) {
+                    selectedMessage.folder.isReady();
                     return;
                 }
                 break;
@@ -1804,9 +1805,9 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             case 1054: {
                 TextFieldItem t = (TextFieldItem) getHeaderPanel().findById(4);
-                t.stopEditing();
-                ((Widget) t).setFocused(true);
-                t.startEditing();
+                t.dismiss();
+                ((Widget) t).activate();
+                t.tryShow();
                 t.allowSuggestions = true;
                 App.getInstance().keyPressed(-1, 4);
                 refreshLayout();
@@ -2290,15 +2291,15 @@ public final class ConversationViewController extends GameScreen implements Gest
                 ItemGrid list;
                 if ((list = (ItemGrid) contentPanel) != null) {
                     if ((handled = list.handleKey(key, event)) && (mic != null) && ((TextFieldItem) mic).focused) {
-                        mic.stopEditing();
+                        mic.dismiss();
                     }
                 } else if (messageList != null) {
                     if (messageList.attached) {
                         handled = messageList.handleKey(key, event);
                     }
                     if (! handled) {
-                        if ((mic != null) && ((Control) mic).pressed && (! selectionMode)) {
-                            ((Widget) mic).setFocused(true);
+                        if ((mic != null) && (((Control) mic).getState() == 1) && (! selectionMode)) {
+                            ((Widget) mic).activate();
                             handled = true;
                         } else {
                             handled = messageList.handleKey(key, event);
@@ -2316,11 +2317,11 @@ public final class ConversationViewController extends GameScreen implements Gest
                 if (list != null) {
                     handled = list.handleKey(key, event);
                     if ((mic != null) && handled && (((TextFieldItem) mic).focused)) {
-                        mic.stopEditing();
+                        mic.dismiss();
                     }
                 } else if ((bh != null) && (handled = bh.handleKey(key, event))
                         && (mic != null) && (((TextFieldItem) mic).focused)) {
-                    mic.stopEditing();
+                    mic.dismiss();
                 }
 
                 refreshLayout();
@@ -2356,7 +2357,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
                     if ((list == null) && (mic2 != null) && (! ((TextFieldItem) mic2).focused)) {
 
-                        ((Widget) mic2).setFocused(true);
+                        ((Widget) mic2).activate();
                         refreshLayout();
                     }
                 }
@@ -2523,8 +2524,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                     && ((selectedMessage.transitState == 0)
                     || (selectedMessage.transitState == 3))
                     && (selectedMessage.folder != null)
-                    && (! selectedMessage.folder.isFinished())) {
-                selectedMessage.folder.cancel();
+                    && (! selectedMessage.folder.isActive())) {
+                selectedMessage.folder.isReady();
                 return;
             }
         } else if (tag == 16) {
@@ -2713,7 +2714,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     }
 
-    public boolean onThreadRemoved(long ms) {
+    public boolean onTick(long ms) {
         ImChatData conversation;
         if (((conversation = ((Messenger) screenSession).conversation) != null) && (conversation.threadId == ms)) {
             SsmImClient client
@@ -2725,7 +2726,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return false;
     }
 
-    public void openThread(long ms) {
+    public void onTimeout(long ms) {
         ImChatData thread;
         if ((thread = ((ChatApp) displayInfo).getMessageTable()
                 .getById(ms)) != null) {
@@ -2787,8 +2788,8 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (! Config.compactLayout) {
             Widget composer = getHeaderPanel().findById(4);
             TextFieldItem t = (TextFieldItem) composer;
-            composer.setFocused(true);
-            t.startEditing();
+            composer.activate();
+            t.tryShow();
             refreshLayout();
         }
     }
@@ -2896,7 +2897,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         onToggleAll(conversationFrame);
     }
 
-    public void onDetailAction(int startBytes, int endBytes, TextEditor absL) {
+    public void onEvent(int startBytes, int endBytes, TextEditor absL) {
     }
 
     public void deliver(Widget inner) {

@@ -185,10 +185,10 @@ public class DatePicker extends GameScreen {
 	private Panel createValueField() {
 		Panel panel = new Panel();
 		panel.setListener(this);
-		panel.displayMode = 2;
+		panel.fillMode = 2;
 		
-		panel.setBorderStyle(91, 0);
-		panel.setBorderStyle(93, 1);
+		panel.setImage(91, 0);
+		panel.setImage(93, 1);
 		panel.onLayoutUpdate();
 		return panel;
 	}
@@ -201,32 +201,32 @@ public class DatePicker extends GameScreen {
 		}
 		// A field being typed shows its pending digits instead of the calendar value.
 		if (mode == 2 && typedDigits != null) {
-			dayValue.setValue(typedDigits);
+			dayValue.setLabel(typedDigits);
 		}
 		else if (calendar == null) {
-			dayValue.setValue("");
+			dayValue.setLabel("");
 		}
 		else {
-			dayValue.setValue(twoDigits(calendar.get(Calendar.DAY_OF_MONTH)));
+			dayValue.setLabel(twoDigits(calendar.get(Calendar.DAY_OF_MONTH)));
 		}
 		if (mode == 1 && typedDigits != null) {
-			monthValue.setValue(typedDigits);
+			monthValue.setLabel(typedDigits);
 		}
 		else if (calendar == null) {
-			monthValue.setValue("");
+			monthValue.setLabel("");
 		}
 		else {
 			// Calendar.MONTH counts from 0, so 1 is added for display.
-			monthValue.setValue(twoDigits(calendar.get(Calendar.MONTH) + 1));
+			monthValue.setLabel(twoDigits(calendar.get(Calendar.MONTH) + 1));
 		}
 		if (mode == 0 && typedDigits != null) {
-			yearValue.setValue(typedDigits);
+			yearValue.setLabel(typedDigits);
 		}
 		else if (calendar == null) {
-			yearValue.setValue("");
+			yearValue.setLabel("");
 		}
 		else {
-			yearValue.setValue(String.valueOf(calendar.get(Calendar.YEAR)));
+			yearValue.setLabel(String.valueOf(calendar.get(Calendar.YEAR)));
 		}
 	}
 	
@@ -319,19 +319,19 @@ public class DatePicker extends GameScreen {
 			// which is the same as the others.
 			int centerX = (fieldWidth - dividerWidth) / 2;
 			// Border style 93 marks the highlighted field, so the dividers follow the selection.
-			if (firstValue.getBorderStyle(0) == 93) {
+			if (firstValue.getImage(0) == 93) {
 				dividerTop.setPosition(
 					firstValue.getX() + centerX, firstValue.getY() - 40);
 				dividerBottom.setPosition(
 					firstValue.getX() + centerX, firstValue.getBottom() + 10);
 			}
-			else if (secondValue.getBorderStyle(0) == 93) {
+			else if (secondValue.getImage(0) == 93) {
 				dividerTop.setPosition(
 					secondValue.getX() + centerX, secondValue.getY() - 40);
 				dividerBottom.setPosition(
 					secondValue.getX() + centerX, secondValue.getBottom() + 10);
 			}
-			else if (thirdValue.getBorderStyle(0) == 93) {
+			else if (thirdValue.getImage(0) == 93) {
 				dividerTop.setPosition(
 					thirdValue.getX() + centerX, thirdValue.getY() - 40);
 				dividerBottom.setPosition(
@@ -341,13 +341,13 @@ public class DatePicker extends GameScreen {
 	}
 	
 	private void highlightField(Panel field) {
-		field.setBorderStyle(93, 0);
-		field.setForegroundColor(-16777216);
+		field.setImage(93, 0);
+		field.setTextColor(-16777216);
 	}
 	
 	private void unhighlightField(Panel field) {
-		field.setBorderStyle(91, 0);
-		field.setForegroundColor(-16777216);
+		field.setImage(91, 0);
+		field.setTextColor(-16777216);
 	}
 	
 	/**

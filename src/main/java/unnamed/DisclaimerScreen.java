@@ -158,7 +158,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    @Override
    public final void onRecordAdded(final BaseScreen2 dialog, final int action) {
       super.onRecordAdded(dialog, action);
-      // Action 16 marks the reset prompt set in onEnter. Confirming it clears the settings store
+      // Action 16 marks the reset prompt set in refresh. Confirming it clears the settings store
       // even if beginBatch fails.
       if (dialog.tag == 16) {
          try {

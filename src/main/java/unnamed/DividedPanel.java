@@ -41,7 +41,7 @@ public final class DividedPanel extends Widget {
 		}
 		
 		header = new Panel();
-		header.layoutMode = 2;
+		header.fillMode = 2;
 		
 		addChild(content);
 		addChild(header);

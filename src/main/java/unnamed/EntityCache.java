@@ -107,7 +107,7 @@ public final class EntityCache extends ListScreen
 		}
 		else
 		{
-			clearMessage();
+			hideDialog();
 		}
 		getTableView().relayout();
 		refreshLayout();
@@ -136,10 +136,10 @@ public final class EntityCache extends ListScreen
 		return 41;
 	}
 
-	public final void onResume()
+	public final void onClose()
 	{
-		super.onResume();
-		Widget widget = App.getInstance().getMainLayer().findLayer(302);
+		super.onClose();
+		Widget widget = App.getInstance().getMainLayer().findById(302);
 		if (widget instanceof BaseScreen2)
 		{
 			BaseScreen2 dlg = (BaseScreen2) widget;
@@ -156,15 +156,15 @@ public final class EntityCache extends ListScreen
 		}
 	}
 
-	public final void onPause()
+	public final void onHide()
 	{
-		super.onPause();
+		super.onHide();
 		pendingExit = false;
 	}
 
-	public final void onShow()
+	public final void refresh()
 	{
-		super.onShow();
+		super.refresh();
 		if (entries == null || entries.size() == 0)
 		{
 			BaseScreen2 dlg = new BaseScreen2(null, StringTable.getString(1191),
@@ -420,7 +420,7 @@ public final class EntityCache extends ListScreen
 		switch (event.type)
 		{
 		case 70:
-			Hashtable props = event.data;
+			Hashtable props = event.properties;
 			String basePath = null;
 			Boolean cardExists = null;
 

@@ -1367,7 +1367,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     }
 
     /**
-     * Outgoing screen has to clean up.
+     * The shown screen was painted: close any menu, give key focus to the focused panel.
      */
     public void onHide()
     {

@@ -36,7 +36,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
    }
 
    public final int[] getCommandIds() {
-      // Only event types 26 and 15 are delivered to onEvent.
+      // Only event types 26 and 15 are delivered to handle.
       return new int[]{26, 15};
    }
 

@@ -43,8 +43,8 @@ public final class ImageBackgroundItem extends CommandBase {
             this.bottomImage = ImageCache.loadImageFile(this.bottomImagePath);
         }
 
-        int height = this.bounds.size.height;
-        int width = this.bounds.size.width;
+        int height = this.model.size.height;
+        int width = this.model.size.width;
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, width, height);
         int imageHeight;

@@ -17,7 +17,7 @@ public final class InstructionsForm extends BaseScreen {
    public final Widget createRootPanel() {
       TableView table = (TableView)super.createRootPanel();
       // Layout is deferred because the instructions cell's height depends on the table width.
-      // getCellWidth measures it, and onShow relayouts.
+      // getCellHeight measures it, and refresh relayouts.
       table.m_layoutDeferred = true;
       this.instructionsCell = new Section("UserInstructions");
       this.instructionsCell.setText(StringTable.getString(1059));

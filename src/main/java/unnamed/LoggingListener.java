@@ -267,9 +267,9 @@ public final class LoggingListener implements ChatEventListener {
 		this.delegate.onInfo(errorCode, desc);
 	}
 	
-	public final void onFlagChanged(boolean isVisible) {
+	public final void setMuted(boolean isVisible) {
 		Log.write("<--- onSetShowPhoneNumberSuccess");
-		this.delegate.onFlagChanged(isVisible);
+		this.delegate.setMuted(isVisible);
 	}
 
 }

@@ -6,7 +6,7 @@ public final class MainMenu extends BaseScreen {
     private int[] itemIds;
 
     public MainMenu() {
-        // The positions of these ids are the list offsets used by createItem and onItemSelected.
+        // The positions of these ids are the list offsets used by createCell and onDragStart.
         itemIds = new int[]{1002, 1067};
         setTitle(StringTable.getString(1062));
     }

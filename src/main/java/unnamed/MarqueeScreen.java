@@ -16,6 +16,10 @@ public final class MarqueeScreen extends Section {
         panel.addChild(this.detailView);
     }
 
+    public final MarqueeLabel getTextLabel() {
+        return this.marquee;
+    }
+
     public final void updateChildren() {
         super.updateChildren();
         this.marquee.onLayoutUpdate();

@@ -43,11 +43,11 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		this.selectedIndex = -1;
 		rootBox = new Panel(this);
 		/** Initialize the outer panel */
-		rootBox.backgroundId = 30;
-		rootBox.setAnchor(2);
+		rootBox.imageIndex = 30;
+		rootBox.setBackgroundMode(2);
 		rootBox.alignment = 2;
-		rootBox.setSpacing(-1,0);
-		rootBox.setSpacing(-1,1);
+		rootBox.setImage(-1,0);
+		rootBox.setImage(-1,1);
 		// without a touch screen the menu always gets the soft key bar
 		if(!Config.touchMode)
 		{
@@ -67,7 +67,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		this.menuType = style;
 		this.listener = listener;
 		this.list = new TableView(this, this);
-		this.list.imageId = Colors.SHADOW_COLOR;
+		this.list.indicatorColor = Colors.SHADOW_COLOR;
 		this.addChild(this.list);
 		if((style == 0) 
 				|| (style == 3))
@@ -75,25 +75,25 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 			this.headerBar = new Panel();
 			this.headerBar.setItemListener(this);
 			this.headerBar.alignment = 2;
-			this.headerBar.setSpacing(73,0);
-			this.headerBar.setSpacing(73,1);
+			this.headerBar.setImage(73,0);
+			this.headerBar.setImage(73,1);
 			this.headerBar.onLayoutUpdate();
 			this.addChild(this.headerBar);
 			this.fontSize = 2;
 		}
 		else if(style == 2)
 		{
-			this.list.focusedRow = -1;
+			this.list.m_selectedRow = -1;
 			this.toolbar = new TripleSlotBar(this);
-			this.toolbar.setLeftText(1121);
-			this.toolbar.setRightText(1033);
+			this.toolbar.setLeftTextId(1121);
+			this.toolbar.setRightTextId(1033);
 			this.addChild(this.toolbar);
 			this.fontSize = 2;
 		}
 		else if(style == 1)
 		{
-			this.setAnchor(2);
-			this.backgroundId = 60;
+			this.setBackgroundMode(2);
+			this.imageIndex = 60;
 		}
 		int totalItems = 0;
 		if(!(items == null))
@@ -148,7 +148,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		{
 			this.list.relayout();
 		}
-		this.requestLayout();
+		this.markDirty();
 		return newIndex;
 	}
 
@@ -237,12 +237,12 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		rootLayer.addChild(this.rootBox);
 		this.removeFromParent();
 		rootLayer.addChild(this);
-		this.requestFocus();
+		this.tryShow();
 		if(!Config.touchMode)
 		{
 			// Restored by dismiss.
-			this.savedFocus = rootLayer.focusedChild;
-			this.list.selectFirst();
+			this.savedFocus = rootLayer.focusChild;
+			this.list.selectCell(0, 0);
 		}
 		this.updateChildren();
 		this.list.relayout();
@@ -269,19 +269,19 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 	 */
 	public void dismiss(int resultCode)
 	{
-		App.getInstance().rootLayer.setFocusedChild(this.savedFocus);
+		App.getInstance().rootLayer.focus(this.savedFocus);
 		this.removeFromParent();
 		this.rootBox.removeFromParent();
-		this.clearFocus();
+		this.dismiss();
 		if(!(this.listener == null))
 		{
 			this.listener.visit(this, resultCode);
 		}
 	}
 
-	public final boolean requestFocus()
+	public final boolean tryShow()
 	{
-		boolean ret = super.requestFocus();
+		boolean ret = super.tryShow();
 		return ret;
 	}
 
@@ -313,12 +313,12 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		}
 		if(repaint)
 		{
-			this.repaint();
+			this.invalidate();
 		}
 		return true;
 	}
 
-	public boolean onCellClicked(Section cell, TableView parent, int section, int row)
+	public boolean onDragStart(Section cell, TableView parent, int section, int row)
 	{
 		this.dismiss(cell.tag);
 		return true;
@@ -410,7 +410,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		
 		if(this.menuType == 3)
 		{
-			DualMenuWidget tvc = (DualMenuWidget)source.findItem("CenterMenuTableViewCell");
+			DualMenuWidget tvc = (DualMenuWidget)source.findReusableCell("CenterMenuTableViewCell");
 			if(tvc == null)
 			{
 				tvc = new DualMenuWidget("CenterMenuTableViewCell", this, this);
@@ -432,7 +432,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		}
 		else
 		{
-			MarqueeScreen tvc = (MarqueeScreen)source.findItem("menuItemCell");
+			MarqueeScreen tvc = (MarqueeScreen)source.findReusableCell("menuItemCell");
 			if(tvc == null)
 			{
 				// Setup runs only when a new cell is made; reused cells keep it, while the style 1
@@ -443,12 +443,12 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 				itemText.setAllColors(this.itemTextColor);
 				itemText.setFontSize(this.fontSize);
 				itemText.setHorizontalPadding(8);
-				tvc.detailView.setSelectedIndex(this.selectedIndex);
+				tvc.detailView.setRecordId(this.selectedIndex);
 				if(this.menuType == 0)
 				{
-					tvc.imageId = 71;
+					tvc.imageIndex = 71;
 					tvc.setTextStyle(3);
-					tvc.setAnchor(2);
+					tvc.setBackgroundMode(2);
 				}
 				else
 				{
@@ -463,15 +463,15 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 				if((row == 0) 
 						&& ((Integer)this.itemIds.elementAt(row)).intValue() == 1016)
 				{
-					tvc.imageId = 64;
+					tvc.imageIndex = 64;
 				}
 				else if(row == this.itemNames.size()-1)
 				{
-					tvc.imageId = 57;
+					tvc.imageIndex = 57;
 				}
 				else
 				{
-					tvc.imageId = 59;
+					tvc.imageIndex = 59;
 				}
 			}
 			tvc.getTextLabel().setText(((String)this.itemNames.elementAt(row)));
@@ -484,16 +484,16 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 				if((this.listener == null) 
 						|| (!this.listener.accept(itemId)))
 				{
-					tvc.detailView.setEnabled(true);
+					tvc.detailView.setDisabled(false);
 				}
 				else
 				{
-					tvc.detailView.setEnabled(false);
+					tvc.detailView.setDisabled(true);
 				}
 			}
 			else
 			{
-				tvc.detailView.setEnabled(true);
+				tvc.detailView.setDisabled(false);
 			}
 			cell = tvc;
 		}

@@ -49,7 +49,7 @@ public final class NumberPadLayout extends Widget implements ItemListener {
         int i = Widget.tag;
         // Only tags 0-9 are passed on as digits.
         if (i >= 0 && i <= 9) {
-            this.gridListener.onDigit(i);
+            this.gridListener.typeDigit(i);
         }
     }
 }

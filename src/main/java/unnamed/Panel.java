@@ -249,6 +249,11 @@ public final class Panel extends Control {
 		setSize(width,height);
 	}
 
+	public final void setAlignment(int alignment) {
+		this.alignment = alignment;
+		invalidate();
+	}
+
 	public final void setListener(ItemListener listener) {
         this.listener = listener;
     }

@@ -263,7 +263,7 @@ public final class ParsedTextItem extends Control {
 							// A release only counts as a click when it lands within 7 pixels of
 							// the press on both axes, measured in root coordinates so scrolling
 							// between press and release is included.
-							Point rootPoint = mapPoint(pos, an.getInstance().rootLayer);
+							Point rootPoint = mapPoint(pos, App.getInstance().rootLayer);
 							if (selectedPos != null && rootPoint.dx(selectedPos.x) < 7 &&
 								rootPoint.dy(selectedPos.y) < 7)
 							{
@@ -313,7 +313,7 @@ public final class ParsedTextItem extends Control {
 				didSelect = true;
 				
 				// Save the position in root coordinates to compare on release.
-				selectedPos = mapPoint(pos, an.getInstance().rootLayer);
+				selectedPos = mapPoint(pos, App.getInstance().rootLayer);
 				layoutCache.getChunk(selectedIndex).setFocused(true);
 				invalidate();
 			}
@@ -429,19 +429,19 @@ public final class ParsedTextItem extends Control {
 	public void onStateChanged(int oldState) {
 		super.onStateChanged(oldState);
 		if (getState() == 3) {
-			if (!shown) {
+			if (!focused) {
 				tryShow();
 			}
 		} else if (getState() == 2) {
-			if (shown) {
+			if (focused) {
 				dismiss();
 			}
 		}
 	}
 	
 	/** Called when the control loses focus. */
-	public void onLostFocus(boolean blur) {
-		super.onLostFocus(blur);
+	public void onDeactivate(boolean blur) {
+		super.onDeactivate(blur);
 		// A blur clears the selection state fully; otherwise only the highlight goes and the index
 		// is kept for refocus.
 		deselect(blur);

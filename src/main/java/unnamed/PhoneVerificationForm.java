@@ -73,11 +73,11 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		countryCodeCell.content.maxLength = 32;
 		countryCodeCell.setLabel(StringTable.getString(1099));
 		footerCell = new Section("Footer");
-		footerCell.setBackgroundColor(-1);
+		footerCell.fillColor = -1;
 		String footerText = StringTable.getString(1240);
 		footerCell.setText(footerText);
 		footerCell.setPadding(10);
-		footerCell.setAlignment(4);
+		footerCell.setTextStyle(4);
 		footerCell.lineSpacing = 0;
 		footerCell.wrapText = true;
 		table.autoLayout = true;
@@ -86,7 +86,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	public final void layoutPanel(Widget panel) {
 		TableView table;
-		(table = (TableView)panel.findById(ID_TABLEVIEW)).setHeight(panel.getHeight());
+		table = (TableView)panel.findById(ID_TABLEVIEW);
+		table.setSize(table.getWidth(), panel.getHeight());
 	}
 
 	public final Widget getFocusedPanel() {

@@ -116,7 +116,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
     private InputBox invisibleItem = null;
 
     /**
-     * Drops every cached cell so the next createItem builds fresh ones.
+     * Drops every cached cell so the next createCell builds fresh ones.
      */
     private void clearItems() {
         if (pushEnableItem != null)

@@ -34,7 +34,7 @@ public final class RelationshipListScreen extends BaseScreen
 	{
 		ChatApp app = (ChatApp) this.displayInfo;
 		IndexedRecordTable contacts = app.getContactStore();
-		// Reloaded on every onShow, so the ranking reflects the latest contact data.
+		// Reloaded on every refresh, so the ranking reflects the latest contact data.
 		this.relationships = contacts.topKeys(10);
 	}
 	

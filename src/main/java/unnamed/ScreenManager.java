@@ -83,17 +83,17 @@ public final class ScreenManager extends Canvas {
             // content.
             boolean visible = this.externalDisplayable == null && this.isShown();
             if (this.currentScreen != null && visible) {
-                this.currentScreen.onFocusLost();
-                this.currentScreen.onHide();
+                this.currentScreen.reset();
+                this.currentScreen.disable();
             }
 
             this.currentScreen = screen;
             if (this.currentScreen != null) {
                 // The new screen is sized before onShow() so it lays out at the canvas size.
-                this.currentScreen.setSize(this.bounds.size);
-                this.currentScreen.setPosition(this.bounds.position);
+                this.currentScreen.addListener(this.bounds.size);
+                this.currentScreen.addCommand(this.bounds.position);
                 if (visible) {
-                    this.currentScreen.onShow();
+                    this.currentScreen.enable();
                 }
             }
 
@@ -161,8 +161,8 @@ public final class ScreenManager extends Canvas {
         }
 
         if (this.currentScreen != null) {
-            this.currentScreen.setSize(this.bounds.size);
-            this.currentScreen.onShow();
+            this.currentScreen.addListener(this.bounds.size);
+            this.currentScreen.enable();
             // The full repaint is queued on the event thread so it happens after the canvas is
             // shown again.
             Display.getDisplay(Config.midlet).callSerially(new Runnable() {
@@ -177,8 +177,8 @@ public final class ScreenManager extends Canvas {
 
     public final void hideNotify() {
         if (this.currentScreen != null) {
-            this.currentScreen.onFocusLost();
-            this.currentScreen.onHide();
+            this.currentScreen.reset();
+            this.currentScreen.disable();
         }
 
         KeyRepeater.stopKeyRepeat();
@@ -210,7 +210,7 @@ public final class ScreenManager extends Canvas {
         }
 
         if (this.currentScreen != null && this.externalDisplayable == null) {
-            this.currentScreen.setSize(this.bounds.size);
+            this.currentScreen.addListener(this.bounds.size);
             this.repaintRegion(this.bounds);
         }
 
@@ -286,9 +286,9 @@ public final class ScreenManager extends Canvas {
                 // The action fires on press or on release depending on isActionOnPress();
                 // keyReleased() covers the other case.
                 if (ServiceLocator.getInstance().isActionOnPress()) {
-                    KeyMap.keyActivated(keyCode);
+                    KeyMap.keyRepeated(keyCode);
                 } else {
-                    KeyMap.keyDown(keyCode);
+                    KeyMap.keyPressed(keyCode);
                 }
             }
         } finally {
@@ -308,7 +308,7 @@ public final class ScreenManager extends Canvas {
             if (this.externalDisplayable == null && this.currentScreen != null && keyCode != 0) {
                 KeyRepeater.isKeyRepeating(keyCode);
                 if (!ServiceLocator.getInstance().isActionOnPress()) {
-                    KeyMap.keyActivated(keyCode);
+                    KeyMap.keyRepeated(keyCode);
                 }
             }
         } finally {
@@ -327,7 +327,7 @@ public final class ScreenManager extends Canvas {
 
             // Repeats are only forwarded when actions fire on release.
             if (this.externalDisplayable == null && this.currentScreen != null && keyCode != 0 && !ServiceLocator.getInstance().isActionOnPress()) {
-                KeyMap.keyRepeat(keyCode);
+                KeyMap.keyReleased(keyCode);
             }
         } finally {
             this.endInput();
@@ -341,7 +341,7 @@ public final class ScreenManager extends Canvas {
         try {
             if (this.externalDisplayable == null && this.currentScreen != null) {
                 Point point = new Point(x, y);
-                this.currentScreen.pointerPressed(point);
+                this.currentScreen.onInput(point);
             }
         } finally {
             this.endInput();
@@ -355,7 +355,7 @@ public final class ScreenManager extends Canvas {
         try {
             if (this.externalDisplayable == null && this.currentScreen != null) {
                 Point point = new Point(x, y);
-                this.currentScreen.pointerReleased(point);
+                this.currentScreen.onInputMove(point);
             }
         } finally {
             this.endInput();
@@ -369,7 +369,7 @@ public final class ScreenManager extends Canvas {
         try {
             if (this.externalDisplayable == null && this.currentScreen != null) {
                 Point point = new Point(x, y);
-                this.currentScreen.pointerDragged(point);
+                this.currentScreen.onInputEnd(point);
             }
         } finally {
             this.endInput();

@@ -142,11 +142,11 @@ public final class SettingsSlider extends Section {
 	}
 	
 	public final void setLeftListener(NinePatch listener) {
-		leftButton.choiceData = listener;
+		leftButton.previewOverride = listener;
 	}
 	
 	public final void setRightListener(NinePatch listener) {
-		rightButton.choiceData = listener;
+		rightButton.previewOverride = listener;
 	}
 	
 	public final void setMinLabel(String text) {

@@ -183,7 +183,7 @@ public final class SignInScreen extends BaseScreen {
 			clearDialog();
 			BaseScreen2 addSuccess = new BaseScreen2((String) null,
 					StringTable.getString(1008), this, 1094);
-			// The tag lets onDialogResult tell this dialog apart from others and close the whole
+			// The tag lets onRecordAdded tell this dialog apart from others and close the whole
 			// screen when it is dismissed.
 			addSuccess.tag = successTag;
 			addSuccess.show();

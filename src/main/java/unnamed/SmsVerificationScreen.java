@@ -39,7 +39,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         TableView containerTable = new TableView(this, this);
         containerTable.tag = containerViewId;
         containerTable.setDisplayMode(0);
-        containerTable.highlightRows = true;
+        containerTable.m_cellsFocusable = true;
         // Used here as an ARGB colour value despite the field name.
         containerTable.m_fillColor = 0xFFEDE7DE;
 
@@ -208,6 +208,10 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
 
     public String getTitle(TableView view, int section) {
         return null;
+    }
+
+    public boolean hasHeaders() {
+        return false;
     }
 
     // ===========================================================================================================//

@@ -10,7 +10,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
       this.synchCell = null;
       this.autoSynchCell = null;
       this.toggleCell = null;
-      // toggleState is always a string-table id, either 1171 or 1168, and onCellAction flips
+      // toggleState is always a string-table id, either 1171 or 1168, and onDragStart flips
       // between the two.
       this.toggleState = 1171;
       this.setTitle(StringTable.getString(1131));
@@ -54,7 +54,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
    }
 
    /**
-    * The listeners for events 22 and 45 are registered only while the screen is shown. onHide
+    * The listeners for events 22 and 45 are registered only while the screen is shown. onClose
     * removes the same pair, so both methods must stay in step.
     */
    public final void refresh() {
@@ -65,7 +65,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
    }
 
    /**
-    * The cells are dropped on hide, so getCell builds them again on the next show.
+    * The cells are dropped on hide, so createCell builds them again on the next show.
     */
    public final void onClose() {
       super.onClose();

@@ -82,7 +82,7 @@ public final class TabbedPage extends BaseScreen
     if ((selectedTab < 0) || (selectedTab >= 3)) {
       selectedTab = 0;
     }
-    // Listeners registered here must be removed with the same types in onDetach.
+    // Listeners registered here must be removed with the same types in onClose.
     EventQueue.subscribe(this, 22, (ChatApp)displayInfo);
     EventQueue.subscribe(this, 45, displayInfo);
   }

@@ -25,7 +25,7 @@ public final class TableView extends ScrollView {
     private int m_alignMode = 0;
     private Widget m_footer = null;
     public int m_displayMode = 0;
-    private int m_selectedRow = -2;
+    public int m_selectedRow = -2;
     private int m_selectedColumn = -2;
     private boolean m_selectionValid = false;
     private Section m_pressedCell = null;

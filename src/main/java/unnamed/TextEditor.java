@@ -143,7 +143,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
   public final void onChildAdded(Widget child) {
     int width = child.getWidth();
     this.editor.cancelScheduled();
-    this.subField.setMaxWidth(width);
+    this.subField.setWidth(width);
     this.mainField.setWidth(width);
     int yOffset = 0;
     if ((Config.touchMode) && (!Config.centerSoftKey)) {

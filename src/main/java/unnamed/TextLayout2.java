@@ -136,7 +136,7 @@ public final class TextLayout2 extends TextRenderer {
       int position;
       int total;
       for(total = position = 0; position < text.length() && lines < (maxLines < 0?'\uffff':maxLines); ++position) {
-         total += getGlyphWidth(style);
+         total += getCharWidth(style);
          ++lines;
          if((position = text.indexOf(10, position)) == -1) {
             break;

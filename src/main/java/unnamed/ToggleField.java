@@ -13,6 +13,7 @@ public final class ToggleField extends Control {
     public ItemListener2 listener;
     private int[] stateSizes = new int[6];
     public int gap = 6;
+    public boolean debounce = false;
 
     public ToggleField() {
         this(null);

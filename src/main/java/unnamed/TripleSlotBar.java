@@ -22,7 +22,7 @@ public final class TripleSlotBar extends Widget {
 
         leftSlot = new Panel();
         leftSlot.setListener(listener);
-        leftSlot.inset = 0x00;
+        leftSlot.setPadding(0x00);
         leftSlot.setTextColor(0xFF000000);
         leftSlot.setFont(2);
         leftSlot.setSize(0, 46);
@@ -31,7 +31,7 @@ public final class TripleSlotBar extends Widget {
 
         centerSlot = new Panel();
         centerSlot.setListener(listener);
-        centerSlot.inset = 0x00;
+        centerSlot.setPadding(0x00);
         centerSlot.setTextColor(0xFF000000);
         centerSlot.setFont(2);
         centerSlot.setSize(0, 46);
@@ -40,7 +40,7 @@ public final class TripleSlotBar extends Widget {
 
         rightSlot = new Panel();
         rightSlot.setListener(listener);
-        rightSlot.inset = 0x00;
+        rightSlot.setPadding(0x00);
         rightSlot.setTextColor(0xFF000000);
         rightSlot.setFont(2);
         rightSlot.setSize(0, 46);

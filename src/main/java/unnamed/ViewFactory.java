@@ -8,7 +8,7 @@ public final class ViewFactory{
 		TableView listView = new TableView(dataSource, actionHandler);
 		listView.setDisplayMode(0);
 		listView.highlightRows = true;
-		listView.focusIndex = -1185826;
+		listView.m_fillColor = -1185826;
 		return listView;
 	}
 }

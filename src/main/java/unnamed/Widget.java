@@ -39,7 +39,8 @@ public class Widget extends Component {
     public ResultListener updater = null;
     private static Widget focusedWidget = null;
     /**
-     * Set while the widget holds the touch focus of its root (RootContainer.requestFocus).
+     * Set while the widget has the focus: the key focus of a Control, or the touch focus its root
+     * grants (RootContainer.requestFocus).
      */
     public boolean focused = false;
 
