@@ -199,7 +199,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         lbl.tag = 8;
         lbl.setAllColors(-1);
         lbl.setFontSize(2);
-        lbl.setMode(0);
+        lbl.setWrapMode(0);
         if (Config.altKeyMapping) {
             lbl.setWrapMode(1);
         } else {
@@ -394,7 +394,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         Panel t;
         ContentPanel a2 = new ContentPanel();
         a2.tag = 3;
-        a2.setMode(14);
+        a2.setRecordId(14);
         a2.update();
         dp.addChild(a2);
 

@@ -55,7 +55,7 @@ public final class FaqScreen extends ListScreen implements TimerCallback {
 			cell = new Section("faq");
 			cell.setVerticalPadding(2);
 			cell.setHorizontalPadding(4);
-			cell.getBody().setStyle(0xffffffff);
+			cell.getBody().setAllColors(0xffffffff);
         }
 
 		cell.setText((String)getItems().elementAt(section));

@@ -76,11 +76,11 @@ public final class RelationshipListScreen extends BaseScreen
 			{
 				rowCell = new Section(id);
 				rowCell.setHorizontalPadding(4);
-				rowCell.getBody().setMode(-1);
+				rowCell.getBody().setWrapMode(-1);
 				rowCell.setText(StringTable.getString(1254));
 				rowCell.setMode(0);
 				rowCell.compact = true;
-				rowCell.clickable = false;
+				rowCell.enabled = false;
 			}
 			return rowCell;
 		}

@@ -7,7 +7,7 @@ public final class ViewFactory{
 	public static final TableView createListView(TableDataSource dataSource, GestureHandler actionHandler){
 		TableView listView = new TableView(dataSource, actionHandler);
 		listView.setDisplayMode(0);
-		listView.highlightRows = true;
+		listView.m_cellsFocusable = true;
 		listView.m_fillColor = -1185826;
 		return listView;
 	}
