@@ -46,9 +46,9 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         tableView.m_fillColor = -1185826;
         Widget.addChild(tableView);
         SsmIm bootService = (SsmIm) this.displayInfo;
-        this.birthday = bootService.getProfileBirthday();
+        this.birthday = bootService.getBirthday();
         this.privacy = bootService.getPrivacy();
-        this.phoneNumber = bootService.getPhone();
+        this.phoneNumber = bootService.getPhoneNumber();
         this.showPhoneNumber = bootService.isFlagged();
         return true;
     }
@@ -220,9 +220,9 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 } else {
                     detailedCell.setDetail(this.phoneNumber);
                 }
-                // A non-null subtitle replaces the default title set above.
-                if (bootService.helper.getSubtitle() != null) {
-                    detailedCell.setText(bootService.helper.getSubtitle());
+                // The own picture, or the default one, is the icon of the cell.
+                if (bootService.helper.getDefaultIcon() != null) {
+                    detailedCell.setIcon(bootService.helper.getDefaultIcon());
                 }
                 if (keyActionLeft != 0) {
                     this.cellCache.add(detailedCell);
@@ -253,7 +253,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 if (sectionVar3 == null) {
                     this.cellCache.add(detailCell);
                 }
-                detailCell.setText(bootService.getAccountInfo());
+                detailCell.setText(bootService.getName());
                 return detailCell;
             case 3:
                 String str3 = "CellReuseIdBirthday";
@@ -472,7 +472,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 keyActionLeft = true;
                 break;
             case 3:
-                Object birthdayListener = new Object() {
+                DatePickerListener birthdayListener = new DatePickerListener() {
                     final AccountSettingsForm owner;
                     private final Section section;
 
@@ -608,7 +608,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 19:
                 DetailedCell detailedCell = (DetailedCell) this.cellCache.peek("CellReuseIdDisplayImage");
                 if (detailedCell != null) {
-                    detailedCell.setText(bootService.helper.getSubtitle());
+                    detailedCell.setIcon(bootService.helper.getDefaultIcon());
                     detailedCell.invalidate();
                     detailedCell.update();
                 }
@@ -640,9 +640,9 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 }
                 // After a profile update, the cached fields are reloaded from the service so the
                 // next change check compares with the server values.
-                this.birthday = bootService.getProfileBirthday();
+                this.birthday = bootService.getBirthday();
                 this.privacy = bootService.getPrivacy();
-                this.phoneNumber = bootService.getPhone();
+                this.phoneNumber = bootService.getPhoneNumber();
                 keyActionLeft2 = true;
                 clearDialog();
                 keyActionLeft = true;
@@ -654,7 +654,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 // Event 63 needs a Boolean under "showPhoneNumber"; if it is missing, unboxing it
                 // throws.
                 bootService.updateFlag(((Boolean) attachmentEvent.properties.get("showPhoneNumber")).booleanValue());
-                bootService.getState().getPolicy();
+                bootService.getState().save();
                 clearDialog();
                 keyActionLeft2 = true;
                 keyActionLeft = true;
@@ -676,7 +676,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             case 70:
                 // Event 70 dismisses an open menu but is not consumed, so super.handle still gets
                 // it.
-                if (this.overlay != null && !this.overlay.isClosed) {
+                if (this.overlay != null && !this.overlay.disabled) {
                     MenuForm menuForm = this.overlay;
                     menuForm.dismiss(-1);
                 }
@@ -819,7 +819,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         int i = 1118;
         if (Config.isTogglable) {
             if (this.cellState == 1118) {
-                textFieldItem.deactivate();
+                textFieldItem.deactivate(false);
                 i = 1034;
                 this.cellState = i;
             } else {

@@ -4,7 +4,7 @@ public final class BoundedPanel extends DatePicker {
   
   private NumberPadLayout binder;
   
-  public BoundedPanel(int mode, ViewFactory vf) {
+  public BoundedPanel(int mode, DatePickerListener vf) {
     super(mode, vf);
   }
   

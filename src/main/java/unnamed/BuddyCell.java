@@ -577,7 +577,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             for (int i = 0; i < size; i++)
             {
                 conversation = (ImChatData)selection.elementAt(i);
-                ((Messenger)screenSession).getClient().closeChat(conversation);
+                ((Messenger)screenSession).getClient().completeMessage(conversation);
             }
             setPaused(false);
         }
@@ -718,7 +718,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             if(button == 1157 && cell != null)
             {
                 Messenger command = (Messenger)this.screenSession;
-                command.getClient().closeChat(cell);
+                command.getClient().completeMessage(cell);
             }
         }
         else if(dialog.tag == 304)

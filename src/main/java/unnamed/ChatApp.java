@@ -114,7 +114,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		getMessageDatabase().cacheContact(message);
 	}
 	
-	public final void onContactChanged(AccountSettings account)
+	public final void handleHeader(AccountSettings account)
 	{
 	    Hashtable args = new Hashtable();
 	    args.put("NOTI_PROP_USER_NAME", account.fallbackName);
@@ -126,7 +126,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	    }
 	}
 	
-	public final void onChatOpened(ImChatData chat)
+	public final void handleEntry(ImChatData chat)
 	{
 		processThreadMessages(chat.threadId);
 	    Hashtable args = new Hashtable();
@@ -138,7 +138,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	 * Marks the message as state 1 and clears its pending request under the canvas lock. It then
 	 * marks each known member as read and posts the member and thread events.
 	 */
-	public final void handleSent(ImChatData chat, MessageDetails message, MessageDetails details)
+	public final void handleTransfer(ImChatData chat, MessageDetails message, MessageDetails details)
 	{
 		// MessageDetails is the declared type, so this check only rejects null.
 		if (!(message instanceof MessageDetails))
@@ -161,11 +161,11 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				{
 					account.recordSuccess();
 					getContactTable().discardRecord(account);
-					onContactChanged(account);
+					handleHeader(account);
 				}
 			}
 			openThread(message.threadId);
-			ObjectFactory.getGroup(id).onMessageSent();
+			ObjectFactory.getGroup(id).playMessageAlert();
 			if (message.hasAttachments())
 				EventQueue.post(new AppEvent(55, this, null));
 		}
@@ -179,7 +179,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	 * Stamps the incoming message with server time, resets its part status and marks the sender
 	 * unread, all under the canvas lock.
 	 */
-	public final void handleIncoming(ImChatData chat, AccountSettings sender, MessageDetails message, boolean silent)
+	public final void handleMessage(ImChatData chat, AccountSettings sender, MessageDetails message, boolean silent)
 	{
 		if (!(message instanceof MessageDetails))
 		{
@@ -202,14 +202,14 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			// Uses the contactDb field rather than getContactTable(); the two are separate
 			// references.
 			contactDb.discardRecord(sender);
-			onContactChanged(sender);
+			handleHeader(sender);
 			notifyThreadEvent(message.threadId, true);
 			if (!silent)
-				ObjectFactory.getGroup(id).onMessageReceived();
+				ObjectFactory.getGroup(id).playAlert();
 			// The system notification is shown only while the app is not in the foreground,
 			// whatever the value of silent.
 			if (!Config.midlet.isForeground())
-				ObjectFactory.getGroup(id).showNotification(id, sender.getDisplayName(), message.getBodyText(true), System.currentTimeMillis());
+				ObjectFactory.getGroup(id).onAlertEvent(id, sender.getDisplayName(), message.getBodyText(true), System.currentTimeMillis());
 		}
 		finally
 		{
@@ -221,7 +221,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	 * Event 24 is posted only when the new status differs from the current one, so repeating the
 	 * same status posts nothing.
 	 */
-	public final void updateStatus(PresenceStatus newStatus)
+	public final void handleState(PresenceStatus newStatus)
 	{
 		if (!status.equals(newStatus))
 		{
@@ -479,7 +479,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		getMessageStore().clearCache();
 		getState().flush();
 		if (groupCache != null)
-			groupCache.flush();
+			groupCache.release();
 		if (helper != null)
 			helper.flush();
 	}
@@ -616,9 +616,9 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		// dialog and resets the service.
 		ServiceFlags.clearFlag(id);
 		getState().setEnabled(false);
-		if ((screen = ObjectFactory.getScreen(id)).activeDialog != null)
+		if ((screen = ObjectFactory.getSecondaryRecord(id)) instanceof GameScreen)
         {
-            screen.dismissDialog();
+            ((GameScreen)screen).clearDialog();
         }
 		DataUtil.sendMessage((new StringBuffer(String.valueOf(StringTable.getString(1235)))).append(". ").append(StringTable.getString(1236)).toString());
 		ObjectFactory.getBase(id).reset();
@@ -754,7 +754,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		EventQueue.post(new AppEvent(45, this, null));
 	}
 	
-	public final void handleTransfer(ImChatData chat, MessageDetails message)
+	public final void handleRequest(ImChatData chat, MessageDetails message)
 	{
 		App.getLock().lock();
 		try
@@ -819,6 +819,13 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		messageDialog = new BaseScreen2(null, StringTable.getString(options), this, BaseScreen2.CONFIRM);
 		messageDialog.tag = options;
 		messageDialog.show();
+	}
+	
+	/**
+	 * The installed version is current, so there is nothing to offer.
+	 */
+	public final void onUpToDate()
+	{
 	}
 	
 	public final void onRecordSelected(BaseScreen2 dialog)
@@ -971,12 +978,12 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	}
     public final void showBlockedContact(String buddyName)
     {
-    	DataUtil.showMessage(null, StringTable.getString(1214), 1094);
+    	DataUtil.sendMessage(null, StringTable.getString(1214), 1094);
     }
     
     public final void showBlocked()
     {
-    	DataUtil.showMessage(null, StringTable.getString(1214), 1094);
+    	DataUtil.sendMessage(null, StringTable.getString(1214), 1094);
     }
     
     public final String getLanguage()

@@ -17,7 +17,7 @@ import javax.microedition.pim.PIMItem;
 /**
  * Shows messages for a conversation (thread) and handles sending new messages.
  */
-public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TickListener, FileChooserListener, Validator, ItemListener2, EventListener {
+public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TickListener, FileSelectListener, Validator, ItemListener2, EventListener {
 
     private TableView messageList = null;
     /**
@@ -276,10 +276,10 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (attendee != null) {
                 if (Config.altKeyMapping) {
                     icon = ((ChatApp) displayInfo).helper
-                            .getLargeAvatar(attendee);
+                            .getContactIconOrDefault(attendee);
                 } else {
                     icon = ((ChatApp) displayInfo).helper
-                            .getAvatar(attendee);
+                            .getContactIcon(attendee);
                 }
             }
 
@@ -291,7 +291,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 toolC.image = icon;
             }
         }
-        toolC.setEnabled(!selectionMode && ! isSelectionMode());
+        toolC.setEnabled(!paused && ! isSelectionMode());
         // update the Conversation name label
         Widget child;
         if ((child = getHeaderPanel().findById(8)) != null) {
@@ -343,7 +343,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (convName != null) {
             convName.setWidth(tw);
             Rect rect = convName.getBounds();
-            int labelW = convName.textLayout.getTextWidth(), tX;
+            int labelW = convName.textLayout.getWidth(), tX;
             if (! Config.compactLayout) {
                 tX = (body.getWidth() - labelW) / 2;
             } else {
@@ -370,12 +370,12 @@ public final class ConversationViewController extends GameScreen implements Gest
         // Attach a new long list grid
         messageList = new TableView(this, this);
         messageList.tag = 1;
-        messageList.defaultStyle = false;
+        messageList.m_cellsFocusable = false;
         messageList.imageIndex = 13;
         messageList.setBackgroundMode(2);
         messageList.m_textColor = 0x4D000000;
-        messageList.cellSpacing = -20946;
-        messageList.highlightRows = 0;
+        messageList.m_fillColor = -20946;
+        messageList.m_dividerColor = 0;
 
         messageList.scrollEnabled = false;
         messageList.m_layoutDeferred = true;
@@ -437,7 +437,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void layoutBody() {
         if (Config.compactLayout) {
-            if (selectionMode) {
+            if (paused) {
                 setLeftButton(1047);
             } else {
                 getLeftButton().setDisabled(true);
@@ -447,7 +447,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
 
         if (Config.compactLayout || ! isSelectionMode()) {
-            if (selectionMode) {
+            if (paused) {
                 setLeftButton(1047);
                 dispatchMenuKey(12);
                 setRightButton(1033);
@@ -471,7 +471,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 }
                 setCenterButton(action);
             }
-            commandBar.invalidate();
+            softMenu.invalidate();
         }
     }
 
@@ -501,7 +501,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         if (! msg.getBodyText(true).equals(StringTable.getString(1179))) {
                             if (MimeTypes.isImage(mimeType)) {
                                 action = 1143;
-                            } else if (attInfo.isViewable()) {
+                            } else if (attInfo.isImage()) {
                                 action = 1118;
                             } else {
                                 action = 2;
@@ -517,7 +517,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             // A link or phone span selected in the bubble sets the action only when nothing else
             // did.
             if ((action == 2) && ((selection = bc.getTextSelection()) != null)) {
-                if (selection instanceof LinkEvent) {
+                if (selection instanceof LabelledItem) {
                     action = 1169;
                 } else if (selection instanceof LabeledSpan) {
                     action = 1030;
@@ -551,7 +551,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         EventQueue.subscribe(this, 62, null);
 
         if ((screenId != 10005) && (screenId != 10012)) {
-            ObjectFactory.getGroup(screenId).start();
+            ObjectFactory.getGroup(screenId).suspend();
         }
         ImChatData conversation;
         if (((conversation = ((Messenger) screenSession).conversation) != null)) {
@@ -599,7 +599,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         EventQueue.unsubscribe(this, 62, null);
 
         if ((screenId != 10005) && (screenId != 10012)) {
-            ObjectFactory.getGroup(screenId).stop();
+            ObjectFactory.getGroup(screenId).resume();
         }
         clearDialog();
 
@@ -621,7 +621,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             bh = (tmp = dt.getHeight()) + 3 + 2 + bottomBarHeight;
         }
         // In selection mode the bottom bar gets no height.
-        if (selectionMode) {
+        if (paused) {
             bh = 0;
         }
 
@@ -641,7 +641,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         Rect reserved = new Rect(contentRect);
 
         if (messageList != null) {
-            if (! selectionMode) {
+            if (! paused) {
                 messageList.setFooter(null);
             }
             Rect listRect = messageList.getBounds();
@@ -696,7 +696,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             if (Config.compactLayout && Config.showSmsButton
                     && ((a2 = child.findById(14)) != null)) {
-                a2.setDisabled(selectionMode || isSelectionMode());
+                a2.setDisabled(paused || isSelectionMode());
             }
         }
     }
@@ -708,13 +708,13 @@ public final class ConversationViewController extends GameScreen implements Gest
     public Section createCell(TableView grid, int section, int row) {
         // In selection mode the grid gets an extra leading section holding the select-all row, so
         // every data section index is shifted down by one before lookup.
-        if (selectionMode) {
+        if (paused) {
             if (section == 0) {
                 if (selectionMenu == null) {
                     selectionMenu = new InputBox(null, null, -1, 2);
 
                     selectionMenu.setText2(StringTable.getString(1122));
-                    selectionMenu.input.hint = this;
+                    selectionMenu.input.listener = this;
                     if (Config.compactLayout) {
                         selectionMenu.padding = 8;
                     } else {
@@ -736,7 +736,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         if ((messageIds != null) && (row >= 0) && (row < messageIds.size()) && (displayInfo != null)
                 && ((smnt = getMessageAt(section, row)) != null)) {
             if (smnt.deleted) {
-                grid.findCell("system");
+                grid.findReusableCell("system");
                 SystemLineCell bin = new SystemLineCell("system");
                 bin.body.setAllColors(-1);
                 bin.body.setFontSize(0);
@@ -749,7 +749,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             } else {
                 ConversationCell bubble;
                 if ((bubble = (ConversationCell) grid
-                        .findCell("bubble")) == null) {
+                        .findReusableCell("bubble")) == null) {
                     bubble = new ConversationCell("bubble", this, this);
                 }
                 AccountSettings attachmentInfo = null;
@@ -766,7 +766,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         ((ChatApp) displayInfo).getGroupStore());
                 returnComp = bubble;
             }
-            if (selectionMode && grid.m_checkMode) {
+            if (paused && grid.m_checkMode) {
                 boolean isSel = selectedIds.contains(new Long(smnt.messageId));
                 // The grid's own section index is restored by adding one back, since section was
                 // shifted above.
@@ -776,7 +776,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
         if ((returnComp == null)
                 && ((returnComp = grid
-                .findCell("empty")) == null)) {
+                .findReusableCell("empty")) == null)) {
             returnComp = new Section("empty");
         }
         returnComp.setMode(0x03);
@@ -805,7 +805,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 .getGroupStore());
         // bubbleMeasurer is shared, so this call rebinds it and must not run while another layout
         // still uses its previous message.
-        return (bubbleMeasurer.layoutFor(App.getDeviceMetric(this.screenWidth)));
+        return (bubbleMeasurer.layoutFor(App.getDeviceMetric(this.lastVersion)));
     }
 
     /**
@@ -826,7 +826,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         // The 30 and 4 taken off the device width are kept in step with the 30-pixel minimum
         // height below.
-        lineMeasurer.body.setWidth(App.getDeviceMetric(screenWidth)
+        lineMeasurer.body.setWidth(App.getDeviceMetric(lastVersion)
                 - 30 - 4);
         // System lines are never shorter than 30, even for a single short line.
         HEIGHT = Math.max(lineMeasurer.body.getHeight(), 30);
@@ -834,7 +834,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public int getCellHeight(TableView grid, int section, int row) {
-        if (selectionMode) {
+        if (paused) {
             if (section == 0) {
                 return 42;
             }
@@ -845,7 +845,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         MessageDetails smnt;
 
         if ((smnt = getMessageAt(section, row)) != null) {
-            member = smnt.getLayoutHeight(3, screenWidth);
+            member = smnt.getLayoutHeight(3, lastVersion);
             if (smnt.deleted) {
                 Log.write("system - saved " + member);
             }
@@ -864,7 +864,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     }
                     // The height is cached per width so a later call at the same screenWidth skips
                     // measuring.
-                    smnt.setLayoutHeight(3, screenWidth, member);
+                    smnt.setLayoutHeight(3, lastVersion, member);
                 }
                 // A failed save only loses the cached height; the measured value is still returned
                 // for this layout.
@@ -881,7 +881,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public int getRowCount(TableView grid, int section) {
-        if (selectionMode) {
+        if (paused) {
             if (section == 0) {
                 return (1);
             }
@@ -908,14 +908,14 @@ public final class ConversationViewController extends GameScreen implements Gest
             returnValue = dateHeaders.size;
         }
 
-        if (selectionMode) {
+        if (paused) {
             returnValue += 1;
         }
         return returnValue;
     }
 
     public String getTitle(TableView grid, int section) {
-        if (selectionMode) {
+        if (paused) {
             if (section == 0) {
                 return null;
             }
@@ -934,6 +934,10 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public Widget getChildAt(TableView grid, int section, int row, int pos) {
         return null;
+    }
+
+    public boolean hasHeaders() {
+        return false;
     }
 
     /**
@@ -1027,7 +1031,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         rebuildDateHeaders();
         // refresh the rendering
         if (messageList != null) {
-            messageList.reload();
+            messageList.relayout();
         }
     }
 
@@ -1118,7 +1122,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 selectedMessage = ((SystemLineCell) cg).message;
             }
             // if selection mode, handle
-            if (selectionMode) {
+            if (paused) {
                 // Ids are boxed as Long because Vector.contains compares with equals, so a new
                 // Long of the same value is found.
                 Long mid = new Long(selectedMessage.messageId);
@@ -1190,7 +1194,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public int getRowHeight(TableView jG, int section) {
-        if (selectionMode && (section == 0)) {
+        if (paused && (section == 0)) {
             return (1);
         }
         return 24;
@@ -1235,7 +1239,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         ActionHolder action = new ActionHolder(StringTable.getString(1201),
         null, new BuddyCellCallback() {
-            public void onResult(Object result) {
+            public void onConfirm(Object result) {
                 AttachmentStore store
                 = ((ChatApp) displayInfo)
                         .getGroupStore();
@@ -1250,7 +1254,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 store.saveAttachment(attCur);
 
                 // add the attachment to the message
-                message.addAttachment(attCur.id);
+                message.addAttachment(attCur.attachmentId);
 
                 //
                 // send message to exchange
@@ -1285,7 +1289,7 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     private boolean persistMessage(MessageDetails message, ImChatData thd) {
         // set the fields of the message
-        message.setSender(((ChatApp) displayInfo).getAccountAddress());
+        message.setSender(((ChatApp) displayInfo).getAddress());
         // The legacy id is the current time in milliseconds, so two messages created within one
         // millisecond share it.
         message.setLegacyId(ServiceLocator.getInstance()
@@ -1338,7 +1342,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                             contentRect = null;
                         }
                         if (messageList instanceof TableView) {
-                            messageList.reload();
+                            messageList.relayout();
                             messageList.invalidate();
                             return;
                         }
@@ -1366,7 +1370,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             case 41:
             case 44: {
-                SsmImClient client = (SsmImClient) screenSession.getService();
+                SsmImClient client = ((Messenger) screenSession).getClient();
                 client.onMessageReceived(((Messenger) screenSession).conversation);
                 return;
             }
@@ -1380,16 +1384,16 @@ public final class ConversationViewController extends GameScreen implements Gest
                 String mimeType = (attInfo = (storage = ((ChatApp) displayInfo).getGroupStore())
                         .loadAttachment(selectedMessage.getAttachmentAt(0))).mimeType;
                 clearDialog();
-                if (attInfo.isDownloaded()) {
+                if (attInfo.hasUrl()) {
                     if (MimeTypes.isVCalendar(mimeType)) {
-                        attInfo.setSaved(saveVcalToPim(attInfo.data));
+                        attInfo.setEncrypted(saveVcalToPim(attInfo.url));
                         storage.saveAttachment(attInfo);
                         return;
                     }
                     if (MimeTypes.isVCard(mimeType)) {
                         try {
-                            PimSerializer.importVcard(attInfo.data);
-                            attInfo.setSaved(true);
+                            PimSerializer.importVcard(attInfo.url);
+                            attInfo.setEncrypted(true);
                             storage.saveAttachment(attInfo);
                             new BaseScreen2(null, StringTable.getString(1158), null, 1094).show();
                             return;
@@ -1429,8 +1433,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                 refreshBubbleFor((MessageDetails) ali.properties.get("NotiPropImMessage"));
                 return;
             case 70:
-                if ((menu != null) && (! menu.disabled)) {
-                    menu.selectIndex(-1);
+                if ((overlay != null) && (! overlay.disabled)) {
+                    overlay.dismiss(-1);
                     return;
                 }
                 break;
@@ -1461,7 +1465,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     ConversationCell vp = (ConversationCell) comps[i];
                     MessageDetails smnt = vp.message;
                     for (int j = 0; j < smnt.getAttachmentCount(); j++) {
-                        if (smnt.getAttachmentAt(j) == attachment.id) {
+                        if (smnt.getAttachmentAt(j) == attachment.attachmentId) {
                             vp.refresh(((ChatApp) displayInfo).getGroupStore());
                         }
                     }
@@ -1523,7 +1527,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             }
             if (! attContact.isSoundEnabled()) {
-                msg = StringUtil.format(StringTable.getString(1023), attContact.getDisplayName());
+                msg = StringUtil.formatOne(StringTable.getString(1023), attContact.getDisplayName());
                 BaseScreen2 sdErrorDialog
                         = new BaseScreen2(null, msg, this,
                         BaseScreen2.CONFIRM);
@@ -1548,7 +1552,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 return;
             }
             if (attContact.isSoundEnabled()) {
-                msg = StringUtil.format(StringTable.getString(1211), attContact.getDisplayName());
+                msg = StringUtil.formatOne(StringTable.getString(1211), attContact.getDisplayName());
                 BaseScreen2 sdErrorDialog
                         = new BaseScreen2(null, msg, this,
                         BaseScreen2.CONFIRM);
@@ -1563,7 +1567,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         ImChatData conversation = conv.conversation;
 
         if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
-            blockContact(((ChatApp) displayInfo)
+            onAddItem(((ChatApp) displayInfo)
                     .getContactStore().findByName(conversation.getAttendeeName(0)));
         }
 
@@ -1574,7 +1578,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         ImChatData conversation = conv.conversation;
 
         if ((conversation != null) && (conversation.getAttendeeCount() == 1)) {
-            unblockContact(((ChatApp) displayInfo)
+            onRemoveItem(((ChatApp) displayInfo)
                     .getContactStore().findByName(conversation.getAttendeeName(0)));
         }
     }
@@ -1614,7 +1618,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             onLeftPressed();
         }
 
-        setActive(false);
+        setNativePanelVisible(false);
 
         boolean autoScroll = false;
         if ((! messageList.hasSelection())
@@ -1649,7 +1653,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
     }
 
-    public void dismissContentPanel() {
+    public void clearContent() {
         exitSelectionMode();
     }
 
@@ -1672,7 +1676,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             // grid is shown.
             restoreScroll = nativePanelVisible;
             if (restoreScroll) {
-                setActive(false);
+                setNativePanelVisible(false);
             }
 
             int elW = messageList.getWidth();
@@ -1716,7 +1720,7 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     private void exitSelectionMode() {
         if (isSelectionMode()) {
-            super.dismissContentPanel();
+            super.clearContent();
 
             restoreScroll = false;
             focusComposer();
@@ -1737,8 +1741,8 @@ public final class ConversationViewController extends GameScreen implements Gest
         return (false);
     }
 
-    public void onMenuAction(TableView jG, int selectedRow) {
-        super.onMenuAction(jG, selectedRow);
+    public void visit(MenuForm jG, int selectedRow) {
+        super.visit(jG, selectedRow);
         TextFieldItem m2 = (TextFieldItem) getHeaderPanel()
                 .findById(4);
         if (! Config.compactLayout) {
@@ -1759,9 +1763,9 @@ public final class ConversationViewController extends GameScreen implements Gest
         switch (selectedRow) {
             case 1005:
                 if (participant != null) {
-                    new ActionHolder(StringUtil.format(StringTable.getString(1006), participant.getDisplayName()), participant,
+                    new ActionHolder(StringUtil.formatOne(StringTable.getString(1006), participant.getDisplayName()), participant,
                             new BuddyCellCallback() {
-                        public void onResult(Object result) {
+                        public void onConfirm(Object result) {
                             AccountSettings modContactInfo = (AccountSettings) result;
                             ((Messenger) screenSession).getClient().sendInvite(modContactInfo.getDisplayName(),
                                     modContactInfo.fallbackName, null, null);
@@ -1970,7 +1974,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return true;
     }
 
-    public boolean allowsMultiple() {
+    public boolean isReady() {
         return true;
     }
 
@@ -2033,8 +2037,8 @@ public final class ConversationViewController extends GameScreen implements Gest
         d.show();
     }
 
-    public void onChildSelected(Widget src) {
-        super.onChildSelected(src);
+    public void onItemAdded(Widget src) {
+        super.onItemAdded(src);
         switch (src.tag) {
             case 6:
                 onReplyAction();
@@ -2044,7 +2048,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 onRefreshView();
                 return;
             case 14:
-                toggleSelectionAndRefresh();
+                onRefreshView();
                 break;
             case 17:
                 onLeftPressed();
@@ -2075,9 +2079,9 @@ public final class ConversationViewController extends GameScreen implements Gest
 
                         if ((selectedMessage != null)
                                 && selectedMessage.needsPreview()
-                                && (ConversationCell.getContentType(selectedMessage) != 3)
-                                && (ConversationCell.getContentType(selectedMessage) != 1)
-                                && (ConversationCell.getContentType(selectedMessage) != 4)) {
+                                && (ConversationCell.getBubbleType(selectedMessage) != 3)
+                                && (ConversationCell.getBubbleType(selectedMessage) != 1)
+                                && (ConversationCell.getBubbleType(selectedMessage) != 4)) {
                             long mid = selectedMessage.messageId;
                             MessageStore store = ((ChatApp) displayInfo).getMessageDb();
                             showDetail(store.getMessage(mid).getBodyText(false));
@@ -2155,7 +2159,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 1033, 1118
             };
             String detailStr;
-            if (attInfo.isLarge) {
+            if (attInfo.encrypted) {
                 detailStr = StringTable.getString(1226)
                         + ". "
                         + StringTable.getString(1186);
@@ -2172,7 +2176,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 1033, 1118
             };
             String detailStr;
-            if (attInfo.isLarge) {
+            if (attInfo.encrypted) {
                 detailStr = StringTable.getString(1226)
                         + ". "
                         + StringTable.getString(1185);
@@ -2190,7 +2194,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                             + mimeType
                             + ". User will be prompted to save file to filesyatem, unless the file type is a GEO TAG. In that case user will not have access to SAVE to filesystem");
 
-            if (attInfo.isViewable()) {
+            if (attInfo.isImage()) {
                 attDetails = ObjectFactory
                         .createAttachmentDownloadScreen(screenId);
 
@@ -2207,7 +2211,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void onLeftPressed() {
 
-        if (selectionMode) {
+        if (paused) {
             deleteSelected();
         } else {
             App.getInstance().keyPressed(-1, 10);
@@ -2220,7 +2224,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public void onBackPressed() {
-        if (selectionMode) {
+        if (paused) {
             deleteSelected();
         } else if ((! Config.compactLayout) && isSelectionMode()) {
             // intercept back key
@@ -2239,13 +2243,13 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     public void onCancelKey() {
-        if (selectionMode) {
+        if (paused) {
             endSelection(false, -1);
         } else if (isSelectionMode()) {
             exitSelectionMode();
         } else {
-            SsmImClient client = (SsmImClient) screenSession
-                    .getService();
+            SsmImClient client = ((Messenger) screenSession)
+                    .getClient();
             // The conversation is closed on the client before the session forgets it, then the
             // screen returns to the group or conversation list.
             client.onMessageSent(((Messenger) screenSession).conversation);
@@ -2259,7 +2263,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 last = ObjectFactory.getGroupCache(screenId);
             }
 
-            target.returnTo(last);
+            target.push(last);
         }
     }
 
@@ -2268,10 +2272,10 @@ public final class ConversationViewController extends GameScreen implements Gest
      */
     public void onGridItemSelected(Widget a1, int d) {
         if (a1 instanceof ItemGrid) {
-            String filePath = ((ChatApp) this.displayInfo).getRecentFiles().getPath(d);
+            String filePath = ((ChatApp) this.displayInfo).getPolicy().getWord(d);
             TextFieldItem a2 = (TextFieldItem) getHeaderPanel().findById(4);
-            if (a2.canAttach(filePath)) {
-                a2.attach(filePath);
+            if (a2.canInsert(filePath)) {
+                a2.insertText(filePath);
             } else {
                 new BaseScreen2(null, StringTable.getString(1074), this,
                         1094).show();
@@ -2298,7 +2302,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         handled = messageList.handleKey(key, event);
                     }
                     if (! handled) {
-                        if ((mic != null) && (((Control) mic).getState() == 1) && (! selectionMode)) {
+                        if ((mic != null) && (((Control) mic).getState() == 1) && (! paused)) {
                             ((Widget) mic).activate();
                             handled = true;
                         } else {
@@ -2351,7 +2355,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             // fall through
             case 21:
-                if (! selectionMode) {
+                if (! paused) {
                     ItemGrid list = (ItemGrid) contentPanel;
                     TextFieldItem mic2 = (TextFieldItem) getHeaderPanel().findById(4);
 
@@ -2398,7 +2402,8 @@ public final class ConversationViewController extends GameScreen implements Gest
         return (true);
     }
 
-    public void onDialogDismissed(BaseScreen2 component, int buttonId) {
+    public void onRecordAdded(BaseScreen2 component, int buttonId) {
+        super.onRecordAdded(component, buttonId);
         int tag;
         if ((tag = component.tag) == 11) {
             // Saving needs a selected message with an attachment; the first attachment is always
@@ -2421,7 +2426,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
                 // Only the last path segment is kept, and "." or ".." become empty, so the stored
                 // name cannot point outside the chosen folder.
-                String fileName = lastPathSegment(attInfo.fileName);
+                String fileName = lastPathSegment(attInfo.name);
                 String filePath = base + fileName;
                 Connection conn = null;
                 // the original file name is kept only if no such file exists yet
@@ -2453,7 +2458,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     // With no usable extension from the name, the extension is derived from the
                     // attachment's MIME type.
                     if ((fileName.length() == 0) || StringUtil.isEmpty(extension = MimeTypes.getExtension(fileName))) {
-                        extension = MimeTypes.extensionFor(attInfo.mimeType);
+                        extension = MimeTypes.getExtensionForMime(attInfo.mimeType);
                     }
                     // Generated names carry the current time, so two saves in one millisecond
                     // produce the same path.
@@ -2470,12 +2475,12 @@ public final class ConversationViewController extends GameScreen implements Gest
                 AttachmentStore storage
                         = ((ChatApp) displayInfo).getGroupStore();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
-                if (! attInfo.isDownloaded()) {
+                if (! attInfo.hasUrl()) {
                     Log.write("Downloading VCAL data");
                     downloadAttachmentToFile(null);
                     return;
                 }
-                attInfo.setSaved(saveVcalToPim(attInfo.data));
+                attInfo.setEncrypted(saveVcalToPim(attInfo.url));
                 storage.saveAttachment(attInfo);
                 return;
             }
@@ -2485,16 +2490,16 @@ public final class ConversationViewController extends GameScreen implements Gest
                 AttachmentStore storage
                         = ((ChatApp) displayInfo).getGroupStore();
                 ImAttachment attInfo = storage.loadAttachment(selectedMessage.getAttachmentAt(0));
-                if (! attInfo.isDownloaded()) {
+                if (! attInfo.hasUrl()) {
                     downloadAttachmentToFile(null);
                     return;
                 }
                 try {
-                    Contact contact = PimSerializer.importVcard(attInfo.data);
+                    Contact contact = PimSerializer.importVcard(attInfo.url);
                     if (StringUtil.isEmpty(selectedMessage.getBodyText(false))) {
                         selectedMessage.setBody(PimSerializer.contactName(contact));
                     }
-                    attInfo.setSaved(true);
+                    attInfo.setEncrypted(true);
                     storage.saveAttachment(attInfo);
                     new BaseScreen2(null, StringTable.getString(1158), null, 1094).show();
                     return;
@@ -2541,7 +2546,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             // save the recipient(s) to the conversation
             if (buttonId == 1094) {
                 applyRecipients();
-                scheduleRefresh();
+                refreshLayout();
                 return;
             }
         } else if (component.tag == 304) {
@@ -2623,8 +2628,8 @@ public final class ConversationViewController extends GameScreen implements Gest
         Log.write("downloadAttachmentToFile(\"" + filePath + "\")");
         if ((selectedMessage != null)
                 && (selectedMessage.getAttachmentCount() != 0)) {
-            SsmImClient client = (SsmImClient) screenSession
-                    .getService();
+            SsmImClient client = ((Messenger) screenSession)
+                    .getClient();
             AttachmentStore stream = ((ChatApp) displayInfo)
                     .getGroupStore();
             Readiness detail = client.downloadAttachment(stream
@@ -2633,8 +2638,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                 ((ChatApp) displayInfo).getMessageDb()
                         .cacheDevice(selectedMessage.getAttachmentAt(0), detail);
             }
-            // downloadFinished runs right after the download is started, not when it completes.
-            downloadFinished(1179);
+            // showDialog runs right after the download is started, not when it completes.
+            showDialog(1179);
             return;
         }
         // Reaching here with no attachment is a caller error; a null selectedMessage also ends up
@@ -2647,17 +2652,17 @@ public final class ConversationViewController extends GameScreen implements Gest
     // markup taps
     // ----------------------------------------------------------------------
 
-    public void onMarkupTapped(Paintable activeMarkup,
+    public void onLinkAction(Paintable activeMarkup,
             Point pointOn) {
-        if (activeMarkup instanceof LinkEvent) {
-            onUrlTapped(((LinkEvent) activeMarkup).getLabel(), pointOn);
+        if (activeMarkup instanceof LabelledItem) {
+            onUrlTapped(((LabelledItem) activeMarkup).getLabel(), pointOn);
         } else if (activeMarkup instanceof LabeledSpan) {
             LabeledSpan tag = (LabeledSpan) activeMarkup;
-            onPhoneTapped(tag.label, tag.number, pointOn);
+            onPhoneTapped(tag.text, tag.label, pointOn);
         }
     }
 
-    public void onMarkupReleased(Paintable label) {
+    public void onTextSelected(Paintable label) {
         refreshLayout();
     }
 
@@ -2675,11 +2680,11 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void launchLink(int messageKey, String content, String linkUrl) {
         String msg = StringTable.getString(messageKey);
-        String showUrl = StringUtil.format(msg, content);
+        String showUrl = StringUtil.formatOne(msg, content);
         App.getInstance().openUrl(linkUrl, showUrl);
     }
 
-    public void setTopInset(int y) {
+    public void centerOnTarget(int y) {
         boolean autoScroll = false;
         // The at-bottom check is taken before the inset changes, because the new inset alters the
         // list height and the comparison.
@@ -2690,7 +2695,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             autoScroll = true;
         }
 
-        super.setTopInset(y);
+        super.centerOnTarget(y);
 
         // Scrolling is redone only if the inset change moved the list off its former bottom
         // position.
@@ -2702,7 +2707,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
     }
 
-    public void onSelectionChanged(TableView jG, int section, int row) {
+    public void onSelect(TableView jG, int section, int row) {
         refreshLayout();
     }
 
@@ -2718,7 +2723,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         ImChatData conversation;
         if (((conversation = ((Messenger) screenSession).conversation) != null) && (conversation.threadId == ms)) {
             SsmImClient client
-                    = (SsmImClient) screenSession.getService();
+                    = ((Messenger) screenSession).getClient();
 
             client.onMessageSent(conversation);
             return true;
@@ -2730,11 +2735,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         ImChatData thread;
         if ((thread = ((ChatApp) displayInfo).getMessageTable()
                 .getById(ms)) != null) {
-            openConversation(thread);
+            setMediaSource(thread);
         }
     }
 
-    public void onFileChosen(EntityCache vc, String url, String vsIdOrPath) {
+    public void onFileSelected(EntityCache vc, String url, String vsIdOrPath) {
 
         int i;
         if ((i = url.lastIndexOf('/')) >= 0) {
@@ -2755,7 +2760,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 vsIdOrPath);
     }
 
-    public Widget getSectionHeader(TableView jG, int section) {
+    public Widget getCellChild(TableView jG, int section) {
         return null;
     }
 
@@ -2797,7 +2802,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void endSelection(boolean selection, int action) {
 
         // pass onto the superclass
-        super.setSelectionMode(selection);
+        super.setPaused(selection);
         selectedIds.removeAllElements();
         messageList.setCheckMode(selection);
         if (! Config.compactLayout) {
@@ -2850,7 +2855,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return false;
     }
 
-    private void onToggleAll(BuddyCell jG) {
+    private void onToggleAll(ToggleField jG) {
         if (jG.isChecked()) {
             selectAll();
         } else {
@@ -2885,15 +2890,15 @@ public final class ConversationViewController extends GameScreen implements Gest
         boolean select = isAllSelected();
 
         selectionMenu.input.setCheckedState(select, false);
-        list.setCellChecked(selectionMenu.cellRow,
-                selectionMenu.cellColumn, select);
+        list.setChecked(selectionMenu.offsetX,
+                selectionMenu.offsetY, select);
     }
 
-    public void onCheckPressed(BuddyCell jG) {
+    public void onItemAdded(ToggleField jG) {
         getCenterButton().setDisabled(true);
     }
 
-    public void onCheckChanged(BuddyCell conversationFrame) {
+    public void onItemRemoved(ToggleField conversationFrame) {
         onToggleAll(conversationFrame);
     }
 

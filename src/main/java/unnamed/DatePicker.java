@@ -6,7 +6,7 @@ public class DatePicker extends GameScreen {
 	
 	// State
 	
-	private final ViewFactory factory;
+	private final DatePickerListener factory;
 	public Calendar calendar;
 	
 	private MarqueeLabel yearLabel;
@@ -42,7 +42,7 @@ public class DatePicker extends GameScreen {
 	
 	// Construction
 	
-	public DatePicker(int screenId, ViewFactory factory) {
+	public DatePicker(int screenId, DatePickerListener factory) {
 		this.factory = factory;
 		setScreenId(screenId);
 	}
@@ -248,7 +248,7 @@ public class DatePicker extends GameScreen {
 	public void onBackPressed() {
 		commitInput();
 		if (factory != null) {
-			factory.onPickerCommitted(this);
+			factory.onSave(this);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class DatePicker extends GameScreen {
 	
 	private void fireChanged() {
 		if (factory != null) {
-			factory.onPickerClosed(this);
+			factory.onCancel(this);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public class DatePicker extends GameScreen {
 	}
 	
 	public void onCenterPressed() {
-		performDefaultAction();
+		onBackIfEmpty();
 	}
 	
 	public void onRightPressed() {

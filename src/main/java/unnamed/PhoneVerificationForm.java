@@ -488,7 +488,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		if (!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
 			ChatApp appSession = (ChatApp)this.displayInfo;
 			SsmImClient imClient;
-			(imClient = (SsmImClient)((Messenger)this.screenSession).getClient()).setAutoReconnect(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
+			(imClient = (SsmImClient)((Messenger)this.screenSession).getClient()).setPushEnabled(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
 			if (appSession.requestSession()) {
 				return;
 			}
@@ -687,7 +687,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	private void storeCredentials() {
 		SsmImClient controller;
-		(controller = (SsmImClient)this.screenSession.getHost()).setPhoneNumber(this.getCountryCode(), this.countryCodeCell.getContent());
+		(controller = (SsmImClient)this.screenSession.getHost()).setCredentials(this.getCountryCode(), this.countryCodeCell.getContent());
 	}
 
 	/**

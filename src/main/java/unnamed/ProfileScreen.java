@@ -127,9 +127,9 @@ public final class ProfileScreen extends GameScreen
             {
                 detailcell.setText(account.getDisplayName());
                 detailcell.titleField.setTextColor(-1);
-                if(account != null && account.options != null && account.options.statusText != null)
+                if(account != null && account.options != null && account.options.customStatusMessage != null)
                 {
-                    detailcell.setDetail(account.options.statusText);
+                    detailcell.setDetail(account.options.customStatusMessage);
                     detailcell.setDetailColor(-1);
                 }
                 Messenger messenger = (Messenger)ObjectFactory.getBase(screenId);

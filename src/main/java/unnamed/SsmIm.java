@@ -157,15 +157,15 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       return EmoticonTable.getInstance();
    }
 
-   public final Calendar getCurrentTime() {
+   public final Calendar getBirthday() {
       return this.getDate();
    }
 
-   public final String getDisplayName() {
+   public final String getSourceNumber() {
       return this.getLanguage();
    }
 
-   public final String getAccountName() {
+   public final String getSourceStatus() {
       return this.getSettings().getAccountId();
    }
 
@@ -173,7 +173,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       return this.getStatusLabel();
    }
 
-   public final String getAvatarUrl() {
+   public final String getStatus() {
       return this.getStatusText();
    }
 
@@ -187,10 +187,10 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
     * posting event 57, so listeners see persisted values.
     */
    public final void onStateChanged(RecordRef info) {
-      this.getSettings().setAccountId(info.getAccountName());
-      this.setStatusText(info.getAvatarUrl());
-      this.matchesDate(info.getCurrentTime());
-      this.hasRetries(info.getRetryCount());
+      this.getSettings().setAccountId(info.getSourceStatus());
+      this.setStatusText(info.getStatus());
+      this.matchesDate(info.getBirthday());
+      this.hasRetries(info.getPrivacy());
       this.getState().save();
       Hashtable properties;
       (properties = new Hashtable()).put("infoProvider", info);
@@ -261,7 +261,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
 
    }
 
-   public final int getRetryCount() {
+   public final int getPrivacy() {
       return ((SsmSettings)this.getState()).getRetryCount();
    }
 

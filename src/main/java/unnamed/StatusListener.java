@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * Receives selection results for an item, then one onFinished call.
+ * Receives the result of a version check: onResult when a newer version can be downloaded,
+ * onUpToDate otherwise.
  */
 public interface StatusListener {
 	public void onResult(String curValue, String itemKey, String itemValue, boolean selected);
 
-	public void onFinished();
+	public void onUpToDate();
 }

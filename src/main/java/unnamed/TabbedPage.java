@@ -77,7 +77,7 @@ public final class TabbedPage extends BaseScreen
     // -1 means no saved choice, so the app's value is used; anything out of range falls back to
     // tab 0.
     if (selectedTab == -1) {
-      selectedTab = ((SsmIm)displayInfo).getRetryCount();
+      selectedTab = ((SsmIm)displayInfo).getPrivacy();
     }
     if ((selectedTab < 0) || (selectedTab >= 3)) {
       selectedTab = 0;

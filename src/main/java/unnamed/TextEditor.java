@@ -5,6 +5,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
   private final ParsedTextItem subField = new ParsedTextItem();
   private final ParsedTextItem mainField = new ParsedTextItem();
   private EventListener listener;
+  private String sender = null;
   /**
    * Passed to the listener as the event type with every command.
    */
@@ -29,6 +30,13 @@ public final class TextEditor extends GameScreen implements CellActionListener {
 
   public final void clearItems() {
     mainField.clearItems();
+  }
+
+  /**
+   * Address of the account the shown text is viewed from.
+   */
+  public final void setSender(String sender) {
+    this.sender = sender;
   }
 
   /**
