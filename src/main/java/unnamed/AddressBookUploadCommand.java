@@ -23,7 +23,7 @@ public abstract class AddressBookUploadCommand extends HttpJsonRequest {
       try {
          this.execute();
       } catch (AppException e) {
-         this.owner.uiHandler.showError(e.errorCode, e.getMessage());
+         this.owner.uiHandler.reportCode(e.errorCode, e.getMessage());
       }
 
    }

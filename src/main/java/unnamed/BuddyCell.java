@@ -106,7 +106,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         if(cell != null && cell.getAttendeeCount() > 0)
         {
             String id = cell.getAttendeeName(0);
-            buddy = ((ChatApp )displayInfo).getProfiles().findAttendee(id);
+            buddy = ((ChatApp )displayInfo).getContactStore().findByName(id);
         }
         return buddy;
     }
@@ -317,11 +317,11 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                     
                     if (Config.compactUi)
                     {
-                        cellPanel.paintFlags = 8;
+                        cellPanel.padding = 8;
                     }
                     else
                     {
-                        cellPanel.paintFlags = 2;
+                        cellPanel.padding = 2;
                     }
                 }
                 // The select-all state is recomputed from the selection on every draw.
@@ -352,11 +352,11 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             conv.bind(conversation, (ChatApp)this.displayInfo, (Messenger) this.screenSession);            
         }
-        conv.setPaintFlags(3);
+        conv.setType(3);
         // Selection holds row numbers, so the conversation index is shifted by one for the
         // select-all row.
         boolean toggle = selection.contains(index + 1);
-        conv.setChecked(toggle);
+        conv.setSelected(toggle);
         list.setChecked(0, index + 1, toggle);
         return conv;
     }
@@ -779,7 +779,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             case 1026:
             {
-                if (!((ChatApp )this.displayInfo).getProfiles().isEnabled())
+                if (!((ChatApp )this.displayInfo).getContactStore().isFull())
                 {
                     BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
@@ -797,7 +797,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             }
             case 1064:
             {
-                if (!((ChatApp )this.displayInfo).getProfiles().isEnabled())
+                if (!((ChatApp )this.displayInfo).getContactStore().isFull())
                 {
                     BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
                     dialog.show();

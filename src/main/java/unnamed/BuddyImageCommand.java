@@ -107,7 +107,7 @@ public final class BuddyImageCommand extends HttpJsonRequest {
 
             if(buddy != null) {
                settings.discardRecord(buddy);
-               this.owner.uiHandler.onBuddyImageChanged(buddy);
+               this.owner.uiHandler.handleHeader(buddy);
             } else {
                account.flushSettings();
                this.owner.uiHandler.onProfileImageChanged();

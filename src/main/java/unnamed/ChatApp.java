@@ -105,7 +105,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		}
 		
 		// The message is stored with state 0 before the send, and the returned request handle is
-		// kept so that handleSent or handleTransferError can clear it later.
+		// kept so that handleTransfer or handleTransferError can clear it later.
 		message.setTransitState((byte)0);
 		getMessageDatabase().save(message);
 		Messenger messenger = (Messenger)ObjectFactory.getBase(id);

@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * List entry that can look up a value's index, returning notFound when there is no match.
+ * Text matcher fed one character at a time (state 1 matching, 2 matched, 0 given up); a match
+ * becomes a span.
  */
 public interface ChoiceItem
 {
 	public void reset();
 
-	public int findIndex(String value, int notFound);
+	public int resolve(String value, int index);
 
-    public int size();
+    public int getDepth();
 
-    public Paintable getPaintable();
+    public Paintable createSpan();
 
 }

@@ -483,7 +483,7 @@ public final class ContactListScreen
     public final boolean onDragStart(Section cell, TableView table, int section, int row) {
         if (cell instanceof ChatSessionCell) {
             AccountSettings contact;
-            if ((contact = ((ChatSessionCell) cell).contact) != null
+            if ((contact = ((ChatSessionCell) cell).sess) != null
                     ) {
                 if (paused) {
                     if (selectionSet.contains(contact.recordId)) {
@@ -501,7 +501,7 @@ public final class ContactListScreen
                     for (int j = 0; j < cells.length; j++) {
                         AccountSettings other;
                         if (cells[j] != cell && (cells[j] instanceof
-                                ChatSessionCell) && (other = ((ChatSessionCell) cells[j]).contact)
+                                ChatSessionCell) && (other = ((ChatSessionCell) cells[j]).sess)
                                 .recordId == contact.recordId) {
                             cells[j].setSelected(cell.selected);
                         }
@@ -557,9 +557,9 @@ public final class ContactListScreen
                 (cell = item.parent.parent) != null &&
                 ((cell instanceof ChatSessionCell))) {
             ChatSessionCell buddyCell = (ChatSessionCell) cell;
-            activeContact = buddyCell.contact;
+            activeContact = buddyCell.sess;
             MessageActionHandler actions = new MessageActionHandler();
-            actions.item = buddyCell.contact;
+            actions.item = buddyCell.sess;
             actions.buildMenu(this, getFrame(), getFrame().getHeight() / 4);
         }
     }
@@ -629,7 +629,7 @@ public final class ContactListScreen
         if (table.hasSelection() &&
                 (cell = table.getFocusedCell()) != null && (cell
                 instanceof ChatSessionCell)) {
-            activeContact = ((ChatSessionCell) cell).contact;
+            activeContact = ((ChatSessionCell) cell).sess;
         }
     }
 
@@ -800,7 +800,7 @@ public final class ContactListScreen
                 new MenuScreen(StringTable.getString(1114), null,
                         this, ids);
         menu.tag = 1000;
-        menu.actionListener = this;
+        menu.validator = this;
         TextFieldItem item;
         (item = menu.contentItem).maxLength = 30;
         item.setText(currentGroup().getName());
@@ -921,7 +921,7 @@ public final class ContactListScreen
                         if (getHeaderPanel().findById(305) != null) {
                             searchField = ((DividedPanel) getHeaderPanel().findById(305)).content;
                         }
-                        if (handled && searchField != null && searchField.popupVisible) {
+                        if (handled && searchField != null && TextFieldItem.isEditing(searchField)) {
                             ((Control) (searchField)).dismiss();
                         }
                     }

@@ -137,7 +137,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         DividedPanel div1 = new DividedPanel();
         div1.tag = 305;
-        div1.backgroundColor = -1;
+        div1.fillColor = -1;
         div1.lineColor = -1185826; //divider color
 
         Panel panel2 = div1.header; //search panel
@@ -146,7 +146,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         panel2.setListener(this);
 
-        panel2.setLabelId(81);
+        panel2.setAllImages(81);
         div1.onLayoutUpdate();
 
         TextFieldItem tf = div1.content;
@@ -270,7 +270,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         // The hint shows while picking if a contact is focused or the select all box is being
         // edited.
-        if (paused && (selectedBuddy != null || groupPicker != null && groupPicker.input.isEditing())) {
+        if (paused && (selectedBuddy != null || groupPicker != null && groupPicker.input.hasFocus())) {
             dispatchMenuKey(12);
         }
     }
@@ -293,7 +293,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         searchText = "";
         DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
         Panel pt = div.header;
-        pt.setLabelId(81);
+        pt.setAllImages(81);
         TextFieldItem text2 = div.content;
         text2.setText(searchText);
 
@@ -403,7 +403,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         searchText = "";
         final DividedPanel div = (DividedPanel)getHeaderPanel().findById(305);
         final Panel pt = div.header;
-        pt.setLabelId(81);
+        pt.setAllImages(81);
         final TextFieldItem text2 = div.content;
         text2.setText(searchText);
 
@@ -623,7 +623,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     }
                 }
                 else {
-                    table.resetCursor();
+                    table.clearSelection(true);
                     refreshLayout();
                 }
             }
@@ -790,13 +790,13 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         switch (action) {
             case 0: {
                 Widget w;
-                // Only when the list consumed the key and the search field has an outstanding
-                // request is that request cleared.
+                // Only when the list consumed the key while the search field was being edited does
+                // the field leave edit mode.
                 if (isLoading() || (w = getHeaderPanel().findById(302)) == null || !(ret = w.handleKey(key, action))
-                        || focus == null || !((TextFieldItem)focus).requestScreen) {
+                        || focus == null || !TextFieldItem.isEditing(focus)) {
                     break;
                 }
-                focus.clearRequest();
+                focus.dismiss();
                 break;
             }
 
@@ -1070,7 +1070,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             panel2.setImage(11, 1);
         }
         else {
-            panel2.setLabelId(81);
+            panel2.setAllImages(81);
         }
         return;
     }
@@ -1254,9 +1254,9 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         // target.
         if (w.tag == 8127644 && (owner2 = w.parent.parent) != null && owner2 instanceof ChatSessionCell) {
             ChatSessionCell cell = (ChatSessionCell)owner2;
-            selectedBuddy = cell.contact;
+            selectedBuddy = cell.sess;
             MessageActionHandler menu = new MessageActionHandler();
-            menu.item = cell.contact;
+            menu.item = cell.sess;
             menu.buildMenu(this, getFrame(), getFrame().getHeight() / 4);
         }
     }
@@ -1419,7 +1419,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             // A focused contact takes priority; the group is read only when the cell is a group
             // cell.
             if (cell != null && cell instanceof ChatSessionCell) {
-                selectedBuddy = ((ChatSessionCell)cell).contact;
+                selectedBuddy = ((ChatSessionCell)cell).sess;
                 return;
             }
             if (cell != null && cell instanceof BuddyListCell) {
@@ -1486,7 +1486,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         TableView table = (TableView)getHeaderPanel().findById(302);
         // The table is dereferenced here before the null check below, so a missing table fails at
         // this line.
-        table.setEmpty(false);
+        table.setDisabled(false);
 
         if (table != null) {
             IndexedRecordTable contactStore = ((ChatApp)displayInfo).getContactStore();
@@ -1518,7 +1518,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             // are rebuilt before relayout.
             if (IntVector.sizeOf(selectedIds) == 0 && IntVector.sizeOf(groupIds) == 0) {
                 showText(StringTable.getString(1087), -1);
-                table.setEmpty(true);
+                table.setDisabled(true);
             }
             else {
                 hideDialog();
@@ -1539,7 +1539,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      */
     public boolean onDragStart(final Section cell, final TableView table, final int offsetX, final int srcY) {
         AccountSettings buddy;
-        if (cell instanceof ChatSessionCell && (buddy = ((ChatSessionCell)cell).contact) != null) {
+        if (cell instanceof ChatSessionCell && (buddy = ((ChatSessionCell)cell).sess) != null) {
             if (paused) {
                 // in multipick mode selecting a buddy toggles it in the selection
                 if (selection.contains(buddy.recordId)) {
@@ -1574,7 +1574,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     // The same contact can appear in several group sections, so all its cells are
                     // kept in the same selected state.
                     if (cells[i] != cell && cells[i] instanceof ChatSessionCell
-                            && ((ChatSessionCell)cells[i]).contact.contactId == buddy.recordId) {
+                            && ((ChatSessionCell)cells[i]).sess.recordId == buddy.recordId) {
                         cells[i].setSelected(cell.selected);
                     }
                 }

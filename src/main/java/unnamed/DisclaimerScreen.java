@@ -168,7 +168,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
             Log.writeError("Could not delete all RecordStores", e);
          }
 
-         Config.store.clearAll();
+         SettingsHolder.get().store.purge();
       }
    }
 

@@ -298,7 +298,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     	}
         MenuScreen dialog = new MenuScreen(StringTable.getString(1114), null, this, buttons);
         dialog.tag = 1000;
-        dialog.listener = this;
+        dialog.validator = this;
         TextFieldItem content = dialog.contentItem;
         // Group names are limited to 30 characters.
         content.maxLength = 30;

@@ -25,7 +25,7 @@ public class ErrorReporter implements Updatable {
 
    public void update() {
       if(this.errorCode != 0) {
-         this.context.uiHandler.showError(this.errorCode, this.errorMessage);
+         this.context.uiHandler.onError(this.errorCode, this.errorMessage);
       }
 
    }

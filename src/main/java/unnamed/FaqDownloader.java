@@ -215,7 +215,7 @@ public final class FaqDownloader {
 	 */
 	private String localeCode() {
 		// get the configured locale, or the default one if necessary
-		String locale = StringUtil.valueOrDefault( ServiceLocator.getInstance().getLanguage(), "en" );
+		String locale = StringUtil.defaultIfEmpty( ServiceLocator.getInstance().getLanguage(), "en" );
 
 		// adapt the locale code to the underscore-separated format
 		locale = locale.replace( '-', '_' );

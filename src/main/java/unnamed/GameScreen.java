@@ -1012,10 +1012,10 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             rect2.position.y = contentOffset;
 
             // The height taken by the native panel depends on lastVersion: value 1 subtracts
-            // ACTION_FLAG_ALT, anything else ACTION_FLAG_TRUE.
+            // ACTION_FLAG_FALSE, anything else ACTION_FLAG_TRUE.
             if (lastVersion == 1)
             {
-                rect2.size.height -= TextFieldItem.ACTION_FLAG_ALT;
+                rect2.size.height -= TextFieldItem.ACTION_FLAG_FALSE;
             }
             else
             {
@@ -1251,7 +1251,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     {
                         if (lastVersion == 1)
                         {
-                            rect3.size.height -= TextFieldItem.ACTION_FLAG_ALT;
+                            rect3.size.height -= TextFieldItem.ACTION_FLAG_FALSE;
                         }
                         else
                         {

@@ -102,7 +102,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       ContactGroup group = this.getGroup(row);
       String countSuffix = StringUtil.format(" (%s)", new String[]{String.valueOf(group.getMemberCount())});
       String fullText = new StringBuffer(String.valueOf(group.getName())).append(countSuffix).toString();
-      int maxLength = cell.getBody().maxLength;
+      int maxLength = cell.getBody().font;
       // Measures the count suffix so the name can be cut to the remaining width.
       int suffixWidth = TextRenderer.textWidth(countSuffix, maxLength);
       int contentWidth;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.bridatix.common.CommonAppMidlet;
 import com.bridatix.common.im.MessageDAO;
 
 /**
@@ -42,7 +43,7 @@ public final class IncomingMessageHandler {
         }
 
         // Nothing is parsed until an account client id exists; without it the result is 3.
-        if(StringUtil.hasText(payload) && StringUtil.hasText(connection.getClient().getClientId())) {
+        if(StringUtil.isNotEmpty(payload) && StringUtil.isNotEmpty(connection.getClient().getClientId())) {
             flag = 0;
             try {
                 JsonObject pushConfig;
@@ -104,7 +105,7 @@ public final class IncomingMessageHandler {
             chat.muted = true;
             // The address is applied only when both IP and port are present; type 2 stores it as a
             // proxy.
-            if(StringUtil.hasText(pushServerIp) && port != 0) {
+            if(StringUtil.isNotEmpty(pushServerIp) && port != 0) {
                 if(chatType == 2) {
                     chat.setProxy(pushServerIp, port);
                 } else {
@@ -114,7 +115,7 @@ public final class IncomingMessageHandler {
 
             chat.timestamp = ServiceLocator.getInstance().currentTime();
             chatDb.saveOrUpdate(chat);
-            if(StringUtil.hasText(chatId) && StringUtil.hasText(message)) {
+            if(StringUtil.isNotEmpty(chatId) && StringUtil.isNotEmpty(message)) {
                 // The message key is sender-msgID, so a repeated push with the same ids is not
                 // inserted twice.
                 String key = new StringBuffer(String.valueOf(fallbackName)).append('-').append(chatId).toString();
@@ -159,9 +160,9 @@ public final class IncomingMessageHandler {
             if(isPushWake && h.setWaiting(isPushWake)) {
                 h.active = true;
                 h.timestamp = chat.threadId;
-                if(Config.settings.pushConfig.subAppId == -1) {
+                if(((CommonAppMidlet)Config.midlet).storeIndex == -1) {
                     Log.write("setting pushWakeSubAppId = 10012");
-                    Config.settings.pushConfig.subAppId = 10012;
+                    ((CommonAppMidlet)Config.midlet).storeIndex = 10012;
                 }
             } else {
                 if(createdNew != 0) {
@@ -174,7 +175,7 @@ public final class IncomingMessageHandler {
                 }
 
                 if(inserted != 0) {
-                    ObjectFactory.getGroup(10012).notifyNewMessage(chat.threadId, account.fallbackName, account.host);
+                    ObjectFactory.getGroup(10012).addAlert(chat.threadId, account.fallbackName, account.host);
                 }
             }
         }

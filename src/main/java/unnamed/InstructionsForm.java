@@ -35,8 +35,8 @@ public final class InstructionsForm extends BaseScreen {
    public final void layoutBody() {
       if(Config.compactCommands) {
          this.setLeftButton(1085);
-         this.getRightButton().setChecked(true);
-         this.getCenterButton().setChecked(true);
+         this.getRightButton().setDisabled(true);
+         this.getCenterButton().setDisabled(true);
       } else {
          this.setLeftButton(1085);
          this.setRightButton(1016);

@@ -16,9 +16,9 @@ public final class ItemUpdateCommand extends ErrorReporter {
 	public void update() {
 		// A non-zero error code means failure; only success reports the target.
 		if (errorCode != 0) {
-			context.uiHandler.showError(errorCode, errorMessage);
+			context.uiHandler.onError2(errorCode, errorMessage);
 		} else {
-			context.uiHandler.onItemUpdated(target);
+			context.uiHandler.onStateChanged(target);
 		}
 	}
 }

@@ -142,7 +142,7 @@ public final class LoggingListener implements ChatEventListener {
 		}
 		
 		// request the own image when an image key is stored
-		String myImageKey = session.account.getImageKey();
+		String myImageKey = session.account.getDeviceModel();
 		if (StringUtil.isNotEmpty(myImageKey)) {
 			// The own image is queued only when an image key is stored.
 			session.addCommand(new BuddyImageCommand(session, null), 3, true);

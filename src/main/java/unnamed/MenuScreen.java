@@ -6,6 +6,10 @@ package unnamed;
 public final class MenuScreen extends BaseScreen2 {
 	
 	public TextFieldItem contentItem;
+	/**
+	 * Asked before a button closes the dialog; a false answer keeps it open.
+	 */
+	public DialogActionListener validator;
 	
 	public MenuScreen(String softLeft, String applicationName, 
 										RecordEventListener parent, int[] previous) {
@@ -27,6 +31,12 @@ public final class MenuScreen extends BaseScreen2 {
 		// before this.
 		if (focusChild == null) {
 			focus(contentItem);
+		}
+	}
+	
+	public void onItemAdded(Widget source) {
+		if (validator == null || validator.onDialogAction(this, source.tag)) {
+			super.onItemAdded(source);
 		}
 	}
 	

@@ -46,7 +46,7 @@ public final class MimeTypes {
      */
     public static final String getExtensionForMime(String mimeType) {
         String extension = "";
-        if (StringUtil.hasText(mimeType)) {
+        if (StringUtil.isNotEmpty(mimeType)) {
             // prefers the shortest extension registered for the type
             for(int index = 1; index < a.length; index += 2) {
                 if (mimeType.equalsIgnoreCase(a[index]) && (StringUtil.isEmpty(extension) || extension.length() > a[index - 1].length())) {
@@ -64,7 +64,7 @@ public final class MimeTypes {
         int dot;
         // The name is unchanged when it has no usable extension or the type has no known
         // extension; for example "a.jpeg" with image/jpeg becomes "a.jpg".
-        if ((dot = fileName.lastIndexOf(46)) >= 0 && dot < fileName.length() - 1 && StringUtil.hasText(extension = getExtensionForMime(mimeType))) {
+        if ((dot = fileName.lastIndexOf(46)) >= 0 && dot < fileName.length() - 1 && StringUtil.isNotEmpty(extension = getExtensionForMime(mimeType))) {
             result = (new StringBuffer(String.valueOf(fileName.substring(0, dot + 1)))).append(extension).toString();
         }
 

@@ -17,6 +17,8 @@ public final class Panel extends Control {
 	public int focusBorderColor = 0;
 	private int wrapStyle = 2;
 	private int cachedFont = 2;
+	private int minWidth = 0;
+	private int maxWidth = -1;
 
 	public Panel() {
 		this(null);
@@ -246,7 +248,25 @@ public final class Panel extends Control {
 			}
 		}
 
+		width = Math.max(width,minWidth);
+		if (maxWidth >= 0) {
+			width = Math.min(width,maxWidth);
+		}
 		setSize(width,height);
+	}
+
+	/**
+	 * computeSize makes the panel at least this wide.
+	 */
+	public final void setMinWidth(int minWidth) {
+		this.minWidth = minWidth;
+	}
+
+	/**
+	 * computeSize makes the panel at most this wide; -1 sets no limit.
+	 */
+	public final void setMaxWidth(int maxWidth) {
+		this.maxWidth = maxWidth;
 	}
 
 	public final void setAlignment(int alignment) {

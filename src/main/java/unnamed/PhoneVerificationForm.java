@@ -59,8 +59,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		Widget body = this.getHeaderPanel();
 		TableView table;
 		(table = new TableView(this, this)).tag = ID_TABLEVIEW;
-		table.setSelection(0);
-		table.scrollable = true;
+		table.setDisplayMode(0);
+		table.m_cellsFocusable = true;
 		table.fillColor = -1185826;
 		body.addChild(table);
 		phoneNumberCell = new ListItem("CountryCodeTableViewCell", this);
@@ -78,9 +78,9 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		footerCell.setText(footerText);
 		footerCell.setPadding(10);
 		footerCell.setTextStyle(4);
-		footerCell.lineSpacing = 0;
-		footerCell.wrapText = true;
-		table.autoLayout = true;
+		footerCell.lineColor = 0;
+		footerCell.compact = true;
+		table.m_layoutDeferred = true;
 		return true;
 	}
 
@@ -116,14 +116,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		super.refresh();
 		Widget panel;
 		if ((panel = this.getFrame().findById(ID_TABLEVIEW)) != null) {
-			((TableView)panel).resetScroll();
+			((TableView)panel).relayout();
 		}
 		loadPhoneInfo();
 		String prefix = this.getPhoneNumberDisplay();
 		String number = "";
 
 		if (phoneInfo != null) {
-			number = phoneInfo.getNumber();
+			number = phoneInfo.getNationalNumber();
 		}
 		SsmSettings smsState;
 		if ((smsState = (SsmSettings)this.displayInfo.getState()).isPending()) {

@@ -90,8 +90,8 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
         if(dialog.tag == 1001) {
             if(event == 1157) {
                 showMessageDialog(StringTable.getString(1188), 0, -1);
-                SsmImClient conn = manager.getWaiter();
-                conn.waitUntilReady();
+                SsmImClient conn = ((Messenger)screenSession).getClient();
+                conn.resetAccount();
             }
 
             handled = true;
@@ -104,7 +104,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
                     Log.writeError("Failed to close and delete all RecordStores", e);
                 }
 
-                Config.settings.resetAll();
+                SettingsHolder.get().store.purge();
             } else {
                 showExitDialog(this);
             }
@@ -112,7 +112,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
             handled = true;
         } else if(dialog.tag == 1002) {
             if(event == 1094) {
-                Config.settings.resetAll();
+                SettingsHolder.get().store.purge();
             }
 
             handled = true;

@@ -104,7 +104,7 @@ public final class SignInScreen extends BaseScreen {
 			number = msisdn.substring(1);
 		AccountSettings peer = ((ChatApp) displayInfo).getContactStore().findByName(number);
 		// Adding one's own number is refused before the existing-contact check.
-		if (number.toLowerCase().equals(displayInfo.getAccountId().toLowerCase())) {
+		if (number.toLowerCase().equals(displayInfo.getName().toLowerCase())) {
 			showInfoDialog(1032);
 			return;
 		}

@@ -282,7 +282,7 @@ public final class SsmImClient {
             uiHandler = new LoggingListener(this);
         }
         uiHandler.delegate = listener;
-        listener.onFlag(false);
+        listener.onToggle(false);
     }
 
     public final void setChatListener(ResultListener2 listener) {
@@ -357,6 +357,13 @@ public final class SsmImClient {
 
     public final void handleRequest(RecordRef record) {
         addCommand(new ProfileUpdateCommand(this, record));
+    }
+
+    /**
+     * Deactivates the account on the server; the answer comes back as onDisconnected or onWarning.
+     */
+    public final void resetAccount() {
+        addCommand(new ResetAccountCommand(this));
     }
 
     public final void setOnline(boolean online) {

@@ -20,6 +20,8 @@ public final class SsmSettings extends ProfileFieldBase {
   private static final int keySmsCode = PUBLIC_KEY_ID + 13;
   private static final int keySmsCountryCode = PUBLIC_KEY_ID + 14;
   private static final int keySmsPhoneNumber = PUBLIC_KEY_ID + 15;
+  private static final int keyPushEnabled = PUBLIC_KEY_ID + 16;
+  private static final int keyPushFlags = PUBLIC_KEY_ID + 17;
 
   public SsmSettings() {
     super("SsmImProps", (short) 1);
@@ -152,5 +154,27 @@ public final class SsmSettings extends ProfileFieldBase {
 
   public final void setPhoneNumber(String phoneNumber) {
     this.store.setString(keySmsPhoneNumber, phoneNumber);
+  }
+
+  /**
+   * Whether push notifications are wanted; on until the user turns them off.
+   */
+  public final boolean isDirty() {
+    return this.store.getBoolean(keyPushEnabled, true);
+  }
+
+  public final void setFlag(boolean enabled) {
+    this.store.setBoolean(keyPushEnabled, enabled);
+  }
+
+  /**
+   * The push option bits of the notification settings: 16 and 4.
+   */
+  public final int getFlags() {
+    return this.store.getInt(keyPushFlags);
+  }
+
+  public final void setFlags(int flags) {
+    this.store.setInt(keyPushFlags, flags);
   }
 }

@@ -239,7 +239,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
    }
 
    public final void onItemAdded(ToggleField toggle) {
-      this.getRightButton().setChecked(true);
+      this.getRightButton().setDisabled(true);
    }
 
    public final void onRecordAdded(BaseScreen2 dialog, int command) {

@@ -1599,6 +1599,37 @@ public final class TableView extends ScrollView {
         return foundRow;
     }
 
+    /**
+     * The visible cell that holds widget, or null.
+     */
+    private Section findCellOf(Widget widget) {
+        for (int i = 0; i < m_visibleItems.size(); i++) {
+            Section cell = (Section) m_visibleItems.elementAt(i);
+            if (cell.isDescendantOf(widget)) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True when widget sits in a visible cell that can take the selection.
+     */
+    public final boolean canSelect(Widget widget) {
+        Section cell = findCellOf(widget);
+        return cell != null && isCellEnabled(cell.offsetX, cell.offsetY);
+    }
+
+    /**
+     * Selects the visible cell that holds widget.
+     */
+    public final void selectItem(Widget widget) {
+        Section cell;
+        if ((cell = findCellOf(widget)) != null) {
+            selectCell(cell.offsetX, cell.offsetY);
+        }
+    }
+
     private boolean selectByMatch(int enumId) {
         boolean flag = false;
         Section cell;

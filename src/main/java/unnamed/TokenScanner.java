@@ -28,8 +28,8 @@ public final class TokenScanner {
             // them reaches mode 2.
             for(index = 0; index < matchers.length; ++index) {
                int mode;
-               if((mode = matchers[index].getMode()) == 1) {
-                  mode = matchers[index].match(input, x);
+               if((mode = matchers[index].getDepth()) == 1) {
+                  mode = matchers[index].resolve(input, x);
                }
 
                if(mode == 2) {
@@ -41,7 +41,7 @@ public final class TokenScanner {
             int matched = 0;
 
             for(index = 0; index < matchers.length; ++index) {
-               int mode = matchers[index].getMode();
+               int mode = matchers[index].getDepth();
 
 
                if(mode == 1){
@@ -53,10 +53,10 @@ public final class TokenScanner {
                   if (pending != 0 && x != toIndex - 1) {
                      break;
                   }
-                  Paintable token = matchers[index].create();
+                  Paintable token = matchers[index].createSpan();
                   resetAll(matchers);
                   // Scanning resumes just past the token's inclusive end index.
-                  x = token.getEnd() + 1;
+                  x = token.getHeight() + 1;
                   matched = 1;
                   vector.addElement(token);
                   break;

@@ -28,7 +28,7 @@ public final class ValueHolder2 extends PushGate
 
       this.waiting = false;
 
-      this.condition.signal();
+      this.condition.notifyWaiters();
     }
     finally
     {

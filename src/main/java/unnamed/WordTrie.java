@@ -49,7 +49,7 @@ public abstract class WordTrie
             /**
              * Only valid in state 2. The run covers the chosen entry from its recorded start.
              */
-            public final Paintable getMatch()
+            public final Paintable createSpan()
             {
                 if(state == 2)
                 {
@@ -66,7 +66,7 @@ public abstract class WordTrie
              * States: 1 is still matching, 2 is matched, 0 is given up. Any state other than 1 is
              * returned unchanged until reset.
              */
-            public final int feed(String s, int i)
+            public final int resolve(String s, int i)
             {
                 if(state == 1)
                 {
@@ -174,7 +174,7 @@ public abstract class WordTrie
 
             }
 
-            public final int getState()
+            public final int getDepth()
             {
                 return state;
             }

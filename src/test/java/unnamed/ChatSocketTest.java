@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -39,8 +41,12 @@ public class ChatSocketTest {
   private MessageDetails stored;
   private final LinkedBlockingQueue<Object[]> transfers = new LinkedBlockingQueue<Object[]>();
 
-  private void sendMessage(String sessionId) throws Exception {
+  @BeforeClass
+  public static void setUpDevice() throws Exception {
     RecordStoreTest.setUpDevice();
+  }
+
+  private void sendMessage(String sessionId) throws Exception {
     server = new ServerSocket(0);
     client = new SsmImClient();
     client.start();
@@ -187,7 +193,7 @@ public class ChatSocketTest {
   }
 
   @Test
-  public void initChatReplyFrameGivesTheChatItsSessionAndSendsTheMessage() throws Exception {
+  public void initChatReplyFrameOpensTheSessionAndReportsTheMessageSent() throws Exception {
     sendMessage("");
     byte[] init = readFrame(0);
     assertTrue(contains(init, new byte[] { 0x4a, 5, 'h', 'e', 'l', 'l', 'o' }));
@@ -203,6 +209,7 @@ public class ChatSocketTest {
     writeFrame(1, reply.toByteArray());
 
     Object[] transfer = transfers.poll(10, TimeUnit.SECONDS);
+    assertNotNull("no transfer reported", transfer);
     assertEquals("handleTransfer", transfer[0]);
     assertEquals(stored.messageId, ((MessageDetails) transfer[1]).messageId);
     ImChatData updated = client.store.getById(chat.threadId);
