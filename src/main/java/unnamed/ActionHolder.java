@@ -26,7 +26,7 @@ public final class ActionHolder implements RecordEventListener
 		// Only result 1157 counts as confirmation; any other result does nothing.
 		if(result == 1157)
 		{
-			callback.onConfirmed(this.action);
+			callback.onConfirm(this.action);
 		}
 	}
 

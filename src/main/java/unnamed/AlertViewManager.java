@@ -129,7 +129,7 @@ public class AlertViewManager implements RecordEventListener {
     public final void onRecordSelected(BaseScreen2 view) {}
 
     private void playAlertSound() {
-        SoundAlert.playAlert(screen.getAlertFlags(), "/ssm_newmsg.mid", "audio/midi");
+        SoundAlert.playAlert(screen.getMode(), "/ssm_newmsg.mid", "audio/midi");
     }
 
     public final void playAlert() {
@@ -152,8 +152,8 @@ public class AlertViewManager implements RecordEventListener {
 
     public final void playMessageAlertIf(boolean bypassSuspend) {
         if (suspendCount == 0 || bypassSuspend) {
-            // Only alert type 10003 makes a sound here; every other type is silent.
-            switch (screen.alertType) {
+            // Only app 10003 makes a sound for a sent message; every other app is silent.
+            switch (screen.id) {
                 case 10003: {
                     playAlertSound();
                     break;

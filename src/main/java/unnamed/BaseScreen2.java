@@ -169,6 +169,8 @@ public class BaseScreen2 extends Widget implements ItemListener {
         }
     }
 
+    private int flags;
+
     public final void show() {
         if (!this.shown) {
             if (this.textLabel == null) {
@@ -226,10 +228,19 @@ public class BaseScreen2 extends Widget implements ItemListener {
     }
 
     /**
+     * Bit i set: the button at index i reports its press but leaves the dialog open.
+     */
+    public final void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    /**
      * A button was pressed.
      */
     public void onItemAdded(Widget source) {
-        this.hide();
+        if ((this.flags & (1 << this.buttonRow.children.indexOf(source))) == 0) {
+            this.hide();
+        }
         if (this.listener != null) {
             this.listener.onRecordAdded(this, source.tag);
         }

@@ -40,6 +40,14 @@ public final class MarqueeLabel extends Control
     // Display
     public boolean showPressedState = true;
     public boolean hasIcon = false;
+    // Written by DetailedCell; nothing reads them yet.
+    public int alignment = 0;
+    private int heightMode = 0;
+    private int anchor = 0;
+
+    public final void setHeightMode(int heightMode) { this.heightMode = heightMode; }
+
+    public final void setAnchor(int anchor) { this.anchor = anchor; }
     
     public MarqueeLabel()
     {

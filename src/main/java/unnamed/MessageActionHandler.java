@@ -35,7 +35,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
             flagList.append2(1022);
         }
         MenuForm menu = new MenuForm(this.item.getDisplayName(), this, flagList.toArray(), null, 1);
-        menu.onAttach(anchor);
+        menu.show(anchor);
     }
 
     public final boolean accept(int selection) {
@@ -86,7 +86,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                         this.client = smsClient;
                     }
 
-                    public final void onSelected(Object selectedItem) {
+                    public final void onConfirm(Object selectedItem) {
                         AccountSettings record = (AccountSettings) selectedItem;
                         this.client.sendSms(record.fallbackName, record.host, "");
                         BaseScreen2 myNotice = new BaseScreen2(null, StringTable.getString(1008), null, 1094);

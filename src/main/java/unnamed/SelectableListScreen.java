@@ -97,7 +97,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 	{
 		if(!((Messenger)this.screenSession).active)
 		{
-			this.handleInactive();
+			this.refreshItems();
 		}
 		this.selectedIds.clear();
 		this.onDataChanged();
