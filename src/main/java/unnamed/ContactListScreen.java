@@ -778,7 +778,7 @@ public final class ContactListScreen
             }
         }
 
-        ((ChatApp) displayInfo).groupDb.updateRecord(group);
+        ((ChatApp) displayInfo).groupDb.saveGroup(group);
         refreshUi();
         return true;
     }
@@ -855,7 +855,7 @@ public final class ContactListScreen
                         (store = (((ChatApp) displayInfo).
                                 groupDb)).getRecordById(groupId)).setName(menu.contentItem
                         .getText());
-                store.updateRecord(group);
+                store.saveGroup(group);
                 setTitle(group.getName());
                 ((TableView) getHeaderPanel()).relayout();
             }

@@ -75,7 +75,7 @@ public final class ContactUpdater {
 
             // For deleted entries organizationName remains null, so this check is always true when
             // deleted.
-            boolean noOrgName = StringUtil.isBlank(organizationName);
+            boolean noOrgName = StringUtil.isEmpty(organizationName);
             boolean hasOrgName = json.hasKey("orgname");
             if (noOrgName || hasOrgName) {
                if (deleted) {

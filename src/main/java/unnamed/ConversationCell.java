@@ -131,7 +131,7 @@ public final class ConversationCell extends Section {
 	        setBodyText(body, this.message.getBodyText(true), type);
 	        body.addItem(new UrlDetector(body.mode));
 	        body.addItem(new PhoneNumberParser(body.mode));
-            body.addItem(SsmIm.peekInstance().getPolicy().createParser());
+            body.addItem(SsmIm.peekInstance().getPolicy().createMatcher());
             
 	        applyBubbleStyle(body);
 	

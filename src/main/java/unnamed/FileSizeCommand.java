@@ -66,7 +66,7 @@ public final class FileSizeCommand extends HttpCommand {
       final ImAttachment attachment;
       // The attachment may have been deleted while this command ran, and if so nothing is stored.
       if ((attachment = (store = this.owner.attachmentStore).loadAttachment(this.attachmentId)) != null) {
-         attachment.setSize(parseLong);
+         attachment.setTimestamp(parseLong);
          store.saveAttachment(attachment);
       }
    }

@@ -138,7 +138,7 @@ public final class LoggingListener implements ChatEventListener {
 		
 		// Push setup is scheduled at once only when there is no stored regId.
 		if (StringUtil.isEmpty(session.regId)) {
-			session.pushController.schedule(0L);
+			session.pushHandler.schedule(0L);
 		}
 		
 		// request the own image when an image key is stored
@@ -184,11 +184,11 @@ public final class LoggingListener implements ChatEventListener {
 	
 	public final void onStatus(int ts) {
 		ServiceFlags.clearFlag(2);
-		session.pushController.cancel();
+		session.pushHandler.cancel();
 		try {
 			// Failures while stopping the command processor are ignored so the delegate always
 			// receives onStatus.
-			session.commandQueue.cmdProcessor.stop();
+			session.commandQueue.queue.clear();
 		} catch (Exception ignored) {
 		}
 		this.delegate.onStatus(ts);

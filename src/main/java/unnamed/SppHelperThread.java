@@ -25,7 +25,7 @@ public final class SppHelperThread extends Thread
 			{
 				client.setRegId(SamsungPushHelper.getRegistrationId());
 				SamsungPushHelper.setUserData(sessionId);
-				client.pushStatus.markRegistered(0L);
+				client.pushHandler.markRegistered(0L);
 				client.addCommand(client.imCommand);
 			}
 		} else
@@ -33,11 +33,11 @@ public final class SppHelperThread extends Thread
 		{
 			SamsungPushHelper.deregisterPush();
 			client.setRegId((String)null);
-			client.pushStatus.markUnregistered(0L);
+			client.pushHandler.markUnregistered(0L);
 			client.addCommand(client.imCommand);
 		}
 		// The toggle command is always queued last, carrying any error set above.
-		client.addCommand(command);
+		client.addResponse(command);
 	}
 
 	private static int threadCounter = 1;

@@ -30,7 +30,7 @@ public final class SsmImClient {
     public boolean pushEnabled = true;
     public SsmRegisterCommand registerCommand = null;
     public SsmVersionCommand imCommand = null;
-    public PushHandler pushHandler = null;
+    public PushState pushHandler = null;
     public MessagingConnection messagingReader = null;
     public long currentMessageId;
     private Vector pending = new Vector(5);
@@ -76,7 +76,7 @@ public final class SsmImClient {
             messagingReader.start();
         }
         if (pushHandler == null) {
-            pushHandler = new PushHandler(this);
+            pushHandler = new PushState(this);
         }
         Runnable task = new Runnable() {
             public final SsmImClient outer;

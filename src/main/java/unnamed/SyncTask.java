@@ -19,6 +19,7 @@ public final class SyncTask extends PausableWorkerThread {
       int index = 0;
 
       while(true) {
+         AccountSettings account;
          do {
             do {
                if (this.isFinished() || index >= ids.size) {
@@ -26,7 +27,7 @@ public final class SyncTask extends PausableWorkerThread {
                }
             } while(!this.awaitResume());
 
-            AccountSettings account = repository.getRecord2(ids.get(index));
+            account = repository.getRecord2(ids.get(index));
             ++index;
          } while(account == null || !account.isAutoLogin());
 
