@@ -110,7 +110,7 @@ public final class BuddyImageCommand extends HttpJsonRequest {
                this.owner.uiHandler.handleHeader(buddy);
             } else {
                account.flushSettings();
-               this.owner.uiHandler.onProfileImageChanged();
+               this.owner.uiHandler.onBegin();
             }
 
          }

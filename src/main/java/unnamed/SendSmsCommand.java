@@ -32,17 +32,17 @@ public final class SendSmsCommand
             executeWithRetries(false);
             if (succeeded)
             {
-                owner.smsListener.onSendSucceeded(message);
+                owner.uiHandler.notifyRemoved(message);
             }
             else
             {
-                owner.smsListener.onSendRejected(message);
+                owner.uiHandler.notifyAdded(message);
             }
         }
         catch (AppException err)
         {
             Log.writeException(err);
-            owner.smsListener.onSendFailed(message);
+            owner.uiHandler.notifyAdded(message);
         }
     }
     

@@ -49,6 +49,6 @@ public abstract class SmsMessageCommand extends HttpJsonRequest {
 	}
 
 	public final void onComplete() {
-		owner.uiHandler.showAlert(this.message);
+		owner.uiHandler.notifyUpdated(this.message);
 	}
 }

@@ -33,6 +33,7 @@ public class TableViewDialogTest implements TableDataSource, GestureHandler, Rec
    * display.
    */
   static void setUpCanvas() throws Exception {
+    RecordStoreTest.setUpDevice();
     DeviceFactory.setDevice(DeviceImpl.create(new EmulatorContext() {
       private final DisplayComponent component = new NoUiDisplayComponent();
       private final InputMethod input = new J2SEInputMethod();
