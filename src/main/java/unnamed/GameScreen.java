@@ -773,6 +773,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         // The child order matters: the content root goes in first, then the title and counter, so
         // later children draw over the content area.
         getFrame().fillColor = -1;
+        attachToRoot();
         menuPanel = createRootPanel();
         menuPanel.tag = 103;
         getFrame().addChild(menuPanel);

@@ -286,6 +286,16 @@ public final class SsmImClient {
     }
 
     public final void setChatListener(ResultListener2 listener) {
+        if (listener instanceof ChatApp) {
+            // The client works on the app's own stores.
+            ChatApp app = (ChatApp) listener;
+            store = app.getChatDatabase();
+            settings = app.getContactTable();
+            messageDao = app.getMessageDatabase();
+            notificationHandler = app.groupDb;
+            attachmentStore = app.getGroupStore();
+            userStore = app.helper;
+        }
         if (listener instanceof ChatEventListener) {
             setListener((ChatEventListener) listener);
         }

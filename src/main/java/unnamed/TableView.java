@@ -1485,7 +1485,7 @@ public final class TableView extends ScrollView {
         return activeFlag;
     }
 
-    public final void layout() {
+    public final void updateChildren() {
         int i3 = 0;
         if (m_header != null) {
             m_header.setWidth(getWidth());
