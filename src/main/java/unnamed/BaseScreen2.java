@@ -59,10 +59,13 @@ public class BaseScreen2 extends Widget implements ItemListener {
         this.fillColor = 0xFFF0F0F0;
         this.borderColor = 0xFF404040;
         this.setPadding(6);
+        // The body exists from the start, so callers can fill it before show (MenuScreen's field).
+        this.createBody();
     }
 
     /**
-     * Subclasses return an extra widget shown between the text and the buttons.
+     * Subclasses return an extra widget shown between the text and the buttons; the same one on
+     * each call.
      */
     public Widget createBody() {
         return null;

@@ -342,7 +342,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	}
 
 	/**
-	 * The message database is reopened only when the store was open before the close.
+	 * The stores are reopened only when they were open before the close.
 	 */
 	public final void closeMessageStore()
 	{
@@ -352,7 +352,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			if (openBefore)
 			{
-				getMessageDatabase().openAll();
+				isDatabaseOpen();
 			}
 		}
 		catch (Exception ex)
@@ -891,7 +891,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
             {
                 status.setInvisibleTo(true);
             }
-            ((SsmImClient)messenger.getClient()).setProfileName(getLanguage());
+            ((SsmImClient)messenger.getClient()).setProfileName(getStatusLabel());
             if (((SsmImClient)messenger.getClient()).signIn2(status))
     			ServiceFlags.clearFlag(id);
             else

@@ -89,6 +89,11 @@ public final class ContactMenuScreen extends BaseScreen
 			onDragStart(section, tableview, section.offsetX, section.offsetY);
 	}
 
+	public final void onRightPressed()
+	{
+		popChild();
+	}
+
 	public final Widget getCellChild(TableView tableview, int i)
 	{
 		return null;

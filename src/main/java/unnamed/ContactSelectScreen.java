@@ -413,6 +413,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         EventQueue.subscribe(this, 23, displayInfo);
         EventQueue.subscribe(this, 21, displayInfo);
         EventQueue.subscribe(this, 26, null);
+        // the block and unblock progress dialog closes on it (GameScreen.onAddItem)
+        EventQueue.subscribe(this, 25, null);
         EventQueue.subscribe(this, 45, displayInfo);
 
         // Screen refresh is skipped while the alert is showing so it is not overwritten.
@@ -461,6 +463,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         EventQueue.unsubscribe(this, 23, displayInfo);
         EventQueue.unsubscribe(this, 21, displayInfo);
         EventQueue.unsubscribe(this, 26, null);
+        EventQueue.unsubscribe(this, 25, null);
         EventQueue.unsubscribe(this, 45, displayInfo);
 
         clearDialog();
@@ -1636,7 +1639,8 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             count = IntVector.sizeOf(selectedIds);
         }
         else if (cellPosition == 1 && handleLeftSoftKey()) {
-            count = IntVector.sizeOf(groupIds);
+            // the stored groups, then the extra group row
+            count = groupRow + 1;
         }
         else {
             //all others are groups

@@ -47,7 +47,7 @@ public final class ConversationCell extends Section {
         
         setMode(0);
 
-        Widget root = this.root;
+        Widget root = this.body;
         ParsedTextItem body;
 
         body = new ParsedTextItem();
@@ -197,7 +197,7 @@ public final class ConversationCell extends Section {
     public final void updateChildren() {
         super.updateChildren();
 
-        layoutCell(root.getWidth());
+        layoutCell(body.getWidth());
     }
 
     /**
@@ -262,7 +262,7 @@ public final class ConversationCell extends Section {
     private void setStatus(MarqueeLabel item, String nick, int sender) {
     	// Reads the chat from the screen registered under 10012, so that screen must exist while
     	// cells are bound.
-    	ImChatData chat = ((Messenger)ObjectFactory.getBase(10012)).currentChat;
+    	ImChatData chat = ((Messenger)ObjectFactory.getBase(10012)).conversation;
         
     	if (sender == 2 && chat.isGroupChat()) {
             item.setText(nick);

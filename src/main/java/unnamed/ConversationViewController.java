@@ -1217,11 +1217,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         SsmImClient client = ((Messenger) screenSession).getClient();
         ImChatData thd = ((Messenger) screenSession).conversation;
         boolean newThread = persistMessage(message, thd);
+System.out.println("DBG new " + newThread);
         try {
-            // For a new thread only createThread is called; the message was already stored by
-            // persistMessage and is not sent here.
+            // A new thread is stored first; storing it sends the message persistMessage queued.
             if (newThread) {
-                client.sendMessage(thd);
+                client.storeMessage(thd);
                 return;
             }
             // only update messages
@@ -1265,7 +1265,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 boolean newThread = persistMessage(message, thd);
                 try {
                     if (newThread) {
-                        client.sendMessage(thd);
+                        client.storeMessage(thd);
                     } else {
                         // only update messages
                         ((ChatApp) displayInfo)
@@ -1587,7 +1587,8 @@ public final class ConversationViewController extends GameScreen implements Gest
     // TextFieldItem delegate methods
     // ----------------------------------------------------------------------
 
-    public boolean persistMessageOrSave(TextFieldItem ci) {
+    public boolean isEditable(TextFieldItem ci) {
+System.out.println("DBG isEditable " + displayInfo + " " + ci.getText()+ " " + ((ChatApp) displayInfo).canSend(((Messenger) screenSession).conversation));
         if (displayInfo != null) {
             ImChatData thd = ((Messenger) screenSession).conversation;
             if (((ChatApp) displayInfo).canSend(thd)) {
@@ -1608,11 +1609,11 @@ public final class ConversationViewController extends GameScreen implements Gest
         return (true);
     }
 
-    public void onComposerAttached(TextFieldItem ci) {
+    public void onAttached(TextFieldItem ci) {
         refreshLayout();
     }
 
-    public void onComposerAction(TextFieldItem ci, int d) {
+    public void onIndexChanged(TextFieldItem ci, int d) {
 
         if (d == 1) {
             onLeftPressed();
@@ -1635,13 +1636,13 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
     }
 
-    public void onComposerDetached(TextFieldItem ci) {
+    public void onSelect(TextFieldItem ci) {
         if (! Config.compactLayout) {
             refreshLayout();
         }
     }
 
-    public void onComposerTextChanged(TextFieldItem ci) {
+    public void onBlur(TextFieldItem ci) {
         // enable/disable the command buttons
         int state;
         if (((state = getCenterButtonCode()) == 1125) && StringUtil.isEmpty(ci.getText())) {
@@ -2379,7 +2380,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 if ((! Config.compactLayout) && isSelectionMode()) {
                     break;
                 }
-                persistMessageOrSave((TextFieldItem) getHeaderPanel().findById(4));
+                isEditable((TextFieldItem) getHeaderPanel().findById(4));
                 break;
             }
 
@@ -2711,7 +2712,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         refreshLayout();
     }
 
-    public void onComposerFocusChanged(TextFieldItem input, boolean hasFocus) {
+    public void onStateChanged(TextFieldItem input, boolean hasFocus) {
         refreshLayout();
     }
 

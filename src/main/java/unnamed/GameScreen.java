@@ -2154,7 +2154,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             ImChatData currentChat;
             // The composer is cleared when either chat is missing or the thread changes; switching
             // within the same thread keeps the draft.
-            if ((currentChat = ((Messenger)screenSession).currentChat) == null || chat == null)
+            if ((currentChat = ((Messenger)screenSession).conversation) == null || chat == null)
             {
                 view.clearComposer();
             }

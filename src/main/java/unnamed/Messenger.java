@@ -15,7 +15,6 @@ public abstract class Messenger extends Controller {
     public boolean dirty = false;
     public boolean resumePending = false;
     public ImChatData conversation = null;
-    public ImChatData currentChat = null;
 
     /**
      * The midlet builds the client for this id; it reports to this id's app and is started once,
@@ -35,7 +34,7 @@ public abstract class Messenger extends Controller {
     }
 
     public final void setChat(ImChatData chat) {
-        currentChat = chat;
+        conversation = chat;
     }
 
     /**

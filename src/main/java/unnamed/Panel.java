@@ -206,7 +206,7 @@ public final class Panel extends Control {
     	}
 	}
 
-	public final void resetSize() {
+	public final void onLayoutUpdate() {
 		computeSize(0);
 	}
 

@@ -66,12 +66,12 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		phoneNumberCell = new ListItem("CountryCodeTableViewCell", this);
 		TextFieldItem prefixField;
 		(prefixField = phoneNumberCell.content).constraints = 6;
-		phoneNumberCell.setLabel(StringTable.getString(1150));
+		phoneNumberCell.setCaption(StringTable.getString(1150));
 		prefixField.maxLength = 4;
 		countryCodeCell = new ListItem("FormTextTableViewCellPhoneNumber", this);
 		countryCodeCell.content.constraints = 7;
 		countryCodeCell.content.maxLength = 32;
-		countryCodeCell.setLabel(StringTable.getString(1099));
+		countryCodeCell.setCaption(StringTable.getString(1099));
 		footerCell = new Section("Footer");
 		footerCell.fillColor = -1;
 		String footerText = StringTable.getString(1240);
@@ -84,10 +84,12 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		return true;
 	}
 
-	public final void layoutPanel(Widget panel) {
+	public final void onChildAdded(Widget panel) {
 		TableView table;
 		table = (TableView)panel.findById(ID_TABLEVIEW);
-		table.setSize(table.getWidth(), panel.getHeight());
+		table.setSize(panel.getSize());
+		// The footer's height follows the table width, so the rows are measured again.
+		table.relayout();
 	}
 
 	public final Widget getFocusedPanel() {
@@ -569,7 +571,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		SsmSettings smsState;
 		(smsState = (SsmSettings)this.displayInfo.getState()).setCode(smsCode = this.generateSmsCode(phoneNumber));
 		SsmImClient controller;
-		(controller = (SsmImClient)this.screenSession.getHost()).sendSmsToSelf(countryCode, phoneNumber, smsCode);
+		(controller = ((Messenger)this.screenSession).getClient()).sendSmsToSelf(countryCode, phoneNumber, smsCode);
 		smsState.setCountryCode(this.phoneNumberCell.getContent());
 		smsState.setPhoneNumber(this.countryCodeCell.getContent());
 		smsState.setPending(true);
@@ -687,7 +689,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	private void storeCredentials() {
 		SsmImClient controller;
-		(controller = (SsmImClient)this.screenSession.getHost()).setCredentials(this.getCountryCode(), this.countryCodeCell.getContent());
+		(controller = ((Messenger)this.screenSession).getClient()).setCredentials(this.getCountryCode(), this.countryCodeCell.getContent());
 	}
 
 	/**

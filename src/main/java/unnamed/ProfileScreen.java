@@ -78,6 +78,8 @@ public final class ProfileScreen extends GameScreen
         EventQueue.subscribe(this, 11, null);
         EventQueue.subscribe(this, 61, null);
         EventQueue.subscribe(this, 62, null);
+        // the block and unblock progress dialog closes on it (GameScreen.onAddItem)
+        EventQueue.subscribe(this, 25, null);
         if(account != null)
             EventQueue.subscribe(this, 18, displayInfo);
         super.refresh();
@@ -94,6 +96,7 @@ public final class ProfileScreen extends GameScreen
         EventQueue.unsubscribe(this, 11, null);
         EventQueue.unsubscribe(this, 61, null);
         EventQueue.unsubscribe(this, 62, null);
+        EventQueue.unsubscribe(this, 25, null);
         if(account != null)
             EventQueue.unsubscribe(this, 18, displayInfo);
     }

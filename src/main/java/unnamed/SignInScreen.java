@@ -114,7 +114,7 @@ public final class SignInScreen extends BaseScreen {
 			return;
 		}
 		((Messenger) screenSession).getClient()
-				.sendInvite(null, msisdn, null, null);
+				.sendInvite(null, number, null, null);
 		showDialog(1138);
 	}
 

@@ -282,7 +282,7 @@ public final class SsmImClient {
             uiHandler = new LoggingListener(this);
         }
         uiHandler.delegate = listener;
-        listener.onToggle(false);
+        listener.onFlag(false);
     }
 
     public final void setChatListener(ResultListener2 listener) {

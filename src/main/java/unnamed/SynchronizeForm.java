@@ -91,7 +91,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
          switch(column) {
          case 0:
             if(this.synchCell == null) {
-               this.synchCell = new DetailCell("SynchronizeCell", this);
+               this.synchCell = new DetailCell("SynchronizeCell", true, true, this);
                this.synchCell.setTitle(StringTable.getString(1133));
                this.synchCell.setIndicatorIndex(4);
                this.synchCell.titleView.setPaddingLeft(2);

@@ -1532,7 +1532,7 @@ public final class TableView extends ScrollView {
             m_footer.setPosition(0, i1);
             i1 = m_footer.getBottom();
         }
-        if (i1 != getContentHeight()) {
+        if (i1 != getContentHeight() || getContentWidth() != getWidth()) {
             setContentSize(getWidth(), i1);
         }
     }

@@ -27,6 +27,7 @@ public final class TripleSlotBar extends Widget {
         leftSlot.setFont(2);
         leftSlot.setSize(0, 46);
         leftSlot.setWrapStyle(1);
+        leftSlot.setAlignment(0);
         addChild(leftSlot);
 
         centerSlot = new Panel();
@@ -36,6 +37,7 @@ public final class TripleSlotBar extends Widget {
         centerSlot.setFont(2);
         centerSlot.setSize(0, 46);
         centerSlot.setWrapStyle(1);
+        centerSlot.setAlignment(0);
         addChild(centerSlot);
 
         rightSlot = new Panel();
@@ -45,6 +47,7 @@ public final class TripleSlotBar extends Widget {
         rightSlot.setFont(2);
         rightSlot.setSize(0, 46);
         rightSlot.setWrapStyle(1);
+        rightSlot.setAlignment(0);
         addChild(rightSlot);
     }
 

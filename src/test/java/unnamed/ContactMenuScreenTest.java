@@ -3,13 +3,24 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 
 public class ContactMenuScreenTest {
 
   @Test
   public void shownMenuReadsItsRowsFromTheBundledLanguageFile() throws Exception {
     TableViewDialogTest.setUpCanvas();
+    // MicroEmulator loads the resources of Image.createImage through the current MIDlet's class
+    MIDletBridge.setThreadMIDletContext(new MIDletContext() {
+      public MIDlet getMIDlet() {
+        return Config.midlet;
+      }
+    });
     Display3.setInstance(new EmoticonResources());
     RootContainer root = new RootContainer();
     root.setBounds(0, 0, 240, 320);
@@ -17,6 +28,8 @@ public class ContactMenuScreenTest {
 
     ContactMenuScreen screen = new ContactMenuScreen();
     Screen.enterScreen(screen);
+    // the first paint lays the frame and its table out, as on the device
+    root.paint(Image.createImage(240, 320).getGraphics());
     Section[] rows = screen.getTableView().getCells();
 
     assertEquals(4, rows.length);

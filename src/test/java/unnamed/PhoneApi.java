@@ -5,6 +5,9 @@ public interface PhoneApi {
   /** Signs in as the program does and returns {own number, uid, hex key and IV}. */
   String[] signIn() throws Exception;
 
+  /** Waits for a sign-in the program started, and returns what signIn returns. */
+  String[] account() throws Exception;
+
   /** Signs in again through LoginTask, which fetches the inbox too. */
   void signInAgain();
 
@@ -16,4 +19,77 @@ public interface PhoneApi {
 
   /** The newest message from the number, once its chat holds one. */
   String lastMessageFrom(String number) throws Exception;
+
+  /** Leaves the program as the phone does: its stores are written. */
+  void exit() throws Exception;
+
+  /** The class of the screen on top, then the text of each dialog shown, after ": ". */
+  String screen() throws Exception;
+
+  /** screen(), once it holds the text or after 30 s. */
+  String await(String part) throws Exception;
+
+  /** Presses the key of the action: 4 fire, 5 left soft key, 6 right soft key; returns screen(). */
+  String key(int action) throws Exception;
+
+  /** Picks the command from the options menu of the screen; returns screen(). */
+  String choose(int command) throws Exception;
+
+  /** Selects the row of the screen's list, or ticks its check box; returns screen(). */
+  String tap(int row) throws Exception;
+
+  /** The texts the screen shows, its list rows included ("[x]" a ticked check box), joined by "|". */
+  String text() throws Exception;
+
+  /** Types the texts into the text fields of the screen, in their order. */
+  void fill(String[] texts) throws Exception;
+
+  /** Sends a file, written to the phone's memory first, or with no data the phone-book contact of that name as a vCard. */
+  boolean sendAttachment(String number, String name, byte[] data) throws Exception;
+
+  /** The attachment of that MIME type from the number, once it is fetched: {name, "thumbnail" or the vCard}. */
+  String[] attachmentFrom(String number, String mimeType) throws Exception;
+
+  /** Downloads the attachment from the number of the file's type to the file of that name and returns its bytes. */
+  byte[] saveAttachment(String number, String fileName) throws Exception;
+
+  /** Saves the vCard from the number into the phone book and counts its entries of that name then. */
+  int saveContact(String number, String name) throws Exception;
+
+  /** Adds a buddy on SignInScreen as a user does and returns the text of the dialog it ends with. */
+  String addBuddy(String country, String number) throws Exception;
+
+  /** Blocks the contact on its profile, or unblocks the first one in the blocked list; returns the blocked list and notices then. */
+  String block(String number, boolean block) throws Exception;
+
+  /** The contacts tab: "favourites | letter: names | ...", or with a search text the names it finds. */
+  String contactsTab(String search);
+
+  /** Turns the contact's favourite mark on or off on its profile and returns the profile's menu then. */
+  String favourite(String number, boolean on);
+
+  /** Opens the chat with the number from the contacts tab, writes the text and presses select: "(not reached) text" once sent. */
+  String chat(String number, String text) throws Exception;
+
+  /** The newest message sent in the chat with the number: "(receivers it has not reached yet) text". */
+  String lastSent(String number) throws Exception;
+
+  /** The chats tab's row of the chat with the number: "name (unread) | newest message". */
+  String chatsTabRow(String number) throws Exception;
+
+  /** As the profile tab does: the number shown or not, name, status, birthday and who sees it, then a new picture. */
+  void editProfile(String name, String status, int year, int month, int day, int birthdayPrivacy, boolean showNumber,
+      byte[] picture) throws Exception;
+
+  /** The buddy's profile once it carries the name: {name, status, birthday, number shown, has a picture}. */
+  String[] buddyProfile(String number, String name) throws Exception;
+
+  /** The names of the profile tab's ranking list, top first. */
+  String[] ranking();
+
+  /** On the group list, a menu command on a row, answered with the name and Save or with Yes; its rows and notices then. */
+  String groupList(int command, int row, String name) throws Exception;
+
+  /** On the members screen of the group list's row, adds the contact or takes it out of the group; its members and notices. */
+  String groupMembers(int row, String number, boolean add) throws Exception;
 }

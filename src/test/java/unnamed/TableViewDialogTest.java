@@ -34,6 +34,11 @@ public class TableViewDialogTest implements TableDataSource, GestureHandler, Rec
    */
   static void setUpCanvas() throws Exception {
     RecordStoreTest.setUpDevice();
+    setUpDisplay();
+  }
+
+  /** The device and canvas part of setUpCanvas, on a file system and JAD set up already. */
+  static void setUpDisplay() throws Exception {
     DeviceFactory.setDevice(DeviceImpl.create(new EmulatorContext() {
       private final DisplayComponent component = new NoUiDisplayComponent();
       private final InputMethod input = new J2SEInputMethod();
