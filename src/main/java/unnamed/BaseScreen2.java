@@ -175,6 +175,7 @@ public class BaseScreen2 extends Widget implements ItemListener {
     private int flags;
 
     public final void show() {
+        System.err.println("DBG show shown="+shown+" "+text);
         if (!this.shown) {
             if (this.textLabel == null) {
                 this.build();
@@ -194,6 +195,7 @@ public class BaseScreen2 extends Widget implements ItemListener {
     }
 
     public final void hide() {
+        System.err.println("DBG hide shown="+shown+" root="+root+" parent="+parent+" "+text);
         if (this.shown) {
             this.shown = false;
             RootContainer layer = this.root;

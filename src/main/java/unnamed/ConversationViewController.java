@@ -1217,7 +1217,6 @@ public final class ConversationViewController extends GameScreen implements Gest
         SsmImClient client = ((Messenger) screenSession).getClient();
         ImChatData thd = ((Messenger) screenSession).conversation;
         boolean newThread = persistMessage(message, thd);
-System.out.println("DBG new " + newThread);
         try {
             // A new thread is stored first; storing it sends the message persistMessage queued.
             if (newThread) {
@@ -1588,7 +1587,6 @@ System.out.println("DBG new " + newThread);
     // ----------------------------------------------------------------------
 
     public boolean isEditable(TextFieldItem ci) {
-System.out.println("DBG isEditable " + displayInfo + " " + ci.getText()+ " " + ((ChatApp) displayInfo).canSend(((Messenger) screenSession).conversation));
         if (displayInfo != null) {
             ImChatData thd = ((Messenger) screenSession).conversation;
             if (((ChatApp) displayInfo).canSend(thd)) {

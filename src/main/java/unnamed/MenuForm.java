@@ -238,14 +238,14 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		this.removeFromParent();
 		rootLayer.addChild(this);
 		this.tryShow();
+		this.updateChildren();
+		this.list.relayout();
 		if(!Config.touchMode)
 		{
 			// Restored by dismiss.
 			this.savedFocus = rootLayer.focusChild;
 			this.list.selectCell(0, 0);
 		}
-		this.updateChildren();
-		this.list.relayout();
 	}
 
 	public int getItemCount()

@@ -150,6 +150,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
    */
   public final void onChildAdded(Widget child) {
     int width = child.getWidth();
+    System.err.println("DBG oca width="+width+" "+Thread.currentThread().getName());
     this.editor.cancelScheduled();
     this.subField.setWidth(width);
     this.mainField.setWidth(width);

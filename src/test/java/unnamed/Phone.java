@@ -496,18 +496,10 @@ public class Phone implements PhoneApi {
     return entries;
   }
 
-  private boolean display;
-
-  /** The 240x320 canvas the chat screens lay out on. */
-  private void display() throws Exception {
-    if (!display) {
-      display = true;
-      TableViewDialogTest.setUpDisplay();
-      Config.screenManager.getSize();
-      RootContainer root = new RootContainer();
-      root.setBounds(0, 0, 240, 320);
-      root.removeFromScreen();
-    }
+  /** The screens, with the device sides the chat bubbles are measured by. */
+  private void display() {
+    screens();
+    Config.screenManager.getSize();
   }
 
   /**
@@ -524,15 +516,15 @@ public class Phone implements PhoneApi {
     TextFieldItem composer = (TextFieldItem) ConversationViewControllerHolder.get().getHeaderPanel().findById(4);
     composer.setText(text);
     App.getInstance().keyPressed(-5, 10);
-    return lastSent(number);
+    return lastSent(number, false);
   }
 
-  /** The newest message sent in the chat with the number: "(receivers it has not reached yet) text". */
-  public String lastSent(String number) throws Exception {
+  /** The newest message sent in the chat with the number, once it went out (and, if asked, reached all): "(not reached) text". */
+  public String lastSent(String number, boolean reached) throws Exception {
     for (int i = 0; i < 300; i++) {
       ImChatData chat = client.store.findByContact(client.settings.findByName(number));
       MessageDetails last = chat == null ? null : ((MessageStore) client.messageDao).findMessage(chat.threadId);
-      if (last != null && last.transitState == 1) {
+      if (last != null && last.transitState == 1 && (!reached || last.getOverflowCount() == 0)) {
         return "(" + last.getOverflowCount() + ") " + last.getBodyText(false);
       }
       Thread.sleep(100);
@@ -550,9 +542,7 @@ public class Phone implements PhoneApi {
         BuddyCell tab = (BuddyCell) ObjectFactory.getGroupCache(10012);
         Screen.enterScreen(tab);
         TableView list = (TableView) tab.getHeaderPanel().findById(1);
-System.out.println("DBG list " + list.getBounds().size.width + "x" + list.getBounds().size.height + " frame " + tab.getFrame().getWidth() + "x" + tab.getFrame().getHeight() + " hp " + tab.getHeaderPanel().getWidth()+ "x" + tab.getHeaderPanel().getHeight());
-list.relayout();
-System.out.println("DBG cells " + list.getCells());
+        list.relayout();
         for (int j = 0; j < tab.getRowCount(list, 0); j++) {
           ConversationItem row = (ConversationItem) tab.createCell(list, 0, j);
           if (row.conversation == chat) {

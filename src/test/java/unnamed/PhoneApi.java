@@ -71,8 +71,8 @@ public interface PhoneApi {
   /** Opens the chat with the number from the contacts tab, writes the text and presses select: "(not reached) text" once sent. */
   String chat(String number, String text) throws Exception;
 
-  /** The newest message sent in the chat with the number: "(receivers it has not reached yet) text". */
-  String lastSent(String number) throws Exception;
+  /** The newest message sent in the chat with the number once sent (and, if asked, reached): "(not reached) text". */
+  String lastSent(String number, boolean reached) throws Exception;
 
   /** The chats tab's row of the chat with the number: "name (unread) | newest message". */
   String chatsTabRow(String number) throws Exception;
