@@ -537,12 +537,14 @@ final class MessageServer {
                 continue;
             }
             delivered++;
-            Out inbox = new Out().str(1, from.msisdn).strs(2, receivers).num(3, msgId).str(4, text)
+            // a broadcast reaches each receiver as a chat of its own with the sender
+            List<String> shown = s.chatType == 2 ? Arrays.asList(member) : receivers;
+            Out inbox = new Out().str(1, from.msisdn).strs(2, shown).num(3, msgId).str(4, text)
                     .num(5, time).num(6, msgType);
             Conn c = online.get(member);
             if (c == null || !c.send(6, new Out().str(1, s.id).num(2, s.chatType).msg(3, inbox))) {
                 store.addInbox(to, Json.obj("type", msgType == 1 ? "media" : "text", "sessionid", s.id,
-                        "chattype", s.chatType, "sender", from.msisdn, "receiver", String.join(",", receivers),
+                        "chattype", s.chatType, "sender", from.msisdn, "receiver", String.join(",", shown),
                         "value", text, "id", msgId, "time", time, "address", host, "port", port));
                 Main.log("[msg] " + member + " is offline, message kept in its inbox");
             }

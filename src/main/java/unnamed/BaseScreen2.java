@@ -104,7 +104,7 @@ public class BaseScreen2 extends Widget implements ItemListener {
             button.setPadding(4);
             button.fillColor = 0xFFD8D8D8;
             button.setValue(0xFF808080, 0);
-            button.setValue(0xFF2060C0, 3);
+            button.focusBorderColor = 0xFF2060C0;
             button.borderColor = 0xFF808080;
             this.buttonRow.addChild(button);
         }
@@ -175,7 +175,6 @@ public class BaseScreen2 extends Widget implements ItemListener {
     private int flags;
 
     public final void show() {
-        System.err.println("DBG show shown="+shown+" "+text);
         if (!this.shown) {
             if (this.textLabel == null) {
                 this.build();
@@ -195,7 +194,6 @@ public class BaseScreen2 extends Widget implements ItemListener {
     }
 
     public final void hide() {
-        System.err.println("DBG hide shown="+shown+" root="+root+" parent="+parent+" "+text);
         if (this.shown) {
             this.shown = false;
             RootContainer layer = this.root;

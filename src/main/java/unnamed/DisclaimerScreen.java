@@ -103,7 +103,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
                cell.setTextAlign(1);
                cell.highlightColor = 50;
                cell.setTextStyle(16);
-               cell.setHorizontalPadding(2);
+               cell.setBackgroundMode(2);
                cell.setMode(3);
             }
             cell.setText(StringTable.getString(buttonLabelIds[section]));

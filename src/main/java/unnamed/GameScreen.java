@@ -1572,7 +1572,6 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      */
     public final void showMessageDialog(String text, int id, int button)
     {
-        System.err.println("DBG smd "+this+" frame="+hasFrame()+" pd="+pendingDialog+" "+text);
         // Without a frame the request is dropped, yet the callers have already stored dialogId.
         if (hasFrame())
         {

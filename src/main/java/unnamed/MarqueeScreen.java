@@ -29,7 +29,7 @@ public final class MarqueeScreen extends Section {
             // laid out from the left.
             int detailX = this.body.getWidth() - this.detailView.getWidth() - 4;
             this.detailView.setPosition(detailX, (this.body.getHeight() - this.detailView.getHeight()) / 2);
-            this.marquee.setBounds(0, (this.body.getHeight() - this.marquee.getHeight()) / 2, this.body.getWidth() - detailX,
+            this.marquee.setBounds(0, (this.body.getHeight() - this.marquee.getHeight()) / 2, detailX,
                     this.marquee.getHeight());
         } else
             this.marquee.setSize(this.body.getWidth(), this.marquee.getHeight());

@@ -307,7 +307,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 					// Key 5 is passed to the list as 4, so both behave the same.
 					key = 4;
 				}
-				repaint = this.list.handleKey(state, key);
+				repaint = this.list.onKey(state, key);
 			}
 			break;
 		}
@@ -363,7 +363,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		{
 			if(!(this.list == null))
 			{
-				this.list.handleKey(0, 4);
+				this.list.onKey(0, 4);
 			}
 			return;
 		}

@@ -132,24 +132,24 @@ public class Screen extends Component implements AppEventHandler
     {
         if (lastVersion != App.getOrientation())
         {
-            // lastVersion is updated only when a subclass reports the change, so onVersionChanged
+            // lastVersion is updated only when a subclass reports the change, so centerOnTarget
             // gets the old orientation.
-            boolean changed = isVersionChanged(App.getOrientation());
+            boolean changed = canHandle(App.getOrientation());
             if (changed)
             {
                 int version = lastVersion;
                 lastVersion = App.getOrientation();
-                onVersionChanged(version);
+                centerOnTarget(version);
             }
         }
     }
     
-    public boolean isVersionChanged(int version)
+    public boolean canHandle(int version)
     {
     	return false;
     }
     
-    public void onVersionChanged(int version) 
+    public void centerOnTarget(int version) 
     {
         
     }

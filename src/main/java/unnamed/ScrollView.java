@@ -403,7 +403,7 @@ public class ScrollView extends FlowView implements Runnable {
         return rect;
     }
 
-    public final void paintOverlay(Graphics g, Rect clipRect) {
+    public final void paintContent(Graphics g, Rect clipRect) {
         if (!this.indicatorVisible && !this.scrollEnabled)
             return;
         Rect rect = getBounds();

@@ -234,19 +234,19 @@ public class Section extends Control
   public void paintBackground(Graphics g, Rect r)
   {
     int oldColor = fillColor;
-    int oldColor2 = borderColor;
+    int oldColor2 = imageIndex;
     if (((focused) && (mode != 0)) || (getState() == 1)) {
       if (mode == 2)
         fillColor = -5592406;
       else if (mode == 1)
         fillColor = -820732;
       else if ((mode == 3) && (highlightColor != -1)) {
-        borderColor = highlightColor;
+        imageIndex = highlightColor;
       }
     }
     super.paintBackground(g, r);
     fillColor = oldColor;
-    borderColor = oldColor2;
+    imageIndex = oldColor2;
     Rect bounds = getBounds();
     if (hasTopLine)
     {

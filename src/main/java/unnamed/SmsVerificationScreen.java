@@ -152,7 +152,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
                 submitButton.setTextAlign(1);
                 submitButton.highlightColor = 0x32;
                 submitButton.setTextStyle(16);
-                submitButton.setTextStyle(2);
+                submitButton.setBackgroundMode(2);
                 submitButton.setMode(3);
             }
             submitButton.setText(StringTable.getString(1248));

@@ -95,16 +95,19 @@ public final class TextEditor extends GameScreen implements CellActionListener {
   }
 
   public final void setContent(String title, String text, String content) {
-    // Scheduled work is cancelled before the texts change. Layout is redone only once components
-    // exist, and the view returns to the top.
+    // Scheduled work is cancelled before the texts change. Layout is redone here only once the
+    // panel has its width (before that the frame's first layout does it), and the view returns to
+    // the top. A download thread calls this, so it holds the lock that painting holds.
+    App.getLock().acquire();
     this.editor.cancelScheduled();
     setTitle(title);
     this.subField.setText(text);
     this.mainField.setText(content);
-    if (hasFrame()) {
+    if (getHeaderPanel().getWidth() > 0) {
       onChildAdded(getHeaderPanel());
     }
     this.editor.moveContent(0, 0);
+    App.getLock().release();
   }
 
   /**
@@ -150,7 +153,6 @@ public final class TextEditor extends GameScreen implements CellActionListener {
    */
   public final void onChildAdded(Widget child) {
     int width = child.getWidth();
-    System.err.println("DBG oca width="+width+" "+Thread.currentThread().getName());
     this.editor.cancelScheduled();
     this.subField.setWidth(width);
     this.mainField.setWidth(width);

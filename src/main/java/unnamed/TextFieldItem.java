@@ -1347,6 +1347,9 @@ TextBoxListener
     {
         if (c != null)
         {
+            // onCommand reads the type of this command, so it must be set before onCommand runs
+            // with a listener present.
+            lastCommand = c;
             if (c.getCommandType() == Command.CANCEL)
             {
                 Config.screenManager.restoreFrom(textBox, null);
@@ -1360,9 +1363,6 @@ TextBoxListener
             {
                 Config.screenManager.restoreFrom(textBox, this);
             }
-            // onCommand reads the type of this command, so it must be set before onCommand runs
-            // with a listener present.
-            lastCommand = c;
         }
         if ((!(Config.dismissOnCommand)) || (!(editing)))
             return;

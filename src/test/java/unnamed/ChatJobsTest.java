@@ -21,10 +21,11 @@ public class ChatJobsTest {
     PhoneApi bob = Phone.start("5550100003");
     bob.signIn();
     assertEquals("Anna Smith", bob.buddyName("15550100001"));
-    // the chat's first message goes out; Anna, not on the message server, has not got it yet
-    assertEquals("(1) Hi Anna :)", bob.chat("15550100001", "Hi Anna :)"));
+    // the chat's first message, with an emoticon, goes out; Anna, not on the message server, has
+    // not got it yet
+    assertEquals("(1) Hi Anna [^^]", bob.chat("15550100001", "Hi Anna [^^]"));
     anna.signInAgain();
-    assertEquals("Bob Jones (1) | Hi Anna :)", anna.chatsTabRow("15550100003"));
-    assertEquals("(0) Hi Anna :)", bob.lastSent("15550100001", true));
+    assertEquals("Bob Jones (1) | Hi Anna [^^]", anna.chatsTabRow("15550100003"));
+    assertEquals("(0) Hi Anna [^^]", bob.lastSent("15550100001", true));
   }
 }

@@ -42,14 +42,17 @@ public class MoreMenuTest {
     assertEquals("About|Version: 1.0.0", phone.text());
     phone.key(6);
     phone.tap(1);
-    for (int i = 0; i < 50 && phone.text().indexOf("How do") < 0; i++) {
-      Thread.sleep(100);
-    }
-    assertEquals("FAQ|What is this server?|How do I add a buddy?", phone.text());
+    assertEquals("FAQ|What is this server?|How do I add a buddy?", phone.awaitText("How do"));
+    assertEquals("TextEditor", phone.tap(0).substring(0, 10));
+    assertTrue(phone.awaitText("[Stand-in").startsWith("FAQ|What is this server?|[Stand-in"));
+    phone.key(6);
     phone.key(6);
     System.setProperty("http.proxyPort", String.valueOf(Phone.freePort()));
     phone.tap(1);
-    assertEquals("FAQ|Could not connect to the network. Please try again later.", phone.text());
+    // with the server down, the list's 60 s timeout shows the error
+    phone.awaitText("Could not");
+    phone.awaitText("Could not");
+    assertEquals("FAQ|Could not connect to the network. Please try again later.", phone.awaitText("Could not"));
     phone.key(4);
     phone.key(6);
 

@@ -201,6 +201,13 @@ public class Phone implements PhoneApi {
     return text.toString();
   }
 
+  public String awaitText(String part) throws Exception {
+    for (int i = 0; i < 300 && text().indexOf(part) < 0; i++) {
+      Thread.sleep(100);
+    }
+    return text();
+  }
+
   public String await(String part) throws Exception {
     for (int i = 0; i < 300 && screen().indexOf(part) < 0; i++) {
       Thread.sleep(100);
@@ -503,26 +510,58 @@ public class Phone implements PhoneApi {
   }
 
   /**
-   * As the user does: taps the contact in the contacts tab, which opens the chat screen, puts the
-   * text in its composer as the text box does and presses select; returns the message as its bubble
-   * shows it once it went out: "(receivers it has not reached yet) text".
+   * As the user does: taps the contact in the contacts tab, which opens the chat screen, and writes
+   * the text there (see write).
    */
   public String chat(String number, String text) throws Exception {
     display();
-    ContactListScreen contacts = (ContactListScreen) ObjectFactory.getContactListScreen(10012);
-    ChatSessionCell cell = new ChatSessionCell("buddyCell", contacts);
+    ContactSelectScreen contacts = (ContactSelectScreen) ObjectFactory.getContactSelectScreen(10012);
+    contacts.onDragStart(cell(contacts, number), null, 0, 0);
+    return write(text);
+  }
+
+  /** The screen's list with its rows, laid out as the screen's first paint does. */
+  private TableView laidOut(GameScreen screen, int list) {
+    screen.getFrame().update();
+    TableView table = (TableView) screen.getHeaderPanel().findById(list);
+    table.relayout();
+    return table;
+  }
+
+  /** Whether the chat's people are known: their details are fetched (ChatUtil asks for them). */
+  private boolean known(ImChatData chat) {
+    for (int i = 0; i < chat.getAttendeeCount(); i++) {
+      AccountSettings contact = client.settings.findByName(chat.getAttendeeName(i));
+      if (contact == null || "0".equals(contact.zone)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private ChatSessionCell cell(ItemListener screen, String number) {
+    ChatSessionCell cell = new ChatSessionCell("buddyCell", screen);
     cell.bind(client.settings.findByName(number), SsmIm.getInstance(), (Messenger) ObjectFactory.getBase(10012));
-    contacts.onDragStart(cell, null, 0, 0);
+    return cell;
+  }
+
+  /**
+   * In the open chat screen: puts the text in the composer as the text box does and presses
+   * select; returns the message as its bubble shows it once it went out: "(receivers it has not
+   * reached yet) text".
+   */
+  public String write(String text) throws Exception {
     TextFieldItem composer = (TextFieldItem) ConversationViewControllerHolder.get().getHeaderPanel().findById(4);
     composer.setText(text);
     App.getInstance().keyPressed(-5, 10);
-    return lastSent(number, false);
+    return lastSent(null, false);
   }
 
-  /** The newest message sent in the chat with the number, once it went out (and, if asked, reached all): "(not reached) text". */
+  /** The newest message sent in the chat with the number (or the open chat), once it went out (and, if asked, reached all): "(not reached) text". */
   public String lastSent(String number, boolean reached) throws Exception {
     for (int i = 0; i < 300; i++) {
-      ImChatData chat = client.store.findByContact(client.settings.findByName(number));
+      ImChatData chat = number == null ? ((Messenger) ObjectFactory.getBase(10012)).conversation
+          : client.store.findByContact(client.settings.findByName(number));
       MessageDetails last = chat == null ? null : ((MessageStore) client.messageDao).findMessage(chat.threadId);
       if (last != null && last.transitState == 1 && (!reached || last.getOverflowCount() == 0)) {
         return "(" + last.getOverflowCount() + ") " + last.getBodyText(false);
@@ -532,13 +571,87 @@ public class Phone implements PhoneApi {
     return null;
   }
 
+  /**
+   * From the chats tab, as the user starts a group chat (or a broadcast): checks the contacts in
+   * the list it opens, presses done and writes the text in the chat screen that opens.
+   */
+  public String startChat(boolean group, String[] numbers, String text) throws Exception {
+    display();
+    BuddyCell tab = (BuddyCell) ObjectFactory.getGroupCache(10012);
+    if (group) {
+      tab.onLeftPressed();
+    } else {
+      Config.directChatEnabled = true;
+      tab.onRightPressed();
+    }
+    ContactSelectScreen contacts = (ContactSelectScreen) tab.child;
+    TableView list = laidOut(contacts, 302);
+    for (int i = 0; i < numbers.length; i++) {
+      contacts.onDragStart(cell(contacts, numbers[i]), list, 0, 0);
+    }
+    contacts.onLeftPressed();
+    return write(text);
+  }
+
+  /**
+   * In the open chat screen, as the user adds a participant: the menu's add command, the contact
+   * checked in the list it opens, done; returns the participants once the server took the new one.
+   */
+  public String addToChat(String number) throws Exception {
+    ConversationViewController chat = ConversationViewControllerHolder.get();
+    chat.visit(null, 1072);
+    ContactSelectScreen picker = (ContactSelectScreen) chat.child;
+    picker.onDragStart(cell(picker, number), laidOut(picker, 302), 0, 0);
+    picker.onLeftPressed();
+    ImChatData conversation = ((Messenger) ObjectFactory.getBase(10012)).conversation;
+    for (int i = 0; i < 300 && !conversation.containsAttendee(client.settings.findByName(number)); i++) {
+      Thread.sleep(100);
+    }
+    return participants(chat);
+  }
+
+  /**
+   * Taps the chats tab's row of the chat whose newest message is the text and, in the chat screen
+   * that opens, the participants command, then the first participant there: "names > the profile
+   * that opens".
+   */
+  public String participants(String newest) throws Exception {
+    display();
+    for (int i = 0; i < 300; i++) {
+      for (int row = 0; row < client.store.size(); row++) {
+        ImChatData chat = client.store.getByReverseIndex(row);
+        MessageDetails last = ((MessageStore) client.messageDao).findMessage(chat.threadId);
+        if (last != null && newest.equals(last.getBodyText(false)) && known(chat)) {
+          ((BuddyCell) ObjectFactory.getGroupCache(10012)).onDragStart(null, null, 0, row);
+          return participants(ConversationViewControllerHolder.get());
+        }
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  private String participants(ConversationViewController chat) throws Exception {
+    chat.visit(null, 1144);
+    AttachmentRow list = (AttachmentRow) chat.child;
+    TableView table = list.getTableView();
+    String names = "";
+    for (int i = 0; i < list.getRowCount(table, 0); i++) {
+      names += (i > 0 ? ", " : "") + list.createCell(table, 0, i).body.text;
+    }
+    list.onDragStart(null, table, 0, 0);
+    String profile = ((ProfileScreen) list.child).account.getDisplayName();
+    chat.popChild();
+    return names + " > " + profile;
+  }
+
   /** The chats tab's row of the chat with the number, as BuddyCell shows it: "name (unread) | newest message". */
   public String chatsTabRow(String number) throws Exception {
     display();
     for (int i = 0; i < 300; i++) {
       AccountSettings contact = client.settings.findByName(number);
       ImChatData chat = contact == null ? null : client.store.findByContact(contact);
-      if (chat != null && ((MessageStore) client.messageDao).findMessage(chat.threadId) != null) {
+      if (chat != null && ((MessageStore) client.messageDao).findMessage(chat.threadId) != null && known(chat)) {
         BuddyCell tab = (BuddyCell) ObjectFactory.getGroupCache(10012);
         Screen.enterScreen(tab);
         TableView list = (TableView) tab.getHeaderPanel().findById(1);

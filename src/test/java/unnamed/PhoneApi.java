@@ -41,6 +41,9 @@ public interface PhoneApi {
   /** The texts the screen shows, its list rows included ("[x]" a ticked check box), joined by "|". */
   String text() throws Exception;
 
+  /** text(), once it holds the part or after 30 s. */
+  String awaitText(String part) throws Exception;
+
   /** Types the texts into the text fields of the screen, in their order. */
   void fill(String[] texts) throws Exception;
 
@@ -71,8 +74,20 @@ public interface PhoneApi {
   /** Opens the chat with the number from the contacts tab, writes the text and presses select: "(not reached) text" once sent. */
   String chat(String number, String text) throws Exception;
 
-  /** The newest message sent in the chat with the number once sent (and, if asked, reached): "(not reached) text". */
+  /** Writes the text in the open chat and presses select: "(not reached) text" once sent. */
+  String write(String text) throws Exception;
+
+  /** The newest message sent in the chat with the number (null: the open chat) once sent (and, if asked, reached): "(not reached) text". */
   String lastSent(String number, boolean reached) throws Exception;
+
+  /** From the chats tab: a group chat (or a broadcast) with the numbers checked, and the text written in it. */
+  String startChat(boolean group, String[] numbers, String text) throws Exception;
+
+  /** Adds the number to the open chat; returns its participants then: "names > first one's profile". */
+  String addToChat(String number) throws Exception;
+
+  /** Opens the chat whose newest message is the text from the chats tab, and its participants: "names > first one's profile". */
+  String participants(String newest) throws Exception;
 
   /** The chats tab's row of the chat with the number: "name (unread) | newest message". */
   String chatsTabRow(String number) throws Exception;

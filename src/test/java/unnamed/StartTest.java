@@ -15,11 +15,11 @@ import com.bridatix.publics.BaseMidlet;
 
 /**
  * The program as README.md starts it, on MicroEmulator without a display: on a first run the first
- * screen is the disclaimer, laid out with its texts.
+ * screen is the disclaimer, laid out with its texts; a terms page opened from it.
  */
 public class StartTest {
 
-  @Test
+  @Test(timeout = 60000)
   public void firstRunOpensTheDisclaimer() throws Exception {
     File home = Files.createTempDirectory("phone").toFile();
     new File(home, ".microemulator/filesystem/c/private").mkdirs();
@@ -44,5 +44,17 @@ public class StartTest {
     assertEquals("Privacy policy", rows[2].body.text);
     // the rows lie on a content area as wide as the screen
     assertEquals(240, rows[0].parent.getWidth());
+
+    // a terms page whose text arrives before its first layout, as from the download thread: the
+    // wait dialog goes, and the first paint lays the text out over the screen's width
+    TextEditor page = new TextEditor(((DisclaimerScreen) first).screenId, (DisclaimerScreen) first);
+    page.createFrame();
+    page.showMessageDialog("Please wait...", 0, 1033);
+    page.setContent("Terms of use", null, "Terms of use of the local test server.");
+    page.clearDialog();
+    assertEquals(0, App.getInstance().getMainLayer().children.size());
+    first.push(page);
+    App.getInstance().paint(Image.createImage(240, 320).getGraphics());
+    assertEquals(240, page.getHeaderPanel().getWidth());
   }
 }

@@ -23,8 +23,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-public class TableViewDialogTest implements TableDataSource, GestureHandler, RecordEventListener {
+public class TableViewDialogTest implements TableDataSource, GestureHandler, RecordEventListener, ValueVisitor {
   private String selected = null;
+  private int picked = -1;
   private String tapped = null;
   private int answer = -1;
 
@@ -119,6 +120,20 @@ public class TableViewDialogTest implements TableDataSource, GestureHandler, Rec
 
     App.getInstance().keyPressed(-5, 4);
     assertEquals("0,1", tapped);
+
+    // a popup menu: down, then its Select soft key picks the second entry
+    new MenuForm(null, this, new int[]{1016, 1033}, null, 1).show(frame);
+    App.getInstance().keyPressed(-2, 0);
+    App.getInstance().keyPressed(-6, 5);
+    assertEquals(1033, picked);
+  }
+
+  public void visit(MenuForm menu, int value) {
+    picked = value;
+  }
+
+  public boolean accept(int value) {
+    return false;
   }
 
   public int getSectionCount(TableView list) {
