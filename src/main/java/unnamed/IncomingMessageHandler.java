@@ -191,9 +191,9 @@ public final class IncomingMessageHandler {
     private static AccountSettings findOrCreateContact(String fallbackName, IndexedRecordTable contacts) {
         AccountSettings account;
         if((account = contacts.findByName(fallbackName)) == null) {
-            (account = contacts.createRecord2()).setUser(fallbackName);
+            (account = contacts.createRecord2()).setFallbackName(fallbackName);
             account.setPrivate(false);
-            account.setEmail(fallbackName);
+            account.setTitle(fallbackName);
             contacts.discardRecord(account);
         }
 

@@ -777,6 +777,7 @@ public class Phone implements PhoneApi {
    * group's box cleared and Save; returns the members and the notices shown.
    */
   public String groupMembers(int row, String number, boolean add) throws Exception {
+    Thread.sleep(500); // the last change reaches the group store through the event queue
     screens();
     GroupListScreen list = ObjectFactory.createGroupListScreen(10012);
     Screen.enterScreen(list);
