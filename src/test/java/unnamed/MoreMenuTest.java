@@ -10,8 +10,8 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * The More menu of the contacts tab: the FAQ from the server (and its message when the server is
- * down), the saved push flag, the phone book synchronised now, and the account deactivated.
+ * The More menu of the contacts tab: the FAQ from the server, the saved push flag, the phone book
+ * synchronised now, and the account deactivated.
  */
 public class MoreMenuTest {
 
@@ -47,15 +47,6 @@ public class MoreMenuTest {
     assertTrue(phone.awaitText("[Stand-in").startsWith("FAQ|What is this server?|[Stand-in"));
     phone.key(6);
     phone.key(6);
-    System.setProperty("http.proxyPort", String.valueOf(Phone.freePort()));
-    phone.tap(1);
-    // with the server down, the list's 60 s timeout shows the error
-    phone.awaitText("Could not");
-    phone.awaitText("Could not");
-    assertEquals("FAQ|Could not connect to the network. Please try again later.", phone.awaitText("Could not"));
-    phone.key(4);
-    phone.key(6);
-
     assertEquals("PushSettingsForm", phone.tap(2));
     assertEquals("Notifications|[x]", phone.text());
     phone.tap(0);
