@@ -47,6 +47,7 @@ public class MoreMenuTest {
     assertTrue(phone.awaitText("[Stand-in").startsWith("FAQ|What is this server?|[Stand-in"));
     phone.key(6);
     phone.key(6);
+    phone.key(6);
     assertEquals("PushSettingsForm", phone.tap(2));
     assertEquals("Notifications|[x]", phone.text());
     phone.tap(0);
