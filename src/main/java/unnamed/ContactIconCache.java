@@ -60,11 +60,7 @@ public final class ContactIconCache {
 	public final void close() {
 		lock.acquire();
 		try {
-			imageCache.clear();
-			if (iconStore != null) {
-				iconStore.commitStore();
-			}
-		} catch (AppException2 ignore) {
+			flush();
 		} finally {
 			// Cleared even when the commit throws, so a closed cache never writes to a stale store
 			// handle.

@@ -309,16 +309,20 @@ public class Phone implements PhoneApi {
     return null;
   }
 
+  private static void writeFile(String url, byte[] data) throws Exception {
+    FileConnection file = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+    file.create();
+    OutputStream out = file.openOutputStream();
+    out.write(data);
+    out.close();
+    file.close();
+  }
+
   /** As the chat screen's saveAttachment does with a file chosen in EntityCache or a contact in ContactListPicker. */
   public boolean sendAttachment(String number, String name, byte[] data) throws Exception {
     String url = "file:///c/" + name;
     if (data != null) {
-      FileConnection file = (FileConnection) Connector.open(url, Connector.READ_WRITE);
-      file.create();
-      OutputStream out = file.openOutputStream();
-      out.write(data);
-      out.close();
-      file.close();
+      writeFile(url, data);
     } else {
       Enumeration items = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY).items();
       Contact contact = (Contact) items.nextElement();
@@ -679,12 +683,7 @@ public class Phone implements PhoneApi {
     birthday.set(year, month - 1, day);
     client.handleRequest(new ProfileRecord(null, birthdayPrivacy, birthday, status, name, im));
     String url = "file:///c/me.png";
-    FileConnection file = (FileConnection) Connector.open(url, Connector.READ_WRITE);
-    file.create();
-    OutputStream out = file.openOutputStream();
-    out.write(picture);
-    out.close();
-    file.close();
+    writeFile(url, picture);
     client.sendFileOperation(url, null);
     for (int i = 0; i < 300 && (!status.equals(im.getStatus()) || im.getSettings().getIconRecordId() == 0); i++) {
       Thread.sleep(100);
