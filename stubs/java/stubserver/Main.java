@@ -5,10 +5,14 @@ package stubserver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 public final class Main {
     private static boolean quiet;
@@ -29,9 +33,28 @@ public final class Main {
             "  --http-port N     provisioning, contact, SMS, file and FAQ pages (default 80; the FAQ",
             "                    and disclaimer pages are only reached on 80, their host is fixed)",
             "  --msg-port N      message server socket (default 5222)",
+            "  --sms-port N      SMS centre, which pushes messages to phones off the socket (default 5223)",
             "  --data DIR        keep the state in DIR/state.ser across restarts (default: memory only)",
             "  --pages DIR       FAQ and disclaimer texts (default stubs/www)",
             "  --quiet           do not print each request");
+
+    /** Listens on bind:port and serves each connection on a thread of its own. */
+    static void listen(String bind, int port, String name, Consumer<Socket> serve) throws IOException {
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(bind, port));
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> serve.accept(s), name + " " + s.getRemoteSocketAddress()).start();
+                } catch (IOException e) {
+                    log("[" + name + "] accept failed: " + e);
+                }
+            }
+        }, name + " accept");
+        accept.start();
+    }
 
     public static void main(String[] args) throws Exception {
         String bind = "127.0.0.1";
@@ -40,6 +63,7 @@ public final class Main {
         String pages = "stubs/www";
         int httpPort = 80;
         int msgPort = 5222;
+        int smsPort = 5223;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             String v = i + 1 < args.length ? args[i + 1] : null;
@@ -57,6 +81,7 @@ public final class Main {
                 case "--host": host = v; break;
                 case "--http-port": httpPort = Integer.parseInt(v); break;
                 case "--msg-port": msgPort = Integer.parseInt(v); break;
+                case "--sms-port": smsPort = Integer.parseInt(v); break;
                 case "--data": data = v; break;
                 case "--pages": pages = v; break;
                 default:
@@ -72,6 +97,7 @@ public final class Main {
         Store store = Store.open(data);
         MessageServer messages = new MessageServer(store, host, msgPort);
         messages.start(bind);
+        messages.sms.start(bind, smsPort);
         HttpServer http = HttpServer.create(new InetSocketAddress(bind, httpPort), 50);
         http.createContext("/", new HttpApi(store, messages, host, httpPort, msgPort, new File(pages)));
         http.setExecutor(Executors.newCachedThreadPool());
@@ -79,6 +105,7 @@ public final class Main {
 
         System.out.println("stub server: http://" + bind + ":" + httpPort + " (set the JAD key ssm-gld-server to "
                 + host + (httpPort == 80 ? "" : ":" + httpPort) + "), messages on " + bind + ":" + msgPort
+                + ", SMS centre on " + bind + ":" + smsPort
                 + ", " + (data == null ? "state in memory" : "state in " + data) + ", pages from " + pages);
     }
 }

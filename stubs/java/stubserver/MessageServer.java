@@ -1,6 +1,7 @@
 // Stand-in for the unavailable servers: the message server. It speaks the client's socket protocol
 // (frame header, protobuf bodies, optional AES) and relays chats between signed-in accounts; what
-// cannot be delivered at once waits in the receiver's inbox for /inboxes.
+// cannot be delivered at once waits in the receiver's inbox for /inboxes, and is pushed to the
+// receiver's SMS port (the JAD's umx-sms-port) through the SMS centre.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -8,8 +9,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,13 +28,14 @@ final class MessageServer {
     /** Types a client sends; used to tell a 4-byte header (crypto off) from a 40-byte one. */
     private static final Set<Integer> CLIENT_TYPES = new LinkedHashSet<>(Arrays.asList(0, 2, 4, 7, 8, 11, 12, 15, 17, 22));
     private static final int SUCCESS = 1000, PARTIAL = 1001, NOT_REGISTERED = 4005, KEY_WRONG = 4004,
-            INVITEE_UNKNOWN = 5008, RECEIVER_BLOCKS = 5009;
+            INVITEE_UNKNOWN = 5008, RECEIVER_BLOCKS = 5009, PUSH_PORT = 16000;
 
     private final Store store;
     private final String host;
     private final int port;
     /** msisdn to the account's open connection. */
     private final Map<String, Conn> online = new HashMap<>();
+    final SmsCenter sms = new SmsCenter();
     private long lastId;
 
     MessageServer(Store store, String host, int port) {
@@ -45,20 +45,7 @@ final class MessageServer {
     }
 
     void start(String bind) throws IOException {
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(bind, port));
-        Thread accept = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket s = server.accept();
-                    new Thread(new Conn(s), "msg " + s.getRemoteSocketAddress()).start();
-                } catch (IOException e) {
-                    Main.log("[msg] accept failed: " + e);
-                }
-            }
-        }, "msg accept");
-        accept.start();
+        Main.listen(bind, port, "msg", s -> new Conn(s).run());
     }
 
     private static String typeName(int type) {
@@ -547,6 +534,9 @@ final class MessageServer {
                         "chattype", s.chatType, "sender", from.msisdn, "receiver", String.join(",", shown),
                         "value", text, "id", msgId, "time", time, "address", host, "port", port));
                 Main.log("[msg] " + member + " is offline, message kept in its inbox");
+                sms.send(member, PUSH_PORT, Json.write(Json.obj("sessionID", s.id, "msgID", String.valueOf(msgId),
+                        "message", text, "sentTime", time, "senderID", from.msisdn, "chatType", s.chatType,
+                        "msgType", msgType, "IP", host, "PORT", port, "receiverCount", receivers.size())));
             }
         }
         return blocked > 0 && delivered == 0 ? RECEIVER_BLOCKS : SUCCESS;

@@ -81,9 +81,13 @@ public abstract class Settings2
         store.setBoolean(FLAG_SHOWING, b);
     }
 
+    /**
+     * The new-message alert (SoundAlert: 1 vibrates, 2 the default tone, 3 the message sound);
+     * nothing in this part of the program sets it, so the message sound plays.
+     */
     public final int getMode()
     {
-        return store.getInt(VALUE_MODE);
+        return store.getInt(VALUE_MODE, 3);
     }
 
     public final void setMode(int mode)

@@ -45,7 +45,7 @@ public class Phone implements PhoneApi {
   static void startServer() throws Exception {
     httpPort = freePort();
     stubserver.Main.main(new String[] { "--http-port", String.valueOf(httpPort),
-        "--msg-port", String.valueOf(freePort()), "--quiet" });
+        "--msg-port", String.valueOf(freePort()), "--sms-port", String.valueOf(freePort()), "--quiet" });
   }
 
   static int freePort() throws Exception {

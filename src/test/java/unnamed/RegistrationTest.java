@@ -27,7 +27,8 @@ public class RegistrationTest {
       }
     }, true));
     Phone.httpPort = Phone.freePort();
-    stubserver.Main.main(new String[] { "--http-port", "" + Phone.httpPort, "--msg-port", "" + Phone.freePort() });
+    stubserver.Main.main(new String[] { "--http-port", "" + Phone.httpPort, "--msg-port", "" + Phone.freePort(),
+        "--sms-port", "" + Phone.freePort() });
     System.setProperty("MSISDN", "+15557001");
     System.setProperty("IMSI", "001010123456789");
     System.setProperty("IMEI", "350000000000001");

@@ -4,10 +4,16 @@
 // Messages stay in memory: one sent to this device's own number (the system property MSISDN, else
 // device.msisdn, else microedition.hostname, read as the client reads it) reaches the server
 // connection open on its port, or waits for one to open there; messages to other numbers go nowhere.
+// Messages from the server replacement's SMS centre come in over a socket (see linkCenter).
 package org.microemu.cldc.sms;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -38,6 +44,7 @@ public class Connection implements MessageConnection, ClosedConnection {
             connection.port = new Integer(Integer.parseInt(address[1]));
         }
         if (connection.server) {
+            linkCenter();
             synchronized (servers) {
                 if (servers.containsKey(connection.port)) {
                     throw new IOException("SMS port " + address[1] + " is in use");
@@ -81,6 +88,48 @@ public class Connection implements MessageConnection, ClosedConnection {
             number = System.getProperty("microedition.hostname");
         }
         return digits(number);
+    }
+
+    // With -Dsms.center=HOST:PORT, SMS from other senders (the server replacement's SMS centre)
+    // arrive over one line to the centre, opened with the first server connection, as "PORT TEXT".
+    private static Thread center;
+
+    private static synchronized void linkCenter() {
+        final String address = System.getProperty("sms.center");
+        if (center != null || address == null || address.indexOf(':') < 0) {
+            return;
+        }
+        center = new Thread("sms centre") {
+            public void run() {
+                while (true) {
+                    try {
+                        Socket socket = new Socket(address.substring(0, address.lastIndexOf(':')),
+                                Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+                        Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+                        out.write(ownNumber() + "\n");
+                        out.flush();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            int space = line.indexOf(' ');
+                            TextSms sms = new TextSms(null);
+                            sms.setPayloadText(line.substring(space + 1));
+                            deliver(new Integer(Integer.parseInt(line.substring(0, space))), sms.received("sms://center"));
+                        }
+                        socket.close();
+                    } catch (Exception e) {
+                        // no centre yet, or it went: try again
+                    }
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        center.setDaemon(true);
+        center.start();
     }
 
     public Message newMessage(String type) {
@@ -129,8 +178,11 @@ public class Connection implements MessageConnection, ClosedConnection {
         if (to[1] == null || own.length() == 0 || !digits(to[0]).equals(own)) {
             return;
         }
-        Integer toPort = new Integer(Integer.parseInt(to[1]));
-        Sms copy = ((Sms) msg).received("sms://+" + own);
+        deliver(new Integer(Integer.parseInt(to[1])), ((Sms) msg).received("sms://+" + own));
+    }
+
+    // Hands a received message to the server connection open on its port, or keeps it for one.
+    private static void deliver(Integer toPort, Sms copy) {
         Connection target;
         synchronized (servers) {
             target = (Connection) servers.get(toPort);
