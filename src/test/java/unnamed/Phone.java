@@ -40,12 +40,14 @@ import com.bridatix.publics.BaseMidlet;
 public class Phone implements PhoneApi {
   /** Port of the server's HTTP side. */
   static int httpPort;
+  /** Port of the server's SMS centre. */
+  static int smsPort;
 
   /** Starts the server replacement on free ports of 127.0.0.1. */
   static void startServer() throws Exception {
     httpPort = freePort();
     stubserver.Main.main(new String[] { "--http-port", String.valueOf(httpPort),
-        "--msg-port", String.valueOf(freePort()), "--sms-port", String.valueOf(freePort()), "--quiet" });
+        "--msg-port", String.valueOf(freePort()), "--sms-port", String.valueOf(smsPort = freePort()), "--quiet" });
   }
 
   static int freePort() throws Exception {
@@ -255,6 +257,13 @@ public class Phone implements PhoneApi {
 
   public void signInAgain() {
     client.requestSync();
+  }
+
+  public void push(String sms) {
+    SSM midlet = (SSM) Config.midlet;
+    // the push handler as the MIDlet's constructor sets it up
+    (midlet.messenger = new PushHandler()).handler = new IncomingMessageHandler();
+    midlet.sendMessage(sms, false);
   }
 
   public String buddyName(String number) throws Exception {

@@ -11,6 +11,9 @@ public interface PhoneApi {
   /** Signs in again through LoginTask, which fetches the inbox too. */
   void signInAgain();
 
+  /** Hands the text of an SMS on the push port to the program, as its SMS listener does. */
+  void push(String sms);
+
   /** The name the buddy list holds for a buddy, once it holds the number as a buddy. */
   String buddyName(String number) throws Exception;
 
