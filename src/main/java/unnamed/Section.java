@@ -90,9 +90,9 @@ public class Section extends Control
    */
   public final void onDetach()
   {
+    super.onDetach();
     if ((parent2 != null) && (parent2.m_dataProvider != null))
       parent2.m_dataProvider.onSelect(parent2, offsetX, offsetY);
-    super.onDetach();
   }
   
   /**

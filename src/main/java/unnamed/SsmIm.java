@@ -183,11 +183,12 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    /**
-    * Copies the provider's account, avatar, time and retry count into settings and saves before
+    * Copies the provider's account, name, avatar, time and retry count into settings and saves before
     * posting event 57, so listeners see persisted values.
     */
    public final void onStateChanged(RecordRef info) {
       this.getSettings().setAccountId(info.getSourceStatus());
+      this.setSubtitle(info.getPhoneNumber());
       this.setStatusText(info.getStatus());
       this.matchesDate(info.getBirthday());
       this.hasRetries(info.getPrivacy());

@@ -712,6 +712,12 @@ public class Phone implements PhoneApi {
     return names;
   }
 
+  public String profileTab() throws Exception {
+    screens();
+    Screen.enterScreen(ObjectFactory.getAccountSettingsForm(10012));
+    return text();
+  }
+
   /** The texts of the dialogs shown, each after ": "; the dialogs closed then if close. */
   private String notices(boolean close) throws Exception {
     Field text = BaseScreen2.class.getDeclaredField("text");

@@ -102,6 +102,9 @@ public interface PhoneApi {
   /** The names of the profile tab's ranking list, top first. */
   String[] ranking();
 
+  /** The profile tab (AccountSettingsForm) as it opens: its text(). */
+  String profileTab() throws Exception;
+
   /** On the group list, a menu command on a row, answered with the name and Save or with Yes; its rows and notices then. */
   String groupList(int command, int row, String name) throws Exception;
 

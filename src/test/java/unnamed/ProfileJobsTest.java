@@ -26,6 +26,9 @@ public class ProfileJobsTest {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
     bob.editProfile("Robert", "On holiday", 1990, 5, 17, 1, false, png.toByteArray());
+    // the profile tab shows the new name, which the phone keeps
+    String tab = bob.profileTab();
+    assertTrue(tab, tab.indexOf("|Name|Robert|") > 0);
     a.signInAgain();
     assertArrayEquals(new String[] { "Robert", "On holiday", "05-17", "false", "true" },
         a.buddyProfile("15550100003", "Robert"));
