@@ -253,6 +253,11 @@ public class BaseScreen2 extends Widget implements ItemListener {
      * Left and right move the focus between the buttons.
      */
     public boolean handleKey(int key, int action) {
+        // A screen painted after show() may have taken the focus: the default button gets it back.
+        if (!this.attached) {
+            this.activate();
+            return Widget.getFocused() != this && Widget.getFocused().onKey(key, action);
+        }
         int count = this.buttonRow != null ? this.buttonRow.children.size() : 0;
         if ((action == 2 || action == 3) && count > 1) {
             int index = this.buttonRow.children.indexOf(this.buttonRow.focusChild) + (action == 2 ? -1 : 1);

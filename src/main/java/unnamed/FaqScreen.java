@@ -55,7 +55,7 @@ public final class FaqScreen extends ListScreen implements TimerCallback {
 			cell = new Section("faq");
 			cell.setVerticalPadding(2);
 			cell.setHorizontalPadding(4);
-			cell.getBody().setAllColors(0xffffffff);
+			cell.getBody().setWrapMode(-1);
         }
 
 		cell.setText((String)getItems().elementAt(section));

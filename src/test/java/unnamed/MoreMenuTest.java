@@ -49,11 +49,11 @@ public class MoreMenuTest {
     phone.key(6);
     phone.key(6);
     assertEquals("PushSettingsForm", phone.tap(2));
-    assertEquals("Notifications|[x]", phone.text());
+    assertEquals("Notifications|[x]|Push notifications", phone.text());
     phone.tap(0);
     assertEquals("ContactMenuScreen", phone.key(5));
     phone.tap(2);
-    assertEquals("Notifications|[ ]", phone.text());
+    assertEquals("Notifications|[ ]|Push notifications", phone.text());
     phone.key(6);
 
     // a buddy registers whose number is in the phone book
@@ -74,7 +74,9 @@ public class MoreMenuTest {
     phone.key(4);
     assertEquals("ContactMenuScreen: Your account has been removed. Restart the application to register again",
         phone.await("removed"));
-    phone.key(4);
+    // the menu's first paint after the dialog showed leaves the key with the dialog
+    phone.paint();
+    assertEquals("ContactMenuScreen", phone.key(4));
     phone.exit();
     assertEquals("DisclaimerScreen", Phone.start(null, files).screen());
   }

@@ -221,6 +221,11 @@ public class Phone implements PhoneApi {
     return screen();
   }
 
+  public String paint() throws Exception {
+    App.getInstance().paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    return screen();
+  }
+
   public void fill(String[] texts) throws Exception {
     Widget frame = (Widget) App.getInstance().rootLayer.children.lastElement();
     Vector widgets = new Vector();

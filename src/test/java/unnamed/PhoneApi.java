@@ -32,6 +32,9 @@ public interface PhoneApi {
   /** Presses the key of the action: 4 fire, 5 left soft key, 6 right soft key; returns screen(). */
   String key(int action) throws Exception;
 
+  /** Paints the display once, as the device does between key presses; returns screen(). */
+  String paint() throws Exception;
+
   /** Picks the command from the options menu of the screen; returns screen(). */
   String choose(int command) throws Exception;
 
