@@ -40,7 +40,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
     }
 
     public Widget createRootPanel() {
-        scrollView.listener = this;
+        scrollView.updater = this;
         scrollView.addToContent(preview);
         titleLabel.setWrapMode(1);
         titleLabel.setFontSize(2);

@@ -61,8 +61,8 @@ public final class ContactListPicker extends ListScreen {
     }
 
     public final void refresh() {
-        super.refresh();
         this.startLoading();
+        super.refresh();
     }
 
     public final void onAction(int taskCode, int resultCode) {
@@ -87,7 +87,7 @@ public final class ContactListPicker extends ListScreen {
      * With no contacts a notice with request code 301 appears, and closing it refreshes the list.
      */
     private void showContacts() {
-        if (this.hasFrame() && this.getFrame().focusChild != null) {
+        if (this.hasFrame() && this.getFrame().parent != null) {
             if (this.names == null || this.names.size() == 0) {
                 BaseScreen2 popup = new BaseScreen2(null, StringTable.getString(1191), this, 1094);
                 popup.tag = 301;

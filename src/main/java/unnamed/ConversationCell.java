@@ -83,6 +83,7 @@ public final class ConversationCell extends Section {
         stem1.alignment = 2;
         stem1.tag = ConversationCell.TAG_ATTACHMENT;
         stem1.clipToBounds = true;
+        stem1.fillMode = 2;
         stem1.onLayoutUpdate();
         composite.addChild(stem1);
         

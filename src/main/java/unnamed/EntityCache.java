@@ -165,6 +165,7 @@ public final class EntityCache extends ListScreen
 	public final void refresh()
 	{
 		super.refresh();
+		loadDirectory();
 		if (entries == null || entries.size() == 0)
 		{
 			BaseScreen2 dlg = new BaseScreen2(null, StringTable.getString(1191),

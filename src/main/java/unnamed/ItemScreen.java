@@ -42,7 +42,6 @@ public final class ItemScreen extends ListScreen {
      * reloads.
      */
     public final void refresh() {
-        super.refresh();
         this.loadLock.lock();
         try {
             if (this.names == null) {
@@ -59,6 +58,7 @@ public final class ItemScreen extends ListScreen {
         } finally {
             this.loadLock.unlock();
         }
+        super.refresh();
     }
 
     /**

@@ -26,6 +26,8 @@ public class AttachmentJobsTest {
     // B is on the message server since its message
     assertTrue(b.send("15550011", "Hi A"));
     assertTrue(a.sendAttachment("15550012", "beach.png", png.toByteArray()));
+    String pickers = a.pickers();
+    assertTrue(pickers, pickers.matches("\\[.*beach\\.png.*\\] \\| \\[.*Bob Jones.*\\] \\| \\[.*Team meeting.*\\]"));
     assertEquals("thumbnail", b.attachmentFrom("15550011", "image/png")[1]);
     assertArrayEquals(png.toByteArray(), b.saveAttachment("15550011", "saved.png"));
     assertTrue(a.sendAttachment("15550012", "Bob Jones", null));

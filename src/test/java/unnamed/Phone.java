@@ -392,6 +392,24 @@ public class Phone implements PhoneApi {
     return count;
   }
 
+  /** As the chat's Attach menu shows them: the file browser (EntityCache), ContactListPicker and ItemScreen. */
+  public String pickers() throws Exception {
+    screens();
+    EntityCache files = (EntityCache) ObjectFactory.getMainCache();
+    files.start("", "file:///c/", null, null);
+    ListScreen[] lists = { files, new ContactListPicker(), new ItemScreen() };
+    String shown = "";
+    for (int i = 0; i < lists.length; i++) {
+      Screen.enterScreen(lists[i]);
+      for (int j = 0; j < 50 && lists[i].getItems().size() == 0; j++) {
+        Thread.sleep(100);
+      }
+      shown += (i > 0 ? " | " : "") + lists[i].getItems();
+      lists[i].getFrame().removeFromParent();
+    }
+    return shown;
+  }
+
   // ---- contacts and groups ----
 
   /** Once: a 240x320 root for the screens, and the own number as PhoneVerificationForm stores it. */

@@ -59,6 +59,9 @@ public interface PhoneApi {
   /** Saves the vCard from the number into the phone book and counts its entries of that name then. */
   int saveContact(String number, String name) throws Exception;
 
+  /** The chat's Attach pickers once loaded: "files in file:///c/ | phone-book names | calendar events". */
+  String pickers() throws Exception;
+
   /** Adds a buddy on SignInScreen as a user does and returns the text of the dialog it ends with. */
   String addBuddy(String country, String number) throws Exception;
 
