@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
@@ -155,21 +156,31 @@ public final class PagedFile {
 		CacheBlock next;
 		int nextStart;
 		int nextEnd;
-		// Set to an unreachable offset so the first block always opens a new output stream.
-		int lastEnd = Integer.MIN_VALUE;
+		// MicroEmulator's openOutputStream(offset) cuts the file at the offset, so one stream
+		// writes from the first dirty byte on, with the file's own bytes in the gaps and after.
+		final int first = ((CacheBlock) dirtyBlocks.elementAt(0)).getDirtyStart();
+		final byte[] kept = new byte[Math.max(0, (int) fc.fileSize() - first)];
+		if (kept.length > 0) {
+		    final DataInputStream in = fc.openDataInputStream();
+		    in.skipBytes(first);
+		    in.readFully(kept);
+		    in.close();
+		}
+		int lastEnd = first;
 		for (int i = 0; i < blockCount; i++) {
 		    next = (CacheBlock) dirtyBlocks.elementAt(i);
 		    nextStart = next.getDirtyStart();
 		    nextEnd = next.getDirtyEnd();
 
-		    // Blocks that follow one another share a stream; any gap closes it and reopens the
-		    // stream at the next block's start.
-		    if (os == null || lastEnd != nextStart) {
-			if (os != null) {
-			    os.close();
-			}
-
-			os = fc.openOutputStream(nextStart);
+		    if (os == null) {
+			os = fc.openOutputStream(first);
+		    }
+		    final int keptEnd = Math.min(nextStart, first + kept.length);
+		    if (keptEnd > lastEnd) {
+			os.write(kept, lastEnd - first, keptEnd - lastEnd);
+		    }
+		    for (int pos = Math.max(lastEnd, keptEnd); pos < nextStart; pos++) {
+			os.write(0);
 		    }
 
 		    next.writeDirty(os);
@@ -184,6 +195,7 @@ public final class PagedFile {
 		}
 
 		if (os != null) {
+		    os.write(kept, Math.min(lastEnd - first, kept.length), Math.max(0, kept.length - (lastEnd - first)));
 		    os.close();
 		}
 

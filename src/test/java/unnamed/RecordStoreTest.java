@@ -68,5 +68,12 @@ public class RecordStoreTest {
     assertArrayEquals(large, reopened.readRecord(second));
     assertEquals(third + 1, reopened.addRecord("fourth".getBytes(), 0, 6));
     reopened.commitStore();
+    // a change in the middle of the file leaves what follows it
+    reopened = RecordStore2.openStore("teststore", false);
+    reopened.setRecord(first, "FIRST, LONGER".getBytes(), 0, 13);
+    reopened.commitStore();
+    reopened = RecordStore2.openStore("teststore", false);
+    assertArrayEquals(large, reopened.readRecord(second));
+    assertArrayEquals("fourth".getBytes(), reopened.readRecord(third + 1));
   }
 }
