@@ -233,10 +233,10 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         int h = 0;
         int h1 = 0;
         Widget frame = getFrame();
-        // Two thirds of the frame height minus the widget height and a 4 pixel margin: for 300 and
-        // 50, 200 - 50 - 4 = 146.
-        h = frame.getHeight() * 2/ 3;
-        h1 = h - widget.getHeight() - 2*2 ;
+        // Two thirds of the frame width minus the widget width and a 4 pixel margin: for 240 and
+        // 10, 160 - 10 - 4 = 146.
+        h = frame.getWidth() * 2/ 3;
+        h1 = h - widget.getWidth() - 2*2 ;
         return h1;
     }
 

@@ -900,7 +900,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param wid1 the widget.
      * @return the remaining width.
      */
-    public int getLabelWidth(Widget wid1) {
+    public int getHeightOffset(Widget wid1) {
         final int max = (getFrame().getWidth() * 2) / 3;
         // Example: a 240 pixel frame with a 60 pixel widget leaves 160 minus 60 minus 4, which is
         // 96.

@@ -1013,7 +1013,7 @@ public final class TableView extends ScrollView {
         }
     }
 
-    public final boolean onKey(int keyCode, int eventType) {
+    public final boolean handleKey(int keyCode, int eventType) {
         boolean flag = false;
         if (isShown()) {
             switch (eventType) {
@@ -1025,7 +1025,7 @@ public final class TableView extends ScrollView {
                         cell = getCellData(sel.offsetX, sel.offsetY);
                     }
                     if (cell != null && !revealEdge(cell, eventType == 1)) {
-                        flag = super.onKey(keyCode, eventType);
+                        flag = super.handleKey(keyCode, eventType);
                         Widget resultWidget;
                         if ((resultWidget = getFocusedCell()) != null) {
                             resultWidget.onKey(keyCode, eventType);
@@ -1040,7 +1040,7 @@ public final class TableView extends ScrollView {
                         }
                     }
                     if (!flag) {
-                        flag = super.onKey(keyCode, eventType);
+                        flag = super.handleKey(keyCode, eventType);
                     }
                     return flag;
                 }
