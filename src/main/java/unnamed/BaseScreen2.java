@@ -253,6 +253,14 @@ public class BaseScreen2 extends Widget implements ItemListener {
      * Left and right move the focus between the buttons.
      */
     public boolean handleKey(int key, int action) {
+        if (this.shown && !this.attached) {
+            // A screen entered after show() (a picker that pops) took the focus: the key takes it
+            // back and goes to the focused button first.
+            this.activate();
+            if (Widget.getFocused() != this && Widget.getFocused().onKey(key, action)) {
+                return true;
+            }
+        }
         int count = this.buttonRow != null ? this.buttonRow.children.size() : 0;
         if ((action == 2 || action == 3) && count > 1) {
             int index = this.buttonRow.children.indexOf(this.buttonRow.focusChild) + (action == 2 ? -1 : 1);

@@ -170,6 +170,10 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
         this.openChooser();
     }
 
+    public final void onRightPressed() {
+        this.popChild();
+    }
+
     /**
      * Only result 1157 on dialog 204 or 205 acts; any other answer just closes the dialog.
      */

@@ -29,8 +29,8 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          this.setRightButtonState(1);
       } else {
          this.setLeftButton(1097);
-         this.setRightButton(1143);
-         this.setCenterButton(1016);
+         this.setRightButton(1016);
+         this.setCenterButton(1143);
       }
 
    }
@@ -137,6 +137,10 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       if(Config.touchMode) {
          this.openAddDialog();
       }
+   }
+
+   public final void onRightPressed() {
+      this.popChild();
    }
 
    public final void onCenterPressed() {

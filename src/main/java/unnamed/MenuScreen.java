@@ -35,6 +35,11 @@ public final class MenuScreen extends BaseScreen2 {
 	}
 	
 	public void onItemAdded(Widget source) {
+		// Write (1054, key mode) opens the text box of the field and keeps the dialog open.
+		if (source.tag == 1054) {
+			contentItem.showTextBox();
+			return;
+		}
 		if (validator == null || validator.onDialogAction(this, source.tag)) {
 			super.onItemAdded(source);
 		}

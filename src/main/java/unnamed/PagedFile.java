@@ -151,6 +151,12 @@ public final class PagedFile {
 		this.closeInputStream();
 
 		final FileConnection fc = this.open();
+		// MicroEmulator's openOutputStream(offset) cuts the file at offset, so the bytes on disk
+		// from the first dirty block on are kept here and written again around the dirty ones.
+		final int from = ((CacheBlock) dirtyBlocks.elementAt(0)).getDirtyStart();
+		final byte[] kept = new byte[Math.max(this.m_fileSize - from, 0)];
+		this.readStream(kept, 0, from, kept.length);
+		this.closeInputStream();
 
 		CacheBlock next;
 		int nextStart;
@@ -162,14 +168,16 @@ public final class PagedFile {
 		    nextStart = next.getDirtyStart();
 		    nextEnd = next.getDirtyEnd();
 
-		    // Blocks that follow one another share a stream; any gap closes it and reopens the
-		    // stream at the next block's start.
-		    if (os == null || lastEnd != nextStart) {
-			if (os != null) {
-			    os.close();
-			}
-
+		    // One stream from the first dirty block on; a gap between blocks is filled with the
+		    // kept bytes, or zeros past the old end.
+		    if (os == null) {
 			os = fc.openOutputStream(nextStart);
+		    } else if (lastEnd != nextStart) {
+			int n = Math.max(Math.min(nextStart, from + kept.length) - lastEnd, 0);
+			if (n > 0) {
+			    os.write(kept, lastEnd - from, n);
+			}
+			os.write(new byte[nextStart - lastEnd - n]);
 		    }
 
 		    next.writeDirty(os);
@@ -184,6 +192,10 @@ public final class PagedFile {
 		}
 
 		if (os != null) {
+		    // the kept bytes after the last dirty block
+		    if (lastEnd - from < kept.length) {
+			os.write(kept, lastEnd - from, kept.length - (lastEnd - from));
+		    }
 		    os.close();
 		}
 

@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,5 +67,29 @@ public class ContactJobsTest {
     assertEquals("Office (1), Other (0): Groups deleted.", phone.groupList(1047, 0, null));
     assertEquals("Other (1): Groups deleted.", phone.groupList(1050, 0, null));
     assertEquals("Favourites (0): | Groups: Other (1) [15550304] | # (1): 15550304", phone.contactsTab(""));
+  }
+
+  @Test
+  public void contactsAndGroupsOutlastARestart() throws Exception {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+    PhoneApi anna = Phone.start("5550306");
+    anna.signIn();
+    anna.editProfile("Anna Smith", "", 2000, 1, 2, 0, true, png.toByteArray());
+    PhoneApi bob = Phone.start("5550307");
+    bob.signIn();
+    bob.editProfile("Bob Jones", "Out fishing", 2000, 1, 2, 2, true, png.toByteArray());
+    String dir = Files.createTempDirectory("phone").toString();
+    PhoneApi phone = Phone.start("5550305", dir);
+    phone.signIn();
+    assertEquals("Buddy request sent.", phone.addBuddy("+1", "5550306"));
+    assertEquals("Buddy request sent.", phone.addBuddy("+1", "5550307"));
+    assertEquals("Team (0), Other (2)", phone.groupList(1045, 0, "Team"));
+    assertEquals("Bob Jones", phone.groupMembers(0, "15550307", true));
+    String tab = phone.contactsTab("");
+    assertEquals("Favourites (0): | Groups: Team (1) [Bob Jones] Other (1) [Anna Smith] | A (1): Anna Smith | B (1): Bob Jones", tab);
+    // the stores written on exit are read back whole on the next start
+    phone.exit();
+    assertEquals(tab, Phone.start("5550305", dir).contactsTab(""));
   }
 }
