@@ -2839,8 +2839,10 @@ public final class ConversationViewController extends GameScreen implements Gest
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Selection mode is always left, even when nothing was selected or removal failed.
+                // Selection mode is always left, even when nothing was selected or removal failed,
+                // and the list shows what is left.
                 endSelection(false, -1);
+                reloadMessages();
             }
         }
     }

@@ -334,7 +334,8 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         boolean serverChanged = false;
         socketLock.lock();
         try {
-            if (!newServer.equals(server)) {
+            // after a failed connect the server stays set without a socket: connect again
+            if (!newServer.equals(server) || socket == null) {
                 serverChanged = true;
                 Log.write((new StringBuffer("Setting Messaging Server: ")).append(newServer.getAddress()).append(':')
                         .append(newServer.getPort()).append(" chatID: ").append(newServer.chatId).toString());
