@@ -34,7 +34,8 @@ final class Store implements Serializable {
         String birthday;
         String email;
         String otherEmail;
-        boolean showNumber = true;
+        /** Off until the user ticks it, as the client's profile tab starts. */
+        boolean showNumber;
         byte[] image;
         String imageType;
         /** Buddy msisdn to relation, in the order they were added. */
