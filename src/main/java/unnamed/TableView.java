@@ -995,7 +995,7 @@ public final class TableView extends ScrollView {
             // After rebuilding, focus is moved back to the selected cell, or to the next available
             // one; if none exists the selection is reset and the provider told focus is at (-2,
             // -2).
-            if (focused) {
+            if (attached) {
                 Widget selected;
                 if ((selected = getSelectedCell()) != null) {
                     if (m_selectionValid) {

@@ -108,6 +108,8 @@ public class TableViewDialogTest implements TableDataSource, GestureHandler, Rec
 
     App.getInstance().keyPressed(-2, 0);
     assertEquals("0,1", selected);
+    // rows reloaded, as a screen does when it is shown or its data changes: the row keeps the key focus
+    table.relayout();
     assertEquals(1, table.getFocusedCell().offsetY);
 
     BaseScreen2 dialog = new BaseScreen2(null, "Continue?", this, new int[]{3, 4});
