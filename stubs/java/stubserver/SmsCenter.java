@@ -40,7 +40,9 @@ final class SmsCenter {
                 phones.put(number, out);
                 List<String> queued = waiting.remove(number);
                 if (queued != null) {
-                    queued.forEach(phones.get(number)::println);
+                    for (String sms : queued) {
+                        out.println(sms);
+                    }
                 }
             }
             Main.log("[sms] phone " + number + " connected");

@@ -147,8 +147,6 @@ public final class PagedFile {
 	    final int blockCount = dirtyBlocks.size();
 
 	    if (blockCount > 0) {
-		OutputStream os = null;
-
 		this.closeInputStream();
 
 		final FileConnection fc = this.open();
@@ -167,14 +165,12 @@ public final class PagedFile {
 		    in.close();
 		}
 		int lastEnd = first;
+		final OutputStream os = fc.openOutputStream(first);
 		for (int i = 0; i < blockCount; i++) {
 		    next = (CacheBlock) dirtyBlocks.elementAt(i);
 		    nextStart = next.getDirtyStart();
 		    nextEnd = next.getDirtyEnd();
 
-		    if (os == null) {
-			os = fc.openOutputStream(first);
-		    }
 		    final int keptEnd = Math.min(nextStart, first + kept.length);
 		    if (keptEnd > lastEnd) {
 			os.write(kept, lastEnd - first, keptEnd - lastEnd);
@@ -194,10 +190,8 @@ public final class PagedFile {
 		    next.unlock();
 		}
 
-		if (os != null) {
-		    os.write(kept, Math.min(lastEnd - first, kept.length), Math.max(0, kept.length - (lastEnd - first)));
-		    os.close();
-		}
+		os.write(kept, Math.min(lastEnd - first, kept.length), Math.max(0, kept.length - (lastEnd - first)));
+		os.close();
 
 		// read the modification time of the file
 		this.m_lastModified = m_connection.lastModified();

@@ -112,9 +112,9 @@ public class Connection implements MessageConnection, ClosedConnection {
                         String line;
                         while ((line = in.readLine()) != null) {
                             int space = line.indexOf(' ');
-                            TextSms sms = new TextSms(null);
+                            TextSms sms = new TextSms("sms://center");
                             sms.setPayloadText(line.substring(space + 1));
-                            deliver(new Integer(Integer.parseInt(line.substring(0, space))), sms.received("sms://center"));
+                            deliver(new Integer(Integer.parseInt(line.substring(0, space))), sms.stamp());
                         }
                         socket.close();
                     } catch (Exception e) {
