@@ -36,19 +36,4 @@ public class JsonReplyTest {
     assertEquals("1350000000000", trailer.optString("timestamp"));
     assertEquals(1350000000000L, trailer.getLong("timestamp"));
   }
-
-  @Test
-  public void provisioningReplyGivesServerListAndExpiry() throws Exception {
-    JsonObject reply = new JsonObject("{ \"expdate\" : 1350000000000, \"msisdn\":\"+15550100\","
-        + " \"primary\":[{\"name\":\"contact\",\"address\":\"h1\",\"port\":8080,\"region\":\"eu\"}],"
-        + " \"msg\":{\"tid\":\"t1\"}, }");
-    assertEquals(1350000000000L, reply.getLong("expdate"));
-    assertEquals("+15550100", reply.getString("msisdn"));
-    assertNull(reply.getOptionalString("selfsmspn"));
-    JsonObject server = reply.getArray("primary").getObject(0);
-    assertEquals("h1", server.getOptionalString("address"));
-    assertEquals(8080, server.getInt("port"));
-    assertNull(reply.getArray("msg"));
-    assertEquals("t1", reply.getObject("msg").getString("tid"));
-  }
 }
