@@ -54,6 +54,7 @@ public final class FileLogger implements LogSink {
 					}
 				}
 				// Write whatever is left in the buffer.
+				writer.flush();
 				if (buffer.getCount() > 0) {
 					fileOut.write(buffer.getBuffer(), 0, buffer.getCount());
 				}

@@ -45,7 +45,7 @@ public final class SharedScreen extends GameScreen implements LogSink {
     this.view.setSize(width, child.getHeight());
     this.view.setContentSize(width, this.text.getHeight());
     if (!this.scrollLock) {
-      this.view.moveContent(0, Math.min(0, child.getHeight() - this.text.getHeight()));
+      this.view.moveContent(0, Math.max(0, this.text.getHeight() - child.getHeight()));
     }
   }
 
@@ -108,7 +108,7 @@ public final class SharedScreen extends GameScreen implements LogSink {
         this.view.moveContent(0, 0);
         break;
       case 13:
-        this.view.moveContent(0, Math.min(0, this.view.getHeight() - this.text.getHeight()));
+        this.view.moveContent(0, Math.max(0, this.text.getHeight() - this.view.getHeight()));
         break;
       case 14:
         this.scrollLock = !this.scrollLock;

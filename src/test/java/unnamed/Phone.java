@@ -284,4 +284,23 @@ public class Phone implements PhoneApi {
     }
     return rows;
   }
+
+  // ---- debug screen ----
+
+  /** The screen's first scrolled view: {its scroll offset, its content's height, its own height}. */
+  public int[] scroll() throws Exception {
+    Vector widgets = new Vector();
+    widgets.addElement(App.getInstance().rootLayer.children.lastElement());
+    for (int i = 0; i < widgets.size(); i++) {
+      Widget widget = (Widget) widgets.elementAt(i);
+      if (widget instanceof ScrollView) {
+        ScrollView view = (ScrollView) widget;
+        return new int[] { view.getScrollY(), view.getContentHeight(), view.getHeight() };
+      }
+      for (int j = 0; j < widget.children.size(); j++) {
+        widgets.addElement(widget.children.elementAt(j));
+      }
+    }
+    return null;
+  }
 }

@@ -37,4 +37,9 @@ public interface PhoneApi {
 
   /** Types the texts into the text fields of the screen, in their order. */
   void fill(String[] texts) throws Exception;
+
+  // ---- debug screen ----
+
+  /** The screen's first scrolled view: {its scroll offset, its content's height, its own height}. */
+  int[] scroll() throws Exception;
 }
