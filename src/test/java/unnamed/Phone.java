@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -7,7 +8,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.Vector;
+
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -283,5 +288,64 @@ public class Phone implements PhoneApi {
       rows += (i > 0 ? ", " : "") + screen.createCell(screen.getTableView(), 0, i).body.text;
     }
     return rows;
+  }
+
+  // ---- attachments ----
+
+  /** Taps the button of that id on the newest dialog; returns screen(). */
+  public String dialogButton(int button) throws Exception {
+    answer(null, button);
+    Thread.sleep(300);
+    return paint();
+  }
+
+  /**
+   * Picks the entry of that command id from the top screen's options menu (as choose does), then the entries of the
+   * menus it opens in turn, as their rows are tapped; returns screen().
+   */
+  public String options(int[] entries) throws Exception {
+    ((GameScreen) ((Widget) App.getInstance().rootLayer.children.lastElement()).host).visit(null, entries[0]);
+    for (int i = 1; i < entries.length; i++) {
+      Thread.sleep(300);
+      MenuForm menu = (MenuForm) App.getInstance().rootLayer.children.lastElement();
+      TableView list = (TableView) menu.children.elementAt(0);
+      for (int row = 0; row < menu.getItemCount(); row++) {
+        Section cell = menu.createCell(list, 0, row);
+        if (cell.tag == entries[i]) {
+          menu.onDragStart(cell, list, 0, row);
+          break;
+        }
+      }
+    }
+    Thread.sleep(300);
+    return paint();
+  }
+
+  /** The attachments of the open chat's messages as the program stores them, "name type" each, joined by ", ". */
+  public String attachments() throws Exception {
+    MessageStore messages = (MessageStore) client.messageDao;
+    Vector ids = messages.listIds(((Messenger) ObjectFactory.getBase(10012)).conversation.threadId);
+    String shown = "";
+    for (int i = 0; i < ids.size(); i++) {
+      MessageDetails message = messages.getMessage(((Long) ids.elementAt(i)).longValue());
+      if (message.getAttachmentCount() > 0) {
+        ImAttachment attachment = client.attachmentStore.loadAttachment(message.getAttachmentAt(0));
+        shown += (shown.length() > 0 ? ", " : "") + attachment.name + " " + attachment.mimeType;
+      }
+    }
+    return shown;
+  }
+
+  /** The phone book (PIM.CONTACT_LIST) or calendar (PIM.EVENT_LIST) of the device, one vCard or vCalendar an item. */
+  public String[] pim(int list) throws Exception {
+    Vector items = new Vector();
+    for (Enumeration e = PIM.getInstance().openPIMList(list, PIM.READ_ONLY).items(); e.hasMoreElements();) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      PIM.getInstance().toSerialFormat((PIMItem) e.nextElement(), out, "UTF-8", null);
+      items.addElement(out.toString("UTF-8"));
+    }
+    String[] texts = new String[items.size()];
+    items.copyInto(texts);
+    return texts;
   }
 }

@@ -37,4 +37,18 @@ public interface PhoneApi {
 
   /** Types the texts into the text fields of the screen, in their order. */
   void fill(String[] texts) throws Exception;
+
+  // ---- attachments ----
+
+  /** Taps the button of that id on the newest dialog; returns screen(). */
+  String dialogButton(int button) throws Exception;
+
+  /** Picks the command from the options menu of the screen, then the entries of the menus it opens in turn; returns screen(). */
+  String options(int[] entries) throws Exception;
+
+  /** The attachments of the open chat's messages as the program stores them, "name type" each, joined by ", ". */
+  String attachments() throws Exception;
+
+  /** The device's phone book (list 1) or calendar (list 2), one vCard or vCalendar an item. */
+  String[] pim(int list) throws Exception;
 }
