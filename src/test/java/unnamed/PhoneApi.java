@@ -42,4 +42,18 @@ public interface PhoneApi {
 
   /** The screen's first scrolled view: {its scroll offset, its content's height, its own height}. */
   int[] scroll() throws Exception;
+
+  // ---- attachments ----
+
+  /** Taps the button of that id on the newest dialog; returns screen(). */
+  String dialogButton(int button) throws Exception;
+
+  /** Picks the command from the options menu of the screen, then the entries of the menus it opens in turn; returns screen(). */
+  String options(int[] entries) throws Exception;
+
+  /** The attachments of the open chat's messages as the program stores them, "name type" each, joined by ", ". */
+  String attachments() throws Exception;
+
+  /** The device's phone book (list 1) or calendar (list 2), one vCard or vCalendar an item. */
+  String[] pim(int list) throws Exception;
 }
