@@ -122,6 +122,8 @@ public class Phone implements PhoneApi {
 
   /** Runs MicroEmulator's host with the MIDlet and the JAD, as start.sh does, and waits for its first screen. */
   public Phone(String jad) throws Exception {
+    // MicroEmulator takes the folder of the record stores from user.home when a store is first opened
+    org.microemu.app.Config.getConfigPath();
     Headless.main(new String[] { "--usesystemclassloader", "--impl", PhoneFileSystem.class.getName(), "--rms", "file",
         "--resizableDevice", "240", "320", "--propertiesjad", jad, SSM.class.getName() });
     for (int i = 0; i < 300 && (((BaseMidlet) Config.midlet).homeScreen == null || ObjectFactory.getBase(10012) == null); i++) {
@@ -283,5 +285,37 @@ public class Phone implements PhoneApi {
       rows += (i > 0 ? ", " : "") + screen.createCell(screen.getTableView(), 0, i).body.text;
     }
     return rows;
+  }
+
+  // ---- chat jobs ----
+
+  /** As the user types the text into MicroEmulator's text box that the screen opened, and confirms it with OK. */
+  public String type(String text) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    for (int i = 0; i < 50 && !(display.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {
+      Thread.sleep(100);
+    }
+    javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+    box.setString(text);
+    java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    Vector all = (Vector) commands.invoke(box);
+    for (int i = 0; i < all.size(); i++) {
+      javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) all.elementAt(i);
+      if (command.getCommandType() == javax.microedition.lcdui.Command.OK) {
+        display.commandAction(command, box);
+      }
+    }
+    Thread.sleep(300);
+    return paint();
+  }
+
+  /** A tap of the pointer on the display at x, y (the tab names are at y 33); paints; returns screen(). */
+  public String click(int x, int y) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.pointerPressed(x, y);
+    display.pointerReleased(x, y);
+    Thread.sleep(300);
+    return paint();
   }
 }

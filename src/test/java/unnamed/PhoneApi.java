@@ -37,4 +37,12 @@ public interface PhoneApi {
 
   /** Types the texts into the text fields of the screen, in their order. */
   void fill(String[] texts) throws Exception;
+
+  // ---- chat jobs ----
+
+  /** Types the text into the text box the screen opened (the chat's Write) and confirms it with OK; returns screen(). */
+  String type(String text) throws Exception;
+
+  /** Taps the display at x, y (a tab's name: Contacts at 40, Chats at 120, Profile at 200, y 33); returns screen(). */
+  String click(int x, int y) throws Exception;
 }
