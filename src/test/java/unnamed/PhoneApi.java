@@ -56,4 +56,12 @@ public interface PhoneApi {
 
   /** The device's phone book (list 1) or calendar (list 2), one vCard or vCalendar an item. */
   String[] pim(int list) throws Exception;
+
+  // ---- chat jobs ----
+
+  /** Types the text into the text box the screen opened (the chat's Write) and confirms it with OK; returns screen(). */
+  String type(String text) throws Exception;
+
+  /** Taps the display at x, y (a tab's name: Contacts at 40, Chats at 120, Profile at 200, y 33); returns screen(). */
+  String click(int x, int y) throws Exception;
 }
