@@ -55,8 +55,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
 
     @Override
     public void layoutBody() {
-        // In lite mode there is no centre label per row; the screen only sets its header and
-        // active tab.
+        // In lite mode there is no centre label per row; the screen only sets its left button
+        // and the right button state.
         if (Config.isLite) {
             setLeftButton(1126);
             setRightButtonState(1);
@@ -841,7 +841,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
 
     private void selectCell(TextFieldItem textFieldItem) {
         TableView tableView;
-        // A cell is selected only while this screen has focus.
+        // A cell is selected only while nativePanelVisible is set, which nothing sets to true.
         if (this.nativePanelVisible && (tableView = (TableView) getHeaderPanel().findById(302)) != null && tableView.canSelect(textFieldItem)) {
             tableView.selectItem(textFieldItem);
         }

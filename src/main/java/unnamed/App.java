@@ -275,7 +275,8 @@ public final class App extends Component implements TextBoxListener {
         appLock.acquire();
 
         try {
-            // Offer the press to each sibling in turn until one consumes it.
+            // Offer the press to the focused target and then to each container above it until one
+            // consumes it.
             for (Component target = this.getTopLayer().getFocusedTarget(); target != null && !target.onPress(x, y); target = target.getContainer()) {
             }
         } finally {
@@ -368,7 +369,7 @@ public final class App extends Component implements TextBoxListener {
         appLock.acquire();
 
         try {
-            // Every frame is bracketed by beginFrame and endFrame. Painting in list order puts
+            // Every frame is bracketed by clearCounts and resetCounter. Painting in list order puts
             // higher display modes on top.
             Display3.getInstance().clearCounts();
             int size = this.layers.size();

@@ -246,7 +246,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     }
 
     /**
-     * Subscriptions here must match the unsubscriptions in onStop.
+     * Subscriptions here must match the unsubscriptions in onClose.
      */
     public final void refresh()
     {

@@ -49,8 +49,9 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     }
 
     /**
-     * A restored state skips initialize(), but the selection is reloaded on every entry so the
-     * list reflects the current store.
+     * refreshContainer runs here only when the frame was not attached as the screen was last left,
+     * and super.refresh runs it anyway; the selection is reloaded on every entry so the list
+     * reflects the current store.
      */
     public final void refresh() {
         if (!this.focused) {
@@ -103,7 +104,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
             }
 
             cell.setTextStyle(4);
-            // findAttendee() is not null-checked, so every key in the set must resolve to an
+            // getRecord2() is not null-checked, so every key in the set must resolve to an
             // attendee.
             cell.setText(member.getDisplayName());
         }

@@ -10,7 +10,6 @@ public final class Config {
   public static BaseMidlet midlet;
   public static TimerThread scheduler;
   public static ScreenManager screenManager;
-  public static GameScreen gameScreen;
 
   public static int loggingLevel;
   public static boolean pushEnabled;

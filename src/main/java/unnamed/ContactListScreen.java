@@ -132,7 +132,7 @@ public final class ContactListScreen
         dispatchMenuKey(-1);
 
         TextFieldItem searchField = null;
-        // The lookup can return null before buildScreen has run, so the field is only read when
+        // The lookup can return null before initComponents has run, so the field is only read when
         // the panel exists.
         if (getHeaderPanel().findById(305) != null) {
             searchField = ((DividedPanel) getHeaderPanel().findById(305)).content;
@@ -735,7 +735,7 @@ public final class ContactListScreen
     }
 
     /**
-     * pendingAction is set before activate, since activate refreshes the UI and the buttons read
+     * pendingAction is set before setPaused, since setPaused refreshes the UI and the buttons read
      * it.
      */
     private void applyState(boolean enable, int action) {

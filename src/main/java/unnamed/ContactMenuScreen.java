@@ -5,7 +5,7 @@ public final class ContactMenuScreen extends BaseScreen
 
 	public ContactMenuScreen()
 	{
-		// Row j of section 0 shows the string for menuIds[j], and handleItem branches on the same
+		// Row j of section 0 shows the string for menuIds[j], and onDragStart branches on the same
 		// id, so the two must stay in step.
 		menuIds = (new int[] {
 			1062, 1103, 1152, 1131

@@ -417,7 +417,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         EventQueue.subscribe(this, 25, null);
         EventQueue.subscribe(this, 45, displayInfo);
 
-        // Screen refresh is skipped while the alert is showing so it is not overwritten.
+        // The dialog is cleared only while the alert is not showing, so the alert stays open.
         if (!((Messenger)screenSession).alertShown) {
             clearDialog();
         }
@@ -517,7 +517,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
     }
 
-    /** Asks for confirmation before applying addToChat to the selected contact. */
+    /** Asks for confirmation before blocking the selected contact (onAddItem). */
     public void showInfo() {
         if (selectedBuddy != null && !selectedBuddy.isSoundEnabled()) {
             String add = StringUtil.formatOne(StringTable.getString(1023),
@@ -528,7 +528,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
     }
 
-    /** Asks for confirmation before applying removeFromChat to the selected contact. */
+    /** Asks for confirmation before unblocking the selected contact (onRemoveItem). */
     public void showRemoveInfo() {
         if (selectedBuddy != null && selectedBuddy.isSoundEnabled()) {
             String add = StringUtil.formatOne(StringTable.getString(1211),
@@ -539,13 +539,13 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
     }
 
-    /** Applies addToChat to the focused contact. */
+    /** Blocks the focused contact through onAddItem. */
     private void addBuddy() {
         removeLoading();
         onAddItem(selectedBuddy);
     }
 
-    /** Applies removeFromChat to the focused contact. */
+    /** Unblocks the focused contact through onRemoveItem. */
     private void removeBuddy() {
         removeLoading();
         onRemoveItem(selectedBuddy);
@@ -573,7 +573,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param action2 chat to dispatch on cancel.
      */
     public void finish(final boolean active, final int action, final Validator result, final ImChatData action2) {
-        // The focus state is saved before setActive clears the search, so cancelling can return
+        // The focus state is saved before setPaused clears the search, so cancelling can return
         // focus to the search field.
         if (!Config.compactMode && active) {
             // remember whether the search field had the focus
@@ -1190,7 +1190,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     /** Removes all visible items from the current selection. */
     public void deselectAll() {
         if (buildLayout()) {
-            // Assumes selection is non-null, which holds only in multi select mode where setActive
+            // Assumes selection is non-null, which holds only in multi select mode where setPaused
             // created it.
             for (int i = 0; i < selectedIds.size; i++) {
                 selection.removeValue(selectedIds.get(i));
@@ -1218,7 +1218,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     }
 
     /**
-     * Opens the group picker.
+     * Disables the centre button when the focus leaves the switch.
      *
      * @param scp the source switch panel.
      */
@@ -1265,7 +1265,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
     }
 
     /**
-     * Refreshes the screen after a platform event.
+     * Clears the dialog after a platform event.
      *
      * @param id the event that occured.
      */

@@ -102,7 +102,7 @@ public final class ContactSelector extends SelectableListScreen {
 	private void clearAssociation(){
 		ContactStore store = ((ChatApp) displayInfo).groupDb;
 		store.updateContactGroups(contact,(IntVector)null);
-		// Unlike onSubmit, this assumes that both parent and grandparent are set.
+		// Unlike onLeftPressed, this assumes that both parent and grandparent are set.
 		this.parent.parent.popChild();
 	}
 	

@@ -862,8 +862,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                     } else {
                         member = measureBubbleHeight(smnt);
                     }
-                    // The height is cached per width so a later call at the same screenWidth skips
-                    // measuring.
+                    // The height is cached per orientation so a later call at the same lastVersion
+                    // skips measuring.
                     smnt.setLayoutHeight(3, lastVersion, member);
                 }
                 // A failed save only loses the cached height; the measured value is still returned

@@ -20,8 +20,8 @@ public final class DateFormatter {
    }
 
    /**
-    * Converts the timestamp through AppContext and formats it in the default time zone captured at
-    * class load.
+    * Converts the timestamp through ServiceLocator and formats it in the default time zone
+    * captured at class load.
     */
    public static final String format(final String pattern, final long timestamp,
          final LabelProvider labels) throws IllegalArgumentException {

@@ -133,7 +133,7 @@ public final class DetailedCell extends Section {
     }
 
     public void setIcon(NinePatch np) {
-        // iconId -1 makes the panel draw the supplied image instead of an icon id.
+        // imageIndex -1 makes the panel draw the supplied image instead of an image index.
         iconSlot.imageIndex = -1;
         iconSlot.image = np;
     }

@@ -19,7 +19,7 @@ public final class DisconnectType extends IntField
     }
 
     /**
-     * Only 0 and 1 are valid, matching the two named cases in getTypeName.
+     * Only 0 and 1 are valid, matching the two named cases in describe.
      */
     public final void validate()
         throws MessagingIOException

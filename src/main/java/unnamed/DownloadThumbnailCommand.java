@@ -67,7 +67,7 @@ public final class DownloadThumbnailCommand extends DownloadFileCommand {
 
     /**
      * Only images without a preview are fetched; a failed download is logged, and
-     * onCommandComplete runs either way.
+     * the command is taken off the client's pending list either way.
      */
     public final void waitUntilReady() {
         if (MimeTypes.isImage(this.request.mimeType) && !this.request.hasPreview()) {

@@ -68,7 +68,7 @@ public final class FaqDownloader {
 				String.valueOf( bytesPerPage ) ).append( "&pageNumber=" ).append(
 				String.valueOf( pageNumber ) ).toString();
 
-		// The disclaimer locale is used here, not localeCode(), so no "en" default and no
+		// The language is used as it is here, not localeCode(), so no "en" default and no
 		// dash-to-underscore change is applied.
 		String url = new StringBuffer()
 				.append( "http://www.service.example/resws/mwv/disclaimer/" )

@@ -754,7 +754,7 @@ public final class GeneralProperties {
 
 		// mark the global instance as dirty and schedule saving all values
 		dirty = true;
-		// With immediate set, this calls save() from inside a set* method; that nests lockWrite,
+		// With immediate set, this calls save() from inside a set* method; that nests acquireWrite,
 		// so the lock must allow re-entry by the same thread.
 		scheduleSave();
 	}

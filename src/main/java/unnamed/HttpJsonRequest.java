@@ -37,8 +37,9 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         boolean submitted = false;
         try
         {
-            // Any exception from submitting counts as not submitted, so onComplete runs only after
-            // a successful submit. The method returns false in both cases.
+            // onComplete runs only when this request was still queued and is now taken off the
+            // command queue; an exception counts as not taken off. The method returns false in
+            // both cases.
             submitted = owner.commandQueue.queue.remove(this);
         }
         catch (Exception e)

@@ -174,7 +174,7 @@ public final class InflatingInputStream extends InputStream {
 	public void close() throws IOException {
 		// Close the source stream.
 		source.close();
-		// The zip stream is dropped without end(), so reading after close fails.
+		// The zip stream is dropped without inflateEnd(), so reading after close fails.
 		zstream = null;
    }
 

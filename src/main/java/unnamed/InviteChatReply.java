@@ -96,7 +96,7 @@ public final class InviteChatReply extends BaseCommand {
                     String name = (String)added.elementAt(index);
                     AccountSettings attendee;
                     // Invitees with no matching contact are skipped here but still reported in
-                    // membersInvited().
+                    // handleAdded().
                     if ((attendee = view.settings.findByName(name)) != null) {
                         chat.addAttendee(attendee);
                         view.uiHandler.handleProgress(chat, attendee, 0L);

@@ -186,7 +186,7 @@ public final class LoggingListener implements ChatEventListener {
 		ServiceFlags.clearFlag(2);
 		session.pushHandler.cancel();
 		try {
-			// Failures while stopping the command processor are ignored so the delegate always
+			// Failures while clearing the command queue are ignored so the delegate always
 			// receives onStatus.
 			session.commandQueue.queue.clear();
 		} catch (Exception ignored) {

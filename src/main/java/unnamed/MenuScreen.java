@@ -27,8 +27,8 @@ public final class MenuScreen extends BaseScreen2 {
 	}
 	
 	public void onAttach() {
-		// Focus goes to the content item only if nothing has focus yet; getContent must have run
-		// before this.
+		// Focus goes to the content item only if nothing has focus yet; the BaseScreen2
+		// constructor has already made it through createBody.
 		if (focusChild == null) {
 			focus(contentItem);
 		}

@@ -245,7 +245,7 @@ public final class PagedFile {
      * 
      * This function locks down instances in the vector.
      * 
-     * The caller must release these instances through release()
+     * The caller must release these instances through unlock()
      */
     private static Vector collectDirty(final PagedFile inst) {
 	// caller must lock PagedFile instance first
@@ -273,7 +273,7 @@ public final class PagedFile {
 			// order by offset
 			for (j = 0; j < count; j++) {
 			    inserter = (CacheBlock) ret.elementAt(j);
-			    // Insertion sort on start; blocks with equal starts keep the order in which they
+			    // Insertion sort on offset; blocks with equal offsets keep the order in which they
 			    // were found.
 			    if (inserter.offset > next.offset) {
 				break;
@@ -805,7 +805,7 @@ public final class PagedFile {
 	}
 
 	if (ret != null) {
-	    // Done outside cacheLock, since init may do I/O; the block is already acquired, so no
+	    // Done outside cacheLock, since bind may do I/O; the block is already acquired, so no
 	    // other thread can take it meanwhile.
 	    ret.bind(inst, blockStart, pos, length);
 	}

@@ -5,7 +5,7 @@ import java.util.Calendar;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Sends the current profile fields to the server as an encrypted XML body and then updates local
+ * Sends the current profile fields to the server as an encrypted JSON body and then updates local
  * settings.
  */
 public final class ProfileUpdateCommand extends HttpJsonRequest {
@@ -44,8 +44,8 @@ public final class ProfileUpdateCommand extends HttpJsonRequest {
 	}
 
 	/**
-	 * Returns null if XML writing throws, since requestContent is only set after writer.end
-	 * succeeds.
+	 * Returns null if writing the JSON throws, since requestContent is only set after
+	 * writer.endObject succeeds.
 	 */
 	public final String getRequestBody() {
 		String requestContent = null;
@@ -105,7 +105,7 @@ public final class ProfileUpdateCommand extends HttpJsonRequest {
 	}
 
 	/**
-	 * Always queues a ProfileUpdatedAction, with the error set if the request failed after
+	 * Always queues an ItemUpdateCommand, with the error set if the request failed after
 	 * retries.
 	 */
 	public final void waitUntilReady() throws InterruptedException {

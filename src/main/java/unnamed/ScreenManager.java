@@ -89,7 +89,7 @@ public final class ScreenManager extends Canvas {
 
             this.currentScreen = screen;
             if (this.currentScreen != null) {
-                // The new screen is sized before onShow() so it lays out at the canvas size.
+                // The new screen is sized before enable() so it lays out at the canvas size.
                 this.currentScreen.addListener(this.bounds.size);
                 this.currentScreen.addCommand(this.bounds.position);
                 if (visible) {
@@ -325,7 +325,7 @@ public final class ScreenManager extends Canvas {
                 Log.write(new StringBuffer("repeated keycode = ").append(keyCode).toString());
             }
 
-            // Repeats are only forwarded when actions fire on release.
+            // A repeat goes to KeyMap as a key release, and only when actions fire on release.
             if (this.externalDisplayable == null && this.currentScreen != null && keyCode != 0 && !ServiceLocator.getInstance().isActionOnPress()) {
                 KeyMap.keyReleased(keyCode);
             }

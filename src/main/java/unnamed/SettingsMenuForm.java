@@ -70,7 +70,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
     }
 
     /**
-     * Moving the focus acts like a selection, so menu actions fire on focus change.
+     * The left button acts on the focused row as a selection of it would.
      */
     public final void onLeftPressed() {
         TableView screen = getTableView();

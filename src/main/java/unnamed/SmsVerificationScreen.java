@@ -40,7 +40,6 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         containerTable.tag = containerViewId;
         containerTable.setDisplayMode(0);
         containerTable.m_cellsFocusable = true;
-        // Used here as an ARGB colour value despite the field name.
         containerTable.m_fillColor = 0xFFEDE7DE;
 
         headerPanel.addChild(containerTable);

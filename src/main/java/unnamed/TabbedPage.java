@@ -225,8 +225,8 @@ public final class TabbedPage extends BaseScreen
       for (int i = 0; i < l; i++) {
         if (tabs[i] != null) {
           ToggleField tab = tabs[i].input;
-          // debounce is raised before unchecking so those changes are not handled again; only the
-          // chosen tab clears it.
+          // debounce is raised on every tab and cleared on the chosen one, but nothing reads it;
+          // an unchecked tab calls back here and is skipped by the isChecked test.
           tab.debounce = true;
           if (tab != selectedItem)
             tab.setChecked(false);
