@@ -55,7 +55,7 @@ public class AttachmentJobsTest {
     // Attach, File, Phone memory (the photos folder), then the file's row and Select
     assertEquals("EntityCache", sender.options(new int[] { 1070, 1069, 1177 }));
     assertEquals("EntityCache: beach.png", sender.tap(0));
-    assertEquals("ConversationViewController: Save", sender.dialogButton(1121));
+    assertEquals("ConversationViewController: Send this attachment?", sender.dialogButton(1121));
     assertEquals("ConversationViewController", sender.dialogButton(1157));
     // Memory card, where a file over 1 MB is refused
     assertEquals("EntityCache", sender.options(new int[] { 1070, 1069, 1174 }));
@@ -87,12 +87,12 @@ public class AttachmentJobsTest {
     // Attach, Contact
     assertEquals("ContactListPicker", sender.options(new int[] { 1070, 1044 }));
     assertTrue(sender.awaitText("Bob Jones").startsWith("Attach|Anna Smith|+15550100001|Bob Jones|"));
-    assertEquals("ConversationViewController: Save", sender.tap(1));
+    assertEquals("ConversationViewController: Send this attachment?", sender.tap(1));
     sender.dialogButton(1157);
     // Attach, Calendar event
     assertEquals("ItemScreen", sender.options(new int[] { 1070, 1029 }));
     assertTrue(sender.awaitText("Team meeting").startsWith("Attach|Team meeting|"));
-    assertEquals("ConversationViewController: Save", sender.tap(0));
+    assertEquals("ConversationViewController: Send this attachment?", sender.tap(0));
     sender.dialogButton(1157);
 
     read(anna);

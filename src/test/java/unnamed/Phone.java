@@ -73,6 +73,7 @@ public class Phone implements PhoneApi {
     phone.key(-5);
     phone.await("verified");
     phone.key(-5);
+    phone.await("InstructionsForm");
     phone.fill(new String[] { name });
     phone.key(-6);
     phone.account();
