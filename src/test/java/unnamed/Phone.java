@@ -284,4 +284,20 @@ public class Phone implements PhoneApi {
     }
     return rows;
   }
+
+  // ---- contacts, groups and the More menu ----
+
+  public String reply(String text, int button) throws Exception {
+    answer(text, button);
+    Thread.sleep(300);
+    return paint();
+  }
+
+  public String rows() throws Exception {
+    return rows((BaseScreen) ((Widget) App.getInstance().rootLayer.children.lastElement()).host);
+  }
+
+  public String pushId() throws Exception {
+    return client.account.getStringSetting(236, "");
+  }
 }

@@ -37,4 +37,15 @@ public interface PhoneApi {
 
   /** Types the texts into the text fields of the screen, in their order. */
   void fill(String[] texts) throws Exception;
+
+  // ---- contacts, groups and the More menu ----
+
+  /** Types the text into the newest dialog's field, if it has one, and presses its button of the id; returns paint(). */
+  String reply(String text, int button) throws Exception;
+
+  /** The rows of the top screen's list, each as its cell shows it, joined by ", ". */
+  String rows() throws Exception;
+
+  /** The push registration id the program saved once the server took it ("" for none). */
+  String pushId() throws Exception;
 }
