@@ -80,7 +80,8 @@ public class MoreMenuTest {
     phone.choose(1126);
     assertEquals("SettingsMenuForm", phone.tap(1));
     assertEquals("SettingsMenuForm: Deactivate your account? All your data will be deleted.", phone.tap(1));
-    phone.key(-5);
+    // Yes; no paint until the outcome shows
+    phone.reply(null, 1157);
     assertEquals("ContactMenuScreen: Your account has been removed. Restart the application to register again",
         phone.await("removed"));
     // the menu's first paint after the dialog showed leaves the key with the dialog

@@ -290,7 +290,7 @@ public class Phone implements PhoneApi {
   public String reply(String text, int button) throws Exception {
     answer(text, button);
     Thread.sleep(300);
-    return paint();
+    return screen();
   }
 
   public String rows() throws Exception {

@@ -40,7 +40,7 @@ public interface PhoneApi {
 
   // ---- contacts, groups and the More menu ----
 
-  /** Types the text into the newest dialog's field, if it has one, and presses its button of the id; returns paint(). */
+  /** Types the text into the newest dialog's field, if it has one, and presses its button of the id; returns screen() (unpainted). */
   String reply(String text, int button) throws Exception;
 
   /** The rows of the top screen's list, each as its cell shows it, joined by ", ". */
