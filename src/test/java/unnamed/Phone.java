@@ -402,4 +402,20 @@ public class Phone implements PhoneApi {
     Thread.sleep(300);
     return paint();
   }
+
+  // ---- contacts, groups and the More menu ----
+
+  public String reply(String text, int button) throws Exception {
+    answer(text, button);
+    Thread.sleep(300);
+    return screen();
+  }
+
+  public String rows() throws Exception {
+    return rows((BaseScreen) ((Widget) App.getInstance().rootLayer.children.lastElement()).host);
+  }
+
+  public String pushId() throws Exception {
+    return client.account.getStringSetting(236, "");
+  }
 }

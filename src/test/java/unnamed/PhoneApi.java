@@ -64,4 +64,15 @@ public interface PhoneApi {
 
   /** Taps the display at x, y (a tab's name: Contacts at 40, Chats at 120, Profile at 200, y 33); returns screen(). */
   String click(int x, int y) throws Exception;
+
+  // ---- contacts, groups and the More menu ----
+
+  /** Types the text into the newest dialog's field, if it has one, and presses its button of the id; returns screen() (unpainted). */
+  String reply(String text, int button) throws Exception;
+
+  /** The rows of the top screen's list, each as its cell shows it, joined by ", ". */
+  String rows() throws Exception;
+
+  /** The push registration id the program saved once the server took it ("" for none). */
+  String pushId() throws Exception;
 }
