@@ -294,6 +294,8 @@ public final class ContactIconCache {
 			}
 		}
 		if (dat != null) {
+			// A new account closes the stores (ChatApp.closeStore), so the store is opened again here.
+			openStore();
 			IconRecord contactRecord = loadRecord(rid);
 			if (contactRecord == null) {
 				contactRecord = new IconRecord(this);

@@ -314,7 +314,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public void layoutActions() {
         Widget body = getHeaderPanel().findById(5);
         Widget t = getHeaderPanel().findById(6);
-        t.update();
+        t.onLayoutUpdate();
         int tb = t.getWidth(), sW = 0;
         if (Config.compactLayout && Config.showSmsButton) {
             Widget bar = getHeaderPanel().findById(14);

@@ -137,8 +137,8 @@ public class Phone implements PhoneApi {
   }
 
   public String screen() throws Exception {
-    Screen top = ((Widget) App.getInstance().rootLayer.children.lastElement()).host;
-    return top.getClass().getName().substring(8) + notices(false);
+    Widget top = (Widget) App.getInstance().rootLayer.children.lastElement();
+    return (top.host != null ? top.host : top).getClass().getName().substring(8) + notices(false);
   }
 
   public String choose(int command) throws Exception {
@@ -283,5 +283,64 @@ public class Phone implements PhoneApi {
       rows += (i > 0 ? ", " : "") + screen.createCell(screen.getTableView(), 0, i).body.text;
     }
     return rows;
+  }
+
+  // ---- profile job ----
+
+  public String picture() throws Exception {
+    Widget frame = (Widget) App.getInstance().rootLayer.children.lastElement();
+    Widget icon = frame;
+    if (frame.host instanceof ConversationViewController) {
+      icon = frame.findById(6);
+    } else {
+      for (Vector widgets = new Vector(); !(icon instanceof TableView); icon = (Widget) widgets.elementAt(0), widgets.removeElementAt(0)) {
+        for (int j = 0; j < icon.children.size(); j++) {
+          widgets.addElement(icon.children.elementAt(j));
+        }
+      }
+      Field slot = DetailedCell.class.getDeclaredField("iconSlot");
+      slot.setAccessible(true);
+      icon = (Widget) slot.get(((TableDataSource) frame.host).createCell((TableView) icon, 0, 0));
+    }
+    javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(40, 40);
+    javax.microedition.lcdui.Graphics g = shot.getGraphics();
+    g.clipRect(0, 0, icon.getWidth(), icon.getHeight());
+    icon.paintBackground(g, new Rect(0, 0, 40, 40));
+    int[] rgb = new int[3];
+    shot.getRGB(rgb, 0, 1, 10, 15, 1, 1);
+    shot.getRGB(rgb, 1, 1, 30, 7, 1, 1);
+    shot.getRGB(rgb, 2, 1, 30, 22, 1, 1);
+    return Integer.toHexString(rgb[0]) + " " + Integer.toHexString(rgb[1]) + " " + Integer.toHexString(rgb[2]);
+  }
+
+  public String tab(int index) throws Exception {
+    CallScreen top = (CallScreen) ((Widget) App.getInstance().rootLayer.children.lastElement()).host;
+    Field keys = CallScreen.class.getDeclaredField("softKeys");
+    keys.setAccessible(true);
+    top.onItemAdded(((Panel[]) keys.get(top))[index]);
+    Thread.sleep(300);
+    return paint();
+  }
+
+  public String reply(String text, int button) throws Exception {
+    answer(text, button);
+    Thread.sleep(300);
+    return paint();
+  }
+
+  public String type(String text) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+    box.setString(text);
+    java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    Vector all = (Vector) commands.invoke(box);
+    for (int i = 0; i < all.size(); i++) {
+      if (((javax.microedition.lcdui.Command) all.elementAt(i)).getCommandType() == javax.microedition.lcdui.Command.OK) {
+        display.commandAction((javax.microedition.lcdui.Command) all.elementAt(i), box);
+      }
+    }
+    Thread.sleep(300);
+    return paint();
   }
 }

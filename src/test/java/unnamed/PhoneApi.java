@@ -37,4 +37,18 @@ public interface PhoneApi {
 
   /** Types the texts into the text fields of the screen, in their order. */
   void fill(String[] texts) throws Exception;
+
+  // ---- profile job ----
+
+  /** What the chat's header icon, else the icon of the screen's first row, paints: the ARGB hex at three points of a 40x30 picture (left half, top right, bottom right). */
+  String picture() throws Exception;
+
+  /** Clicks the name of the tab (0 contacts, 1 chats, 2 profile) on a tab screen; returns screen(). */
+  String tab(int index) throws Exception;
+
+  /** Types the text into the newest dialog's text field, if it has one, and presses its button of that id; returns screen(). */
+  String reply(String text, int button) throws Exception;
+
+  /** Types the text into the device's text box that is open, and confirms it with its OK; returns screen(). */
+  String type(String text) throws Exception;
 }
