@@ -145,8 +145,8 @@ public class Phone implements PhoneApi {
   }
 
   public String screen() throws Exception {
-    Screen top = ((Widget) App.getInstance().rootLayer.children.lastElement()).host;
-    return top.getClass().getName().substring(8) + notices(false);
+    Widget top = (Widget) App.getInstance().rootLayer.children.lastElement();
+    return (top.host != null ? top.host : top).getClass().getName().substring(8) + notices(false);
   }
 
   public String choose(int command) throws Exception {
@@ -417,5 +417,33 @@ public class Phone implements PhoneApi {
 
   public String pushId() throws Exception {
     return client.account.getStringSetting(236, "");
+  }
+
+  // ---- profile job ----
+
+  public String picture() throws Exception {
+    Widget frame = (Widget) App.getInstance().rootLayer.children.lastElement();
+    Widget icon = frame;
+    if (frame.host instanceof ConversationViewController) {
+      icon = frame.findById(6);
+    } else {
+      for (Vector widgets = new Vector(); !(icon instanceof TableView); icon = (Widget) widgets.elementAt(0), widgets.removeElementAt(0)) {
+        for (int j = 0; j < icon.children.size(); j++) {
+          widgets.addElement(icon.children.elementAt(j));
+        }
+      }
+      Field slot = DetailedCell.class.getDeclaredField("iconSlot");
+      slot.setAccessible(true);
+      icon = (Widget) slot.get(((TableDataSource) frame.host).createCell((TableView) icon, 0, 0));
+    }
+    javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(40, 40);
+    javax.microedition.lcdui.Graphics g = shot.getGraphics();
+    g.clipRect(0, 0, icon.getWidth(), icon.getHeight());
+    icon.paintBackground(g, new Rect(0, 0, 40, 40));
+    int[] rgb = new int[3];
+    shot.getRGB(rgb, 0, 1, 10, 15, 1, 1);
+    shot.getRGB(rgb, 1, 1, 30, 7, 1, 1);
+    shot.getRGB(rgb, 2, 1, 30, 22, 1, 1);
+    return Integer.toHexString(rgb[0]) + " " + Integer.toHexString(rgb[1]) + " " + Integer.toHexString(rgb[2]);
   }
 }

@@ -75,4 +75,9 @@ public interface PhoneApi {
 
   /** The push registration id the program saved once the server took it ("" for none). */
   String pushId() throws Exception;
+
+  // ---- profile job ----
+
+  /** What the chat's header icon, else the icon of the screen's first row, paints: the ARGB hex at three points of a 40x30 picture (left half, top right, bottom right). */
+  String picture() throws Exception;
 }
