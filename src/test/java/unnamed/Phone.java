@@ -297,13 +297,18 @@ public class Phone implements PhoneApi {
 
   /** The screen's first scrolled view: {its scroll offset, its content's height, its own height}. */
   public int[] scroll() throws Exception {
+    ScrollView view = (ScrollView) find(ScrollView.class);
+    return new int[] { view.getScrollY(), view.getContentHeight(), view.getHeight() };
+  }
+
+  /** The first widget of the type on the top screen, its nearest first. */
+  private static Widget find(Class type) {
     Vector widgets = new Vector();
     widgets.addElement(App.getInstance().rootLayer.children.lastElement());
     for (int i = 0; i < widgets.size(); i++) {
       Widget widget = (Widget) widgets.elementAt(i);
-      if (widget instanceof ScrollView) {
-        ScrollView view = (ScrollView) widget;
-        return new int[] { view.getScrollY(), view.getContentHeight(), view.getHeight() };
+      if (type.isInstance(widget)) {
+        return widget;
       }
       for (int j = 0; j < widget.children.size(); j++) {
         widgets.addElement(widget.children.elementAt(j));
@@ -316,8 +321,7 @@ public class Phone implements PhoneApi {
 
   /** Taps the button of that id on the newest dialog; returns screen(). */
   public String dialogButton(int button) throws Exception {
-    answer(null, button);
-    Thread.sleep(300);
+    reply(null, button);
     return paint();
   }
 
@@ -326,9 +330,8 @@ public class Phone implements PhoneApi {
    * menus it opens in turn, as their rows are tapped; returns screen().
    */
   public String options(int[] entries) throws Exception {
-    ((GameScreen) ((Widget) App.getInstance().rootLayer.children.lastElement()).host).visit(null, entries[0]);
+    choose(entries[0]);
     for (int i = 1; i < entries.length; i++) {
-      Thread.sleep(300);
       MenuForm menu = (MenuForm) App.getInstance().rootLayer.children.lastElement();
       TableView list = (TableView) menu.children.elementAt(0);
       for (int row = 0; row < menu.getItemCount(); row++) {
@@ -338,8 +341,8 @@ public class Phone implements PhoneApi {
           break;
         }
       }
+      Thread.sleep(300);
     }
-    Thread.sleep(300);
     return paint();
   }
 
@@ -427,14 +430,9 @@ public class Phone implements PhoneApi {
     if (frame.host instanceof ConversationViewController) {
       icon = frame.findById(6);
     } else {
-      for (Vector widgets = new Vector(); !(icon instanceof TableView); icon = (Widget) widgets.elementAt(0), widgets.removeElementAt(0)) {
-        for (int j = 0; j < icon.children.size(); j++) {
-          widgets.addElement(icon.children.elementAt(j));
-        }
-      }
       Field slot = DetailedCell.class.getDeclaredField("iconSlot");
       slot.setAccessible(true);
-      icon = (Widget) slot.get(((TableDataSource) frame.host).createCell((TableView) icon, 0, 0));
+      icon = (Widget) slot.get(((TableDataSource) frame.host).createCell((TableView) find(TableView.class), 0, 0));
     }
     javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(40, 40);
     javax.microedition.lcdui.Graphics g = shot.getGraphics();
