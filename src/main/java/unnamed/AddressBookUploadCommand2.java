@@ -59,7 +59,7 @@ public final class AddressBookUploadCommand2 extends AddressBookUploadCommand
                 {
                         final ContactList contacts = (ContactList)contactList;
                         final byte[] jsonContent = contacts.getJSONItems();
-                        Log.write("ContactList.getJSONItems: " + (jsonContent == null ? "null" : new String(jsonContent)));
+                        Log.write("ContactList.getJSONItems: " + (jsonContent == null ? "null" : jsonContent.length + " bytes"));
 
                         if (jsonContent != null)
                         {
