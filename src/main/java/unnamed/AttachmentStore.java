@@ -138,10 +138,13 @@ public final class AttachmentStore {
 
                     // The id may change here: a new attachment (id 0), or one whose overwrite
                     // failed, gets the id of a freshly added record.
-                    attachment.attachmentId = this.writeRecord(attachment.attachmentId, os.getBuffer(), 0, os.getCount());
+                    int savedId = this.writeRecord(attachment.attachmentId, os.getBuffer(), 0, os.getCount());
 
-                    Log.write("Saved attachment " + attachment.attachmentId);
-                    attachment.clearModified();
+                    if (savedId != 0) {
+                        attachment.attachmentId = savedId;
+                        Log.write("Saved attachment " + attachment.attachmentId);
+                        attachment.clearModified();
+                    }
                 } catch (IOException ie) {
 
                 }
@@ -459,7 +462,7 @@ public final class AttachmentStore {
                 this.release();
                 RecordStore2.deleteStore(this.recordStoreName);
                 if (depth > 0) {
-                    this.open();
+                    this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
                     this.openDepth = depth;
                 }
             }
