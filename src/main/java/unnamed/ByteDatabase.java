@@ -315,7 +315,7 @@ public final class ByteDatabase {
                     if (!isFree(cur)) {
                         long curVal = readValue(cur + fieldOffset, isUtf);
                         if (key <= curVal) {
-                            newLocation = cur - this.recordSize;
+                            newLocation = cur;
                             break;
                         }
                     }
@@ -382,7 +382,7 @@ public final class ByteDatabase {
      */
     private int insertRecord(int pos) {
         int actualPos = 0;
-        if (isFree(pos)) {
+        if (pos < this.usedBytes && isFree(pos)) {
             actualPos = pos;
             this.deletedCount--;
         } else if (pos - this.recordSize < 0 || !isFree(pos - this.recordSize)) {
@@ -467,8 +467,8 @@ public final class ByteDatabase {
     }
 
     /**
-     * Binary search runs only on the sort field, with more than two entries, a positive size and
-     * no forceScan. It starts from slot 0 and ignores the current position.
+     * Binary search runs only from the rewound position, on the sort field, with more than two
+     * entries, a positive size and no forceScan. It starts from slot 0.
      */
     public final boolean findNextRecord(byte field, byte isUtf, long value, boolean forceScan) {
         if (field < 0 || isUtf < 0) {
@@ -484,7 +484,7 @@ public final class ByteDatabase {
             }
             boolean found = false;
             boolean searchOutOfMem = false;
-            if (!forceScan && numentries > 2 && this.sortField == field && isUtf > (byte) 0) {
+            if (!forceScan && numentries > 2 && this.sortField == field && isUtf > (byte) 0 && this.position == headOffset()) {
                 searchDepth = 0;
                 try {
                     found = searchRange(fieldOffset, isUtf, (long) value, 0, numentries - 1);
@@ -714,12 +714,14 @@ public final class ByteDatabase {
     }
 
     /**
-     * Rebuilds the same header layout as the constructor and sets version to the format byte, but
-     * usedBytes and deletedCount are left as they were.
+     * Rebuilds the same header layout as the constructor and sets version to the format byte, and
+     * clears usedBytes and deletedCount.
      */
     public final void format() throws AppException2 {
         this.store.truncateStore();
         this.data = new byte[(this.recordSize * this.capacity)];
+        this.usedBytes = 0;
+        this.deletedCount = 0;
         this.store.addRecord(this.data, 0, this.recordSize);
         this.store.addRecord(singleByte, 0, 1);
         byte[] tmp = new byte[1];
