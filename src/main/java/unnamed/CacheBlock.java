@@ -211,6 +211,10 @@ public final class CacheBlock {
         target.dirty = true;
         target.dirtyStart = Math.min(target.dirtyStart, destFirst);
         target.dirtyEnd = Math.max(target.dirtyEnd, destFirst + count);
+        if (destFirst + count > target.validLength) {
+            target.validLength = destFirst + count;
+        }
+
         return count;
     }
 }
