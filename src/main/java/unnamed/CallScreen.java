@@ -158,7 +158,7 @@ implements TickListener, TimerCallback {
         }
         else {
             byId.setDisabled(false);
-            final int height = this.bodyPanel.getHeight();
+            final int height = (this.altPanel != null && App.getOrientation() != 0) ? this.altPanel.getHeight() : this.bodyPanel.getHeight();
             byId.setSize(this.getHeaderPanel().getWidth(), height);
             int n = 0;
             int width = 0;
