@@ -268,6 +268,10 @@ public final class ChatDatabase
         {
             records.removeAllElements();
             index.clear();
+            if(store == null)
+            {
+                return;
+            }
             store.rewind();
             while(store.findNext((byte)0, (byte)0, 0L)) 
             {
