@@ -68,7 +68,6 @@ public final class ChatSessionCell extends Section implements AppEventHandler
 		Rect r = this.getBounds();
 		this.updateDisplay();
 		this.nameLbl.onLayoutUpdate();
-		this.statusLbl.setText("last");
 		this.statusLbl.onLayoutUpdate();
 		this.rightPanel.onLayoutUpdate();
 		// The row is always 46 high.
