@@ -48,10 +48,10 @@ public final class ContactListPicker extends ListScreen {
                 while (this.loaderThread != null) {
                     this.loadGate.awaitLock(this.loadLock);
                 }
-                this.loaderThread = new LoaderThread();
                 this.contacts = new Vector();
                 this.details = new Vector();
                 this.names = new Vector();
+                this.loaderThread = new LoaderThread();
                 this.showDialogWithType(1260, 1033);
                 this.loaderThread.start();
             }
@@ -77,6 +77,8 @@ public final class ContactListPicker extends ListScreen {
         try {
             if (this.loaderThread != null) {
                 this.loaderThread.requestStop();
+            } else {
+                this.closeOpenLists();
             }
         } finally {
             this.loadLock.unlock();
@@ -147,7 +149,7 @@ public final class ContactListPicker extends ListScreen {
 
     /**
      * Stops the loader before dropping the vectors; the loader may still be running, since
-     * stopLoading only sets a flag.
+     * stopLoading only sets a flag, and then closes the lists itself.
      */
     public final void onClose() {
         super.onClose();
@@ -155,7 +157,6 @@ public final class ContactListPicker extends ListScreen {
         this.names = null;
         this.details = null;
         this.contacts = null;
-        this.closeOpenLists();
         System.gc();
     }
 
@@ -165,10 +166,16 @@ public final class ContactListPicker extends ListScreen {
 
     private final class LoaderThread extends Thread {
         public boolean stopRequested;
+        private final Vector names;
+        private final Vector details;
+        private final Vector contacts;
 
         LoaderThread() {
             super("PimContactListPickerViewController");
             this.stopRequested = false;
+            this.names = ContactListPicker.this.names;
+            this.details = ContactListPicker.this.details;
+            this.contacts = ContactListPicker.this.contacts;
         }
 
         /**
@@ -219,6 +226,9 @@ public final class ContactListPicker extends ListScreen {
                 try {
                     if (loaderThread == this) {
                         loaderThread = null;
+                        if (this.stopRequested) {
+                            closeOpenLists();
+                        }
                         loadGate.notifyWaiters();
                     }
                 } finally {
