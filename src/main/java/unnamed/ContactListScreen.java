@@ -857,7 +857,7 @@ public final class ContactListScreen
                         .getText());
                 store.saveGroup(group);
                 setTitle(group.getName());
-                ((TableView) getHeaderPanel()).relayout();
+                ((TableView) getHeaderPanel().findById(302)).relayout();
             }
         }
     }

@@ -116,16 +116,21 @@ public class ContactJobsTest {
     phone.key(-2);
     assertEquals("ContactListScreen", phone.key(-5));
     assertEquals("[ ]|Bob Jones|Select all", phone.text());
+    // Options, Rename group
+    phone.choose(1115);
+    assertEquals("ContactListScreen", phone.reply("Family", 1118));
+    phone.paint();
+    assertEquals("Family|[ ]|Bob Jones|Select all", phone.text());
     phone.key(-7);
     // the stores written on exit are read back on the next start
     phone.exit();
     phone = Phone.start("+15557211", "001010123456789", home);
     phone.account();
     phone.choose(1055);
-    assertEquals("Home (1), Office (0), Other (0)", phone.rows());
+    assertEquals("Family (1), Office (0), Other (0)", phone.rows());
     // Delete on the focused group, then Delete groups with all of them ticked
     phone.choose(1047);
-    assertEquals("GroupListScreen: Delete the group Home?", phone.screen());
+    assertEquals("GroupListScreen: Delete the group Family?", phone.screen());
     assertEquals("GroupListScreen: Groups deleted.", phone.reply(null, 1157));
     phone.key(-5);
     assertEquals("Office (0), Other (1)", phone.rows());
