@@ -166,22 +166,24 @@ public abstract class DBTable implements NodeSaver {
 
          try {
             this.beginUpdate();
-            // The old record is read only so onRecordRemoved can be given it. When caching is off,
-            // no callback fires.
-            if (this.cacheEnabled) {
-               record = this.createRecord();
-               this.readRecord(record, id);
-               this.onRecordRead(record);
-            }
-
-            this.cache.remove(id);
-
             try {
-               this.recordStore.deleteRecord(id);
-            } catch (AppException2 e) {
-            }
+               // The old record is read only so onRecordRemoved can be given it. When caching is off,
+               // no callback fires.
+               if (this.cacheEnabled) {
+                  record = this.createRecord();
+                  this.readRecord(record, id);
+                  this.onRecordRead(record);
+               }
 
-            this.endUpdate();
+               this.cache.remove(id);
+
+               try {
+                  this.recordStore.deleteRecord(id);
+               } catch (AppException2 e) {
+               }
+            } finally {
+               this.endUpdate();
+            }
          } finally {
             this.lock.release();
          }
@@ -251,21 +253,23 @@ public abstract class DBTable implements NodeSaver {
             // after the lock is released.
             isNew = record.recordId == 0;
             this.beginUpdate();
-            if (record.recordId > 0 && this.cacheEnabled) {
-               record2 = this.createRecord();
-               this.readRecord(record2, record.recordId);
-            }
-
             try {
-               this.writeRecord(record);
-               this.onRecordChanged(record, record2);
-            } catch (IOException e) {
-               throw e;
-            } catch (Exception e) {
-               throw new IOException(e.getClass().getName() + ": " + e.getMessage());
-            }
+               if (record.recordId > 0 && this.cacheEnabled) {
+                  record2 = this.createRecord();
+                  this.readRecord(record2, record.recordId);
+               }
 
-            this.endUpdate();
+               try {
+                  this.writeRecord(record);
+                  this.onRecordChanged(record, record2);
+               } catch (IOException e) {
+                  throw e;
+               } catch (Exception e) {
+                  throw new IOException(e.getClass().getName() + ": " + e.getMessage());
+               }
+            } finally {
+               this.endUpdate();
+            }
          }
       } finally {
          this.lock.release();
