@@ -44,7 +44,7 @@ public final class DataInputStream2 extends ProtoBufInputStream implements DataI
     public final float readFloat() throws IOException {
     	int raw;
     	float value;
-        raw = readInt();
+        raw = (int) (readVarInt() & 4294967295L);
         value = Float.intBitsToFloat(raw);
         return value;
     }
