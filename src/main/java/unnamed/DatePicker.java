@@ -480,10 +480,17 @@ public class DatePicker extends GameScreen {
 		num = Math.min(num, maxLimit);
 		num = Math.max(num, minLimit);
 		num -= indexBase;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		if (mode != 2) {
+			// Day 1 exists in every month, so the lenient calendar cannot roll over while the
+			// year or month is set.
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+		}
 		calendar.set(calField, num);
 		// Changing the year or month can leave the day past the month's end, e.g. 31 after
 		// choosing April, so it is clamped.
 		if (mode != 2) {
+			calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, daysInMonth()));
 			clampDay();
 		}
 	}
