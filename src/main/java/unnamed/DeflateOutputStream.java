@@ -136,6 +136,10 @@ public final class DeflateOutputStream extends OutputStream {
 			else {
 				err = zstream.inflate(0);
 			}
+			if (err == -5 && zstream.availIn == 0 && !finished) {
+				// No buffered input, so there is nothing to process yet.
+				err = 0;
+			}
 			if (err != 0 && err != 1) {
 				throw new IOException("Error processing zip stream: " + zstream.msg);
 			}
@@ -157,6 +161,9 @@ public final class DeflateOutputStream extends OutputStream {
 		if (!finished) {
 			// The flag is set first so drain() asks for the end of the stream; repeat calls only
 			// return the total.
+			if (!initialized) {
+				init();
+			}
 			finished = true;
 			drain();
 		}
@@ -174,7 +181,9 @@ public final class DeflateOutputStream extends OutputStream {
 	throws IOException {
 		// After close, flush does nothing, since the stream has already ended.
 		if (!closed) {
-			drain();
+			if (initialized && !finished) {
+				drain();
+			}
 			out.flush();
 		}
 	}
