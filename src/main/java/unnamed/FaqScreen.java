@@ -64,13 +64,15 @@ public final class FaqScreen extends ListScreen implements TimerCallback {
     }
 
     /**
-     * Called for rows, so each call before data arrives schedules a new 60 s timeout; once loaded
-     * it hides progress and cancels the stored timeout.
+     * Called for rows, so the first call before data arrives schedules a single 60 s timeout; once
+     * loaded it hides progress and cancels the stored timeout.
      */
     public final Vector getItems() {
 		if (questionList == null) {
 		    showMessageDialog(StringTable.getString(1138), 0, 1033);
-            refresher = Config.scheduler.scheduleCall(this, 1138, 60000L);
+            if (refresher == null) {
+                refresher = Config.scheduler.scheduleCall(this, 1138, 60000L);
+            }
 		} else {
 		    clearDialog();
             Config.scheduler.cancel(refresher);
