@@ -77,6 +77,12 @@ public final class FileLogger implements LogSink {
 					}
 					catch (Exception ex) { }
 				}
+				if (fileOut != null) {
+					try {
+						fileOut.close();
+					}
+					catch (Exception ex) { }
+				}
 				try {
 					((Connection)logFile).close();
 				} catch (Exception ex) { }
