@@ -85,11 +85,11 @@ public final class FileShareUtil {
          extension = "." + extension;
       }
 
-      // Prefers field 5 as the name, falling back to field 3. The extension is then ensured on the
+      // Prefers field 3 as the name, falling back to field 5. The extension is then ensured on the
       // name.
-      String name = (String) vector.elementAt(5);
+      String name = (String) vector.elementAt(3);
       if (StringUtil.isEmpty(name)) {
-         name = (String) vector.elementAt(3);
+         name = (String) vector.elementAt(5);
       }
 
       if (!name.endsWith(extension)) {

@@ -67,17 +67,17 @@ public class AttachmentJobsTest {
     sender.dialogButton(1157);
 
     read(anna);
-    // the file names are the server's file ids; a plain file cannot be opened, so only its arrival is seen
-    assertTrue(anna.awaitText("Attachment").matches(".*\\|f1\\.png\\|.*\\|Attachment\\|.*"));
-    assertEquals("f1.png image/png, f3.txt application/octet-stream", anna.attachments());
+    // the files keep the sender's names; a plain file cannot be opened, so only its arrival is seen
+    assertTrue(anna.awaitText("Attachment").matches(".*\\|beach\\.png\\|.*\\|Attachment\\|.*"));
+    assertEquals("beach.png image/png, notes.txt application/octet-stream", anna.attachments());
     // up to the picture's bubble, then its download screen's Save and Yes
     anna.key(-1);
     anna.key(-1);
     assertEquals("AttachmentDownloadScreen", anna.key(-5));
-    assertTrue(anna.key(-6).startsWith("AttachmentDownloadScreen: Download this attachment?\nf1.png\n"));
+    assertTrue(anna.key(-6).startsWith("AttachmentDownloadScreen: Download this attachment?\nbeach.png\n"));
     anna.dialogButton(1157);
     assertEquals("AttachmentDownloadScreen: The image has been saved.", anna.await("saved"));
-    assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(annaHome, ".microemulator/filesystem/c/Images/f1.png").toPath()));
+    assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(annaHome, ".microemulator/filesystem/c/Images/beach.png").toPath()));
   }
 
   @Test
@@ -96,8 +96,8 @@ public class AttachmentJobsTest {
     sender.dialogButton(1157);
 
     read(anna);
-    anna.awaitText("f3.vcs");
-    assertEquals("f1.vcf text/x-vcard, f3.vcs text/x-vcalendar", anna.attachments());
+    anna.awaitText("Team meeting.vcs");
+    assertEquals("Bob Jones.vcf text/x-vcard, Team meeting.vcs text/x-vcalendar", anna.attachments());
     anna.key(-1);
     assertEquals("ConversationViewController: Save this event to the calendar?", anna.key(-5));
     anna.dialogButton(1118);
