@@ -728,8 +728,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             }
         }
         
-        // Reaching here with b false but overlay still null (no entries for the menu) would
-        // dereference null in the else branch; subclasses that return entries avoid that path.
+        // Reaching here with b false but overlay still null (no entries for the menu) leaves
+        // nothing to show, so no menu is opened.
         if (overlay != null && b)
         {
             // The listener is detached before dismissing, so the dismissal does not call back into
@@ -738,7 +738,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             overlay.dismiss(-1);
             overlay = null;
         }
-        else
+        else if (overlay != null)
         {
             overlay.show(getFrame());
         }
