@@ -42,8 +42,8 @@ public final class GeneralProperties {
 	private ReadWriteLock lock;
 	private Lock dbLock;
 	/**
-	 * Set by every changed set* call and cleared at the end of save(), even when no store could be
-	 * opened.
+	 * Set by every changed set* call and cleared at the end of save() once no group remains
+	 * dirty.
 	 */
 	public boolean dirty = false;
 	private boolean loaded = false;
@@ -142,6 +142,7 @@ public final class GeneralProperties {
 	 * Removes ALL persisted properties from the record store.
 	 */
 	public final void purge() {
+		lock.acquireWrite();
 		dbLock.lock();
 
 		try {
@@ -189,6 +190,7 @@ public final class GeneralProperties {
 			properties.removeAllElements();
 		} finally {
 			dbLock.unlock();
+			lock.releaseWrite();
 		}
 	}
 
@@ -628,8 +630,8 @@ public final class GeneralProperties {
 						openStore();
 					} catch( Exception e ) {}
 
-					// If the store could not be opened, groups stay dirty while the overall flag
-					// is cleared below, so they are not written again until another change.
+					// If the store could not be opened, groups stay dirty and so does the overall
+					// flag below, so a later save writes them again.
 					if( store != null ) {
 						// persist each modified group
 						for( int i = 0; i < listSize; ++i ) {
@@ -681,6 +683,8 @@ public final class GeneralProperties {
 														new StringBuffer().append( name ).append(
 																" error creating group: " ).append( group.groupId )
 																.toString(), e );
+												// the group stays dirty, so a later save writes it again
+												continue;
 											}
 										}
 
@@ -713,7 +717,7 @@ public final class GeneralProperties {
 			}
 
 			// clear the flag
-			dirty = false;
+			dirty = dirtyGroups().size() > 0;
 		} finally {
 			lock.releaseWrite();
 		}
