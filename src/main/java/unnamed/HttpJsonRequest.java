@@ -448,9 +448,9 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         {
             HttpRequests.setContentLength(connection, 0L);
         }
-        // Calls a two-argument overload with the plain body; the call happens whether or not the
-        // body is null.
-        writeRequestBody(connection, requestBody);
+        // Calls a two-argument overload that logs the body, or only its length when it was sent
+        // encrypted; the call happens whether or not the body is null.
+        writeRequestBody(connection, encryptPayload && requestBody != null ? requestBody.length() + " chars" : requestBody);
         return out;
     }
 
@@ -779,7 +779,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         {
             throw new AppException(22, e);
         }
-        Log.write("file server param: " + plainBody.toString());
+        Log.write("file server param length: " + plainBody.length());
         return formBody;
     }
 
