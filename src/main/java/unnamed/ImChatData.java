@@ -247,12 +247,12 @@ public final class ImChatData {
   }
 
   /**
-   * Removes the lowercased name, while addAttendee stores the name as given, so a mixed-case name
-   * added there is not removed here. A contact with a null fallbackName throws.
+   * Removes the name as given, matching how addAttendee stores it. A contact with a null
+   * fallbackName removes nothing.
    */
   public final void removeAttendee(final AccountSettings contact) {
     if (contact != null) {
-      this.attendees.removeElement(contact.fallbackName.toLowerCase());
+      this.attendees.removeElement(contact.fallbackName);
     }
   }
 
@@ -261,7 +261,7 @@ public final class ImChatData {
   }
 
   public final void removeAttendeeName(final String name) {
-    this.attendees.removeElement(name.toLowerCase());
+    this.attendees.removeElement(name);
   }
 
   /**
