@@ -143,13 +143,13 @@ public final class IndexedRecordTable extends DBTable {
                 IntegerState hashKey = new IntegerState();
                 // The index holds hashes, so collisions are possible and each hit is checked
                 // against the exact name below.
-                hashKey.setValue2(name.toLowerCase().hashCode());
+                hashKey.setValue2(name.hashCode());
 
                 IntVector matchingIds = nameIndex.exactQuery(hashKey, false, false, null);
                 AccountSettings result = null;
 
                 for (int idx = 0; idx < matchingIds.size; idx++) {
-                    // The key is the lower-cased hash, but the comparison here is case-sensitive.
+                    // The key is the hash of the exact name, and the comparison here is case-sensitive.
                     if ((result = getRecord2(matchingIds.get(idx))) != null && name.equals(result.fallbackName)) {
                         return result;
                     }
@@ -167,7 +167,7 @@ public final class IndexedRecordTable extends DBTable {
         try {
             if (StringUtil.isNotEmpty(displayName)) {
                 IntegerState hashKey = new IntegerState();
-                hashKey.setValue2(displayName.toLowerCase().hashCode());
+                hashKey.setValue2(displayName.hashCode());
 
                 IntVector matchingIds = idIndex.exactQuery(hashKey, false, false, null);
                 AccountSettings result = null;
