@@ -96,10 +96,17 @@ public final class IntVector {
         growStep = inBuffer.readInt();
 
         final int count = inBuffer.readInt();
+        if (count < 0) {
+            throw new IOException("Invalid count in stream: " + count);
+        }
 
         checkDuplicates = inBuffer.readBoolean();
 
-        ensureCapacity(count);
+        if (growStep > 0) {
+            ensureCapacity(count);
+        } else {
+            values = new int[count];
+        }
         for (int idx = 0; idx < count; idx++) {
             values[idx] = inBuffer.readInt();
 
