@@ -46,6 +46,9 @@ public final class InviteChatReply extends BaseCommand {
         if (this.owner != null) {
             InviteChatRequest request = (InviteChatRequest)this.owner;
             ImChatData chat = view.store.getById(request.threadId);
+            if (chat == null) {
+                return;
+            }
             Vector added = new Vector();
             Vector failed = new Vector();
             int code = this.result.getResultCode();
