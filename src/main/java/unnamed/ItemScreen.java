@@ -48,10 +48,10 @@ public final class ItemScreen extends ListScreen {
                 while (this.loaderThread != null) {
                     this.loadGate.awaitLock(this.loadLock);
                 }
-                this.loaderThread = new LoaderThread();
                 this.events = new Vector();
                 this.details = new Vector();
                 this.names = new Vector();
+                this.loaderThread = new LoaderThread();
                 this.showDialogWithType(1138, 1033);
                 this.loaderThread.start();
             }
@@ -123,7 +123,7 @@ public final class ItemScreen extends ListScreen {
     }
 
     /**
-     * Stops the loader before dropping the vectors and closing the lists.
+     * Asks a running loader to stop, which then closes the lists itself; otherwise closes them here.
      */
     public final void onClose() {
         super.onClose();
@@ -131,6 +131,8 @@ public final class ItemScreen extends ListScreen {
         try {
             if (this.loaderThread != null) {
                 this.loaderThread.stopRequested = true;
+            } else {
+                this.closeOpenLists();
             }
         } finally {
             this.loadLock.unlock();
@@ -138,12 +140,14 @@ public final class ItemScreen extends ListScreen {
         this.names = null;
         this.details = null;
         this.events = null;
-        this.closeOpenLists();
         System.gc();
     }
 
     private final class LoaderThread extends Thread {
         public boolean stopRequested = false;
+        private final Vector names = ItemScreen.this.names;
+        private final Vector details = ItemScreen.this.details;
+        private final Vector events = ItemScreen.this.events;
 
         LoaderThread() {
             super("PimEventListPickerViewController");
@@ -177,6 +181,9 @@ public final class ItemScreen extends ListScreen {
                 try {
                     if (loaderThread == this) {
                         loaderThread = null;
+                        if (this.stopRequested) {
+                            closeOpenLists();
+                        }
                         loadGate.notifyWaiters();
                     }
                 } finally {
