@@ -96,8 +96,10 @@ public final class JsonObjectReader {
 
             char ch = (char)i;
 
-            // Commas between objects at depth zero are skipped so each result starts at its '{'.
-            if ((braceCount == 0) && (ch == COMMA)) {					
+            // Commas at depth zero with only ']' or whitespace before them are skipped so each result
+            // starts at its '{'; commas between the members after the array are kept.
+            if ((braceCount == 0) && (ch == COMMA)
+            		&& sb.toString().replace(SQUARE_BRACKET_CLOSE, WHITESPACE).trim().length() == 0) {
 				continue;
 			// Process start quote
             } else if (inString == false && ch == DOUBLE_QUOTE) {
@@ -137,11 +139,11 @@ public final class JsonObjectReader {
             }
             
         }
-        // On end of input, the leftover text loses its leading ']' and spaces and is added to
+        // On end of input, the leftover text loses its leading ']' and whitespace and is added to
         // pending for build.
         while(sb.length()>0 && 
         		(sb.charAt(0)==SQUARE_BRACKET_CLOSE || 
-        		sb.charAt(0)==WHITESPACE)) {
+        		sb.charAt(0) <= WHITESPACE)) {
         	
         	sb.deleteCharAt(0);
         }
