@@ -184,7 +184,7 @@ public final class MarqueeLabel extends Control
 
     public final void paintMarquee(Graphics g, Rect clipRect, int y, int color)
     {
-        Rect marqueeRect = new Rect(paddingLeft, paddingRight, getInnerWidth(), getInnerHeight());
+        Rect marqueeRect = new Rect(paddingLeft, paddingTop, getInnerWidth(), getInnerHeight());
         ClipStack.pushIntersectClip(g, marqueeRect);
         scrollLock.lock();
         try
