@@ -147,9 +147,10 @@ public final class PagedFile {
 	    final int blockCount = dirtyBlocks.size();
 
 	    if (blockCount > 0) {
-		this.closeInputStream();
-
+		int i = 0;
+		try {
 		final FileConnection fc = this.open();
+		this.closeInputStream();
 
 		CacheBlock next;
 		int nextStart;
@@ -166,7 +167,8 @@ public final class PagedFile {
 		}
 		int lastEnd = first;
 		final OutputStream os = fc.openOutputStream(first);
-		for (int i = 0; i < blockCount; i++) {
+		try {
+		for (; i < blockCount; i++) {
 		    next = (CacheBlock) dirtyBlocks.elementAt(i);
 		    nextStart = next.getDirtyStart();
 		    nextEnd = next.getDirtyEnd();
@@ -191,16 +193,23 @@ public final class PagedFile {
 		}
 
 		os.write(kept, Math.min(lastEnd - first, kept.length), Math.max(0, kept.length - (lastEnd - first)));
+		} finally {
 		os.close();
+		}
 
 		// read the modification time of the file
 		this.m_lastModified = m_connection.lastModified();
+		} finally {
+		for (; i < blockCount; i++) {
+		    ((CacheBlock) dirtyBlocks.elementAt(i)).unlock();
+		}
 
 		// decrement open count
 		this.closeIfIdle();
 		synchronized (PagedFile.cache) {
 		    // Wakes one thread that may be waiting in acquireBlock for a block to be released.
 		    PagedFile.cache.notify();
+		}
 		}
 	    }
 	} finally {
@@ -481,11 +490,12 @@ public final class PagedFile {
 	    ret = PagedFile.findBlock(this, pos, length);
 
 	    if (ret == null) {
-		// wait until another block is released
+		// wait until another block is released, looking again after 2 s in case the notify
+		// came before the wait
 		synchronized (PagedFile.cache) {
 		    try {
 			this.m_lock.unlock();
-			PagedFile.cache.wait();
+			PagedFile.cache.wait(2000);
 		    } catch (final InterruptedException e) {
 		    } finally {
 			this.m_lock.lock();
@@ -522,7 +532,7 @@ public final class PagedFile {
 	    this.m_openCount++;
 	    // Example: with length 100, pos 90 and len 20, only 10 bytes are read. A pos past the end
 	    // makes len negative, and 0 is returned.
-	    if (pos + len > this.m_length) {
+	    if (pos + len > this.getLength()) {
 		len = this.m_length - pos;
 	    }
 
@@ -654,18 +664,27 @@ public final class PagedFile {
 			}
 		    }
 
-		    // When the new end falls inside a page that is not cached, that page is loaded so it
-		    // can be trimmed. Example: n = 5000 loads the page that starts at 4096.
-		    if (lastBlock == null && this.m_length % 2048 != 0) {
-			lastBlock = this.getBlock(this.m_length);
-		    }
-
 		    if (lastBlock != null) {
 			lastBlock.invalidateFrom(n);
 		    }
 
 		} finally {
 		    PagedFile.cacheLock.unlock();
+		}
+
+		// When the new end falls inside a page that is not cached, that page is loaded so it
+		// can be trimmed. Example: n = 5000 loads the page that starts at 4096.
+		if (lastBlock == null && this.m_length % 2048 != 0) {
+		    lastBlock = this.getBlock(this.m_length);
+		    try {
+			lastBlock.invalidateFrom(n);
+		    } finally {
+			lastBlock.unlock();
+
+			synchronized (PagedFile.cache) {
+			    PagedFile.cache.notify();
+			}
+		    }
 		}
 
 		// read the modification time of the file
