@@ -297,13 +297,12 @@ public final class ParsedTextItem extends Control {
 			int x = paddingLeft;
 			int a = Graphics.LEFT;
 			if (alignment == 2) {
-				// Hit testing anchors from paddingLeft plus the layout's maxWidth, not the control
-				// width that paint uses, so the two match only when the control is sized to its
-				// text.
-				x += layoutCache.maxWidth;
+				// Hit testing uses the same anchor as paint: the padded right edge for right
+				// alignment, or the inner midpoint for centered.
+				x = getWidth() - paddingRight;
 				a = Graphics.RIGHT;
 			} else if (alignment == 1) {
-				x += layoutCache.maxWidth / 2;
+				x += (getWidth() - (paddingLeft + paddingRight)) / 2;
 				a = Graphics.HCENTER;
 			}
 			selectedIndex = layoutCache.getOffsetAt(x, paddingTop, pos.x, pos.y, a);
