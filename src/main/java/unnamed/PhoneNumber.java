@@ -212,7 +212,7 @@ public final class PhoneNumber
                 case 502: code=60; break;
                 case 505: code=61; break;
                 case 510: code=62; break;
-                case 514: code=640; break;
+                case 514: code=670; break;
                 case 515: code=63; break;
                 case 520: code=66; break;
                 case 525: code=65; break;
