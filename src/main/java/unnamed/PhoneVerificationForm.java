@@ -290,7 +290,6 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 				return;
 			}
 			this.requestVerificationCode(true);
-			this.clearDialog();
 			return;
 		}
 		if (getRightButtonCode() == 1167) {
@@ -436,8 +435,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		if (StringUtil.isNotEmpty(targetNumber) && StringUtil.isNotEmpty(this.verificationCode)) {			
 			if (allowCancel) {
-				this.onCodeVerified(this.verificationCode);
-				return;
+				this.clearDialog();
 			}
 			if (this.countdownTask != null) {
 				Config.scheduler.cancel(this.countdownTask);
