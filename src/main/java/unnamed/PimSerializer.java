@@ -36,16 +36,20 @@ public final class PimSerializer {
     Log.write("Parsed " + items.length + " contacts");
     Contact cnt = (Contact)items[0];
     ContactList cl = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
-    // importContact returns a copy that belongs to the open list; that copy is what gets committed
-    // and returned.
-    cnt = (javax.microedition.pim.Contact)cl.importContact(cnt);
-    // A null copy is returned to the caller with no commit.
-    if (cnt == null) {
-        Log.write("ERROR: failed to save contact");
-        return cnt;
+    try {
+      // importContact returns a copy that belongs to the open list; that copy is what gets committed
+      // and returned.
+      cnt = (javax.microedition.pim.Contact)cl.importContact(cnt);
+      // A null copy is returned to the caller with no commit.
+      if (cnt == null) {
+          Log.write("ERROR: failed to save contact");
+          return cnt;
+      }
+      cnt.commit();
+      return cnt;
+    } finally {
+      cl.close();
     }
-    cnt.commit();
-    return cnt;
   }
   
   public static final String exportVcard(Contact contact) {
