@@ -394,7 +394,9 @@ public final class ProfileScreen extends GameScreen
             // either way.
             if(account.fallbackName.equals(obj))
             {
-                account = ((ChatApp)displayInfo).getContactStore().findByName(account.fallbackName);
+                AccountSettings found = ((ChatApp)displayInfo).getContactStore().findByName(account.fallbackName);
+                if(found != null)
+                    account = found;
                 TableView tableview = (TableView)getHeaderPanel();
                 tableview.relayout();
             }
