@@ -332,7 +332,9 @@ public final class ProvisioningManager
                 if ("ssm-gld-server".equals(slot))
                 {
                     slot = "ssm-gld-server2";
-                    done = false;
+                    
+                    if (((MIDlet)Config.midlet).getAppProperty(slot) != null)
+                        done = false;
                 }
             }
             catch (ConnectionNotFoundException err)
