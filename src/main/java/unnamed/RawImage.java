@@ -43,9 +43,10 @@ public final class RawImage {
             int compressedLength = in.readInt();
             if (compressedLength < 0) throw new IOException("Bad compressed image length");
             byte[] data = new byte[compressedLength];
-            // A single read may return fewer bytes than compressedLength; only the bytes actually
-            // read are handed to the inflater, and a short read surfaces as an inflate error.
-            int rawDataLength = in.read(data);
+            // readFully waits for all compressedLength bytes; an early end of stream raises
+            // EOFException from DataInputStream.
+            in.readFully(data);
+            int rawDataLength = compressedLength;
 
             ZStream decompressor = new ZStream(); // streaming zlib API
             decompressor.availIn = rawDataLength;
@@ -218,14 +219,14 @@ public final class RawImage {
 
         // affix to aspect ratio of original image
         if (aspect) {
-            int origPixels = origW * origH;
+            long origPixels = (long) origW * origH;
             // Compares origH/scaledH against origW/scaledW scaled by the pixel count to avoid
             // fractions; the smaller of the two fitting dimensions is shrunk so the result fits
-            // inside the requested box. origPixels * origH overflows int for large images.
+            // inside the requested box. origPixels is a long so the products do not overflow int.
             if (((origPixels * origH) / scaledH) > ((origPixels * origW) / scaledW)) {
-                scaledW = (((origPixels * origW) / origH) * scaledH) / origPixels;
+                scaledW = (int) ((((origPixels * origW) / origH) * scaledH) / origPixels);
             } else {
-                scaledH = (((origPixels * origH) / origW) * scaledW) / origPixels;
+                scaledH = (int) ((((origPixels * origH) / origW) * scaledW) / origPixels);
             }
         }
         // Returns the same instance, not a copy, when no resize is needed; callers must not assume
