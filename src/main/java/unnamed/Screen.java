@@ -207,8 +207,16 @@ public class Screen extends Component implements AppEventHandler
                 root = root.child;
                 root.parent.child = null;
             }
-            root.exit();
-            root.parent = null;
+            App.getLock().acquire();
+            try
+            {
+                root.exit();
+                root.parent = null;
+            }
+            finally
+            {
+                App.getLock().release();
+            }
             firstChild = false;
         }
 
@@ -249,10 +257,18 @@ public class Screen extends Component implements AppEventHandler
                 root = root.child;
                 root.parent.child = null;
             }
-            root.exit();
-            root.parent = null;
+            App.getLock().acquire();
+            try
+            {
+                root.exit();
+                root.parent = null;
 
-            enter();
+                enter();
+            }
+            finally
+            {
+                App.getLock().release();
+            }
             child = null;
         }
         else if(parent != null) 
