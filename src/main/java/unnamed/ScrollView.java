@@ -351,7 +351,7 @@ public class ScrollView extends FlowView implements Runnable {
             int viewportCenterX = (viewport.position.x + viewport.getRight()) / 2;
             int centerY = (rect.position.y + rect.getBottom()) / 2;
             int centerX = (rect.position.x + rect.getRight()) / 2;
-            scrollBy(viewportCenterX - centerX, viewportCenterY - centerY);
+            scrollBy(centerX - viewportCenterX, centerY - viewportCenterY);
         }
     }
 
