@@ -71,7 +71,10 @@ public final class SmsPushListener implements Runnable, MessageListener
                 catch (Exception e)
                 {
                     Log.writeError("exception when trying to send register sms", e);
-                    registrationCallback.onCodeMismatch();
+                    SmsCallback failedCallback = registrationCallback;
+                    registrationCallback = null;
+                    currentPort = defaultPort;
+                    failedCallback.onCodeMismatch();
                 }
                 finally
                 {
