@@ -77,6 +77,7 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
     LoggingListener uiHandler = this.owner.uiHandler;
 
     InputStream stream = null;
+    boolean updating = false;
     try
     {
       Log.write(new StringBuffer().append(httpConnection.getResponseCode()).append(": ").append(httpConnection.getResponseMessage()).append(" - Start ------------------------------------------").toString());
@@ -97,10 +98,11 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
         Log.write("Got clear stream.\r\n Start---------------------------------");
 
         JsonObjectReader jsonReader = new JsonObjectReader(reader);
-        // Both stores are opened for a batch update and closed only on the success path; an
-        // exception inside the loop leaves them open.
+        // Both stores are opened for a batch update; if an exception interrupts the loop they are
+        // closed in the finally block.
         contactRepository.beginUpdate();
         notificationHandler.beginUpdate();
+        updating = true;
 
         String contactJson = null;
         int contactCount = 0;
@@ -111,7 +113,7 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
 
         while ((contactJson = jsonReader.readNext()) != null)
         {
-          Log.write(new StringBuffer().append("Got Contact: ").append(contactJson).toString());
+          Log.write(new StringBuffer().append("Got Contact: ").append(contactJson.length()).append(" chars").toString());
           JsonObject contactObj = new JsonObject(contactJson);
 
           lastSaveTime = System.currentTimeMillis();
@@ -144,6 +146,7 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
             this.owner.account.flushSettings();
           }
         }
+        updating = false;
         contactRepository.endUpdate();
         notificationHandler.endUpdate();
         uiHandler.onConnected();
@@ -177,6 +180,11 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
     }
     finally
     {
+      if (updating)
+      {
+        contactRepository.endUpdate();
+        notificationHandler.endUpdate();
+      }
       if (stream != null)
         try {
           stream.close();
