@@ -439,11 +439,11 @@ public final class SsmImClient {
     }
 
     /**
-     * A thumbnail is queued only when a matching full-file download is already pending and the
+     * A thumbnail is queued only when no thumbnail download is already pending and the
      * image has no preview.
      */
     public final void sendAttachment(ImAttachment attachment) {
-        if (findAttachmentOp(attachment, true, true) != null) {
+        if (findAttachmentOp(attachment, true, true) == null) {
             if (attachment != null) {
                 if (MimeTypes.isImage(attachment.mimeType)) {
                     if (!attachment.hasPreview()) {
