@@ -115,9 +115,9 @@ public final class TableView extends ScrollView {
     }
 
     public final boolean setSize(int i, int i2) {
-        // The bottom test uses the new height before resizing, so a view pinned to the bottom
+        // The bottom test uses the current height before resizing, so a view pinned to the bottom
         // stays pinned after the size change.
-        boolean z = m_keepAtBottom && !hasSelection() && getScrollY() == Math.max(0, getContentHeight() - i2);
+        boolean z = m_keepAtBottom && !hasSelection() && getScrollY() == Math.max(0, getContentHeight() - getHeight());
         boolean changed = false;
         if (m_layoutDeferred) {
             if (z) {
@@ -659,8 +659,8 @@ public final class TableView extends ScrollView {
                 // A different accessory replaces the old one, which is taken off the cell first.
                 if (((DividerItem) result).accessory != null && ((DividerItem) result).accessory != containedWidget) {
                     ((DividerItem) result).accessory.removeFromParent();
-                    ((DividerItem) result).accessory = containedWidget;
                 }
+                ((DividerItem) result).accessory = containedWidget;
                 int gapTotal = 0;
                 Rect containedWidgetBounds;
                 if (containedWidget == null) {
