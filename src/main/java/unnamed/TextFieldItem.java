@@ -1714,9 +1714,8 @@ TextBoxListener
 
     private void insertChar(char c, boolean forceCommit, boolean updateCaretX)
     {
-        // The check uses '>', so the buffer is still allowed to grow by one character when it
-        // already holds exactly maxLength characters.
-        if (textBuffer.length() > maxLength)
+        // No character is added once the buffer already holds maxLength characters.
+        if (textBuffer.length() >= maxLength)
         {
             return;
         }
