@@ -121,8 +121,8 @@ public final class TextLayout {
 				if (currRun.isVisible()) {
 					runWidth = currRun.getMinHeight();
 					// A visible chunk is never split; if it does not fit it moves whole to the
-					// next line.
-					if (runWidth <= remainingWidth) {
+					// next line, unless the line is still empty.
+					if (runWidth <= remainingWidth || remainingWidth == maxWidth) {
 						incr = true;
 						remainingWidth -= runWidth;
 						line.width += runWidth;
@@ -301,7 +301,7 @@ public final class TextLayout {
 		if (breakWidth <= w1) {
 			output[0] = x;
 			output[1] = breakWidth;
-			output[2] = -1;
+			output[2] = x == x2 ? -1 : x;
 			return;
 		} else if (bp > -1) {
 			output[0] = bp;
