@@ -18,6 +18,8 @@ public final class TimerThread extends Thread
 	 */
 	private long nextTime = Long.MAX_VALUE;
 	private Object sleepMonitor = new Object();
+	/** Set under sleepMonitor when a wake is requested; the sleeper clears it. */
+	private boolean wakePending = false;
 	private boolean terminated = false;
 	private static TimerThread instance = null;
 	public static Class timerClass;
@@ -95,6 +97,7 @@ public final class TimerThread extends Thread
 		{
 			synchronized (sleepMonitor)
 			{
+				wakePending = true;
 				sleepMonitor.notify();
 			}
 		}
@@ -361,7 +364,14 @@ public final class TimerThread extends Thread
 			for (i = 0, j = executeTasks.size(); i < j; i++)
 			{
 				e = (TimerEntry) executeTasks.elementAt(i);
-				e.task.run();
+				try
+				{
+					e.task.run();
+				}
+				catch (RuntimeException re)
+				{
+					Log.writeError("Exception in BaseTimer task", re);
+				}
 				// The next run is measured from when this run finished, not from the planned time,
 				// so a slow task pushes its later runs back.
 				if (e.period > 0)
@@ -401,11 +411,13 @@ public final class TimerThread extends Thread
 					{
 						try
 						{
-							sleepMonitor.wait(sleepTime);
+							if (!wakePending)
+								sleepMonitor.wait(sleepTime);
 						}
 						catch (Exception ee)
 						{
 						}
+						wakePending = false;
 					}
 				}
 			}
@@ -423,6 +435,7 @@ public final class TimerThread extends Thread
 			instance.terminated = true;
 			synchronized (instance.sleepMonitor)
 			{
+				instance.wakePending = true;
 				instance.sleepMonitor.notify();
 			}
 		}
