@@ -152,7 +152,21 @@ public final class WeakObjectCache extends Hashtable {
 
    public final boolean contains(Object value) {
       boolean found = false;
-      found = super.contains(value);
+      if (this.strong) {
+         found = super.contains(value);
+      } else {
+         Enumeration values = super.elements();
+
+         while(!found && values.hasMoreElements()) {
+            Object element = values.nextElement();
+            if (element instanceof WeakReference) {
+               element = ((WeakReference)element).get();
+            }
+
+            found = value.equals(element);
+         }
+      }
+
       if (!found && this.overflow != null) {
          found = this.overflow.containsValue(value);
       }
