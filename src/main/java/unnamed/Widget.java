@@ -407,7 +407,8 @@ public class Widget extends Component {
                 ;
             }
 
-            clipped.copyFrom(this.bounds);
+            // The position stays (0,0), this widget's own origin, which the mappings below take.
+            clipped.size.copyFrom(this.bounds.size);
             if (clipParent != this) {
                 clipped.position = this.mapPoint(clipped.position, clipParent);
                 Rect parentArea = new Rect(new Point(), clipParent.getSize());
@@ -851,9 +852,9 @@ public class Widget extends Component {
             child.root = null;
             this.clearRoot(child);
             if (wasShown) {
-                // The child's bounds are relative to this widget but are passed to the device
-                // unshifted.
-                App.getDevice().repaintRegion(child.getBounds());
+                // The child's bounds are relative to this widget and are shifted by this widget's
+                // offset from its root.
+                this.invalidateRect(child.getBounds(), true);
             }
 
             if (screen != null) {
