@@ -110,7 +110,7 @@ public final class WireReader {
       // Each pass asks to skip the full count rather than what is left, so the loop may skip past
       // the field when a pass falls short.
       final long bytesSkipped = input.skip(skip);
-      if(bytesSkipped < 0) {
+      if(bytesSkipped <= 0) {
         throw new MessagingIOException("Error skipping field, reached premature EOF");
       }
       pos += bytesSkipped;
