@@ -263,7 +263,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
             while (skipNumber >= 0L && bytesToSkip > 0L)
                 if ((skipNumber = inputStream.skip(bytesToSkip)) > 0L)
                     bytesToSkip -= skipNumber;
-                else if (skipNumber < 0L)
+                else if (skipNumber <= 0L)
                     throw new IOException("Unexpected EOF while skipping unknown message.");
         }
     }
