@@ -2590,20 +2590,23 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             EventList todoList = (EventList) PIM.getInstance()
                     .openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+            try {
+                PIMItem savedToDo = todoList.importEvent(todo);
 
-            PIMItem savedToDo = todoList.importEvent(todo);
+                if (savedToDo == null) {
+                    Log.write("ERROR: failed to save Event.");
+                    BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
+                    sdErrorDialog.show();
+                } else {
+                    // The imported event is committed explicitly, since importing alone does not store
+                    // it.
+                    savedToDo.commit();
+                    returnValue = true;
 
-            if (savedToDo == null) {
-                Log.write("ERROR: failed to save Event.");
-                BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
-                sdErrorDialog.show();
-            } else {
-                // The imported event is committed explicitly, since importing alone does not store
-                // it.
-                savedToDo.commit();
-                returnValue = true;
-
-                new BaseScreen2(null, StringTable.getString(1159), null, 1094).show();
+                    new BaseScreen2(null, StringTable.getString(1159), null, 1094).show();
+                }
+            } finally {
+                todoList.close();
             }
         } catch (PIMException e) {
             Log.writeError("PIMException: " + e.toString(), e);
