@@ -26,7 +26,7 @@ public final class ResultMessage extends ViewHolder
 		switch(reader.fieldNumber)
 		{
 		case 1:
-			this.resultCode.value = reader.readFixed32();
+			this.resultCode.value = reader.readInt32();
 			b = true;
 			break;
 		case 2:

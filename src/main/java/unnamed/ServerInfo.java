@@ -17,8 +17,7 @@ public final class ServerInfo extends ViewHolder {
     }
 
     /**
-     * Returns false for unknown field numbers. The port is read as fixed32 but written by writeTo
-     * as int32, so the two encodings differ.
+     * Returns false for unknown field numbers.
      */
     public final boolean parseField(final WireReader reader) throws IOException, MessagingIOException {
         boolean read = true;
@@ -28,7 +27,7 @@ public final class ServerInfo extends ViewHolder {
                 break;
             }
             case 2: {
-                this.port = reader.readFixed32();
+                this.port = reader.readInt32();
                 break;
             }
             default: {

@@ -48,7 +48,7 @@ public final class WireReader {
     return false;
   }
   
-  public final int readFixed32() throws IOException, MessagingIOException {
+  public final int readInt32() throws IOException, MessagingIOException {
     checkWireType(0);
     // This expects wire type 0 and reads a varint of at most five bytes, keeping only the low 32
     // bits.
@@ -118,7 +118,7 @@ public final class WireReader {
   }
   
   public final IntField readIntInto(IntField field) throws IOException, MessagingIOException {
-    field.value  = readFixed32();
+    field.value  = readInt32();
     field.validate();
     return field;
   }
