@@ -35,7 +35,7 @@ public class FlowView extends Widget
             return;
         }
         
-        if (! isDescendantOf(view))
+        if (! isAncestorOf(view))
             throw new IllegalStateException("View must be a descendent to add to flow.");
         
         // Prevent duplication in vectors.

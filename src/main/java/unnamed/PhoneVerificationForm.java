@@ -531,7 +531,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		Widget panel;
 		if ((panel = this.getFrame().findById(ID_TABLEVIEW)) != null && 
-				panel.isDescendantOf(control)) {
+				panel.isAncestorOf(control)) {
 			final TableView list;
 			(list = (TableView)panel).scrollToWidget(control);
 		}

@@ -42,7 +42,7 @@ public final class RootContainer extends Widget {
     }
 
     /**
-     * Focus order: a remembered focused and shown view, then a global focus whose isDescendantOf
+     * Focus order: a remembered focused and shown view, then a global focus whose isAncestorOf
      * check passes, then per displayMode the host (0) or the topmost shown dialog (1).
      */
     public final Component getFocusedTarget() {
@@ -51,7 +51,7 @@ public final class RootContainer extends Widget {
             return this.focusView;
         }
         win = Widget.getFocused();
-        if (win != null && this.isDescendantOf(win)) {
+        if (win != null && this.isAncestorOf(win)) {
             return win;
         }
         if (this.displayMode == 0) {

@@ -66,7 +66,7 @@ public class ScrollView extends FlowView implements Runnable {
                     // A drag beginning on a focused descendant takes over the gesture only after
                     // enough movement and enough time since its press, and only if that press
                     // landed inside this view.
-                    if ((target = App.getInstance().getFocusedTarget()) != null && isDescendantOf(target)) {
+                    if ((target = App.getInstance().getFocusedTarget()) != null && isAncestorOf(target)) {
                         ItemGroup press = target.findEvent(0);
                         if (press.items.size() == 1) {
                             Action pressEvent = (Action) press.items.elementAt(0);
@@ -334,7 +334,7 @@ public class ScrollView extends FlowView implements Runnable {
             rect.position = child.mapPoint(rect.position, this);
             // A hit converts to viewport space, so the scroll offset is added back to get content
             // coordinates.
-            if (isDescendantOf(child)) {
+            if (isAncestorOf(child)) {
                 // child coordinates are relative to the scrolled content
                 Point scroll = getScrollPoint();
                 rect.position.y += scroll.y;

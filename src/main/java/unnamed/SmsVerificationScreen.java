@@ -316,7 +316,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         // Scrolls the field into view only while the native input panel is showing.
         if (nativePanelVisible) {
             Widget headerPanel = getFrame().findById(containerViewId);
-            if (headerPanel != null && headerPanel.isDescendantOf(field)) {
+            if (headerPanel != null && headerPanel.isAncestorOf(field)) {
                 TableView containerTable = (TableView) headerPanel;
                 containerTable.scrollToWidget(field);
             }

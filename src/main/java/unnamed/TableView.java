@@ -1605,7 +1605,7 @@ public final class TableView extends ScrollView {
     private Section findCellOf(Widget widget) {
         for (int i = 0; i < m_visibleItems.size(); i++) {
             Section cell = (Section) m_visibleItems.elementAt(i);
-            if (cell.isDescendantOf(widget)) {
+            if (cell.isAncestorOf(widget)) {
                 return cell;
             }
         }

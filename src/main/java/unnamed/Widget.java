@@ -129,7 +129,7 @@ public class Widget extends Component {
      * widget, its focus child is cleared instead.
      */
     public final void focus(Widget widget) {
-        if (!this.isDescendantOf(widget)) {
+        if (!this.isAncestorOf(widget)) {
             widget = null;
         }
 
@@ -833,7 +833,7 @@ public class Widget extends Component {
 
             if (target instanceof Widget) {
                 Widget targetWidget = (Widget) target;
-                if (child.isDescendantOf(targetWidget) && targetWidget.interactive) {
+                if (child.isAncestorOf(targetWidget) && targetWidget.interactive) {
                     targetWidget.dismiss();
                 }
             }
@@ -1133,7 +1133,7 @@ public class Widget extends Component {
      * True when this widget is a strict ancestor of widget. A widget is never its own descendant
      * here.
      */
-    public final boolean isDescendantOf(Widget widget) {
+    public final boolean isAncestorOf(Widget widget) {
         if (widget == null) {
             return false;
         } else {
