@@ -27,9 +27,9 @@ public final class ClipStack {
 		clipStack.removeAllElements();
 		Rect transl;
 		transl=new Rect(newClip);
-			// Stores the rectangle in absolute coordinates by moving it to the current
+			// Stores the rectangle in absolute coordinates by shifting it by the current
 			// translation, so later levels compare in one frame.
-			transl.setLocation(curDx, curDy);
+			transl.translate(curDx, curDy);
 		clipStack.push(transl);
 		g.setClip(newClip.position.x, newClip.position.y, 
 				newClip.size.width, newClip.size.height);
@@ -44,7 +44,7 @@ public final class ClipStack {
 		lastLevel=(Rect)clipStack.peek();
 		
 		transl=new Rect(newClip);
-		transl.setLocation(curDx, curDy);
+		transl.translate(curDx, curDy);
 		Rect smallest = lastLevel.intersection(transl);
 		clipStack.push(smallest);
 		
@@ -63,7 +63,7 @@ public final class ClipStack {
 		}
 		if(r != null){
 			// Returned in coordinates relative to the current translation.
-			r.setLocation(-dx, -dy);
+			r.translate(-dx, -dy);
 		}
 		return r;
 	}
@@ -94,7 +94,7 @@ public final class ClipStack {
 			r = new Rect((Rect)clipStack.peek());
 		}
 		if(r != null){
-			r.setLocation(-dx, -dy);
+			r.translate(-dx, -dy);
 		}
 		
 		return r;

@@ -152,9 +152,9 @@ public final class Rect
         return new Rect(nx, ny, nx2 - nx, ny2 - ny);
     }
     
-    public final void setLocation(int x, int y)
+    public final void translate(int dx, int dy)
     {
-        position.translate(x, y);
+        position.translate(dx, dy);
     }
     
     public final int getRight()
