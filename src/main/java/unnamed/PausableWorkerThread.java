@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * A thread that subclasses drive through execute(). Subclasses call awaitResume() to block while
- * running is true, and they stop once finishWork() has been called.
+ * paused is true, and they stop once finishWork() has been called.
  */
 public abstract class PausableWorkerThread extends Thread {
 
     private Lock stateLock;
     private Signal pausedSignal;
     private boolean finished;
-    private boolean running;
+    private boolean paused;
     public boolean enabled;
     public boolean stopRequested;
 
@@ -18,7 +18,7 @@ public abstract class PausableWorkerThread extends Thread {
         this.stateLock = null;
         this.pausedSignal = null;
         this.finished = false;
-        this.running = false;
+        this.paused = false;
         this.enabled = true;
         this.stopRequested = false;
         this.initLocks();
@@ -41,13 +41,13 @@ public abstract class PausableWorkerThread extends Thread {
         TaskManager.registerTask(this);
         StringBuffer stringbuffer = (new StringBuffer("Starting WorkerThread ")).append(this.getName());
         Log.write(stringbuffer.toString());
-        this.running = false;
+        this.paused = false;
         this.finished = false;
         // execute() is not wrapped in try/finally. If it throws, finished stays false and the
         // thread is never unregistered.
         this.execute();
         this.finished = true;
-        this.running = false;
+        this.paused = false;
         stringbuffer = (new StringBuffer("Ending WorkerThread ")).append(this.getName());
         Log.write(stringbuffer.toString());
         TaskManager.unregisterTask(this);
@@ -57,8 +57,8 @@ public abstract class PausableWorkerThread extends Thread {
         this.stateLock.lock();
 
         try {
-            if (!this.running) {
-                this.running = true;
+            if (!this.paused) {
+                this.paused = true;
                 this.onResume();
             }
         } finally {
@@ -71,8 +71,8 @@ public abstract class PausableWorkerThread extends Thread {
         this.stateLock.lock();
 
         try {
-            if (this.running) {
-                this.running = false;
+            if (this.paused) {
+                this.paused = false;
                 this.pausedSignal.notifyWaiters();
             }
         } finally {
@@ -116,14 +116,14 @@ public abstract class PausableWorkerThread extends Thread {
     }
 
     /**
-     * Blocks while running is true and not finished. Returns false once finished, which tells the
+     * Blocks while paused is true and not finished. Returns false once finished, which tells the
      * caller to exit its loop.
      */
     public final boolean awaitResume() {
         this.stateLock.lock();
 
         try{
-            while (this.running && !this.finished) {
+            while (this.paused && !this.finished) {
                 this.pausedSignal.awaitLock(this.stateLock);
             }
             return !this.finished;
