@@ -53,7 +53,7 @@ public abstract class PausableWorkerThread extends Thread {
         TaskManager.unregisterTask(this);
     }
 
-    public final void resumeWork() {
+    public final void pauseWork() {
         this.stateLock.lock();
 
         try {
@@ -67,7 +67,7 @@ public abstract class PausableWorkerThread extends Thread {
 
     }
 
-    public final void pauseWork() {
+    public final void resumeWork() {
         this.stateLock.lock();
 
         try {

@@ -59,7 +59,7 @@ public final class TaskManager implements AppEventHandler {
   }
 
   /**
-   * Calls resumeWork on enabled threads, or on threads with stopRequested when isPauseEvent is
+   * Calls pauseWork on enabled threads, or on threads with stopRequested when isPauseEvent is
    * true.
    */
   private void notifyTasks(boolean isPauseEvent) {
@@ -71,7 +71,7 @@ public final class TaskManager implements AppEventHandler {
         thread = (PausableWorkerThread) this.tasks.elementAt(i);
         if (((!isPauseEvent) && (thread.enabled)) ||
             ((isPauseEvent) && (thread.stopRequested))) {
-          thread.resumeWork();
+          thread.pauseWork();
         }
       }
     } finally {
@@ -80,7 +80,7 @@ public final class TaskManager implements AppEventHandler {
   }
 
   /**
-   * Calls pauseWork on enabled threads, or on threads with stopRequested when isFinishEvent is
+   * Calls resumeWork on enabled threads, or on threads with stopRequested when isFinishEvent is
    * true.
    */
   private void runTasks(boolean isFinishEvent) {
@@ -92,7 +92,7 @@ public final class TaskManager implements AppEventHandler {
         thread = (PausableWorkerThread) this.tasks.elementAt(i);
         if (((!isFinishEvent) && (thread.enabled)) ||
             ((isFinishEvent) && (thread.stopRequested))) {
-          thread.pauseWork();
+          thread.resumeWork();
         }
       }
     } finally {
@@ -101,7 +101,7 @@ public final class TaskManager implements AppEventHandler {
   }
 
   public final void handle(AppEvent event) {
-    // 44 and 41 pause, 43 and 42 resume, and 47 finishes every registered thread.
+    // 44 and 41 resume, 43 and 42 pause, and 47 finishes every registered thread.
     switch (event.type) {
       case 44:
       case 41:
