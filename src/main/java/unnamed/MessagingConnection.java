@@ -469,7 +469,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         }
     }
 
-    public final void onResume() {
+    public final void onPause() {
         readSignal.notifyWaiters();
     }
 

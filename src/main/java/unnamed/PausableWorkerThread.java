@@ -59,7 +59,7 @@ public abstract class PausableWorkerThread extends Thread {
         try {
             if (!this.paused) {
                 this.paused = true;
-                this.onResume();
+                this.onPause();
             }
         } finally {
             this.stateLock.unlock();
@@ -82,7 +82,7 @@ public abstract class PausableWorkerThread extends Thread {
     }
 
     /**
-     * finishWork calls onResume so a subclass can wake its worker, then notifies any thread
+     * finishWork calls onPause so a subclass can wake its worker, then notifies any thread
      * waiting in awaitResume. It has effect only once.
      */
     public final void finishWork() {
@@ -91,7 +91,7 @@ public abstract class PausableWorkerThread extends Thread {
         try {
             if (!this.finished) {
                 this.finished = true;
-                this.onResume();
+                this.onPause();
                 this.pausedSignal.notifyWaiters();
             }
         } finally {
@@ -100,7 +100,7 @@ public abstract class PausableWorkerThread extends Thread {
 
     }
 
-    public abstract void onResume();
+    public abstract void onPause();
 
     public final boolean isFinished() {
         this.stateLock.lock();

@@ -28,7 +28,7 @@ public final class PhoneBookSyncThread extends PausableWorkerThread {
 	}
 
 	
-	public final void onResume() {
+	public final void onPause() {
 		throttler.notifyWaiters();
 	}
 	
@@ -51,7 +51,7 @@ public final class PhoneBookSyncThread extends PausableWorkerThread {
 					u.setOffline(true);
 					chatOnList.discardRecord(u);
 				}
-				// Waits 250 ms between records; onResume wakes this wait early.
+				// Waits 250 ms between records; onPause wakes this wait early.
 				throttler.waitMillis(250L);
 			}
 		}

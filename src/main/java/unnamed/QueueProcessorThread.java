@@ -65,9 +65,9 @@ public final class QueueProcessorThread extends PausableWorkerThread {
     }
 
     /**
-     * Each resume drops all queued items, so waiters queued while paused are never handled.
+     * Each pause drops all queued items, so waiters queued before a pause are never handled.
      */
-    public final void onResume() {
+    public final void onPause() {
         if (this.queue != null) {
             try {
                 this.queue.clear();

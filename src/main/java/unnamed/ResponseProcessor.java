@@ -84,9 +84,9 @@ public final class ResponseProcessor  extends PausableWorkerThread
     }
 
     /**
-     * Drops queued responses when the worker resumes, so items queued while paused are never run.
+     * Drops queued responses when the worker pauses, so items queued before a pause are never run.
      */
-    public final void onResume()
+    public final void onPause()
     {
         if(queue != null)
         {

@@ -37,6 +37,6 @@ public final class SyncTask extends PausableWorkerThread {
       }
    }
 
-   public final void onResume() {
+   public final void onPause() {
    }
 }
