@@ -1788,7 +1788,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             case 1033:
                 if ((selectedMessage != null) && (selectedMessage.transitState == 0)
-                        && (selectedMessage.folder != null) && (! selectedMessage.folder.isActive())) {
+                        && (selectedMessage.folder != null) && (! selectedMessage.folder.isClosed())) {
                     selectedMessage.folder.isReady();
                     return;
                 }
@@ -2528,7 +2528,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     && ((selectedMessage.transitState == 0)
                     || (selectedMessage.transitState == 3))
                     && (selectedMessage.folder != null)
-                    && (! selectedMessage.folder.isActive())) {
+                    && (! selectedMessage.folder.isClosed())) {
                 selectedMessage.folder.isReady();
                 return;
             }

@@ -17,7 +17,7 @@ public abstract class HttpRequestTask implements Waiter {
         closed = true;
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return closed;
     }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Reports whether something is ready and whether it is active.
+ * Reports whether something is ready and whether it is closed.
  */
 public interface Readiness {
    boolean isReady();
 
-   boolean isActive();
+   boolean isClosed();
 }

@@ -41,7 +41,7 @@ public abstract class SequencedEntry extends Task implements Readiness {
    public void onSuccess() {
    }
 
-   public final boolean isActive() {
+   public final boolean isClosed() {
       return isCancelled();
    }
 
