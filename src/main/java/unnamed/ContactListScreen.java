@@ -524,8 +524,8 @@ public final class ContactListScreen
             InputBox box;
             ToggleField toggle = (box = (InputBox) cell).input;
 
-            // Uses the state from before the flip: a checked box deselects all, an unchecked one
-            // selects all.
+            // Uses the state from before the flip: a checked box selects all, an unchecked one
+            // deselects all.
             applySelectionOf(toggle);
             toggle.setCheckedState(!toggle.isChecked(), false);
             return true;
@@ -1052,17 +1052,17 @@ public final class ContactListScreen
 
     private void applySelectionOf(ToggleField toggle) {
         if (toggle.isChecked()) {
-            deselectAll();
-        } else {
             selectAll();
+        } else {
+            deselectAll();
         }
     }
 
     /**
-     * This removes every visible id from the set, which unchecks them despite the name. It is
+     * This removes every visible id from the set, which unchecks them. It is
      * called when the select-all box was unchecked.
      */
-    public final void selectAll() {
+    public final void deselectAll() {
         for (int i = 0; i < selectedContacts.size; i++) {
             selectionSet.removeValue(selectedContacts.get(i));
         }
@@ -1071,9 +1071,9 @@ public final class ContactListScreen
     }
 
     /**
-     * This adds every visible id to the set in sorted order, which checks them despite the name.
+     * This adds every visible id to the set in sorted order, which checks them.
      */
-    public final void deselectAll() {
+    public final void selectAll() {
         for (int i = 0; i < selectedContacts.size; i++) {
             selectionSet.insertSorted(selectedContacts.get(i));
         }
