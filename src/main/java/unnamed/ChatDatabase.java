@@ -772,8 +772,8 @@ public final class ChatDatabase
     }
 
     /**
-     * Sums the message counts for every chat's threadId; returns 0 when the message store cannot
-     * be opened.
+     * Sums the unread counts (flag bit 1 clear) for every chat's threadId; returns 0 when the
+     * message store cannot be opened.
      */
     public final int countStoredItems()
     {

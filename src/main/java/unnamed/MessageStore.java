@@ -468,9 +468,9 @@ public final class MessageStore implements MessageDAO {
 
             while (this.dbs[index].findNext((byte) 8, keyLength, threadId)) {
                short flags = (short) (this.dbs[index].getChar((byte) 24) & mask);
-               // A record counts when the masked flags equal the mask and invert is false, or
-               // differ from it and invert is true. Example: mask 0x3 with flags 0x1 counts only
-               // when invert is true.
+               // A record counts when the masked flags differ from the mask and invert is false, or
+               // equal it and invert is true. Example: mask 0x3 with flags 0x1 counts only
+               // when invert is false.
                if (!(flags == mask ^ invert)) {
                   ++count;
                }
