@@ -1879,8 +1879,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             {
                 animation = new AnimatedImageView();
                 animation.tag = 115;
-                // Runs at most 2000 loops with 400 ms per frame, about 13 minutes, before the
-                // animation stops on its own.
+                // Runs 2000 loops with 400 ms per frame; when they end its thread exits, and the
+                // next paint starts the animation again.
                 animation.setMaxLoops(2000);
                 animation.setFrameDelay(400L);
                 loadingPanel.addChild(animation);
