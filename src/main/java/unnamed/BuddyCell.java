@@ -39,9 +39,9 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             ChatDatabase mm = ((ChatApp )displayInfo).getMessages();            
             if(mm != null)
             {
-                if(mm.size() > 0) ss.append2(1047);
+                if(mm.size() > 0) ss.append(1047);
             }
-            ss.append2(1126);
+            ss.append(1126);
             return ss.toArray();
         }
 
@@ -484,8 +484,8 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 if (sessionMenu)
                 {
                     IntVector list = new IntVector(2, 1, false);
-                    list.append2(1144);
-                    list.append2(1073);
+                    list.append(1144);
+                    list.append(1073);
                     MenuForm popup = new MenuForm(null, this, list.toArray(), null, 1);
                     popup.show(getFrame());
                     return;
@@ -956,7 +956,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     {
         if (selected)
         {
-            selection.append2(row);
+            selection.append(row);
         }
         else
         {

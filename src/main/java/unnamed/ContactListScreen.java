@@ -654,23 +654,23 @@ public final class ContactListScreen
         // check.
         IntVector labels = new IntVector(6, 1, false, false);
         if (paused) {
-            labels.append2(1005);
-            labels.append2(1115);
+            labels.append(1005);
+            labels.append(1115);
         } else {
             if (selectedContacts.size > 0) {
-                labels.append2(1064);
-                labels.append2(1026);
+                labels.append(1064);
+                labels.append(1026);
                 updateActiveContact();
                 if (activeContact != null) {
-                    labels.append2(1144);
+                    labels.append(1144);
                 }
             }
 
-            labels.append2(1005);
+            labels.append(1005);
             if ((currentGroup().isUserGroup())) {
-                labels.append2(1115);
+                labels.append(1115);
             }
-            labels.append2(1126);
+            labels.append(1126);
         }
 
         return labels.toArray();

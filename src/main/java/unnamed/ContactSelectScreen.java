@@ -1292,7 +1292,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     // Outside multi select, the focused contact is sent as a one-element
                     // selection.
                     IntVector list = new IntVector(1, 1, false, false);
-                    list.append2(selectedBuddy.recordId);
+                    list.append(selectedBuddy.recordId);
                     if (pickerCallback.accept(list, requestId)) {
                         popChild();
                     }
@@ -1358,7 +1358,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 removeLoading();
                 if (selectedBuddy != null) {
                     IntVector list = new IntVector(1, 1, false, false);
-                    list.append2(selectedBuddy.recordId);
+                    list.append(selectedBuddy.recordId);
                     if (pickerCallback.accept(list, requestId)) {
                         popChild();
                     }
@@ -1584,7 +1584,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             }
             else if (requestId > 0) {
                 IntVector list = new IntVector(1, 1, false, false);
-                list.append2(buddy.recordId);
+                list.append(buddy.recordId);
                 if (pickerCallback.accept(list, requestId)) {
                     popChild();
                 }

@@ -1099,7 +1099,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
                         // Indexes are added in ascending order because the loop walks dateStamps
                         // front to back; sectionStart and getRowCount rely on that ordering.
-                        dateHeaders.append2(i);
+                        dateHeaders.append(i);
                     }
                 }
             }

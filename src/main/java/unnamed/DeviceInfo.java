@@ -67,11 +67,11 @@ public class DeviceInfo
                                                 // completes the pair.
                                                 if (symFrom.size == symTo.size)
                                                 {
-                                                        symFrom.append2(hexValue.intValue());
+                                                        symFrom.append(hexValue.intValue());
                                                 }
                                                 else
                                                 {
-                                                        symTo.append2(hexValue.intValue());
+                                                        symTo.append(hexValue.intValue());
                                                 }
 
                                                 expectHex = false;
@@ -101,11 +101,11 @@ public class DeviceInfo
 
                                                 if (symFrom.size == symTo.size)
                                                 {
-                                                        symFrom.append2((int)next);
+                                                        symFrom.append((int)next);
                                                 }
                                                 else
                                                 {
-                                                        symTo.append2((int)next);
+                                                        symTo.append((int)next);
                                                 }
                                         }
 
@@ -119,11 +119,11 @@ public class DeviceInfo
                                 {
                                         if (symFrom.size == symTo.size)
                                         {
-                                                symFrom.append2((int)next);
+                                                symFrom.append((int)next);
                                         }
                                         else
                                         {
-                                                symTo.append2((int)next);
+                                                symTo.append((int)next);
                                         }
                                 }
                         }

@@ -665,7 +665,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      */
     public final IntVector addEntry(IntVector entries, int index)
     {
-        entries.append2(index);
+        entries.append(index);
         return entries;
     }
 

@@ -625,7 +625,7 @@ public final class IndexedRecordTable extends DBTable {
             // The size is checked before each append, so up to limit + 1 ids are returned; a limit
             // of zero or less returns every id.
             for (int idx = positions.size - 1; idx >= 0 && (limit <= 0 || result.size <= limit); idx--) {
-                result.append2(positions.get(idx));
+                result.append(positions.get(idx));
             }
 
             return result;

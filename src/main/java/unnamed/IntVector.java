@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Growable int list. In sorted mode, lookups use binary search and insertSorted keeps the order.
- * In unsorted mode, lookups are linear and only append2 and insertAt add values.
+ * In unsorted mode, lookups are linear and only append and insertAt add values.
  */
 public final class IntVector {
 
@@ -162,7 +162,7 @@ public final class IntVector {
         }
     }
 
-    public final void append2(int val) {
+    public final void append(int val) {
         if (sorted) {
             throw new IllegalStateException("IntVector: don't use append if sorted");
         }

@@ -13,26 +13,26 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
         this.host = screen;
         IntVector flagList = new IntVector(5, 1, false);
         if (this.target != null) {
-            flagList.append2(1073);
+            flagList.append(1073);
         }
-        flagList.append2(1144);
+        flagList.append(1144);
         if (!this.item.isNotifyEnabled() && !this.item.isSoundEnabled()) {
-            flagList.append2(1005);
+            flagList.append(1005);
         }
         if (!this.item.isPrivate()) {
-            flagList.append2(1030);
+            flagList.append(1030);
         }
         if (this.item.isNotifyEnabled()) {
             if (this.item.isVibrateEnabled()) {
-                flagList.append2(1113);
+                flagList.append(1113);
             } else {
-                flagList.append2(1009);
+                flagList.append(1009);
             }
         }
         if (this.item.isSoundEnabled()) {
-            flagList.append2(1163);
+            flagList.append(1163);
         } else {
-            flagList.append2(1022);
+            flagList.append(1022);
         }
         MenuForm menu = new MenuForm(this.item.getDisplayName(), this, flagList.toArray(), null, 1);
         menu.show(anchor);

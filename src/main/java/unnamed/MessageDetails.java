@@ -499,7 +499,7 @@ public final class MessageDetails {
 
     public final void addAttachment(int fileId) {
         if (!this.attachments.contains(fileId)) {
-            this.attachments.append2(fileId);
+            this.attachments.append(fileId);
             this.dirty = true;
         }
     }

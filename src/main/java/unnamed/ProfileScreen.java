@@ -364,19 +364,19 @@ public final class ProfileScreen extends GameScreen
             return null;
         IntVector intvector = new IntVector(4, 1, false);
         if(!account.isPrivate())
-            intvector.append2(1030);
+            intvector.append(1030);
         if(account.isNotifyEnabled())
             if(account.isVibrateEnabled())
-                intvector.append2(1113);
+                intvector.append(1113);
             else
-                intvector.append2(1009);
+                intvector.append(1009);
         // Code 1005 is only offered when neither notify nor sound is enabled.
         if(!account.isNotifyEnabled() && !account.isSoundEnabled())
-            intvector.append2(1005);
+            intvector.append(1005);
         if(account.isSoundEnabled())
-            intvector.append2(1163);
+            intvector.append(1163);
         else
-            intvector.append2(1022);
+            intvector.append(1022);
         return intvector.toArray();
     }
 

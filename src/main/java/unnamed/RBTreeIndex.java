@@ -724,10 +724,10 @@ public final class RBTreeIndex implements NodeSaver {
 						state = 1;
 						continue;
 					}
-					directions.append2(1);
+					directions.append(1);
 					// Each stack entry is the state to resume in the parent and the parent's
 					// comparison result.
-					comparisons.append2(cmp);
+					comparisons.append(cmp);
 					nodeId = recordBase.left;
 					state = 0;
 					continue;
@@ -745,8 +745,8 @@ public final class RBTreeIndex implements NodeSaver {
 						state = 2;
 						continue;
 					}
-					directions.append2(2);
-					comparisons.append2(cmp);
+					directions.append(2);
+					comparisons.append(cmp);
 					nodeId = recordBase.right;
 					state = 0;
 					continue;
@@ -805,7 +805,7 @@ public final class RBTreeIndex implements NodeSaver {
 			if (this.freeRecords.size >= 30) {
 				this.recordStore.deleteRecord(id);
 			} else {
-				this.freeRecords.append2(id);
+				this.freeRecords.append(id);
 				this.recordStore.setRecord(id, null, 0, 0);
 			}
 		} catch (AppException2 exception) {
@@ -861,7 +861,7 @@ public final class RBTreeIndex implements NodeSaver {
 						state = 1;
 						continue;
 					}
-					directions.append2(1);
+					directions.append(1);
 					nodeId = recordBase.left;
 					state = 0;
 					continue;
@@ -879,7 +879,7 @@ public final class RBTreeIndex implements NodeSaver {
 						state = 2;
 						continue;
 					}
-					directions.append2(2);
+					directions.append(2);
 					nodeId = recordBase.right;
 					state = 0;
 					continue;

@@ -212,7 +212,7 @@ public final class ReadWriteLock
                 // No writer trying to access - OK to grab the read lock
                 acquired = true;
                 readers.addElement(caller);
-                holdCounts.append2(1);
+                holdCounts.append(1);
             }
             else if(fBail) 
             {

@@ -31,7 +31,7 @@ public final class RecordStoreManager {
     private static Vector storePaths = new Vector(5);
 
     /**
-     * Unsorted so that append2 is allowed. A sorted IntVector throws on append.
+     * Unsorted so that append is allowed. A sorted IntVector throws on append.
      */
     private static IntVector openCounts = new IntVector(20, 20, false);
 
@@ -522,7 +522,7 @@ public final class RecordStoreManager {
                     rmConn.close();
                 } catch (Exception ignore) { }
 
-                RecordStoreManager.openCounts.append2(1);
+                RecordStoreManager.openCounts.append(1);
 
                 scheduleCleanup();
             }

@@ -47,7 +47,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
     IntVector v = null;
     if ((Config.touchMode) && (!Config.centerSoftKey) && (this.rightKey != 2)) {
       v = new IntVector(1, 1, false);
-      v.append2(this.rightKey);
+      v.append(this.rightKey);
       return v.toArray();
     }
     return null;
