@@ -199,7 +199,7 @@ public final class ContactStore extends DBTable
 		try
 		{
 			// All groups that list the account's id as a member and are user groups.
-			key.setValue2(((AccountSettings) (accountsettings)).recordId);
+			key.setKey(((AccountSettings) (accountsettings)).recordId);
 			return contactIndex.exactQuery(key, true, true, new ChatFilter(contactIds, true));
 		}
 		finally
@@ -375,7 +375,7 @@ public final class ContactStore extends DBTable
 		beginUpdate();
 		try
 		{
-			key.setValue2(i);
+			key.setKey(i);
 			IntVector intvector;
 			// Every group listing contact i loses it. A failure on one group is skipped so the
 			// rest are still handled.
@@ -426,7 +426,7 @@ public final class ContactStore extends DBTable
 		lock();
 		try
 		{
-			key.setValue2(i);
+			key.setKey(i);
 			IntVector intvector;
 			// A contact in no user group is parked in the type 3 record.
 			if((intvector = contactIndex.exactQuery(key, false, false, new ChatFilter(contactIds, true))).size == 0)
@@ -539,14 +539,14 @@ public final class ContactStore extends DBTable
 			key.setValue(i);
 			for(int i2 = 0; i2 < j1; i2++)
 			{
-				key.setValue2(intvector1.get(i2));
+				key.setKey(intvector1.get(i2));
 				contactIndex.remove(key);
 			}
 
 			int k = intvector.size;
 			for(int l = 0; l < k; l++)
 			{
-				key.setValue2(intvector.get(l));
+				key.setKey(intvector.get(l));
 				contactIndex.put(key);
 				// A contact that joins a user group leaves the type 3 record.
 				if(contactgroup.isUserGroup())
@@ -558,7 +558,7 @@ public final class ContactStore extends DBTable
 				contactgroup2 = getOrCreateGroupRecord(null);
 				for(int i1 = 0; i1 < k; i1++)
 				{
-					key.setValue2(intvector1.get(i1));
+					key.setKey(intvector1.get(i1));
 					IntVector intvector3;
 					// A removed contact left in no user group goes back into the type 3 record.
 					if((intvector3 = contactIndex.exactQuery(key, false, false, new ChatFilter(contactIds, true))).size == 0)
@@ -574,12 +574,12 @@ public final class ContactStore extends DBTable
 				if(StringUtil.isNotEmpty(s1))
 				{
 					// The uid index stores only the string's hash, so different uids can collide.
-					key.setValue2(s1.hashCode());
+					key.setKey(s1.hashCode());
 					idIndex.remove(key);
 				}
 				if(StringUtil.isNotEmpty(s))
 				{
-					key.setValue2(s.hashCode());
+					key.setKey(s.hashCode());
 					idIndex.put(key);
 				}
 			}
@@ -624,14 +624,14 @@ public final class ContactStore extends DBTable
 			key.setValue(i);
 			for(int k = 0; k < j; k++)
 			{
-				key.setValue2(intvector1.get(k));
+				key.setKey(intvector1.get(k));
 				contactIndex.remove(key);
 			}
 
 			String s;
 			if(StringUtil.isNotEmpty(s = contactgroup.uid))
 			{
-				key.setValue2(s.hashCode());
+				key.setKey(s.hashCode());
 				idIndex.remove(key);
 			}
 			String s1;
@@ -653,7 +653,7 @@ public final class ContactStore extends DBTable
 				ChatFilter chatfilter = new ChatFilter(contactIds, true);
 				for(int i1 = 0; i1 < j; i1++)
 				{
-					key.setValue2(intvector1.get(i1));
+					key.setKey(intvector1.get(i1));
 					IntVector intvector2;
 					if((intvector2 = contactIndex.exactQuery(key, false, false, chatfilter)).size == 0)
 						contactgroup2.addMember(intvector1.get(i1));
@@ -696,7 +696,7 @@ public final class ContactStore extends DBTable
 			else
 				intvector1 = new IntVector(intvector);
 			int i;
-			key.setValue2(i = ((AccountSettings) (accountsettings)).recordId);
+			key.setKey(i = ((AccountSettings) (accountsettings)).recordId);
 			IntVector intvector2 = contactIndex.exactQuery(key, true, true, new ChatFilter(contactIds, true));
 			// Groups that appear both in the wanted list and in the current list are left alone.
 			// Going backwards keeps removeAt indexes valid.

@@ -143,7 +143,7 @@ public final class IndexedRecordTable extends DBTable {
                 IntegerState hashKey = new IntegerState();
                 // The index holds hashes, so collisions are possible and each hit is checked
                 // against the exact name below.
-                hashKey.setValue2(name.hashCode());
+                hashKey.setKey(name.hashCode());
 
                 IntVector matchingIds = nameIndex.exactQuery(hashKey, false, false, null);
                 AccountSettings result = null;
@@ -167,7 +167,7 @@ public final class IndexedRecordTable extends DBTable {
         try {
             if (StringUtil.isNotEmpty(displayName)) {
                 IntegerState hashKey = new IntegerState();
-                hashKey.setValue2(displayName.hashCode());
+                hashKey.setKey(displayName.hashCode());
 
                 IntVector matchingIds = idIndex.exactQuery(hashKey, false, false, null);
                 AccountSettings result = null;
@@ -255,11 +255,11 @@ public final class IndexedRecordTable extends DBTable {
 
             // Empty names are never indexed, so there is nothing to remove for them.
             if (StringUtil.isNotEmpty(previousDisplay)) {
-                keyBuffer.setValue2(previousDisplay.hashCode());
+                keyBuffer.setKey(previousDisplay.hashCode());
                 idIndex.remove(keyBuffer);
             }
             if (StringUtil.isNotEmpty(updatedDisplay)) {
-                keyBuffer.setValue2(updatedDisplay.hashCode());
+                keyBuffer.setKey(updatedDisplay.hashCode());
                 idIndex.put(keyBuffer);
             }
         }
@@ -274,11 +274,11 @@ public final class IndexedRecordTable extends DBTable {
             keyBuffer.setValue(recordId);
 
             if (StringUtil.isNotEmpty(previousName)) {
-                keyBuffer.setValue2(previousName.hashCode());
+                keyBuffer.setKey(previousName.hashCode());
                 nameIndex.remove(keyBuffer);
             }
             if (StringUtil.isNotEmpty(updatedName)) {
-                keyBuffer.setValue2(updatedName.hashCode());
+                keyBuffer.setKey(updatedName.hashCode());
                 nameIndex.put(keyBuffer);
             }
         }
@@ -460,11 +460,11 @@ public final class IndexedRecordTable extends DBTable {
             revision = dispIndex.getLastModified();
         }
 
-        keyBuffer.setValue2(settings.title.hashCode());
+        keyBuffer.setKey(settings.title.hashCode());
         keyBuffer.setValue(recordId);
         idIndex.remove(keyBuffer);
 
-        keyBuffer.setValue2(settings.fallbackName.hashCode());
+        keyBuffer.setKey(settings.fallbackName.hashCode());
         nameIndex.remove(keyBuffer);
 
         if (settings.retries != 0) {

@@ -34,12 +34,12 @@ public final class IntegerState extends RecordBase {
    public final void copyFrom(RecordBase source) {
       // Other record types are ignored without any error.
       if(source instanceof IntegerState) {
-         this.setValue2(((IntegerState)source).value);
+         this.setKey(((IntegerState)source).value);
       }
 
    }
 
-   public final void setValue2(int value) {
+   public final void setKey(int value) {
       if(this.value != value) {
          this.markDirty();
          this.value = value;
