@@ -96,7 +96,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
             cell = null;
         } else {
             IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
-            AccountSettings member = contacts.getRecord2(this.selectedList.get(row));
+            AccountSettings member = contacts.getAccount(this.selectedList.get(row));
             // An existing "TableViewCell" item is reused when the table has one; otherwise a new
             // one is made.
             if ((cell = table.findReusableCell("TableViewCell")) == null) {
@@ -104,7 +104,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
             }
 
             cell.setTextStyle(4);
-            // getRecord2() is not null-checked, so every key in the set must resolve to an
+            // getAccount() is not null-checked, so every key in the set must resolve to an
             // attendee.
             cell.setText(member.getDisplayName());
         }
@@ -115,7 +115,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     public final boolean onDragStart(Section cell, TableView table, int x, int y) {
         IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
         // The row index y is used directly as the index into selectedList.
-        this.selectedMember = contacts.getRecord2(this.selectedList.get(y));
+        this.selectedMember = contacts.getAccount(this.selectedList.get(y));
         this.showDeleteDialog();
         return true;
     }
@@ -197,7 +197,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     public final boolean accept(IntVector input, int type) {
         IndexedRecordTable contacts = ((ChatApp)this.displayInfo).getContactStore();
         AccountSettings member;
-        if ((member = contacts.getRecord2(input.get(0))) != null && type == 1004) {
+        if ((member = contacts.getAccount(input.get(0))) != null && type == 1004) {
             this.selectedMember = member;
             this.showAddDialog();
         }

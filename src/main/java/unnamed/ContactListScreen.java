@@ -332,7 +332,7 @@ public final class ContactListScreen
         Section cell;
         // An id with no record still shows a placeholder row, so the row count stays in step with
         // getRowCount.
-        if ((contact = contacts.getRecord2(selectedContacts.get(row))) != null
+        if ((contact = contacts.getAccount(selectedContacts.get(row))) != null
                 ) {
             Object o2 = null;
             ChatSessionCell buddyCell;
@@ -452,7 +452,7 @@ public final class ContactListScreen
         // count.
         for (int i = 0; i < count; i++) {
             AccountSettings contact;
-            if ((contact = contacts.getRecord2(ids.get(i))) != null
+            if ((contact = contacts.getAccount(ids.get(i))) != null
                     ) {
                 chat.addAttendee(contact);
             }
@@ -768,7 +768,7 @@ public final class ContactListScreen
 
         for (int i = 0; i < ids.size; i++) {
             AccountSettings contact;
-            if ((contact = contacts.getRecord2(ids.get(i))) != null) {
+            if ((contact = contacts.getAccount(ids.get(i))) != null) {
                 if (group.contains(contact)) {
                     new BaseScreen2(null,
                             StringTable.getString(1031), this, 1094).show();

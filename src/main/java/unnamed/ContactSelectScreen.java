@@ -1689,7 +1689,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         AccountSettings buddy = null;
         ContactGroup buddyGroup = null;
         if (buildLayout()) {
-            buddy = contacts.getRecord2(selectedIds.get(yRow));
+            buddy = contacts.getAccount(selectedIds.get(yRow));
         }
         else if (cellPosition == 1 && handleLeftSoftKey()) {
             // groupRow equals the number of stored ids, so this is the one row past the stored
@@ -1703,7 +1703,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
         else {
             buddyGroup = getItemAt(cellPosition);
-            buddy = contacts.getRecord2(buddyGroup.getMemberId(yRow, true));
+            buddy = contacts.getAccount(buddyGroup.getMemberId(yRow, true));
         }
         Section c;
         if (buddy != null) {
@@ -2021,7 +2021,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
         final IndexedRecordTable contacts = ((ChatApp)displayInfo).getContactStore();
         for (int i = 0; i < count; i++) {
-            final AccountSettings member = contacts.getRecord2(selection.get(i));
+            final AccountSettings member = contacts.getAccount(selection.get(i));
             // Ids no longer in the store are skipped silently, so the chat can end with fewer
             // attendees than selected.
             if (member != null) {

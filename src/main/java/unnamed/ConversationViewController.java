@@ -1921,7 +1921,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         // conversation so we can prompt the user
         for (int i = 0; i < count; i++) {
             AccountSettings b;
-            if ((b = persistanceMediator.getRecord2(result.get(i))) != null) {
+            if ((b = persistanceMediator.getAccount(result.get(i))) != null) {
                 String email = b.getDisplayName();
                 if (thd.containsAttendee(b)) {
                     resolved.append(resolvedStr);

@@ -117,7 +117,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         if (row < 0 || row >= selection.size) {
         } else {
             IndexedRecordTable contactStore = ((ChatApp) displayInfo).getContactStore();
-            contact = contactStore.getRecord2(selection.get(row));
+            contact = contactStore.getAccount(selection.get(row));
         }
         return contact;
     }
@@ -346,7 +346,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      */
     public final boolean accept(IntVector selection, int unused) {
         IndexedRecordTable contacts = ((ChatApp) this.displayInfo).getContactStore();
-        AccountSettings attendee = contacts.getRecord2(selection.get(0));
+        AccountSettings attendee = contacts.getAccount(selection.get(0));
         ContactGroup group;
         if ((group = getGroup()).contains(attendee)) {
             new BaseScreen2(null, StringTable.getString(1031), this, 1094).show();

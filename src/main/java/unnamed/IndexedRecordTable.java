@@ -119,7 +119,7 @@ public final class IndexedRecordTable extends DBTable {
         AccountSettings.nextId = value;
     }
 
-    public final AccountSettings getRecord2(int recordId) {
+    public final AccountSettings getAccount(int recordId) {
         AccountSettings result = null;
 
         lock();
@@ -150,7 +150,7 @@ public final class IndexedRecordTable extends DBTable {
 
                 for (int idx = 0; idx < matchingIds.size; idx++) {
                     // The key is the hash of the exact name, and the comparison here is case-sensitive.
-                    if ((result = getRecord2(matchingIds.get(idx))) != null && name.equals(result.fallbackName)) {
+                    if ((result = getAccount(matchingIds.get(idx))) != null && name.equals(result.fallbackName)) {
                         return result;
                     }
                 }
@@ -173,7 +173,7 @@ public final class IndexedRecordTable extends DBTable {
                 AccountSettings result = null;
 
                 for (int idx = 0; idx < matchingIds.size; idx++) {
-                    if ((result = getRecord2(matchingIds.get(idx))) != null && displayName.equals(result.title)) {
+                    if ((result = getAccount(matchingIds.get(idx))) != null && displayName.equals(result.title)) {
                         return result;
                     }
                 }

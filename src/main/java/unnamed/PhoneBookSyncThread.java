@@ -45,7 +45,7 @@ public final class PhoneBookSyncThread extends PausableWorkerThread {
 		while(!isFinished() && i < dirty.size && contactApiAvailable){
 			// Index i only advances after a resume, so a paused thread does not skip records.
 			if(awaitResume()){
-				AccountSettings u = chatOnList.getRecord2(dirty.get(i++));
+				AccountSettings u = chatOnList.getAccount(dirty.get(i++));
 				
 				if(u != null && u.isMuted() && setUserToPhoneBook2(true, u)){
 					u.setOffline(true);

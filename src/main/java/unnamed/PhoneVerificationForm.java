@@ -359,7 +359,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			int iid = keep.takePendingValue(true);
 			AccountSettings sender = null;
 			if (iid != 0) {
-				sender = ((ChatApp)this.displayInfo).getContactStore().getRecord2(iid);
+				sender = ((ChatApp)this.displayInfo).getContactStore().getAccount(iid);
 			}
 			if (sender != null) {
 				ImChatData chatSession;

@@ -101,7 +101,7 @@ public final class RelationshipListScreen extends BaseScreen
 			IndexedRecordTable contacts = ((ChatApp) this.displayInfo)
 					.getContactStore();
 			AccountSettings account = contacts
-					.getRecord2(this.relationships.get(rowIndex));
+					.getAccount(this.relationships.get(rowIndex));
 			rowCell.setText(account.getDisplayName());
 			Messenger serviceScreen = (Messenger) ObjectFactory
 					.getBase(this.screenId);
@@ -160,7 +160,7 @@ public final class RelationshipListScreen extends BaseScreen
 			IndexedRecordTable contacts = ((ChatApp) this.displayInfo)
 					.getContactStore();
 			AccountSettings account = contacts
-					.getRecord2(this.relationships.get(rowIndex));
+					.getAccount(this.relationships.get(rowIndex));
 			ProfileScreen profileScreen = (ProfileScreen) ObjectFactory
 					.createTempCache(this.screenId);
 			profileScreen.account = account;

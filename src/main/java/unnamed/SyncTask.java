@@ -27,7 +27,7 @@ public final class SyncTask extends PausableWorkerThread {
                }
             } while(!this.awaitResume());
 
-            account = repository.getRecord2(ids.get(index));
+            account = repository.getAccount(ids.get(index));
             ++index;
          } while(account == null || !account.isAutoLogin());
 
