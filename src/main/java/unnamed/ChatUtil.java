@@ -67,7 +67,7 @@ public final class ChatUtil {
         // An unknown name gets a new contact with notify off, its title set to the name, and a
         // host only when one is given.
         if ((contact = contacts.findByName(name)) == null) {
-            contact = contacts.createRecord2();
+            contact = contacts.createAccount();
             contact.setFallbackName(name);
             if (!StringUtil.isNotEmpty(host)) {
             } else {

@@ -23,7 +23,7 @@ public final class ContactUpdater {
          deleted = json.getBoolean("deleted", false);
          account = repository.findByName(id);
          if (account == null && this.allowCreate && !deleted) {
-            account = repository.createRecord2();
+            account = repository.createAccount();
             account.setFallbackName(id);
          }
 

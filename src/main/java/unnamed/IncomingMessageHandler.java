@@ -191,7 +191,7 @@ public final class IncomingMessageHandler {
     private static AccountSettings findOrCreateContact(String fallbackName, IndexedRecordTable contacts) {
         AccountSettings account;
         if((account = contacts.findByName(fallbackName)) == null) {
-            (account = contacts.createRecord2()).setFallbackName(fallbackName);
+            (account = contacts.createAccount()).setFallbackName(fallbackName);
             account.setPrivate(false);
             account.setTitle(fallbackName);
             contacts.discardRecord(account);

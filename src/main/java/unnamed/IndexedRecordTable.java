@@ -87,7 +87,7 @@ public final class IndexedRecordTable extends DBTable {
         return new AccountSettings();
     }
 
-    public final AccountSettings createRecord2() {
+    public final AccountSettings createAccount() {
         return new AccountSettings();
     }
 
@@ -96,7 +96,7 @@ public final class IndexedRecordTable extends DBTable {
      * saved.
      */
     public final AccountSettings createContact(String name) {
-        AccountSettings contact = createRecord2();
+        AccountSettings contact = createAccount();
         contact.setFallbackName(name);
         contact.setTitle(name);
         try {
