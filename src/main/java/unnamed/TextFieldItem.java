@@ -539,7 +539,7 @@ TextBoxListener
             {
                 for (int i = caretIndex - 1; i >= selStart; i--)
                 {
-                    int w = TextRenderer.charWidth2(textBuffer
+                    int w = TextRenderer.charWidth(textBuffer
                             .charAt(i), font);
                     if (w <= delta)
                     {
@@ -573,7 +573,7 @@ TextBoxListener
                 return deltaChanged;
             }
             char lc = textBuffer.charAt(selEnd);
-            int lcWidth = TextRenderer.charWidth2(lc,
+            int lcWidth = TextRenderer.charWidth(lc,
                     font);
             // A fast drag near the right edge, with more text beyond the slice, starts
             // auto-scrolling to the right.
@@ -592,7 +592,7 @@ TextBoxListener
             }
             for (int i = caretIndex; i <= selEnd; i++)
             {
-                int w = TextRenderer.charWidth2(textBuffer
+                int w = TextRenderer.charWidth(textBuffer
                         .charAt(i), font);
                 if (w <= offset)
                 {
@@ -633,7 +633,7 @@ TextBoxListener
             {
                 caretIndex--;
                 char lc = textBuffer.charAt(caretIndex);
-                int w = TextRenderer.charWidth2(lc, font);
+                int w = TextRenderer.charWidth(lc, font);
                 delta = w;
             }
             scrollOffset += delta;
@@ -683,7 +683,7 @@ TextBoxListener
         if ((selEnd >= 0) && (selEnd < textLen))
         {
             char lc = textBuffer.charAt(selEnd);
-            w = TextRenderer.charWidth2(lc, font);
+            w = TextRenderer.charWidth(lc, font);
             if ((selEnd < textLen - 1) || (w - lastCharWidth > 0))
             {
                 scrolled = true;
@@ -697,7 +697,7 @@ TextBoxListener
                 {
                     char c1 = textBuffer.charAt(caretIndex);
                     newVal = TextRenderer
-                            .charWidth2(c1, font);
+                            .charWidth(c1, font);
                     dD = newVal;
                     delta = newVal - (w - lastCharWidth);
                     scrollOffset -= dD;
@@ -764,7 +764,7 @@ TextBoxListener
             while ((delta > 0) && (selEnd < textLen - 1))
             {
                 char newChar = textBuffer.charAt(selEnd + 1);
-                int newW = TextRenderer.charWidth2(newChar,
+                int newW = TextRenderer.charWidth(newChar,
                         font);
                 delta -= newW;
                 selEnd += 1;
@@ -795,7 +795,7 @@ TextBoxListener
         while ((scrollOffset > 0) && (selStart > 0))
         {
             char lc = textBuffer.charAt(selStart - 1);
-            int w = TextRenderer.charWidth2(lc, font);
+            int w = TextRenderer.charWidth(lc, font);
             selStart -= 1;
             scrollOffset -= w;
             scrollDelta -= w;
@@ -805,7 +805,7 @@ TextBoxListener
     private void fitLeftSelection()
     {
         char fc = textBuffer.charAt(selStart);
-        int w = TextRenderer.charWidth2(fc, font);
+        int w = TextRenderer.charWidth(fc, font);
         int size = selEnd - selStart + 1;
         // Drops leading characters that are fully hidden. For example, offset -9 with a 7 px first
         // character leaves offset -2. At least one character is always kept.
@@ -814,7 +814,7 @@ TextBoxListener
             scrollOffset += w;
             selStart += 1;
             fc = textBuffer.charAt(selStart);
-            w = TextRenderer.charWidth2(fc, font);
+            w = TextRenderer.charWidth(fc, font);
             size--;
         }
     }
@@ -827,7 +827,7 @@ TextBoxListener
         while ((lastCharWidth <= 0) && (size > 1))
         {
             char lc = textBuffer.charAt(selEnd - 1);
-            int w = TextRenderer.charWidth2(lc, font);
+            int w = TextRenderer.charWidth(lc, font);
             lastCharWidth += w;
             selEnd -= 1;
             size--;
@@ -991,7 +991,7 @@ TextBoxListener
                         font, availWidth, true);
                 updateCache();
                 char lc = textBuffer.charAt(textBuffer.length() - 1);
-                lastCharWidth = TextRenderer.charWidth2(lc,
+                lastCharWidth = TextRenderer.charWidth(lc,
                         font);
                 int textwidthCache = TextRenderer.textWidth(s, font);
                 int cachewidth = 0;
@@ -1475,7 +1475,7 @@ TextBoxListener
                         else
                         {
                             char lc = textBuffer.charAt(--caretIndex);
-                            int w = TextRenderer.charWidth2(lc, font);
+                            int w = TextRenderer.charWidth(lc, font);
                             caretX -= w;
                         }
                         invalidate();
@@ -1488,7 +1488,7 @@ TextBoxListener
                     if ((caretIndex < textBuffer.length()) && (Config.inlineEditing))
                     {
                         char lc = textBuffer.charAt(selEnd);
-                        int w = TextRenderer.charWidth2(lc, font);
+                        int w = TextRenderer.charWidth(lc, font);
                         // The caret moves within the slice. At selEnd it moves only if that
                         // character is fully visible; otherwise the view scrolls.
                         if ((caretIndex < selEnd)
@@ -1497,7 +1497,7 @@ TextBoxListener
                         {
                             char nextChar = textBuffer
                                     .charAt(caretIndex++);
-                            int nw = TextRenderer.charWidth2(nextChar, font);
+                            int nw = TextRenderer.charWidth(nextChar, font);
                             caretX += nw;
                         }
                         else
@@ -1654,13 +1654,13 @@ TextBoxListener
                 // before deleting the character before the caret.
                 caretIndex = oldCaretIndex;
                 c = textBuffer.charAt(--caretIndex);
-                int w = TextRenderer.charWidth2(c, font);
+                int w = TextRenderer.charWidth(c, font);
                 textBuffer.deleteCharAt(caretIndex);
                 if (secure)
                     realText.deleteCharAt(caretIndex);
                 char nc = textBuffer
                         .charAt(--selEnd);
-                int nw = TextRenderer.charWidth2(nc, font);
+                int nw = TextRenderer.charWidth(nc, font);
                 int delta = w;
                 if (caretBack)
                     caretX -= w;
@@ -1765,7 +1765,7 @@ TextBoxListener
                 wrappedText = null;
                 caretIndex++;
                 selEnd += 1;
-                int w = TextRenderer.charWidth2(c, font);
+                int w = TextRenderer.charWidth(c, font);
                 // Three outcomes follow. If the caret is already pinned at the right edge, the
                 // view shifts left by the new width. If the character fits, the caret advances. If
                 // it only partly fits, the caret is pinned to the edge and the view shifts by the
@@ -1848,7 +1848,7 @@ TextBoxListener
             for (int i = selStart; i <= selEnd; i++)
             {
                 char c = textBuffer.charAt(i);
-                int w = TextRenderer.charWidth2(c, font);
+                int w = TextRenderer.charWidth(c, font);
                 selWidth += w;
             }
         }

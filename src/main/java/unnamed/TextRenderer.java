@@ -73,11 +73,11 @@ public abstract class TextRenderer {
         return TextRenderer.renderer.measureStyled(s, n, n2, n3, b);
     }
 
-    public static final int charWidth2(final char c, final int n) {
+    public static final int charWidth(final char c, final int n) {
         return TextRenderer.renderer.measureChar(c, n);
     }
 
-    public static final int charsWidth2(final char[] array, final int n, final int n2, final int n3) {
+    public static final int charsWidth(final char[] array, final int n, final int n2, final int n3) {
         return TextRenderer.renderer.measureChars(array, n, n2, n3);
     }
 

@@ -115,7 +115,7 @@ public final class TextWrapper {
          // Copy the span of the current line and measure it.
          textbuf.getChars(startOffset, startOffset + charLength, chars_reuse, 0);
          // Width of the span from the line start to the current offset, inclusive.
-         int currentOffset = TextRenderer.charsWidth2(chars_reuse, size, 0, charLength);
+         int currentOffset = TextRenderer.charsWidth(chars_reuse, size, 0, charLength);
 
          // If we have truncation information for this line, check to see if
          // the string has been truncated.
@@ -125,7 +125,7 @@ public final class TextWrapper {
             chars_reuse[charLength] = TRUNCATE_ELLIPSIS;
 
             trunctionOffset =
-               TextRenderer.charsWidth2(chars_reuse, size, 0, charLength + 1);
+               TextRenderer.charsWidth(chars_reuse, size, 0, charLength + 1);
 
             // Remember the last offset at which the text plus an ellipsis still fits.
             if (trunctionOffset <= maxOffset) {
