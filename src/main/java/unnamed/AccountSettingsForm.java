@@ -315,7 +315,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                             AccountSettingsForm.refreshPhone(this.owner);
                         }
                     }, -1, 0);
-                    inputBox.setText2(StringTable.getString(1256));
+                    inputBox.setInputText(StringTable.getString(1256));
                 }
                 // The box is editable only while the phone number is shown.
                 inputBox.setEditable(this.showPhoneNumber);

@@ -297,7 +297,7 @@ public final class ContactListScreen
             if (row == 0) {
                 if (contextMenu == null) {
                     contextMenu = new InputBox(null, null, -1, 2);
-                    contextMenu.setText2(StringTable.getString(1122));
+                    contextMenu.setInputText(StringTable.getString(1122));
                     // Toggle callbacks: adding a toggle disables the center button, and removing
                     // one runs the select or deselect-all logic.
                     contextMenu.input.listener = new ItemListener2() {

@@ -1664,7 +1664,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             if (cellPosition == 0) {
                 if (groupPicker == null) {
                     groupPicker = new InputBox(null, null, -1, 2);
-                    groupPicker.setText2(StringTable.getString(1122));
+                    groupPicker.setInputText(StringTable.getString(1122));
                     groupPicker.input.listener = this;
                     if (Config.compactMode) {
                         groupPicker.padding = 8;

@@ -713,7 +713,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 if (selectionMenu == null) {
                     selectionMenu = new InputBox(null, null, -1, 2);
 
-                    selectionMenu.setText2(StringTable.getString(1122));
+                    selectionMenu.setInputText(StringTable.getString(1122));
                     selectionMenu.input.listener = this;
                     if (Config.compactLayout) {
                         selectionMenu.padding = 8;

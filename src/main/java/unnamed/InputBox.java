@@ -93,7 +93,7 @@ public final class InputBox extends Section
         input.setPosition(x, (b.size.height - input.getHeight()) / 2);
     }
 
-    public final void setText2(String text){
+    public final void setInputText(String text){
         input.setText(text);
     }
 

@@ -54,7 +54,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
                 // relayout does not duplicate the checkbox.
                 if ((input = (InputBox)screen.findReusableCell("FormCheckboxTableViewCellPushEnable")) == null)
                     input = new InputBox("FormCheckboxTableViewCellPushEnable", this);
-                input.setText2(StringTable.getString(1107));
+                input.setInputText(StringTable.getString(1107));
                 input.setEditable(this.settings.isDirty());
 
                 pushEnableItem = input;

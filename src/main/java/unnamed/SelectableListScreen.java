@@ -16,7 +16,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		this.itemIds = new IntVector(10, 10, false);
 		this.setTitle(StringTable.getString(1050));
 		this.selectAllCell = new InputBox(null, (ItemListener2)null, -1, 2);
-		this.selectAllCell.setText2(this.getSelectAllLabel());
+		this.selectAllCell.setInputText(this.getSelectAllLabel());
 		this.selectAllCell.input.listener = new ItemListener2()
 		{
 			public final SelectableListScreen screen;
@@ -302,7 +302,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		Section retVal = null;
 		if(row == 0)
 		{
-			this.selectAllCell.setText2(this.getSelectAllLabel());
+			this.selectAllCell.setInputText(this.getSelectAllLabel());
 			return this.selectAllCell;
 		}
 		int groupId = this.itemIds.get(row-1);
@@ -313,7 +313,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 			cv = new InputBox("FormCheckboxTableViewCell", (ItemListener2)null, -1, 2);
 			cv.input.inputField.setWrapMode(1);
 		}
-		cv.setText2((new StringBuffer()).append(group.getName()).append(" (").append(group.getMemberCount()).append(")").toString());
+		cv.setInputText((new StringBuffer()).append(group.getName()).append(" (").append(group.getMemberCount()).append(")").toString());
 		// The listener is detached while the box is set, so setting the state does not count as a
 		// user toggle.
 		cv.input.listener = null;

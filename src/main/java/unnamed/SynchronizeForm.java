@@ -118,7 +118,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
                // The auto-sync cell is editable only when the pending time is zero or more. This
                // is read once, when the cell is created.
                this.autoSynchCell.setEditable(((SsmIm)this.displayInfo).getPendingTime() >= 0L);
-               this.autoSynchCell.setText2(StringTable.getString(1132));
+               this.autoSynchCell.setInputText(StringTable.getString(1132));
             }
 
             cell = this.autoSynchCell;

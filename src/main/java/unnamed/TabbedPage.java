@@ -133,7 +133,7 @@ public final class TabbedPage extends BaseScreen
           titleKey = tabTitleKey(0);
         }
         String title = StringTable.getString(titleKey);
-        tabs[column].setText2(title);
+        tabs[column].setInputText(title);
       }
       result = tabs[column];
     }
