@@ -6,7 +6,7 @@ package unnamed;
 public interface ChatEventListener extends ChatProtocolListener
 {
 	void onStateChanged(RecordRef state);
-	void onError2(int code, String message);
+	void onStateChangeFailed(int code, String message);
 	void onChatMessage(String message, MessageDetails details);
 	void onChatMessageWithId(String message, MessageDetails details, int messageId, String sender);
 	void onChatNotice(String message, MessageDetails details);

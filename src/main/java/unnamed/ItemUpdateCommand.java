@@ -16,7 +16,7 @@ public final class ItemUpdateCommand extends ErrorReporter {
 	public void update() {
 		// A non-zero error code means failure; only success reports the target.
 		if (errorCode != 0) {
-			context.uiHandler.onError2(errorCode, errorMessage);
+			context.uiHandler.onStateChangeFailed(errorCode, errorMessage);
 		} else {
 			context.uiHandler.onStateChanged(target);
 		}

@@ -177,9 +177,9 @@ public final class LoggingListener implements ChatEventListener {
 		this.delegate.onChatNotice(name, payload);
 	}
 	
-	public final void onError2(int errorCode, String desc) {
+	public final void onStateChangeFailed(int errorCode, String desc) {
 		Log.write("<--- onSetMyInfoFailed error: " + errorCode + "str: \"" + desc + '"');
-		this.delegate.onError2(errorCode, null);
+		this.delegate.onStateChangeFailed(errorCode, null);
 	}
 	
 	public final void onStatus(int ts) {

@@ -177,7 +177,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       return this.getStatusText();
    }
 
-   public final void onError2(int code, String message) {
+   public final void onStateChangeFailed(int code, String message) {
       AppEvent event;
       EventQueue.post(event = new AppEvent(58, this, null));
    }
