@@ -28,7 +28,7 @@ public final class SSM
     extends CommonAppMidlet {
   public SSM() {
     Display3.setInstance(new EmoticonResources());
-    // Must match the index passed to ObjectFactory.getBase in initAction2, since saveState and
+    // Must match the index passed to ObjectFactory.getBase in initInBackground, since saveState and
     // openInitialScreen look up the same controller by storeIndex.
     storeIndex = 10012;
     Constants.trueText.equals(getAppProperty("umx-fc-size-correction"));
@@ -63,7 +63,7 @@ public final class SSM
   /**
    * Runs on the background init thread started by startApp, not on the UI thread.
    */
-  public final void initAction2() {
+  public final void initInBackground() {
     ServiceLocator.getInstance().initialize();
     SsmIm im = SsmIm.getInstance();
     im.activate();

@@ -101,7 +101,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
     }
   }
 
-  public void initAction2() {
+  public void initInBackground() {
   }
 
   public final void refresh() {

@@ -135,14 +135,14 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
 
       Config.running = true;
       Config.scheduler.start();
-      // initAction2 and the listener notification run on their own thread with separate catches,
+      // initInBackground and the listener notification run on their own thread with separate catches,
       // so one failing does not skip the other.
       new Thread("BaseMidlet.initActionThread") {
         public void run() {
 
           try {
             try {
-              initAction2();
+              initInBackground();
             }
             catch (Exception ex) {
               Log.writeError("Exception in initActionThread: ", ex);
@@ -211,7 +211,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
 
   abstract public void clearRecordStores();
 
-  public void initAction2() {}
+  public void initInBackground() {}
 
   abstract public void saveState();
 
