@@ -79,7 +79,7 @@ public final class ContactUpdater {
             boolean hasOrgName = json.hasKey("orgname");
             if (noOrgName || hasOrgName) {
                if (deleted) {
-                  PhoneBookSyncThread.setUserToPhoneBook2(false, account);
+                  PhoneBookSyncThread.trySetUserToPhoneBook(false, account);
                } else {
                   account.setMuted(true);
                }

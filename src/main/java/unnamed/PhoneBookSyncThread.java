@@ -47,7 +47,7 @@ public final class PhoneBookSyncThread extends PausableWorkerThread {
 			if(awaitResume()){
 				AccountSettings u = chatOnList.getAccount(dirty.get(i++));
 				
-				if(u != null && u.isMuted() && setUserToPhoneBook2(true, u)){
+				if(u != null && u.isMuted() && trySetUserToPhoneBook(true, u)){
 					u.setOffline(true);
 					chatOnList.discardRecord(u);
 				}
@@ -57,7 +57,7 @@ public final class PhoneBookSyncThread extends PausableWorkerThread {
 		}
 	}
 	
-	public static final boolean setUserToPhoneBook2(boolean value, AccountSettings us){
+	public static final boolean trySetUserToPhoneBook(boolean value, AccountSettings us){
 		boolean res = false;
 		if(!contactApiAvailable){
 			// disabled
