@@ -179,9 +179,9 @@ public final class ConversationCell extends Section {
      */
     private void applyBubbleStyle(ParsedTextItem item) {
         if (!active && message.transitState != 3) {
-            item.setEnabled2(true);
+            item.setLinksEnabled(true);
         } else {
-            item.setEnabled2(false);
+            item.setLinksEnabled(false);
         }
     }
 

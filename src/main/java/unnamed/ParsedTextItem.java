@@ -53,7 +53,7 @@ public final class ParsedTextItem extends Control {
    public boolean enabled3 = true;
    
    /** Enables or disables interaction with the text's chunks. */
-   public void setEnabled2(boolean value) {
+   public void setLinksEnabled(boolean value) {
    	if (enabled3 != value) {
    		enabled3 = value;
    		// On disable the highlight is removed but selectedIndex is kept, so a later rebuild or
