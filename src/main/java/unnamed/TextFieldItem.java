@@ -1258,7 +1258,7 @@ TextBoxListener
 
     public final boolean handleKey(int code, int action)
     {
-        boolean handled = handleKey3(code, action);
+        boolean handled = handleEditKey(code, action);
         if (!handled)
             handled = super.handleKey(code, action);
         return handled;
@@ -1269,7 +1269,7 @@ TextBoxListener
         // Actions 10 and 22 are not repeated, so a held key dismisses only once.
         if ((action == 22) || (action == 10))
             return false;
-        return handleKey3(code, action);
+        return handleEditKey(code, action);
     }
 
     public final void showTextBox()
@@ -1389,7 +1389,7 @@ TextBoxListener
         }
     }
 
-    private boolean handleKey3(int code, int action)
+    private boolean handleEditKey(int code, int action)
     {
         // Keys 21 and 4 (the latter only with suggestions allowed) start editing on an attached,
         // inactive item before the key is handled.
