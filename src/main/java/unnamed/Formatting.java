@@ -338,7 +338,7 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
     }
 
     public final String getText() {
-        return this.getSettings().getStatus2();
+        return this.getSettings().getStatusText();
     }
 
     public final boolean isAvailable(String name) {

@@ -110,7 +110,7 @@ public abstract class Settings2
         return store.getBoolean(FLAG_MUTED);
     }
 
-    public final String getStatus2()
+    public final String getStatusText()
     {
         return store.getString(TEXT_STATUS);
     }
@@ -120,7 +120,7 @@ public abstract class Settings2
      */
     public final boolean checkName(String name)
     {
-        return name != null && name.equals(getStatus2());
+        return name != null && name.equals(getStatusText());
     }
 
     /**
