@@ -108,7 +108,7 @@ public final class PagedFile {
     /**
      * Flush data, close streams/connection
      */
-    public final void close3() throws IOException {
+    public final void close() throws IOException {
 
 	this.m_lock.lock();
 	try {

@@ -161,7 +161,7 @@ public final class RecordStore2 {
             if (store != null) {
                 if (store.file != null) {
                     try {
-                        store.file.close3();
+                        store.file.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -178,7 +178,7 @@ public final class RecordStore2 {
         lock.acquire();
         try {
             // Close data file
-            file.close3();
+            file.close();
             open = false;
 
         } finally {
