@@ -33,7 +33,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
 
     public boolean isReady()
     {
-        close2();
+        markClosed();
         boolean submitted = false;
         try
         {

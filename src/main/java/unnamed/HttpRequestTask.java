@@ -13,7 +13,7 @@ public abstract class HttpRequestTask implements Waiter {
         owner = app;
     }
 
-    public final void close2() {
+    public final void markClosed() {
         closed = true;
     }
 
