@@ -892,7 +892,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
                 status.setInvisibleTo(true);
             }
             ((SsmImClient)messenger.getClient()).setProfileName(getStatusLabel());
-            if (((SsmImClient)messenger.getClient()).signIn2(status))
+            if (((SsmImClient)messenger.getClient()).signIn(status))
     			ServiceFlags.clearFlag(id);
             else
 			{

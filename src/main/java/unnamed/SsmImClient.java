@@ -116,7 +116,7 @@ public final class SsmImClient {
     /**
      * Always returns false; the sign-in itself runs later from the command queue.
      */
-    public final boolean signIn2(PresenceStatus presence) {
+    public final boolean signIn(PresenceStatus presence) {
         Log.write(new StringBuffer(">>> signIn(").append(presence).append(")")
                 .toString());
         PresenceStatus status;
