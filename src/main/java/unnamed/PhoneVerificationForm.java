@@ -456,7 +456,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 	}
 
-	public final void onCodeVerified2(int status, int max) {
+	public final void cancelVerification(int status, int max) {
 		Config.scheduler.cancel(this.countdownTask);
 		this.clearDialog();
 		this.codeSendable = true;
