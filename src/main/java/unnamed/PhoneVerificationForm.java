@@ -600,7 +600,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 * Keeps only the digits of the edited field; phoneNumberCell's text also
 	 * gets a leading '+', or the default prefix when no digits are left.
 	 */
-	public final void onStateChanged2(TextFieldItem control, boolean stillFocused) {
+	public final void normalizeNumberField(TextFieldItem control, boolean stillFocused) {
 		String prep;
 		if (!control.equals(this.phoneNumberCell.content)) {
 			prep = digitsOnly(control.getText());
