@@ -72,7 +72,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       return instance != null;
    }
 
-   public final boolean isReady2() {
+   public final boolean isKeepLoggedIn() {
       return this.getState().isKeepLoggedIn();
    }
 
