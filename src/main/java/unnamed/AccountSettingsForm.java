@@ -198,7 +198,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         switch (i2) {
             case 0:
                 String str = "CellReuseIdDisplayImage";
-                Section sectionVar2 = (Section) this.cellCache.peek(str);
+                Section sectionVar2 = this.cellCache.peek(str);
                 DetailedCell detailedCell = (DetailedCell) tableView.findReusableCell(str);
                 if (detailedCell == null) {
                     detailedCell = (DetailedCell) sectionVar2;
@@ -240,7 +240,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 return listItem;
             case 2:
                 String str2 = "CellReuseIdAccount";
-                Section sectionVar3 = (Section) this.cellCache.peek(str2);
+                Section sectionVar3 = this.cellCache.peek(str2);
                 DetailCell detailCell = (DetailCell) tableView.findReusableCell(str2);
                 if (detailCell == null) {
                     detailCell = (DetailCell) sectionVar3;
@@ -257,7 +257,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 return detailCell;
             case 3:
                 String str3 = "CellReuseIdBirthday";
-                Section sectionVar4 = (Section) this.cellCache.peek(str3);
+                Section sectionVar4 = this.cellCache.peek(str3);
                 DetailCell parts = (DetailCell) tableView.findReusableCell(str3);
                 if (parts == null) {
                     parts = (DetailCell) sectionVar4;
@@ -274,7 +274,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 return parts;
             case 4:
                 String str4 = "CellReuseIdBirthdayPrivacy";
-                Section sectionVar5 = (Section) this.cellCache.peek(str4);
+                Section sectionVar5 = this.cellCache.peek(str4);
                 DetailCell parts2 = (DetailCell) tableView.findReusableCell(str4);
                 if (parts2 == null) {
                     parts2 = (DetailCell) sectionVar5;
@@ -322,7 +322,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 return inputBox;
             case 6:
                 String str6 = "CellReuseIdRankLabel";
-                Section sectionVar7 = (Section) this.cellCache.peek(str6);
+                Section sectionVar7 = this.cellCache.peek(str6);
                 Section sectionVar8 = tableView.findReusableCell(str6);
                 if (sectionVar8 == null) {
                     sectionVar8 = sectionVar7;
@@ -347,7 +347,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      * overwritten. maxLength 0 or less keeps the item's default limit.
      */
     private Section createCustomCell(TableView tableView, String str, String str2, String str3, int maxLength) {
-        Section sectionVar = (Section) this.cellCache.peek(str);
+        Section sectionVar = this.cellCache.peek(str);
         ListItem listItem = (ListItem) tableView.findReusableCell(str);
         boolean keyActionLeft = false;
         if (listItem == null) {
@@ -631,7 +631,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 keyActionLeft2 = true;
                 break;
             case 58:
-                Section sectionVar2 = (Section) this.cellCache.peek("CellReuseIdCustomStatus");
+                Section sectionVar2 = this.cellCache.peek("CellReuseIdCustomStatus");
                 if (sectionVar2 != null) {
                     TextFieldItem textFieldItem = ((ListItem) sectionVar2).content;
                     if (textFieldItem != null) {
@@ -748,7 +748,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         // save sends nothing and shows no wait dialog.
         if (profileUpdateModel.isChanged()) {
             showDialog(1138);
-            ((SsmImClient) ObjectFactory.getBase(this.screenId).getHost()).handleRequest(profileUpdateModel);
+            ObjectFactory.getBase(this.screenId).getHost().handleRequest(profileUpdateModel);
         }
     }
 
@@ -756,7 +756,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         SsmIm bootService = (SsmIm) this.displayInfo;
         if (this.showPhoneNumber != bootService.isFlagged()) {
             showDialog(1138);
-            ((SsmImClient) ObjectFactory.getBase(this.screenId).getHost()).setOnline(this.showPhoneNumber);
+            ObjectFactory.getBase(this.screenId).getHost().setOnline(this.showPhoneNumber);
         }
     }
 
@@ -766,7 +766,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      */
     private String getCellText(String str, String str2) {
         String str3 = str2;
-        Section sectionVar = (Section) this.cellCache.peek(str);
+        Section sectionVar = this.cellCache.peek(str);
         if (sectionVar != null) {
             TextFieldItem textFieldItem = ((ListItem) sectionVar).content;
             if (textFieldItem != null) {
@@ -876,7 +876,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         showDialog(1154);
         EventQueue.subscribe(this, 53, (Formatting) null);
         EventQueue.subscribe(this, 54, (Formatting) null);
-        ((SsmImClient) messenger.getClient()).sendFileOperation(str, null);
+        messenger.getClient().sendFileOperation(str, null);
     }
 
     public Widget getCellChild(TableView tableView, int i) {

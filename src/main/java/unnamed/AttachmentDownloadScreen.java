@@ -108,7 +108,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
             // With no preview available, the attachment is handed to the client and a stock icon
             // is chosen by media type. A separate icon is used when downloading is not allowed.
             if(previewImage == null) {
-                ((SsmImClient)ObjectFactory.getBase(screenId).getHost()).sendAttachment(attachmentInfo);
+                ObjectFactory.getBase(screenId).getHost().sendAttachment(attachmentInfo);
                 if(m_allowDownload) {
                     if(MimeTypes.isAudio(attachmentInfo.mimeType))
                         previewImage = Display3.getInstance().getImage(37);
@@ -268,7 +268,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
 
     private void startDownload(String sUrlToFile) {
         Log.write("downloadAttachmentToFile(\"" + sUrlToFile + "\")");
-        SsmImClient client = (SsmImClient)screenSession.getHost();
+        SsmImClient client = screenSession.getHost();
         downloading = true;
         // The returned task is kept so that the cancel flow can reach it.
         downloadTask = client.downloadAttachment(attachmentInfo, sUrlToFile, null);

@@ -57,7 +57,7 @@ public final class AttachmentStore {
         try {
             this.open();
             ImAttachment attachment;
-            if ((this.recordStore != null) && ((attachment = (ImAttachment) this.loadAttachment(id)) != null)) {
+            if ((this.recordStore != null) && ((attachment = this.loadAttachment(id)) != null)) {
                 attachment.deletePreview();
                 this.deleteRecord(id);
             }
@@ -121,7 +121,7 @@ public final class AttachmentStore {
      * Writes the contents of the attachment to the database.
      */
     public final void saveAttachment(ImAttachment item) {
-        ImAttachment attachment = (ImAttachment) item;
+        ImAttachment attachment = item;
 
         this.lock.acquire();
         try {
@@ -369,10 +369,9 @@ public final class AttachmentStore {
                     RawImage raw = RawImage.scale(proxy, this.maxWidth, this.maxHeight, true);
                     System.gc();
 
-                    ImAttachment attENew = (ImAttachment) attachment;
                     OutputStream out = null;
                     try {
-                        out = attENew.openOutputStream();
+                        out = attachment.openOutputStream();
                         raw.write(new DataOutputStream(out));
                     } finally {
                         if (out != null) {
@@ -388,7 +387,7 @@ public final class AttachmentStore {
 
                     // The preview is cached before saving, so the id used here is the id before
                     // saveAttachment; a new attachment's id may still be 0.
-                    this.previewCache.put(attENew.attachmentId, new NinePatch(image));
+                    this.previewCache.put(attachment.attachmentId, new NinePatch(image));
                     this.saveAttachment(attachment);
 
                     Hashtable properties = new Hashtable();

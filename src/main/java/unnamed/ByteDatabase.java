@@ -487,7 +487,7 @@ public final class ByteDatabase {
             if (!forceScan && numentries > 2 && this.sortField == field && isUtf > (byte) 0 && this.position == headOffset()) {
                 searchDepth = 0;
                 try {
-                    found = searchRange(fieldOffset, isUtf, (long) value, 0, numentries - 1);
+                    found = searchRange(fieldOffset, isUtf, value, 0, numentries - 1);
                 } catch (OutOfMemoryError oome) {
                     Log.write(new StringBuffer("findNextRecord number of meta data slots = ").append(numentries).toString());
                     Log.write(new StringBuffer("findNextRecordRecursively OutOfMemoryError, recursion count = ").append(searchDepth).append(", sorting or searching may be broken").toString());

@@ -343,7 +343,7 @@ implements TickListener, TimerCallback {
         EventQueue.subscribe(this, 24, (ChatApp)this.displayInfo);
         EventQueue.subscribe(this, 27, (ChatApp)this.displayInfo);
         EventQueue.subscribe(this, 17, (ChatApp)this.displayInfo);
-        final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
+        final AlertViewManager alertViewManager = ObjectFactory.getGroup(this.screenId);
         alertViewManager.attachSource(this);
     }
 
@@ -352,7 +352,7 @@ implements TickListener, TimerCallback {
         EventQueue.unsubscribe(this, 24, (ChatApp)this.displayInfo);
         EventQueue.unsubscribe(this, 27, (ChatApp)this.displayInfo);
         EventQueue.unsubscribe(this, 17, (ChatApp)this.displayInfo);
-        final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
+        final AlertViewManager alertViewManager = ObjectFactory.getGroup(this.screenId);
         alertViewManager.detachSource(this);
     }
 
@@ -407,12 +407,12 @@ implements TickListener, TimerCallback {
      * removal re-adds it if it still has an active child.
      */
     public final void onRecordSelected(final BaseScreen2 baseScreen2) {
-        final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
+        final AlertViewManager alertViewManager = ObjectFactory.getGroup(this.screenId);
         alertViewManager.detachSource(this);
     }
 
     public final void onRecordRemoved(final BaseScreen2 baseScreen2) {
-        final AlertViewManager alertViewManager = (AlertViewManager)ObjectFactory.getGroup(this.screenId);
+        final AlertViewManager alertViewManager = ObjectFactory.getGroup(this.screenId);
         if (this.hasActiveChild()) {
             alertViewManager.attachSource(this);
         }

@@ -191,11 +191,10 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			message.setTimestamp(ServiceLocator.getInstance().currentTime());
 			if (message instanceof MessageDetails)
 			{
-				MessageDetails multiPartEntry = (MessageDetails)message;
 				
 				// Both part slots are reset, in this order, before the message is saved.
-				multiPartEntry.setLayoutHeight(3, 1, 0);
-				multiPartEntry.setLayoutHeight(3, 0, 0);
+				message.setLayoutHeight(3, 1, 0);
+				message.setLayoutHeight(3, 0, 0);
 			}
 			getMessageDatabase().save(message);
 			sender.recordFailure();
@@ -762,10 +761,9 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			message.setTimestamp(ServiceLocator.getInstance().currentTime());
 			if (message instanceof MessageDetails)
 			{
-				MessageDetails multiPartEntry = (MessageDetails)message;
 				
-				multiPartEntry.setLayoutHeight(3, 1, 0);
-				multiPartEntry.setLayoutHeight(3, 0, 0);
+				message.setLayoutHeight(3, 1, 0);
+				message.setLayoutHeight(3, 0, 0);
 			}
 			getMessageDatabase().save(message);
 			notifyThreadEvent(message.threadId, true);
@@ -891,8 +889,8 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
             {
                 status.setInvisibleTo(true);
             }
-            ((SsmImClient)messenger.getClient()).setProfileName(getStatusLabel());
-            if (((SsmImClient)messenger.getClient()).signIn(status))
+            messenger.getClient().setProfileName(getStatusLabel());
+            if (messenger.getClient().signIn(status))
     			ServiceFlags.clearFlag(id);
             else
 			{

@@ -453,7 +453,7 @@ public final class ChatDatabase
         {
             ensureLoaded();
             long l;
-            if((l = ((ImChatData)chat).threadId) == 0L)
+            if((l = chat.threadId) == 0L)
             {
                 chat.threadId = ++lastId;
             }
@@ -479,7 +479,7 @@ public final class ChatDatabase
             records.insertElementAt(chat, position);
             try
             {
-                writeRecord((ImChatData)chat);
+                writeRecord(chat);
             }
             catch(Exception e)
             {

@@ -338,7 +338,7 @@ public final class ContactIconCache {
 	
 	private AccountSettings findContact(String displayName) {
 		IndexedRecordTable contactStore = appContext.getContactStore();
-		return (AccountSettings)contactStore.findByDisplayName(displayName);
+		return contactStore.findByDisplayName(displayName);
 	}
 
 	/**
@@ -547,15 +547,14 @@ public final class ContactIconCache {
 
 
 	public final void clearIcon(AccountSettings contact) {
-		AccountSettings contact2 = (AccountSettings)contact;
 		if (contact != null) {
 			// 0 means the contact has no icon record.
-			if (contact2.retries != 0) {
-				deleteIcon(contact2.retries);
+			if (contact.retries != 0) {
+				deleteIcon(contact.retries);
 				// The id is cleared and the contact saved after deleteIcon, so the contact no
 				// longer points at the deleted record.
-				contact2.setRetries(0);
-				saveContact(contact2);
+				contact.setRetries(0);
+				saveContact(contact);
 			}
 		}
 	}

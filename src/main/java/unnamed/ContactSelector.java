@@ -85,7 +85,7 @@ public final class ContactSelector extends SelectableListScreen {
 		}
 		// close the selector
 		if( (this.parent != null) && 
-				(((ContactSelector)this).parent.parent != null)){
+				(this.parent.parent != null)){
 			this.parent.parent.popChild();
 		} else if(this.parent != null){
 			this.parent.popChild();

@@ -88,7 +88,7 @@ public final class ContactStore extends DBTable
 	public final void removeRecord(ContactGroup contactgroup)
 	{
 		// Delete failures are swallowed, so a missing record is not an error here.
-		Record record = (ContactGroup)contactgroup;
+		Record record = contactgroup;
 		try
 		{
 			deleteRecord(record.recordId);
@@ -199,7 +199,7 @@ public final class ContactStore extends DBTable
 		try
 		{
 			// All groups that list the account's id as a member and are user groups.
-			key.setKey(((AccountSettings) (accountsettings)).recordId);
+			key.setKey(accountsettings.recordId);
 			return contactIndex.exactQuery(key, true, true, new ChatFilter(contactIds, true));
 		}
 		finally
@@ -218,7 +218,7 @@ public final class ContactStore extends DBTable
 			// A stored id whose record can no longer be read is deleted and replaced with a fresh
 			// type 3 record. If creating it fails, the next line throws on null.
 			if(nameRecordId != 0)
-				contactgroup = (ContactGroup)getRecordById(nameRecordId);
+				contactgroup = getRecordById(nameRecordId);
 			if(contactgroup == null)
 				try
 				{
@@ -251,7 +251,7 @@ public final class ContactStore extends DBTable
 			ContactGroup contactgroup = null;
 			// Same recovery as for the type 3 record, but this one is the type 1 root record.
 			if(groupRecordId != 0)
-				contactgroup = (ContactGroup)getRecordById(groupRecordId);
+				contactgroup = getRecordById(groupRecordId);
 			if(contactgroup == null)
 				try
 				{
@@ -278,14 +278,14 @@ public final class ContactStore extends DBTable
 	{
 		try
 		{
-			updateRecord((ContactGroup)contactgroup);
+			updateRecord(contactgroup);
 		}
 		catch(Exception _ex) { }
 	}
 
 	public final IndexedRecordTable getRecordStore()
 	{
-		return (IndexedRecordTable)app.getContactStore();
+		return app.getContactStore();
 	}
 
 	public final void addItem(String s, int i)
@@ -302,7 +302,7 @@ public final class ContactStore extends DBTable
 				nameKey.text = s1;
 				IntVector intvector;
 				if((intvector = nameIndex.exactQuery(nameKey, false, false, new ChatFilter(nameIds, true))).size > 0)
-					contactgroup = (ContactGroup)getRecordById(intvector.get(0));
+					contactgroup = getRecordById(intvector.get(0));
 			}
 			if(contactgroup == null)
 			{
@@ -334,7 +334,7 @@ public final class ContactStore extends DBTable
 				nameKey.text = s1;
 				IntVector intvector;
 				if((intvector = nameIndex.exactQuery(nameKey, false, false, new ChatFilter(nameIds, true))).size > 0)
-					contactgroup = (ContactGroup)getRecordById(intvector.get(0));
+					contactgroup = getRecordById(intvector.get(0));
 			}
 			if(contactgroup != null)
 			{
@@ -696,7 +696,7 @@ public final class ContactStore extends DBTable
 			else
 				intvector1 = new IntVector(intvector);
 			int i;
-			key.setKey(i = ((AccountSettings) (accountsettings)).recordId);
+			key.setKey(i = accountsettings.recordId);
 			IntVector intvector2 = contactIndex.exactQuery(key, true, true, new ChatFilter(contactIds, true));
 			// Groups that appear both in the wanted list and in the current list are left alone.
 			// Going backwards keeps removeAt indexes valid.
@@ -713,13 +713,13 @@ public final class ContactStore extends DBTable
 			int k;
 			for(k = 0; k < intvector2.size; k++)
 			{
-				(contactgroup = (ContactGroup)getRecordById(intvector2.get(k))).removeMember(i);
+				(contactgroup = getRecordById(intvector2.get(k))).removeMember(i);
 				saveGroup(contactgroup);
 			}
 
 			for(k = 0; k < intvector1.size; k++)
 			{
-				(contactgroup = (ContactGroup)getRecordById(intvector1.get(k))).addMember(i);
+				(contactgroup = getRecordById(intvector1.get(k))).addMember(i);
 				saveGroup(contactgroup);
 			}
 		}

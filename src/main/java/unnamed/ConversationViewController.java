@@ -251,7 +251,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     private void updateRecipientLabels() {
         AccountSettings attendee = null;
-        ImChatData conversation = (ImChatData) ((Messenger) ObjectFactory.getBase(screenId)).conversation;
+        ImChatData conversation = ((Messenger) ObjectFactory.getBase(screenId)).conversation;
         String s = "";
         Panel toolC = (Panel) getHeaderPanel().findById(6);
         int len = conversation.getAttendeeCount();
@@ -459,7 +459,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 t.allowSuggestions = false;
                 int action = 2;
                 // composer not active
-                if (! ((Widget) t).attached && ! ((TextFieldItem) t).focused) {
+                if (! ((Widget) t).attached && ! t.focused) {
                     if (messageList.hasSelection()) {
                         action = computeMessageAction();
                     }
@@ -569,7 +569,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
     public void onHide() {
         super.onHide();
-        AlertViewManager aviU = (AlertViewManager) ObjectFactory
+        AlertViewManager aviU = ObjectFactory
                 .getGroup(screenId);
         aviU.attachSource(this);
         ((Messenger) screenSession).getClient().onMessageReceived(((Messenger) screenSession).conversation);
@@ -603,7 +603,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         }
         clearDialog();
 
-        AlertViewManager aviU = (AlertViewManager) ObjectFactory
+        AlertViewManager aviU = ObjectFactory
                 .getGroup(screenId);
         aviU.detachSource(this);
     }
@@ -1209,7 +1209,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         // Any open attachment grid is closed before the message is created.
         exitSelectionMode();
         MessageStore messages = ((ChatApp) displayInfo).getMessageDb();
-        MessageDetails message = (MessageDetails) messages.findLast();
+        MessageDetails message = messages.findLast();
         message.setBody(messageText);
         //
         // send message to exchange
@@ -1243,7 +1243,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 = ((ChatApp) displayInfo)
                         .getGroupStore();
                 MessageDetails message
-                = (MessageDetails) ((ChatApp) displayInfo)
+                = ((ChatApp) displayInfo)
                         .getMessageDb().findLast();
                 // save the attachment to the message
                 ImAttachment attCur = store.createAttachment();
@@ -1885,7 +1885,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             return;
         }
         ImChatData ct
-                = (ImChatData) ((Messenger) screenSession).conversation;
+                = ((Messenger) screenSession).conversation;
         ContactSelectScreen scs
                 = new ContactSelectScreen();
         scs.setScreenId(screenId);
@@ -2293,7 +2293,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 TextFieldItem mic = (TextFieldItem) getHeaderPanel().findById(4);
                 ItemGrid list;
                 if ((list = (ItemGrid) contentPanel) != null) {
-                    if ((handled = list.handleKey(key, event)) && (mic != null) && ((TextFieldItem) mic).focused) {
+                    if ((handled = list.handleKey(key, event)) && (mic != null) && mic.focused) {
                         mic.dismiss();
                     }
                 } else if (messageList != null) {
@@ -2319,11 +2319,11 @@ public final class ConversationViewController extends GameScreen implements Gest
                 TextFieldItem mic = (TextFieldItem) getHeaderPanel().findById(4);
                 if (list != null) {
                     handled = list.handleKey(key, event);
-                    if ((mic != null) && handled && (((TextFieldItem) mic).focused)) {
+                    if ((mic != null) && handled && (mic.focused)) {
                         mic.dismiss();
                     }
                 } else if ((bh != null) && (handled = bh.handleKey(key, event))
-                        && (mic != null) && (((TextFieldItem) mic).focused)) {
+                        && (mic != null) && (mic.focused)) {
                     mic.dismiss();
                 }
 
@@ -2358,7 +2358,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     ItemGrid list = (ItemGrid) contentPanel;
                     TextFieldItem mic2 = (TextFieldItem) getHeaderPanel().findById(4);
 
-                    if ((list == null) && (mic2 != null) && (! ((TextFieldItem) mic2).focused)) {
+                    if ((list == null) && (mic2 != null) && (! mic2.focused)) {
 
                         ((Widget) mic2).activate();
                         refreshLayout();

@@ -17,9 +17,9 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
       disclaimerCell.setTextStyle(4);
       disclaimerCell.setTextSize(0);
       disclaimerCell.setMode(0);
-      ((MarqueeLabel) disclaimerCell.body).setWrapMode(-1);
+      disclaimerCell.body.setWrapMode(-1);
       disclaimerCell.setText(disclaimer.toString());
-      ((MarqueeLabel) disclaimerCell.body).setVerticalPadding(10);
+      disclaimerCell.body.setVerticalPadding(10);
    }
 
    private static final int DISCLAIMER = 0;
@@ -71,7 +71,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
          case DISCLAIMER:
             // The disclaimer height follows its wrapped text at the root width less 8, plus 10.
             final int width = App.getInstance().rootLayer.getWidth();
-            final MarqueeLabel body = (MarqueeLabel) disclaimerCell.body;
+            final MarqueeLabel body = disclaimerCell.body;
             body.setWidth(width - 8);
             return 10 + body.getHeight();
          case TERMS_OF_USE:

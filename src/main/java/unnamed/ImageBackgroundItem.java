@@ -15,7 +15,7 @@ public final class ImageBackgroundItem extends CommandBase {
     private String bottomImagePath;
 
     public ImageBackgroundItem(int backgroundColor, String topImagePath) {
-        this((int)backgroundColor, (String)topImagePath, (String)null);
+        this(backgroundColor, topImagePath, (String)null);
     }
 
     public ImageBackgroundItem(int backgroundColor, String topImagePath, String bottomImagePath) {

@@ -158,7 +158,7 @@ public abstract class ImageCache {
 				insetRight = getInsetRight(entryIndex);
 				insetBottom = getInsetBottom(entryIndex);
 			}
-			entry = new NinePatch((Image) image, (Rect) cutFrame, insetLeft,
+			entry = new NinePatch(image, cutFrame, insetLeft,
 					insetTop, insetRight, insetBottom);
 			if (hasPadding(entryIndex))
 				entry.setMargins(getOffsetLeft(entryIndex),
@@ -226,7 +226,7 @@ public abstract class ImageCache {
 			return (Image) null;
 		try {
 			// Any load failure is logged and turned into a null result.
-			return (Image) Image.createImage(path);
+			return Image.createImage(path);
 		} catch (Exception e) {
 			Log.write("Failed to load image: " + path);
 			Log.writeException(e);

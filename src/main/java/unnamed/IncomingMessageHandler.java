@@ -119,8 +119,8 @@ public final class IncomingMessageHandler {
                 // The message key is sender-msgID, so a repeated push with the same ids is not
                 // inserted twice.
                 String key = new StringBuffer(String.valueOf(fallbackName)).append('-').append(chatId).toString();
-                if((msgDetails = (MessageDetails)dao.findByKey(key, chat.threadId)) == null) {
-                    msgDetails = (MessageDetails)dao.findLast();
+                if((msgDetails = dao.findByKey(key, chat.threadId)) == null) {
+                    msgDetails = dao.findLast();
                     msgDetails.setSubject(key);
                     msgDetails.setThreadId(chat.threadId);
                     if(msgType == 0) {

@@ -372,7 +372,7 @@ public final class IndexedRecordTable extends DBTable {
             }
         }
 
-        ContactStore contactStore = (ContactStore) store.groupDb;
+        ContactStore contactStore = store.groupDb;
         // Every ContactStore change up to endUpdate happens inside one begin/end pair.
         contactStore.beginUpdate();
 
@@ -482,7 +482,7 @@ public final class IndexedRecordTable extends DBTable {
         flagSetB.removeValue(recordId);
         flagSetC.removeValue(recordId);
 
-        ((ContactStore) store.groupDb).purgeRecord(recordId);
+        store.groupDb.purgeRecord(recordId);
         info.markDirty();
     }
 

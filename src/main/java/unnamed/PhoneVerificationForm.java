@@ -488,7 +488,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		if (!StringUtil.isEmpty(username) && !StringUtil.isEmpty(password)) {
 			ChatApp appSession = (ChatApp)this.displayInfo;
 			SsmImClient imClient;
-			(imClient = (SsmImClient)((Messenger)this.screenSession).getClient()).setPushEnabled(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
+			(imClient = ((Messenger)this.screenSession).getClient()).setPushEnabled(appSession.isConfigured() && ((CommonAppMidlet)Config.midlet).session.isConnected());
 			if (appSession.requestSession()) {
 				return;
 			}

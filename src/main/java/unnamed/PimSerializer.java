@@ -39,7 +39,7 @@ public final class PimSerializer {
     try {
       // importContact returns a copy that belongs to the open list; that copy is what gets committed
       // and returned.
-      cnt = (javax.microedition.pim.Contact)cl.importContact(cnt);
+      cnt = cl.importContact(cnt);
       // A null copy is returned to the caller with no commit.
       if (cnt == null) {
           Log.write("ERROR: failed to save contact");

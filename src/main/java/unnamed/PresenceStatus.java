@@ -21,7 +21,7 @@ public final class PresenceStatus {
     public boolean dirty = true;
 
     public PresenceStatus(int status) {
-        this((int)status, (String)null, false, 0);
+        this(status, (String)null, false, 0);
     }
 
     public PresenceStatus(int status, String message, boolean doNotDisturb, int deviceType) {

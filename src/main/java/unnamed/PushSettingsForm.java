@@ -105,7 +105,7 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
 
     public final int getRowHeight(TableView screen, int colIndex) {
         // Column 0 reports width 0; every other column reports 36.
-        return colIndex == 0? 0 : (int)36;
+        return colIndex == 0? 0 : 36;
     }
 
     public final String getTitle(TableView screen, int colIndex) {
@@ -154,13 +154,13 @@ public final class PushSettingsForm extends BaseScreen implements ItemListener2 
         int newFlags = 0;
         int flags =  settings.getFlags();
         if (dndItem != null) {
-            if (((InputBox)dndItem).input.isChecked()) {
+            if (dndItem.input.isChecked()) {
                 newFlags |= 16;
             }
         }
         else newFlags |= 16 & flags;
         if (invisibleItem != null) {
-            if (((InputBox)invisibleItem).input.isChecked()) {
+            if (invisibleItem.input.isChecked()) {
                 newFlags |= 4;
             }
         } else newFlags |= 4 & flags;

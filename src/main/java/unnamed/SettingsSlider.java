@@ -77,7 +77,7 @@ public final class SettingsSlider extends Section {
 
 	public final void updateChildren() {
 		super.updateChildren();
-		Rect bounds = ((MarqueeLabel) body).getBounds();
+		Rect bounds = body.getBounds();
 		// Centres the 40-pixel-high left button vertically in the body.
 		int top = (bounds.size.height - 40) / 2;
 		int width2 = 8;

@@ -1381,7 +1381,7 @@ public class Widget extends Component {
     }
 
     public Component getContainer() {
-        return (Component) (this.host != null ? this.host : this.parent);
+        return this.host != null ? this.host : this.parent;
     }
 
     /**

@@ -53,7 +53,7 @@ public final class SSM
   }
 
   public final SmsPushListener getSession() {
-    return (SmsPushListener) this.session;
+    return this.session;
   }
 
   public final SsmImClient createView(int n) {
