@@ -19,7 +19,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import com.bridatix.app.SSM;
-import com.bridatix.publics.BaseMidlet;
 
 /**
  * A phone for the tests that run the client against the server replacement (stubserver.Main) on
@@ -132,7 +131,7 @@ public class Phone implements PhoneApi {
     org.microemu.app.Config.getConfigPath();
     Headless.main(new String[] { "--usesystemclassloader", "--impl", PhoneFileSystem.class.getName(), "--rms", "file",
         "--resizableDevice", "240", "320", "--propertiesjad", jad, SSM.class.getName() });
-    for (int i = 0; i < 300 && (((BaseMidlet) Config.midlet).homeScreen == null || ObjectFactory.getBase(10012) == null); i++) {
+    for (int i = 0; i < 300 && (Config.midlet.homeScreen == null || ObjectFactory.getBase(10012) == null); i++) {
       Thread.sleep(100);
     }
     client = ((Messenger) ObjectFactory.getBase(10012)).getClient();
