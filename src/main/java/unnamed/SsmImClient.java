@@ -169,7 +169,7 @@ public final class SsmImClient {
         // timestamp, triggers a full address book upload instead of fetching buddies.
         if ("0".equals(this.account.getDeviceId()) || "0".equals(osVersion)
                 || !osVersion.equals(AddressBookUploadCommand.readTimestamp())) {
-            request = new AddressBookUploadCommand2(this, reconnect);
+            request = new ContactListUploadCommand(this, reconnect);
         } else {
             request = new SsmGetAllBuddiesCommand(this, reconnect);
         }

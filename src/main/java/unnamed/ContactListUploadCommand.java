@@ -12,9 +12,9 @@ import javax.microedition.io.OutputConnection;
  * Uploads the device address book as deflated JSON, encrypted first when encryptPayload is set,
  * then records the import timestamp.
  */
-public final class AddressBookUploadCommand2 extends AddressBookUploadCommand
+public final class ContactListUploadCommand extends AddressBookUploadCommand
 {
-        public AddressBookUploadCommand2(final SsmImClient client, final boolean sent)
+        public ContactListUploadCommand(final SsmImClient client, final boolean sent)
         {
                 super(client);
                 this.sent = sent;
