@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Caches attachments and their scaled previews over a record store. Every public entry point takes
@@ -167,7 +168,7 @@ public final class AttachmentStore {
         if (this.recordStore == null) {
             try {
                 this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
-            } catch (AppException2 e) {
+            } catch (RecordStoreException e) {
                 Log.writeError("Error opening attachment RecordStore.", e);
             }
 
@@ -178,7 +179,7 @@ public final class AttachmentStore {
 
                 try {
                     this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
-                } catch (AppException2 e) {
+                } catch (RecordStoreException e) {
                     Log.writeError("Error opening attachment RecordStore.", e);
                 }
             }
@@ -201,7 +202,7 @@ public final class AttachmentStore {
         if (this.openDepth == 0 && this.recordStore != null) {
             try {
                 this.recordStore.commitStore();
-            } catch (AppException2 e) {
+            } catch (RecordStoreException e) {
                 Log.writeError("Error closing attachment RecordStore.", e);
             }
 
@@ -217,7 +218,7 @@ public final class AttachmentStore {
         if (this.recordStore != null) {
             try {
                 this.recordStore.deleteRecord(id);
-            } catch (AppException2 e) {
+            } catch (RecordStoreException e) {
                 Log.writeError("Error deleting attachment record.", e);
             }
         }
@@ -237,7 +238,7 @@ public final class AttachmentStore {
             if (this.recordStore != null) {
                 try {
                     data = this.recordStore.readRecord(id);
-                } catch (AppException2 e) {
+                } catch (RecordStoreException e) {
                     Log.writeError("Error reading attachment record.", e);
                 }
             }
@@ -264,7 +265,7 @@ public final class AttachmentStore {
                 if (attachId != 0) {
                     try {
                         this.recordStore.setRecord(attachId, data, offset, len);
-                    } catch (AppException2 err) {
+                    } catch (RecordStoreException err) {
                         Log.writeError("Error overwriting existing attachment record " + attachId, err);
                         // A failed overwrite falls through and adds a new record instead. The
                         // caller then receives a different id.
@@ -275,7 +276,7 @@ public final class AttachmentStore {
                 if (attachId == 0) {
                     try {
                         attachId = this.recordStore.addRecord(data, offset, len);
-                    } catch (AppException2 e) {
+                    } catch (RecordStoreException e) {
                         Log.writeError("Error creating attachment record.", e);
                     }
                 }
@@ -465,7 +466,7 @@ public final class AttachmentStore {
                     this.openDepth = depth;
                 }
             }
-        } catch (AppException2 e) {
+        } catch (RecordStoreException e) {
         } finally {
             this.lock.release();
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Keeps an in-memory index of fixed-size slots, each a 2-byte big-endian record id followed by
  * fieldSize bytes of fields, saved as store record 1. Record 2 holds one byte, record 3 the format
@@ -23,7 +25,7 @@ public final class ByteDatabase {
     private byte[] recordBuffer = null;
     private int searchDepth = 0;
 
-    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, byte format) throws AppException2 {
+    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, byte format) throws RecordStoreException {
         // Each slot carries a 2-byte id prefix, so fieldSize 10 gives 12-byte slots.
         this.recordSize = fieldSize + 2;
         this.capacity = capacity;
@@ -72,12 +74,12 @@ public final class ByteDatabase {
         this.dirty = false;
     }
 
-    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, int recordKind, byte format) throws AppException2 {
+    public ByteDatabase(String dbName, int fieldSize, int capacity, byte extraSlots, int recordKind, byte format) throws RecordStoreException {
         this(dbName, fieldSize, capacity, extraSlots, format);
         this.recordKind = recordKind;
     }
 
-    private void open(String dbName) throws AppException2 {
+    private void open(String dbName) throws RecordStoreException {
         Log.write(new StringBuffer("opening Database: ").append(dbName).toString());
         if (this.store == null) {
             this.store = RecordStore2.openStore(dbName, true);
@@ -176,7 +178,7 @@ public final class ByteDatabase {
         }
     }
 
-    public final void addRecord(byte[] rc, int start, int len) throws AppException2 {
+    public final void addRecord(byte[] rc, int start, int len) throws RecordStoreException {
         addRecord(rc, start, len, false);
     }
 
@@ -184,7 +186,7 @@ public final class ByteDatabase {
      * When recordSlot is true no store record is written, and the slot number itself becomes the
      * stored id.
      */
-    public final void addRecord(byte[] rc, int start, int len, boolean recordSlot) throws AppException2 {
+    public final void addRecord(byte[] rc, int start, int len, boolean recordSlot) throws RecordStoreException {
         int id = 0;
         if (this.store == null) {
             Log.write("ByteDatabase.addRecord() -- Recordstore is null");
@@ -717,7 +719,7 @@ public final class ByteDatabase {
      * Rebuilds the same header layout as the constructor and sets version to the format byte, and
      * clears usedBytes and deletedCount.
      */
-    public final void format() throws AppException2 {
+    public final void format() throws RecordStoreException {
         this.store.truncateStore();
         this.data = new byte[(this.recordSize * this.capacity)];
         this.usedBytes = 0;

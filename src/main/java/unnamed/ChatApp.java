@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import javax.microedition.rms.RecordStoreException;
+
 public abstract class ChatApp
 extends Formatting
 implements ChatProtocolListener, RecordEventListener, StatusListener
@@ -484,7 +486,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	}
 		
 	public final void openStore()
-        throws IOException, AppException2
+        throws IOException, RecordStoreException
     {
         Log.write("Started IMBaseApp.openDB MessageDatabase");
         getMessageDatabase().openAll();

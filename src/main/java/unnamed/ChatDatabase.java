@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Keeps an in-memory list of chats ordered by insertion point in the LongList index, backed by a
  * ByteDatabase store; most public methods take the named lock, which the class re-enters from
@@ -42,7 +44,7 @@ public final class ChatDatabase
     /**
      * Opens the store once; a second call returns at once while the store is still open.
      */
-    public final void open() throws AppException2, IOException
+    public final void open() throws RecordStoreException, IOException
     {
         semaphore.lock();
         try
@@ -90,9 +92,9 @@ public final class ChatDatabase
             open();
             return;
         }
-        catch(AppException2 e)
+        catch(RecordStoreException e)
         {
-            AppException2 ex = e;
+            RecordStoreException ex = e;
             Log.writeException(e);
             return;
         }
@@ -164,9 +166,9 @@ public final class ChatDatabase
                     RecordStore2.deleteStore(storeName);
                 }
             }
-            catch(AppException2 e)
+            catch(RecordStoreException e)
             {
-                AppException2 ex = e;
+                RecordStoreException ex = e;
                 Log.writeException(e);
             }
             records.removeAllElements();
@@ -178,7 +180,7 @@ public final class ChatDatabase
         }
     }
 
-    private void writeRecord(ImChatData chat) throws AppException2
+    private void writeRecord(ImChatData chat) throws RecordStoreException
     {
         ensureOpen();
         semaphore.lock();

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Cache of contact Icon images.
@@ -80,7 +81,7 @@ public final class ContactIconCache {
 			if (iconStore != null) {
 				iconStore.commitStore();
 			}
-		} catch (AppException2 ignore) {
+		} catch (RecordStoreException ignore) {
 		} finally {
 			lock.release();
 		}
@@ -90,7 +91,7 @@ public final class ContactIconCache {
 		if (iconStore == null) {
 			try {
 				iconStore = RecordStore2.openStore(storeName, true);
-			} catch (AppException2 tre) {
+			} catch (RecordStoreException tre) {
 				Log.writeError("Error opening contact icon RecordStore.", tre);
 			}
 			// A second attempt only follows deleteStore, which resets the store so a damaged store
@@ -100,7 +101,7 @@ public final class ContactIconCache {
 				deleteStore();
 				try {
 					iconStore = RecordStore2.openStore(storeName, true);
-				} catch (AppException2 tre) {
+				} catch (RecordStoreException tre) {
 					Log.writeError("Error opening contact icon RecordStore.", tre);
 				}
 			}
@@ -130,7 +131,7 @@ public final class ContactIconCache {
 					openStore();
 				}
 			}
-		} catch (AppException2 tre) {
+		} catch (RecordStoreException tre) {
 		} finally {
 			lock.release();
 		}
@@ -405,7 +406,7 @@ public final class ContactIconCache {
 			if (recordID > 0) {
 				try {
 					bytes = iconStore.readRecord(recordID);
-				} catch (AppException2 tre) {
+				} catch (RecordStoreException tre) {
 				}
 			}
 			if (bytes != null) {
@@ -459,7 +460,7 @@ public final class ContactIconCache {
 					iconStore.setRecord(rid, bytes, 0, count);
 					updated = true;
 					id = rid;
-				} catch (AppException2 tre) {
+				} catch (RecordStoreException tre) {
 					// Failed updating - Invalidate cache entry, create a new record
 					imageCache.remove(rid);
 				}
@@ -467,7 +468,7 @@ public final class ContactIconCache {
 			if (!updated) {
 				try {
 					id = iconStore.addRecord(bytes, 0, count);
-				} catch (AppException2 tre) {
+				} catch (RecordStoreException tre) {
 					Log.writeException(tre);
 					// Only an add failure reaches the caller; a failed update falls back to
 					// adding.

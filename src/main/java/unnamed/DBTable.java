@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.rms.RecordStoreException;
+
 public abstract class DBTable implements NodeSaver {
    private String tableName = null;
    private RecordStore2 recordStore = null;
@@ -179,7 +181,7 @@ public abstract class DBTable implements NodeSaver {
 
                try {
                   this.recordStore.deleteRecord(id);
-               } catch (AppException2 e) {
+               } catch (RecordStoreException e) {
                }
             } finally {
                this.endUpdate();
@@ -211,7 +213,7 @@ public abstract class DBTable implements NodeSaver {
             try {
                this.recordStore.setRecord(record.recordId, df.getBuffer(), 0, df.getLength());
                isSet = true;
-            } catch (AppException2 e) {
+            } catch (RecordStoreException e) {
                this.cache.remove(record.recordId);
                record.recordId = 0;
             }
@@ -438,7 +440,7 @@ public abstract class DBTable implements NodeSaver {
       if (this.recordStore != null) {
          try {
             this.recordStore.commitStore();
-         } catch (AppException2 e) {
+         } catch (RecordStoreException e) {
             Log.writeError("Failed to close RecordStore " + this.tableName, e);
          }
 

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Base for apps registered by numeric id; equality, hashing and lookup all go by id alone, so two
  * instances sharing an id are treated as the same app.
@@ -115,7 +117,7 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
             Config.corrupted = true;
             this.opened = false;
             return;
-        } catch (AppException2 e) {
+        } catch (RecordStoreException e) {
             Log.writeError("BaseApp.dbOpen RecordStoreException = ", e);
             this.opened = false;
             return;
@@ -152,7 +154,7 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
         }
     }
 
-    public void openStore() throws AppException2, IOException {
+    public void openStore() throws RecordStoreException, IOException {
     }
 
     public abstract void onReset();

@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * General purpose property list (flat map) with record store based
  * persistence.
@@ -179,7 +181,7 @@ public final class GeneralProperties {
 					if( reopened )
 						openStore();
 				}
-			} catch( AppException2 e ) {
+			} catch( RecordStoreException e ) {
 				// ignored
 			}
 
@@ -205,7 +207,7 @@ public final class GeneralProperties {
 					// The commit is best effort; store is set to null afterwards whether it
 					// succeeded or not.
 					store.commitStore();
-				} catch( AppException2 e ) {
+				} catch( RecordStoreException e ) {
 					// discard the exception quietly
 				}
 
@@ -668,7 +670,7 @@ public final class GeneralProperties {
 											try {
 												store.setRecord( group.recordId, outB.getBuffer(), 0, outB.getCount() );
 												posted = true;
-											} catch( AppException2 e ) {
+											} catch( RecordStoreException e ) {
 												Log.writeError( new StringBuffer().append( name )
 														.append( " error overwriting group: " ).append( group.groupId )
 														.append( " recId: " ).append( group.recordId ).toString(), e );
@@ -678,7 +680,7 @@ public final class GeneralProperties {
 										if( !posted ) {
 											try {
 												group.recordId = store.addRecord( outB.getBuffer(), 0, outB.getCount() );
-											} catch( AppException2 e ) {
+											} catch( RecordStoreException e ) {
 												Log.writeError(
 														new StringBuffer().append( name ).append(
 																" error creating group: " ).append( group.groupId )
@@ -698,7 +700,7 @@ public final class GeneralProperties {
 								else if( group.recordId != 0 ) {
 									try {
 										store.deleteRecord( group.recordId );
-									} catch( AppException2 e ) {
+									} catch( RecordStoreException e ) {
 										Log.writeError( new StringBuffer().append( name ).append(
 												" error deleting group: " ).append( group.groupId )
 												.append( " recId: " ).append( group.recordId ).toString(), e );
@@ -788,7 +790,7 @@ public final class GeneralProperties {
 		} catch( SsmException e ) {
 			// flag the database as failed
 			failed = true;
-		} catch( AppException2 e ) {
+		} catch( RecordStoreException e ) {
 			// ignored
 		} finally {
 			dbLock.unlock();
@@ -813,7 +815,7 @@ public final class GeneralProperties {
 						RecordEnumeration en = null;
 						try {
 							en = store.enumerateRecords( null, null, false );
-						} catch( AppException2 e ) {
+						} catch( RecordStoreException e ) {
 							// ignored
 						}
 
@@ -831,7 +833,7 @@ public final class GeneralProperties {
 									// A failing record is logged and skipped, and the loop moves
 									// on to the next one.
 									loadRecord( data, recId );
-								} catch( AppException2 e ) {
+								} catch( RecordStoreException e ) {
 									Log.writeError( new StringBuffer().append( name ).append(
 											" error reading record: " ).append( recId ).toString(), e );
 								}

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Keeps chat messages in a single record database, index 0, guarded by a lock of the same name,
  * with caches of messages, folders by message id, and readiness by id.
@@ -27,7 +29,7 @@ public final class MessageStore implements MessageDAO {
       this.owner = owner;
    }
 
-   private void openDb(int index) throws AppException2 {
+   private void openDb(int index) throws RecordStoreException {
       if (index == 0) {
          this.locks[index].lock();
 
@@ -45,7 +47,7 @@ public final class MessageStore implements MessageDAO {
 
    }
 
-   public final void openAll() throws AppException2, IOException {
+   public final void openAll() throws RecordStoreException, IOException {
       for(int index = 0; index < this.locks.length; ++index) {
          this.locks[index].lock();
 
@@ -97,7 +99,7 @@ public final class MessageStore implements MessageDAO {
                   // formatted.
                   RecordStore2.deleteStore(this.dbNames[i]);
                }
-            } catch (AppException2 e) {
+            } catch (RecordStoreException e) {
                Log.writeException(e);
             } finally {
                this.locks[i].unlock();
@@ -154,7 +156,7 @@ public final class MessageStore implements MessageDAO {
     * When the database is not open the call is silently ignored, and nothing reaches the message
     * cache or the folder cache.
     */
-   public final void putMessage(MessageDetails message, int index) throws AppException2 {
+   public final void putMessage(MessageDetails message, int index) throws RecordStoreException {
       if(message == null) {
          Log.write("Null message cannot be put!");
       } else {
@@ -206,7 +208,7 @@ public final class MessageStore implements MessageDAO {
     * Record layout: message id at offset 0, thread id at 8, timestamp at 16, flags at 24, subject
     * hash at 26, attachment marker at 30, transit state at 31, 32 bytes in all.
     */
-   private void writeRecord(MessageDetails message, int index) throws AppException2 {
+   private void writeRecord(MessageDetails message, int index) throws RecordStoreException {
       if(message.dirty) {
          boolean exists = false;
          byte[] data = message.toBytes();
@@ -334,7 +336,7 @@ public final class MessageStore implements MessageDAO {
          message.setTransitState(active ? (byte) 0 : (byte) 3);
          try {
             this.putMessage(message, index);
-         } catch (AppException2 e) {
+         } catch (RecordStoreException e) {
             Log.writeException(e);
          }
       }
@@ -632,7 +634,7 @@ public final class MessageStore implements MessageDAO {
          }
 
          this.putMessage(message, 0);
-      } catch (AppException2 e) {
+      } catch (RecordStoreException e) {
          e.printStackTrace();
       }
    }

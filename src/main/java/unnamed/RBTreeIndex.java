@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.rms.RecordStoreException;
+
 // Red-black tree index whose nodes are kept as records of a record store; record 1 holds the header.
 public final class RBTreeIndex implements NodeSaver {
 	/**
@@ -240,7 +242,7 @@ public final class RBTreeIndex implements NodeSaver {
 				if (previousOpenCount > 0)
 					ensureOpen();
 			}
-		} catch (AppException2 exception) {
+		} catch (RecordStoreException exception) {
 			Log.writeError("Failed to delete RecordStore: " + this.name, exception);
 		} finally {
 			this.lock.release();
@@ -303,7 +305,7 @@ public final class RBTreeIndex implements NodeSaver {
 		try {
 			if (recordBase.recordId == 0)
 				recordBase.recordId = this.recordStore.addRecord(null, 0, 0);
-		} catch (AppException2 exception) {
+		} catch (RecordStoreException exception) {
 			Log.write("Error creating insertion node record: " + recordBase.recordId);
 		}
 		return recordBase;
@@ -808,7 +810,7 @@ public final class RBTreeIndex implements NodeSaver {
 				this.freeRecords.append(id);
 				this.recordStore.setRecord(id, null, 0, 0);
 			}
-		} catch (AppException2 exception) {
+		} catch (RecordStoreException exception) {
 			Log.writeError("Failed to delete/zero record: " + id + " from " + this.name, exception);
 		}
 	}

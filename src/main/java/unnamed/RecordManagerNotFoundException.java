@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStoreException;
+
 /** Exception thrown when a record manager is not found. */
-public final class RecordManagerNotFoundException extends AppException2 {
+public final class RecordManagerNotFoundException extends RecordStoreException {
 	/** Creates a new exception for the named record manager. */
 	public RecordManagerNotFoundException(String name) {
 		// The name is quoted in the message.

@@ -4,6 +4,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Keeps a store of variable-length records in one paged data file. recordIndex, recordOffsets and
  * recordLengths are parallel: entry i of each describes the same record, and all three must always
@@ -49,7 +51,7 @@ public final class RecordStore2 {
     }
 
 
-    public static final void beginBatch() throws AppException2 {
+    public static final void beginBatch() throws RecordStoreException {
         RecordStoreManager.lockManager();
         try {
             RecordStoreManager.shutdown();
@@ -69,19 +71,19 @@ public final class RecordStore2 {
      * Open RecordStore by name, create if doesn't exist and is required
      */
     public static final RecordStore2 openStore(String name, boolean create)
-            throws IllegalArgumentException, AppException2 {
+            throws IllegalArgumentException, RecordStoreException {
         return RecordStoreManager.openRecordStore(name, create);
     }
 
 
     public static final RecordStore2 openStoreWithOptions(String name, boolean create, int creatMode, boolean multiple)
-            throws IllegalArgumentException, AppException2 {
+            throws IllegalArgumentException, RecordStoreException {
         return RecordStoreManager.openRecordStore(name, create);
     }
 
 
     public static final void deleteStore(String name)
-            throws AppException2, IllegalArgumentException {
+            throws RecordStoreException, IllegalArgumentException {
         RecordStoreManager.deleteRecordStore(name);
     }
 
@@ -311,10 +313,10 @@ public final class RecordStore2 {
      * Flushes the data file and saves the store through the manager.
      *
      * @throws RecordStoreNotOpenException
-     * @throws AppException2
+     * @throws RecordStoreException
      */
     public final void saveStore()
-            throws RecordStoreNotOpenException, AppException2 {
+            throws RecordStoreNotOpenException, RecordStoreException {
 
         // The manager lock is taken before the store lock, and released after it. The same order
         // is used in commitStore, so the two lock orders never cross.
@@ -330,7 +332,7 @@ public final class RecordStore2 {
                 RecordStoreManager.saveStore(this);
             } catch (IOException e) {
                 Log.writeError("Error during RecordStore.save().", e);
-                throw new AppException2(e.getMessage());
+                throw new RecordStoreException(e.getMessage());
             }
         } finally {
             lock.release();
@@ -342,10 +344,10 @@ public final class RecordStore2 {
      * save the recordstore and close it.
      *
      * @throws RecordStoreNotOpenException
-     * @throws AppException2
+     * @throws RecordStoreException
      */
     public final void commitStore()
-            throws RecordStoreNotOpenException, AppException2 {
+            throws RecordStoreNotOpenException, RecordStoreException {
 
         RecordStoreManager.lockManager();
         lock.acquire();
@@ -355,7 +357,7 @@ public final class RecordStore2 {
                 file.flush();
                 RecordStoreManager.saveStore(this);
             } catch (IOException e) {
-                throw new AppException2(e.getMessage());
+                throw new RecordStoreException(e.getMessage());
             }
             // Closing happens only after a successful save. An IOException leaves the store open.
             RecordStoreManager.closeRecordStore(this);
@@ -431,10 +433,10 @@ public final class RecordStore2 {
      * @return the copy of the data stored in the record. Empty if the number of bytes is zero.
      * @throws InvalidRecordIdException
      * @throws RecordStoreNotOpenException
-     * @throws AppException2
+     * @throws RecordStoreException
      */
     public final byte[] readRecord(int recordId)
-            throws InvalidRecordIdException, RecordStoreNotOpenException, AppException2 {
+            throws InvalidRecordIdException, RecordStoreNotOpenException, RecordStoreException {
         lock.acquire();
         try {
             byte[] result;
@@ -460,11 +462,11 @@ public final class RecordStore2 {
      * @throws InvalidRecordIdException
      * @throws RecordStoreNotOpenException
      * @throws IllegalArgumentException
-     * @throws AppException2
+     * @throws RecordStoreException
      */
     public final int readRecordInto(int recordId, byte[] buffer, int offset)
             throws InvalidRecordIdException, RecordStoreNotOpenException,
-            IllegalArgumentException, AppException2 {
+            IllegalArgumentException, RecordStoreException {
         if (buffer == null) {
             throw new IllegalArgumentException("Byte array is null.");
         }
@@ -493,7 +495,7 @@ public final class RecordStore2 {
 
             } catch (IOException e) {
                 Log.writeError("Error reading record.", e);
-                throw new AppException2(e.getMessage());
+                throw new RecordStoreException(e.getMessage());
             }
         } finally {
             lock.release();
@@ -508,10 +510,10 @@ public final class RecordStore2 {
      * @param numBytes
      * @return recordId The unique identifier of the new record.
      * @throws RecordStoreNotOpenException
-     * @throws AppException2
+     * @throws RecordStoreException
      */
     public final int addRecord(byte buffer[], int offset, int numBytes)
-            throws RecordStoreNotOpenException, AppException2 {
+            throws RecordStoreNotOpenException, RecordStoreException {
 
         // A null buffer stores an empty record. An oversized count is clamped to what the buffer
         // holds. For example, a length of 30 with offset 10 and count 50 becomes 20, and an offset
@@ -553,7 +555,7 @@ public final class RecordStore2 {
                 }
             } catch (IOException e) {
                 Log.writeError("Error during addRecord", e);
-                throw new AppException2(e.getMessage());
+                throw new RecordStoreException(e.getMessage());
             }
             return recordId;
         } finally {
@@ -570,14 +572,14 @@ public final class RecordStore2 {
      * @param numBytes
      * @throws InvalidRecordIdException
      * @throws RecordStoreNotOpenException
-     * @throws AppException2
+     * @throws RecordStoreException
      */
     public final void setRecord(int recordId,
                                 byte newData[],
                                 int offset,
                                 int numBytes)
             throws InvalidRecordIdException, RecordStoreNotOpenException,
-            AppException2 {
+            RecordStoreException {
 
         // The same clamping as in addRecord.
         if (newData == null) {
@@ -638,7 +640,7 @@ public final class RecordStore2 {
                 }
             } catch (IOException e) {
                 Log.writeError("Error during setRecord", e);
-                throw new AppException2(e.getMessage());
+                throw new RecordStoreException(e.getMessage());
             }
         } finally {
             lock.release();
@@ -648,11 +650,11 @@ public final class RecordStore2 {
     /**
      * remove all records from a recordstore but dont delete file on disk
      *
-     * @throws AppException2
+     * @throws RecordStoreException
      * @throws RecordStoreNotOpenException
      */
     public final void truncateStore()
-            throws RecordStoreNotOpenException, AppException2 {
+            throws RecordStoreNotOpenException, RecordStoreException {
         lock.acquire();
         try {
             checkOpen();
@@ -677,7 +679,7 @@ public final class RecordStore2 {
                 file.setLength(0);
                 fileSize = 0;
             } catch (IOException e) {
-                throw new AppException2("Failed to truncate file: " + file.url + ": " + e.getClass().getName() + ": " + e.getMessage());
+                throw new RecordStoreException("Failed to truncate file: " + file.url + ": " + e.getClass().getName() + ": " + e.getMessage());
             }
         } finally {
             lock.release();
@@ -689,11 +691,11 @@ public final class RecordStore2 {
      *
      * @param recordId
      * @throws RecordStoreNotOpenException
-     * @throws AppException2
+     * @throws RecordStoreException
      * @throws InvalidRecordIdException
      */
     public final void deleteRecord(int recordId)
-            throws RecordStoreNotOpenException, AppException2, InvalidRecordIdException {
+            throws RecordStoreNotOpenException, RecordStoreException, InvalidRecordIdException {
         lock.acquire();
         try {
             checkOpen();

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps one shared RecordStore2 per store name, with reference counts, and persists each store as
@@ -210,7 +211,7 @@ public final class RecordStoreManager {
      * Lists names before setting s_exiting. Deletion continues past failures and reports every
      * failed name together in one exception at the end.
      */
-    public final static void deleteAllStores() throws AppException2 {
+    public final static void deleteAllStores() throws RecordStoreException {
         String[] names = listStoreNames();
         Vector failed = new Vector();
 
@@ -238,7 +239,7 @@ public final class RecordStoreManager {
                 sb.append((String)failed.elementAt(idx));
             }
 
-            throw new AppException2(sb.toString());
+            throw new RecordStoreException(sb.toString());
         }
     }
 
@@ -325,7 +326,7 @@ public final class RecordStoreManager {
      * open. Names are matched without regard to case, both here and against the directory list.
      */
     public final static RecordStore2 openRecordStore(String storeName, boolean createIfNecessary)
-            throws RecordManagerNotFoundException, IllegalArgumentException, AppException2 {
+            throws RecordManagerNotFoundException, IllegalArgumentException, RecordStoreException {
 
         if (storeName == null || storeName.length() == 0) {
             throw new IllegalArgumentException("Invalid parameter for RecordStore name.");
@@ -337,7 +338,7 @@ public final class RecordStoreManager {
 
         try {
             if (s_closedForExit) {
-                throw new AppException2("All RecordStores have been closed for exiting.");
+                throw new RecordStoreException("All RecordStores have been closed for exiting.");
             }
 
             int index = indexOfStore(storeName);
@@ -385,7 +386,7 @@ public final class RecordStoreManager {
                             rmConn.close();
                         } catch (Exception ignore) { }
                     } catch (Exception e) {
-                        throw new AppException2("Could not open RecordManager at " + rmPath + ". Reason: " + e.getMessage());
+                        throw new RecordStoreException("Could not open RecordManager at " + rmPath + ". Reason: " + e.getMessage());
                     }
                 }
 
@@ -397,7 +398,7 @@ public final class RecordStoreManager {
                 try {
                     rmConn = (FileConnection)Connector.open(rsPath, Connector.READ_WRITE);
                 } catch (Exception e) {
-                    throw new AppException2("Could not open RecordManager at " + rsPath + ". Reason: " + e.getMessage());
+                    throw new RecordStoreException("Could not open RecordManager at " + rsPath + ". Reason: " + e.getMessage());
                 }
 
                 boolean create = false;
@@ -537,7 +538,7 @@ public final class RecordStoreManager {
      * Does nothing if the store is not dirty. The lock is held only to look up the path. Writing
      * happens outside the lock, so a concurrent close can run during the write.
      */
-    public final static void saveStore(RecordStore2 store) throws RecordStoreNotOpenException, AppException2 {
+    public final static void saveStore(RecordStore2 store) throws RecordStoreNotOpenException, RecordStoreException {
         if (!store.dirty) {
             return;
         }
@@ -557,7 +558,7 @@ public final class RecordStoreManager {
 
                     conn = (FileConnection)Connector.open(path, Connector.READ_WRITE);
                 } catch (IOException e) {
-                    throw new AppException2(e.getClass().getName() + ':' + e.getMessage());
+                    throw new RecordStoreException(e.getClass().getName() + ':' + e.getMessage());
                 }
             } else {
                 throw new RecordStoreNotOpenException(store.name);
@@ -653,7 +654,7 @@ public final class RecordStoreManager {
      * Refuses to delete a store that is open. The cache entry is removed before the files, so the
      * name disappears even if deleting the files fails.
      */
-    public final static void deleteRecordStore(String storeName) throws IllegalArgumentException, AppException2 {
+    public final static void deleteRecordStore(String storeName) throws IllegalArgumentException, RecordStoreException {
         if (storeName == null || storeName.length() == 0) {
             throw new IllegalArgumentException("Invalid parameter for RecordStore name.");
         }
@@ -662,13 +663,13 @@ public final class RecordStoreManager {
 
         try {
             if (!s_exiting && s_closedForExit) {
-                throw new AppException2("Cannot delete RecordStore \"" + storeName + "\". All RecordStores are closed for exit.");
+                throw new RecordStoreException("Cannot delete RecordStore \"" + storeName + "\". All RecordStores are closed for exit.");
             }
 
             int index = indexOfStore(storeName);
 
             if (index >= 0) {
-                throw new AppException2("Cannot delete RecordStore \"" + storeName + "\" while it is open.");
+                throw new RecordStoreException("Cannot delete RecordStore \"" + storeName + "\" while it is open.");
             }
 
             if (storeNames != null) {
@@ -711,7 +712,7 @@ public final class RecordStoreManager {
      * Decrements the reference count. Only the last close removes the store from the lists and
      * calls closeStore. Other holders keep the same shared instance.
      */
-    public final static void closeRecordStore(RecordStore2 recordStore) throws RecordStoreNotOpenException, AppException2 {
+    public final static void closeRecordStore(RecordStore2 recordStore) throws RecordStoreNotOpenException, RecordStoreException {
         s_lock.lock();
 
         try {
@@ -735,7 +736,7 @@ public final class RecordStoreManager {
                     recordStore.closeStore();
                 } catch (IOException e) {
                     Log.writeError("Error during closeRecordStore.", e);
-                    throw new AppException2("Error while closing: " + e.getMessage());
+                    throw new RecordStoreException("Error while closing: " + e.getMessage());
                 }
             } else {
                 openCounts.setAt(numOpen - 1, index);

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class RecordStoreNotOpenException extends AppException2
+import javax.microedition.rms.RecordStoreException;
+
+public final class RecordStoreNotOpenException extends RecordStoreException
 {
 	public RecordStoreNotOpenException(String name)
 	{

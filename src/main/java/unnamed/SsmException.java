@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * App-specific exception type that adds no fields.
  */
-public final class SsmException extends AppException2 {
+public final class SsmException extends RecordStoreException {
    public SsmException() {
    }
 

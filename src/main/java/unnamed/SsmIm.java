@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Singleton chat service; the constructor publishes itself into the static instance, so the most
  * recently constructed object is what peekInstance and isCreated report.
@@ -113,7 +115,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
 
          try {
             this.messageDb.openAll();
-         } catch (AppException2 e) {
+         } catch (RecordStoreException e) {
             Log.writeException(e);
          } catch (IOException e) {
             Log.writeException(e);
