@@ -615,7 +615,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 keyActionLeft = true;
                 break;
             case 54:
-                BaseScreen2 massInviteForm = new BaseScreen2(null, StringTable.getString(1153), this, 1094);
+                Dialog massInviteForm = new Dialog(null, StringTable.getString(1153), this, 1094);
                 massInviteForm.tag = 304;
                 massInviteForm.show();
                 // falls through to the shared cleanup
@@ -646,7 +646,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 keyActionLeft2 = true;
                 clearDialog();
                 keyActionLeft = true;
-                BaseScreen2 massInviteForm2 = new BaseScreen2(null, StringTable.getString(1155), this, 1094);
+                Dialog massInviteForm2 = new Dialog(null, StringTable.getString(1155), this, 1094);
                 massInviteForm2.tag = 305;
                 massInviteForm2.show();
                 break;
@@ -668,7 +668,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                     setCenterButton(1168);
                 }
                 clearDialog();
-                BaseScreen2 massInviteForm3 = new BaseScreen2(null, StringTable.getString(1155), this, 1094);
+                Dialog massInviteForm3 = new Dialog(null, StringTable.getString(1155), this, 1094);
                 massInviteForm3.tag = 305;
                 massInviteForm3.show();
                 keyActionLeft = true;
@@ -693,7 +693,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     }
 
     @Override
-    public void onRecordAdded(BaseScreen2 massInviteForm, int i) {
+    public void onRecordAdded(Dialog massInviteForm, int i) {
         super.onRecordAdded(massInviteForm, i);
         int settings = massInviteForm.tag;
         if (settings != 304) {
@@ -711,7 +711,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 TextFieldItem textFieldItem = menuScreen.contentItem;
                 String str = textFieldItem.getText();
                 if (StringUtil.isEmpty(str)) {
-                    BaseScreen2 massInviteForm2 = new BaseScreen2(null, StringTable.getString(1058), this, 1094);
+                    Dialog massInviteForm2 = new Dialog(null, StringTable.getString(1058), this, 1094);
                     massInviteForm2.tag = 307;
                     massInviteForm2.show();
                     return;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ActionHolder implements RecordEventListener
 {
-	private final BaseScreen2 dialog;
+	private final Dialog dialog;
 	private final BuddyCellCallback callback;
 	private final Object action;
 
@@ -11,7 +11,7 @@ public final class ActionHolder implements RecordEventListener
 	 */
 	public ActionHolder(String msg, Object action, BuddyCellCallback callback)
 	{
-		this.dialog = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
+		this.dialog = new Dialog(null, msg, this, Dialog.CONFIRM);
 		this.action = action;
 		this.callback = callback;
 	}
@@ -21,7 +21,7 @@ public final class ActionHolder implements RecordEventListener
 		this.dialog.show();
 	}
 
-	public final void onRecordAdded(BaseScreen2 dialog, int result)
+	public final void onRecordAdded(Dialog dialog, int result)
 	{
 		// Only result 1157 counts as confirmation; any other result does nothing.
 		if(result == 1157)
@@ -30,7 +30,7 @@ public final class ActionHolder implements RecordEventListener
 		}
 	}
 
-	public final void onRecordRemoved(BaseScreen2 dialog){}
+	public final void onRecordRemoved(Dialog dialog){}
 
-	public final void onRecordSelected(BaseScreen2 dialog){}
+	public final void onRecordSelected(Dialog dialog){}
 }

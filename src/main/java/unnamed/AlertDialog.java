@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AlertDialog extends BaseScreen2 {
+public final class AlertDialog extends Dialog {
 
 	public int color = 0;
 	private ToggleField buttonBar;

@@ -11,7 +11,7 @@ public class AlertViewManager implements RecordEventListener {
 
     public ChatApp screen;
     private Vector pendingAlerts;
-    private BaseScreen2 currentAlert;
+    private Dialog currentAlert;
     private TickListener soundSource;
     private int suspendCount;
     private Lock lock;
@@ -34,7 +34,7 @@ public class AlertViewManager implements RecordEventListener {
      * Removes and returns the first queued entry whose alert is this screen, or null when there is
      * none.
      */
-    private PendingAlert removeAlertFor(BaseScreen2 alert) {
+    private PendingAlert removeAlertFor(Dialog alert) {
         lock.lock();
         try {
             PendingAlert pending;
@@ -69,7 +69,7 @@ public class AlertViewManager implements RecordEventListener {
      * Called when an alert screen is closed; clears it as current and tells the source it timed
      * out when the index matches, then shows the next one.
      */
-    public final void onRecordAdded(BaseScreen2 view, int index) {
+    public final void onRecordAdded(Dialog view, int index) {
         lock.lock();
         try {
             if (view == currentAlert) {
@@ -89,7 +89,7 @@ public class AlertViewManager implements RecordEventListener {
         }
     }
 
-    public final void onRecordRemoved(BaseScreen2 view) {}
+    public final void onRecordRemoved(Dialog view) {}
 
     // Shows the first pending alert the source does not skip
     private void playNextAlert() {
@@ -126,7 +126,7 @@ public class AlertViewManager implements RecordEventListener {
         }
     }
 
-    public final void onRecordSelected(BaseScreen2 view) {}
+    public final void onRecordSelected(Dialog view) {}
 
     private void playAlertSound() {
         SoundAlert.playAlert(screen.getMode(), "/ssm_newmsg.mid", "audio/midi");
@@ -236,7 +236,7 @@ public class AlertViewManager implements RecordEventListener {
                                                                                                           .toString(),
                                             userName);
 
-            pending.alert = new BaseScreen2(null,
+            pending.alert = new Dialog(null,
                                           userName,
                                           this,
                                           alertSoundIds);

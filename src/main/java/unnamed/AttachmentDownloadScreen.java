@@ -24,7 +24,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
     private ImAttachment attachmentInfo;
     private boolean downloading;
     private Readiness downloadTask;
-    private BaseScreen2 dialog;
+    private Dialog dialog;
     private boolean m_allowDownload;
     private boolean pending;
 
@@ -193,7 +193,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
             sText = StringTable.getString(1226) + ". " + StringTable.getString(1197);
         else
             sText = StringTable.getString(1197) + "\n" + attachmentInfo.name + "\n" + '(' + String.valueOf(attachmentInfo.timestamp / 1024L) + " KB)";
-        dialog = new BaseScreen2(null, sText, this, aButtons, null);
+        dialog = new Dialog(null, sText, this, aButtons, null);
         dialog.tag = 11;
         dialog.show();
     }
@@ -276,12 +276,12 @@ public final class AttachmentDownloadScreen extends GameScreen {
     }
 
     private void showCancelPrompt() {
-        dialog = new BaseScreen2(null, StringTable.getString(1179), this, 1033, 0);
+        dialog = new Dialog(null, StringTable.getString(1179), this, 1033, 0);
         dialog.tag = 12;
         dialog.show();
     }
 
-    public void onRecordAdded(BaseScreen2 dialog, int button) {
+    public void onRecordAdded(Dialog dialog, int button) {
         int requestCode = dialog.tag;
         // Code 11 is the confirm dialog: either accept button starts the file-name choice and
         // download.
@@ -290,7 +290,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
                 // While downloading, this button opens the second dialog asking whether to cancel.
                 if(button == 1033) {
                     Log.write("Cancel Download");
-                    this.dialog = new BaseScreen2(null, StringTable.getString(1198), this, BaseScreen2.CONFIRM, null);
+                    this.dialog = new Dialog(null, StringTable.getString(1198), this, Dialog.CONFIRM, null);
                     this.dialog.tag = 13;
                     this.dialog.show();
                 }
@@ -365,7 +365,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
                             sMsg = StringTable.getString(1199);
                     else
                         sMsg = StringTable.getString(1199);
-                    dialog = new BaseScreen2(null, sMsg, null, 1094);
+                    dialog = new Dialog(null, sMsg, null, 1094);
                     dialog.show();
                     saveAttachment();
                     getHeaderPanel().markDirty();
@@ -382,7 +382,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
                         sError = StringTable.getString(1209);
                     else
                         sError = StringTable.getString(1209);
-                    dialog = new BaseScreen2(null, sError, null, 1094);
+                    dialog = new Dialog(null, sError, null, 1094);
                     dialog.show();
                     break;
 

@@ -568,7 +568,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         
         if (selection.isEmpty())
         {
-            BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1224), null, 1094);
+            Dialog dialog = new Dialog(null, StringTable.getString(1224), null, 1094);
             dialog.show();
         }
         else
@@ -608,7 +608,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
 
     private void showCellDetails()
     {
-        BaseScreen2 confirmDlg = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
+        Dialog confirmDlg = new Dialog(null, StringTable.getString(1040), this, Dialog.CONFIRM);
         confirmDlg.tag = 4;
         confirmDlg.show();
     }
@@ -674,7 +674,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         if(user != null && !user.isSoundEnabled())
         {
             String msg = StringUtil.formatOne(StringTable.getString(1023), user.getDisplayName());
-            BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
+            Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
             confirmDlg.tag = 304;
             confirmDlg.show();
         }
@@ -689,7 +689,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         if(user != null && user.isSoundEnabled())
         {
             String msg = StringUtil.formatOne(StringTable.getString(1211), user.getDisplayName());
-            BaseScreen2 confirmDlg = new BaseScreen2(null, msg, this, BaseScreen2.CONFIRM);
+            Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
             confirmDlg.tag = 308;
             confirmDlg.show();
         }
@@ -710,7 +710,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     /**
      * Button 1157 is the confirming answer for dialogs 4, 304 and 308.
      */
-    public final void onRecordAdded(BaseScreen2 dialog, int button)
+    public final void onRecordAdded(Dialog dialog, int button)
     {
         super.onRecordAdded(dialog, button);
         if(dialog.tag == 4)
@@ -764,7 +764,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                         {
                             AccountSettings buddy = (AccountSettings)obj;
                             ((Messenger)owner.screenSession).getClient().sendInvite(buddy.getDisplayName(), buddy.fallbackName, null, null);
-                            BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
+                            Dialog dialog = new Dialog(null, StringTable.getString(1008), null, 1094);
                             dialog.show();
                         }          
                     });
@@ -781,7 +781,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             {
                 if (!((ChatApp )this.displayInfo).getContactStore().isFull())
                 {
-                    BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
+                    Dialog dialog = new Dialog(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
                 }
                 else
@@ -799,7 +799,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             {
                 if (!((ChatApp )this.displayInfo).getContactStore().isFull())
                 {
-                    BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1087), null, 1094);
+                    Dialog dialog = new Dialog(null, StringTable.getString(1087), null, 1094);
                     dialog.show();
                 }
                 else

@@ -406,12 +406,12 @@ implements TickListener, TimerCallback {
      * The listener pair is crossed on purpose: a selection elsewhere removes this screen, a
      * removal re-adds it if it still has an active child.
      */
-    public final void onRecordSelected(final BaseScreen2 baseScreen2) {
+    public final void onRecordSelected(final Dialog baseScreen2) {
         final AlertViewManager alertViewManager = ObjectFactory.getGroup(this.screenId);
         alertViewManager.detachSource(this);
     }
 
-    public final void onRecordRemoved(final BaseScreen2 baseScreen2) {
+    public final void onRecordRemoved(final Dialog baseScreen2) {
         final AlertViewManager alertViewManager = ObjectFactory.getGroup(this.screenId);
         if (this.hasActiveChild()) {
             alertViewManager.attachSource(this);

@@ -660,10 +660,10 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	public final void handleReply(AccountSettings account)
 	{
 	    String statusBody;
-	    BaseScreen2 messageDialog;
+	    Dialog messageDialog;
 		
 		statusBody = StringUtil.formatOne(StringTable.getString(1220), account.getDisplayName());
-		messageDialog = new BaseScreen2(null, statusBody, null, 1094);
+		messageDialog = new Dialog(null, statusBody, null, 1094);
 		messageDialog.show();
 	}
 	
@@ -672,7 +672,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	    String notificationBody;
 	    
 		notificationBody = StringUtil.formatOne(StringTable.getString(1189), account.getDisplayName());
-		new BaseScreen2(null, notificationBody, null, 1094).show();
+		new Dialog(null, notificationBody, null, 1094).show();
 	}
 	
 	public final void handleStatus(String message, int code, String imToken)
@@ -814,9 +814,9 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 
         settings = (ProfileFieldBase)getState();
 		settings.setTitle(title);
-		BaseScreen2 messageDialog;
+		Dialog messageDialog;
 		
-		messageDialog = new BaseScreen2(null, StringTable.getString(options), this, BaseScreen2.CONFIRM);
+		messageDialog = new Dialog(null, StringTable.getString(options), this, Dialog.CONFIRM);
 		messageDialog.tag = options;
 		messageDialog.show();
 	}
@@ -828,7 +828,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
 	}
 	
-	public final void onRecordSelected(BaseScreen2 dialog)
+	public final void onRecordSelected(Dialog dialog)
 	{
 	
 	}
@@ -838,7 +838,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		pendingText = null;
 	}
 	
-	public final void onRecordAdded(BaseScreen2 dialog, int options)
+	public final void onRecordAdded(Dialog dialog, int options)
 	{
 		if (dialog.tag
 			== 1238) //ignorable dialog
@@ -868,7 +868,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		}
 	}
 	
-	public final void onRecordRemoved(BaseScreen2 dlg)
+	public final void onRecordRemoved(Dialog dlg)
 	{
 	
 	}
@@ -920,8 +920,8 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			if (getUnread())
 			{
-				BaseScreen2 messageDialog;
-				messageDialog = new BaseScreen2(null, StringTable.getString(1106), this, 1094);
+				Dialog messageDialog;
+				messageDialog = new Dialog(null, StringTable.getString(1106), this, 1094);
 				messageDialog.show();
 				getState().setPromptFlag(false);
 				getState().save();

@@ -131,8 +131,8 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     private void showDeleteDialog() {
         if (this.selectedMember != null) {
             String text = StringUtil.formatOne(StringTable.getString(1211), this.selectedMember.getDisplayName());
-            BaseScreen2 dialog;
-            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).tag = 204;
+            Dialog dialog;
+            (dialog = new Dialog(null, text, this, Dialog.CONFIRM)).tag = 204;
             dialog.show();
         }
 
@@ -143,13 +143,13 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     }
 
     /**
-     * BaseScreen2 id 205 routes a confirmed answer to onAddItem() in onRecordAdded().
+     * Dialog id 205 routes a confirmed answer to onAddItem() in onRecordAdded().
      */
     private void showAddDialog() {
         if (this.selectedMember != null) {
             String text = StringUtil.formatOne(StringTable.getString(1023), this.selectedMember.getDisplayName());
-            BaseScreen2 dialog;
-            (dialog = new BaseScreen2(null, text, this, BaseScreen2.CONFIRM)).tag = 205;
+            Dialog dialog;
+            (dialog = new Dialog(null, text, this, Dialog.CONFIRM)).tag = 205;
             dialog.show();
         }
 
@@ -178,7 +178,7 @@ public final class ChatMemberListScreen extends BaseScreen implements Validator 
     /**
      * Only result 1157 on dialog 204 or 205 acts; any other answer just closes the dialog.
      */
-    public final void onRecordAdded(BaseScreen2 dialog, int result) {
+    public final void onRecordAdded(Dialog dialog, int result) {
         super.onRecordAdded(dialog, result);
         if (dialog.tag == 204 && result == 1157) {
             this.removeSelected();

@@ -91,7 +91,7 @@ public final class ContactListPicker extends ListScreen {
     private void showContacts() {
         if (this.hasFrame() && this.getFrame().parent != null) {
             if (this.names == null || this.names.size() == 0) {
-                BaseScreen2 popup = new BaseScreen2(null, StringTable.getString(1191), this, 1094);
+                Dialog popup = new Dialog(null, StringTable.getString(1191), this, 1094);
                 popup.tag = 301;
                 popup.show();
                 return;
@@ -100,7 +100,7 @@ public final class ContactListPicker extends ListScreen {
         }
     }
 
-    public final void onRecordAdded(BaseScreen2 source, int resultCode) {
+    public final void onRecordAdded(Dialog source, int resultCode) {
         super.onRecordAdded(source, resultCode);
         if (source.tag == 301) {
             this.popChild();
@@ -237,7 +237,7 @@ public final class ContactListPicker extends ListScreen {
                 System.gc();
             }
             if (showError) {
-                BaseScreen2 popup = new BaseScreen2("", StringTable.getString(1261), null, 1094);
+                Dialog popup = new Dialog("", StringTable.getString(1261), null, 1094);
                 popup.show();
             }
         }

@@ -412,8 +412,8 @@ public final class ContactListScreen
     private boolean submitSelection(IntVector ids) {
         int count;
         if ((count = ids.size) <= 0) {
-            BaseScreen2 dialog =
-                    new BaseScreen2(null, StringTable.getString(1200), this, 1094);
+            Dialog dialog =
+                    new Dialog(null, StringTable.getString(1200), this, 1094);
             dialog.show();
             return false;
         }
@@ -426,8 +426,8 @@ public final class ContactListScreen
         }
 
         if (count > limit) {
-            BaseScreen2 dialog =
-                    new BaseScreen2(null,
+            Dialog dialog =
+                    new Dialog(null,
                             StringUtil.formatOne(StringTable.
                                     getString(1227),
                                     String.valueOf(limit)),
@@ -770,7 +770,7 @@ public final class ContactListScreen
             AccountSettings contact;
             if ((contact = contacts.getAccount(ids.get(i))) != null) {
                 if (group.contains(contact)) {
-                    new BaseScreen2(null,
+                    new Dialog(null,
                             StringTable.getString(1031), this, 1094).show();
                     return false;
                 }
@@ -815,7 +815,7 @@ public final class ContactListScreen
      * Rejecting the rename keeps the dialog open: an empty name, or a name already used by a
      * different group, is refused.
      */
-    public final boolean onDialogAction(BaseScreen2 dialog, int action) {
+    public final boolean onDialogAction(Dialog dialog, int action) {
         int tag;
         if ((tag = dialog.tag) == 1000) {
             if (action == 1118) {
@@ -844,7 +844,7 @@ public final class ContactListScreen
     /**
      * Applies the accepted rename, saves it, and updates the title.
      */
-    public final void onRecordAdded(BaseScreen2 dialog, int action) {
+    public final void onRecordAdded(Dialog dialog, int action) {
         int tag;
         if ((tag = dialog.tag) == 1000) {
             if (action == 1118) {

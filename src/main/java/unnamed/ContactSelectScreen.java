@@ -522,7 +522,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (selectedBuddy != null && !selectedBuddy.isSoundEnabled()) {
             String add = StringUtil.formatOne(StringTable.getString(1023),
                     selectedBuddy.getDisplayName());
-            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.CONFIRM);
+            Dialog alert = new Dialog(null, add, this, Dialog.CONFIRM);
             alert.tag = 304;
             alert.show();
         }
@@ -533,7 +533,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (selectedBuddy != null && selectedBuddy.isSoundEnabled()) {
             String add = StringUtil.formatOne(StringTable.getString(1211),
                     selectedBuddy.getDisplayName());
-            BaseScreen2 alert = new BaseScreen2(null, add, this, BaseScreen2.CONFIRM);
+            Dialog alert = new Dialog(null, add, this, Dialog.CONFIRM);
             alert.tag = 308;
             alert.show();
         }
@@ -670,7 +670,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     chatApp.flagContact(selectedBuddy);
                     return;
                 }
-                BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(StringTable.getString(1227),
+                Dialog alert = new Dialog(null, StringUtil.formatOne(StringTable.getString(1227),
                         String.valueOf(50)), this, 1094);
                 alert.show();
                 return;
@@ -683,7 +683,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
             case 1026:
                 if (((ChatApp)displayInfo).getContactStore().countRecords() == 0) {
-                    new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
+                    new Dialog(null, StringTable.getString(1087), null, 1094).show();
                     return;
                 }
                 finish(true, 1026, new ContactSelectValidator(this), null);
@@ -712,7 +712,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
             case 1064:
                 if (((ChatApp)displayInfo).getContactStore().countRecords() == 0) {
-                    new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
+                    new Dialog(null, StringTable.getString(1087), null, 1094).show();
                     return;
                 }
                 finish(true, 1064, new ContactSelectValidator(this), null);
@@ -755,7 +755,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      * @param screen the answered dialog.
      * @param level  the chosen answer.
      */
-    public void onRecordAdded(final BaseScreen2 screen, final int level) {
+    public void onRecordAdded(final Dialog screen, final int level) {
         super.onRecordAdded(screen, level);
         if (screen.tag == 304) {
             if (level == 1157) {
@@ -1553,14 +1553,14 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                     cell.setSelected(false);
                     String add = StringUtil.formatOne(StringTable.getString(1227),
                             String.valueOf(49));
-                    BaseScreen2 alert = new BaseScreen2(null, add, this, 1094);
+                    Dialog alert = new Dialog(null, add, this, 1094);
                     alert.show();
                 }
                 else if (lastAction == 1026 && selection.size == 100) {
                     cell.setSelected(false);
                     String add = StringUtil.formatOne(StringTable.getString(1227),
                             String.valueOf(100));
-                    BaseScreen2 alert = new BaseScreen2(null, add, this, 1094);
+                    Dialog alert = new Dialog(null, add, this, 1094);
                     alert.show();
                 }
                 else {
@@ -1611,7 +1611,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
             }
             else {
                 String add = StringTable.getString(1087);
-                BaseScreen2 alert = new BaseScreen2(null, add, null, 1094);
+                Dialog alert = new Dialog(null, add, null, 1094);
                 alert.show();
             }
         }
@@ -1992,7 +1992,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         int count = 0;
         // An empty selection shows a notice and keeps picker mode open.
         if ((count = selection.size) <= 0) {
-            BaseScreen2 alert = new BaseScreen2(null, StringTable.getString(1200), this, 1094);
+            Dialog alert = new Dialog(null, StringTable.getString(1200), this, 1094);
             alert.show();
             return false;
         }
@@ -2005,7 +2005,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         }
 
         if (count > max) {
-            BaseScreen2 alert = new BaseScreen2(null, StringUtil.formatOne(StringTable.getString(1227),
+            Dialog alert = new Dialog(null, StringUtil.formatOne(StringTable.getString(1227),
                     String.valueOf(max)), this, 1094);
             alert.show();
             return false;

@@ -110,7 +110,7 @@ public final class ContactSelector extends SelectableListScreen {
 	 * Clears the association when the remove command arrives from
 	 * the group alteration screen.
 	 */
-	public final void onRecordAdded(BaseScreen2 source, int commandId) {
+	public final void onRecordAdded(Dialog source, int commandId) {
 		super.onRecordAdded(source, commandId);
 		if(source.tag == 1222){
 			if(commandId == 1157){

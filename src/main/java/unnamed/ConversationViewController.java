@@ -1168,17 +1168,17 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void showResendDialog() {
-        BaseScreen2 ad = new BaseScreen2(null,
+        Dialog ad = new Dialog(null,
                 StringTable.getString(1223), this,
-                BaseScreen2.CONFIRM);
+                Dialog.CONFIRM);
         ad.tag = 16;
         ad.show();
     }
 
     private void showCancelDialog() {
-        BaseScreen2 ad = new BaseScreen2(null,
+        Dialog ad = new Dialog(null,
                 StringTable.getString(1257), this,
-                BaseScreen2.CONFIRM);
+                Dialog.CONFIRM);
         ad.tag = 15;
         ad.show();
     }
@@ -1394,24 +1394,24 @@ public final class ConversationViewController extends GameScreen implements Gest
                             PimSerializer.importVcard(attInfo.url);
                             attInfo.setEncrypted(true);
                             storage.saveAttachment(attInfo);
-                            new BaseScreen2(null, StringTable.getString(1158), null, 1094).show();
+                            new Dialog(null, StringTable.getString(1158), null, 1094).show();
                             return;
                         } catch (OutOfMemoryError e) {
                             Log.writeError("OutOfMemoryError: " + e.toString(), e);
-                            BaseScreen2 sdErrorDialog
-                                    = new BaseScreen2(null, StringTable.getString(1092), null, 1094);
+                            Dialog sdErrorDialog
+                                    = new Dialog(null, StringTable.getString(1092), null, 1094);
                             sdErrorDialog.show();
                             return;
                         } catch (Exception e) {
                             Log.writeError("Failed to save vcard: " + e.getMessage(), e);
-                            BaseScreen2 sdErrorDialog
-                                    = new BaseScreen2(null, StringTable.getString(1210), null, 1094);
+                            Dialog sdErrorDialog
+                                    = new Dialog(null, StringTable.getString(1210), null, 1094);
                             sdErrorDialog.show();
                             return;
                         }
                     }
                     String msg = StringTable.getString(1119);
-                    BaseScreen2 notice = new BaseScreen2(null, msg, null, 1094);
+                    Dialog notice = new Dialog(null, msg, null, 1094);
                     notice.show();
                     return;
                 }
@@ -1420,7 +1420,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 50: {
                 clearDialog();
                 String msg = StringTable.getString(1209);
-                BaseScreen2 notice = new BaseScreen2(null, msg, null, 1094);
+                Dialog notice = new Dialog(null, msg, null, 1094);
                 notice.show();
                 return;
             }
@@ -1527,9 +1527,9 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             if (! attContact.isSoundEnabled()) {
                 msg = StringUtil.formatOne(StringTable.getString(1023), attContact.getDisplayName());
-                BaseScreen2 sdErrorDialog
-                        = new BaseScreen2(null, msg, this,
-                        BaseScreen2.CONFIRM);
+                Dialog sdErrorDialog
+                        = new Dialog(null, msg, this,
+                        Dialog.CONFIRM);
                 sdErrorDialog.tag = 304;
                 sdErrorDialog.show();
             }
@@ -1552,9 +1552,9 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             if (attContact.isSoundEnabled()) {
                 msg = StringUtil.formatOne(StringTable.getString(1211), attContact.getDisplayName());
-                BaseScreen2 sdErrorDialog
-                        = new BaseScreen2(null, msg, this,
-                        BaseScreen2.CONFIRM);
+                Dialog sdErrorDialog
+                        = new Dialog(null, msg, this,
+                        Dialog.CONFIRM);
                 sdErrorDialog.tag = 308;
                 sdErrorDialog.show();
             }
@@ -1768,8 +1768,8 @@ public final class ConversationViewController extends GameScreen implements Gest
                             AccountSettings modContactInfo = (AccountSettings) result;
                             ((Messenger) screenSession).getClient().sendInvite(modContactInfo.getDisplayName(),
                                     modContactInfo.fallbackName, null, null);
-                            BaseScreen2 ad2
-                                    = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
+                            Dialog ad2
+                                    = new Dialog(null, StringTable.getString(1008), null, 1094);
                             ad2.show();
                         }
                     }).show();
@@ -1879,7 +1879,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     private void showTargetPicker(int selectedRow) {
 
         if (((ChatApp) displayInfo).getContactStore().countRecords() == 0) {
-            new BaseScreen2(null,
+            new Dialog(null,
                     StringTable.getString(1087), null, 1094)
                     .show();
             return;
@@ -1899,7 +1899,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     public boolean accept(IntVector result, int id) {
         int count;
         if ((count = result.size) == 0) {
-            new BaseScreen2(null, StringTable.getString(1200), this, 1094)
+            new Dialog(null, StringTable.getString(1200), this, 1094)
                     .show();
             return (false);
         }
@@ -1949,21 +1949,21 @@ public final class ConversationViewController extends GameScreen implements Gest
         if (resolveSz != count) {
             if (resolveSz == 0) {
                 if (count > 1) {
-                    new BaseScreen2(null, StringTable.getString(1195), this,
+                    new Dialog(null, StringTable.getString(1195), this,
                             1094).show();
                 } else {
                     String template
                             = StringUtil.format(StringTable.getString(1243),
                             new String[]{resolved.toString()});
-                    new BaseScreen2(null, template, this, 1094).show();
+                    new Dialog(null, template, this, 1094).show();
                 }
                 return (false);
             }
             String template
                     = StringUtil.format(StringTable.getString(1239),
                     new String[]{names.toString()});
-            BaseScreen2 s
-                    = new BaseScreen2(null, template, this, 1094);
+            Dialog s
+                    = new Dialog(null, template, this, 1094);
             s.tag = 14;
             s.show();
             return (false);
@@ -2031,7 +2031,7 @@ public final class ConversationViewController extends GameScreen implements Gest
     }
 
     private void showNoAttachmentsNotice() {
-        BaseScreen2 d = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
+        Dialog d = new Dialog(null, StringTable.getString(1040), this, Dialog.CONFIRM);
         d.tag = 401;
         d.show();
     }
@@ -2165,8 +2165,8 @@ public final class ConversationViewController extends GameScreen implements Gest
             } else {
                 detailStr = StringTable.getString(1186);
             }
-            BaseScreen2 dialog
-                    = new BaseScreen2(null, detailStr, this, actionIds, 42);
+            Dialog dialog
+                    = new Dialog(null, detailStr, this, actionIds, 42);
             dialog.tag = 12;
             dialog.show();
 
@@ -2182,8 +2182,8 @@ public final class ConversationViewController extends GameScreen implements Gest
             } else {
                 detailStr = StringTable.getString(1185);
             }
-            BaseScreen2 vCardDialog
-                    = new BaseScreen2(null, detailStr, this, actionIds, 43);
+            Dialog vCardDialog
+                    = new Dialog(null, detailStr, this, actionIds, 43);
             vCardDialog.tag = 13;
             vCardDialog.show();
         } else {
@@ -2276,7 +2276,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (a2.canInsert(filePath)) {
                 a2.insertText(filePath);
             } else {
-                new BaseScreen2(null, StringTable.getString(1074), this,
+                new Dialog(null, StringTable.getString(1074), this,
                         1094).show();
             }
             exitSelectionMode();
@@ -2401,7 +2401,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         return (true);
     }
 
-    public void onRecordAdded(BaseScreen2 component, int buttonId) {
+    public void onRecordAdded(Dialog component, int buttonId) {
         super.onRecordAdded(component, buttonId);
         int tag;
         if ((tag = component.tag) == 11) {
@@ -2500,18 +2500,18 @@ public final class ConversationViewController extends GameScreen implements Gest
                     }
                     attInfo.setEncrypted(true);
                     storage.saveAttachment(attInfo);
-                    new BaseScreen2(null, StringTable.getString(1158), null, 1094).show();
+                    new Dialog(null, StringTable.getString(1158), null, 1094).show();
                     return;
                 } catch (OutOfMemoryError e) {
                     Log.writeError("OutOfMemoryError: " + e.toString(), e);
-                    BaseScreen2 sdErrorDialog
-                            = new BaseScreen2(null, StringTable.getString(1092), null, 1094);
+                    Dialog sdErrorDialog
+                            = new Dialog(null, StringTable.getString(1092), null, 1094);
                     sdErrorDialog.show();
                     return;
                 } catch (Exception e) {
                     Log.writeError("Failed to save vcard: " + e.getMessage(), e);
-                    BaseScreen2 sdErrorDialog
-                            = new BaseScreen2(null, StringTable.getString(1210), null, 1094);
+                    Dialog sdErrorDialog
+                            = new Dialog(null, StringTable.getString(1210), null, 1094);
                     sdErrorDialog.show();
                     return;
                 }
@@ -2595,7 +2595,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
                 if (savedToDo == null) {
                     Log.write("ERROR: failed to save Event.");
-                    BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
+                    Dialog sdErrorDialog = new Dialog(null, StringTable.getString(1225), null, 1094);
                     sdErrorDialog.show();
                 } else {
                     // The imported event is committed explicitly, since importing alone does not store
@@ -2603,7 +2603,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     savedToDo.commit();
                     returnValue = true;
 
-                    new BaseScreen2(null, StringTable.getString(1159), null, 1094).show();
+                    new Dialog(null, StringTable.getString(1159), null, 1094).show();
                 }
             } finally {
                 todoList.close();
@@ -2611,16 +2611,16 @@ public final class ConversationViewController extends GameScreen implements Gest
         } catch (PIMException e) {
             Log.writeError("PIMException: " + e.toString(), e);
             // show the user the error message
-            BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
+            Dialog sdErrorDialog = new Dialog(null, StringTable.getString(1225), null, 1094);
             sdErrorDialog.show();
         } catch (OutOfMemoryError e) {
             Log.writeError("OutOfMemoryError: " + e.toString(), e);
-            BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1092), null, 1094);
+            Dialog sdErrorDialog = new Dialog(null, StringTable.getString(1092), null, 1094);
             sdErrorDialog.show();
         } catch (Exception e) {
             Log.writeError("Exception: " + e.toString(), e);
             // show the user the error message
-            BaseScreen2 sdErrorDialog = new BaseScreen2(null, StringTable.getString(1225), null, 1094);
+            Dialog sdErrorDialog = new Dialog(null, StringTable.getString(1225), null, 1094);
             sdErrorDialog.show();
         }
         return returnValue;
@@ -2837,7 +2837,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                         messageIds.removeElement(mId);
                     }
                 } else {
-                    new BaseScreen2(null, StringTable.getString(1148), this, 1094).show();
+                    new Dialog(null, StringTable.getString(1148), this, 1094).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -254,7 +254,7 @@ public final class DataUtil
         {
                 if (!StringUtil.isEmpty(text))
                 {
-                        BaseScreen2 dialog = new BaseScreen2(title, text, null, buttonMask);
+                        Dialog dialog = new Dialog(title, text, null, buttonMask);
                         dialog.show();
                 }
         }
@@ -263,7 +263,7 @@ public final class DataUtil
         {
                 if (!StringUtil.isEmpty(text))
                 {
-                        BaseScreen2 dialog = new BaseScreen2(null, text, null, 1094);
+                        Dialog dialog = new Dialog(null, text, null, 1094);
                         dialog.show();
                 }
         }

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface DialogActionListener {
 
-	public boolean onDialogAction(final BaseScreen2 dialog, final int responseCode);
+	public boolean onDialogAction(final Dialog dialog, final int responseCode);
 }

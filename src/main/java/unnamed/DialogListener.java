@@ -21,7 +21,7 @@ public final class DialogListener implements RecordEventListener
 	/**
 	 * Handle a dialog action.
 	 */
-	public final void onRecordAdded(BaseScreen2 screen, int action)
+	public final void onRecordAdded(Dialog screen, int action)
 	{
 		// 1086 cancels on the screen that showed the help; 1157 saves the checkbox choice; any other action
 		// (1054 in the soft-menu dialog) toggles the checkbox.
@@ -48,14 +48,14 @@ public final class DialogListener implements RecordEventListener
 	/**
 	 * Dialog is selected.
 	 */
-	public final void onRecordSelected(BaseScreen2 screen)
+	public final void onRecordSelected(Dialog screen)
 	{
 	}
 
 	/**
 	 * Dialog is closed.
 	 */
-	public final void onRecordRemoved(BaseScreen2 screen)
+	public final void onRecordRemoved(Dialog screen)
 	{
 	}
 }

@@ -156,7 +156,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    }
 
    @Override
-   public final void onRecordAdded(final BaseScreen2 dialog, final int action) {
+   public final void onRecordAdded(final Dialog dialog, final int action) {
       super.onRecordAdded(dialog, action);
       // Action 16 marks the reset prompt set in refresh. Confirming it clears the settings store
       // even if beginBatch fails.
@@ -252,8 +252,8 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
    public final void refresh() {
       super.refresh();
       if (Config.promptReset) {
-         final BaseScreen2 show =
-            new BaseScreen2(
+         final Dialog show =
+            new Dialog(
                   null,
                   StringTable.getString(1259),
                   this,

@@ -237,7 +237,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     	IndexedRecordTable contacts;
         // With no contacts, shows a message instead of the selection screen.
         if ((contacts = ((ChatApp) this.displayInfo).getContactStore()).countRecords() == 0) {
-            new BaseScreen2(null, StringTable.getString(1087), null, 1094).show();
+            new Dialog(null, StringTable.getString(1087), null, 1094).show();
             return;
         }
         ContactSelectScreen ctrl = new ContactSelectScreen();
@@ -250,7 +250,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
      * Rename check for request 1000 with button 1118: rejects an empty name, and a name already
      * used by another group; returning false keeps the dialog open.
      */
-    public final boolean onDialogAction(BaseScreen2 dialog, int buttonId) {
+    public final boolean onDialogAction(Dialog dialog, int buttonId) {
         int requestCode;
         if ((requestCode = dialog.tag) == 1000 && buttonId == 1118) {
             MenuScreen menuScreen;
@@ -328,7 +328,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
     /**
      * Saves a rename and refreshes the title and table only for request 1000 with button 1118.
      */
-    public final void onRecordAdded(BaseScreen2 dialog, int record) {
+    public final void onRecordAdded(Dialog dialog, int record) {
         ContactGroup group;
         int requestCode;
         if ((requestCode = dialog.tag) == 1000 && record == 1118) {
@@ -349,7 +349,7 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         AccountSettings attendee = contacts.getAccount(selection.get(0));
         ContactGroup group;
         if ((group = getGroup()).contains(attendee)) {
-            new BaseScreen2(null, StringTable.getString(1031), this, 1094).show();
+            new Dialog(null, StringTable.getString(1031), this, 1094).show();
             return false;
         }
         int index = 0;

@@ -140,9 +140,9 @@ public final class EntityCache extends ListScreen
 	{
 		super.onClose();
 		Widget widget = App.getInstance().getMainLayer().findById(302);
-		if (widget instanceof BaseScreen2)
+		if (widget instanceof Dialog)
 		{
-			BaseScreen2 dlg = (BaseScreen2) widget;
+			Dialog dlg = (Dialog) widget;
 			if (dlg.tag == 302)
 			{
 				dlg.hide();
@@ -168,7 +168,7 @@ public final class EntityCache extends ListScreen
 		loadDirectory();
 		if (entries == null || entries.size() == 0)
 		{
-			BaseScreen2 dlg = new BaseScreen2(null, StringTable.getString(1191),
+			Dialog dlg = new Dialog(null, StringTable.getString(1191),
 											this, 1094);
 			dlg.tag = 301;
 			dlg.show();
@@ -184,7 +184,7 @@ public final class EntityCache extends ListScreen
 		return null;
 	}
 
-	public final void onRecordAdded(BaseScreen2 source, int selectedButton)
+	public final void onRecordAdded(Dialog source, int selectedButton)
 	{
 		super.onRecordAdded(source, selectedButton);
 		if (source.tag == 301)
@@ -251,7 +251,7 @@ public final class EntityCache extends ListScreen
 				// choosing 1121 there still selects the file.
 				if (size > (1024L * 1024L)) // greater than 1Meg, give a warning
 				{
-					BaseScreen2 dlg = new BaseScreen2(null, this.selectedName + " (" + (size/1024) + " KB)\n" + StringTable.getString(1262),
+					Dialog dlg = new Dialog(null, this.selectedName + " (" + (size/1024) + " KB)\n" + StringTable.getString(1262),
 						this, 1094, 0x27);
 					dlg.tag = 302;
 					dlg.show();
@@ -407,7 +407,7 @@ public final class EntityCache extends ListScreen
 
 		if (np != null)
 		{
-			BaseScreen2 dlg = new BaseScreen2(null, selectedName,
+			Dialog dlg = new Dialog(null, selectedName,
 												this, new int[] { 1039, 1121 }, np);
 			dlg.tag = 302;
 			dlg.show();

@@ -323,7 +323,7 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
         EventQueue.post(event);
         if (StringUtil.isNotEmpty(msg)) {
             // A dialog is shown only for a non-empty message; event 21 is posted either way.
-            BaseScreen2 dlg = new BaseScreen2(null, msg, this, 1094);
+            Dialog dlg = new Dialog(null, msg, this, 1094);
             dlg.show();
         }
     }
@@ -461,7 +461,7 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
 
     public final void onDone() {
         if (Config.showDialogs && this.needsCheck()) {
-            BaseScreen2 dlg = new BaseScreen2(null, StringTable.getString(1061), this, 1094);
+            Dialog dlg = new Dialog(null, StringTable.getString(1061), this, 1094);
             dlg.show();
         }
     }
@@ -480,9 +480,9 @@ public abstract class Formatting implements AppEventHandler, ResultListener2, Re
         this.reportError(code, message);
     }
 
-    public abstract void onRecordSelected(BaseScreen2 dialog);
+    public abstract void onRecordSelected(Dialog dialog);
 
-    public abstract void onRecordAdded(BaseScreen2 dialog, int action);
+    public abstract void onRecordAdded(Dialog dialog, int action);
 
-    public abstract void onRecordRemoved(BaseScreen2 dialog);
+    public abstract void onRecordRemoved(Dialog dialog);
 }

@@ -112,7 +112,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      * Dialog tied to this screen.
      * 对话框
      */
-    private BaseScreen2 pendingDialog = null;
+    private Dialog pendingDialog = null;
 
     /**
      * Dialog id.
@@ -1584,7 +1584,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     // first, and pendingDialog is not reset after closing.
                     pendingDialog.hide();
                 }
-                pendingDialog = new BaseScreen2(null, text, this, button, id);
+                pendingDialog = new Dialog(null, text, this, button, id);
                 // Id 119 differs from the exit dialog's 102, so onRecordAdded routes this dialog's
                 // actions to onAction.
                 pendingDialog.tag = 119;
@@ -1960,8 +1960,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      */
     public final void showExitDialog(RecordEventListener listener)
     {
-        BaseScreen2 confirmDialog;
-        (confirmDialog = new BaseScreen2(null, StringTable.getString(1156), listener, BaseScreen2.CONFIRM)).tag = 102;
+        Dialog confirmDialog;
+        (confirmDialog = new Dialog(null, StringTable.getString(1156), listener, Dialog.CONFIRM)).tag = 102;
         confirmDialog.show();
     }
 
@@ -2014,14 +2014,14 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     /**
      * Dialog is closed.
      */
-    public void onRecordRemoved(BaseScreen2 screen)
+    public void onRecordRemoved(Dialog screen)
     {
     }
 
     /**
      * Action is available on the dialog.
      */
-    public void onRecordAdded(BaseScreen2 screen, int action)
+    public void onRecordAdded(Dialog screen, int action)
     {
         if (screen.tag == 102)
         {
@@ -2061,7 +2061,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     /**
      * Dialog is selected.
      */
-    public void onRecordSelected(BaseScreen2 screen)
+    public void onRecordSelected(Dialog screen)
     {
     }
 
@@ -2186,8 +2186,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
      */
     public final void showInfoDialog(int id)
     {
-        BaseScreen2 i;
-        (i = new BaseScreen2(null, StringTable.getString(id), this, 1094)).show();
+        Dialog i;
+        (i = new Dialog(null, StringTable.getString(id), this, 1094)).show();
     }
 
     /**
@@ -2210,7 +2210,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                 {
                     // Create dialog
                     info = new AlertDialog(null, StringTable.getString(1244),
-                                           new DialogListener(this), BaseScreen2.CONFIRM);
+                                           new DialogListener(this), Dialog.CONFIRM);
                     checkbox = info.getButtonRow();
                     info.color = 0xFF808080;
                 }

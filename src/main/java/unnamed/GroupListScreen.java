@@ -188,14 +188,14 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
       if(this.selectedGroup != null) {
          if(this.selectedGroup.isUserGroup()) {
             groups.removeRecord(this.selectedGroup);
-            BaseScreen2 notice;
-            (notice = new BaseScreen2(null, StringTable.getString(1051), this, 1094)).show();
+            Dialog notice;
+            (notice = new Dialog(null, StringTable.getString(1051), this, 1094)).show();
             this.refreshGroups();
          } else {
-            (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).show();
+            (new Dialog(null, StringTable.getString(1212), this, 1094)).show();
          }
       } else {
-         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).show();
+         (new Dialog(null, StringTable.getString(1147), this, 1094)).show();
       }
    }
 
@@ -210,11 +210,11 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
          if(this.selectedGroup != null) {
             if(this.selectedGroup.isUserGroup()) {
                String message = StringUtil.formatOne(StringTable.getString(1196), this.selectedGroup.getName());
-               BaseScreen2 confirm;
-               (confirm = new BaseScreen2(null, message, this, BaseScreen2.CONFIRM)).tag = 1003;
+               Dialog confirm;
+               (confirm = new Dialog(null, message, this, Dialog.CONFIRM)).tag = 1003;
                confirm.show();
             } else {
-               (new BaseScreen2(null, StringTable.getString(1212), this, 1094)).show();
+               (new Dialog(null, StringTable.getString(1212), this, 1094)).show();
             }
          }
          break;
@@ -230,7 +230,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
 
    }
 
-   public final void onRecordAdded(BaseScreen2 dialog, int button) {
+   public final void onRecordAdded(Dialog dialog, int button) {
       int dialogId;
       // 1001 is the add dialog, 1002 rename and 1003 delete confirmation; 1118 is the accept
       // button in the name dialogs.
@@ -267,7 +267,7 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
    /**
     * Validates the name before acceptance; returning false keeps the dialog open.
     */
-   public final boolean onDialogAction(BaseScreen2 dialog, int button) {
+   public final boolean onDialogAction(Dialog dialog, int button) {
       int dialogId;
       if(((dialogId = dialog.tag) == 1001 || dialogId == 1002) && button == 1118) {
          MenuScreen input;
@@ -336,10 +336,10 @@ public final class GroupListScreen extends BaseScreen implements RecordEventList
             textField.setText(this.selectedGroup.getName());
             dialog.show();
          } else {
-            (new BaseScreen2(null, StringTable.getString(1213), this, 1094)).show();
+            (new Dialog(null, StringTable.getString(1213), this, 1094)).show();
          }
       } else {
-         (new BaseScreen2(null, StringTable.getString(1147), this, 1094)).show();
+         (new Dialog(null, StringTable.getString(1147), this, 1094)).show();
       }
    }
 

@@ -77,7 +77,7 @@ public final class ItemScreen extends ListScreen {
     private void showEvents() {
         if (this.hasFrame()) {
             if (this.names == null || this.names.size() == 0) {
-                BaseScreen2 popup = new BaseScreen2(null, StringTable.getString(1191), this, 1094);
+                Dialog popup = new Dialog(null, StringTable.getString(1191), this, 1094);
                 popup.tag = 301;
                 popup.show();
                 return;
@@ -86,7 +86,7 @@ public final class ItemScreen extends ListScreen {
         }
     }
 
-    public final void onRecordAdded(BaseScreen2 source, int action) {
+    public final void onRecordAdded(Dialog source, int action) {
         super.onRecordAdded(source, action);
         if (source.tag == 301) {
             this.popChild();
@@ -192,7 +192,7 @@ public final class ItemScreen extends ListScreen {
                 System.gc();
             }
             if (showError) {
-                new BaseScreen2("", StringTable.getString(1261), null, 1094).show();
+                new Dialog("", StringTable.getString(1261), null, 1094).show();
             }
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Screen with a single text field, created on first use.
  */
-public final class MenuScreen extends BaseScreen2 {
+public final class MenuScreen extends Dialog {
 	
 	public TextFieldItem contentItem;
 	/**
@@ -27,7 +27,7 @@ public final class MenuScreen extends BaseScreen2 {
 	}
 	
 	public void onAttach() {
-		// Focus goes to the content item only if nothing has focus yet; the BaseScreen2
+		// Focus goes to the content item only if nothing has focus yet; the Dialog
 		// constructor has already made it through createBody.
 		if (focusChild == null) {
 			focus(contentItem);

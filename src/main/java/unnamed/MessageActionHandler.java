@@ -46,7 +46,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
      * Handles confirm dialogs: 401 completes the chat, 402 adds the item, 403 removes it; each
      * acts only when button 1157 is pressed.
      */
-    public final void onRecordAdded(BaseScreen2 popup, int buttonId) {
+    public final void onRecordAdded(Dialog popup, int buttonId) {
         Messenger baseObj = (Messenger) ObjectFactory.getBase(this.host.screenId);
         SsmImClient messengerApp = baseObj.getClient();
         if (popup.tag == 401) {
@@ -62,10 +62,10 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
         }
     }
 
-    public final void onRecordSelected(BaseScreen2 popup) {
+    public final void onRecordSelected(Dialog popup) {
     }
 
-    public final void onRecordRemoved(BaseScreen2 popup) {
+    public final void onRecordRemoved(Dialog popup) {
     }
 
     public final void visit(MenuForm menu, int selection) {
@@ -89,7 +89,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                     public final void onConfirm(Object selectedItem) {
                         AccountSettings record = (AccountSettings) selectedItem;
                         this.client.sendSms(record.fallbackName, record.host, "");
-                        BaseScreen2 myNotice = new BaseScreen2(null, StringTable.getString(1008), null, 1094);
+                        Dialog myNotice = new Dialog(null, StringTable.getString(1008), null, 1094);
                         myNotice.show();
                     }
                 };
@@ -106,7 +106,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                     latestRuntime.flagContact(target);
                     break;
                 } else {
-                    BaseScreen2 limitNotice = new BaseScreen2(null, StringUtil.formatOne(StringTable.getString(1227), String.valueOf(50)), this, 1094);
+                    Dialog limitNotice = new Dialog(null, StringUtil.formatOne(StringTable.getString(1227), String.valueOf(50)), this, 1094);
                     limitNotice.show();
                     break;
                 }
@@ -116,7 +116,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 if (this.item != null && !this.item.isSoundEnabled()) {
                     AccountSettings account2 = this.item;
                     String Question = StringUtil.formatOne(StringTable.getString(1023), account2.getDisplayName());
-                    BaseScreen2 myDialog = new BaseScreen2(null, Question, this, BaseScreen2.CONFIRM);
+                    Dialog myDialog = new Dialog(null, Question, this, Dialog.CONFIRM);
                     myDialog.tag = 402;
                     myDialog.show();
                     break;
@@ -128,7 +128,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 break;
             case 1073:
                 if (this.target != null) {
-                    BaseScreen2 dialog2 = new BaseScreen2(null, StringTable.getString(1040), this, BaseScreen2.CONFIRM);
+                    Dialog dialog2 = new Dialog(null, StringTable.getString(1040), this, Dialog.CONFIRM);
                     dialog2.tag = 401;
                     dialog2.show();
                     break;
@@ -148,7 +148,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 if (this.item != null && this.item.isSoundEnabled()) {
                     AccountSettings account5 = this.item;
                     String Question2 = StringUtil.formatOne(StringTable.getString(1211), account5.getDisplayName());
-                    BaseScreen2 myDialog2 = new BaseScreen2(null, Question2, this, BaseScreen2.CONFIRM);
+                    Dialog myDialog2 = new Dialog(null, Question2, this, Dialog.CONFIRM);
                     myDialog2.tag = 403;
                     myDialog2.show();
                     break;

@@ -259,8 +259,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		}
 		String message = StringUtil.formatOne(StringTable.getString(1140),
 		    new StringBuffer("+").append(this.getFullPhoneNumber()).toString());
-		BaseScreen2 dialog;
-		(dialog = new BaseScreen2(null, message, this, 
+		Dialog dialog;
+		(dialog = new Dialog(null, message, this, 
 				new int[]{1167, 1011})).tag = 13;
 		dialog.show();
 	}
@@ -498,8 +498,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	private void showAlert(int message) {
-		BaseScreen2 dialog;
-		(dialog = new BaseScreen2(null, StringTable.getString(message), this, 1094)).show();
+		Dialog dialog;
+		(dialog = new Dialog(null, StringTable.getString(message), this, 1094)).show();
 	}
 
 	private void setPhoneFromDefault(String defaultPhoneNumber) {
@@ -545,7 +545,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		this.setNativePanelVisible(false);
 	}
 
-	public final void onRecordAdded(final BaseScreen2 form, final int response) {
+	public final void onRecordAdded(final Dialog form, final int response) {
 		super.onRecordAdded(form, response);
 		if (form.tag == 13) {
 			if (response == 1011) {
@@ -624,8 +624,8 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			SsmSettings smsState;
 			(smsState = (SsmSettings)this.displayInfo.getState()).setPending(false);
 			String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
-			BaseScreen2 dialog;
-			(dialog = new BaseScreen2(null, message, this, 1094, 55)).tag = 14;
+			Dialog dialog;
+			(dialog = new Dialog(null, message, this, 1094, 55)).tag = 14;
 			dialog.show();
 			String number = this.getFullPhoneNumber();
 			this.storeCredentials();
@@ -642,14 +642,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			return;
 		}
 		String message = new StringBuffer(String.valueOf(StringTable.getString(1139))).append(". ").append(StringTable.getString(1241)).toString();
-		BaseScreen2 dialog;
-		(dialog = new BaseScreen2(null, message, this, new int[]{1086, 1157})).tag = 15;
+		Dialog dialog;
+		(dialog = new Dialog(null, message, this, new int[]{1086, 1157})).tag = 15;
 		dialog.show();
 	}
 
 	public final void onPhoneEntered(String phoneNumber) {
 		if (StringUtil.isEmpty(phoneNumber)) {
-			new BaseScreen2(null, StringTable.getString(1059), null, 1094).show();
+			new Dialog(null, StringTable.getString(1059), null, 1094).show();
 			return;
 		}
 		this.displayInfo.setSubtitle(phoneNumber);
@@ -670,14 +670,14 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 		String referenceCode;
 		if (!(referenceCode = (smsState = (SsmSettings)this.displayInfo.getState()).getCode()).equals(code)) {
 			String errorText = StringTable.getString(1139);
-			BaseScreen2 dialog;
-			(dialog = new BaseScreen2(null, errorText, this, 1016)).show();
+			Dialog dialog;
+			(dialog = new Dialog(null, errorText, this, 1016)).show();
 			return;
 		}
 		smsState.setPending(false);
 		String message = new StringBuffer(String.valueOf(StringTable.getString(1041))).append("\n").append(StringTable.getString(1141)).toString();
-		BaseScreen2 dialog;
-		(dialog = new BaseScreen2(null, message, this, 1094, 55)).tag = 14;
+		Dialog dialog;
+		(dialog = new Dialog(null, message, this, 1094, 55)).tag = 14;
 		dialog.show();
 		String number = this.getFullPhoneNumber();
 		this.storeCredentials();

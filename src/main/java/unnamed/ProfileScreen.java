@@ -470,7 +470,7 @@ public final class ProfileScreen extends GameScreen
         if(account != null && !account.isSoundEnabled())
         {
             String s = StringUtil.formatOne(StringTable.getString(1023), account.getDisplayName());
-            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.CONFIRM);
+            Dialog basescreen2 = new Dialog(null, s, this, Dialog.CONFIRM);
             basescreen2.tag = 304;
             basescreen2.show();
         }
@@ -481,7 +481,7 @@ public final class ProfileScreen extends GameScreen
         if(account != null && account.isSoundEnabled())
         {
             String s = StringUtil.formatOne(StringTable.getString(1211), account.getDisplayName());
-            BaseScreen2 basescreen2 = new BaseScreen2(null, s, this, BaseScreen2.CONFIRM);
+            Dialog basescreen2 = new Dialog(null, s, this, Dialog.CONFIRM);
             basescreen2.tag = 308;
             basescreen2.show();
         }
@@ -507,7 +507,7 @@ public final class ProfileScreen extends GameScreen
                     AccountSettings accountsettings = (AccountSettings)obj;
                     client.sendSms(accountsettings.fallbackName, accountsettings.host, "");
                     String s1 = StringTable.getString(1008);
-                    BaseScreen2 basescreen2 = new BaseScreen2(null, s1, null, 1094);
+                    Dialog basescreen2 = new Dialog(null, s1, null, 1094);
                     basescreen2.show();
                 }
 
@@ -551,7 +551,7 @@ public final class ProfileScreen extends GameScreen
     /**
      * Answer 1157 confirms the dialog. Any other answer does nothing.
      */
-    public final void onRecordAdded(BaseScreen2 basescreen2, int i)
+    public final void onRecordAdded(Dialog basescreen2, int i)
     {
         super.onRecordAdded(basescreen2, i);
         if(basescreen2.tag == 304)

@@ -63,7 +63,7 @@ public final class RootContainer extends Widget {
                 int idx = v.size() - 1;
                 while (idx >= 0) {
                     win = (Widget) v.elementAt(idx);
-                    if (win.isShown() && win instanceof BaseScreen2) {
+                    if (win.isShown() && win instanceof Dialog) {
                         return win;
                     }
                     --idx;

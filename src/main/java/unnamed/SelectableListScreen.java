@@ -247,7 +247,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		}
 		else if(this.selectedIds.size==0)
 		{
-			BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1147), this, 1094);
+			Dialog dialog = new Dialog(null, StringTable.getString(1147), this, 1094);
 			dialog.show();
 			return;
 		}
@@ -263,7 +263,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 					cs.removeRecord(cg);
 				}
 			}
-			BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1051), this, 1094);
+			Dialog dialog = new Dialog(null, StringTable.getString(1051), this, 1094);
 			dialog.show();
 			this.popChild();
 		}

@@ -61,7 +61,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
                 break;
 
             case 1048:
-                BaseScreen2 dialog = new BaseScreen2(null, StringTable.getString(1049), this, BaseScreen2.CONFIRM);
+                Dialog dialog = new Dialog(null, StringTable.getString(1049), this, Dialog.CONFIRM);
                 dialog.tag = 1001;
                 dialog.show();
                 break;
@@ -85,7 +85,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
      * Dialog 1001 confirms a wait on the client, 1003 wipes the stores and resets settings, and
      * 1002 resets settings on 1094. Any other dialog goes to super.
      */
-    public final void onRecordAdded(BaseScreen2 dialog, int event) {
+    public final void onRecordAdded(Dialog dialog, int event) {
         boolean handled = false;
         if(dialog.tag == 1001) {
             if(event == 1157) {
@@ -132,7 +132,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
      * Codes 51 and 52 open their own dialogs and are consumed; every other code goes to super.
      */
     public final void handle(AppEvent event) {
-        BaseScreen2 dialog = null;
+        Dialog dialog = null;
         boolean consumed = false;
         switch(event.type) {
             case 51:
@@ -145,18 +145,18 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
                 }
 
                 popChild();
-                dialog = new BaseScreen2(null, StringTable.getString(1187) + ". "
+                dialog = new Dialog(null, StringTable.getString(1187) + ". "
                         + StringTable.getString(1246), this, 1094);
                 dialog.tag = 1002;
                 consumed = true;
                 break;
             case 52:
                 popChild();
-                dialog = new BaseScreen2(null, StringTable.getString(1208)
+                dialog = new Dialog(null, StringTable.getString(1208)
                         + ". "
                         + StringTable.getString(1206)
                         + ". "
-                        + StringTable.getString(1207), this, BaseScreen2.CONFIRM);
+                        + StringTable.getString(1207), this, Dialog.CONFIRM);
                 dialog.tag = 1003;
                 consumed = true;
         }

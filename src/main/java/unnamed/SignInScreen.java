@@ -181,7 +181,7 @@ public final class SignInScreen extends BaseScreen {
 		switch (event.type) {
 		case 61: {
 			clearDialog();
-			BaseScreen2 addSuccess = new BaseScreen2((String) null,
+			Dialog addSuccess = new Dialog((String) null,
 					StringTable.getString(1008), this, 1094);
 			// The tag lets onRecordAdded tell this dialog apart from others and close the whole
 			// screen when it is dismissed.
@@ -211,7 +211,7 @@ public final class SignInScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onRecordAdded(BaseScreen2 dialog, int reaction) {
+	public final void onRecordAdded(Dialog dialog, int reaction) {
 		if (dialog.tag == successTag) {
 			popChild();
 		} else

@@ -323,7 +323,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         }
     }
 
-    public void onRecordAdded(BaseScreen2 addedChild, int childIndex) {
+    public void onRecordAdded(Dialog addedChild, int childIndex) {
         super.onRecordAdded(addedChild, childIndex);
     }
 

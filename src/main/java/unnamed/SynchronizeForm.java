@@ -146,7 +146,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
          // String 1216 and string 1217 are joined with a newline, then the last-sync text is
          // placed into the result.
          String s1 = StringUtil.formatOne(new StringBuffer(String.valueOf(StringTable.getString(1216))).append("\n").append(StringTable.getString(1217)).toString(), s);
-         BaseScreen2 dialog = new BaseScreen2((String)null, s1, this, BaseScreen2.CONFIRM);
+         Dialog dialog = new Dialog((String)null, s1, this, Dialog.CONFIRM);
          dialog.tag = 301;
          dialog.show();
       } else if(column == 1 && this.toggleCell != null) {
@@ -242,7 +242,7 @@ public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
       this.getRightButton().setDisabled(true);
    }
 
-   public final void onRecordAdded(BaseScreen2 dialog, int command) {
+   public final void onRecordAdded(Dialog dialog, int command) {
       super.onRecordAdded(dialog, command);
       // Command 1157 on the tag-301 dialog starts the client sync, marks the controller dirty and
       // shows a notice.

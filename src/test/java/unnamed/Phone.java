@@ -262,7 +262,7 @@ public class Phone implements PhoneApi {
 
   /** The texts of the dialogs shown, each after ": "; the dialogs closed then if close. */
   private String notices(boolean close) throws Exception {
-    Field text = BaseScreen2.class.getDeclaredField("text");
+    Field text = Dialog.class.getDeclaredField("text");
     text.setAccessible(true);
     Vector dialogs = App.getInstance().getMainLayer().children;
     String shown = "";
@@ -270,14 +270,14 @@ public class Phone implements PhoneApi {
       shown += ": " + text.get(dialogs.elementAt(i));
     }
     while (close && dialogs.size() > 0) {
-      ((BaseScreen2) dialogs.lastElement()).hide();
+      ((Dialog) dialogs.lastElement()).hide();
     }
     return shown;
   }
 
   /** Types the text into the newest dialog's field, if it has one, and taps its button of that id. */
   private void answer(String text, int button) {
-    BaseScreen2 dialog = (BaseScreen2) App.getInstance().getMainLayer().children.lastElement();
+    Dialog dialog = (Dialog) App.getInstance().getMainLayer().children.lastElement();
     if (dialog instanceof MenuScreen) {
       ((MenuScreen) dialog).contentItem.setText(text);
     }

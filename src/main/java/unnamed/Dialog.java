@@ -5,7 +5,7 @@ package unnamed;
  * row of buttons labelled by string ids. It is shown on the main layer above the screens. A button
  * hides the dialog and reports its id to the listener.
  */
-public class BaseScreen2 extends Widget implements ItemListener {
+public class Dialog extends Widget implements ItemListener {
     /**
      * Buttons 1086 and 1157, the no and yes answers the listeners test for.
      */
@@ -27,27 +27,27 @@ public class BaseScreen2 extends Widget implements ItemListener {
      */
     private Widget previousFocus = null;
 
-    public BaseScreen2(String title, String text, RecordEventListener listener, int button) {
+    public Dialog(String title, String text, RecordEventListener listener, int button) {
         this(title, text, listener, new int[]{button}, -1, null);
     }
 
-    public BaseScreen2(String title, String text, RecordEventListener listener, int[] buttons) {
+    public Dialog(String title, String text, RecordEventListener listener, int[] buttons) {
         this(title, text, listener, buttons, -1, null);
     }
 
-    public BaseScreen2(String title, String text, RecordEventListener listener, int button, int iconId) {
+    public Dialog(String title, String text, RecordEventListener listener, int button, int iconId) {
         this(title, text, listener, new int[]{button}, iconId, null);
     }
 
-    public BaseScreen2(String title, String text, RecordEventListener listener, int[] buttons, int iconId) {
+    public Dialog(String title, String text, RecordEventListener listener, int[] buttons, int iconId) {
         this(title, text, listener, buttons, iconId, null);
     }
 
-    public BaseScreen2(String title, String text, RecordEventListener listener, int[] buttons, NinePatch image) {
+    public Dialog(String title, String text, RecordEventListener listener, int[] buttons, NinePatch image) {
         this(title, text, listener, buttons, -1, image);
     }
 
-    private BaseScreen2(String title, String text, RecordEventListener listener, int[] buttons, int iconId,
+    private Dialog(String title, String text, RecordEventListener listener, int[] buttons, int iconId,
             NinePatch image) {
         this.title = title;
         this.text = text;
