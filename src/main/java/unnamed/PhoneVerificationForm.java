@@ -4,7 +4,7 @@ import com.bridatix.common.CommonAppMidlet;
 
 import java.security.SecureRandom;
 
-public abstract class PhoneVerificationForm extends GameScreen implements SelectionHandler, GestureHandler, TableDataSource, ItemEventHandler, SmsCallback, PhoneEntryListener, CommandListener2 {
+public abstract class PhoneVerificationForm extends GameScreen implements SelectionHandler, GestureHandler, TableDataSource, ItemEventHandler, SmsCallback, PhoneEntryListener, SmsVerificationListener {
 
 	//   Control constants
 	private static final int ZERO			= 0;

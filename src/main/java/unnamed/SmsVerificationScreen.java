@@ -13,7 +13,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
      */
     private static final int containerViewId = "smsVerificationContainerViewId".hashCode();
 
-    public CommandListener2 continueButton = null;
+    public SmsVerificationListener continueButton = null;
     private Section footerCell;
 
     // ===========================================================================================================//
