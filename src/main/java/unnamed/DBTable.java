@@ -131,13 +131,13 @@ public abstract class DBTable implements NodeSaver {
 
    private void readRecord(Record record, int id) throws IOException {
       ByteArrayInputStream stream = null;
-      DataInputStream2 input = null;
+      ProtoDataInputStream input = null;
 
       try {
          // Any failure, including a missing id, is rethrown as an IOException that names the id
          // and the table.
          stream = new ByteInputStream(this.recordStore.readRecord(id));
-         input = new DataInputStream2(stream, stream.available());
+         input = new ProtoDataInputStream(stream, stream.available());
          record.readFrom(input);
          // The id is set after readFrom so that the deserialised data cannot overwrite it.
          record.recordId = id;

@@ -906,18 +906,18 @@ public final class RBTreeIndex implements NodeSaver {
 		RecordBase node = this.nilNode;
 		if (id > 0)
 			if ((node = (RecordBase) this.nodeCache.get(id)) == null) {
-				DataInputStream2 dataInputStream2 = null;
+				ProtoDataInputStream input = null;
 				try {
 					byte[] data = this.recordStore.readRecord(id);
-					dataInputStream2 = new DataInputStream2(new ByteArrayInputStream(data), data.length);
+					input = new ProtoDataInputStream(new ByteArrayInputStream(data), data.length);
 					node = this.nodeFactory.getValue();
-					node.readFrom(dataInputStream2);
+					node.readFrom(input);
 					node.recordId = id;
 				} catch (Exception exception) {
 					node = this.nilNode;
 					Log.writeError("Error reading node record " + id, exception);
 				} finally {
-					closeQuietly(dataInputStream2);
+					closeQuietly(input);
 				}
 			}
 		if (node != this.nilNode)

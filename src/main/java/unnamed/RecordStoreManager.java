@@ -467,11 +467,11 @@ public final class RecordStoreManager {
                             DataInput dataStrm;
 
                             // Files that start with the two header bytes are read through
-                            // DataInputStream2, limited to size minus 2. Files without the header
+                            // ProtoDataInputStream, limited to size minus 2. Files without the header
                             // are read as plain DataInputStream data.
                             if (storeBytes.length > 2 && (storeBytes[0] == FILE_HEADER[0]) && (storeBytes[1] == FILE_HEADER[1])) {
                                 ins.skip(2);
-                                dataStrm = new DataInputStream2(ins, size - 2);
+                                dataStrm = new ProtoDataInputStream(ins, size - 2);
                             } else {
                                 dataStrm = new DataInputStream(ins);
                             }

@@ -9,9 +9,9 @@ import java.io.InputStream;
 /**
  * DataInput over a protobuf stream; apart from single bytes, most values are read as varints.
  */
-public final class DataInputStream2 extends ProtoBufInputStream implements DataInput {
+public final class ProtoDataInputStream extends ProtoBufInputStream implements DataInput {
 
-    public DataInputStream2(InputStream in, int limit) {
+    public ProtoDataInputStream(InputStream in, int limit) {
     	super(in, limit);
     }
 
