@@ -371,7 +371,7 @@ public final class App extends Component implements TextBoxListener {
         try {
             // Every frame is bracketed by clearCounts and resetCounter. Painting in list order puts
             // higher display modes on top.
-            Display3.getInstance().clearCounts();
+            ImageResources.getInstance().clearCounts();
             int size = this.layers.size();
 
             for (int i = 0; i < size; ++i) {
@@ -379,7 +379,7 @@ public final class App extends Component implements TextBoxListener {
                 (layer = (RootContainer) this.layers.elementAt(i)).paint(g);
             }
 
-            Display3.getInstance().resetCounter();
+            ImageResources.getInstance().resetCounter();
         } finally {
             appLock.release();
         }

@@ -111,14 +111,14 @@ public final class AttachmentDownloadScreen extends GameScreen {
                 ObjectFactory.getBase(screenId).getHost().sendAttachment(attachmentInfo);
                 if(m_allowDownload) {
                     if(MimeTypes.isAudio(attachmentInfo.mimeType))
-                        previewImage = Display3.getInstance().getImage(37);
+                        previewImage = ImageResources.getInstance().getImage(37);
                     else
                     if(MimeTypes.isVideo(attachmentInfo.mimeType))
-                        previewImage = Display3.getInstance().getImage(44);
+                        previewImage = ImageResources.getInstance().getImage(44);
                     else
-                        previewImage = Display3.getInstance().getImage(39);
+                        previewImage = ImageResources.getInstance().getImage(39);
                 } else
-                    previewImage = Display3.getInstance().getImage(41);
+                    previewImage = ImageResources.getInstance().getImage(41);
             }
             pending = false;
         }

@@ -44,15 +44,15 @@ public final class ChatListItem extends Section {
 		statusText.setFontSize(0);
 
 		leftIcon = new ImageView();
-		leftIcon.image = Display3.getInstance().getImage(84);
+		leftIcon.image = ImageResources.getInstance().getImage(84);
 		leftIcon.setBackgroundMode(2);
 
 		rightIcon = new ImageView();
-		rightIcon.image = Display3.getInstance().getImage(86);
+		rightIcon.image = ImageResources.getInstance().getImage(86);
 		rightIcon.setBackgroundMode(2);
 
 		centerIcon = new ImageView();
-		centerIcon.image = Display3.getInstance().getImage(85);
+		centerIcon.image = ImageResources.getInstance().getImage(85);
 		centerIcon.setBackgroundMode(2);
 
 		detailText.setColor(0xff000000, 3);

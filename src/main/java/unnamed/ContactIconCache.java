@@ -149,7 +149,7 @@ public final class ContactIconCache {
 				image = loadIconImage(iconRecord.imageId);
 			}
 		}
-		return image != null ? image : Display3.getInstance().getImage(defaultIconId);
+		return image != null ? image : ImageResources.getInstance().getImage(defaultIconId);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public final class ContactIconCache {
 				image = loadIconImage(contactRecord.imageId);
 			}
 		}
-		return image != null ? image : Display3.getInstance().getImage(defaultIconId);
+		return image != null ? image : ImageResources.getInstance().getImage(defaultIconId);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class ContactIconCache {
 			}
 		}
 		// With useGeneric false the caller gets null rather than an icon.
-		return (image == null && useGeneric) ? Display3.getInstance().getImage(fallbackIconId) : image;
+		return (image == null && useGeneric) ? ImageResources.getInstance().getImage(fallbackIconId) : image;
 	}
 	
 	// delete the icon record and its image

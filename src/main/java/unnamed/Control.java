@@ -101,7 +101,7 @@ public abstract class Control extends Widget {
 	// exactly, and scaled to the widget otherwise.
 	if ((image = this.getImage(this.state)) != -1) {
 	    final NinePatch imageE;
-	    if ((imageE = Display3.getInstance().getImage(image)) != null) {
+	    if ((imageE = ImageResources.getInstance().getImage(image)) != null) {
 		if (this.getWidth() == imageE.getWidth() && getHeight() == imageE.getHeight()) {
 		    imageE.paint(g, 0, 0);
 		} else {

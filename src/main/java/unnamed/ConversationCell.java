@@ -313,7 +313,7 @@ public final class ConversationCell extends Section {
                 if (scaled != null) {
                     stem.image = scaled;
                 } else {
-                    stem.image = Display3.getInstance().getImage(39);
+                    stem.image = ImageResources.getInstance().getImage(39);
                 }
 	            stem.setImage(-1, 0);
 	            stem.setImage(-1, 1);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Emoticon image resources; path ids not handled here go to the base class.
  */
-public final class EmoticonResources extends Display3 {
+public final class EmoticonResources extends ImageResources {
     public final int getRangeSize() {
         return 57;
     }

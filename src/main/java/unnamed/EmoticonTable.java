@@ -15,7 +15,7 @@ public final class EmoticonTable extends WordTrie {
       if (!loaded) {
          // The base image index for the first emoticon; entry i is assumed to map to startIndex +
          // i, so the order of entries must not change.
-         startIndex = Display3.getInstance().resolve(34, 10012);
+         startIndex = ImageResources.getInstance().resolve(34, 10012);
          // Must equal the number of entries assigned below, or some slots stay null.
          size = 57;
          entries = new char[size][];

@@ -393,7 +393,7 @@ public final class EntityCache extends ListScreen
 		// stock icon.
 		if (np == null || np.getWidth() > 180)
 		{
-			np = Display3.getInstance().getImage(41);
+			np = ImageResources.getInstance().getImage(41);
 		}
 
 		return np;

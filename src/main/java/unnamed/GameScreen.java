@@ -1867,7 +1867,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         NinePatch ninePatch;
         // An image with frames gets the animated view (tag 115); otherwise the still view (tag
         // 116) is used, and only one of the two is kept.
-        if ((ninePatch = Display3.getInstance().getImage(statusId)) != null && ninePatch.hasFrame())
+        if ((ninePatch = ImageResources.getInstance().getImage(statusId)) != null && ninePatch.hasFrame())
         {
             if (animationWidget != null)
             {

@@ -81,7 +81,7 @@ public final class GraphicsUtil
 	
 	public static final void drawNinePatch(Graphics g, int id, int x, int y)
 	{
-		NinePatch rect = Display3.getInstance().getImage(id);
+		NinePatch rect = ImageResources.getInstance().getImage(id);
 		if (rect != null)
 		{
 			rect.paint(g, x, y);

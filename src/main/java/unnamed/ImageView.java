@@ -31,7 +31,7 @@ public class ImageView extends Widget {
 
         } else {
             if (this.recordId != -1) {
-                image = Display3.getInstance().getImage(recordId);
+                image = ImageResources.getInstance().getImage(recordId);
             }
         }
         return image;
@@ -55,7 +55,7 @@ public class ImageView extends Widget {
         if (this.previewOverride != null) {
             image = this.previewOverride;
         } else if (this.recordId != -1) {
-            image = Display3.getInstance().getImage(this.recordId);
+            image = ImageResources.getInstance().getImage(this.recordId);
         }
 
         if (image != null) {

@@ -46,11 +46,11 @@ public final class ItemGrid extends ScrollView {
         if (type == -1) {
             // type -1 uses the display's default range; other types take their count and start
             // index from per-type values.
-            this.itemCount = Display3.getInstance().getRangeSize();
-            start = Display3.getInstance().getRangeStart();
+            this.itemCount = ImageResources.getInstance().getRangeSize();
+            start = ImageResources.getInstance().getRangeStart();
         } else {
-            this.itemCount = Display3.getInstance().getCellWidth2(type);
-            start = Display3.getInstance().getCellHeight2(type);
+            this.itemCount = ImageResources.getInstance().getCellWidth2(type);
+            start = ImageResources.getInstance().getCellHeight2(type);
         }
         for (int i = 0; i < this.itemCount; i++) {
             item = new Panel(this.selectionListener);

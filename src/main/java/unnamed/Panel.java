@@ -232,8 +232,8 @@ public final class Panel extends Control {
 
 		int imageId;
 		if ((imageId = getImage(state)) != -1) {
-			width = Math.max(width,Display3.getInstance().getWidth(imageId));
-			height = Math.max(height,Display3.getInstance().getHeight(imageId));
+			width = Math.max(width,ImageResources.getInstance().getWidth(imageId));
+			height = Math.max(height,ImageResources.getInstance().getHeight(imageId));
 		}
 
 		Vector children;

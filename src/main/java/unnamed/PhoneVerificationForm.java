@@ -441,7 +441,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 				Config.scheduler.cancel(this.countdownTask);
 			}
 			this.remainingSeconds = PhoneVerificationForm.smsTimeout;
-			this.showMessageDialog(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(this.remainingSeconds).toString(), Display3.getInstance().resolve(0, this.screenId), 1033);
+			this.showMessageDialog(new StringBuffer(String.valueOf(StringTable.getString(1142))).append("\n").append(this.remainingSeconds).toString(), ImageResources.getInstance().resolve(0, this.screenId), 1033);
 			this.countdownTask = new Runnable() {
 				public final void run() {
 					PhoneVerificationForm.setRemainingSeconds(PhoneVerificationForm.this, PhoneVerificationForm.getRemainingSeconds(PhoneVerificationForm.this) - 1);

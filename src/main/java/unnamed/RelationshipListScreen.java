@@ -116,13 +116,13 @@ public final class RelationshipListScreen extends BaseScreen
 			switch (rowIndex)
 			{
 				case 0:
-					slotPatch = Display3.getInstance().getImage(97);
+					slotPatch = ImageResources.getInstance().getImage(97);
 					break;
 				case 1:
-					slotPatch = Display3.getInstance().getImage(98);
+					slotPatch = ImageResources.getInstance().getImage(98);
 					break;
 				case 2:
-					slotPatch = Display3.getInstance().getImage(99);
+					slotPatch = ImageResources.getInstance().getImage(99);
 					break;
 				default:
 					slotPatch = null;

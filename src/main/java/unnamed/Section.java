@@ -62,10 +62,10 @@ public class Section extends Control
         if ((accessory instanceof ImageView))
           if (selected)
             ((ImageView)this.accessory)
-              .setRecordId(Display3.getInstance().getLeftIndex());
+              .setRecordId(ImageResources.getInstance().getLeftIndex());
           else
             ((ImageView)this.accessory)
-              .setRecordId(Display3.getInstance().getRightIndex());
+              .setRecordId(ImageResources.getInstance().getRightIndex());
         break;
       }
   }
@@ -112,7 +112,7 @@ public class Section extends Control
         {
         case 3: 
           accessory = new ImageView();
-          ((ImageView)this.accessory).setRecordId(Display3.getInstance().getRightIndex());
+          ((ImageView)this.accessory).setRecordId(ImageResources.getInstance().getRightIndex());
           accessory.onLayoutUpdate();
           break;
         }
@@ -136,7 +136,7 @@ public class Section extends Control
         {
           // The cast assumes the accessory is an ImageView, which setType guarantees for type 3.
           addChild(accessory);
-          ((ImageView)this.accessory).setRecordId(Display3
+          ((ImageView)this.accessory).setRecordId(ImageResources
             .getInstance().getRightIndex());
         }
         else
@@ -159,12 +159,12 @@ public class Section extends Control
     {
     case 3: 
       if ((accessory instanceof ImageView)) {
-        if (((ImageView)this.accessory).recordId == Display3.getInstance().getRightIndex())
+        if (((ImageView)this.accessory).recordId == ImageResources.getInstance().getRightIndex())
           ((ImageView)this.accessory)
-            .setRecordId(Display3.getInstance().getLeftIndex());
+            .setRecordId(ImageResources.getInstance().getLeftIndex());
         else
           ((ImageView)this.accessory)
-            .setRecordId(Display3.getInstance().getRightIndex());
+            .setRecordId(ImageResources.getInstance().getRightIndex());
       }
       break;
     case 0: 
@@ -334,7 +334,7 @@ public class Section extends Control
         {
           selected = false;
           ((ImageView)this.accessory)
-            .setRecordId(Display3.getInstance().getRightIndex());
+            .setRecordId(ImageResources.getInstance().getRightIndex());
         }
         break;
       }

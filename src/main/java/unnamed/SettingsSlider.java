@@ -54,13 +54,13 @@ public final class SettingsSlider extends Section {
 		maxLabel.setFontSize(2);
 		maxLabel.setColor(-7649528, 3);
 		minIcon = new ImageView();
-		minIcon.image = Display3.getInstance().getImage(84);
+		minIcon.image = ImageResources.getInstance().getImage(84);
 		minIcon.setBackgroundMode(2);
 		rightBarIcon = new ImageView();
-		rightBarIcon.image = Display3.getInstance().getImage(86);
+		rightBarIcon.image = ImageResources.getInstance().getImage(86);
 		rightBarIcon.setBackgroundMode(2);
 		leftBarIcon = new ImageView();
-		leftBarIcon.image = Display3.getInstance().getImage(85);
+		leftBarIcon.image = ImageResources.getInstance().getImage(85);
 		leftBarIcon.setBackgroundMode(2);
 
 		bodyWidget.addChild(titleLabel);

@@ -27,7 +27,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       if(!this.initialized) {
          super.reconnectIfNeeded();
          this.groupDb = new ContactStore("ssmgroups", this);
-         this.helper = new ContactIconCache(this, "ssmContactIcons", Display3.getInstance().resolve(24, 10012), Display3.getInstance().resolve(25, 10012));
+         this.helper = new ContactIconCache(this, "ssmContactIcons", ImageResources.getInstance().resolve(24, 10012), ImageResources.getInstance().resolve(25, 10012));
          this.groupCache = new AttachmentStore(this, "ssmAttach", 42, 42);
          this.isDatabaseOpen();
          this.initialized = true;

@@ -556,7 +556,7 @@ public final class TableView extends ScrollView {
             } else {
                 iconId = m_contactSelect.getExpandedIcon(this, section);
             }
-            width -= Display3.getInstance().getWidth(iconId) + 6;
+            width -= ImageResources.getInstance().getWidth(iconId) + 6;
         }
         return width;
     }

@@ -41,13 +41,13 @@ public final class ToggleField extends Control {
         // Mode 1 and 2 swap the default images for up/down or left/right images, the same in both
         // state sets.
         if (mode == 1) {
-            sizeA = Display3.getInstance().getUpIndex();
-            sizeB = Display3.getInstance().getDownIndex();
+            sizeA = ImageResources.getInstance().getUpIndex();
+            sizeB = ImageResources.getInstance().getDownIndex();
             sizeC = sizeA;
             sizeD = sizeB;
         } else if (mode == 2) {
-            sizeA = Display3.getInstance().getLeftIndex();
-            sizeB = Display3.getInstance().getRightIndex();
+            sizeA = ImageResources.getInstance().getLeftIndex();
+            sizeB = ImageResources.getInstance().getRightIndex();
             sizeC = sizeA;
             sizeD = sizeB;
         }

@@ -645,7 +645,7 @@ public class Widget extends Component {
             if (this.image != null) {
                 np = this.image;
             } else {
-                np = Display3.getInstance().getImage(this.imageIndex);
+                np = ImageResources.getInstance().getImage(this.imageIndex);
             }
 
             if (np != null) {

@@ -232,12 +232,12 @@ public abstract class WordTrie
 
     public final int getWidth()
     {
-        return Display3.getInstance().getWidth(startIndex);
+        return ImageResources.getInstance().getWidth(startIndex);
     }
 
     public final int getHeight()
     {
-        return Display3.getInstance().getHeight(startIndex);
+        return ImageResources.getInstance().getHeight(startIndex);
     }
 
     public final int getOffsetX()
@@ -253,7 +253,7 @@ public abstract class WordTrie
     public final void paint(Graphics g, int i, int j, int k)
     {
         NinePatch ninepatch = null;
-        if((ninepatch = Display3.getInstance().getImage(startIndex)) != null)
+        if((ninepatch = ImageResources.getInstance().getImage(startIndex)) != null)
         {
             ninepatch.setFrame(i);
             ninepatch.paint(g, j, k);

@@ -5,7 +5,7 @@ import com.bridatix.common.CommonAppMidlet;
 import unnamed.AccountSettings;
 import unnamed.Constants;
 import unnamed.EmoticonResources;
-import unnamed.Display3;
+import unnamed.ImageResources;
 import unnamed.IncomingMessageHandler;
 import unnamed.LegacyPushInit;
 import unnamed.ObjectFactory;
@@ -27,7 +27,7 @@ import unnamed.ValueHolder2;
 public final class SSM
     extends CommonAppMidlet {
   public SSM() {
-    Display3.setInstance(new EmoticonResources());
+    ImageResources.setInstance(new EmoticonResources());
     // Must match the index passed to ObjectFactory.getBase in initInBackground, since saveState and
     // openInitialScreen look up the same controller by storeIndex.
     storeIndex = 10012;

@@ -4,24 +4,24 @@ package unnamed;
  * Two index spaces are used here. Entry indices run 0 to 125, matching getEntryCount. Image
  * indices run 0 to 102, matching getImageCount. getImageIndex converts the first into the second.
  */
-public class Display3 extends ImageCache {
+public class ImageResources extends ImageCache {
 	
 	/**
 	 * Stays null until setInstance is called, and the constructor never assigns it.
 	 */
-	private static Display3 instance = null;
-	public Display3 () {
+	private static ImageResources instance = null;
+	public ImageResources () {
 		super (14);
 	}
 	
 	/**
 	 * Returns null if setInstance has not been called yet.
 	 */
-	public static final Display3 getInstance () {
+	public static final ImageResources getInstance () {
 		return instance;
 	}
 	
-	public static final void setInstance (Display3 newInstance) {
+	public static final void setInstance (ImageResources newInstance) {
 		instance = newInstance;
 	}
 	
