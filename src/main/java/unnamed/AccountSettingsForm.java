@@ -296,7 +296,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 this.cellCache.peek(str5);
                 InputBox inputBox = (InputBox) tableView.findReusableCell(str5);
                 if (inputBox == null) {
-                    inputBox = new InputBox(str5, new ItemListener2() {
+                    inputBox = new InputBox(str5, new ToggleFieldListener() {
                         final AccountSettingsForm owner;
 
                         {

@@ -300,9 +300,9 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             {
                 if (cellPanel == null)
                 {
-                    cellPanel = new InputBox(null, (ItemListener2) null, -1, 2);
+                    cellPanel = new InputBox(null, (ToggleFieldListener) null, -1, 2);
                     cellPanel.setText(StringTable.getString(1122));
-                    cellPanel.input.listener = new ItemListener2()
+                    cellPanel.input.listener = new ToggleFieldListener()
                     {
                         public final void onItemAdded(ToggleField toggle)
                         {

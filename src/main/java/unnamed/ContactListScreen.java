@@ -300,7 +300,7 @@ public final class ContactListScreen
                     contextMenu.setInputText(StringTable.getString(1122));
                     // Toggle callbacks: adding a toggle disables the center button, and removing
                     // one runs the select or deselect-all logic.
-                    contextMenu.input.listener = new ItemListener2() {
+                    contextMenu.input.listener = new ToggleFieldListener() {
                         @Override
                         public final void onItemAdded(ToggleField toggle) {
                             getCenterButton().setDisabled(true);

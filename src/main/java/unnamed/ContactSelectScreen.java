@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 /**
  * Screen that prompts the user to select a contact from the contact table.
  */
-public final class ContactSelectScreen extends CallScreen implements GestureHandler, TableDataSource, WireMessage, SelectionHandler, ValueVisitor, ResultCallback, TickListener, ItemListener2 {
+public final class ContactSelectScreen extends CallScreen implements GestureHandler, TableDataSource, WireMessage, SelectionHandler, ValueVisitor, ResultCallback, TickListener, ToggleFieldListener {
     /**
      * Record ids for the displayed contacts.
      */

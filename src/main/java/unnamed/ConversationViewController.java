@@ -17,7 +17,7 @@ import javax.microedition.pim.PIMItem;
 /**
  * Shows messages for a conversation (thread) and handles sending new messages.
  */
-public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TickListener, FileSelectListener, Validator, ItemListener2, EventListener {
+public final class ConversationViewController extends GameScreen implements GestureHandler, TableDataSource, SelectionHandler, ItemEventHandler, CellActionListener, IdleListener, TickListener, FileSelectListener, Validator, ToggleFieldListener, EventListener {
 
     private TableView messageList = null;
     /**

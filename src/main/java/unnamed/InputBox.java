@@ -10,7 +10,7 @@ public final class InputBox extends Section
     private ImageView header = null;
     public int padding = 4;
 
-    public InputBox(String title, ItemListener2 listener){
+    public InputBox(String title, ToggleFieldListener listener){
         this(title, listener, -1, 0);
     }
 
@@ -18,7 +18,7 @@ public final class InputBox extends Section
      * An icon value of 0 or less means no header image; mode is passed straight to the
      * ToggleField.
      */
-    public InputBox(String title, ItemListener2 listener, int icon, int mode) {
+    public InputBox(String title, ToggleFieldListener listener, int icon, int mode) {
         super(title);
         Widget body = this.body;
 

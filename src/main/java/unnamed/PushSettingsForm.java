@@ -4,7 +4,7 @@ package unnamed;
  * Settings screen with a single push-enable checkbox row; checkbox and flag state are written back
  * to settings when the screen pauses.
  */
-public final class PushSettingsForm extends BaseScreen implements ItemListener2 {
+public final class PushSettingsForm extends BaseScreen implements ToggleFieldListener {
     public PushSettingsForm() {
         setTitle(StringTable.getString(1152));
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Lists contact groups for removal. Row 0 is the select-all cell, and row r maps to itemIds at
  * r-1.
  */
-public class SelectableListScreen extends BaseScreen implements ItemListener2
+public class SelectableListScreen extends BaseScreen implements ToggleFieldListener
 {
 	public IntVector selectedIds;
 	public IntVector itemIds;
@@ -15,9 +15,9 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		this.selectedIds = new IntVector(25, 25, true);
 		this.itemIds = new IntVector(10, 10, false);
 		this.setTitle(StringTable.getString(1050));
-		this.selectAllCell = new InputBox(null, (ItemListener2)null, -1, 2);
+		this.selectAllCell = new InputBox(null, (ToggleFieldListener)null, -1, 2);
 		this.selectAllCell.setInputText(this.getSelectAllLabel());
-		this.selectAllCell.input.listener = new ItemListener2()
+		this.selectAllCell.input.listener = new ToggleFieldListener()
 		{
 			public final SelectableListScreen screen;
 			{
@@ -310,7 +310,7 @@ public class SelectableListScreen extends BaseScreen implements ItemListener2
 		InputBox cv = (InputBox)source.findReusableCell("FormCheckboxTableViewCell");
 		if(cv == null)
 		{
-			cv = new InputBox("FormCheckboxTableViewCell", (ItemListener2)null, -1, 2);
+			cv = new InputBox("FormCheckboxTableViewCell", (ToggleFieldListener)null, -1, 2);
 			cv.input.inputField.setWrapMode(1);
 		}
 		cv.setInputText((new StringBuffer()).append(group.getName()).append(" (").append(group.getMemberCount()).append(")").toString());

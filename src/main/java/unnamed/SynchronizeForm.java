@@ -4,7 +4,7 @@ package unnamed;
  * Settings screen with a single table row of two cells: a manual sync cell that shows the last
  * sync time, and an auto-sync cell.
  */
-public final class SynchronizeForm extends BaseScreen implements ItemListener2 {
+public final class SynchronizeForm extends BaseScreen implements ToggleFieldListener {
 
    public SynchronizeForm() {
       this.synchCell = null;

@@ -4,7 +4,7 @@ package unnamed;
  * A screen with three exclusive tab rows plus a footer row, laid out as a one-section table.
  */
 public final class TabbedPage extends BaseScreen
-  implements ItemListener2
+  implements ToggleFieldListener
 {
   private InputBox[]      tabs        = null;
   private Section         footer;

@@ -10,7 +10,7 @@ public final class ToggleField extends Control {
     private byte state2 = (byte) 0;
     private ImageView label;
     public MarqueeLabel inputField;
-    public ItemListener2 listener;
+    public ToggleFieldListener listener;
     private int[] stateSizes = new int[6];
     public int gap = 6;
     public boolean debounce = false;
@@ -19,11 +19,11 @@ public final class ToggleField extends Control {
         this(null);
     }
 
-    public ToggleField(ItemListener2 listener) {
+    public ToggleField(ToggleFieldListener listener) {
         this(listener, 0);
     }
 
-    public ToggleField(ItemListener2 listener, int mode) {
+    public ToggleField(ToggleFieldListener listener, int mode) {
         focusable = true;
         this.listener = listener;
         label = new ImageView();

@@ -4,7 +4,7 @@ package unnamed;
  * Listener of a ToggleField: onItemRemoved when its checked state changes, onItemAdded when the
  * focus leaves it.
  */
-public interface ItemListener2 {
+public interface ToggleFieldListener {
     void onItemAdded(ToggleField field);
 
     void onItemRemoved(ToggleField field);
