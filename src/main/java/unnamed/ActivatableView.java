@@ -4,7 +4,7 @@ package unnamed;
  * Panel whose input hooks all do nothing and return false by default; subclasses override the ones
  * they need.
  */
-public abstract class ActivatableView extends Panel2 {
+public abstract class ActivatableView extends View {
     public boolean enabled = false;
 
     public final void enable(){

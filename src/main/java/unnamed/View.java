@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Panel2 extends Object
+public abstract class View extends Object
 {
     public Rect model = new Rect();
 
