@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class AttachmentStore {
     private String recordStoreName;
-    private RecordStore2 recordStore;
+    private FileRecordStore recordStore;
     /**
      * Count of outstanding open() calls; the store is committed and dropped only when this returns
      * to zero.
@@ -167,7 +167,7 @@ public final class AttachmentStore {
     public final void open() {
         if (this.recordStore == null) {
             try {
-                this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
+                this.recordStore = FileRecordStore.openStore(this.recordStoreName, true);
             } catch (RecordStoreException e) {
                 Log.writeError("Error opening attachment RecordStore.", e);
             }
@@ -178,7 +178,7 @@ public final class AttachmentStore {
                 this.clearAll();
 
                 try {
-                    this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
+                    this.recordStore = FileRecordStore.openStore(this.recordStoreName, true);
                 } catch (RecordStoreException e) {
                     Log.writeError("Error opening attachment RecordStore.", e);
                 }
@@ -460,9 +460,9 @@ public final class AttachmentStore {
             if (!truncated) {
                 int depth = this.openDepth;
                 this.release();
-                RecordStore2.deleteStore(this.recordStoreName);
+                FileRecordStore.deleteStore(this.recordStoreName);
                 if (depth > 0) {
-                    this.recordStore = RecordStore2.openStore(this.recordStoreName, true);
+                    this.recordStore = FileRecordStore.openStore(this.recordStoreName, true);
                     this.openDepth = depth;
                 }
             }

@@ -11,7 +11,7 @@ public final class ByteDatabase {
     private static final byte[] singleByte = new byte[1];
     public byte version = -1;
     private byte format = -1;
-    private RecordStore2 store;
+    private FileRecordStore store;
     private final int recordSize;
     private final int capacity;
     private final byte extraSlots;
@@ -82,7 +82,7 @@ public final class ByteDatabase {
     private void open(String dbName) throws RecordStoreException {
         Log.write(new StringBuffer("opening Database: ").append(dbName).toString());
         if (this.store == null) {
-            this.store = RecordStore2.openStore(dbName, true);
+            this.store = FileRecordStore.openStore(dbName, true);
         }
     }
 

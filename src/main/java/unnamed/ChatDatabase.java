@@ -163,7 +163,7 @@ public final class ChatDatabase
                     store.format();
                 } else
                 {
-                    RecordStore2.deleteStore(storeName);
+                    FileRecordStore.deleteStore(storeName);
                 }
             }
             catch(RecordStoreException e)

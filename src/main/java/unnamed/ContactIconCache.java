@@ -31,7 +31,7 @@ public final class ContactIconCache {
 	
 	private ChatApp appContext = null;
 	
-	private RecordStore2 iconStore = null;
+	private FileRecordStore iconStore = null;
 	/**
 	 * Keyed by image record id, not contact record id; entries are dropped when an image record is
 	 * deleted or replaced by a new id.
@@ -90,7 +90,7 @@ public final class ContactIconCache {
 	private void openStore() {
 		if (iconStore == null) {
 			try {
-				iconStore = RecordStore2.openStore(storeName, true);
+				iconStore = FileRecordStore.openStore(storeName, true);
 			} catch (RecordStoreException tre) {
 				Log.writeError("Error opening contact icon RecordStore.", tre);
 			}
@@ -100,7 +100,7 @@ public final class ContactIconCache {
 				// couldn't open store, reset and try again
 				deleteStore();
 				try {
-					iconStore = RecordStore2.openStore(storeName, true);
+					iconStore = FileRecordStore.openStore(storeName, true);
 				} catch (RecordStoreException tre) {
 					Log.writeError("Error opening contact icon RecordStore.", tre);
 				}
@@ -126,7 +126,7 @@ public final class ContactIconCache {
 				// Only reached when the store was not open; close and delete run under the same
 				// lock.
 				close();
-				RecordStore2.deleteStore(storeName);
+				FileRecordStore.deleteStore(storeName);
 				if (open) {
 					openStore();
 				}

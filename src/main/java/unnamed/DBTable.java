@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public abstract class DBTable implements NodeSaver {
    private String tableName = null;
-   private RecordStore2 recordStore = null;
+   private FileRecordStore recordStore = null;
    private int openCount = 0;
    private int useCount = 0;
    private LruCache cache = null;
@@ -326,7 +326,7 @@ public abstract class DBTable implements NodeSaver {
 
          if (!truncated) {
             this.closeStore();
-            RecordStore2.deleteStore(this.tableName);
+            FileRecordStore.deleteStore(this.tableName);
             if (this.openCount > 0) {
                this.ensureOpen();
             }
@@ -412,7 +412,7 @@ public abstract class DBTable implements NodeSaver {
    private void ensureOpen() throws SsmException {
       if (this.recordStore == null) {
          try {
-            this.recordStore = RecordStore2.openStore(this.tableName, true);
+            this.recordStore = FileRecordStore.openStore(this.tableName, true);
             if (this.recordStore.getNumRecords() > 0) {
                if (this.info != null) {
                   this.readRecord(this.info, 1);

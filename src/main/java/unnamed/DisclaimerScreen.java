@@ -162,7 +162,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
       // even if beginBatch fails.
       if (dialog.tag == 16) {
          try {
-            RecordStore2.beginBatch();
+            FileRecordStore.beginBatch();
          }
          catch (final Exception e) {
             Log.writeError("Could not delete all RecordStores", e);

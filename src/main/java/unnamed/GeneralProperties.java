@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreException;
  * Also: Internally records property changes in <i>groups.</i>
  * A group in this context is simply a unique <code>int</code> constant which
  * will group written property values together for eventual persistence as a
- * single {@link RecordStore2} record when the property values are written.
+ * single {@link FileRecordStore} record when the property values are written.
  * Properties set without an explicit group are grouped using the value -69.
  * </p>
  * 
@@ -62,7 +62,7 @@ public final class GeneralProperties {
 	private int openCount = 0;
 	private int mode = 0;
 
-	private RecordStore2 store;
+	private FileRecordStore store;
 
 	// -------------------------------------------------------------------------
 	/**
@@ -77,7 +77,7 @@ public final class GeneralProperties {
 	 *          and stays open until {@link #close()} is called.
 	 */
 	public GeneralProperties( String storeName2, int ownerId2, boolean immediate2 ) {
-		// Mode 0 is passed to RecordStore2.openStoreWithOptions as it stands.
+		// Mode 0 is passed to FileRecordStore.openStoreWithOptions as it stands.
 		this( storeName2, ownerId2, immediate2, 0 );
 	}
 
@@ -175,7 +175,7 @@ public final class GeneralProperties {
 					}
 
 					// delete the store
-					RecordStore2.deleteStore( name );
+					FileRecordStore.deleteStore( name );
 
 					// optionally reopen the store
 					if( reopened )
@@ -785,7 +785,7 @@ public final class GeneralProperties {
 		dbLock.lock();
 		try {
 			if( openCount > 0 && store == null ) {
-				store = RecordStore2.openStoreWithOptions( name, true, mode, mode == 1 );
+				store = FileRecordStore.openStoreWithOptions( name, true, mode, mode == 1 );
 			}
 		} catch( SsmException e ) {
 			// flag the database as failed

@@ -97,7 +97,7 @@ public final class MessageStore implements MessageDAO {
                } else {
                   // A database that was never opened is deleted from storage by name instead of
                   // formatted.
-                  RecordStore2.deleteStore(this.dbNames[i]);
+                  FileRecordStore.deleteStore(this.dbNames[i]);
                }
             } catch (RecordStoreException e) {
                Log.writeException(e);

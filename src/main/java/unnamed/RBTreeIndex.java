@@ -26,7 +26,7 @@ public final class RBTreeIndex implements NodeSaver {
 	private LruCache nodeCache;
 	private boolean dirty = false;
 	private Lock lock;
-	private RecordStore2 recordStore;
+	private FileRecordStore recordStore;
 	private ValueHolder nodeFactory;
 	private RecordBase nilNode;
 
@@ -135,7 +135,7 @@ public final class RBTreeIndex implements NodeSaver {
 	private void ensureOpen() throws SsmException {
 		if (this.recordStore == null)
 			try {
-				this.recordStore = RecordStore2.openStore(this.name, true);
+				this.recordStore = FileRecordStore.openStore(this.name, true);
 				int recordCount = this.recordStore.getNumRecords();
 				if (recordCount > 0) {
 					DataInputStream in = null;
@@ -238,7 +238,7 @@ public final class RBTreeIndex implements NodeSaver {
 				int previousOpenCount = this.openCount;
 				if (this.recordStore != null)
 					closeStore(false);
-				RecordStore2.deleteStore(this.name);
+				FileRecordStore.deleteStore(this.name);
 				if (previousOpenCount > 0)
 					ensureOpen();
 			}

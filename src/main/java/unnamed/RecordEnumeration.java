@@ -3,12 +3,12 @@ package unnamed;
 public final class RecordEnumeration {
   public int position = -1;
   public int[] data;
-  public RecordStore2 source;
+  public FileRecordStore source;
 
   /**
    * If the store is not open, source is cleared and the enumeration yields nothing.
    */
-  public RecordEnumeration(RecordStore2 source) {
+  public RecordEnumeration(FileRecordStore source) {
     this.source = source;
     try {
       this.data = this.source.getRecordIds();

@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps one shared RecordStore2 per store name, with reference counts, and persists each store as
+ * Keeps one shared FileRecordStore per store name, with reference counts, and persists each store as
  * a single "recmgr.dat" file inside a directory named after the store. All shared state is guarded
  * by s_lock.
  */
@@ -73,7 +73,7 @@ public final class RecordStoreManager {
                 public final void run() {
                     setFlushTask(null);
 
-                    RecordStore2 candidate = null;
+                    FileRecordStore candidate = null;
                     long earliest = Long.MAX_VALUE;
 
                     // Holds the number of open stores. It decides whether the task reschedules
@@ -88,8 +88,8 @@ public final class RecordStoreManager {
                             size = getRecordStores().size();
 
                             for (int idx = 0; idx < size; idx++) {
-                                RecordStore2 rs;
-                                rs = (RecordStore2)getRecordStores().elementAt(idx);
+                                FileRecordStore rs;
+                                rs = (FileRecordStore)getRecordStores().elementAt(idx);
                                 if (rs.dirty) {
                                     try  {
                                         long modified = rs.lastModified;
@@ -161,7 +161,7 @@ public final class RecordStoreManager {
         try {
             int size = recordStores.size();
             for (int idx = 0; idx < size; idx++) {
-                RecordStore2 rs = (RecordStore2) recordStores.elementAt(idx);
+                FileRecordStore rs = (FileRecordStore) recordStores.elementAt(idx);
                 try  {
                     rs.saveStore();
                 } catch (Exception ignore) {}
@@ -182,7 +182,7 @@ public final class RecordStoreManager {
             int size = recordStores.size();
 
             for (int idx = size - 1; idx >= 0; idx--) {
-                RecordStore2 rs = (RecordStore2) recordStores.elementAt(idx);
+                FileRecordStore rs = (FileRecordStore) recordStores.elementAt(idx);
 
                 try  {
                     rs.saveStore();
@@ -325,14 +325,14 @@ public final class RecordStoreManager {
      * Returns the already-open instance, with its count incremented, if a store of that name is
      * open. Names are matched without regard to case, both here and against the directory list.
      */
-    public final static RecordStore2 openRecordStore(String storeName, boolean createIfNecessary)
+    public final static FileRecordStore openRecordStore(String storeName, boolean createIfNecessary)
             throws RecordManagerNotFoundException, IllegalArgumentException, RecordStoreException {
 
         if (storeName == null || storeName.length() == 0) {
             throw new IllegalArgumentException("Invalid parameter for RecordStore name.");
         }
 
-        RecordStore2 store = null;
+        FileRecordStore store = null;
 
         s_lock.lock();
 
@@ -344,7 +344,7 @@ public final class RecordStoreManager {
             int index = indexOfStore(storeName);
             if (index >= 0) {
                 addReference(index);
-                store = (RecordStore2)recordStores.elementAt(index);
+                store = (FileRecordStore)recordStores.elementAt(index);
             }
 
             if (store == null) {
@@ -476,7 +476,7 @@ public final class RecordStoreManager {
                                 dataStrm = new DataInputStream(ins);
                             }
 
-                            store = RecordStore2.readStore(dataStrm);
+                            store = FileRecordStore.readStore(dataStrm);
                         }
                     } catch (Exception e) {
                         String msg = "Could not open RecordManager at " + rsPath + ". Reason: " + e.getClass().getName() + ": " + e.getMessage();
@@ -505,7 +505,7 @@ public final class RecordStoreManager {
                     deleteStoreFiles(storeName);
 
                     create = true;
-                    store = new RecordStore2(storeName);
+                    store = new FileRecordStore(storeName);
                 }
 
                 if (create) {
@@ -538,7 +538,7 @@ public final class RecordStoreManager {
      * Does nothing if the store is not dirty. The lock is held only to look up the path. Writing
      * happens outside the lock, so a concurrent close can run during the write.
      */
-    public final static void saveStore(RecordStore2 store) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static void saveStore(FileRecordStore store) throws RecordStoreNotOpenException, RecordStoreException {
         if (!store.dirty) {
             return;
         }
@@ -712,7 +712,7 @@ public final class RecordStoreManager {
      * Decrements the reference count. Only the last close removes the store from the lists and
      * calls closeStore. Other holders keep the same shared instance.
      */
-    public final static void closeRecordStore(RecordStore2 recordStore) throws RecordStoreNotOpenException, RecordStoreException {
+    public final static void closeRecordStore(FileRecordStore recordStore) throws RecordStoreNotOpenException, RecordStoreException {
         s_lock.lock();
 
         try {
@@ -816,7 +816,7 @@ public final class RecordStoreManager {
         try {
             int size = recordStores.size();
             for (int i = 0; i < size; i++) {
-                RecordStore2 store = (RecordStore2) recordStores.elementAt(i);
+                FileRecordStore store = (FileRecordStore) recordStores.elementAt(i);
                 if (storeName.equalsIgnoreCase(store.name)) {
                     index = i;
                     break;

@@ -99,7 +99,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
             if(event == 1157) {
                 // A failure to delete is only logged; the settings reset still runs.
                 try {
-                    RecordStore2.beginBatch();
+                    FileRecordStore.beginBatch();
                 } catch (Exception e) {
                     Log.writeError("Failed to close and delete all RecordStores", e);
                 }
@@ -139,7 +139,7 @@ public final class SettingsMenuForm extends BaseScreen implements RecordEventLis
                 // On code 51 the stores are deleted before the dialog appears, whatever the user
                 // then chooses.
                 try {
-                    RecordStore2.beginBatch();
+                    FileRecordStore.beginBatch();
                 } catch (Exception e) {
                     Log.writeError("Failed to close and delete all RecordStores", e);
                 }

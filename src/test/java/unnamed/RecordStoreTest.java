@@ -54,7 +54,7 @@ public class RecordStoreTest {
       large[i] = (byte)(i * 31);
     }
 
-    RecordStore2 store = RecordStore2.openStore("teststore", true);
+    FileRecordStore store = FileRecordStore.openStore("teststore", true);
     int first = store.addRecord("first".getBytes(), 0, 5);
     int second = store.addRecord(large, 0, large.length);
     int third = store.addRecord("third".getBytes(), 0, 5);
@@ -62,17 +62,17 @@ public class RecordStoreTest {
     store.deleteRecord(third);
     store.commitStore();
 
-    RecordStore2 reopened = RecordStore2.openStore("teststore", false);
+    FileRecordStore reopened = FileRecordStore.openStore("teststore", false);
     assertEquals(2, reopened.getNumRecords());
     assertArrayEquals("FIRST, longer".getBytes(), reopened.readRecord(first));
     assertArrayEquals(large, reopened.readRecord(second));
     assertEquals(third + 1, reopened.addRecord("fourth".getBytes(), 0, 6));
     reopened.commitStore();
     // a change in the middle of the file leaves what follows it
-    reopened = RecordStore2.openStore("teststore", false);
+    reopened = FileRecordStore.openStore("teststore", false);
     reopened.setRecord(first, "FIRST, LONGER".getBytes(), 0, 13);
     reopened.commitStore();
-    reopened = RecordStore2.openStore("teststore", false);
+    reopened = FileRecordStore.openStore("teststore", false);
     assertArrayEquals(large, reopened.readRecord(second));
     assertArrayEquals("fourth".getBytes(), reopened.readRecord(third + 1));
   }

@@ -11,7 +11,7 @@ import unnamed.ImageBackgroundItem;
 import unnamed.Log;
 import unnamed.Formatting;
 import unnamed.ObjectFactory;
-import unnamed.RecordStore2;
+import unnamed.FileRecordStore;
 import unnamed.RootContainer;
 import unnamed.Screen;
 import unnamed.Settings2;
@@ -87,11 +87,11 @@ public abstract class CommonAppMidlet extends BaseMidlet {
     // Stores are wiped only when umx-delete-all-files equals Constants.trueText; a store that
     // fails to delete is logged and the loop goes on.
     if (Constants.trueText.equals(getAppProperty("umx-delete-all-files"))) {
-      String[] storeNames = RecordStore2.listStoreNames();
+      String[] storeNames = FileRecordStore.listStoreNames();
       if (storeNames != null) {
         for (int i = 0; i < storeNames.length; i++) {
           try {
-            RecordStore2.deleteStore(storeNames[i]);
+            FileRecordStore.deleteStore(storeNames[i]);
           }
           catch (Exception ex) {
             Log.writeError("Could not clear RecordStore " + storeNames[i], ex);

@@ -16,7 +16,7 @@ import unnamed.EventQueue;
 import unnamed.Log;
 import unnamed.PushHandler;
 import unnamed.Refreshable;
-import unnamed.RecordStore2;
+import unnamed.FileRecordStore;
 import unnamed.ScreenManager;
 import unnamed.SsmImClient;
 import unnamed.StringUtil;
@@ -191,7 +191,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
   private void shutdown() {
     EventQueue.post(new AppEvent(46, this, null));
     Log.write("Commiting bridaTix databases.");
-    RecordStore2.lockAllStores();
+    FileRecordStore.lockAllStores();
     saveState();
 
     Config.screenManager.setScreen(null);
@@ -201,7 +201,7 @@ public abstract class BaseMidlet extends MIDlet implements Refreshable {
     Config.running = false;
 
     Log.write("Forcing bridaTix databases closed.");
-    RecordStore2.unlockAllStores();
+    FileRecordStore.unlockAllStores();
     Log.reset();
   }
 

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * change together. freeSizes is kept sorted by size, and freeOffsets holds the matching offset at
  * the same index.
  */
-public final class RecordStore2 {
+public final class FileRecordStore {
 
     public String name;             // Record store name
     private int version;            // Version number, incremented on every change of the records
@@ -70,13 +70,13 @@ public final class RecordStore2 {
     /**
      * Open RecordStore by name, create if doesn't exist and is required
      */
-    public static final RecordStore2 openStore(String name, boolean create)
+    public static final FileRecordStore openStore(String name, boolean create)
             throws IllegalArgumentException, RecordStoreException {
         return RecordStoreManager.openRecordStore(name, create);
     }
 
 
-    public static final RecordStore2 openStoreWithOptions(String name, boolean create, int creatMode, boolean multiple)
+    public static final FileRecordStore openStoreWithOptions(String name, boolean create, int creatMode, boolean multiple)
             throws IllegalArgumentException, RecordStoreException {
         return RecordStoreManager.openRecordStore(name, create);
     }
@@ -90,11 +90,11 @@ public final class RecordStore2 {
     /**
      * Reads a store description written by writeStore.
      */
-    public static final RecordStore2 readStore(DataInput input) throws IOException {
+    public static final FileRecordStore readStore(DataInput input) throws IOException {
 
         // The store is declared outside the try so that the catch block can close a data file that
         // opened before a later check failed.
-        RecordStore2 store = null;
+        FileRecordStore store = null;
         long logLastModified = 0;
         int iDataFormat;
 
@@ -103,7 +103,7 @@ public final class RecordStore2 {
             // data-file timestamp after fileSize, and older streams lack it.
             iDataFormat = input.readInt();
 
-            store = new RecordStore2();
+            store = new FileRecordStore();
 
             store.name = input.readUTF();
             store.version = input.readInt();
@@ -232,12 +232,12 @@ public final class RecordStore2 {
     /**
      * Constructor for reading existing instance from disk.
      */
-    private RecordStore2() {
+    private FileRecordStore() {
         // Every other field is filled by readStore.
         freeBlockOffset = -1; // Start with no free blocks
     }
 
-    public RecordStore2(String storeName) {
+    public FileRecordStore(String storeName) {
 
         this.name = storeName;
         version = 0;
