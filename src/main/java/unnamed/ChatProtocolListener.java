@@ -4,7 +4,7 @@ package unnamed;
  * Receives callbacks for chat protocol events. Most callbacks carry a numeric code and a message
  * for reporting results or errors.
  */
-public interface ChatProtocolListener extends ResultListener2 {
+public interface ChatProtocolListener extends SessionListener {
     public void notifyRemoved(String name);
 
     public void notifyAdded(String name);

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Base for apps registered by numeric id; equality, hashing and lookup all go by id alone, so two
  * instances sharing an id are treated as the same app.
  */
-public abstract class Formatting implements AppEventHandler, ResultListener2, RecordEventListener {
+public abstract class Formatting implements AppEventHandler, SessionListener, RecordEventListener {
     public int id = 0;
     private static Lock instancesLock = new Lock("BaseApp.m_appInstancesLock");
     private static Vector instances = new Vector();

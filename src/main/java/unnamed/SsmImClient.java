@@ -285,7 +285,7 @@ public final class SsmImClient {
         listener.onFlag(false);
     }
 
-    public final void setChatListener(ResultListener2 listener) {
+    public final void setChatListener(SessionListener listener) {
         if (listener instanceof ChatApp) {
             // The client works on the app's own stores.
             ChatApp app = (ChatApp) listener;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callbacks for one run of a job: onStart, then results, status or errors by index, then onDone.
  */
-public interface ResultListener2{
+public interface SessionListener{
     void onStart();
     void onResult(int index, String value);
     void onStatus(int id);
