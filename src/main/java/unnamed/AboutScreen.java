@@ -26,7 +26,7 @@ public final class AboutScreen extends GameScreen {
 		button.tag = 101;
 		button.onLayoutUpdate();
 		content.addToContent(button);
-		Settings2 appInfo = displayInfo.getSettings();
+		Settings appInfo = displayInfo.getSettings();
 		versionLabel.setWrapMode(-1);
 		versionLabel.setFontSize(2);
 		versionLabel.setAllColors(-1);

@@ -22,9 +22,9 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
         instances.addElement(this);
     }
 
-    public abstract Settings2 getSettings();
+    public abstract Settings getSettings();
 
-    public abstract Settings2 getState();
+    public abstract Settings getState();
 
     /**
      * The account name, the address that goes with it and the stored login live in the state.

@@ -149,7 +149,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 * Continues to sign-in when the screen allows it, otherwise resumes a pending SMS verification.
 	 */
 	private void routeNextStep() {
-		Settings2 config				= Formatting.findInstance(this.screenId).getState();
+		Settings config				= Formatting.findInstance(this.screenId).getState();
 		boolean shortCircRegistration	= config.isAvailable();
 
 		if (!shortCircRegistration) {

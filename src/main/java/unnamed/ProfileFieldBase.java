@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class ProfileFieldBase extends Settings2
+public abstract class ProfileFieldBase extends Settings
 {
 
     /**

@@ -151,7 +151,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       }
    }
 
-   public final Settings2 getState() {
+   public final Settings getState() {
       return SettingsHolder.get();
    }
 

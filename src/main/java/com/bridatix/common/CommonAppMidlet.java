@@ -14,7 +14,7 @@ import unnamed.ObjectFactory;
 import unnamed.FileRecordStore;
 import unnamed.RootContainer;
 import unnamed.Screen;
-import unnamed.Settings2;
+import unnamed.Settings;
 import unnamed.SmsPushListener;
 import unnamed.Size;
 
@@ -116,7 +116,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
 
   public final void openInitialScreen() {
     Controller base = ObjectFactory.getBase(storeIndex);
-    Settings2 state = base.createModel().getState();
+    Settings state = base.createModel().getState();
     // A model needing refresh forces the primary screen by disabling home.
     if (state.needsRefresh()) {
       Config.homeDisabled = true;

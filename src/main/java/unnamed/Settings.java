@@ -4,7 +4,7 @@ package unnamed;
  * Persistent settings of one app, kept as numbered slots in a GeneralProperties store. Slots 1 to
  * 10 belong to this class; subclasses use higher numbers.
  */
-public abstract class Settings2
+public abstract class Settings
 {
     private static final int FLAG_RECORDING = 1;
     private static final int FLAG_SHOWING = 2;
@@ -19,7 +19,7 @@ public abstract class Settings2
 
     public GeneralProperties store;
 
-    public Settings2(String storeName, short ownerId)
+    public Settings(String storeName, short ownerId)
     {
         store = new GeneralProperties(storeName, ownerId, false);
     }
