@@ -16,7 +16,7 @@ import unnamed.SsmIm;
 import unnamed.SsmImClient;
 import unnamed.StoreComponentFactory;
 import unnamed.StringUtil;
-import unnamed.TextLayout2;
+import unnamed.SystemFontRenderer;
 import unnamed.TextRenderer;
 import unnamed.ValueHolder2;
 
@@ -32,7 +32,7 @@ public final class SSM
     // openInitialScreen look up the same controller by storeIndex.
     storeIndex = 10012;
     Constants.trueText.equals(getAppProperty("umx-fc-size-correction"));
-    TextRenderer.setRenderer(new TextLayout2());
+    TextRenderer.setRenderer(new SystemFontRenderer());
 
     String s1 = getAppProperty("umx-sms-port");
     String s2 = getAppProperty("umx-sms-registration-port");

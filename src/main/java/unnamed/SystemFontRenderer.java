@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextLayout2 extends TextRenderer {
+public final class SystemFontRenderer extends TextRenderer {
    /**
     * Maps a style code to a proportional font. Styles 0 and 1 use size 8, 4 and 5 size 16, and all
     * others size 0.
