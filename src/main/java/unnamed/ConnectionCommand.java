@@ -9,7 +9,7 @@ public final class ConnectionCommand extends Messenger {
      * SSM and IncomingMessageHandler read the push-wake value through this store.
      */
     public final void initStore() {
-        store = new ValueHolder2();
+        store = new PendingChatGate();
     }
 
     public final Formatting createModel() {

@@ -22,7 +22,7 @@ public final class IncomingMessageHandler {
         IndexedRecordTable contacts = im.getContactStore();
         int flag = 3;
         ConnectionCommand connection = (ConnectionCommand)ObjectFactory.getBase(10012);
-        ValueHolder2 h = (ValueHolder2)connection.store;
+        PendingChatGate h = (PendingChatGate)connection.store;
         String fallbackName = null;
         String message = null;
         String convId = null;

@@ -353,7 +353,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 
 	private void resumePendingLogin() {
 		if (this.child == null) {
-			ValueHolder2 keep = (ValueHolder2)this.screenSession.store;
+			PendingChatGate keep = (PendingChatGate)this.screenSession.store;
 			boolean found = false;
 			keep.close();
 			int iid = keep.takePendingValue(true);

@@ -18,7 +18,7 @@ import unnamed.StoreComponentFactory;
 import unnamed.StringUtil;
 import unnamed.SystemFontRenderer;
 import unnamed.TextRenderer;
-import unnamed.ValueHolder2;
+import unnamed.PendingChatGate;
 
 /**
  * MIDlet entry point; the constructor wires static resources and factories before any push setup,
@@ -76,7 +76,7 @@ public final class SSM
       // createContact may still yield null, so the pending value is set only when a contact was
       // found or created.
       if (token != null) {
-        ValueHolder2 valueHolder = (ValueHolder2) ObjectFactory.getBase(10012).store;
+        PendingChatGate valueHolder = (PendingChatGate) ObjectFactory.getBase(10012).store;
         valueHolder.setPendingValue(token.recordId);
       }
     }

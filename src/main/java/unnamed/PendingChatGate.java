@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class ValueHolder2 extends PushGate
+public final class PendingChatGate extends PushGate
 {
   public long timestamp;
   public boolean active;
   private int pendingValue;
 
-  public ValueHolder2()
+  public PendingChatGate()
   {
     this.timestamp = 0L;
     this.pendingValue = 0;
