@@ -200,7 +200,6 @@ public final class RelationshipListScreen extends BaseScreen
 	
 	public final void handle(AppEvent event)
 	{
-		int selectedButton = 0;
 		super.handle(event);
 	}
 	

@@ -299,7 +299,6 @@ public class SelectableListScreen extends BaseScreen implements ToggleFieldListe
 	public final Section createCell(TableView source, int section, int row)
 	{
 		ContactStore cs = ((ChatApp)this.displayInfo).groupDb;
-		Section retVal = null;
 		if(row == 0)
 		{
 			this.selectAllCell.setInputText(this.getSelectAllLabel());

@@ -43,7 +43,6 @@ public final class SetMessagesReadCommand
   public final String getRequestBody() {
     String result = null;
     StringBufferWriter buffer = new StringBufferWriter();
-    Object pending = null;
 
     try {
       XmlWriter writer;

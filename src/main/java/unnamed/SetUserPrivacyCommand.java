@@ -43,7 +43,6 @@ public final class SetUserPrivacyCommand extends HttpJsonRequest
 	{
 		String s = null;
 		StringBufferWriter sbw = new StringBufferWriter();
-		Object obj = null;
 		XmlWriter xmlwriter;
 		try {
 		    (xmlwriter = new XmlWriter(sbw)).beginObject();

@@ -157,7 +157,6 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
       }
       else
       {
-        int errorCode = 0;
 
         // Codes passed to reportCode: 2 for an HTTP status other than 200 or 204, 1 for I/O
         // failure, 22 for malformed JSON.
@@ -168,13 +167,11 @@ public final class SsmGetAllBuddiesCommand extends HttpJsonRequest
     catch (IOException e)
     {
       Log.writeError(new StringBuffer().append("IOException: - ").append(e.toString()).toString(), e);
-      int errorCode = 0;
 
       uiHandler.reportCode(1, e.toString());
     }
     catch (JsonException e) {
       Log.writeError(new StringBuffer().append("JSON Error: ").append(e.toString()).toString(), e);
-      int errorCode = 0;
 
       uiHandler.reportCode(22, e.toString());
     }

@@ -128,7 +128,6 @@ public final class StringUtil {
          return false;
       int pos = 0;
       byte result = 0;
-      int judge = 0;
       for (; result == 0 && pos < source.length(); pos++) {
          char current;
          if ((current = source.charAt(pos)) >= '\uFB1D' && current <= '\uFEFF' || current >= '\u0591' &&
@@ -157,7 +156,6 @@ public final class StringUtil {
       int upto = startIndex + endIndex;
       byte output[] = new byte[endIndex / 2];
       int target = 0;
-      int marker = 0;
       for (int j = startIndex; j < upto; j++) {
          char c = Character.toLowerCase(input.charAt(j));
          if (c >= '0' && c <= '9')
@@ -185,7 +183,6 @@ public final class StringUtil {
    public static final String toHex(byte input[], int startIndex, int endIndex) {
       StringBuffer output = new StringBuffer();
       int limit = startIndex + endIndex;
-      byte currentByte = 0;
       for (int i = startIndex; i < limit; i++) {
          byte byteValue = input[i];
          int value = byteValue & 0xff;

@@ -99,7 +99,6 @@ public final class SynchronizeForm extends BaseScreen implements ToggleFieldList
             }
 
             long v = ((SsmIm)this.displayInfo).getSyncTime();
-            Object o = null;
             String s;
             // A sync time of zero or less means the app has never synced, and the "never" style
             // string 1083 is shown in place of a date.
@@ -135,7 +134,6 @@ public final class SynchronizeForm extends BaseScreen implements ToggleFieldList
    public final boolean onDragStart(Section cell, TableView table, int row, int column) {
       if(column == 0) {
          long v = ((SsmIm)this.displayInfo).getSyncTime();
-         Object o = null;
          String s;
          if(v > 0L) {
             s = DateFormatter.format(StringTable.getString(1078), v, LabelProvider.getInstance());

@@ -229,7 +229,6 @@ public final class TextLayout {
 		int bp = -1;
 		int bpWidth = 0;
 		int oldBp = -1;
-		int j = 0;
 		int breakWidth = 0;
 		char current = 0;
 
@@ -358,7 +357,6 @@ public final class TextLayout {
 	}
 
 	private void addLine(TextLine line) {
-		TextRun run = null;
 		int x = 0;
 		this.lines.addElement(line);
 		this.totalHeight += line.height;
@@ -617,7 +615,6 @@ public final class TextLayout {
 				lineRect.size.width = line.width;
 				if (lineRect.intersects(clip)) {
 					int size = line.runs.size();
-					int lineHeight = 0;
 
 					for (int j = 0; j < size; ++j) {
 						run = (TextRun) line.runs.elementAt(j);
