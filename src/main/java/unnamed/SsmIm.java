@@ -180,8 +180,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final void onStateChangeFailed(int code, String message) {
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(58, this, null));
+      EventQueue.post(new AppEvent(58, this, null));
    }
 
    /**
@@ -197,18 +196,15 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       this.getState().save();
       Hashtable properties;
       (properties = new Hashtable()).put("infoProvider", info);
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(57, this, properties));
+      EventQueue.post(new AppEvent(57, this, properties));
    }
 
    public final void onChatMessageWithId(String sender, MessageDetails details, int id, String text) {
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(54, this, null));
+      EventQueue.post(new AppEvent(54, this, null));
    }
 
    public final void onChatMessage(String sender, MessageDetails details) {
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(53, this, null));
+      EventQueue.post(new AppEvent(53, this, null));
    }
 
    public final void onChatNotice(String sender, MessageDetails details) {
@@ -296,13 +292,11 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
    }
 
    public final void onWarning(int code, String message) {
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(52, this, null));
+      EventQueue.post(new AppEvent(52, this, null));
    }
 
    public final void onDisconnected() {
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(51, this, null));
+      EventQueue.post(new AppEvent(51, this, null));
    }
 
    /**
@@ -318,8 +312,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
     */
    public final void notifyAdded(String message) {
       Log.write(new StringBuffer("SsmIm.onSMSToSelfFailed(").append(message).append(")").toString());
-      SsmSettings settings;
-      (settings = (SsmSettings)this.getState()).setSmsToSelfFailed(true);
+      ((SsmSettings)this.getState()).setSmsToSelfFailed(true);
    }
 
    public final void notifyRemoved(String message) {
@@ -328,19 +321,16 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
 
    public final void notifyUpdated(String message) {
       Log.write(new StringBuffer("SsmIm.onSMSToSelfCanceled(").append(message).append(")").toString());
-      SsmSettings settings;
-      (settings = (SsmSettings)this.getState()).setSmsToSelfFailed(false);
+      ((SsmSettings)this.getState()).setSmsToSelfFailed(false);
    }
 
    public final void onInfo(int code, String message) {
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(64, this, null));
+      EventQueue.post(new AppEvent(64, this, null));
    }
 
    public final void setMuted(boolean show) {
       Hashtable properties;
       (properties = new Hashtable()).put("showPhoneNumber", new Boolean(show));
-      AppEvent event;
-      EventQueue.post(event = new AppEvent(63, this, properties));
+      EventQueue.post(new AppEvent(63, this, properties));
    }
 }

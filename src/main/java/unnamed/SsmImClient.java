@@ -39,8 +39,7 @@ public final class SsmImClient {
     public StatusListener notifier = null;
 
     public final void logStatus() {
-        String status;
-        Log.write(status = new StringBuffer("Command Q: ").append(commandQueue.describeState()).append("\n").append("Response Q: ").append(responseQueue.describeState()).append("\n").append("Messaging READ: ").append(messagingReader.describeState()).toString());
+        Log.write(new StringBuffer("Command Q: ").append(commandQueue.describeState()).append("\n").append("Response Q: ").append(responseQueue.describeState()).append("\n").append("Messaging READ: ").append(messagingReader.describeState()).toString());
     }
 
     /**
@@ -423,8 +422,7 @@ public final class SsmImClient {
             request.imei = this.account.getImei();
             request.uid = this.account.getUid();
             int i = 0;
-            int count;
-            while (i < (count = presenceData.getAttendeeCount())) {
+            while (i < presenceData.getAttendeeCount()) {
                 request.addReceiver(presenceData.getAttendeeName(i));
                 i++;
             }

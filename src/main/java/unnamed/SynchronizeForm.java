@@ -245,8 +245,7 @@ public final class SynchronizeForm extends BaseScreen implements ToggleFieldList
       // Command 1157 on the tag-301 dialog starts the client sync, marks the controller dirty and
       // shows a notice.
       if(dialog.tag == 301 && command == 1157) {
-         SsmImClient client;
-         (client = ((Messenger)ObjectFactory.getBase(this.screenId)).getClient()).startSession(true);
+         ((Messenger)ObjectFactory.getBase(this.screenId)).getClient().startSession(true);
          ((Messenger)this.screenSession).dirty = true;
          this.showMessageDialog(StringTable.getString(1164), 0, 1053);
       }

@@ -413,8 +413,7 @@ public final class TableView extends ScrollView {
         if (info.height <= 0) {
             z = false;
         } else {
-            String sectionTitle;
-            if (m_displayMode == 1 && row == -1 && StringUtil.isEmpty(sectionTitle = m_dataSource.getTitle(this, section))) {
+            if (m_displayMode == 1 && row == -1 && StringUtil.isEmpty(m_dataSource.getTitle(this, section))) {
                 z = false;
             }
         }

@@ -369,7 +369,6 @@ public final class TextLayout {
 		if (this.wrap) {
 			int size = line.runs.size();
 			x = line.width;
-			int oldX = 0;
 			int px = 0;
 			int length = 0;
 
@@ -378,7 +377,6 @@ public final class TextLayout {
 			for (int i = size - 1; i >= 0; --i) {
 				TextRun tmp = (TextRun) line.runs.elementAt(i);
 				length = x - tmp.xOffset;
-				oldX = x;
 				x = tmp.xOffset;
 				tmp.xOffset = px;
 				px += length;

@@ -198,8 +198,7 @@ public final class ToggleField extends Control {
 
     public final void onEventReceived(ItemGroup group) {
         super.onEventReceived(group);
-        Action action;
-        switch ((action = (Action) group.items.elementAt(0)).type) {
+        switch (((Action) group.items.elementAt(0)).type) {
             case 3:
                 toggle();
                 break;

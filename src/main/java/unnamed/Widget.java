@@ -723,9 +723,8 @@ public class Widget extends Component {
      * Moving a child to the end of the list makes it paint last and be hit-tested first.
      */
     public final void bringToFront(Widget widget) {
-        int index;
         if (widget != null) {
-            if ((index = this.children.indexOf(widget)) < this.children.size() - 1) {
+            if (this.children.indexOf(widget) < this.children.size() - 1) {
                 this.children.removeElement(widget);
                 this.children.addElement(widget);
                 return;
@@ -1112,8 +1111,7 @@ public class Widget extends Component {
                 return null;
             } else {
                 Widget foundChild = null;
-                int count;
-                int idx = (count = this.children.size()) - 1;
+                int idx = this.children.size() - 1;
                 while (idx >= 0) {
                     Widget child = (Widget) this.children.elementAt(idx);
                     foundChild = child.findChildAt(this.mapPoint(p, child), reqs);
