@@ -15,7 +15,7 @@ public class SelectableListScreen extends BaseScreen implements ToggleFieldListe
 		this.selectedIds = new IntVector(25, 25, true);
 		this.itemIds = new IntVector(10, 10, false);
 		this.setTitle(StringTable.getString(1050));
-		this.selectAllCell = new InputBox(null, (ToggleFieldListener)null, -1, 2);
+		this.selectAllCell = new InputBox(null, null, -1, 2);
 		this.selectAllCell.setInputText(this.getSelectAllLabel());
 		this.selectAllCell.input.listener = new ToggleFieldListener()
 		{
@@ -309,7 +309,7 @@ public class SelectableListScreen extends BaseScreen implements ToggleFieldListe
 		InputBox cv = (InputBox)source.findReusableCell("FormCheckboxTableViewCell");
 		if(cv == null)
 		{
-			cv = new InputBox("FormCheckboxTableViewCell", (ToggleFieldListener)null, -1, 2);
+			cv = new InputBox("FormCheckboxTableViewCell", null, -1, 2);
 			cv.input.inputField.setWrapMode(1);
 		}
 		cv.setInputText((new StringBuffer()).append(group.getName()).append(" (").append(group.getMemberCount()).append(")").toString());

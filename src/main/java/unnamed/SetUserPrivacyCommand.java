@@ -47,9 +47,9 @@ public final class SetUserPrivacyCommand extends HttpJsonRequest
 		try {
 		    (xmlwriter = new XmlWriter(sbw)).beginObject();
 		    xmlwriter.key("privacy");
-		    xmlwriter.value((Object)"phonenumber");
+		    xmlwriter.value("phonenumber");
 		    xmlwriter.key("value");
-		    xmlwriter.value((Object)String.valueOf(privacyValue));
+		    xmlwriter.value(String.valueOf(privacyValue));
 		    xmlwriter.endObject();
 		    s = sbw.toString();
 		} catch (Exception e) {}

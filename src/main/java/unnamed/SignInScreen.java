@@ -32,12 +32,12 @@ public final class SignInScreen extends BaseScreen {
 		String addrUpper = address.toUpperCase();
 		for (int i = 0; i < ".#*P".length(); ++i) {
 			if (addrUpper.indexOf(".#*P".charAt(i)) >= 0)
-				return (String) null;
+				return null;
 		}
 		int index = addrUpper.indexOf('+');
 		// A '+' anywhere but position 0, or no '+' at all, rejects the address.
 		if (index != 0)
-			return (String) null;
+			return null;
 		return addrUpper;
 	}
 
@@ -59,7 +59,7 @@ public final class SignInScreen extends BaseScreen {
 		case 1:
 			return secondaryMenu;
 		}
-		return (Section) null;
+		return null;
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public final class SignInScreen extends BaseScreen {
 
 	@Override
 	public final Widget getCellChild(TableView table, int section) {
-		return (Widget) null;
+		return null;
 	}
 
 	private String defaultPrefix() {
@@ -181,7 +181,7 @@ public final class SignInScreen extends BaseScreen {
 		switch (event.type) {
 		case 61: {
 			clearDialog();
-			Dialog addSuccess = new Dialog((String) null,
+			Dialog addSuccess = new Dialog(null,
 					StringTable.getString(1008), this, 1094);
 			// The tag lets onRecordAdded tell this dialog apart from others and close the whole
 			// screen when it is dismissed.

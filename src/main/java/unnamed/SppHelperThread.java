@@ -32,7 +32,7 @@ public final class SppHelperThread extends Thread
 		if(SamsungPushHelper.isPushRegistered())
 		{
 			SamsungPushHelper.deregisterPush();
-			client.setRegId((String)null);
+			client.setRegId(null);
 			client.pushHandler.markUnregistered(0L);
 			client.addCommand(client.imCommand);
 		}

@@ -135,35 +135,35 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
             XmlWriter json = new XmlWriter(writer);
             json.beginObject();
             json.key("msisdn");
-            json.value((Object) profile.getStringSetting(148, ""));
+            json.value(profile.getStringSetting(148, ""));
             json.key("imei");
-            json.value((Object) deviceInfo.getImei());
+            json.value(deviceInfo.getImei());
             String regId = owner.regId;
             json.key("regid");
-            json.value((Object) regId);
+            json.value(regId);
             json.key("pushtype");
-            json.value((Object) "SPP");
+            json.value("SPP");
             String imsi = profile.getRegion();
             if (StringUtil.isNotEmpty(imsi)) {
                 json.key("imsi");
-                json.value((Object) imsi);
+                json.value(imsi);
             }
             String modelName = deviceInfo.getLocaleName();
             if (StringUtil.isNotEmpty(modelName)) {
                 json.key("model");
-                json.value((Object) modelName);
+                json.value(modelName);
             }
             String osVersion = deviceInfo.getBackLabel();
             if (StringUtil.isNotEmpty(osVersion)) {
                 json.key("osversion");
-                json.value((Object) osVersion);
+                json.value(osVersion);
             }
             String name = owner.profileName;
             if (name == null) {
                 name = "";
             }
             json.key("name");
-            json.value((Object) name);
+            json.value(name);
             json.endObject();
         } catch (JsonException e) {
             throw new IOException(new StringBuffer("Exception writing SsmRegister JSON: ").append(e.getMessage()).toString());

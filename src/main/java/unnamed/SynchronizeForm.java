@@ -144,7 +144,7 @@ public final class SynchronizeForm extends BaseScreen implements ToggleFieldList
          // String 1216 and string 1217 are joined with a newline, then the last-sync text is
          // placed into the result.
          String s1 = StringUtil.formatOne(new StringBuffer(String.valueOf(StringTable.getString(1216))).append("\n").append(StringTable.getString(1217)).toString(), s);
-         Dialog dialog = new Dialog((String)null, s1, this, Dialog.CONFIRM);
+         Dialog dialog = new Dialog(null, s1, this, Dialog.CONFIRM);
          dialog.tag = 301;
          dialog.show();
       } else if(column == 1 && this.toggleCell != null) {

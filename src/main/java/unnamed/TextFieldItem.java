@@ -973,7 +973,7 @@ TextBoxListener
     private void enterEditMode()
     {
         boolean wasEditing = editing;
-        super.setBounds((Rect) null);
+        super.setBounds(null);
         if ((textBuffer != null) && (textBuffer.length() > 0))
         {
             wrapping = true;
