@@ -805,7 +805,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 .getGroupStore());
         // bubbleMeasurer is shared, so this call rebinds it and must not run while another layout
         // still uses its previous message.
-        return (bubbleMeasurer.layoutFor(App.getDeviceMetric(this.lastVersion)));
+        return (bubbleMeasurer.layoutFor(App.getDeviceMetric(this.lastOrientation)));
     }
 
     /**
@@ -826,7 +826,7 @@ public final class ConversationViewController extends GameScreen implements Gest
 
         // The 30 and 4 taken off the device width are kept in step with the 30-pixel minimum
         // height below.
-        lineMeasurer.body.setWidth(App.getDeviceMetric(lastVersion)
+        lineMeasurer.body.setWidth(App.getDeviceMetric(lastOrientation)
                 - 30 - 4);
         // System lines are never shorter than 30, even for a single short line.
         HEIGHT = Math.max(lineMeasurer.body.getHeight(), 30);
@@ -845,7 +845,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         MessageDetails smnt;
 
         if ((smnt = getMessageAt(section, row)) != null) {
-            member = smnt.getLayoutHeight(3, lastVersion);
+            member = smnt.getLayoutHeight(3, lastOrientation);
             if (smnt.deleted) {
                 Log.write("system - saved " + member);
             }
@@ -862,9 +862,9 @@ public final class ConversationViewController extends GameScreen implements Gest
                     } else {
                         member = measureBubbleHeight(smnt);
                     }
-                    // The height is cached per orientation so a later call at the same lastVersion
+                    // The height is cached per orientation so a later call at the same lastOrientation
                     // skips measuring.
-                    smnt.setLayoutHeight(3, lastVersion, member);
+                    smnt.setLayoutHeight(3, lastOrientation, member);
                 }
                 // A failed save only loses the cached height; the measured value is still returned
                 // for this layout.

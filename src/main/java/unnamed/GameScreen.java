@@ -1012,9 +1012,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             rect2.position.x = 0;
             rect2.position.y = contentOffset;
 
-            // The height taken by the native panel depends on lastVersion: value 1 subtracts
+            // The height taken by the native panel depends on lastOrientation: value 1 subtracts
             // ACTION_FLAG_FALSE, anything else ACTION_FLAG_TRUE.
-            if (lastVersion == 1)
+            if (lastOrientation == 1)
             {
                 rect2.size.height -= TextFieldItem.ACTION_FLAG_FALSE;
             }
@@ -1250,7 +1250,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
                     rect3.size.height = rect3.size.height - rect3.position.y;
                     if (nativePanelVisible)
                     {
-                        if (lastVersion == 1)
+                        if (lastOrientation == 1)
                         {
                             rect3.size.height -= TextFieldItem.ACTION_FLAG_FALSE;
                         }

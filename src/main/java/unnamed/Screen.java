@@ -26,7 +26,7 @@ public class Screen extends Component implements AppEventHandler
     /**
      * Orientation the screen was last laid out for.
      */
-    public int lastVersion = App.getOrientation();
+    public int lastOrientation = App.getOrientation();
 
     /**
      * Whether the frame was attached when the screen was last left; the frame
@@ -118,7 +118,7 @@ public class Screen extends Component implements AppEventHandler
     {
         Widget frame = getFrame();
         EventQueue.subscribe(this, 13, null);
-        checkVersion();
+        checkOrientation();
         frame.setBounds(App.getInstance().rootLayer.getBounds());
         RootContainer rootLayer = App.getInstance().rootLayer;
         rootLayer.addChild(frame);
@@ -128,18 +128,18 @@ public class Screen extends Component implements AppEventHandler
         }
     }
     
-    private void checkVersion()
+    private void checkOrientation()
     {
-        if (lastVersion != App.getOrientation())
+        if (lastOrientation != App.getOrientation())
         {
-            // lastVersion is updated only when a subclass reports the change, so centerOnTarget
+            // lastOrientation is updated only when a subclass reports the change, so centerOnTarget
             // gets the old orientation.
             boolean changed = canHandle(App.getOrientation());
             if (changed)
             {
-                int version = lastVersion;
-                lastVersion = App.getOrientation();
-                centerOnTarget(version);
+                int oldOrientation = lastOrientation;
+                lastOrientation = App.getOrientation();
+                centerOnTarget(oldOrientation);
             }
         }
     }
@@ -295,7 +295,7 @@ public class Screen extends Component implements AppEventHandler
     {
         if (event.type == 13)
         {
-            checkVersion();
+            checkOrientation();
         }
     }
     
