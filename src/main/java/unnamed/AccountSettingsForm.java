@@ -832,8 +832,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
     }
 
     @Override
-    public void centerOnTarget(int i) {
-        super.centerOnTarget(i);
+    public void onOrientationChanged(int oldOrientation) {
+        super.onOrientationChanged(oldOrientation);
         if (TextFieldItem.getInstance() != null) {
             selectCell(TextFieldItem.getInstance());
         }

@@ -58,8 +58,8 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
     getTableView();
   }
 
-  public final void centerOnTarget(int x) {
-    super.centerOnTarget(x);
+  public final void onOrientationChanged(int oldOrientation) {
+    super.onOrientationChanged(oldOrientation);
     refreshContainer();
   }
 

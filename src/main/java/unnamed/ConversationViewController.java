@@ -2686,7 +2686,7 @@ public final class ConversationViewController extends GameScreen implements Gest
         App.getInstance().openUrl(linkUrl, showUrl);
     }
 
-    public void centerOnTarget(int y) {
+    public void onOrientationChanged(int oldOrientation) {
         boolean autoScroll = false;
         // The at-bottom check is taken before the inset changes, because the new inset alters the
         // list height and the comparison.
@@ -2697,7 +2697,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             autoScroll = true;
         }
 
-        super.centerOnTarget(y);
+        super.onOrientationChanged(oldOrientation);
 
         // Scrolling is redone only if the inset change moved the list off its former bottom
         // position.

@@ -1966,9 +1966,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     }
 
     /**
-     * Return if the screen can be activated using the given identifier.
+     * Accepts every orientation change.
      */
-    public final boolean canHandle(int navigationId)
+    public final boolean acceptsOrientation(int orientation)
     {
         return true;
     }
@@ -1976,7 +1976,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     /**
      * Resize the frame to the root layer.
      */
-    public void centerOnTarget(int targetWidth)
+    public void onOrientationChanged(int oldOrientation)
     {
         Widget frame = getFrame();
         Widget target = App.getInstance().rootLayer;

@@ -516,10 +516,10 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	}
 
 	/**
-	 * Keeps the focused text field's cell visible after scrolling.
+	 * Keeps the focused text field's cell visible after an orientation change.
 	 */
-	public final void centerOnTarget(final int n) {
-		super.centerOnTarget(n);
+	public final void onOrientationChanged(final int oldOrientation) {
+		super.onOrientationChanged(oldOrientation);
 		if (TextFieldItem.getInstance() != null) {
 			this.refreshCell(TextFieldItem.getInstance());
 		}

@@ -132,24 +132,24 @@ public class Screen extends Component implements AppEventHandler
     {
         if (lastOrientation != App.getOrientation())
         {
-            // lastOrientation is updated only when a subclass reports the change, so centerOnTarget
+            // lastOrientation is updated only when a subclass reports the change, so onOrientationChanged
             // gets the old orientation.
-            boolean changed = canHandle(App.getOrientation());
+            boolean changed = acceptsOrientation(App.getOrientation());
             if (changed)
             {
                 int oldOrientation = lastOrientation;
                 lastOrientation = App.getOrientation();
-                centerOnTarget(oldOrientation);
+                onOrientationChanged(oldOrientation);
             }
         }
     }
     
-    public boolean canHandle(int version)
+    public boolean acceptsOrientation(int orientation)
     {
     	return false;
     }
     
-    public void centerOnTarget(int version) 
+    public void onOrientationChanged(int oldOrientation) 
     {
         
     }

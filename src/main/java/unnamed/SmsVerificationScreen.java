@@ -304,8 +304,8 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
         return true;
     }
 
-    public void centerOnTarget(int yscroll) {
-        super.centerOnTarget(yscroll);
+    public void onOrientationChanged(int oldOrientation) {
+        super.onOrientationChanged(oldOrientation);
 
         if (TextFieldItem.getInstance() != null) {
             updateFieldState(TextFieldItem.getInstance());
