@@ -46,7 +46,7 @@ public abstract class BaseItem implements Paintable {
     String s = this.text;
     int oc = this.color;
     int w = TextRenderer.textWidthRange(s, this.fontSize, width, height);
-    int h = TextRenderer.glyphWidth(this.fontSize);
+    int h = TextRenderer.fontHeight(this.fontSize);
 
     if (this.selected) {
       g.setColor(this.color);

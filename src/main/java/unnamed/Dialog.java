@@ -146,7 +146,7 @@ public class Dialog extends Widget implements ItemListener {
         }
 
         int count = this.buttonRow.children.size();
-        int buttonHeight = TextRenderer.glyphWidth(2) + 8;
+        int buttonHeight = TextRenderer.fontHeight(2) + 8;
         this.buttonRow.setBounds(this.paddingLeft, y, inner, count > 0 ? buttonHeight : 0);
         if (count > 0) {
             int buttonWidth = (inner - 6 * (count - 1)) / count;

@@ -100,7 +100,7 @@ public final class ListItem extends Section
     this.icon.setPosition(0, (bounds.size.height - this.icon.getHeight()) / 2);
     contentX = this.icon.getWidth() + 4;
     int heightCaption = 2;
-    heightFieldLabel = TextRenderer.glyphWidth(this.caption.font);
+    heightFieldLabel = TextRenderer.fontHeight(this.caption.font);
     int contentWidth = bounds.size.width - contentX - 4;
     this.caption.onLayoutUpdate();
     this.caption.setBounds(contentX, heightCaption, contentWidth, this.caption

@@ -100,18 +100,18 @@ public final class Panel extends Control {
 			int textHeight = wrappers[state].getHeight();
 			int textY = paddingTop+(availHeight-textHeight)/2;
 			int drawFont = cachedFont; 
-			// glyphWidth is compared with the text height here, so this branch runs when the
+			// fontHeight is compared with the text height here, so this branch runs when the
 			// wrapped text is taller than one line.
-			if (textHeight > TextRenderer.glyphWidth(cachedFont)) {
+			if (textHeight > TextRenderer.fontHeight(cachedFont)) {
 				// Text does not fit in one line: fall back to the smallest font
 				drawFont = 0;
 				// Space for two lines of the small font is assumed and centered vertically, unless
 				// the rewrap turns out to fit on one line.
-				textY = paddingTop + (availHeight-TextRenderer.glyphWidth(0)*2)/2;
+				textY = paddingTop + (availHeight-TextRenderer.fontHeight(0)*2)/2;
 				wrappers[state] = TextWrapper.wrap(labels[state],availWidth ,wrapStyle,0,true,null,0);
 				cachedFont = 0;
 				textHeight = wrappers[state].getHeight();
-				if (textHeight == TextRenderer.glyphWidth(0)) {
+				if (textHeight == TextRenderer.fontHeight(0)) {
 					textY = paddingTop + (availHeight - textHeight)/2;
 				}
 			}

@@ -404,8 +404,8 @@ public final class ParsedTextItem extends Control {
 	/** Returns the size of the parsed label. */
 	public Size createLayoutInfo() {
 		Size size = new Size();
-		// The height is taken from the glyph width of the current mode.
-		size.height = TextRenderer.glyphWidth(mode);
+		// The height is taken from the font height of the current mode.
+		size.height = TextRenderer.fontHeight(mode);
 		return size;
 	}
 	

@@ -133,7 +133,7 @@ public final class RootContainer extends Widget {
             g.setColor(-1);
             String str = new StringBuffer(String.valueOf(Runtime.getRuntime().freeMemory())).append("/").append(Runtime.getRuntime().totalMemory()).toString();
             int text_w = TextRenderer.textWidth(str, 2);
-            g.fillRoundRect(vw.size.width - 4 - text_w, 0, text_w + 4, TextRenderer.glyphWidth(2) + 4, 6, 6);
+            g.fillRoundRect(vw.size.width - 4 - text_w, 0, text_w + 4, TextRenderer.fontHeight(2) + 4, 6, 6);
             TextRenderer.drawLine(str, 0, Integer.MAX_VALUE, 2, g, vw.size.width - 2 - text_w, 2);
         }
     }

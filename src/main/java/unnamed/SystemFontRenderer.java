@@ -80,9 +80,9 @@ public final class SystemFontRenderer extends TextRenderer {
    }
 
    /**
-    * Returns the font height, not a character width.
+    * Returns the height of the style's font.
     */
-   public final int getCharWidth(int style) {
+   public final int getFontHeight(int style) {
       return this.getFont(style).getHeight();
    }
 
@@ -127,7 +127,7 @@ public final class SystemFontRenderer extends TextRenderer {
    }
 
    /**
-    * Adds one glyph width per newline-separated line, capped at maxLines, where a negative cap
+    * Adds one font height per newline-separated line, capped at maxLines, where a negative cap
     * means 65535.
     */
    public final int measureLines(String text, int style, int maxLines) {
@@ -136,7 +136,7 @@ public final class SystemFontRenderer extends TextRenderer {
       int position;
       int total;
       for(total = position = 0; position < text.length() && lines < (maxLines < 0?'\uffff':maxLines); ++position) {
-         total += getCharWidth(style);
+         total += getFontHeight(style);
          ++lines;
          if((position = text.indexOf(10, position)) == -1) {
             break;

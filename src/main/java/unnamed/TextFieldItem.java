@@ -379,9 +379,9 @@ TextBoxListener
     public final void onLayoutUpdate()
     {
         Rect bounds = getBounds();
-        // Height is one line from TextRenderer.glyphWidth(font) plus the top and bottom padding.
+        // Height is one line from TextRenderer.fontHeight(font) plus the top and bottom padding.
         bounds.size.height = paddingTop * 2
-                + TextRenderer.glyphWidth(font);
+                + TextRenderer.fontHeight(font);
         setBounds(bounds);
     }
 
@@ -1035,7 +1035,7 @@ TextBoxListener
             caretX = getInnerX();
             wrapping = false;
         }
-        int cursorHeight = TextRenderer.glyphWidth(font) + 2 + 1;
+        int cursorHeight = TextRenderer.fontHeight(font) + 2 + 1;
         cursorRect.position.x = caretX;
         cursorRect.position.y = (getHeight() - cursorHeight) / 2;
         cursorRect.size.width = 1;

@@ -97,7 +97,7 @@ public final class TextLayout {
 		int curr_x = 0;
 		boolean done = false;
 		boolean addRun = false;
-		line.height = TextRenderer.glyphWidth(font);
+		line.height = TextRenderer.fontHeight(font);
 
 		while (!done) {
 			run = new TextRun();
@@ -139,7 +139,7 @@ public final class TextLayout {
 					if (output[1] >= 0) {
 						run.length = output[0] - run.start;
 						line.width += output[1];
-						line.height = Math.max(line.height, TextRenderer.glyphWidth(currRun.getRow()) + currRun.getColumn());
+						line.height = Math.max(line.height, TextRenderer.fontHeight(currRun.getRow()) + currRun.getColumn());
 						line.baseline = currRun.getColumn();
 						remainingWidth -= output[1];
 						curr_x += output[1];
@@ -592,7 +592,7 @@ public final class TextLayout {
 		TextLine line = null;
 		TextRun run = null;
 		int curr_y = y;
-		int textHeight = TextRenderer.glyphWidth(this.font);
+		int textHeight = TextRenderer.fontHeight(this.font);
 		Rect clip = ClipStack.peekClip(g);
 		Rect lineRect = new Rect();
 		Paintable paint = null;
@@ -627,7 +627,7 @@ public final class TextLayout {
 							if (paint.isVisible()) {
 								paint.paint(g, run_x, curr_y);
 							} else {
-								int y3 = curr_y + line.height - TextRenderer.glyphWidth(paint.getRow()) - line.baseline;
+								int y3 = curr_y + line.height - TextRenderer.fontHeight(paint.getRow()) - line.baseline;
 								paint.paintClipped(g, run_x, y3, run.start, run.length);
 							}
 						}

@@ -22,27 +22,27 @@ public abstract class TextRenderer {
      */
     public static final synchronized void setRenderer(final TextRenderer renderer) {
         TextRenderer.renderer = renderer;
-        glyphWidth(0);
-        glyphWidth(2);
-        glyphWidth(3);
-        glyphWidth(2);
-        ascent = glyphWidth(0);
-        glyphWidth(2);
-        descent = glyphWidth(2);
-        glyphWidth(2);
-        glyphWidth(2);
-        glyphWidth(2);
-        glyphWidth(0);
-        glyphWidth(2);
-        leading = glyphWidth(2);
-        glyphWidth(0);
-        glyphWidth(2);
-        glyphWidth(0);
-        glyphWidth(0);
-        glyphWidth(0);
-        glyphWidth(0);
-        TextRenderer.maxCharWidth = glyphWidth(2);
-        baseline = glyphWidth(0);
+        fontHeight(0);
+        fontHeight(2);
+        fontHeight(3);
+        fontHeight(2);
+        ascent = fontHeight(0);
+        fontHeight(2);
+        descent = fontHeight(2);
+        fontHeight(2);
+        fontHeight(2);
+        fontHeight(2);
+        fontHeight(0);
+        fontHeight(2);
+        leading = fontHeight(2);
+        fontHeight(0);
+        fontHeight(2);
+        fontHeight(0);
+        fontHeight(0);
+        fontHeight(0);
+        fontHeight(0);
+        TextRenderer.maxCharWidth = fontHeight(2);
+        baseline = fontHeight(0);
     }
 
     public abstract int measureText(final String p0, final int p1);
@@ -55,7 +55,7 @@ public abstract class TextRenderer {
 
     public abstract int measureChar(final char p0, final int p1);
 
-    public abstract int getCharWidth(final int p0);
+    public abstract int getFontHeight(final int p0);
 
     public abstract int drawStyledText(final Graphics p0, final String p1, final int p2, final int p3, final int p4, final int p5, final int p6, final int p7, final int p8, final boolean p9, final boolean p10, final int p11);
 
@@ -81,8 +81,8 @@ public abstract class TextRenderer {
         return TextRenderer.renderer.measureChars(array, n, n2, n3);
     }
 
-    public static final int glyphWidth(final int n) {
-        return TextRenderer.renderer.getCharWidth(n);
+    public static final int fontHeight(final int n) {
+        return TextRenderer.renderer.getFontHeight(n);
     }
 
     public static final int drawLine(final String text, final int startIndex, final int endIndex, final int width, final Graphics graphics, final int x, final int y) {

@@ -42,7 +42,7 @@ public final class TextWrapper {
          lines = Integer.MAX_VALUE;
       }
 
-      int textHeight = TextRenderer.glyphWidth(size);
+      int textHeight = TextRenderer.fontHeight(size);
       // The height starts at two lines' worth.
       int totalHeight = 2 * textHeight;
 
