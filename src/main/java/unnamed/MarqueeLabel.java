@@ -257,7 +257,7 @@ public final class MarqueeLabel extends Control
             // Sizes the bounds to the unwrapped single-line width and height of the text plus
             // padding.
             bounds.size.width = TextRenderer.textWidth(text, font) + paddingLeft + paddingRight;
-            bounds.size.height = TextRenderer.textWidthWrapped(text, font, 1) + paddingTop + paddingBottom;
+            bounds.size.height = TextRenderer.textHeight(text, font, 1) + paddingTop + paddingBottom;
   	        setBounds(bounds);
         }
     }

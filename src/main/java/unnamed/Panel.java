@@ -224,8 +224,8 @@ public final class Panel extends Control {
 			(size = new Rect()).size.width = paddingLeft + paddingRight;
 			size.size.height = paddingTop + paddingBottom;
 			size.size.width += TextRenderer.textWidth(label,font);
-			// The height is taken from textWidthWrapped with a last argument of 1.
-			size.size.height += TextRenderer.textWidthWrapped(label,font,1);
+			// The height is taken from textHeight with a last argument of 1.
+			size.size.height += TextRenderer.textHeight(label,font,1);
 			width = Math.max(0,size.size.width);
 			height = Math.max(0,size.size.height);
 		}

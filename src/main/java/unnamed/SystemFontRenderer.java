@@ -130,7 +130,7 @@ public final class SystemFontRenderer extends TextRenderer {
     * Adds one font height per newline-separated line, capped at maxLines, where a negative cap
     * means 65535.
     */
-   public final int measureLines(String text, int style, int maxLines) {
+   public final int measureHeight(String text, int style, int maxLines) {
       int lines = 0;
 
       int position;

@@ -59,7 +59,7 @@ public abstract class TextRenderer {
 
     public abstract int drawStyledText(final Graphics p0, final String p1, final int p2, final int p3, final int p4, final int p5, final int p6, final int p7, final int p8, final boolean p9, final boolean p10, final int p11);
 
-    public abstract int measureLines(final String p0, final int p1, final int p2);
+    public abstract int measureHeight(final String p0, final int p1, final int p2);
 
     public static final int textWidth(final String s, final int n) {
         return TextRenderer.renderer.measureText(s, n);
@@ -137,8 +137,8 @@ public abstract class TextRenderer {
         return n2;
     }
 
-    public static final int textWidthWrapped(final String s, final int n, final int n2) {
-        return TextRenderer.renderer.measureLines(s, n, n2);
+    public static final int textHeight(final String s, final int n, final int n2) {
+        return TextRenderer.renderer.measureHeight(s, n, n2);
     }
 
     public static final boolean isWhitespace(final char c) {

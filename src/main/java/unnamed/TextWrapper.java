@@ -246,17 +246,17 @@ public final class TextWrapper {
    public final int measureLine(final int count) {
       // If they are asking for the current measure multiple times, don't bother
       // doing it every time.
-      if (cachedWidth < 0) {
-         cachedWidth = TextRenderer.textWidthWrapped(text, font, count);
+      if (cachedHeight < 0) {
+         cachedHeight = TextRenderer.textHeight(text, font, count);
       }
-      return cachedWidth;
+      return cachedHeight;
    }
 
    public int font = 2;
 
    public int maxWidth = 0;
 
-   private int cachedWidth = -1;
+   private int cachedHeight = -1;
 
    // The last line index we computed, in case we ask for it for future height
    // calculations.
