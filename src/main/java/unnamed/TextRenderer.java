@@ -45,21 +45,21 @@ public abstract class TextRenderer {
         baseline = fontHeight(0);
     }
 
-    public abstract int measureText(final String p0, final int p1);
+    public abstract int measureText(final String text, final int style);
 
-    public abstract int measureWrapped(final String p0, final int p1, final int p2, final int p3);
+    public abstract int measureWrapped(final String text, final int style, final int offset, final int length);
 
-    public abstract int measureStyled(final String p0, final int p1, final int p2, final int p3, final boolean p4);
+    public abstract int measureStyled(final String text, final int end, final int style, final int maxWidth, final boolean flag);
 
-    public abstract int measureChars(final char[] p0, final int p1, final int p2, final int p3);
+    public abstract int measureChars(final char[] chars, final int style, final int offset, final int length);
 
-    public abstract int measureChar(final char p0, final int p1);
+    public abstract int measureChar(final char ch, final int style);
 
-    public abstract int getFontHeight(final int p0);
+    public abstract int getFontHeight(final int style);
 
-    public abstract int drawStyledText(final Graphics p0, final String p1, final int p2, final int p3, final int p4, final int p5, final int p6, final int p7, final int p8, final boolean p9, final boolean p10, final int p11);
+    public abstract int drawStyledText(final Graphics g, final String text, final int start, final int maxLength, final int x, final int y, final int anchor, final int style, final int color, final boolean flag, final boolean otherFlag, final int extra);
 
-    public abstract int measureHeight(final String p0, final int p1, final int p2);
+    public abstract int measureHeight(final String text, final int style, final int maxLines);
 
     public static final int textWidth(final String s, final int n) {
         return TextRenderer.renderer.measureText(s, n);

@@ -4,7 +4,7 @@ package unnamed;
  * Callback for periodic ticks and scheduled timeouts, both given a long value.
  */
 public interface TickListener {
-    boolean onTick(long p0);
+    boolean onTick(long threadId);
 
-    void onTimeout(long p0);
+    void onTimeout(long threadId);
 }
