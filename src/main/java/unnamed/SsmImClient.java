@@ -52,7 +52,7 @@ public final class SsmImClient {
         ServiceFlags.setService(2);
         if (account == null)  {
             account = new UserProfile(new GeneralProperties("SsmIMClient", 1, true));
-            if (account.isOpen()) {
+            if (account.hasFailed()) {
                 Config.profileOpened = true;
             }
         }

@@ -190,7 +190,7 @@ public final class UserProfile
     /**
      * Returns the settings failed flag as is.
      */
-    public final boolean isOpen()
+    public final boolean hasFailed()
     {
         return settings.failed;
     }
