@@ -33,7 +33,7 @@ public abstract class WordTrie
             private int totalSlots;
             private int completed;
             private int mismatches;
-            private boolean sawCaseSensitive;
+            private boolean matchedWhitespace;
 
             public final boolean equals(Object obj)
             {
@@ -76,13 +76,13 @@ public abstract class WordTrie
                     mismatches = 0;
                     completed = 0;
                     matchEnd = -1;
-                    sawCaseSensitive = false;
+                    matchedWhitespace = false;
                     advance(c, i, trie.entries, 0, flag);
                     advance(c, i, trie.altEntries, 1, flag);
                     // Settles once something is complete and either every slot is decided, a
                     // completed match ended before this character, whitespace arrived with no
                     // match advancing on it, or input ended.
-                    if(completed > 0 && (mismatches + completed == totalSlots || matchEnd >= 0 && matchEnd < i || flag && !sawCaseSensitive || flag1))
+                    if(completed > 0 && (mismatches + completed == totalSlots || matchEnd >= 0 && matchEnd < i || flag && !matchedWhitespace || flag1))
                     {
                         int j = 0;
                         int k = trie.size;
@@ -110,7 +110,7 @@ public abstract class WordTrie
                         state = 2;
                     }
                     // Whitespace that advanced no entry abandons the match.
-                    if(state == 1 && flag && !sawCaseSensitive)
+                    if(state == 1 && flag && !matchedWhitespace)
                         state = 0;
                 }
                 return state;
@@ -148,7 +148,7 @@ public abstract class WordTrie
                                 starts[i1][k] = i;
                             matched[i1][k]++;
                             if(flag)
-                                sawCaseSensitive = true;
+                                matchedWhitespace = true;
                             if(matched[i1][k] == ac[i1].length)
                             {
                                 completed++;
