@@ -101,7 +101,7 @@ public final class DisclaimerScreen extends BaseScreen implements EventListener 
             if (cell == null) {
                cell = new Section("ButtonTableViewCell");
                cell.setTextAlign(1);
-               cell.highlightColor = 50;
+               cell.highlightImage = 50;
                cell.setTextStyle(16);
                cell.setBackgroundMode(2);
                cell.setMode(3);

@@ -23,7 +23,7 @@ public class Section extends Control
    * Range 0..3; 0 selects the dark text colour and no focus fill.
    */
   private int           mode           = 1;
-  public int            highlightColor = -1;
+  public int            highlightImage = -1;
   public boolean        active         = false;
   private Widget        controller     = null;
   public Widget         accessory      = null;
@@ -234,19 +234,19 @@ public class Section extends Control
   public void paintBackground(Graphics g, Rect r)
   {
     int oldColor = fillColor;
-    int oldColor2 = imageIndex;
+    int oldImageIndex = imageIndex;
     if (((focused) && (mode != 0)) || (getState() == 1)) {
       if (mode == 2)
         fillColor = -5592406;
       else if (mode == 1)
         fillColor = -820732;
-      else if ((mode == 3) && (highlightColor != -1)) {
-        imageIndex = highlightColor;
+      else if ((mode == 3) && (highlightImage != -1)) {
+        imageIndex = highlightImage;
       }
     }
     super.paintBackground(g, r);
     fillColor = oldColor;
-    imageIndex = oldColor2;
+    imageIndex = oldImageIndex;
     Rect bounds = getBounds();
     if (hasTopLine)
     {

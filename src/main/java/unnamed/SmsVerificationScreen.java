@@ -149,7 +149,7 @@ public final class SmsVerificationScreen extends GameScreen implements Selection
             if (submitButton == null) {
                 submitButton = new Section("ButtonTableViewCell");
                 submitButton.setTextAlign(1);
-                submitButton.highlightColor = 0x32;
+                submitButton.highlightImage = 0x32;
                 submitButton.setTextStyle(16);
                 submitButton.setBackgroundMode(2);
                 submitButton.setMode(3);

@@ -483,7 +483,7 @@ public final class TableView extends ScrollView {
                         imageId = 48;
                         bgId = 47;
                     }
-                    newCell.highlightColor = imageId;
+                    newCell.highlightImage = imageId;
                     newCell.imageIndex = bgId;
                     // In mode 1 rows are inset by 4 pixels on each side, matching getCellWidth.
                     cellRect.position.x = 4;
