@@ -39,8 +39,8 @@ public final class SsmSettings extends ProfileFieldBase {
     return this.store.getBoolean(keyAutoSave);
   }
 
-  public final void setAutoSave(boolean aucoSave) {
-    this.store.setBoolean(keyAutoSave, aucoSave);
+  public final void setAutoSave(boolean autoSave) {
+    this.store.setBoolean(keyAutoSave, autoSave);
   }
 
   public final long getLastSyncTime() {

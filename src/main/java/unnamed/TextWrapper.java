@@ -50,7 +50,7 @@ public final class TextWrapper {
          maxHeight = Integer.MAX_VALUE;
       }
 
-      int trunctionOffset = 0;
+      int truncationOffset = 0;
       int truncationMaxOffset = 0;
       int previousLineOffset = 0;
 
@@ -124,11 +124,11 @@ public final class TextWrapper {
             // The extra slot is why the buffer is allocated with charLength + 1.
             chars_reuse[charLength] = TRUNCATE_ELLIPSIS;
 
-            trunctionOffset =
+            truncationOffset =
                TextRenderer.charsWidth(chars_reuse, size, 0, charLength + 1);
 
             // Remember the last offset at which the text plus an ellipsis still fits.
-            if (trunctionOffset <= maxOffset) {
+            if (truncationOffset <= maxOffset) {
                truncationMaxOffset = offset;
             }
          }
