@@ -3,12 +3,12 @@ package unnamed;
 public final class SppHelperThread extends Thread
 {
 
-	public SppHelperThread(SsmImClient ssmimclient, boolean flag, String s)
+	public SppHelperThread(SsmImClient client, boolean register, String sessionId)
 	{
 		super((new StringBuffer()).append("SppHelperThread").append(threadCounter++).toString());
-		register = flag;
-		sessionId = s;
-		client = ssmimclient;
+		this.register = register;
+		this.sessionId = sessionId;
+		this.client = client;
 	}
 
 	public final void run()

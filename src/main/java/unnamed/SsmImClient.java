@@ -99,17 +99,17 @@ public final class SsmImClient {
                 .append(account.getSessionToken()).toString();
     }
 
-    public final void sendSmsToSelf(String s, String s1, String s2) {
-        Log.write(new StringBuffer(">>> sendServerBasedSMSToSelf(,").append(s)
-                .append(",").append(s1).append(",").append(s2).append(")")
+    public final void sendSmsToSelf(String countryCode, String phoneNumber, String smsCode) {
+        Log.write(new StringBuffer(">>> sendServerBasedSMSToSelf(,").append(countryCode)
+                .append(",").append(phoneNumber).append(",").append(smsCode).append(")")
                 .toString());
-        setCredentials(s, s1);
+        setCredentials(countryCode, phoneNumber);
         String countryCodeOverride = AppSettings.getInstance()
-                .getPropertyOrDefault("umx-override-sms-countrycode", s);
+                .getPropertyOrDefault("umx-override-sms-countrycode", countryCode);
         String phoneNumberOverride = AppSettings.getInstance()
-                .getPropertyOrDefault("umx-override-sms-phonenumber", s1);
+                .getPropertyOrDefault("umx-override-sms-phonenumber", phoneNumber);
         addCommand(new GetSmsAuthTokenCommand(this, countryCodeOverride,
-                phoneNumberOverride, s2));
+                phoneNumberOverride, smsCode));
     }
 
     /**

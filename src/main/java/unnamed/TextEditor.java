@@ -237,15 +237,15 @@ public final class TextEditor extends GameScreen implements CellActionListener {
     }
   }
 
-  public final boolean handleKeyEvent(int keyCode, int ut) {
+  public final boolean handleKeyEvent(int keyCode, int action) {
     // The main field gets the key first; scrolling and closing apply only if it declines.
-    boolean ret = this.mainField.handleKey(keyCode, ut);
+    boolean ret = this.mainField.handleKey(keyCode, action);
     if (ret) {
       return true;
     }
 
     Size size;
-    switch (ut) {
+    switch (action) {
       // Codes 0 and 1 scroll by the height from createLayoutInfo, negated for code 1, then update
       // the selection. The key counts as handled even when no size came back.
       case 0:
@@ -254,7 +254,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
           break;
         }
         if ((size = this.mainField.createLayoutInfo()) != null) {
-          if (ut == 1) {
+          if (action == 1) {
             size.height *= -1;
           }
           this.editor.scrollBy(0, size.height);
@@ -270,7 +270,7 @@ public final class TextEditor extends GameScreen implements CellActionListener {
         ret = true;
     }
     if (!ret) {
-      ret = super.handleKeyEvent(keyCode, ut);
+      ret = super.handleKeyEvent(keyCode, action);
     }
     return ret;
   }

@@ -3,8 +3,8 @@ package unnamed;
 public abstract class UrlRequest
         extends HttpJsonRequest {
 
-    public UrlRequest(SsmImClient bv) {
-        super(bv);
+    public UrlRequest(SsmImClient client) {
+        super(client);
     }
 
     /**
