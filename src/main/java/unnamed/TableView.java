@@ -1444,11 +1444,11 @@ public final class TableView extends ScrollView {
      * true only when some entry's state changed, and also adjusts the content height by the same
      * amount.
      */
-    public final boolean setCollapsed(int row, boolean collapse) {
+    public final boolean setCollapsed(int section, boolean collapse) {
         boolean activeFlag = false;
         int scrollOffsetY = 0;
         int i3 = m_rowItems.size();
-        for (int i2 = row; i2 < i3; i2++) {
+        for (int i2 = section; i2 < i3; i2++) {
             int j2 = ((Vector) m_rowItems.elementAt(i2)).size();
             for (int k2 = 0; k2 < j2; k2++) {
                 CellInfo item = (CellInfo) ((Vector) m_rowItems.elementAt(i2)).elementAt(k2);
@@ -1460,7 +1460,7 @@ public final class TableView extends ScrollView {
                 } else {
                     item.y += scrollOffsetY;
                 }
-                if (i2 == row && item.collapsed != collapse) {
+                if (i2 == section && item.collapsed != collapse) {
                     activeFlag = true;
                     item.collapsed = collapse;
                     if (k2 > 0) {
