@@ -247,7 +247,7 @@ public final class ResultCode extends IntField {
     public final void validate() throws MessagingIOException {
 	// Only an unset value of 0 becomes SUCCESS; other codes are left alone and nothing is thrown.
 	if (this.value == 0) {
-	    this.value = 1000;
+	    this.value = SUCCESS;
 	}
     }
 }
