@@ -109,7 +109,7 @@ public final class RelationshipListScreen extends BaseScreen
 			if (cache != null)
 			{
 				NinePatch photo = cache.getContactIcon(account);
-				rowCell.setLeftListener(photo);
+				rowCell.setLeftImage(photo);
 			}
 			int slot = contacts.getRank(account);
 			// The first three places get a ranking badge
@@ -127,7 +127,7 @@ public final class RelationshipListScreen extends BaseScreen
 				default:
 					slotPatch = null;
 			}
-			rowCell.setRightListener(slotPatch);
+			rowCell.setRightImage(slotPatch);
 			// The detent count is set only for a positive rank, so a reused cell keeps any earlier
 			// value.
 			if (slot > 0)

@@ -141,12 +141,12 @@ public final class SettingsSlider extends Section {
 		valueLabel.setText(String.valueOf(count));
 	}
 	
-	public final void setLeftListener(NinePatch listener) {
-		leftButton.previewOverride = listener;
+	public final void setLeftImage(NinePatch image) {
+		leftButton.previewOverride = image;
 	}
 	
-	public final void setRightListener(NinePatch listener) {
-		rightButton.previewOverride = listener;
+	public final void setRightImage(NinePatch image) {
+		rightButton.previewOverride = image;
 	}
 	
 	public final void setMinLabel(String text) {
