@@ -232,7 +232,7 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
     }
     
     public final boolean isPersistent() {
-        return this.getSettings().isPersistent();
+        return this.getSettings().isLocked();
     }
 
     public void clearState(int sid) {
@@ -285,7 +285,7 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
     }
 
     public boolean needsCheck() {
-        return this.getSettings().check(false);
+        return this.getSettings().isShowing(false);
     }
 
     public final boolean isMuted() {

@@ -150,7 +150,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	 */
 	private void routeNextStep() {
 		Settings config				= Formatting.findInstance(this.screenId).getState();
-		boolean shortCircRegistration	= config.isAvailable();
+		boolean shortCircRegistration	= config.isVerified();
 
 		if (!shortCircRegistration) {
 			SsmSettings smsState;

@@ -71,7 +71,7 @@ public abstract class Settings
         store.setBoolean(FLAG_RECORDING, b);
     }
 
-    public final boolean check(boolean def)
+    public final boolean isShowing(boolean def)
     {
         return store.getBoolean(FLAG_SHOWING, def);
     }
@@ -95,7 +95,7 @@ public abstract class Settings
         store.setInt(VALUE_MODE, mode);
     }
 
-    public final boolean isPersistent()
+    public final boolean isLocked()
     {
         return store.getBoolean(FLAG_LOCKED);
     }
@@ -159,7 +159,7 @@ public abstract class Settings
     /**
      * Set once the phone number has been verified; cleared when the account changes.
      */
-    public final boolean isAvailable()
+    public final boolean isVerified()
     {
         return store.getBoolean(FLAG_VERIFIED);
     }

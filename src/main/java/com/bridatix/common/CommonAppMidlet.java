@@ -124,7 +124,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
 
     Screen screen = null;
     if (Config.homeDisabled ||
-        base==null || !(base.createModel().isReady() || state.isAvailable())) {
+        base==null || !(base.createModel().isReady() || state.isVerified())) {
       screen = ObjectFactory.getPrimaryRecord(storeIndex);
     } else {
       screen = ObjectFactory.getSecondaryRecord(storeIndex);
