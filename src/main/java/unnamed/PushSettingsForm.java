@@ -55,7 +55,7 @@ public final class PushSettingsForm extends BaseScreen implements ToggleFieldLis
                 if ((input = (InputBox)screen.findReusableCell("FormCheckboxTableViewCellPushEnable")) == null)
                     input = new InputBox("FormCheckboxTableViewCellPushEnable", this);
                 input.setInputText(StringTable.getString(1107));
-                input.setEditable(this.settings.isDirty());
+                input.setEditable(this.settings.isPushEnabled());
 
                 pushEnableItem = input;
             }
@@ -146,7 +146,7 @@ public final class PushSettingsForm extends BaseScreen implements ToggleFieldLis
      */
     private void saveFlags() {
         if (pushEnableItem != null) {
-            settings.setFlag(pushEnableItem.input.isChecked());
+            settings.setPushEnabled(pushEnableItem.input.isChecked());
             SsmImClient cache =  ObjectFactory.getBase(screenId).getHost();
             cache.setPushEnabled(pushEnableItem.input.isChecked());
         }

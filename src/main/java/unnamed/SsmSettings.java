@@ -159,11 +159,11 @@ public final class SsmSettings extends ProfileFieldBase {
   /**
    * Whether push notifications are wanted; on until the user turns them off.
    */
-  public final boolean isDirty() {
+  public final boolean isPushEnabled() {
     return this.store.getBoolean(keyPushEnabled, true);
   }
 
-  public final void setFlag(boolean enabled) {
+  public final void setPushEnabled(boolean enabled) {
     this.store.setBoolean(keyPushEnabled, enabled);
   }
 
