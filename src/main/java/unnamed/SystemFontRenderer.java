@@ -46,7 +46,7 @@ public final class SystemFontRenderer extends TextRenderer {
       return this.getFont(style).stringWidth(text);
    }
 
-   public final int measureWrapped(String text, int style, int offset, int length) {
+   public final int measureSubstring(String text, int style, int offset, int length) {
       return this.getFont(style).substringWidth(text, offset, length);
    }
 

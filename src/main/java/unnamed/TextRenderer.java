@@ -47,7 +47,7 @@ public abstract class TextRenderer {
 
     public abstract int measureText(final String text, final int style);
 
-    public abstract int measureWrapped(final String text, final int style, final int offset, final int length);
+    public abstract int measureSubstring(final String text, final int style, final int offset, final int length);
 
     public abstract int measureStyled(final String text, final int end, final int style, final int maxWidth, final boolean flag);
 
@@ -66,7 +66,7 @@ public abstract class TextRenderer {
     }
 
     public static final int textWidthRange(final String s, final int n, final int n2, final int n3) {
-        return TextRenderer.renderer.measureWrapped(s, n, n2, n3);
+        return TextRenderer.renderer.measureSubstring(s, n, n2, n3);
     }
 
     public static final int textWidthStyled(final String s, final int n, final int n2, final int n3, final boolean b) {
