@@ -117,7 +117,7 @@ public final class AccountSettings extends Record {
 
    }
 
-   public final boolean isSoundEnabled() {
+   public final boolean isBlocked() {
       return Bits.isSet(this.flags, 2);
    }
 
@@ -164,7 +164,7 @@ public final class AccountSettings extends Record {
 
    }
 
-   public final void setSoundEnabled(boolean enabled) {
+   public final void setBlocked(boolean enabled) {
       this.setFlag(enabled, 2);
    }
 

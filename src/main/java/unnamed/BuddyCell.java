@@ -61,8 +61,8 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
                 if(attendee != null)
                 {
                     ss = addEntry(ss, 1144);
-                    if(!attendee.isNotifyEnabled() && !attendee.isSoundEnabled()) ss = addEntry(ss, 1005);
-                    if(!attendee.isSoundEnabled()) ss = addEntry(ss, 1022);
+                    if(!attendee.isNotifyEnabled() && !attendee.isBlocked()) ss = addEntry(ss, 1005);
+                    if(!attendee.isBlocked()) ss = addEntry(ss, 1022);
                     else ss = addEntry(ss, 1163);
                 }
             }
@@ -665,13 +665,13 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     }
     
     /**
-     * Asks to confirm removing a buddy whose invite is not pending; the answer arrives in
+     * Asks to confirm blocking a buddy who is not blocked; the answer arrives in
      * onRecordAdded with id 304.
      */
     public final void showEditAlert()
     {
         AccountSettings user = getSelectedBuddy();
-        if(user != null && !user.isSoundEnabled())
+        if(user != null && !user.isBlocked())
         {
             String msg = StringUtil.formatOne(StringTable.getString(1023), user.getDisplayName());
             Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);
@@ -681,12 +681,12 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
     }
 
     /**
-     * Asks to confirm revoking a pending invite; the answer arrives with id 308.
+     * Asks to confirm unblocking a blocked buddy; the answer arrives with id 308.
      */
     public final void showDeleteAlert()
     {
         AccountSettings user = getSelectedBuddy();
-        if(user != null && user.isSoundEnabled())
+        if(user != null && user.isBlocked())
         {
             String msg = StringUtil.formatOne(StringTable.getString(1211), user.getDisplayName());
             Dialog confirmDlg = new Dialog(null, msg, this, Dialog.CONFIRM);

@@ -954,7 +954,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 			account = getContactTable().findByName(members[i]);
 			if (account == null)
 				canSend = false;
-			else if (this.strictMode == false && account.isSoundEnabled() == true)
+			else if (this.strictMode == false && account.isBlocked() == true)
 			{
 				canSend = false;
 				showBlockedContact(account.getDisplayName());

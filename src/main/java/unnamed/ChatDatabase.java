@@ -661,8 +661,8 @@ public final class ChatDatabase
         int n = 0;
         for(int j = 0; j < i; j++)
         {
-            // Only contacts with both notify and sound disabled are candidates for removal.
-            if((contact = context.getContactStore().findByName(attendees[j])) != null && !contact.isNotifyEnabled() && !contact.isSoundEnabled())
+            // Only contacts with notify disabled that are not blocked are candidates for removal.
+            if((contact = context.getContactStore().findByName(attendees[j])) != null && !contact.isNotifyEnabled() && !contact.isBlocked())
             {
                 vector.addElement(contact);
             }

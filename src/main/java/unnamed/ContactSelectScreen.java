@@ -519,7 +519,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
     /** Asks for confirmation before blocking the selected contact (onAddItem). */
     public void showInfo() {
-        if (selectedBuddy != null && !selectedBuddy.isSoundEnabled()) {
+        if (selectedBuddy != null && !selectedBuddy.isBlocked()) {
             String add = StringUtil.formatOne(StringTable.getString(1023),
                     selectedBuddy.getDisplayName());
             Dialog alert = new Dialog(null, add, this, Dialog.CONFIRM);
@@ -530,7 +530,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
 
     /** Asks for confirmation before unblocking the selected contact (onRemoveItem). */
     public void showRemoveInfo() {
-        if (selectedBuddy != null && selectedBuddy.isSoundEnabled()) {
+        if (selectedBuddy != null && selectedBuddy.isBlocked()) {
             String add = StringUtil.formatOne(StringTable.getString(1211),
                     selectedBuddy.getDisplayName());
             Dialog alert = new Dialog(null, add, this, Dialog.CONFIRM);
@@ -1460,7 +1460,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 if (selectedBuddy.isVibrateEnabled()) {
                     labels = createMenuLayout(labels, 1009, 1113).toArray();
                 }
-                if (selectedBuddy.isSoundEnabled()) {
+                if (selectedBuddy.isBlocked()) {
                     labels = createMenuLayout(labels, 1022, 1163).toArray();
                 }
             }

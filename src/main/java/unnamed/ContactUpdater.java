@@ -86,9 +86,9 @@ public final class ContactUpdater {
             }
 
             if (this.allowCreate) {
-               // The notify flag is forced on when both sound and notify are already enabled.
+               // The notify flag stays on when the contact is blocked and already has it on.
                boolean notify = !deleted && !this.forceHidden;
-               if (account.isSoundEnabled() && account.isNotifyEnabled()) {
+               if (account.isBlocked() && account.isNotifyEnabled()) {
                   notify = true;
                }
 

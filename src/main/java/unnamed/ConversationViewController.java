@@ -105,7 +105,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
 
             if (eventCmds && (attendee != null)) {
-                if (attendee.isSoundEnabled()) {
+                if (attendee.isBlocked()) {
                     menuItems = addEntry(menuItems, 1163);
                 } else {
                     menuItems = addEntry(menuItems, 1022);
@@ -140,11 +140,11 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (attendee != null) {
                 menuItems = addEntry(menuItems, 1144);
 
-                if ((! attendee.isNotifyEnabled()) && (! attendee.isSoundEnabled())) {
+                if ((! attendee.isNotifyEnabled()) && (! attendee.isBlocked())) {
                     menuItems = addEntry(menuItems, 1005);
                 }
 
-                if (attendee.isSoundEnabled()) {
+                if (attendee.isBlocked()) {
                     menuItems = addEntry(menuItems, 1163);
                 } else {
                     menuItems = addEntry(menuItems, 1022);
@@ -1525,7 +1525,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (attContact == null) {
                 return;
             }
-            if (! attContact.isSoundEnabled()) {
+            if (! attContact.isBlocked()) {
                 msg = StringUtil.formatOne(StringTable.getString(1023), attContact.getDisplayName());
                 Dialog sdErrorDialog
                         = new Dialog(null, msg, this,
@@ -1550,7 +1550,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             if (attContact == null) {
                 return;
             }
-            if (attContact.isSoundEnabled()) {
+            if (attContact.isBlocked()) {
                 msg = StringUtil.formatOne(StringTable.getString(1211), attContact.getDisplayName());
                 Dialog sdErrorDialog
                         = new Dialog(null, msg, this,

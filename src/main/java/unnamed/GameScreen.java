@@ -1643,9 +1643,9 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         // The cast to Messenger assumes the session for this screen id is a Messenger; any other
         // type throws ClassCastException.
         SsmImClient session = ((Messenger)ObjectFactory.getBase(screenId)).getClient();
-        // Text is sent only when sound is disabled on the item; onRemoveItem uses the opposite
+        // Text is sent only when the item is not blocked; onRemoveItem uses the opposite
         // test, and both queue event 25 to close dialog 1109.
-        if (item != null && !item.isSoundEnabled())
+        if (item != null && !item.isBlocked())
         {
             session.sendTextMessage(item.fallbackName);
             showDialog(1109);
@@ -1659,7 +1659,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
     public final void onRemoveItem(AccountSettings item)
     {
         SsmImClient session = ((Messenger)ObjectFactory.getBase(screenId)).getClient();
-        if (item != null && item.isSoundEnabled())
+        if (item != null && item.isBlocked())
         {
             session.sendAlertText(item.fallbackName);
             showDialog(1109);

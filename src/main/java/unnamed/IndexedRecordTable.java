@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class IndexedRecordTable extends DBTable {
     private ChatApp store;
     /**
-     * Holds ids of records that are notify-enabled and sound-disabled.
+     * Holds ids of records that are notify-enabled and not blocked.
      */
     private IntVector allSet = new IntVector(30, 30, true);
     private IntVector flagSetA = new IntVector(30, 30, true);
@@ -311,9 +311,9 @@ public final class IndexedRecordTable extends DBTable {
         }
 
 
-        // Active means notify on and sound off; this decides both allSet membership and
+        // Active means notify on and not blocked; this decides both allSet membership and
         // ContactStore updates below.
-        boolean isActive = changed.isNotifyEnabled() && !changed.isSoundEnabled();
+        boolean isActive = changed.isNotifyEnabled() && !changed.isBlocked();
 
         if (!isActive) {
             if (allSet.removeValue(recordId)) {
@@ -328,10 +328,10 @@ public final class IndexedRecordTable extends DBTable {
 
         boolean previousSound = false;
         if (previous != null) {
-            previousSound = previous.isSoundEnabled();
+            previousSound = previous.isBlocked();
         }
 
-        boolean changedSound = changed.isSoundEnabled();
+        boolean changedSound = changed.isBlocked();
         if (changedSound != previousSound) {
             if (changedSound) {
                 if (flagSetA.insertSorted(recordId) >= 0) {

@@ -16,7 +16,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
             flagList.append(1073);
         }
         flagList.append(1144);
-        if (!this.item.isNotifyEnabled() && !this.item.isSoundEnabled()) {
+        if (!this.item.isNotifyEnabled() && !this.item.isBlocked()) {
             flagList.append(1005);
         }
         if (!this.item.isPrivate()) {
@@ -29,7 +29,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 flagList.append(1009);
             }
         }
-        if (this.item.isSoundEnabled()) {
+        if (this.item.isBlocked()) {
             flagList.append(1163);
         } else {
             flagList.append(1022);
@@ -111,9 +111,9 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                     break;
                 }
             case 1022:
-                // The sound check is repeated because the state may have changed since the menu
+                // The block check is repeated because the state may have changed since the menu
                 // was built.
-                if (this.item != null && !this.item.isSoundEnabled()) {
+                if (this.item != null && !this.item.isBlocked()) {
                     AccountSettings account2 = this.item;
                     String Question = StringUtil.formatOne(StringTable.getString(1023), account2.getDisplayName());
                     Dialog myDialog = new Dialog(null, Question, this, Dialog.CONFIRM);
@@ -145,7 +145,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 this.host.push(infoPage);
                 break;
             case 1163:
-                if (this.item != null && this.item.isSoundEnabled()) {
+                if (this.item != null && this.item.isBlocked()) {
                     AccountSettings account5 = this.item;
                     String Question2 = StringUtil.formatOne(StringTable.getString(1211), account5.getDisplayName());
                     Dialog myDialog2 = new Dialog(null, Question2, this, Dialog.CONFIRM);

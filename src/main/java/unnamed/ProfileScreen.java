@@ -370,10 +370,10 @@ public final class ProfileScreen extends GameScreen
                 intvector.append(1113);
             else
                 intvector.append(1009);
-        // Code 1005 is only offered when neither notify nor sound is enabled.
-        if(!account.isNotifyEnabled() && !account.isSoundEnabled())
+        // Code 1005 is only offered when notify is off and the contact is not blocked.
+        if(!account.isNotifyEnabled() && !account.isBlocked())
             intvector.append(1005);
-        if(account.isSoundEnabled())
+        if(account.isBlocked())
             intvector.append(1163);
         else
             intvector.append(1022);
@@ -467,7 +467,7 @@ public final class ProfileScreen extends GameScreen
      */
     public final void showEditAlert()
     {
-        if(account != null && !account.isSoundEnabled())
+        if(account != null && !account.isBlocked())
         {
             String s = StringUtil.formatOne(StringTable.getString(1023), account.getDisplayName());
             Dialog basescreen2 = new Dialog(null, s, this, Dialog.CONFIRM);
@@ -478,7 +478,7 @@ public final class ProfileScreen extends GameScreen
 
     public final void showDeleteAlert()
     {
-        if(account != null && account.isSoundEnabled())
+        if(account != null && account.isBlocked())
         {
             String s = StringUtil.formatOne(StringTable.getString(1211), account.getDisplayName());
             Dialog basescreen2 = new Dialog(null, s, this, Dialog.CONFIRM);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * On an error code, reports the failure as a notice when markFlag is set, otherwise as a status;
- * otherwise turns the account's sound off when markFlag is set and on when it is not.
+ * otherwise unblocks the account when markFlag is set and blocks it when it is not.
  */
 public final class ToggleFlagAction extends ErrorReporter {
     private boolean markFlag;
@@ -28,9 +28,9 @@ public final class ToggleFlagAction extends ErrorReporter {
         }
         AccountSettings record = this.context.settings.findByName(this.itemId);
         if (record != null) {
-            // markFlag set means sound disabled, so the menu offers the matching opposite action
+            // markFlag set means unblocked, so the menu offers the matching opposite action
             // next.
-            record.setSoundEnabled(!this.markFlag);
+            record.setBlocked(!this.markFlag);
             this.context.settings.discardRecord(record);
             this.context.uiHandler.handleHeader(record);
             this.context.uiHandler.onEnd();
