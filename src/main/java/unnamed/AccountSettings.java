@@ -121,7 +121,7 @@ public final class AccountSettings extends Record {
       return Bits.isSet(this.flags, 2);
    }
 
-   public final boolean isVibrateEnabled() {
+   public final boolean isFavorite() {
       return Bits.isSet(this.flags, 4);
    }
 
@@ -168,7 +168,7 @@ public final class AccountSettings extends Record {
       this.setFlag(enabled, 2);
    }
 
-   public final void setVibrateEnabled(boolean enabled) {
+   public final void setFavorite(boolean enabled) {
       this.setFlag(enabled, 4);
    }
 

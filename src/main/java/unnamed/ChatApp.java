@@ -1040,16 +1040,16 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	{
         // Does nothing for null or already flagged contacts, so event 26 is posted only on a real
         // change.
-        if (account == null || account.isVibrateEnabled()) return;
-		account.setVibrateEnabled(true);
+        if (account == null || account.isFavorite()) return;
+		account.setFavorite(true);
 		getContactTable().discardRecord(account);
 		EventQueue.post(new AppEvent(26, this, null));
 	}
 	
 	public final void unflagContact(AccountSettings account)
 	{
-        if (account == null || !account.isVibrateEnabled()) return;
-		account.setVibrateEnabled(false);
+        if (account == null || !account.isFavorite()) return;
+		account.setFavorite(false);
 		getContactTable().discardRecord(account);
 		EventQueue.post(new AppEvent(26, this, null));
 	}

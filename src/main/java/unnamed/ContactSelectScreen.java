@@ -1457,7 +1457,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
                 }
                 labels = commandIdsTable[state];
                 // Command 1009 is swapped for 1113 when this flag is set, and 1022 for 1163 below.
-                if (selectedBuddy.isVibrateEnabled()) {
+                if (selectedBuddy.isFavorite()) {
                     labels = createMenuLayout(labels, 1009, 1113).toArray();
                 }
                 if (selectedBuddy.isBlocked()) {

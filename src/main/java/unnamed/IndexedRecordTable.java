@@ -404,7 +404,7 @@ public final class IndexedRecordTable extends DBTable {
         if (!isActive) {
             contactStore.purgeRecord(recordId);
         } else {
-            if (changed.isVibrateEnabled()) {
+            if (changed.isFavorite()) {
                 contactStore.addToRootGroup(recordId);
             } else {
                 contactStore.removeFromRootGroup(recordId);

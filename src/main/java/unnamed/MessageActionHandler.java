@@ -23,7 +23,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
             flagList.append(1030);
         }
         if (this.item.isNotifyEnabled()) {
-            if (this.item.isVibrateEnabled()) {
+            if (this.item.isFavorite()) {
                 flagList.append(1113);
             } else {
                 flagList.append(1009);

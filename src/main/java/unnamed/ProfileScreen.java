@@ -143,7 +143,7 @@ public final class ProfileScreen extends GameScreen
             }
             // The accessory is set outside the cache guard, so flag state changes show up on
             // refreshView without a rebuild.
-            if(account.isVibrateEnabled())
+            if(account.isFavorite())
                 detailcell.setAccessoryId(36);
             else
                 detailcell.setAccessoryId(-1);
@@ -366,7 +366,7 @@ public final class ProfileScreen extends GameScreen
         if(!account.isPrivate())
             intvector.append(1030);
         if(account.isNotifyEnabled())
-            if(account.isVibrateEnabled())
+            if(account.isFavorite())
                 intvector.append(1113);
             else
                 intvector.append(1009);
