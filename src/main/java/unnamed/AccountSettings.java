@@ -23,8 +23,8 @@ public final class AccountSettings extends Record {
     */
    private int flags = 16;
    public PresenceStatus options;
-   public int successCount = 0;
-   public int failureCount = 0;
+   public int receivedCount = 0;
+   public int sentCount = 0;
    public int retries = 0;
    private long lastSync;
 
@@ -52,8 +52,8 @@ public final class AccountSettings extends Record {
          this.zone = input.readUTF();
          this.secret = input.readUTF();
          this.flags = input.readInt();
-         this.successCount = input.readInt();
-         this.failureCount = input.readInt();
+         this.receivedCount = input.readInt();
+         this.sentCount = input.readInt();
          this.options.read(input);
          this.retries = input.readInt();
          if(version >= 3) {
@@ -74,8 +74,8 @@ public final class AccountSettings extends Record {
       output.writeUTF(this.zone);
       output.writeUTF(this.secret);
       output.writeInt(this.flags);
-      output.writeInt(this.successCount);
-      output.writeInt(this.failureCount);
+      output.writeInt(this.receivedCount);
+      output.writeInt(this.sentCount);
       this.options.write(output);
       output.writeInt(this.retries);
       output.writeLong(this.lastSync);
@@ -272,20 +272,19 @@ public final class AccountSettings extends Record {
    }
 
    public final int getTotalCount() {
-      return this.successCount + this.failureCount;
+      return this.receivedCount + this.sentCount;
    }
 
    /**
-    * This increments failureCount, and recordFailure below increments successCount; getTotalCount
-    * is the same either way.
+    * Counts a message sent to this contact; recordReceived counts one received from it.
     */
-   public final void recordSuccess() {
-      ++this.failureCount;
+   public final void recordSent() {
+      ++this.sentCount;
       this.markDirty();
    }
 
-   public final void recordFailure() {
-      ++this.successCount;
+   public final void recordReceived() {
+      ++this.receivedCount;
       this.markDirty();
    }
 

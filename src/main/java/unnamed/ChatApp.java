@@ -161,7 +161,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				AccountSettings account;
 				if ((account = getContactTable().findByName(member)) != null)
 				{
-					account.recordSuccess();
+					account.recordSent();
 					getContactTable().discardRecord(account);
 					handleHeader(account);
 				}
@@ -199,7 +199,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				message.setLayoutHeight(3, 0, 0);
 			}
 			getMessageDatabase().save(message);
-			sender.recordFailure();
+			sender.recordReceived();
 			// Uses the contactDb field rather than getContactTable(); the two are separate
 			// references.
 			contactDb.discardRecord(sender);

@@ -166,8 +166,8 @@ public final class ProfileScreen extends GameScreen
             {
                 int j3 = account.getTotalCount();
                 int i5 = ((ChatApp)displayInfo).getContactStore().getRank(account);
-                int k = account.successCount;
-                int j2 = account.failureCount;
+                int k = account.receivedCount;
+                int j2 = account.sentCount;
                 // The count shows a blank until at least one success or failure is recorded.
                 String s1 = k + j2 <= 0 ? " " : String.valueOf(i5);
                 s1 = (new StringBuffer(String.valueOf(StringTable.getString(1108)))).append(": ").append(s1).append(" / ").append(StringTable.getString(1101)).append(": ").append(String.valueOf(j3)).toString();

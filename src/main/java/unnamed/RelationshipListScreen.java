@@ -134,8 +134,8 @@ public final class RelationshipListScreen extends BaseScreen
 			{
 				rowCell.setDetentCount(slot);
 			}
-			int success = account.successCount;
-			int failure = account.failureCount;
+			int success = account.receivedCount;
+			int failure = account.sentCount;
 			rowCell.setMinLabel(String.valueOf(success));
 			rowCell.setMaxLabel(String.valueOf(failure));
 			// The percentage uses integer math: 3 successes and 1 failure give 75. With no
