@@ -206,7 +206,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
             dir = sv.getTitle();
         else
         if(MimeTypes.isVideo(mime))
-            dir = sv.getErrorText();
+            dir = sv.getVideosDir();
         else
             dir = sv.getDefaultFolder();
         String fileName = baseName(attachmentInfo.name);

@@ -16,7 +16,7 @@ public class CommonDevice
     return null;
   }
 
-  public String getErrorText() {
+  public String getVideosDir() {
     return null;
   }
 

@@ -2416,7 +2416,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 DateFormatSettings app = ServiceLocator.getInstance();
                 String base;
                 if (MimeTypes.isVideo(mimeType)) {
-                    base = app.getErrorText();
+                    base = app.getVideosDir();
                 } else if (MimeTypes.isAudio(mimeType)) {
                     base = app.getTitle();
                 } else {

@@ -49,7 +49,7 @@ public interface DateFormatSettings {
 	
 	public String getDefaultFolder();
 
-	public String getErrorText();
+	public String getVideosDir();
 
 	public String getTitle();
 	public boolean isActionOnPress();

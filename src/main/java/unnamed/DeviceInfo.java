@@ -290,7 +290,7 @@ public class DeviceInfo
                 return path;
         }
 
-        public String getErrorText()
+        public String getVideosDir()
         {
                 String path;
 

@@ -57,7 +57,7 @@ public final class SamsungTethysPlatform extends DeviceInfo implements DateForma
         return instance.getPropertyOrDefault("fileconn.dir.photos", sb.toString());
     }
 
-    public final String getErrorText() {
+    public final String getVideosDir() {
         final AppSettings instance = AppSettings.getInstance();
         final StringBuffer sb = new StringBuffer();
         sb.append(this.getMemoryCardRoot()).append("Videos");
