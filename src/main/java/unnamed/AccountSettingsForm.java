@@ -424,7 +424,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                     keyActionLeft = true;
                     break;
                 case 1177:
-                    requestPhoneChange(ServiceLocator.getInstance().getDefaultFolder());
+                    requestPhoneChange(ServiceLocator.getInstance().getPhotosDir());
                     keyActionLeft = true;
                     break;
             }
@@ -442,7 +442,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         if (ServiceLocator.getInstance().getPmLabel() != null) {
             showMenu(1069);
         } else {
-            requestPhoneChange(ServiceLocator.getInstance().getDefaultFolder());
+            requestPhoneChange(ServiceLocator.getInstance().getPhotosDir());
         }
     }
 

@@ -208,7 +208,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         if(MimeTypes.isVideo(mime))
             dir = sv.getVideosDir();
         else
-            dir = sv.getDefaultFolder();
+            dir = sv.getPhotosDir();
         String fileName = baseName(attachmentInfo.name);
         String sUrlToFile = dir + fileName;
 

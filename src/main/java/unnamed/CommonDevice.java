@@ -12,7 +12,7 @@ public class CommonDevice
   public static String deviceId = null;
   public static String deviceModel = null;
 
-  public String getDefaultFolder() {
+  public String getPhotosDir() {
     return null;
   }
 

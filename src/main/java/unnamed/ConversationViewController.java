@@ -1827,7 +1827,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 1177: {
                 EntityCache aCont
                         = (EntityCache) ObjectFactory.getMainCache();
-                aCont.start(StringTable.getString(1070), ServiceLocator.getInstance().getDefaultFolder(),
+                aCont.start(StringTable.getString(1070), ServiceLocator.getInstance().getPhotosDir(),
                         (String[]) null, this);
                 push((Screen) aCont);
                 return;
@@ -2420,7 +2420,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 } else if (MimeTypes.isAudio(mimeType)) {
                     base = app.getTitle();
                 } else {
-                    base = app.getDefaultFolder();
+                    base = app.getPhotosDir();
                 }
 
                 // Only the last path segment is kept, and "." or ".." become empty, so the stored

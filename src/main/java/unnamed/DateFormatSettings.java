@@ -47,7 +47,7 @@ public interface DateFormatSettings {
 	
 	public String getPmLabel();
 	
-	public String getDefaultFolder();
+	public String getPhotosDir();
 
 	public String getVideosDir();
 

@@ -282,7 +282,7 @@ public class DeviceInfo
                 return false;
         }
 
-        public String getDefaultFolder()
+        public String getPhotosDir()
         {
                 String path;
 

@@ -259,7 +259,7 @@ public final class FileLogger implements LogSink {
 		String[] paths = { 
 				ServiceLocator.getInstance().getPmLabel(),
 				ServiceLocator.getInstance().getAmLabel(), 
-				ServiceLocator.getInstance().getDefaultFolder() 
+				ServiceLocator.getInstance().getPhotosDir() 
 		};
 		for (int i = 0; !dirOpen && i < paths.length; i++) {
 			dirPath = paths[i];

@@ -50,7 +50,7 @@ public final class SamsungTethysPlatform extends DeviceInfo implements DateForma
         return instance.getPropertyOrDefault("fileconn.dir.memorycard", "file:///M:/");
     }
 
-    public final String getDefaultFolder() {
+    public final String getPhotosDir() {
         final AppSettings instance = AppSettings.getInstance();
         final StringBuffer sb = new StringBuffer();
         sb.append(this.getMemoryCardRoot()).append("Images");
