@@ -420,7 +420,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                     keyActionLeft = true;
                     break;
                 case 1174:
-                    requestPhoneChange(ServiceLocator.getInstance().getPmLabel());
+                    requestPhoneChange(ServiceLocator.getInstance().getExtMemoryRoot());
                     keyActionLeft = true;
                     break;
                 case 1177:
@@ -439,7 +439,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      * requested directly.
      */
     private void checkPhoneNumber() {
-        if (ServiceLocator.getInstance().getPmLabel() != null) {
+        if (ServiceLocator.getInstance().getExtMemoryRoot() != null) {
             showMenu(1069);
         } else {
             requestPhoneChange(ServiceLocator.getInstance().getPhotosDir());

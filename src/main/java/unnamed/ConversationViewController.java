@@ -1819,7 +1819,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 1069:
                 // Without a memory card folder the menu falls through to the plain file chooser on
                 // the default folder.
-                if (ServiceLocator.getInstance().getPmLabel() != null) {
+                if (ServiceLocator.getInstance().getExtMemoryRoot() != null) {
                     showMenu(1069);
                     return;
                 }
@@ -1861,7 +1861,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 1174: {
                 EntityCache source
                         = (EntityCache) ObjectFactory.getMainCache();
-                source.start(StringTable.getString(1070), ServiceLocator.getInstance().getPmLabel(),
+                source.start(StringTable.getString(1070), ServiceLocator.getInstance().getExtMemoryRoot(),
                         (String[]) null, this);
                 push((Screen) source);
                 return;

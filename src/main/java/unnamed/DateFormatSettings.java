@@ -45,7 +45,7 @@ public interface DateFormatSettings {
 
 	public String getAmLabel();
 	
-	public String getPmLabel();
+	public String getExtMemoryRoot();
 	
 	public String getPhotosDir();
 

@@ -29,7 +29,7 @@ public class DeviceInfo
                 loadSymbolMap();
                 // Called once here so the first root scan runs and this object registers as a file
                 // system listener.
-                getPmLabel();
+                getExtMemoryRoot();
                 // Enables the one-hour DST correction in formatDate and currentTime.
                 dstEnabled = Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-incorrect-dst"));
         }
@@ -286,7 +286,7 @@ public class DeviceInfo
         {
                 String path;
 
-                path = AppSettings.getInstance().getPropertyOrDefault("fileconn.dir.photos", getPmLabel());
+                path = AppSettings.getInstance().getPropertyOrDefault("fileconn.dir.photos", getExtMemoryRoot());
                 return path;
         }
 
@@ -294,7 +294,7 @@ public class DeviceInfo
         {
                 String path;
 
-                path = AppSettings.getInstance().getPropertyOrDefault("fileconn.dir.videos", getPmLabel());
+                path = AppSettings.getInstance().getPropertyOrDefault("fileconn.dir.videos", getExtMemoryRoot());
                 return path;
         }
 
@@ -302,7 +302,7 @@ public class DeviceInfo
         {
                 String path;
 
-                path = AppSettings.getInstance().getPropertyOrDefault("fileconn.dir.music", getPmLabel());
+                path = AppSettings.getInstance().getPropertyOrDefault("fileconn.dir.music", getExtMemoryRoot());
                 return path;
         }
 
@@ -323,7 +323,7 @@ public class DeviceInfo
          * The first call scans the file roots once and registers for root changes; later calls
          * rely on rootChanged. Returns the card root only while a card is present, otherwise null.
          */
-        public final String getPmLabel()
+        public final String getExtMemoryRoot()
         {
                 Log.write("SamsungCommonDevice.getExtMemoryRoot() m_fileRootsQueried=" + this.rootsQueried + ", m_hasExtMemoryCard=" + this.hasExtMemoryCard);
                 final String extMemPath = getMemoryCardRoot();
@@ -497,7 +497,7 @@ public class DeviceInfo
                 Log.write("FileSystemListener::rootChanged(RootAdded=" + (flag == FileSystemListener.ROOT_ADDED) + ", fileRoot=\"" + fileRoot + "\" extMemPath=\"" + getMemoryCardRoot() + "\")");
                 final String extMemPath = getMemoryCardRoot();
 
-                // Normalised the same way as in getPmLabel so the root compares equal to the card
+                // Normalised the same way as in getExtMemoryRoot so the root compares equal to the card
                 // path.
                 if (!fileRoot.startsWith("file:"))
                 {

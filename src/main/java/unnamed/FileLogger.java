@@ -257,7 +257,7 @@ public final class FileLogger implements LogSink {
 		FileConnection dir = null;
 		boolean dirOpen = false;
 		String[] paths = { 
-				ServiceLocator.getInstance().getPmLabel(),
+				ServiceLocator.getInstance().getExtMemoryRoot(),
 				ServiceLocator.getInstance().getAmLabel(), 
 				ServiceLocator.getInstance().getPhotosDir() 
 		};
