@@ -22,7 +22,7 @@ public class CommonDevice
 
   public String getTitle() {
     return null; } 
-  public String getAmLabel() { return null; } 
+  public String getPrivateDir() { return null; } 
   public String getExtMemoryRoot() { return null; } 
   public String getBackLabel() { return null; } 
   public String getLocaleName() { return null;

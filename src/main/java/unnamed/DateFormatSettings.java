@@ -43,7 +43,7 @@ public interface DateFormatSettings {
 
 	public boolean isNetworkAvailable();
 
-	public String getAmLabel();
+	public String getPrivateDir();
 	
 	public String getExtMemoryRoot();
 	

@@ -306,7 +306,7 @@ public class DeviceInfo
                 return path;
         }
 
-        public final String getAmLabel()
+        public final String getPrivateDir()
         {
                 String privateDir;
 

@@ -258,7 +258,7 @@ public final class FileLogger implements LogSink {
 		boolean dirOpen = false;
 		String[] paths = { 
 				ServiceLocator.getInstance().getExtMemoryRoot(),
-				ServiceLocator.getInstance().getAmLabel(), 
+				ServiceLocator.getInstance().getPrivateDir(), 
 				ServiceLocator.getInstance().getPhotosDir() 
 		};
 		for (int i = 0; !dirOpen && i < paths.length; i++) {

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class RecordStoreManager {
 
-    private final static String s_dbDir = ServiceLocator.getInstance().getAmLabel() + "ChatON DB/";
+    private final static String s_dbDir = ServiceLocator.getInstance().getPrivateDir() + "ChatON DB/";
 
     private final static byte[] FILE_HEADER = new byte[]{'p', 'B'};
 
