@@ -25,7 +25,7 @@ public class CommonDevice
   public String getPrivateDir() { return null; } 
   public String getExtMemoryRoot() { return null; } 
   public String getBackLabel() { return null; } 
-  public String getLocaleName() { return null;
+  public String getModel() { return null;
   }
 
   public String getImei()
@@ -59,7 +59,7 @@ public class CommonDevice
     if (StringUtil.isNotEmpty(prefix)) {
       try {
         int prefixValue = Integer.parseInt(prefix);
-        return PhoneNumber.parse(prefixValue, ServiceLocator.getInstance().getLocaleName());
+        return PhoneNumber.parse(prefixValue, ServiceLocator.getInstance().getModel());
       }
       catch (Exception exception)
       {

@@ -27,7 +27,7 @@ public interface DateFormatSettings {
 
 	public long currentTime();
 
-	public String getLocaleName();
+	public String getModel();
 
 	public String getLanguage();
 

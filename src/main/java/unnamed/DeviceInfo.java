@@ -209,7 +209,7 @@ public class DeviceInfo
                 return customIdSource;
         }
 
-        public String getLocaleName()
+        public String getModel()
         {
                 String model;
 

@@ -17,7 +17,7 @@ public final class HttpRequests {
     final String profile = ((MIDlet) Config.midlet).getAppProperty("MicroEdition-Profile");
     final String configuration = ((MIDlet) Config.midlet).getAppProperty("MicroEdition-Configuration");
     connection.setRequestProperty("User-Agent", new StringBuffer().append("ChatClient/1.0 (ClientVendor; ").append(version).append(") (").append(formatSettings.getCancelLabel())
-            .append("; ").append(formatSettings.getLocaleName()).append("; J2ME/").append(profile).append("/").append(configuration)
+            .append("; ").append(formatSettings.getModel()).append("; J2ME/").append(profile).append("/").append(configuration)
             .append(")").toString());
   }
 

@@ -259,7 +259,7 @@ public final class ProvisioningManager
             buf.append("&phonenumber=").append(UrlEncoder.encode(profile.getSessionToken()));
             buf.append("&countrycallingcode=").append(UrlEncoder.encode(profile.getAccountKey()));
             buf.append("&imsi=").append(UrlEncoder.encode(profile.getRegion()));
-            buf.append("&model=").append(UrlEncoder.encode(deviceInfo.getLocaleName()));
+            buf.append("&model=").append(UrlEncoder.encode(deviceInfo.getModel()));
             buf.append("&clientversion=").append(UrlEncoder.encode(((MIDlet)Config.midlet).getAppProperty("MIDlet-Version")));
             buf.append("&r=").append(System.currentTimeMillis());
             buf.append("&contenttype=json");

@@ -4,7 +4,7 @@ package unnamed;
  * Device profile that fills in platform defaults when system properties are missing.
  */
 public final class SamsungTethysPlatform extends DeviceInfo implements DateFormatSettings {
-    public final String getLocaleName() {
+    public final String getModel() {
         String property;
         // Falls back to a fixed device name when the platform property is empty.
         if (StringUtil.isEmpty(property = System.getProperty("microedition.platform"))) {

@@ -148,7 +148,7 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
                 json.key("imsi");
                 json.value(imsi);
             }
-            String modelName = deviceInfo.getLocaleName();
+            String modelName = deviceInfo.getModel();
             if (StringUtil.isNotEmpty(modelName)) {
                 json.key("model");
                 json.value(modelName);
