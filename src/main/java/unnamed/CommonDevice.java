@@ -24,7 +24,7 @@ public class CommonDevice
     return null; } 
   public String getPrivateDir() { return null; } 
   public String getExtMemoryRoot() { return null; } 
-  public String getBackLabel() { return null; } 
+  public String getFirmwareVersion() { return null; } 
   public String getModel() { return null;
   }
 

@@ -33,7 +33,7 @@ public interface DateFormatSettings {
 
 	public String getCancelLabel();
 
-	public String getBackLabel();
+	public String getFirmwareVersion();
 	
 	public boolean is24Hour();
 

@@ -238,7 +238,7 @@ public class DeviceInfo
                 return "en-US";
         }
 
-        public final String getBackLabel()
+        public final String getFirmwareVersion()
         {
                 String firmwareVersion;
 

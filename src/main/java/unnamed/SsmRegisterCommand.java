@@ -153,7 +153,7 @@ public final class SsmRegisterCommand extends HttpJsonRequest {
                 json.key("model");
                 json.value(modelName);
             }
-            String osVersion = deviceInfo.getBackLabel();
+            String osVersion = deviceInfo.getFirmwareVersion();
             if (StringUtil.isNotEmpty(osVersion)) {
                 json.key("osversion");
                 json.value(osVersion);
