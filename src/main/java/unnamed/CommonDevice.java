@@ -113,7 +113,7 @@ public class CommonDevice
     return false;
   }
 
-  public boolean usesLeapDays()
+  public boolean isSilentMode()
   {
     return false;
   }

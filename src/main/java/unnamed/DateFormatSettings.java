@@ -37,7 +37,7 @@ public interface DateFormatSettings {
 	
 	public boolean is24Hour();
 
-	public boolean usesLeapDays();
+	public boolean isSilentMode();
 
 	public boolean isSuppressed();
 

@@ -265,7 +265,7 @@ public class DeviceInfo
                 return false;
         }
 
-        public final boolean usesLeapDays()
+        public final boolean isSilentMode()
         {
                 String value;
 

@@ -58,7 +58,7 @@ public final class SoundAlert
 			// While in a call, no sound is played, only vibration.
 			boolean inVibrateMode = ServiceLocator.getInstance().is24Hour();
 			boolean vibrateOnly = (inVibrateMode)
-					|| (ServiceLocator.getInstance().usesLeapDays());
+					|| (ServiceLocator.getInstance().isSilentMode());
 			// Flag 0x4 always asks for vibration; 0x10 plays a file and 0x8 plays the default
 			// tone.
 			if ((flags & 0x4) == 4)
