@@ -34,7 +34,7 @@ public class CommonDevice
   public String getLanguage() { return null; } 
   public String getImsi() { return null; } 
   public String getYearLabel() { return null; } 
-  public String getDayName() { return null; } 
+  public String getMsisdn() { return null; } 
   public String getCancelLabel() { return null; }
 
   /**

@@ -7,7 +7,7 @@ import java.util.Date;
  */
 public interface DateFormatSettings {
 
-	public String getDayName();
+	public String getMsisdn();
 
 	public String getImei();
 

@@ -135,7 +135,7 @@ public class DeviceInfo
                 }
         }
 
-        public final String getDayName()
+        public final String getMsisdn()
         {
                 return readMsisdn(false);
         }
