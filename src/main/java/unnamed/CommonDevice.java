@@ -41,7 +41,7 @@ public class CommonDevice
    * Only the first three characters of the select label are kept; a label shorter than three
    * yields null, e.g. "12345" gives "123".
    */
-  public final String getDateFormat()
+  public final String getMcc()
   {
     String selectLabel = getImsi();
 
@@ -55,7 +55,7 @@ public class CommonDevice
   public final PhoneNumber getPhoneNumber() {
     // The prefix must parse as an integer; a non-numeric value is logged and null returned instead
     // of throwing.
-    String prefix = ServiceLocator.getInstance().getDateFormat();
+    String prefix = ServiceLocator.getInstance().getMcc();
     if (StringUtil.isNotEmpty(prefix)) {
       try {
         int prefixValue = Integer.parseInt(prefix);

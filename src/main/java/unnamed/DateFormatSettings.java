@@ -14,7 +14,7 @@ public interface DateFormatSettings {
 	public String getYearLabel();
 	public String getImsi();
 
-	public String getDateFormat();
+	public String getMcc();
 
 	public PhoneNumber getPhoneNumber();
 
