@@ -35,7 +35,7 @@ public class CommonDevice
   public String getImsi() { return null; } 
   public String getYearLabel() { return null; } 
   public String getMsisdn() { return null; } 
-  public String getCancelLabel() { return null; }
+  public String getManufacturer() { return null; }
 
   /**
    * Only the first three characters of the select label are kept; a label shorter than three

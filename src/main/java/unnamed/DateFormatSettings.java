@@ -31,7 +31,7 @@ public interface DateFormatSettings {
 
 	public String getLanguage();
 
-	public String getCancelLabel();
+	public String getManufacturer();
 
 	public String getFirmwareVersion();
 	

@@ -255,7 +255,7 @@ public class DeviceInfo
                 return firmwareVersion;
         }
 
-        public final String getCancelLabel()
+        public final String getManufacturer()
         {
                 return "Samsung";
         }

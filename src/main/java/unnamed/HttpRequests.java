@@ -16,7 +16,7 @@ public final class HttpRequests {
     final String version = ((MIDlet) Config.midlet).getAppProperty("MIDlet-Version");
     final String profile = ((MIDlet) Config.midlet).getAppProperty("MicroEdition-Profile");
     final String configuration = ((MIDlet) Config.midlet).getAppProperty("MicroEdition-Configuration");
-    connection.setRequestProperty("User-Agent", new StringBuffer().append("ChatClient/1.0 (ClientVendor; ").append(version).append(") (").append(formatSettings.getCancelLabel())
+    connection.setRequestProperty("User-Agent", new StringBuffer().append("ChatClient/1.0 (ClientVendor; ").append(version).append(") (").append(formatSettings.getManufacturer())
             .append("; ").append(formatSettings.getModel()).append("; J2ME/").append(profile).append("/").append(configuration)
             .append(")").toString());
   }
