@@ -203,7 +203,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         DateFormatSettings sv = ServiceLocator.getInstance();
         String dir;
         if(MimeTypes.isAudio(mime))
-            dir = sv.getTitle();
+            dir = sv.getMusicDir();
         else
         if(MimeTypes.isVideo(mime))
             dir = sv.getVideosDir();

@@ -20,7 +20,7 @@ public class CommonDevice
     return null;
   }
 
-  public String getTitle() {
+  public String getMusicDir() {
     return null; } 
   public String getPrivateDir() { return null; } 
   public String getExtMemoryRoot() { return null; } 

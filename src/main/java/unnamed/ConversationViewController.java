@@ -2418,7 +2418,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 if (MimeTypes.isVideo(mimeType)) {
                     base = app.getVideosDir();
                 } else if (MimeTypes.isAudio(mimeType)) {
-                    base = app.getTitle();
+                    base = app.getMusicDir();
                 } else {
                     base = app.getPhotosDir();
                 }

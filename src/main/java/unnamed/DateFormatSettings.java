@@ -51,7 +51,7 @@ public interface DateFormatSettings {
 
 	public String getVideosDir();
 
-	public String getTitle();
+	public String getMusicDir();
 	public boolean isActionOnPress();
 	public boolean isVisible();
 

@@ -298,7 +298,7 @@ public class DeviceInfo
                 return path;
         }
 
-        public String getTitle()
+        public String getMusicDir()
         {
                 String path;
 

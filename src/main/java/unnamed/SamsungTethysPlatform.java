@@ -64,7 +64,7 @@ public final class SamsungTethysPlatform extends DeviceInfo implements DateForma
         return instance.getPropertyOrDefault("fileconn.dir.videos", sb.toString());
     }
 
-    public final String getTitle() {
+    public final String getMusicDir() {
         final AppSettings instance = AppSettings.getInstance();
         final StringBuffer sb = new StringBuffer();
         sb.append(this.getMemoryCardRoot()).append("Sounds");
