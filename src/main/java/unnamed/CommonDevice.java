@@ -118,7 +118,7 @@ public class CommonDevice
     return false;
   }
 
-  public boolean isVisible() {
+  public boolean isOfflineMode() {
     return false;
   }
 

@@ -53,7 +53,7 @@ public interface DateFormatSettings {
 
 	public String getMusicDir();
 	public boolean isActionOnPress();
-	public boolean isVisible();
+	public boolean isOfflineMode();
 
 	/**
 	 * The flag picks the short or long format when giving the first day of the week.

@@ -384,7 +384,7 @@ public class DeviceInfo
                 return false;
         }
 
-        public final boolean isVisible()
+        public final boolean isOfflineMode()
         {
                 String offline;
 

@@ -477,7 +477,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 			return;
 		}
 		Log.debug("SetCred.doSignIn after isSigningIn check");
-		if (ServiceLocator.getInstance().isVisible()) {
+		if (ServiceLocator.getInstance().isOfflineMode()) {
 			DataUtil.sendMessage(StringTable.getString(1010));
 			return;
 		}
