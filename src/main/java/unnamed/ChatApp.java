@@ -1015,7 +1015,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
     /**
      * A null date stores zeros. Returns true when any of the three fields changed.
      */
-    public final boolean matchesDate(Calendar date)
+    public final boolean setDate(Calendar date)
     {
         if( date == null )
         {

@@ -191,7 +191,7 @@ public final class SsmIm extends ChatApp implements RecordRef, ChatEventListener
       this.getSettings().setAccountId(info.getSourceStatus());
       this.setSubtitle(info.getPhoneNumber());
       this.setStatusText(info.getStatus());
-      this.matchesDate(info.getBirthday());
+      this.setDate(info.getBirthday());
       this.hasRetries(info.getPrivacy());
       this.getState().save();
       Hashtable properties;
