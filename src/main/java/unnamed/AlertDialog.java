@@ -7,8 +7,8 @@ public final class AlertDialog extends Dialog {
 	public int color = 0;
 	private ToggleField buttonBar;
 
-	public AlertDialog(String s, String s1, RecordEventListener pi, int al[]) {
-		super(s, s1, pi, al);
+	public AlertDialog(String title, String text, RecordEventListener listener, int[] buttons) {
+		super(title, text, listener, buttons);
 	}
 
 	public final Widget createBody() {

@@ -173,7 +173,7 @@ public class AlertViewManager implements RecordEventListener {
         }
     }
 
-    public void onAlertEvent(int one, String two, String three, long four) {}
+    public void onAlertEvent(int type, String headerText, String bodyText, long timestamp) {}
 
     public final void attachSource(TickListener source) {
         lock.lock();

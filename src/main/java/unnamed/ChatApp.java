@@ -270,13 +270,13 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		status.setPresenceStatus(code);
 	}
 	
-	public final void setStatus(int code, String text, boolean fake, int publicStation, boolean onlyStreamed)
+	public final void setStatus(int code, String text, boolean doNotDisturb, int deviceType, boolean invisible)
 	{
 		status.setPresenceStatus(code);
 		status.setCustomStatusMessage(text);
-		status.setDoNotDisturb(fake);
-		status.setDeviceType(publicStation);
-		status.setInvisibleTo(onlyStreamed);
+		status.setDoNotDisturb(doNotDisturb);
+		status.setDeviceType(deviceType);
+		status.setInvisibleTo(invisible);
 	}
 	
 	public final boolean isConfigured()

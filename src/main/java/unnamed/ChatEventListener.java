@@ -13,7 +13,7 @@ public interface ChatEventListener extends ChatProtocolListener
 	boolean isConnected();
 	void onConnected();
 	void onDisconnected();
-	void onWarning(int width, String dimension);
-	void onInfo(int width, String dimension);
+	void onWarning(int code, String message);
+	void onInfo(int code, String message);
 	void setMuted(boolean muted);
 }
