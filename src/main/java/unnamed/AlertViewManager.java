@@ -7,7 +7,6 @@ import java.util.Vector;
  * source is attached.
  */
 public class AlertViewManager implements RecordEventListener {
-    private static final int alertSoundIds[] = { 0x43e, 0x485 };
 
     public ChatApp screen;
     private Vector pendingAlerts;
@@ -239,7 +238,7 @@ public class AlertViewManager implements RecordEventListener {
             pending.alert = new Dialog(null,
                                           userName,
                                           this,
-                                          alertSoundIds);
+                                          Dialog.CONFIRM);
             pendingAlerts.addElement(pending);
 
             playNextAlert();

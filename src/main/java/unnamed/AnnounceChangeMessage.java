@@ -122,7 +122,7 @@ public final class AnnounceChangeMessage extends BaseRecord {
 	         view.store.saveOrUpdate(chat);
 	         AnnounceChangeReply reply;
 	         (reply = new AnnounceChangeReply(chat.threadId)).msgId = this.msgId;
-	         reply.result.setResultCode(1000);
+	         reply.result.setResultCode(ResultCode.SUCCESS);
 	         view.addCommand(reply, 0);
 	      }
 	   }

@@ -76,7 +76,7 @@ public final class AnswerBackMessage extends BaseRecord {
 	    }
 	    
 		reply.uid = ViewHolder.view.account.getUid();
-	    reply.result.setResultCode(1000);
+	    reply.result.setResultCode(ResultCode.SUCCESS);
 
 		// A record with no items sends nothing.
 		if (reply.getItemCount() > 0) {

@@ -185,15 +185,12 @@ public final class AttachmentDownloadScreen extends GameScreen {
     }
 
     private void showConfirm() {
-        int aButtons[] = {
-                1086, 1157
-        };
         String sText = null;
         if(attachmentInfo.encrypted)
             sText = StringTable.getString(1226) + ". " + StringTable.getString(1197);
         else
             sText = StringTable.getString(1197) + "\n" + attachmentInfo.name + "\n" + '(' + String.valueOf(attachmentInfo.timestamp / 1024L) + " KB)";
-        dialog = new Dialog(null, sText, this, aButtons, null);
+        dialog = new Dialog(null, sText, this, Dialog.CONFIRM, null);
         dialog.tag = 11;
         dialog.show();
     }

@@ -2052,7 +2052,7 @@ public final class ConversationViewController extends GameScreen implements Gest
             case 17:
                 onLeftPressed();
                 return;
-            case 8127648: {
+            case ConversationCell.TAG_ATTACHMENT: {
                 Widget m;
                 if (((m = src.parent.parent.parent) != null)
                         && (m instanceof ConversationCell)) {
@@ -2062,7 +2062,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                 }
                 break;
             }
-            case 8127649: {
+            case ConversationCell.TAG_STATUS_ICON: {
                 Widget p = src;
                 // Walks up from the tapped button to the enclosing cell; a null parent ends the
                 // walk.

@@ -126,7 +126,7 @@ public final class DeliveryChat extends BaseRecord {
     reply.accountId = view.account.getUid();
     // The reply status and account id are set after all items are added; the reply is queued only
     // once, after the loop.
-    reply.status.setResultCode(1000);
+    reply.status.setResultCode(ResultCode.SUCCESS);
     view.addCommand(reply, 0);
   }
 }
