@@ -53,7 +53,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         return scrollView;
     }
 
-    private void saveAttachment() {
+    private void loadPreview() {
         NinePatch previewImage = null;
         // pending stays true when a preview comes from the file, and is cleared only on the
         // fallback path. layoutBody reads it to pick the left button.
@@ -364,7 +364,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
                         sMsg = StringTable.getString(1199);
                     dialog = new Dialog(null, sMsg, null, 1094);
                     dialog.show();
-                    saveAttachment();
+                    loadPreview();
                     getHeaderPanel().markDirty();
                     break;
 
@@ -385,7 +385,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
 
                 // Event 48 only rebuilds the preview.
                 case 48:
-                    saveAttachment();
+                    loadPreview();
                     break;
 
                 default:
@@ -410,7 +410,7 @@ public final class AttachmentDownloadScreen extends GameScreen {
         attachmentInfo = attach;
         // The preview is built before the labels are set. The size text uses the same KB division
         // as showConfirm.
-        saveAttachment();
+        loadPreview();
         titleLabel.setText(attachmentInfo.name);
         sizeLabel.setText('(' + String.valueOf(attachmentInfo.timestamp / 1024L) + " KB)");
     }
