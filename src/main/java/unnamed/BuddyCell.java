@@ -46,7 +46,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         }
 
         // Refreshes cell from the focused row so the commands match the current selection.
-        openBuddyChat_resolveCell();
+        resolveFocusedCell();
 
         ss = addEntry(addEntry(new IntVector(10, 5, false), 1064), 1026);
         if(cell == null) ss = addEntry(ss, 1126);
@@ -80,7 +80,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
      * Sets cell to the focused conversation, or null when the list has no pending selection or
      * focused row.
      */
-    private void openBuddyChat_resolveCell()
+    private void resolveFocusedCell()
     {
         Section selectedCell;
         TableView cl;
