@@ -695,13 +695,13 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         }
     }
 
-    private void showSendFailure()
+    private void blockSelectedBuddy()
     {
         AccountSettings buddy = getSelectedBuddy();
         onAddItem(buddy);
     }
     
-    private void showRetryDialog()
+    private void unblockSelectedBuddy()
     {
         AccountSettings buddy = getSelectedBuddy();
         onRemoveItem(buddy);
@@ -725,14 +725,14 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         {
             if(button == 1157)
             {
-                showSendFailure();
+                blockSelectedBuddy();
             }
         }
         else if(dialog.tag == 308)
         {
             if(button == 1157)
             {
-                showRetryDialog();
+                unblockSelectedBuddy();
             }
         }
     }
