@@ -4,10 +4,10 @@ package unnamed;
  * Lists chat attendees; a click opens the profile of the matching contact.
  */
 public final class AttachmentRow extends BaseScreen {
-    private final ImChatData attachments;
+    private final ImChatData chat;
 
-    public AttachmentRow(ImChatData attachments) {
-        this.attachments = attachments;
+    public AttachmentRow(ImChatData chat) {
+        this.chat = chat;
         setTitle(StringTable.getString(1144));
     }
 
@@ -26,14 +26,14 @@ public final class AttachmentRow extends BaseScreen {
     }
 
     /**
-     * section1 is passed as the attendee index; a name with no matching contact does nothing but
+     * row is the attendee index; a name with no matching contact does nothing but
      * still returns handled.
      */
-    public final boolean onDragStart(Section section, TableView table, int row, int section1) {
+    public final boolean onDragStart(Section cell, TableView table, int section, int row) {
 		selected = null;
 		Screen previous = null;
 		
-    	String nick = attachments.getAttendeeName(section1);
+    	String nick = chat.getAttendeeName(row);
     	selected = ((ChatApp)displayInfo).getContactStore().findByName(nick);
 		if (selected != null) {
             ProfileScreen screen = (ProfileScreen)ObjectFactory.createTempCache(screenId);
@@ -46,7 +46,7 @@ public final class AttachmentRow extends BaseScreen {
         return true;
     }
 
-    public final Section createCell(TableView table, int row, int section) {
+    public final Section createCell(TableView table, int section, int row) {
         Section item = table.findReusableCell("TableViewCell");
 
         if (item == null) {
@@ -55,7 +55,7 @@ public final class AttachmentRow extends BaseScreen {
         }
 
         // Unknown names, and the single placeholder row of an empty list, show a fixed label.
-        AccountSettings account = ((ChatApp)displayInfo).getContactStore().findByName(attachments.getAttendeeName(section));
+        AccountSettings account = ((ChatApp)displayInfo).getContactStore().findByName(chat.getAttendeeName(row));
 	    if (account == null) {
 	        item.setText(StringTable.getString(1065));
 	    } else {
@@ -79,11 +79,11 @@ public final class AttachmentRow extends BaseScreen {
 
     public final int getRowCount(TableView table, int section) {
     	// An empty list still reports one row so the placeholder appears.
-    	if (attachments.getAttendeeCount() == 0) {
+    	if (chat.getAttendeeCount() == 0) {
     		return 1;
         }
     	
-        return attachments.getAttendeeCount();
+        return chat.getAttendeeCount();
     }
     
     public final void onRightPressed() {
