@@ -765,7 +765,6 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
      * the fallback.
      */
     private String getCellText(String str, String str2) {
-        String str3 = str2;
         Section sectionVar = this.cellCache.peek(str);
         if (sectionVar != null) {
             TextFieldItem textFieldItem = ((ListItem) sectionVar).content;
@@ -773,7 +772,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
                 return textFieldItem.getText();
             }
         }
-        return str3;
+        return str2;
     }
 
     @Override

@@ -17,9 +17,8 @@ public final class AlertDialog extends Dialog {
 
 	public final void updateChildren() {
 		getButtonRow();
-		Rect bounds;
 		// The button bar spans the root width less 12 pixels.
-		int dx = (bounds = App.getInstance().rootLayer.getBounds()).size.width - 12;
+		int dx = App.getInstance().rootLayer.getBounds().size.width - 12;
 		int dy = TextRenderer.descent;
 		buttonBar.setSize(dx, dy);
 		buttonBar.setWidth(dx);
@@ -36,8 +35,7 @@ public final class AlertDialog extends Dialog {
 	public final boolean handleKey(int keyCode, int what) {
 		// Key kinds 22 and 10 are refused here and return false without being passed on.
 		if (what != 22 && what != 10) {
-			boolean handled;
-			if (handled = getButtonRow().handleKey(keyCode, what)) {
+			if (getButtonRow().handleKey(keyCode, what)) {
 				return true;
 			}
 			return super.handleKey(keyCode, what);
@@ -57,9 +55,8 @@ public final class AlertDialog extends Dialog {
 
 	public final void paintBackground(Graphics g, Rect bounds) {
 		super.paintBackground(g, bounds);
-		int alpha;
 		// The separator line is drawn only when color has a nonzero alpha byte.
-		if ((alpha = color & 0xff000000) != 0x0) {
+		if ((color & 0xff000000) != 0x0) {
 			Rect bar = this.buttonBar.getBounds();
 			Widget.fillArgbRect(g, color, bar.position.x, bar.position.y, bar.size.width, 1);
 		}

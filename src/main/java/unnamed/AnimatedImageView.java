@@ -113,8 +113,7 @@ public final class AnimatedImageView extends ImageView {
     @Override
     public final void paintBackground(Graphics graphics, Rect clip) {
         int color = this.fillColor;
-        int d = this.backgroundMode;
-        if ((d == 1) && ArgbUtil.getAlpha(color) != 0) {
+        if ((this.backgroundMode == 1) && ArgbUtil.getAlpha(color) != 0) {
 
             graphics.setColor(color);
             graphics.fillRoundRect(0, 0, width, height, 6, 6);

@@ -164,9 +164,8 @@ public final class App extends Component implements TextBoxListener {
     // keeps the layer list ordered by display mode
     private void insertLayer(RootContainer layer) {
         int n = this.layers.size();
-        boolean b = false;
 
-        if (!(b = this.layers.contains(layer))) {
+        if (!this.layers.contains(layer)) {
             int i = 0;
 
             while (i < n) {
@@ -573,10 +572,9 @@ public final class App extends Component implements TextBoxListener {
 
     private void launchUrl(String url, boolean force) {
         try {
-            boolean platformRequest;
             // The app exits when the platform asks for that before the request can be handled, or
             // whenever force is set.
-            if (!(platformRequest = ((MIDlet) Config.midlet).platformRequest(url)) && !force) {
+            if (!((MIDlet) Config.midlet).platformRequest(url) && !force) {
                 return;
             }
 

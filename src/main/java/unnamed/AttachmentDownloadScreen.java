@@ -62,10 +62,9 @@ public final class AttachmentDownloadScreen extends GameScreen {
             FileConnection fc = null;
             InputStream is = null;
             try {
-                String sUri;
                 // A preview is built from the local file only for images with a URL. Every failure
                 // is logged and falls through to the fallback preview.
-                if((fc = (FileConnection)Connector.open(sUri = attachmentInfo.url, Connector.READ)) != null && fc.exists()) {
+                if((fc = (FileConnection)Connector.open(attachmentInfo.url, Connector.READ)) != null && fc.exists()) {
                     is = fc.openInputStream();
                     Image originalImage = Image.createImage(is);
                     Rect rcDest = new Rect(0, 0, originalImage.getWidth(), originalImage.getHeight());

@@ -27,9 +27,7 @@ public abstract class BaseScreen extends GameScreen implements AppEventHandler,
   }
 
   public void refreshContainer() {
-    TableView v = null;
-    v = getTableView();
-    v.relayout();
+    getTableView().relayout();
   }
 
   public void onClose() {

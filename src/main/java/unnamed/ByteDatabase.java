@@ -136,7 +136,6 @@ public final class ByteDatabase {
         int offset = 0;
         boolean found = false;
         if (this.deletedCount > 0) {
-            int offset2 = 0;
             int limit = this.usedBytes - this.recordSize;
             while (offset <= limit) {
                 boolean empty = true;

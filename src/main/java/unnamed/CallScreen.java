@@ -326,7 +326,7 @@ implements TickListener, TimerCallback {
     }
 
     public int getExtraOffset() {
-        return this.getSelectedValue() - 0;
+        return this.getSelectedValue();
     }
 
     /**

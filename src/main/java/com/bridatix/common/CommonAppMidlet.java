@@ -41,9 +41,7 @@ public abstract class CommonAppMidlet extends BaseMidlet {
 
   public final CommandBase createController() {
 
-    ImageBackgroundItem screen = null;
-    screen = new ImageBackgroundItem(getSplashType(), getSplashImage());
-    return screen;
+    return new ImageBackgroundItem(getSplashType(), getSplashImage());
   }
 
   abstract public int getSplashType();
