@@ -113,7 +113,7 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
         // area with a 40 header gives a 240x280 table at y 40.
         TableView tableView = (TableView) getHeaderPanel().findById(302);
         Rect layoutRect = Widget.getBounds();
-        int headerHeight = getSelectedValue();
+        int headerHeight = getContentTop();
         if (tableView != null) {
             Rect rect = tableView.getBounds();
             rect.position.x = 0;

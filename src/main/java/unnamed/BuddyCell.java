@@ -188,7 +188,7 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
         // Fits the list below the header: for a 320x480 content panel and a 40 header the list
         // gets 0,40 at 320x440.
         Rect bounds = getHeaderPanel().getBounds();
-        int headerHeight = getSelectedValue();
+        int headerHeight = getContentTop();
         Widget frame = getFrame();
 
         TableView list = (TableView) frame.findById(1);

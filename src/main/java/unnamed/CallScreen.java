@@ -24,7 +24,7 @@ implements TickListener, TimerCallback {
     }
 
     /**
-     * Builds the strip under tag 203, which updateLayout, getSelectedValue and handle look up
+     * Builds the strip under tag 203, which updateLayout, getContentTop and handle look up
      * again by that id, so the tag must stay unique within the header.
      */
     private Widget buildLayout() {
@@ -140,7 +140,7 @@ implements TickListener, TimerCallback {
     }
 
     /**
-     * Subclasses return true to hide the key strip; getSelectedValue then reports its top rather
+     * Subclasses return true to hide the key strip; getContentTop then reports its top rather
      * than its bottom.
      */
     public boolean isCompactMode() {
@@ -200,7 +200,7 @@ implements TickListener, TimerCallback {
      * Returns 0 when the strip is not in the header yet, otherwise the y offset where content
      * below the strip begins.
      */
-    public final int getSelectedValue() {
+    public final int getContentTop() {
         int n = 0;
         final Widget byId = this.getHeaderPanel().findById(203);
         if (byId != null) {
@@ -326,7 +326,7 @@ implements TickListener, TimerCallback {
     }
 
     public int getExtraOffset() {
-        return this.getSelectedValue();
+        return this.getContentTop();
     }
 
     /**

@@ -347,7 +347,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
      */
     public void onChildAdded(final Widget f) {
         super.onChildAdded(f);
-        final int ypos = getSelectedValue();
+        final int ypos = getContentTop();
         final Rect rect0 = f.getBounds();
 
         final DividedPanel div1 = (DividedPanel)f.findById(305);
@@ -373,7 +373,7 @@ public final class ContactSelectScreen extends CallScreen implements GestureHand
         if (buildLayout() || paused) {
             return getSelectionCount();
         }
-        return getSelectedValue();
+        return getContentTop();
     }
 
     /** Returns the bottom of the divided panel. */
