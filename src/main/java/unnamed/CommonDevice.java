@@ -38,7 +38,7 @@ public class CommonDevice
   public String getManufacturer() { return null; }
 
   /**
-   * Only the first three characters of the select label are kept; a label shorter than three
+   * Only the first three characters of the IMSI are kept; an IMSI shorter than three
    * yields null, e.g. "12345" gives "123".
    */
   public final String getMcc()
