@@ -5,7 +5,7 @@ public final class MimeTypes {
      * Extension and MIME type pairs at even and odd indexes; the lookup loops depend on this
      * pairing.
      */
-    private static final String[] a = new String[]{"3gp", "video/3gpp", "3gpp", "video/3gpp", "aac", "audio/aac", "ac3", "audio/ac3", "amr", "audio/amr", "avi", "video/avi", "bmp", "image/bmp", "gif", "image/gif", "ics", "text/x-vcalendar", "jpeg", "image/jpeg", "jpg", "image/jpeg", "mov", "video/quicktime", "mp3", "audio/mpeg", "mp4", "video/mpeg4", "mpeg", "video/mpeg", "mpg", "video/mpeg", "png", "image/png", "qt", "video/quicktime", "vcf", "text/x-vcard", "vcs", "text/x-vcalendar", "wmv", "video/x-ms-wmv", "m4a", "audio/mp4a-latm"};
+    private static final String[] extensionMimePairs = new String[]{"3gp", "video/3gpp", "3gpp", "video/3gpp", "aac", "audio/aac", "ac3", "audio/ac3", "amr", "audio/amr", "avi", "video/avi", "bmp", "image/bmp", "gif", "image/gif", "ics", "text/x-vcalendar", "jpeg", "image/jpeg", "jpg", "image/jpeg", "mov", "video/quicktime", "mp3", "audio/mpeg", "mp4", "video/mpeg4", "mpeg", "video/mpeg", "mpg", "video/mpeg", "png", "image/png", "qt", "video/quicktime", "vcf", "text/x-vcard", "vcs", "text/x-vcalendar", "wmv", "video/x-ms-wmv", "m4a", "audio/mp4a-latm"};
 
     private MimeTypes() {
     }
@@ -31,9 +31,9 @@ public final class MimeTypes {
         String extension = getExtension(fileName);
         String mimeType = "application/octet-stream";
 
-        for(int index = 0; index < a.length; index += 2) {
-            if (extension.equals(a[index])) {
-                mimeType = a[index + 1];
+        for(int index = 0; index < extensionMimePairs.length; index += 2) {
+            if (extension.equals(extensionMimePairs[index])) {
+                mimeType = extensionMimePairs[index + 1];
                 break;
             }
         }
@@ -48,9 +48,9 @@ public final class MimeTypes {
         String extension = "";
         if (StringUtil.isNotEmpty(mimeType)) {
             // prefers the shortest extension registered for the type
-            for(int index = 1; index < a.length; index += 2) {
-                if (mimeType.equalsIgnoreCase(a[index]) && (StringUtil.isEmpty(extension) || extension.length() > a[index - 1].length())) {
-                    extension = a[index - 1];
+            for(int index = 1; index < extensionMimePairs.length; index += 2) {
+                if (mimeType.equalsIgnoreCase(extensionMimePairs[index]) && (StringUtil.isEmpty(extension) || extension.length() > extensionMimePairs[index - 1].length())) {
+                    extension = extensionMimePairs[index - 1];
                 }
             }
         }
