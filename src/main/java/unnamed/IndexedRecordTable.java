@@ -14,9 +14,9 @@ public final class IndexedRecordTable extends DBTable {
      * Holds ids of records that are notify-enabled and not blocked.
      */
     private IntVector allSet = new IntVector(30, 30, true);
-    private IntVector flagSetA = new IntVector(30, 30, true);
-    private IntVector flagSetB = new IntVector(30, 30, true);
-    private IntVector flagSetC = new IntVector(30, 30, true);
+    private IntVector soundEnabledIds = new IntVector(30, 30, true);
+    private IntVector autoLoginIds = new IntVector(30, 30, true);
+    private IntVector mutedIds = new IntVector(30, 30, true);
     private IntVector scratchSet = new IntVector(1, 1, false);
     /**
      * Sort keys run parallel to positions: index i of both belongs to one record.
@@ -58,10 +58,10 @@ public final class IndexedRecordTable extends DBTable {
                     throw new IOException(new StringBuffer("Invalid table info version:").append(infoVersion)
                                                                                          .toString());
                 } else {
-                    // Read order must match writeTo; flagSetC is neither written nor read.
+                    // Read order must match writeTo; mutedIds is neither written nor read.
                     owner.allSet.readFrom(input);
-                    owner.flagSetA.readFrom(input);
-                    owner.flagSetB.readFrom(input);
+                    owner.soundEnabledIds.readFrom(input);
+                    owner.autoLoginIds.readFrom(input);
                     owner.revision = input.readLong();
                     owner.scratchSet.readFrom(input);
                     owner.sortedKeys.readFrom(input);
@@ -73,8 +73,8 @@ public final class IndexedRecordTable extends DBTable {
             public final void writeTo(DataOutput output) throws IOException {
                 output.writeInt(1);
                 owner.allSet.writeTo(output);
-                owner.flagSetA.writeTo(output);
-                owner.flagSetB.writeTo(output);
+                owner.soundEnabledIds.writeTo(output);
+                owner.autoLoginIds.writeTo(output);
                 output.writeLong(owner.revision);
                 owner.scratchSet.writeTo(output);
                 owner.sortedKeys.writeTo(output);
@@ -186,7 +186,7 @@ public final class IndexedRecordTable extends DBTable {
     }
 
     public final IntVector copyFlagsB() {
-        return new IntVector(flagSetB);
+        return new IntVector(autoLoginIds);
     }
 
     public final void discardRecord(AccountSettings r) {
@@ -334,10 +334,10 @@ public final class IndexedRecordTable extends DBTable {
         boolean changedSound = changed.isBlocked();
         if (changedSound != previousSound) {
             if (changedSound) {
-                if (flagSetA.insertSorted(recordId) >= 0) {
+                if (soundEnabledIds.insertSorted(recordId) >= 0) {
                     positionsChanged = true;
                 }
-            } else if (flagSetA.removeValue(recordId)) {
+            } else if (soundEnabledIds.removeValue(recordId)) {
                 positionsChanged = true;
             }
         }
@@ -350,9 +350,9 @@ public final class IndexedRecordTable extends DBTable {
         boolean changedAutoLogin = changed.isAutoLogin();
         if (previousAutoLogin != changedAutoLogin) {
             if (changedAutoLogin) {
-                flagSetB.insertSorted(recordId);
+                autoLoginIds.insertSorted(recordId);
             } else {
-                flagSetB.removeValue(recordId);
+                autoLoginIds.removeValue(recordId);
             }
             // Flagged as a change even if the set itself did not change.
             positionsChanged = true;
@@ -366,9 +366,9 @@ public final class IndexedRecordTable extends DBTable {
         boolean muteNow = changed.isMuted();
         if (muteChanged != muteNow) {
             if (muteNow) {
-                flagSetC.insertSorted(recordId);
+                mutedIds.insertSorted(recordId);
             } else {
-                flagSetC.removeValue(recordId);
+                mutedIds.removeValue(recordId);
             }
         }
 
@@ -478,9 +478,9 @@ public final class IndexedRecordTable extends DBTable {
         }
 
         allSet.removeValue(recordId);
-        flagSetA.removeValue(recordId);
-        flagSetB.removeValue(recordId);
-        flagSetC.removeValue(recordId);
+        soundEnabledIds.removeValue(recordId);
+        autoLoginIds.removeValue(recordId);
+        mutedIds.removeValue(recordId);
 
         store.groupDb.purgeRecord(recordId);
         info.markDirty();
@@ -515,7 +515,7 @@ public final class IndexedRecordTable extends DBTable {
         dispIndex.delete();
         idIndex.delete();
         nameIndex.delete();
-        flagSetA.clear();
+        soundEnabledIds.clear();
         allSet.clear();
         scratchSet.clear();
         revision = 0L;
@@ -556,9 +556,9 @@ public final class IndexedRecordTable extends DBTable {
         try {
             IntVector result;
             if (needs) {
-                result = filterRecords(flagSetA);
+                result = filterRecords(soundEnabledIds);
             } else {
-                result = new IntVector(flagSetA);
+                result = new IntVector(soundEnabledIds);
             }
             return result;
         } finally {
@@ -639,8 +639,8 @@ public final class IndexedRecordTable extends DBTable {
     }
 
     public final boolean isFull() {
-        // Compares the total record count with the size of flagSetA.
-        return countRecords() > flagSetA.size;
+        // Compares the total record count with the size of soundEnabledIds.
+        return countRecords() > soundEnabledIds.size;
     }
 
     public final void onRecordCreated(Record record) {}
@@ -648,7 +648,7 @@ public final class IndexedRecordTable extends DBTable {
     public final IntVector getFlaggedSet() {
         lock();
         try {
-            return new IntVector(flagSetC);
+            return new IntVector(mutedIds);
         } finally {
             unlock();
         }
