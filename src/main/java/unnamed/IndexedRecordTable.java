@@ -185,7 +185,7 @@ public final class IndexedRecordTable extends DBTable {
         return null;
     }
 
-    public final IntVector copyFlagsB() {
+    public final IntVector copyAutoLoginIds() {
         return new IntVector(autoLoginIds);
     }
 

@@ -15,7 +15,7 @@ public final class SyncTask extends PausableWorkerThread {
     */
    public final void execute() {
       IndexedRecordTable repository = client.settings;
-      IntVector ids = repository.copyFlagsB();
+      IntVector ids = repository.copyAutoLoginIds();
       int index = 0;
 
       while(true) {
