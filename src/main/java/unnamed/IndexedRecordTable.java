@@ -358,13 +358,13 @@ public final class IndexedRecordTable extends DBTable {
             positionsChanged = true;
         }
 
-        boolean muteChanged = false;
+        boolean previousMuted = false;
         if (previous != null) {
-            muteChanged = previous.isMuted();
+            previousMuted = previous.isMuted();
         }
 
         boolean muteNow = changed.isMuted();
-        if (muteChanged != muteNow) {
+        if (previousMuted != muteNow) {
             if (muteNow) {
                 mutedIds.insertSorted(recordId);
             } else {
