@@ -270,22 +270,22 @@ public final class ProfileScreen extends GameScreen
         return s;
     }
 
-    private Section createTextCell(TableView tableview, String s, String s1, String s2)
+    private Section createTextCell(TableView tableview, String reuseId, String title, String text)
     {
         boolean flag = false;
-        Section obj = cache.peek(s);
-        DetailCell detailcell = (DetailCell)tableview.findReusableCell(s);
+        Section obj = cache.peek(reuseId);
+        DetailCell detailcell = (DetailCell)tableview.findReusableCell(reuseId);
         if(detailcell == null)
             detailcell = (DetailCell)obj;
         if(detailcell == null)
         {
-            detailcell = new DetailCell(s, this);
+            detailcell = new DetailCell(reuseId, this);
             flag = true;
-            detailcell.setTitle(s1);
+            detailcell.setTitle(title);
         }
         if(obj == null)
         {
-            detailcell.setText(s2);
+            detailcell.setText(text);
             flag = true;
         }
         if(flag)
