@@ -164,26 +164,26 @@ public final class ProfileScreen extends GameScreen
             }
             if(obj1 == null)
             {
-                int j3 = account.getTotalCount();
-                int i5 = ((ChatApp)displayInfo).getContactStore().getRank(account);
-                int k = account.receivedCount;
-                int j2 = account.sentCount;
+                int totalCount = account.getTotalCount();
+                int rank = ((ChatApp)displayInfo).getContactStore().getRank(account);
+                int successes = account.receivedCount;
+                int failures = account.sentCount;
                 // The count shows a blank until at least one success or failure is recorded.
-                String s1 = k + j2 <= 0 ? " " : String.valueOf(i5);
-                s1 = (new StringBuffer(String.valueOf(StringTable.getString(1108)))).append(": ").append(s1).append(" / ").append(StringTable.getString(1101)).append(": ").append(String.valueOf(j3)).toString();
+                String s1 = successes + failures <= 0 ? " " : String.valueOf(rank);
+                s1 = (new StringBuffer(String.valueOf(StringTable.getString(1108)))).append(": ").append(s1).append(" / ").append(StringTable.getString(1101)).append(": ").append(String.valueOf(totalCount)).toString();
                 chatlistitem.setHeader(s1);
                 s1 = StringTable.getString(1027);
                 chatlistitem.setSubtitle(s1);
                 s1 = StringTable.getString(1075);
                 chatlistitem.setTime(s1);
-                s1 = String.valueOf(k);
+                s1 = String.valueOf(successes);
                 chatlistitem.setDetail(s1);
-                s1 = String.valueOf(j2);
+                s1 = String.valueOf(failures);
                 chatlistitem.setStatus(s1);
                 // Integer percent of successes, e.g. 3 successes and 1 failure give 300 / 4 = 75.
                 // -1 marks no data and avoids dividing by zero.
-                if(k + j2 > 0)
-                    chatlistitem.splitPercent = (k * 100) / (k + j2);
+                if(successes + failures > 0)
+                    chatlistitem.splitPercent = (successes * 100) / (successes + failures);
                 else
                     chatlistitem.splitPercent = -1;
                 flag = true;
