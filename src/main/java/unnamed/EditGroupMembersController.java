@@ -64,12 +64,12 @@ public final class EditGroupMembersController extends BaseScreen implements Reco
         return new int[]{15, 18};
     }
 
-    public final void handle(AppEvent attachment) {
-        super.handle(attachment);
+    public final void handle(AppEvent event) {
+        super.handle(event);
 
     	boolean reload = false;
-        Hashtable properties = attachment.properties;
-        switch (attachment.type) {
+        Hashtable properties = event.properties;
+        switch (event.type) {
             case 15: {
                 Object object = null;
                 if (properties != null) {

@@ -380,13 +380,13 @@ public final class ProfileScreen extends GameScreen
         return intvector.toArray();
     }
 
-    public final void handle(AppEvent attachmentevent)
+    public final void handle(AppEvent event)
     {
         boolean flag = false;
-        switch(attachmentevent.type)
+        switch(event.type)
         {
         case 18: // '\022'
-            Hashtable hashtable = attachmentevent.properties;
+            Hashtable hashtable = event.properties;
             Object obj = null;
             if(hashtable != null)
                 obj = hashtable.get("NOTI_PROP_USER_NAME");
@@ -404,7 +404,7 @@ public final class ProfileScreen extends GameScreen
             break;
         }
         if(!flag)
-            super.handle(attachmentevent);
+            super.handle(event);
     }
 
     /**
