@@ -218,7 +218,7 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
                     if (ServiceFlags.isFlag(this.id)) {
                         // The maximum int code makes formatMessage skip both the controller reset
                         // and the outgoing message.
-                        this.showError(2147483647, "");
+                        this.showError(Integer.MAX_VALUE, "");
                     }
                     
                     break;
@@ -420,7 +420,7 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
                 stringId = 1092;
                 break;
             // This is the last case, so there is no break and no fall-through.
-            case 2147483647:
+            case Integer.MAX_VALUE:
                 flag2 = false;
                 flag1 = false;
 

@@ -40,7 +40,7 @@ public final class MessageServerInfo {
             this.body = chat.getAttendeeName(0);
         } else {
             // Throws for an unknown chat id instead of building an empty instance.
-            throw new AppException(2147483647, "Chat not found for MessageServerInfo");
+            throw new AppException(Integer.MAX_VALUE, "Chat not found for MessageServerInfo");
         }
     }
 

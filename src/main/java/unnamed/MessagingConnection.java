@@ -407,7 +407,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
         } catch (AppException ce) {
             throw ce;
         } catch (Exception e) {
-            throw new AppException(0x7fffffff, e);
+            throw new AppException(Integer.MAX_VALUE, e);
         } finally {
             if (isCommand)
                 unrepliedLock.unlock();
@@ -524,7 +524,7 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                     server.port = 0;
                 } catch (Exception e) {
                     failed = true;
-                    throw new AppException(0x7fffffff, e);
+                    throw new AppException(Integer.MAX_VALUE, e);
                 }
             } finally {
                 socketLock.unlock();
