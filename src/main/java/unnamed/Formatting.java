@@ -348,15 +348,15 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
     }
 
     /**
-     * Maps an error code to a string-table entry; flag1 resets the controller and flag2 allows
-     * sending. Codes not listed keep both flags and the caller's msg, for example code 11 returns
+     * Maps an error code to a string-table entry and says whether to reset the controller and send
+     * the text. Codes not listed keep both flags and the caller's msg, for example code 11 returns
      * msg and resets.
      */
     public final String formatMessage(int code, String msg, boolean report) {
 
         int stringId = -1;
-        boolean flag1 = true;
-        boolean flag2 = report;
+        boolean resetController = true;
+        boolean sendText = report;
 
         switch (code) {
 
@@ -372,11 +372,11 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
             case 3:
             case 10:
                 stringId = 1031;
-                flag1 = false;
+                resetController = false;
                 break;
             case 4:
                 stringId = 1071;
-                flag1 = false;
+                resetController = false;
                 break;
             case 6:
             case 7:
@@ -387,7 +387,7 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
             case 17:
             case 18:
             case 20:
-                flag1 = false;
+                resetController = false;
                 break;
             case 12:
                 stringId = 1042;
@@ -397,21 +397,21 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
                 break;
             case 15:
                 stringId = 1183;
-                flag1 = false;
+                resetController = false;
                 break;
             case 22:
-                flag2 = false;
-                flag1 = false;
+                sendText = false;
+                resetController = false;
                 break;
             case 24:
                 stringId = 1092;
-                flag1 = false;
+                resetController = false;
                 break;
             case 25:
                 stringId = 1145;
                 break;
             case 28:
-                flag2 = false;
+                sendText = false;
                 break;
             case 32:
                 stringId = 1231;
@@ -421,12 +421,12 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
                 break;
             // This is the last case, so there is no break and no fall-through.
             case Integer.MAX_VALUE:
-                flag2 = false;
-                flag1 = false;
+                sendText = false;
+                resetController = false;
 
         }
 
-        if (flag1) {
+        if (resetController) {
             Controller ctrl = ObjectFactory.getBase(this.id);
             ctrl.reset();
         }
@@ -437,7 +437,7 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
             text = StringTable.getString(stringId);
         }
 
-        if (flag2 && !StringUtil.isEmpty(text)) {
+        if (sendText && !StringUtil.isEmpty(text)) {
             DataUtil.sendMessage(text);
         }
 
