@@ -188,9 +188,9 @@ public abstract class Formatting implements AppEventHandler, SessionListener, Re
      * beforehand.
      */
     public void reset() {
-        boolean flag = this.opened;
+        boolean wasOpen = this.opened;
         this.onReset();
-        if (flag) {
+        if (wasOpen) {
             this.openDatabase();
         }
 
