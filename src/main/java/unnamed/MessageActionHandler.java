@@ -93,8 +93,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                         myNotice.show();
                     }
                 };
-                AccountSettings account1 = this.item;
-                dialog = new ActionHolder(StringUtil.formatOne(StringTable.getString(1006), account1.getDisplayName()), account1, cb);
+                dialog = new ActionHolder(StringUtil.formatOne(StringTable.getString(1006), this.item.getDisplayName()), this.item, cb);
                 dialog.show();
                 break;
             case 1009:
@@ -102,8 +101,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 ContactGroup folder = store.getOrCreateRootRecord(StringTable.getString(1151));
                 // The group holds at most 50 members.
                 if (folder.getMemberCount() < 50) {
-                    AccountSettings target = this.item;
-                    latestRuntime.flagContact(target);
+                    latestRuntime.flagContact(this.item);
                     break;
                 } else {
                     Dialog limitNotice = new Dialog(null, StringUtil.formatOne(StringTable.getString(1227), String.valueOf(50)), this, 1094);
@@ -114,8 +112,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 // The block check is repeated because the state may have changed since the menu
                 // was built.
                 if (this.item != null && !this.item.isBlocked()) {
-                    AccountSettings account2 = this.item;
-                    String Question = StringUtil.formatOne(StringTable.getString(1023), account2.getDisplayName());
+                    String Question = StringUtil.formatOne(StringTable.getString(1023), this.item.getDisplayName());
                     Dialog myDialog = new Dialog(null, Question, this, Dialog.CONFIRM);
                     myDialog.tag = 402;
                     myDialog.show();
@@ -123,8 +120,7 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 }
                 break;
             case 1030:
-                AccountSettings account3 = this.item;
-                sender.callNumber(account3);
+                sender.callNumber(this.item);
                 break;
             case 1073:
                 if (this.target != null) {
@@ -135,19 +131,16 @@ public final class MessageActionHandler implements ValueVisitor, RecordEventList
                 }
                 break;
             case 1113:
-                AccountSettings account4 = this.item;
-                latestRuntime.unflagContact(account4);
+                latestRuntime.unflagContact(this.item);
                 break;
             case 1144:
                 infoPage = (ProfileScreen) ObjectFactory.createTempCache(caller);
-                AccountSettings account6 = this.item;
-                infoPage.account = account6;
+                infoPage.account = this.item;
                 this.host.push(infoPage);
                 break;
             case 1163:
                 if (this.item != null && this.item.isBlocked()) {
-                    AccountSettings account5 = this.item;
-                    String Question2 = StringUtil.formatOne(StringTable.getString(1211), account5.getDisplayName());
+                    String Question2 = StringUtil.formatOne(StringTable.getString(1211), this.item.getDisplayName());
                     Dialog myDialog2 = new Dialog(null, Question2, this, Dialog.CONFIRM);
                     myDialog2.tag = 403;
                     myDialog2.show();
