@@ -20,7 +20,7 @@ public final class IncomingMessageHandler {
         ChatDatabase chatDb = im.getMessageTable();
         MessageDAO dao = im.getMessageDb();
         IndexedRecordTable contacts = im.getContactStore();
-        int flag = 3;
+        int result = 3;
         ConnectionCommand connection = (ConnectionCommand)ObjectFactory.getBase(10012);
         PendingChatGate h = (PendingChatGate)connection.store;
         String fallbackName = null;
@@ -44,7 +44,7 @@ public final class IncomingMessageHandler {
 
         // Nothing is parsed until an account client id exists; without it the result is 3.
         if(StringUtil.isNotEmpty(payload) && StringUtil.isNotEmpty(connection.getClient().getClientId())) {
-            flag = 0;
+            result = 0;
             try {
                 JsonObject pushConfig;
                 convId = (pushConfig = new JsonObject(payload)).getString("sessionID");
@@ -61,15 +61,15 @@ public final class IncomingMessageHandler {
                 truncated = pushConfig.getBoolean("truncated", false);
                 receiverCount = pushConfig.getInt("receiverCount", -1);
             } catch (JsonException e) {
-                flag = 3;
+                result = 3;
             }
             // A push whose sender is the account itself is dropped.
             if(StringUtil.isEmpty(fallbackName) || fallbackName.equals(connection.getClient().getClientId())) {
-                flag = 3;
+                result = 3;
             }
         }
 
-        if(flag == 0) {
+        if(result == 0) {
             AccountSettings account = findOrCreateContact(fallbackName, contacts);
             ImChatData chat;
             // A group chat (type 1) is matched only by session id; other types fall back to the
@@ -181,7 +181,7 @@ public final class IncomingMessageHandler {
         }
 
         h.setWaiting(false);
-        return flag;
+        return result;
     }
 
     /**
