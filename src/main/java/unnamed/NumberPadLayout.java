@@ -10,14 +10,14 @@ public final class NumberPadLayout extends Widget implements ItemListener {
         // One key for each digit 0-9; the tag holds the digit and is used both for layout and for
         // the callback.
         for (int i = 0; i <= 9; i++) {
-            Panel Panel = new Panel();
-            Panel.setListener(this);
-            Panel.setLabel(String.valueOf(i));
-            Panel.fillMode = 2;
-            Panel.setImage(28, 0);
-            Panel.setImage(29, 1);
-            Panel.tag = i;
-            addChild(Panel);
+            Panel key = new Panel();
+            key.setListener(this);
+            key.setLabel(String.valueOf(i));
+            key.fillMode = 2;
+            key.setImage(28, 0);
+            key.setImage(29, 1);
+            key.tag = i;
+            addChild(key);
         }
     }
 
@@ -45,8 +45,8 @@ public final class NumberPadLayout extends Widget implements ItemListener {
         }
     }
 
-    public void onItemAdded(Widget Widget) {
-        int i = Widget.tag;
+    public void onItemAdded(Widget widget) {
+        int i = widget.tag;
         // Only tags 0-9 are passed on as digits.
         if (i >= 0 && i <= 9) {
             this.gridListener.typeDigit(i);
