@@ -29,19 +29,19 @@ public final class NumberPadLayout extends Widget implements ItemListener {
         Vector vector = this.children;
         for (int i = 0; i < vector.size(); i++) {
             Widget child = (Widget) vector.elementAt(i);
-            int i2;
+            int row;
             int id = child.tag;
             if (id >= 1 && id <= 9) {
-                i2 = (id - 1) / 3;
+                row = (id - 1) / 3;
                 id = (id - 1) % 3;
             } else if (id != 0) {
                 continue;
             } else {
                 // the zero key sits in the middle of the bottom row
-                i2 = 3;
+                row = 3;
                 id = 1;
             }
-            child.setBounds(id * width, i2 * height, width, height);
+            child.setBounds(id * width, row * height, width, height);
         }
     }
 
