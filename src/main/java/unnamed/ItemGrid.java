@@ -94,7 +94,7 @@ public final class ItemGrid extends ScrollView {
         setSize(getWidth(), 200);
     }
 
-    public final boolean handleKey(int type, int keyCode) {
+    public final boolean handleKey(int key, int action) {
         boolean handled = false;
         if (isShown()) {
             Vector children = this.contentView.children;
@@ -104,7 +104,7 @@ public final class ItemGrid extends ScrollView {
                 selectedIndex = children.indexOf(this.selectedItem);
             }
             Widget item;
-            switch (keyCode) {
+            switch (action) {
                 // Down moves one row, clamped to the last item. The first press only selects item
                 // 0.
                 case 0:
