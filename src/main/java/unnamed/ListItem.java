@@ -158,13 +158,13 @@ public final class ListItem extends Section
   }
   
   /**
-   * Flags 4 and 21 first focus the field, and on a second press open it; disabled rows still
+   * Actions 4 and 21 first focus the field, and on a second press open it; disabled rows still
    * consume the key.
    */
-  public final boolean handleKey(int keyCode, int flag)
+  public final boolean handleKey(int keyCode, int action)
   {
     boolean result = false;
-    switch (flag)
+    switch (action)
     {
     case 4: 
     case 21: 
