@@ -18,7 +18,7 @@ public interface Paintable {
 
     int getMinHeight();
 
-    void paint(Graphics p0, int p1, int p2);
+    void paint(Graphics g, int x, int y);
 
     String getText();
 
@@ -26,9 +26,9 @@ public interface Paintable {
 
     int getColumn();
 
-    void paintClipped(Graphics p0, int p1, int p2, int p3, int p4);
+    void paintClipped(Graphics g, int x, int y, int width, int height);
 
-    void setFocused(boolean p0);
+    void setFocused(boolean focused);
 
     boolean isSelected();
 }
