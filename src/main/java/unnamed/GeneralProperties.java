@@ -69,32 +69,32 @@ public final class GeneralProperties {
 	 * Constructs an instance encapsulating propert values per the argument
 	 * <code>storeName</code>.
 	 * 
-	 * @param storeName2 Name of the persistent store housing the values
-	 * @param ownerId2 Value assigned internally to all property value records in
+	 * @param storeName Name of the persistent store housing the values
+	 * @param ownerId Value assigned internally to all property value records in
 	 *          the store to prevent conflicts between values read from other
 	 *          store model classes sharing the same store
-	 * @param immediate2 If <code>true</code>, the store is opened once up front
+	 * @param keepOpen If <code>true</code>, the store is opened once up front
 	 *          and stays open until {@link #close()} is called.
 	 */
-	public GeneralProperties( String storeName2, int ownerId2, boolean immediate2 ) {
+	public GeneralProperties( String storeName, int ownerId, boolean keepOpen ) {
 		// Mode 0 is passed to FileRecordStore.openStoreWithOptions as it stands.
-		this( storeName2, ownerId2, immediate2, 0 );
+		this( storeName, ownerId, keepOpen, 0 );
 	}
 
-	public GeneralProperties( String storeName2, int ownerId2, boolean immediate2, int dbMode ) {
+	public GeneralProperties( String storeName, int ownerId, boolean keepOpen, int dbMode ) {
 		// assert the argument store name
-		name = storeName2;
-		ownerId = ownerId2;
+		name = storeName;
+		this.ownerId = ownerId;
 		mode = dbMode;
 		lock = new ReadWriteLock( new StringBuffer().append( "GeneralProperties(" ).append(
-				storeName2 ).append( ").m_lock" ).toString() );
+				storeName ).append( ").m_lock" ).toString() );
 
-		dbLock = new Lock( new StringBuffer().append( "GeneralProperties(" ).append( storeName2 )
+		dbLock = new Lock( new StringBuffer().append( "GeneralProperties(" ).append( storeName )
 				.append( ").m_dbLock" ).toString() );
 
 		// Opened before load(), so the count stays above zero after load's own close() and the
 		// store remains open.
-		if( immediate2 )
+		if( keepOpen )
 			open();
 
 		// eager load all values
