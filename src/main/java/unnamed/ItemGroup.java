@@ -12,7 +12,7 @@ public final class ItemGroup {
     public long timestamp = System.currentTimeMillis();
 
     public ItemGroup(final int mode, final int level, final long timestamp,
-	    final Action ai2) {
+	    final Action action) {
 
 	// Starts with room for one action, since the constructor always adds one.
 	items = new Vector(1, 2);
@@ -20,7 +20,7 @@ public final class ItemGroup {
 	this.setLevel(level);
 	this.timestamp = timestamp;
 
-	this.addItem(ai2);
+	this.addItem(action);
     }
     private void setMode(final int mode) {
 	// Values outside 0..1 are ignored and the default of 0 is kept.

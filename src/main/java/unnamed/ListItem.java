@@ -48,10 +48,10 @@ public final class ListItem extends Section
     setMode(1);
   }
   
-  public final void setMode(int mode2)
+  public final void setMode(int mode)
   {
-    super.setMode(mode2);
-    if (mode2 == 0)
+    super.setMode(mode);
+    if (mode == 0)
     {
       this.caption.setColor(-16777216, 3);
       this.content.setColor(-16777216, 3);

@@ -5,10 +5,10 @@ import java.util.Vector;
 public abstract class ObjectPool
 {
 
-    public ObjectPool(Class class1, int i)
+    public ObjectPool(Class type, int capacity)
     {
-        m_type = class1;
-        m_capacity = i;
+        m_type = type;
+        m_capacity = capacity;
         m_pool = new Vector();
         m_lock = new Lock("ObjectPool.m_lock");
     }
