@@ -999,7 +999,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
         int year;
         Calendar date;
         
-        year = getSettings().getLimit();
+        year = getSettings().getBirthYear();
         if (year == 0)
         {
             return null;
@@ -1007,8 +1007,8 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 
         date = Calendar.getInstance(DateFormatter.defaultTimeZone);
         date.set(Calendar.YEAR, year);
-        date.set(Calendar.MONTH, getSettings().getKeyId());
-        date.set(Calendar.DAY_OF_MONTH, getSettings().getFlagValue());
+        date.set(Calendar.MONTH, getSettings().getBirthMonth());
+        date.set(Calendar.DAY_OF_MONTH, getSettings().getBirthDay());
         return date;
     }
 
@@ -1021,17 +1021,17 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
         {
             boolean changed = false;
             ProfileFieldBase enginePrefs = getSettings();
-            changed |= enginePrefs.setLimit( 0 );
-            changed |= enginePrefs.hasKeyId( 0 );
-            changed |= enginePrefs.setFlagValue( 0 );
+            changed |= enginePrefs.setBirthYear( 0 );
+            changed |= enginePrefs.setBirthMonth( 0 );
+            changed |= enginePrefs.setBirthDay( 0 );
             return changed;
         }
         
         boolean changed = false;
         ProfileFieldBase enginePrefs = getSettings();
-        changed |= enginePrefs.setLimit( date.get(Calendar.YEAR) );
-        changed |= enginePrefs.hasKeyId( date.get(Calendar.MONTH) );
-        changed |= enginePrefs.setFlagValue( date.get(Calendar.DAY_OF_MONTH) );
+        changed |= enginePrefs.setBirthYear( date.get(Calendar.YEAR) );
+        changed |= enginePrefs.setBirthMonth( date.get(Calendar.MONTH) );
+        changed |= enginePrefs.setBirthDay( date.get(Calendar.DAY_OF_MONTH) );
         return changed;
         
     }

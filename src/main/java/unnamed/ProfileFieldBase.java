@@ -4,8 +4,8 @@ public abstract class ProfileFieldBase extends Settings
 {
 
     /**
-     * Set to FLAG_ACTIVE in the static block, so it names the same store slot as getFlagValue and
-     * setFlagValue.
+     * Set to BIRTH_DAY in the static block, so it names the same store slot as getBirthDay and
+     * setBirthDay.
      */
     public static final int PUBLIC_KEY_ID;
     private static final int FLAG_ONLINE = 11;
@@ -14,9 +14,9 @@ public abstract class ProfileFieldBase extends Settings
     private static final int COUNTER_MAX = 16;
     private static final int TEXT_SUBTITLE = 18;
     private static final int TEXT_KEY_ID = 20;
-    private static final int FLAG_HIDDEN = 23;
-    private static final int COUNTER_LIMIT = 24;
-    private static final int FLAG_ACTIVE = 25;
+    private static final int BIRTH_YEAR = 23;
+    private static final int BIRTH_MONTH = 24;
+    private static final int BIRTH_DAY = 25;
 
     public ProfileFieldBase(String s, short word0)
     {
@@ -63,39 +63,39 @@ public abstract class ProfileFieldBase extends Settings
     }
 
     /**
-     * getLimit and setLimit use slot 23, the FLAG_HIDDEN constant, not COUNTER_LIMIT.
+     * Year of the birthday, in slot 23; 0 means no birthday is stored.
      */
-    public final int getLimit()
+    public final int getBirthYear()
     {
-        return store.getInt(FLAG_HIDDEN);
+        return store.getInt(BIRTH_YEAR);
     }
 
-    public final boolean setLimit(int i)
+    public final boolean setBirthYear(int i)
     {
-        return store.setInt(FLAG_HIDDEN, i);
+        return store.setInt(BIRTH_YEAR, i);
     }
 
     /**
-     * Key id lives in slot 24, the COUNTER_LIMIT constant. The key name is a separate string slot.
+     * Month of the birthday, zero-based as in Calendar, in slot 24.
      */
-    public final int getKeyId()
+    public final int getBirthMonth()
     {
-        return store.getInt(COUNTER_LIMIT);
+        return store.getInt(BIRTH_MONTH);
     }
 
-    public final boolean hasKeyId(int i)
+    public final boolean setBirthMonth(int i)
     {
-        return store.setInt(COUNTER_LIMIT, i);
+        return store.setInt(BIRTH_MONTH, i);
     }
 
-    public final int getFlagValue()
+    public final int getBirthDay()
     {
-        return store.getInt(FLAG_ACTIVE);
+        return store.getInt(BIRTH_DAY);
     }
 
-    public final boolean setFlagValue(int i)
+    public final boolean setBirthDay(int i)
     {
-        return store.setInt(FLAG_ACTIVE, i);
+        return store.setInt(BIRTH_DAY, i);
     }
 
     public final String getAccountId()
@@ -115,6 +115,6 @@ public abstract class ProfileFieldBase extends Settings
 
     static 
     {
-        PUBLIC_KEY_ID = FLAG_ACTIVE;
+        PUBLIC_KEY_ID = BIRTH_DAY;
     }
 }
