@@ -18,9 +18,9 @@ public abstract class ProfileFieldBase extends Settings
     private static final int BIRTH_MONTH = 24;
     private static final int BIRTH_DAY = 25;
 
-    public ProfileFieldBase(String s, short word0)
+    public ProfileFieldBase(String storeName, short ownerId)
     {
-        super(s, word0);
+        super(storeName, ownerId);
     }
 
     /**
