@@ -12,11 +12,11 @@ public final class ProfileRecord implements RecordRef {
     public final String phoneNumber;
     private final RecordRef source;
 
-    public ProfileRecord(AccountSettingsForm accountSettingsForm, int i, Calendar calendar, String str, String str2, RecordRef source) {
-        this.privacy = i;
-        this.birthday = calendar;
-        this.status = str;
-        this.phoneNumber = str2;
+    public ProfileRecord(AccountSettingsForm accountSettingsForm, int privacy, Calendar birthday, String status, String phoneNumber, RecordRef source) {
+        this.privacy = privacy;
+        this.birthday = birthday;
+        this.status = status;
+        this.phoneNumber = phoneNumber;
         this.source = source;
     }
 
@@ -48,15 +48,15 @@ public final class ProfileRecord implements RecordRef {
      * Two null birthdays count as equal; a null on only one side counts as a change.
      */
     private boolean isBirthdayChanged() {
-        boolean z = true;
+        boolean changed = true;
         if (this.birthday == null) {
             if (this.source.getBirthday() == null) {
-                z = false;
+                changed = false;
             }
         } else if (this.birthday.equals(this.source.getBirthday())) {
-            z = false;
+            changed = false;
         }
-        return z;
+        return changed;
     }
 
     /**
