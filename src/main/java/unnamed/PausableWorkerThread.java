@@ -26,9 +26,8 @@ public abstract class PausableWorkerThread extends Thread {
 
     private void initLocks() {
         String name = this.getName();
-        String name1 = "WorkerThread";
         if (StringUtil.isEmpty(name)) {
-            name = name1;
+            name = "WorkerThread";
         }
 
         // The lock and signal names come from the thread name, or "WorkerThread" when the name is
