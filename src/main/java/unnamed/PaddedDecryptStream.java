@@ -61,26 +61,26 @@ public final class PaddedDecryptStream extends InputStream {
 	    return this.drain(array, n, n2);
 	}
 	do {
-	    int n3 = 0;
+	    int count = 0;
 	    if (!this.m_isEof) {
 		// A zero-length read from the source just loops until the block fills or the stream ends.
-		while (n3 >= 0 && this.m_inBlockLen < this.m_blockSize) {
-		    if ((n3 = this.m_source.read(this.m_inBlock, this.m_inBlockLen, this.m_blockSize - this.m_inBlockLen)) > 0) {
-			this.m_inBlockLen += n3;
+		while (count >= 0 && this.m_inBlockLen < this.m_blockSize) {
+		    if ((count = this.m_source.read(this.m_inBlock, this.m_inBlockLen, this.m_blockSize - this.m_inBlockLen)) > 0) {
+			this.m_inBlockLen += count;
 		    }
 		}
-		if (n3 < 0) {
+		if (count < 0) {
 		    if (this.m_inBlockLen > 0 && !this.encrypt) {
                         throw new IOException("EOF in middle of processing block.");
                     }
 		    this.m_isEof = true;
 		    if (this.encrypt) {
-			final int n4;
+			final int padLength;
 			// Pads the partial block with bytes each equal to the pad count. Example: 16-byte
 			// blocks with 5 bytes left add 11 bytes of value 11.
-			if ((n4 = this.m_blockSize - this.m_inBlockLen % this.m_blockSize) != this.m_blockSize) {
+			if ((padLength = this.m_blockSize - this.m_inBlockLen % this.m_blockSize) != this.m_blockSize) {
 			    while (this.m_inBlockLen < this.m_blockSize) {
-				this.m_inBlock[this.m_inBlockLen] = (byte)(n4 & 0xFF);
+				this.m_inBlock[this.m_inBlockLen] = (byte)(padLength & 0xFF);
 				++this.m_inBlockLen;
 			    }
 			} else {
@@ -89,14 +89,14 @@ public final class PaddedDecryptStream extends InputStream {
 			    this.m_needPadding = true;
 			}
 		    } else if (this.m_outBlockLen == this.m_blockSize) {
-			final int n5;
+			final int padLength;
 			// The last plaintext byte gives the pad length, which must be 1..blockSize.
-			if ((n5 = (this.m_outBlock[this.m_blockSize - 1] & 0xFF)) < 1 || n5 > this.m_blockSize) {
+			if ((padLength = (this.m_outBlock[this.m_blockSize - 1] & 0xFF)) < 1 || padLength > this.m_blockSize) {
 			    throw new IOException("Invalid padding during decryption.");
 			}
-			this.m_outBlockLen -= n5;
+			this.m_outBlockLen -= padLength;
 			for (int m_outBlockLen = this.m_outBlockLen - 1; m_outBlockLen < this.m_blockSize; ++m_outBlockLen) {
-			    if (n5 != (this.m_outBlock[this.m_outBlockLen] & 0xFF)) {
+			    if (padLength != (this.m_outBlock[this.m_outBlockLen] & 0xFF)) {
 				throw new IOException("Invalid padding during decryption.");
 			    }
 			}
