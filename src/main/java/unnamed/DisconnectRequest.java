@@ -82,7 +82,7 @@ public final class DisconnectRequest extends BaseRecord
         {
             DisconnectReply dr = new DisconnectReply(timestamp);
             dr.msgId = msgID;
-            dr.result.setResultCode(1000);
+            dr.result.setResultCode(ResultCode.SUCCESS);
             dr.disconnectActionType.value = 1;
             view.addCommand(dr, 0);
         }

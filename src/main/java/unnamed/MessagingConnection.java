@@ -238,8 +238,8 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                 boolean invalidatePush = false;
                 if (message instanceof BaseCommand) {
                     int state = ((BaseCommand) message).result.getResultCode();
-                    invalidatePush = state == 4002;
-                    if (state == 4004 || state == 4003) {
+                    invalidatePush = state == ResultCode.AUTH_INVALID_USER;
+                    if (state == ResultCode.AUTH_CIPHER_KEY_IS_WRONG || state == ResultCode.AUTH_CIPHER_KEY_NOT_EXIST) {
                         host.account.setLongSetting(304, ServiceLocator.getInstance().currentTime());
                         host.account.flushSettings();
                     }
