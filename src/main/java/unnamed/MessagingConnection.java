@@ -237,9 +237,9 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                 threadState = 4;
                 boolean invalidatePush = false;
                 if (message instanceof BaseCommand) {
-                    int state = ((BaseCommand) message).result.getResultCode();
-                    invalidatePush = state == ResultCode.AUTH_INVALID_USER;
-                    if (state == ResultCode.AUTH_CIPHER_KEY_IS_WRONG || state == ResultCode.AUTH_CIPHER_KEY_NOT_EXIST) {
+                    int resultCode = ((BaseCommand) message).result.getResultCode();
+                    invalidatePush = resultCode == ResultCode.AUTH_INVALID_USER;
+                    if (resultCode == ResultCode.AUTH_CIPHER_KEY_IS_WRONG || resultCode == ResultCode.AUTH_CIPHER_KEY_NOT_EXIST) {
                         host.account.setLongSetting(304, ServiceLocator.getInstance().currentTime());
                         host.account.flushSettings();
                     }
