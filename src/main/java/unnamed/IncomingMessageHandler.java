@@ -123,7 +123,7 @@ public final class IncomingMessageHandler {
                     msgDetails = dao.findLast();
                     msgDetails.setSubject(key);
                     msgDetails.setThreadId(chat.threadId);
-                    if(msgType == 0) {
+                    if(msgType == MsgType.MSG_TEXT) {
                         msgDetails.setBody(message);
                     }
 
@@ -132,7 +132,7 @@ public final class IncomingMessageHandler {
                     msgDetails.setTruncated(truncated);
                     // For an attachment message (type 1) the body comes from the attachment name,
                     // or string 1179 when truncated.
-                    if(msgType == 1) {
+                    if(msgType == MsgType.MSG_MEDIA) {
                         String body;
                         AttachmentStore attachmentStore;
                         ImAttachment attachment;
