@@ -105,11 +105,11 @@ public final class ProfileScreen extends GameScreen
      * Cells are found by reuse id in the view or in the cache. Content is only filled when the
      * cache had no entry, so a cached row keeps its old text until the cache is cleared.
      */
-    public final Section createCell(TableView tableview, int i, int j)
+    public final Section createCell(TableView tableview, int section, int row)
     {
         Section s = null;
         boolean flag = false;
-        switch(j)
+        switch(row)
         {
         case 0: // '\0'
             Section obj = cache.peek("CellReuseIdDisplayImage");
@@ -329,13 +329,13 @@ public final class ProfileScreen extends GameScreen
      * Height 0 hides a row. The birthday row is hidden when user is empty, and the account row is
      * hidden for private accounts.
      */
-    public final int getCellHeight(TableView tableview, int i, int j)
+    public final int getCellHeight(TableView tableview, int section, int row)
     {
-        if(j == 0)
+        if(row == 0)
             return 58;
-        if(j == 4)
+        if(row == 4)
             return ChatListItem.measureHeight(tableview.getCellWidth());
-        if(j == 2)
+        if(row == 2)
         {
             String s = account.user;
             if(StringUtil.isNotEmpty(s))
@@ -343,7 +343,7 @@ public final class ProfileScreen extends GameScreen
             else
                 return 0;
         }
-        if(j == 1 && account.isPrivate())
+        if(row == 1 && account.isPrivate())
             return 0;
         else
             return 58;
