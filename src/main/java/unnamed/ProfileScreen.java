@@ -438,16 +438,16 @@ public final class ProfileScreen extends GameScreen
             super.onCenterPressed();
     }
 
-    public final boolean handleKeyEvent(int i, int j)
+    public final boolean handleKeyEvent(int key, int action)
     {
         boolean flag = false;
-        switch(j)
+        switch(action)
         {
         case 0: // '\0'
         case 1: // '\001'
             Widget widget;
             if((widget = getHeaderPanel()) != null)
-                flag = widget.handleKey(i, j);
+                flag = widget.handleKey(key, action);
             break;
 
         case 7: // '\007'
@@ -458,7 +458,7 @@ public final class ProfileScreen extends GameScreen
             break;
         }
         if(!flag)
-            flag = super.handleKeyEvent(i, j);
+            flag = super.handleKeyEvent(key, action);
         return flag;
     }
 
@@ -551,15 +551,15 @@ public final class ProfileScreen extends GameScreen
     /**
      * Answer 1157 confirms the dialog. Any other answer does nothing.
      */
-    public final void onRecordAdded(Dialog basescreen2, int i)
+    public final void onRecordAdded(Dialog basescreen2, int action)
     {
-        super.onRecordAdded(basescreen2, i);
+        super.onRecordAdded(basescreen2, action);
         if(basescreen2.tag == 304)
         {
-            if(i == 1157)
+            if(action == 1157)
                 onAddItem(account);
         } else
-        if(basescreen2.tag == 308 && i == 1157)
+        if(basescreen2.tag == 308 && action == 1157)
             onRemoveItem(account);
     }
 
