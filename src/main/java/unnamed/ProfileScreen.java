@@ -233,8 +233,7 @@ public final class ProfileScreen extends GameScreen
                 // Unlike the other rows, this cell is cached as soon as it is created, before its
                 // text is set.
                 cache.add(detailcell1);
-                String s3 = StringTable.getString(1063);
-                detailcell1.setTitle(s3);
+                detailcell1.setTitle(StringTable.getString(1063));
             }
             if(obj2 == null && account != null)
             {
@@ -262,9 +261,7 @@ public final class ProfileScreen extends GameScreen
             break;
 
         case 1: // '\001'
-            String s6 = StringTable.getString(1037);
-            String s7 = account.fallbackName;
-            s = createTextCell(tableview, "CellReuseIdAccount", s6, s7);
+            s = createTextCell(tableview, "CellReuseIdAccount", StringTable.getString(1037), account.fallbackName);
             break;
         }
         return s;
@@ -506,8 +503,7 @@ public final class ProfileScreen extends GameScreen
                 {
                     AccountSettings accountsettings = (AccountSettings)obj;
                     client.sendSms(accountsettings.fallbackName, accountsettings.host, "");
-                    String s1 = StringTable.getString(1008);
-                    Dialog basescreen2 = new Dialog(null, s1, null, 1094);
+                    Dialog basescreen2 = new Dialog(null, StringTable.getString(1008), null, 1094);
                     basescreen2.show();
                 }
 
