@@ -172,14 +172,10 @@ public final class ProfileScreen extends GameScreen
                 String s1 = successes + failures <= 0 ? " " : String.valueOf(rank);
                 s1 = (new StringBuffer(String.valueOf(StringTable.getString(1108)))).append(": ").append(s1).append(" / ").append(StringTable.getString(1101)).append(": ").append(String.valueOf(totalCount)).toString();
                 chatlistitem.setHeader(s1);
-                s1 = StringTable.getString(1027);
-                chatlistitem.setSubtitle(s1);
-                s1 = StringTable.getString(1075);
-                chatlistitem.setTime(s1);
-                s1 = String.valueOf(successes);
-                chatlistitem.setDetail(s1);
-                s1 = String.valueOf(failures);
-                chatlistitem.setStatus(s1);
+                chatlistitem.setSubtitle(StringTable.getString(1027));
+                chatlistitem.setTime(StringTable.getString(1075));
+                chatlistitem.setDetail(String.valueOf(successes));
+                chatlistitem.setStatus(String.valueOf(failures));
                 // Integer percent of successes, e.g. 3 successes and 1 failure give 300 / 4 = 75.
                 // -1 marks no data and avoids dividing by zero.
                 if(successes + failures > 0)
