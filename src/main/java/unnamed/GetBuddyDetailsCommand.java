@@ -88,9 +88,9 @@ public final class GetBuddyDetailsCommand extends HttpJsonRequest {
       // Two lookups count as equal when userId and buddyName match, null-safely. hashCode is not
       // overridden to match.
       if (obj instanceof GetBuddyDetailsCommand) {
-         final GetBuddyDetailsCommand uidState = (GetBuddyDetailsCommand) obj;
-         if (StringUtil.equalsNullSafe(uidState.userId, userId)
-               && StringUtil.equalsNullSafe(uidState.buddyName, buddyName)) {
+         final GetBuddyDetailsCommand other = (GetBuddyDetailsCommand) obj;
+         if (StringUtil.equalsNullSafe(other.userId, userId)
+               && StringUtil.equalsNullSafe(other.buddyName, buddyName)) {
             return true;
          }
       }
