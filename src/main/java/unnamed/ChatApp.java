@@ -112,7 +112,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		getMessageDatabase().save(message);
 		Messenger messenger = (Messenger)ObjectFactory.getBase(id);
         SsmImClient client = messenger.getClient();
-		message.folder = client.createMessageOperation(chat, message, details);
+		message.sendOperation = client.createMessageOperation(chat, message, details);
 		getMessageDatabase().cacheContact(message);
 	}
 	
@@ -152,7 +152,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		{
 			message.setThreadId(chat.threadId);
 			message.setTransitState((byte)1);
-			message.folder = null;
+			message.sendOperation = null;
 			getMessageDatabase().save(message);
 			int memberCount = chat.getAttendeeCount();
 			for (int i = 0; i < memberCount; i++)
@@ -778,7 +778,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 	
 	public final void handleTransferEnd(ImChatData chat, MessageDetails message, MessageDetails listener)
 	{
-		message.folder = null;
+		message.sendOperation = null;
 		message.setTransitState((byte)3);
 		getMessageDatabase().save(message);
 		openThread(message.threadId);
@@ -794,7 +794,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 				EventQueue.post(new AppEvent(56, this, null));
 			message.setThreadId(chat.threadId);
 			message.setTransitState((byte)3);
-			message.folder = null;
+			message.sendOperation = null;
 			getMessageDatabase().save(message);
 			openThread(message.threadId);
 		}

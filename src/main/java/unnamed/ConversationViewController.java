@@ -1788,8 +1788,8 @@ public final class ConversationViewController extends GameScreen implements Gest
             }
             case 1033:
                 if ((selectedMessage != null) && (selectedMessage.transitState == 0)
-                        && (selectedMessage.folder != null) && (! selectedMessage.folder.isClosed())) {
-                    selectedMessage.folder.isReady();
+                        && (selectedMessage.sendOperation != null) && (! selectedMessage.sendOperation.isClosed())) {
+                    selectedMessage.sendOperation.isReady();
                     return;
                 }
                 break;
@@ -2527,9 +2527,9 @@ public final class ConversationViewController extends GameScreen implements Gest
             if ((buttonId == 1157) && (selectedMessage != null)
                     && ((selectedMessage.transitState == 0)
                     || (selectedMessage.transitState == 3))
-                    && (selectedMessage.folder != null)
-                    && (! selectedMessage.folder.isClosed())) {
-                selectedMessage.folder.isReady();
+                    && (selectedMessage.sendOperation != null)
+                    && (! selectedMessage.sendOperation.isClosed())) {
+                selectedMessage.sendOperation.isReady();
                 return;
             }
         } else if (tag == 16) {

@@ -30,7 +30,7 @@ public final class MessageDetails {
     private IntVector ccList = new IntVector(3, 3, true);
     private IntVector toList = new IntVector(3, 3, true);
     private IntVector attachments = new IntVector(3, 3, false);
-    public Readiness folder = null;
+    public Readiness sendOperation = null;
     public long syncStamp = 0L;
     public long syncVersion = 0L;
     public short flagBits = 0;

@@ -170,8 +170,8 @@ public final class MessageStore implements MessageDAO {
                   this.messageCache.putValue(key, message);
                }
 
-               if (message.folder != null) {
-                  this.contactCache.put(new Long(message.messageId), message.folder);
+               if (message.sendOperation != null) {
+                  this.contactCache.put(new Long(message.messageId), message.sendOperation);
                } else {
                   this.contactCache.remove(new Long(message.messageId));
                }
@@ -184,8 +184,8 @@ public final class MessageStore implements MessageDAO {
    }
 
    public final void cacheContact(MessageDetails message) {
-      if(message != null && message.folder != null) {
-         this.contactCache.put(new Long(message.messageId), message.folder);
+      if(message != null && message.sendOperation != null) {
+         this.contactCache.put(new Long(message.messageId), message.sendOperation);
       }
 
    }
@@ -267,7 +267,7 @@ public final class MessageStore implements MessageDAO {
                   message.setThreadId(this.dbs[index].getLong((byte) 8));
                   message.setTransitState(this.dbs[index].getByte((byte) 31));
                   this.messageCache.putValue(key, message);
-                  message.folder = (Readiness) this.contactCache.get(key);
+                  message.sendOperation = (Readiness) this.contactCache.get(key);
                   message.markClean();
                }
             }
