@@ -113,7 +113,7 @@ implements ChatProtocolListener, RecordEventListener, StatusListener
 		Messenger messenger = (Messenger)ObjectFactory.getBase(id);
         SsmImClient client = messenger.getClient();
 		message.sendOperation = client.createMessageOperation(chat, message, details);
-		getMessageDatabase().cacheContact(message);
+		getMessageDatabase().cacheSendOperation(message);
 	}
 	
 	public final void handleHeader(AccountSettings account)

@@ -19,7 +19,7 @@ public final class MessageStore implements MessageDAO {
    public Lock[] locks = new Lock[1];
    private String[] dbNames;
    private WeakObjectCache messageCache = new WeakObjectCache(50);
-   public Hashtable contactCache = new Hashtable(5);
+   public Hashtable sendOperations = new Hashtable(5);
    public Hashtable deviceCache = new Hashtable(5);
 
    public MessageStore(String name, ChatApp owner) {
@@ -83,7 +83,7 @@ public final class MessageStore implements MessageDAO {
    public final void clean(int index) {
       Log.write("Cleaning " + this.inboxName + " ...");
       this.messageCache.clear();
-      this.contactCache.clear();
+      this.sendOperations.clear();
       this.deviceCache.clear();
 
       AttachmentStore attachments;
@@ -115,7 +115,7 @@ public final class MessageStore implements MessageDAO {
 
    public final void closeAll() {
       this.messageCache.clear();
-      this.contactCache.clear();
+      this.sendOperations.clear();
       this.deviceCache.clear();
 
       for(int index = 0; index < this.dbs.length; ++index) {
@@ -154,7 +154,7 @@ public final class MessageStore implements MessageDAO {
 
    /**
     * When the database is not open the call is silently ignored, and nothing reaches the message
-    * cache or the folder cache.
+    * cache or the send-operation cache.
     */
    public final void putMessage(MessageDetails message, int index) throws RecordStoreException {
       if(message == null) {
@@ -171,9 +171,9 @@ public final class MessageStore implements MessageDAO {
                }
 
                if (message.sendOperation != null) {
-                  this.contactCache.put(new Long(message.messageId), message.sendOperation);
+                  this.sendOperations.put(new Long(message.messageId), message.sendOperation);
                } else {
-                  this.contactCache.remove(new Long(message.messageId));
+                  this.sendOperations.remove(new Long(message.messageId));
                }
             }
          } finally {
@@ -183,9 +183,9 @@ public final class MessageStore implements MessageDAO {
 
    }
 
-   public final void cacheContact(MessageDetails message) {
+   public final void cacheSendOperation(MessageDetails message) {
       if(message != null && message.sendOperation != null) {
-         this.contactCache.put(new Long(message.messageId), message.sendOperation);
+         this.sendOperations.put(new Long(message.messageId), message.sendOperation);
       }
 
    }
@@ -267,7 +267,7 @@ public final class MessageStore implements MessageDAO {
                   message.setThreadId(this.dbs[index].getLong((byte) 8));
                   message.setTransitState(this.dbs[index].getByte((byte) 31));
                   this.messageCache.putValue(key, message);
-                  message.sendOperation = (Readiness) this.contactCache.get(key);
+                  message.sendOperation = (Readiness) this.sendOperations.get(key);
                   message.markClean();
                }
             }
@@ -438,7 +438,7 @@ public final class MessageStore implements MessageDAO {
             }
 
             this.messageCache.remove(key);
-            this.contactCache.remove(key);
+            this.sendOperations.remove(key);
             this.deleteDb(messageId, index, !attachmentsHandled);
          }
       } finally {
