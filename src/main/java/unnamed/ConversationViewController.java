@@ -2638,7 +2638,7 @@ public final class ConversationViewController extends GameScreen implements Gest
                     .loadAttachment(selectedMessage.getAttachmentAt(0)), filePath, null);
             if (detail != null) {
                 ((ChatApp) displayInfo).getMessageDb()
-                        .cacheDevice(selectedMessage.getAttachmentAt(0), detail);
+                        .cacheDownload(selectedMessage.getAttachmentAt(0), detail);
             }
             // showDialog runs right after the download is started, not when it completes.
             showDialog(1179);

@@ -20,7 +20,7 @@ public final class MessageStore implements MessageDAO {
    private String[] dbNames;
    private WeakObjectCache messageCache = new WeakObjectCache(50);
    public Hashtable sendOperations = new Hashtable(5);
-   public Hashtable deviceCache = new Hashtable(5);
+   public Hashtable downloadOperations = new Hashtable(5);
 
    public MessageStore(String name, ChatApp owner) {
       // The inbox name is the given name plus "_inbox", and it is also the only database name.
@@ -84,7 +84,7 @@ public final class MessageStore implements MessageDAO {
       Log.write("Cleaning " + this.inboxName + " ...");
       this.messageCache.clear();
       this.sendOperations.clear();
-      this.deviceCache.clear();
+      this.downloadOperations.clear();
 
       AttachmentStore attachments;
       for(int i = 0; i < this.dbs.length; ++i) {
@@ -116,7 +116,7 @@ public final class MessageStore implements MessageDAO {
    public final void closeAll() {
       this.messageCache.clear();
       this.sendOperations.clear();
-      this.deviceCache.clear();
+      this.downloadOperations.clear();
 
       for(int index = 0; index < this.dbs.length; ++index) {
          this.locks[index].lock();
@@ -190,16 +190,16 @@ public final class MessageStore implements MessageDAO {
 
    }
 
-   public final void cacheDevice(int id, Readiness readiness) {
+   public final void cacheDownload(int id, Readiness readiness) {
       if(id > 0 && readiness != null) {
-         this.deviceCache.put(new Integer(id), readiness);
+         this.downloadOperations.put(new Integer(id), readiness);
       }
 
    }
 
-   public final void removeDevice(int id) {
+   public final void removeDownload(int id) {
       if(id > 0) {
-         this.deviceCache.remove(new Integer(id));
+         this.downloadOperations.remove(new Integer(id));
       }
 
    }
@@ -430,7 +430,7 @@ public final class MessageStore implements MessageDAO {
             if (!attachmentsHandled && (message = (MessageDetails) this.messageCache.get(key)) != null) {
                for (int i = 0; i < message.getAttachmentCount(); ++i) {
                   int attachmentId = message.getAttachmentAt(i);
-                  this.deviceCache.remove(new Integer(attachmentId));
+                  this.downloadOperations.remove(new Integer(attachmentId));
                }
 
                this.notifyAttachments(message, this.owner.getGroupStore());
