@@ -239,8 +239,7 @@ public abstract class PhoneVerificationForm extends GameScreen implements Select
 	public final int getCellHeight(TableView table, int section, int row) {
 		if ((section == ZERO) && (row == 2)) {
 			this.footerCell.setWidth(table.getWidth());
-			int l = this.footerCell.getHeight();
-			return l;
+			return this.footerCell.getHeight();
 		} else {
 			return 57;
 		}
