@@ -285,10 +285,10 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		return ret;
 	}
 
-	public boolean handleKey(int state, int key)
+	public boolean handleKey(int key, int action)
 	{
 		boolean repaint = false;
-		switch(key)
+		switch(action)
 		{
 		// keys that close the menu
 		case 6:
@@ -302,12 +302,12 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 		default:
 			if(!(this.list == null))
 			{
-				if(5 == key)
+				if(5 == action)
 				{
 					// Key 5 is passed to the list as 4, so both behave the same.
-					key = 4;
+					action = 4;
 				}
-				repaint = this.list.onKey(state, key);
+				repaint = this.list.onKey(key, action);
 			}
 			break;
 		}
