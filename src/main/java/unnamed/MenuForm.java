@@ -281,8 +281,7 @@ public final class MenuForm extends Control implements GestureHandler, TableData
 
 	public final boolean tryShow()
 	{
-		boolean ret = super.tryShow();
-		return ret;
+		return super.tryShow();
 	}
 
 	public boolean handleKey(int key, int action)
