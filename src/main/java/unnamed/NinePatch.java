@@ -311,8 +311,7 @@ public final class NinePatch
   public final int getFrameCount()
   {
     int width = image.getWidth();
-    int count = width / region.size.width;
-    return count;
+    return width / region.size.width;
   }
   
   /**
