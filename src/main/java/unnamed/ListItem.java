@@ -22,9 +22,9 @@ public final class ListItem extends Section
     this.caption.setFontSize(2);
     this.caption.setAllColors(-16777216);
     this.content = new TextFieldItem();
-    ((Widget)this.content).setHorizontalPadding(4);
-    ((Widget)this.content).setPaddingTop(4);
-    ((Widget)this.content).setPaddingBottom(4);
+    this.content.setHorizontalPadding(4);
+    this.content.setPaddingTop(4);
+    this.content.setPaddingBottom(4);
     this.content.setFont(2);
     this.content.setColor(-16777216, 3);
     this.content.setColor(-16777216, 1);
@@ -108,7 +108,7 @@ public final class ListItem extends Section
     // The field starts below the caption line plus 2 pixels of spacing.
     int contentY = heightCaption + (heightFieldLabel + 2);
     this.content.onLayoutUpdate();
-    heightField = ((Widget)this.content).getHeight();
+    heightField = this.content.getHeight();
     if (this.hint != null) {
       if (StringUtil.isEmpty(this.hint.text))
       {
@@ -129,7 +129,7 @@ public final class ListItem extends Section
     }
     contentX += 0;
     contentWidth += 0;
-    ((Widget)this.content).setBounds(contentX, contentY, contentWidth, 
+    this.content.setBounds(contentX, contentY, contentWidth, 
       heightField);
   }
   

@@ -20,7 +20,7 @@ public final class MenuScreen extends Dialog {
 		// The content item is created on first request and reused after that.
 		if (contentItem == null) {
 			contentItem = new TextFieldItem();
-			((Widget)contentItem).setVerticalPadding(6);
+			contentItem.setVerticalPadding(6);
 			contentItem.onLayoutUpdate();
 		}
 		return contentItem;
