@@ -4,9 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -53,8 +51,8 @@ public class DownloadFileCommand extends HttpCommand {
         InputStream in = null;
         FileConnection file = null;
         try {
-            report(conn.getResponseCode(), conn.getResponseMessage(), ((ContentConnection)conn).getType());
-            in = ((InputConnection)conn).openInputStream();
+            report(conn.getResponseCode(), conn.getResponseMessage(), conn.getType());
+            in = conn.openInputStream();
             ExposedByteArrayStream data = new ExposedByteArrayStream(1024);
             OutputStream out = data;
             if (outputFile != null) {

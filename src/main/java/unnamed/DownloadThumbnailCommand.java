@@ -2,9 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class DownloadThumbnailCommand extends DownloadFileCommand {
     private ImAttachment request;
@@ -48,9 +46,9 @@ public final class DownloadThumbnailCommand extends DownloadFileCommand {
         try {
             int responseCode = conn.getResponseCode();
             String responseMessage = conn.getResponseMessage();
-            String type = ((ContentConnection) conn).getType();
+            String type = conn.getType();
             report(responseCode, responseMessage, type);
-            in = ((InputConnection) conn).openInputStream();
+            in = conn.openInputStream();
             this.owner.attachmentStore.savePreviewImage(this.request, in);
         } catch (Exception e2) {
             throw new AppException(20, e2);

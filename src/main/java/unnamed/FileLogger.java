@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -84,7 +83,7 @@ public final class FileLogger implements LogSink {
 					catch (Exception ex) { }
 				}
 				try {
-					((Connection)logFile).close();
+					logFile.close();
 				} catch (Exception ex) { }
 			}
 		}
@@ -197,7 +196,7 @@ public final class FileLogger implements LogSink {
 				}
 				catch (Exception ex) {
 					try {
-						((Connection)logFile).close();
+						logFile.close();
 					}
 					catch (Exception ex2) { }
 					// Try to reopen the file next time.
@@ -231,7 +230,7 @@ public final class FileLogger implements LogSink {
 		}
 		if (logFile != null) {
 			try {
-				((Connection)logFile).close();
+				logFile.close();
 			} catch (Exception ex) { }
 			logFile = null;
 		}
@@ -292,7 +291,7 @@ public final class FileLogger implements LogSink {
 				finally {
 					if (dir != null) {
 						try {
-							((Connection)dir).close();
+							dir.close();
 						} catch (Exception ex) { }
 						dir = null;
 					}
@@ -321,7 +320,7 @@ public final class FileLogger implements LogSink {
 			}
 			if (logFile != null) {
 				try {
-					((Connection)logFile).close();
+					logFile.close();
 				} catch (Exception ex2) { }
 				logFile = null;
 			}

@@ -8,10 +8,7 @@ import java.io.OutputStreamWriter;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pki.CertificateException;
 
@@ -196,12 +193,12 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
      */
     public final InputStream openResponseStream(HttpConnection connection) throws IOException
     {
-        InputStream responseStream = ((InputConnection)connection).openInputStream();
+        InputStream responseStream = connection.openInputStream();
         ExposedByteArrayStream byteStream = null;
         if (Constants.trueText.equals(((MIDlet)Config.midlet).getAppProperty("umx-log-http-full")))
         {
             // buffer the whole response so it can be logged and then replayed
-            int contentLength = (int)((ContentConnection)connection).getLength();
+            int contentLength = (int)connection.getLength();
             if (contentLength < 0)
             {
                 // An unknown length (-1) falls back to a 1024-byte read buffer. The output stream
@@ -254,7 +251,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
         // Either the standard header or the custom one marks a deflated body.
         if ("deflate".equals(contentEncoding) || "deflate".equals(chatonEncoding))
         {
-            Log.write("Received compressed JSON: " + ((ContentConnection)connection).getLength());
+            Log.write("Received compressed JSON: " + connection.getLength());
             responseStream = new InflatingInputStream(responseStream, false);
         }
 
@@ -268,7 +265,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
     public final JsonObject parseJsonResponse(HttpConnection connection, boolean throwOnError) throws AppException
     {
         JsonObject json = null;
-        String contentType = ((ContentConnection)connection).getType();
+        String contentType = connection.getType();
         if (StringUtil.isNotEmpty(contentType))
         {
             if (contentType.toLowerCase().startsWith("application/json"))
@@ -435,7 +432,7 @@ public abstract class HttpJsonRequest extends HttpRequestTask implements Readine
             try
             {
                 HttpRequests.setContentLength(connection, bytes.length);
-                out = ((OutputConnection)connection).openOutputStream();
+                out = connection.openOutputStream();
                 out.write(bytes);
             }
             catch (IOException e)

@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class MessagingConnection extends PausableWorkerThread implements AppEventHandler {
@@ -493,8 +491,8 @@ public final class MessagingConnection extends PausableWorkerThread implements A
                         throw new ConnectionNotFoundException("Device has no network available.");
                     }
                     socket = (SocketConnection) Connector.open(url, 3, true);
-                    inputStream = ((InputConnection) socket).openInputStream();
-                    outputStream = ((OutputConnection) socket).openOutputStream();
+                    inputStream = socket.openInputStream();
+                    outputStream = socket.openOutputStream();
                     session = null;
                     readSignal.notifyWaiters();
                     cnResult = true;
