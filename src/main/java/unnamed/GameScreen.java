@@ -481,8 +481,8 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
             // Both label slots are cleared while an icon is shown, so state 0 only removes the
             // icon and does not restore the text; callers such as setLeftButton set the labels
             // again.
-            button.setLabel((String)null, 0);
-            button.setLabel((String)null, 1);
+            button.setLabel(null, 0);
+            button.setLabel(null, 1);
         }
         else
         {
@@ -1702,7 +1702,7 @@ public abstract class GameScreen extends Screen implements RecordEventListener, 
         
         dialogId = 0;
         // A null text closes the current dialog without showing a new one.
-        showMessageDialog((String)null, -1, 2);
+        showMessageDialog(null, -1, 2);
     }
 
     /**

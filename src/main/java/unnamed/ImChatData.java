@@ -298,7 +298,7 @@ public final class ImChatData {
    * always empty, so it does not.
    */
   public final void clearChatId() {
-    setChatId((String) null);
+    setChatId(null);
     dirty = true;
   }
 

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ImageCache {
 
-	private WeakReference[] refCache = (WeakReference[]) null;
+	private WeakReference[] refCache = null;
 	private int[] mruTimes = (int[]) null;
 	private int mruCounter = -1;
-	private WeakReference[] entryRefs = (WeakReference[]) null;
-	private LruCache lruCache = (LruCache) null;
+	private WeakReference[] entryRefs = null;
+	private LruCache lruCache = null;
 	private Lock imageLock = new Lock("Icons.m_imageMruLock");
 	private int entryCount;
 	/**
@@ -115,9 +115,9 @@ public abstract class ImageCache {
 	public final NinePatch getImage(int index) {
 		// Entry indexes outside 0..entryCount-1 yield null, not an exception.
 		if (index < 0 || index >= entryCount) {
-			return (NinePatch) null;
+			return null;
 		}
-		NinePatch entry = (NinePatch) null;
+		NinePatch entry = null;
 		if (entryRefs[index] != null)
 			entry = (NinePatch) entryRefs[index].get();
 		if (entry == null) {
@@ -173,7 +173,7 @@ public abstract class ImageCache {
 	private Image loadImage(int index) {
 		Image image = null;
 		if (index < 0 || index >= imageCount) {
-			return (Image) null;
+			return null;
 		}
 		// While counting is active, the first use of each image raises mruCounter, giving the
 		// number of distinct images in use.
@@ -196,7 +196,7 @@ public abstract class ImageCache {
 			}
 			String name = getImagePath(index);
 			if (name == null) {
-				return (Image) null;
+				return null;
 			}
 			image = loadImageFile(name);
 
@@ -223,7 +223,7 @@ public abstract class ImageCache {
 
 	public static final Image loadImageFile(String path) {
 		if (path == null || path.length() == 0)
-			return (Image) null;
+			return null;
 		try {
 			// Any load failure is logged and turned into a null result.
 			return Image.createImage(path);
@@ -231,7 +231,7 @@ public abstract class ImageCache {
 			Log.write("Failed to load image: " + path);
 			Log.writeException(e);
 		}
-		return (Image) null;
+		return null;
 	}
 
 }

@@ -84,7 +84,7 @@ public abstract class ListScreen extends BaseScreen
 		if (StringUtil.isEmpty(name)) {
 			newCell.setText(StringTable.getString(1091));
 			newCell.setIndicatorIndex(-1);
-			newCell.setSecondaryText((String) null);
+			newCell.setSecondaryText(null);
 		} else {
 			newCell.setText(name);
 			newCell.setIndicatorIndex(getRowValue(rowIndex));

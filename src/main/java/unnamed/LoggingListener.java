@@ -134,7 +134,7 @@ public final class LoggingListener implements ChatEventListener {
 			this.delegate.onOpen();
 		}
 		this.delegate.onStart();
-		session.resendMessage((ImChatData) null);
+		session.resendMessage(null);
 		
 		// Push setup is scheduled at once only when there is no stored regId.
 		if (StringUtil.isEmpty(session.regId)) {

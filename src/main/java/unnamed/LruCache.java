@@ -70,7 +70,7 @@ public final class LruCache {
          this.head.value = value;
       } else {
          if(entry == null) {
-            entry = new LruEntry(this, (LruEntry)null);
+            entry = new LruEntry(this, null);
             entry.key = key;
             ++this.size;
          }

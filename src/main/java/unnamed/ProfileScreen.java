@@ -22,7 +22,7 @@ public final class ProfileScreen extends GameScreen
         cache = null;
         dirty = false;
         cache = new KeyedPool();
-        setTitle((String)null);
+        setTitle(null);
     }
 
     public final Widget createRootPanel()
