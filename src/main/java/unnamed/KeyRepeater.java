@@ -21,10 +21,10 @@ public final class KeyRepeater {
         if (repeat) {
             // The first repeat comes after 1000 ms, then every 250 ms if repeat is true, otherwise
             // just once.
-            Config.scheduler.scheduleRepeating(repeater, (long) 1000, (long) 250);
+            Config.scheduler.scheduleRepeating(repeater, 1000L, 250L);
             return;
         }
-        Config.scheduler.schedule(repeater, (long) 1000);
+        Config.scheduler.schedule(repeater, 1000L);
     }
 
     /**
