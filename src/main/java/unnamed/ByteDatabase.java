@@ -56,9 +56,9 @@ public final class ByteDatabase {
                 this.store.readRecordInto(3, tmp, 0);
             }
         } catch (Exception e) {
-            // A failure here closes the store and leaves data null, yet the constructor still logs
-            // and returns.
+            // A failure here closes the store and is thrown, so no caller gets a closed database.
             close(false);
+            throw new RecordStoreException(e.toString());
         }
         // For an existing store this is the format byte read from record 3; for a new one it is
         // the format just written.
