@@ -53,12 +53,12 @@ public final class IndexedRecordTable extends DBTable {
 
             public final void readFrom(DataInput input) throws IOException {
                 int infoVersion;
-                // Only version 1 is written; anything newer is rejected rather than misread.
-                if ((infoVersion = input.readInt()) > 1) {
+                // Version 2 is written; anything newer is rejected rather than misread.
+                if ((infoVersion = input.readInt()) > 2) {
                     throw new IOException(new StringBuffer("Invalid table info version:").append(infoVersion)
                                                                                          .toString());
                 } else {
-                    // Read order must match writeTo; mutedIds is neither written nor read.
+                    // Read order must match writeTo; version 1 had no mutedIds.
                     owner.allSet.readFrom(input);
                     owner.soundEnabledIds.readFrom(input);
                     owner.autoLoginIds.readFrom(input);
@@ -66,12 +66,15 @@ public final class IndexedRecordTable extends DBTable {
                     owner.scratchSet.readFrom(input);
                     owner.sortedKeys.readFrom(input);
                     owner.positions.readFrom(input);
+                    if (infoVersion > 1) {
+                        owner.mutedIds.readFrom(input);
+                    }
                     return;
                 }
             }
 
             public final void writeTo(DataOutput output) throws IOException {
-                output.writeInt(1);
+                output.writeInt(2);
                 owner.allSet.writeTo(output);
                 owner.soundEnabledIds.writeTo(output);
                 owner.autoLoginIds.writeTo(output);
@@ -79,6 +82,7 @@ public final class IndexedRecordTable extends DBTable {
                 owner.scratchSet.writeTo(output);
                 owner.sortedKeys.writeTo(output);
                 owner.positions.writeTo(output);
+                owner.mutedIds.writeTo(output);
             }
         });
     }
@@ -370,6 +374,7 @@ public final class IndexedRecordTable extends DBTable {
             } else {
                 mutedIds.removeValue(recordId);
             }
+            positionsChanged = true;
         }
 
         ContactStore contactStore = store.groupDb;
