@@ -847,7 +847,7 @@ public final class ConversationCell extends Section {
 			y += 2;
 
 			// the attachment only reacts while the cell is not in active mode
-			if (active) {
+			if (!active) {
 				attachment.enabled = true;
 			} else {
 				attachment.enabled = false;
