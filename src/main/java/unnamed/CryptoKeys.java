@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
@@ -25,7 +26,7 @@ public final class CryptoKeys
     
             if (rs.getNumRecords() == 0)
             {
-                Random rand = new Random();
+                Random rand = new SecureRandom();
                 
                 theEncryptionKey = new byte[24];
                 for (int i = 0; i < theEncryptionKey.length; i++)
