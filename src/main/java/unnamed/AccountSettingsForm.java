@@ -121,10 +121,8 @@ public final class AccountSettingsForm extends CallScreen implements SelectionHa
             rect.size.width = layoutRect.size.width;
             rect.size.height = layoutRect.size.height - headerHeight;
             tableView.setBounds(rect);
+            tableView.relayout();
         }
-        // relayout is called even when the table lookup returned null, so this line needs the
-        // table to exist.
-        tableView.relayout();
     }
 
     @Override
