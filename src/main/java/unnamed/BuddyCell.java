@@ -201,8 +201,8 @@ public final class BuddyCell extends CallScreen implements GestureHandler, Table
             listBounds.size.height = bounds.size.height - headerHeight;
 
             list.setBounds(listBounds);
+            refreshRows(list);
         }
-        refreshRows(list);
     }
 
     private void refreshList()
