@@ -15,8 +15,6 @@ public final class AnimatedImageView extends ImageView {
     public boolean running = false;
     private Thread thread = null;
     private Lock threadSemaphore;
-    private int height = 0;
-    private int width = 0;
 
     public AnimatedImageView() {
         this.threadSemaphore = new Lock("AnimatedImageView.AnimationThreadSemaphore");
@@ -116,7 +114,7 @@ public final class AnimatedImageView extends ImageView {
         if ((this.backgroundMode == 1) && ArgbUtil.getAlpha(color) != 0) {
 
             graphics.setColor(color);
-            graphics.fillRoundRect(0, 0, width, height, 6, 6);
+            graphics.fillRoundRect(0, 0, getWidth(), getHeight(), 6, 6);
         }
         NinePatch frames;
         if ((frames = this.getImage()) != null) {
