@@ -14,6 +14,7 @@ public final class DeflateOutputStream extends OutputStream {
 	private boolean initialized;
 	private boolean finished;
 	private boolean closed;
+	private boolean flushing;
 	private boolean noWrap;
 	
 	public DeflateOutputStream(OutputStream out, boolean noWrap) {
@@ -108,6 +109,7 @@ public final class DeflateOutputStream extends OutputStream {
 	private void drain()
 	throws IOException {
 		int err = 0;
+		boolean more = false;
 		do {
 			if (err != 0) {
 				// Result 1 marks the end of the stream; anything else nonzero is an error.
@@ -130,8 +132,9 @@ public final class DeflateOutputStream extends OutputStream {
 				return;
 			}
 			if (noWrap) {
-				// Ask for the end of the stream once all input is consumed.
-				err = zstream.deflate(finished && zstream.availIn == 0 ? 4 : 0);
+				// Ask for the end of the stream once all input is consumed, or for all output so far
+				// when flushing.
+				err = zstream.deflate(finished && zstream.availIn == 0 ? 4 : flushing ? 2 : 0);
 			}
 			else {
 				err = zstream.inflate(0);
@@ -143,9 +146,11 @@ public final class DeflateOutputStream extends OutputStream {
 			if (err != 0 && err != 1) {
 				throw new IOException("Error processing zip stream: " + zstream.msg);
 			}
-			// If the output buffer is full enough flush the data to its final
+			// A full output buffer may leave more output waiting.
+			more = flushing && zstream.availOut == 0;
+			// If the output buffer is full enough, or on a flush, write the data to its final
 			// destination.
-			if (zstream.availOut < 256 || err == 4) {
+			if (zstream.availOut < 256 || err == 4 || flushing) {
 				// Write all of the output.
 				out.write(zstream.nextOut, 0, zstream.nextOutIndex);
 				// Reset the output buffer.
@@ -153,7 +158,7 @@ public final class DeflateOutputStream extends OutputStream {
 				zstream.availOut = 1024;
 			}
 		}
-		while (err != 0 || zstream.availIn != 0 || finished);
+		while (err != 0 || zstream.availIn != 0 || finished || more);
 	}
 	
 	public final long finish()
@@ -182,7 +187,11 @@ public final class DeflateOutputStream extends OutputStream {
 		// After close, flush does nothing, since the stream has already ended.
 		if (!closed) {
 			if (initialized && !finished) {
+				flushing = true;
 				drain();
+				flushing = false;
+				// All input is taken, so the next write starts at the front of the input buffer.
+				zstream.nextInIndex = 0;
 			}
 			out.flush();
 		}

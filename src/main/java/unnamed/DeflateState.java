@@ -23,7 +23,10 @@ public final class DeflateState {
         return 0;
     }
 
-    /** flush 4 finishes the stream. Returns 1 once all output of a finished stream is out. */
+    /**
+     * flush 2 puts out all output so far, flush 4 finishes the stream. Returns 1 once all output of
+     * a finished stream is out.
+     */
     public final int deflate(ZStream z, int flush) {
         while (true) {
             z.flushPending();
@@ -38,7 +41,7 @@ public final class DeflateState {
                 engine.finish();
             }
             pendingOffset = 0;
-            pendingCount = engine.deflate(pendingBuffer);
+            pendingCount = engine.deflate(pendingBuffer, 0, pendingBuffer.length, flush == 2 ? Deflater.SYNC_FLUSH : Deflater.NO_FLUSH);
             int used = (int)(engine.getBytesRead() - consumed);
             consumed += used;
             z.nextInIndex += used;
